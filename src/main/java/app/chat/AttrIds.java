@@ -1,0 +1,306 @@
+package app.chat;
+
+// Attribute resource ids, named after their hex values.
+public final class AttrIds {
+  /**
+   * These are compile-time constants, so javac copies each value into every class that reads it; a
+   * changed value reaches callers only when they are recompiled too. Each value must equal the hex
+   * number in its name: 0x7f030000 is 2130903040, and adding 0x1e5 (485) gives 2130903525.
+   */
+  public static final int attr_7f0301e5 = 2130903525;
+
+  /**
+   * Declaration order carries no meaning, since Java binds these fields by name, so entries can be
+   * regrouped or sorted without changing any value.
+   */
+  public static final int attr_7f03022a = 2130903594;
+
+  /**
+   * Worked check: 0x295 is 661, so 2130903040 + 661 = 2130903701.
+   */
+  public static final int attr_7f030295 = 2130903701;
+
+  /**
+   * Every name here starts with 0x7f03, so each value must lie between 2130903040 and 2130968575
+   * (0x7f03ffff); a value outside that span cannot match its name.
+   */
+  public static final int attr_7f0301e6 = 2130903526;
+
+  /**
+   * The leading byte 0x7f keeps the sign bit clear, so each value fits below Integer.MAX_VALUE
+   * (2147483647) as a positive int literal.
+   */
+  public static final int attr_7f03022b = 2130903595;
+
+  /**
+   * Field names must differ, and each value equals its name's hex, so values stay distinct only
+   * while that rule holds; a copied value under a new name would break it.
+   */
+  public static final int attr_7f030297 = 2130903703;
+
+  public static final int attr_7f0301e7 = 2130903527;
+
+  public static final int attr_7f03022d = 2130903597;
+
+  public static final int attr_7f030298 = 2130903704;
+
+  public static final int attr_7f0301e8 = 2130903528;
+
+  public static final int attr_7f030233 = 2130903603;
+
+  public static final int attr_7f030299 = 2130903705;
+
+  public static final int attr_7f0301e9 = 2130903529;
+
+  public static final int attr_7f030234 = 2130903604;
+
+  public static final int attr_7f03029a = 2130903706;
+
+  public static final int attr_7f0301ea = 2130903530;
+
+  public static final int attr_7f030237 = 2130903607;
+
+  public static final int attr_7f03029b = 2130903707;
+
+  public static final int attr_7f0301eb = 2130903531;
+
+  public static final int attr_7f030238 = 2130903608;
+
+  public static final int attr_7f0301ee = 2130903534;
+
+  public static final int attr_7f03023a = 2130903610;
+
+  public static final int attr_7f0301f1 = 2130903537;
+
+  public static final int attr_7f03023c = 2130903612;
+
+  public static final int attr_7f0301f2 = 2130903538;
+
+  public static final int attr_7f03023d = 2130903613;
+
+  public static final int attr_7f0301f3 = 2130903539;
+
+  public static final int attr_7f03023f = 2130903615;
+
+  public static final int attr_7f0301f5 = 2130903541;
+
+  public static final int attr_7f030240 = 2130903616;
+
+  public static final int attr_7f0301f6 = 2130903542;
+
+  public static final int attr_7f030241 = 2130903617;
+
+  public static final int attr_7f0301f9 = 2130903545;
+
+  public static final int attr_7f030242 = 2130903618;
+
+  public static final int attr_7f0301fa = 2130903546;
+
+  public static final int attr_7f030243 = 2130903619;
+
+  public static final int attr_7f0301fb = 2130903547;
+
+  public static final int attr_7f030244 = 2130903620;
+
+  public static final int attr_7f0301fc = 2130903548;
+
+  public static final int attr_7f030245 = 2130903621;
+
+  public static final int attr_7f0301fd = 2130903549;
+
+  public static final int attr_7f030246 = 2130903622;
+
+  public static final int attr_7f0301ff = 2130903551;
+
+  public static final int attr_7f030247 = 2130903623;
+
+  public static final int attr_7f030201 = 2130903553;
+
+  public static final int attr_7f030248 = 2130903624;
+
+  public static final int attr_7f030202 = 2130903554;
+
+  public static final int attr_7f030249 = 2130903625;
+
+  public static final int attr_7f030204 = 2130903556;
+
+  public static final int attr_7f03024a = 2130903626;
+
+  public static final int attr_7f030205 = 2130903557;
+
+  public static final int attr_7f03024b = 2130903627;
+
+  public static final int attr_7f030206 = 2130903558;
+
+  public static final int attr_7f03024c = 2130903628;
+
+  public static final int attr_7f030207 = 2130903559;
+
+  public static final int attr_7f03024e = 2130903630;
+
+  public static final int attr_7f030208 = 2130903560;
+
+  public static final int attr_7f03024f = 2130903631;
+
+  /**
+   * Low entries follow the same rule: 0x98 is 152, and 2130903040 + 152 = 2130903192.
+   */
+  public static final int attr_7f030098 = 2130903192;
+
+  public static final int attr_7f030209 = 2130903561;
+
+  public static final int attr_7f030251 = 2130903633;
+
+  public static final int attr_7f03009f = 2130903199;
+
+  public static final int attr_7f03020a = 2130903562;
+
+  public static final int attr_7f030253 = 2130903635;
+
+  /**
+   * Worked check: 0x1a2 is 418, so 2130903040 + 418 = 2130903458.
+   */
+  public static final int attr_7f0301a2 = 2130903458;
+
+  public static final int attr_7f03020b = 2130903563;
+
+  public static final int attr_7f030255 = 2130903637;
+
+  public static final int attr_7f0301a3 = 2130903459;
+
+  public static final int attr_7f03020c = 2130903564;
+
+  public static final int attr_7f030256 = 2130903638;
+
+  public static final int attr_7f0301b2 = 2130903474;
+
+  public static final int attr_7f03020d = 2130903565;
+
+  public static final int attr_7f030258 = 2130903640;
+
+  public static final int attr_7f0301b4 = 2130903476;
+
+  public static final int attr_7f03020e = 2130903566;
+
+  public static final int attr_7f03025b = 2130903643;
+
+  public static final int attr_7f0301b5 = 2130903477;
+
+  public static final int attr_7f03020f = 2130903567;
+
+  public static final int attr_7f03025c = 2130903644;
+
+  public static final int attr_7f0301b6 = 2130903478;
+
+  public static final int attr_7f030210 = 2130903568;
+
+  public static final int attr_7f030263 = 2130903651;
+
+  public static final int attr_7f0301b7 = 2130903479;
+
+  public static final int attr_7f030211 = 2130903569;
+
+  public static final int attr_7f030264 = 2130903652;
+
+  public static final int attr_7f0301b8 = 2130903480;
+
+  public static final int attr_7f030212 = 2130903570;
+
+  public static final int attr_7f030267 = 2130903655;
+
+  public static final int attr_7f0301b9 = 2130903481;
+
+  public static final int attr_7f030213 = 2130903571;
+
+  public static final int attr_7f030268 = 2130903656;
+
+  public static final int attr_7f0301ba = 2130903482;
+
+  public static final int attr_7f030214 = 2130903572;
+
+  public static final int attr_7f03026b = 2130903659;
+
+  public static final int attr_7f0301bb = 2130903483;
+
+  public static final int attr_7f030215 = 2130903573;
+
+  public static final int attr_7f03026d = 2130903661;
+
+  public static final int attr_7f0301bc = 2130903484;
+
+  public static final int attr_7f030216 = 2130903574;
+
+  public static final int attr_7f030273 = 2130903667;
+
+  public static final int attr_7f0301bd = 2130903485;
+
+  public static final int attr_7f03021a = 2130903578;
+
+  public static final int attr_7f030275 = 2130903669;
+
+  public static final int attr_7f0301be = 2130903486;
+
+  public static final int attr_7f03021b = 2130903579;
+
+  public static final int attr_7f030276 = 2130903670;
+
+  public static final int attr_7f0301bf = 2130903487;
+
+  public static final int attr_7f03021e = 2130903582;
+
+  public static final int attr_7f030277 = 2130903671;
+
+  public static final int attr_7f0301c7 = 2130903495;
+
+  public static final int attr_7f030220 = 2130903584;
+
+  public static final int attr_7f030278 = 2130903672;
+
+  public static final int attr_7f0301c8 = 2130903496;
+
+  public static final int attr_7f030221 = 2130903585;
+
+  public static final int attr_7f03027a = 2130903674;
+
+  public static final int attr_7f0301d2 = 2130903506;
+
+  public static final int attr_7f030222 = 2130903586;
+
+  public static final int attr_7f030280 = 2130903680;
+
+  public static final int attr_7f0301d6 = 2130903510;
+
+  public static final int attr_7f030223 = 2130903587;
+
+  public static final int attr_7f030282 = 2130903682;
+
+  public static final int attr_7f0301dc = 2130903516;
+
+  public static final int attr_7f030224 = 2130903588;
+
+  public static final int attr_7f03028c = 2130903692;
+
+  public static final int attr_7f0301dd = 2130903517;
+
+  public static final int attr_7f030225 = 2130903589;
+
+  public static final int attr_7f03028d = 2130903693;
+
+  public static final int attr_7f0301de = 2130903518;
+
+  public static final int attr_7f030226 = 2130903590;
+
+  public static final int attr_7f03028e = 2130903694;
+
+  public static final int attr_7f0301df = 2130903519;
+
+  public static final int attr_7f030227 = 2130903591;
+
+  public static final int attr_7f030293 = 2130903699;
+
+  public static final int attr_7f0301e4 = 2130903524;
+
+  public static final int attr_7f030229 = 2130903593;
+
+  public static final int attr_7f030294 = 2130903700;
+}

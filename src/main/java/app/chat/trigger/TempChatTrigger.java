@@ -1,0 +1,123 @@
+package app.chat.trigger;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+
+import app.dialcode.ChatUtils;
+
+import app.chat.ChatSdk;
+import app.chat.NotificationHelper;
+
+import model.ChatMessage;
+import app.model.ChatSession;
+import app.model.StoredMessageBuilder;
+
+import util.Clock;
+
+import broadcast.LocalBroadcaster;
+
+import com.zoho.livechat.android.provider.ChatContract;
+import com.zoho.livechat.android.provider.ChatDatabase;
+
+import java.util.Hashtable;
+
+/**
+ * run() sleeps for the typing delay and then half of it again, so calling it on the UI thread
+ * would freeze it.
+ */
+public class TempChatTrigger implements Runnable {
+
+    private Hashtable params;
+    private String ownerId;
+
+    public TempChatTrigger(Hashtable params, String ownerId) {
+        this.params = params;
+        this.ownerId = ownerId;
+    }
+
+    private void saveMessage(ChatMessage chatMessage, String chid, String triggerId, String sender, long messageId) {
+        ContentResolver contentResolver = ChatSdk.getInstance().getContext().getContentResolver();
+        String msg = ChatUtils.asString(params.get("msg"));
+        String dname = ChatUtils.asString(params.get("dname"));
+        String msgid = ChatUtils.asString(params.get("msgid"));
+        int viewType = chatMessage != null ? chatMessage.getViewType(2) : 2;
+        // The same clock value serves as both the message id and its time, matching the
+        // placeholder saved in run().
+        StoredMessageBuilder builder = new StoredMessageBuilder(triggerId, chid, viewType, sender, messageId, messageId, ChatContract.MessageStatus.DELIVERED.getValue());
+        builder.withDname(dname);
+        builder.withText(msg);
+        builder.withMsgId(msgid);
+        builder.withBot(true);
+        if(chatMessage != null) {
+            builder.fromChatMessage(chatMessage);
+        }
+        ChatDatabase db = ChatDatabase.INSTANCE;
+        db.insert(contentResolver, builder.build());
+        ChatSession chatSession = ChatUtils.getChatSession(chid);
+        // The session and the global unread counts are raised only when a session exists for this
+        // chid.
+        if (chatSession != null) {
+            chatSession.setUnreadCount(chatSession.getUnreadCount() + 1);
+            ChatUtils.saveUnreadCount(ChatSdk.getInstance().getPreferences(), ChatSdk.UnreadCounter.get() + 1);
+            db.updateChatSession(contentResolver, chatSession);
+        }
+        // Posted to the SDK handler, so this runs after the broadcast below has been sent. It runs
+        // only if a chat is open.
+        ChatSdk.getInstance().getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (ChatUtils.isChatOpen()) {
+                    ChatDatabase.INSTANCE.insertReceivedMessage(ChatSdk.getInstance().getContext().getContentResolver(), chid, sender, ChatUtils.emptyToNull(dname), ChatContract.MessageType.WMS, null, null, ChatUtils.emptyToNull(msg), null, null, messageId);
+                    NotificationHelper.showNotification(ChatSdk.getInstance().getContext(), chid, triggerId, ChatUtils.emptyToNull(dname), ChatUtils.emptyToNull(msg), String.valueOf(ChatSdk.UnreadCounter.get()));
+                }
+            }
+        });
+        Intent broadcastIntent = new Intent("receivelivechat");
+        broadcastIntent.putExtra("message", "refreshchat");
+        broadcastIntent.putExtra("chid", chid);
+        LocalBroadcaster.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(broadcastIntent);
+    }
+
+    @Override
+    public void run() {
+        String sender = ChatUtils.asString(params.get("sender"));
+        String dname = ChatUtils.asString(params.get("dname"));
+        // Taken once, so the placeholder and the stored message share one time.
+        long messageId = Clock.now();
+        // If meta is missing or null, nothing is saved or broadcast.
+        if (params.containsKey("meta")) {
+            Hashtable meta = (Hashtable) params.get("meta");
+            if (meta != null) {
+                ChatMessage chatMessage = new ChatMessage(meta);
+                // The typing delay is in seconds; for example, 3 gives 3000 ms of placeholder,
+                // then a 1500 ms pause after saving.
+                int delay = chatMessage.getTypingDelay() * 1000;
+                if(delay > 0) {
+                    // Show a temporary chat for the typing delay, then replace it with the stored message
+                    ChatUtils.saveChat(ownerId, "trigger_temp_chid", messageId, sender, dname, chatMessage, true);
+                    Intent broadcastIntent = new Intent("receivelivechat");
+                    broadcastIntent.putExtra("message", "refreshchatlist");
+                    broadcastIntent.putExtra("chid", "trigger_temp_chid");
+                    LocalBroadcaster.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(broadcastIntent);
+                    try {
+                        Thread.sleep(delay);
+                    } catch (InterruptedException e) {
+                        ChatUtils.logException(e);
+                    }
+                    // The placeholder shares the chid with the real message, so it is removed
+                    // before the real one is stored.
+                    ChatUtils.deleteChat("trigger_temp_chid");
+                    saveMessage(chatMessage, "trigger_temp_chid", ownerId, sender, messageId);
+                    try {
+                        Thread.sleep(delay / 2);
+                    } catch (InterruptedException e) {
+                        ChatUtils.logException(e);
+                    }
+                }else{
+                    saveMessage(chatMessage, "trigger_temp_chid", ownerId, sender, messageId);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,224 @@
+package app.chat2;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import app.chat.ChatSdk;
+import app.chat.Department;
+import app.dialcode.ChatUtils;
+import app.dialcode.DepartmentUtils;
+import app.model.Agent;
+
+import com.zoho.livechat.android.listeners.DepartmentListener;
+
+import broadcast.LocalBroadcaster;
+
+import util.AppUtils;
+import util.Clock;
+
+import config.ServerConfig;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import json.JsonParser;
+
+/**
+ * Worker thread that fetches department presence for one app, writes each department's status into
+ * the cached "android_channel" JSON, and then notifies the listener, local receivers and the SDK
+ * handler.
+ */
+public class DepartmentStatusFetcher extends Thread {
+	private String appId;
+	private DepartmentListener departmentListener = null;
+
+	public DepartmentStatusFetcher(String appId) {
+		this.appId = appId;
+	}
+
+	public DepartmentStatusFetcher(String appId, DepartmentListener departmentListener) {
+		this.appId = appId;
+		this.departmentListener = departmentListener;
+	}
+
+	@Override
+	public void run() {
+		InputStream is = null;
+		try {
+			String requestUrl = ServerConfig.getServerUrl() + String.format(
+					"/visitor/v2/%1$s/apps/%2$s/presence",
+					ChatUtils.getScreenName(), this.appId);
+
+			URL url = new URL(requestUrl);
+			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = ChatUtils.prepareConnection(con);
+			// Both timeouts are in milliseconds, so 30000 is 30 seconds each.
+			con.setConnectTimeout(30000);//30 seconds
+			con.setReadTimeout(30000);//30 seconds
+			con.setInstanceFollowRedirects(true);
+			con.setRequestMethod("GET");
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				// read the response
+				StringBuilder response = new StringBuilder();
+
+				is = con.getInputStream();
+
+				BufferedReader reader = new BufferedReader(
+						new InputStreamReader(is));
+
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					response.append(line);
+				}
+				// Starts empty so that with no cached channel the result still holds a
+				// "departments" entry, though that list is empty.
+				Hashtable<String, Object> channel = new Hashtable<String, Object>();
+
+				SharedPreferences preferences = AppUtils.getPreferences();
+				ArrayList<Hashtable<String, String>> localDepartment = new ArrayList<Hashtable<String, String>>();
+
+				if (preferences != null) {
+					String liveChannelStr = preferences.getString("android_channel", null);
+					if (liveChannelStr != null) {
+						channel = (Hashtable<String, Object>) JsonParser.parse(liveChannelStr);
+
+						if (channel != null) {
+							// This list is updated in place and saved back, so only departments
+							// already cached can get a status.
+							localDepartment = (ArrayList<Hashtable<String, String>>) channel.get("departments");
+						}
+					}
+				}
+
+				Hashtable<String, Object> hashRes = (Hashtable<String, Object>) JsonParser.parse(response.toString());
+
+				// True if any department reports "available", ignoring case. For example, statuses
+				// "busy" and "Available" give true.
+				boolean embedstatus = false;
+				if ((hashRes != null) && (hashRes.containsKey("data")) &&
+						(((Hashtable<String, Object>) hashRes.get("data")).containsKey("departments"))) {
+					ArrayList<Hashtable<String, String>> appDepartment = (ArrayList<Hashtable<String, String>>) ((Hashtable<String, Object>) hashRes
+							.get("data")).get("departments");
+
+					if (appDepartment != null) {
+						for (int i = 0; i < appDepartment.size(); i++) {
+							Hashtable<String, String> dept = appDepartment.get(i);
+							// Departments without a "status" key neither affect embedstatus nor
+							// update the cache.
+							if (dept.containsKey("status")) {
+								final String status = ChatUtils.asString(dept.get("status"));
+								if (status.equalsIgnoreCase("available")) {
+									embedstatus = true;
+								}
+
+								String departmentId = ChatUtils.asString(dept.get("id"));
+								// Matches ids ignoring case and stops at the first match. A server
+								// department with no cached id is skipped.
+								for (int j = 0; j < localDepartment.size(); j++) {
+									Hashtable<String, String> dep = localDepartment.get(j);
+									if (departmentId.equalsIgnoreCase(ChatUtils.asString(dep.get("id")))) {
+										dep.put("status", status);
+										localDepartment.set(j, dep);
+										break;
+									}
+								}
+							}
+						}
+					}
+				}
+				channel.put("departments", localDepartment);
+
+				if (preferences != null) {
+					SharedPreferences.Editor prefEditor = preferences.edit();
+					prefEditor.putBoolean("embedstatus", embedstatus);
+					prefEditor.putString("android_channel", JsonParser.toJson(channel));
+					prefEditor.apply();
+				}
+				// Runs after the cache write above, and stamps DEPARTMENT_API_TIME before
+				// onSuccess is called.
+				if (this.departmentListener != null) {
+					ArrayList<Department> branches = new ArrayList<Department>();
+
+					ArrayList<Agent> agentList = DepartmentUtils.filterDepartments(false, null);
+					if ((agentList != null) && (agentList.size() > 0)) {
+						for (int i = 0; i < agentList.size(); i++) {
+							Agent agent = agentList.get(i);
+							Department department = new Department(agent.getId(), agent.getName(), agent.isReady());
+							branches.add(department);
+						}
+					}
+
+					if (preferences != null) {
+						SharedPreferences.Editor prefEditor = preferences.edit();
+						prefEditor.putLong("DEPARTMENT_API_TIME", Clock.currentTime());
+						prefEditor.apply();
+					}
+					this.departmentListener.onSuccess(branches);
+				}
+				// Sent on every 200 response, whether or not a listener is set.
+				Intent intent = new Intent("receivelivechat");
+				intent.putExtra("message", "appstatus");
+
+				LocalBroadcaster.getInstance(ChatSdk.getInstance().getApplication()).send(intent);
+				try {
+					final boolean finalEmbedstatus = embedstatus;
+					// Posted so the trigger runs on the SDK handler's thread rather than this
+					// worker thread.
+					ChatSdk.getInstance().getHandler().post(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								String departmentWait = finalEmbedstatus ? "OPERATOR_ONLINE" : "OPERATOR_OFFLINE";
+								ChatUtils.triggerListener(departmentWait, null, null);
+							} catch (Exception e) {
+								ChatUtils.logError(e);
+							}
+						}
+					});
+
+				} catch (Exception e) {
+					ChatUtils.logError(e);
+				}
+			} else {
+				// On a non-200 response the listener still gets the departments and a fresh
+				// DEPARTMENT_API_TIME. The cache and embedstatus stay unchanged and nothing is
+				// broadcast.
+				if (this.departmentListener != null) {
+					ArrayList<Department> branches = new ArrayList<Department>();
+
+					ArrayList<Agent> agentList = DepartmentUtils.filterDepartments(false, null);
+					if ((agentList != null) && (agentList.size() > 0)) {
+						for (int i = 0; i < agentList.size(); i++) {
+							Agent agent = agentList.get(i);
+							Department department = new Department(agent.getId(), agent.getName(), agent.isReady());
+							branches.add(department);
+						}
+					}
+					SharedPreferences preferences = AppUtils.getPreferences();
+					if (preferences != null) {
+						SharedPreferences.Editor prefEditor = preferences.edit();
+						prefEditor.putLong("DEPARTMENT_API_TIME", Clock.currentTime());
+						prefEditor.apply();
+					}
+					this.departmentListener.onSuccess(branches);
+				}
+			}
+		} catch (Exception e) {
+			ChatUtils.logError(e);
+		} finally {
+			// Only the raw stream is closed, and the reader wraps it.
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+					ChatUtils.logError(e);
+				}
+			}
+		}
+	}
+}

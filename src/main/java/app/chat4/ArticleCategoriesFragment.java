@@ -1,0 +1,289 @@
+package app.chat4;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.AttrIds;
+import app.chat.LayoutRes;
+import app.chat.StringRes;
+import app.chat.ViewIds;
+import app.chat3.CategoriesAdapter;
+import app.chat3.SimpleListAdapter;
+import app.dialcode.CameraState;
+import app.dialcode.ChatUtils;
+import app.dialcode.ColorUtils;
+import app.dialcode.ChatsFetchTask;
+import app.model.Category;
+import app.model.ChatSession;
+import app.model.Article;
+import listeners.ItemClickListener;
+import listeners.ArticleClickListener;
+import broadcast.LocalBroadcaster;
+import utils.AppUtils;
+
+import com.zoho.livechat.android.ui.activities.ArticlesActivity;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.ui.activities.SalesIQActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the article categories, with a flat list of all articles beneath them. When there are no
+ * categories and loading has finished, it shows an empty layout with an optional start or resume
+ * chat button instead.
+ */
+public class ArticleCategoriesFragment extends ArticlesBaseFragment {
+
+    private CategoriesAdapter categoriesAdapter;
+    private RecyclerView categoriesList;
+    private LinearLayout emptyLayout;
+    private String title;
+
+    private RelativeLayout chatContainer;
+    private ImageView icon;
+    private TextView statusText;
+    private ProgressBar progressBar;
+    private NestedScrollView contentScrollView;
+    private RecyclerView articlesList;
+    private SimpleListAdapter articlesAdapter;
+
+    /**
+     * Acts only on broadcasts whose "message" extra equals "articles", ignoring case. It is
+     * registered in u1 and unregistered in p1, so it runs only between those two calls.
+     */
+    private BroadcastReceiver articlesReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context arg0, Intent arg1) {
+            String message = arg1.getStringExtra("message");
+            if (message.equalsIgnoreCase("articles")) {
+                updateViewState();
+                try {
+                    // Any exception from refreshing the menu is logged, not thrown out of
+                    // onReceive.
+                    if (G() != null) {
+                        G().invalidateOptionsMenu();
+                    }
+                } catch (Exception e) {
+                    Log.e("Mobilisten", e.getMessage(), e);
+                }
+            }
+        }
+
+    };
+
+
+    /**
+     * Exactly one of the scroll view, empty layout or progress bar is visible. Categories present
+     * shows the list. No categories and CameraState.isLoaded() shows the empty layout. Otherwise
+     * the progress bar shows.
+     */
+    private void updateViewState() {
+        // The adapter is assigned only in S0, so a call before that leaves the views untouched.
+        if(categoriesAdapter == null){
+            return;
+        }
+        ArrayList<Category> categories = ChatUtils.getCategories();
+        if(categories != null && categories.size() > 0){
+            contentScrollView.setVisibility(View.VISIBLE);
+            emptyLayout.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            categoriesAdapter.setItems(categories);
+        }else{
+            if(CameraState.isLoaded()) {
+                contentScrollView.setVisibility(View.GONE);
+                emptyLayout.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+                // The chat button shows only when all four conditions hold. Its label is "resume"
+                // when a current session exists and "start" otherwise.
+                if (ChatUtils.isLiveChatEnabled() && !ChatUtils.isChatEnded() && ChatUtils.isVisitorInfoSet() && ChatUtils.isSessionActive()) {
+                    chatContainer.setVisibility(View.VISIBLE);
+                    statusText.setText(ChatUtils.getCurrentChatSession() != null ? StringRes.resume_chat_text : StringRes.start_chat_text);
+                } else {
+                    chatContainer.setVisibility(View.GONE);
+                }
+            }else{
+                contentScrollView.setVisibility(View.GONE);
+                emptyLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public boolean hasCustomActionBar() {
+        return false;
+    }
+
+    /**
+     * True only once the adapter exists and holds at least one category.
+     */
+    public boolean hasCategories(){
+        return categoriesAdapter != null && categoriesAdapter.getItemCount() > 0;
+    }
+
+    public String getTitle(){
+        return title;
+    }
+
+    @Override
+    public void S0(Bundle savedInstanceState) {
+        super.S0(savedInstanceState);
+
+        // A fetch starts only when nothing has loaded yet and a refresh is due; otherwise the
+        // cached categories are shown.
+        if(!CameraState.isLoaded() && ChatUtils.isArticlesRefreshNeeded()){
+            new ChatsFetchTask().start();
+        }
+
+        Bundle b = M();
+        if (b != null) {
+            title = b.getString("title");
+        }
+
+        categoriesAdapter = new CategoriesAdapter(null, new ItemClickListener() {
+            @Override
+            public void onItemClick(Category category) {
+                // These keys, "category_id" and "title", are the ones CategoryArticlesFragment
+                // reads from its arguments.
+                Bundle b = new Bundle();
+                b.putString("category_id", category.getCategoryId());
+                b.putString("title", category.getCategoryName());
+                Fragment newFragment = new CategoryArticlesFragment();
+                newFragment.l2(b);
+                G().getSupportFragmentManager().m().o(ViewIds.fragment_container, newFragment, CategoryArticlesFragment.class.getName()).g(CategoryArticlesFragment.class.getName()).i();
+            }
+        });
+        categoriesList.setAdapter(categoriesAdapter);
+        categoriesList.setHasFixedSize(true);
+        categoriesList.setNestedScrollingEnabled(false);
+        categoriesList.setLayoutManager(new LinearLayoutManager(G()));
+
+        // This runs after the adapter is assigned, because updateViewState returns early without
+        // one.
+        updateViewState();
+
+        // The article list is filled only here. Broadcasts refresh the categories, not this list,
+        // and an empty result hides it.
+        ArrayList<Article> articles = ChatUtils.getArticles();
+        if (articles.size() > 0) {
+            articlesList.setVisibility(View.VISIBLE);
+            articlesAdapter = new SimpleListAdapter(null, new ArticleClickListener() {
+                @Override
+                public void onArticleClick(Article article) {
+                    // The id is both stored in ChatUtils and passed to the activity as the
+                    // "article_id" extra.
+                    ChatUtils.setArticleId(article.getId());
+                    Intent intent = new Intent(G(), ArticlesActivity.class);
+                    intent.putExtra("article_id", article.getId());
+                    z2(intent);
+                }
+            });
+            articlesList.setAdapter(articlesAdapter);
+            articlesList.setHasFixedSize(true);
+            articlesList.setNestedScrollingEnabled(false);
+            articlesList.setLayoutManager(new LinearLayoutManager(G()));
+            articlesAdapter.setItemsWithBadge(articles);
+        } else {
+            articlesList.setVisibility(View.GONE);
+        }
+
+        // Chat opens when the current session is valid or the device is online; otherwise a toast
+        // appears. With no session or no chat id, "temp_chid" is passed as the "chid" extra.
+        chatContainer.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                ChatSession chatSession = ChatUtils.getCurrentChatSession();
+                boolean isvalidsession = ChatUtils.isValidSession(chatSession);
+                if (isvalidsession || AppUtils.isOnline()) {
+                    Intent intent = new Intent(G(), ChatActivity.class);
+                    intent.putExtra("chid", chatSession != null && chatSession.getChatId() != null ? chatSession.getChatId() : "temp_chid");
+                    z2(intent);
+                } else {
+                    Toast.makeText(O(), StringRes.offline_text, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    @Override
+    public View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Every view field used by S0 and updateViewState is bound here.
+        View view = inflater.inflate(LayoutRes.fragment_article_categories, container, false);
+
+        contentScrollView = (NestedScrollView) view.findViewById(ViewIds.scroll_view);
+        categoriesList = (RecyclerView) view.findViewById(ViewIds.recycler_view);
+        articlesList = (RecyclerView) view.findViewById(ViewIds.articles_list);
+        emptyLayout = (LinearLayout) view.findViewById(ViewIds.empty_layout);
+
+        chatContainer = (RelativeLayout) view.findViewById(ViewIds.chat_button);
+        // The button background takes its colour from the theme's chat_button_color attribute.
+        chatContainer.setBackground(ColorUtils.createRoundedBackground(
+                0,
+                ColorUtils.getThemeColor(chatContainer.getContext(), AttrIds.chat_button_color),
+                AppUtils.dpToPx(4.0F),
+                0,
+                0
+        ));
+
+        icon = (ImageView) view.findViewById(ViewIds.chat_icon);
+        icon.setColorFilter(ColorUtils.getThemeColor(icon.getContext(), AttrIds.chat_icon_color));
+        statusText = (TextView) view.findViewById(ViewIds.chat_text);
+        statusText.setTypeface(AppUtils.getTypeface());
+
+        progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
+        // SRC_ATOP paints the tint colour over the spinner drawable and keeps its own alpha, so
+        // only its shape is recoloured.
+        progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getTintColor(O()), PorterDuff.Mode.SRC_ATOP);
+
+        return view;
+    }
+
+    @Override
+    public void p1() {
+        // The receiver is removed only when G() returns non-null.
+        super.p1();
+        if(G() != null) {
+            LocalBroadcaster.getInstance(G()).unregisterReceiver(articlesReceiver);
+        }
+    }
+
+    @Override
+    public void u1() {
+        super.u1();
+        // Depending on r(), either this fragment's title goes to the support action bar, when
+        // there is one, or z() is called.
+        if (G() != null && ((SalesIQActivity) G()).r()) {
+            if (((AppCompatActivity) G()).getSupportActionBar() != null)
+                ((AppCompatActivity) G()).getSupportActionBar().E(title);
+        } else if (G() != null) {
+            ((SalesIQActivity) G()).z();
+        }
+        if (G() != null) {
+            G().invalidateOptionsMenu();
+            // Registration pairs with the removal in p1.
+            LocalBroadcaster.getInstance(G()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
+        }
+    }
+}

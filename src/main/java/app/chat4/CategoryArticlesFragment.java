@@ -1,0 +1,234 @@
+package app.chat4;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.AttrIds;
+import app.chat.LayoutRes;
+import app.chat.StringRes;
+import app.chat.ViewIds;
+import app.chat3.ArticlesAdapter;
+import app.dialcode.ArticlesFetchTask;
+import app.dialcode.CameraState;
+import app.dialcode.ChatUtils;
+import app.dialcode.ColorUtils;
+import app.model.Article;
+import app.model.ChatSession;
+import listeners.ArticleSelectListener;
+import broadcast.LocalBroadcaster;
+import utils.AppUtils;
+
+import com.zoho.livechat.android.ui.activities.ArticlesActivity;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.ui.activities.SalesIQActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Displays articles belonging to a specific category.
+ */
+public class CategoryArticlesFragment extends ArticlesBaseFragment {
+
+    private RelativeLayout chatContainer;
+    private ImageView icon;
+    private TextView statusText;
+    private ProgressBar progressBar;
+    private ArticlesAdapter articlesAdapter;
+    private RecyclerView articlesList;
+    private LinearLayout emptyLayout;
+    private String title;
+    private String categoryId;
+
+    /**
+     * Acts only on "message" equal to "articles", ignoring case, refreshing the view state and
+     * menu.
+     */
+    private BroadcastReceiver articlesReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context arg0, Intent arg1) {
+            String message = arg1.getStringExtra("message");
+            if (message.equalsIgnoreCase("articles")) {
+                updateViewState();
+                try {
+                    // An exception here, including one when G() returns null, is logged, not
+                    // thrown.
+                    G().invalidateOptionsMenu();
+                } catch (Exception e) {
+                    Log.e("Mobilisten", e.getMessage(), e);
+                }
+            }
+        }
+
+    };
+
+    /**
+     * This has the same three states as the categories screen, but uses the articles for
+     * categoryId and CameraState.isCategoryLoaded(categoryId).
+     */
+    private void updateViewState() {
+        // The adapter is assigned only in S0, so earlier calls leave the views untouched.
+        if(articlesAdapter == null){
+            return;
+        }
+        ArrayList<Article> articles = ChatUtils.getArticlesByCategory(categoryId);
+        if (articles != null && articles.size() > 0) {
+            articlesList.setVisibility(View.VISIBLE);
+            emptyLayout.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            articlesAdapter.setItems(articles);
+        } else {
+            if(CameraState.isCategoryLoaded(categoryId)) {
+                articlesList.setVisibility(View.GONE);
+                emptyLayout.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+                if (ChatUtils.isLiveChatEnabled() && !ChatUtils.isChatEnded() && ChatUtils.isVisitorInfoSet() && ChatUtils.isSessionActive()) {
+                    chatContainer.setVisibility(View.VISIBLE);
+                    statusText.setText(ChatUtils.getCurrentChatSession() != null ? StringRes.resume_chat_text : StringRes.start_chat_text);
+                } else {
+                    chatContainer.setVisibility(View.GONE);
+                }
+            }else{
+                articlesList.setVisibility(View.GONE);
+                emptyLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public boolean hasCustomActionBar() {
+        return false;
+    }
+
+    public boolean hasArticles(){
+        return articlesAdapter != null && articlesAdapter.getItemCount() > 0;
+    }
+
+    public String getTitle(){
+        return title;
+    }
+
+    @Override
+    public void S0(Bundle savedInstanceState) {
+        super.S0(savedInstanceState);
+
+        Bundle b = M();
+        if (b != null) {
+            // ArticleCategoriesFragment supplies both values. Without arguments, categoryId stays
+            // null and is passed on to the lookups and the fetch as it is.
+            categoryId = b.getString("category_id");
+            title = b.getString("title");
+        }
+
+        // A fetch for this category starts only when it has not loaded and a refresh is due.
+        if(!CameraState.isCategoryLoaded(categoryId) && ChatUtils.isArticlesRefreshNeeded()) {
+            ArticlesFetchTask articlesFetchTask = new ArticlesFetchTask(categoryId, 99);
+            articlesFetchTask.start();
+        }
+
+        articlesAdapter = new ArticlesAdapter(null, new ArticleSelectListener() {
+            @Override
+            public void onArticleSelected(Article article) {
+                // Unlike the categories screen, the id goes only into the "article_id" extra;
+                // ChatUtils.setArticleId is not called.
+                Intent intent = new Intent(G(), ArticlesActivity.class);
+                intent.putExtra("article_id", article.getId());
+                z2(intent);
+            }
+        });
+        articlesList.setAdapter(articlesAdapter);
+        articlesList.setHasFixedSize(true);
+        articlesList.setLayoutManager(new LinearLayoutManager(G()));
+
+        // This runs after the adapter is assigned, because updateViewState returns early without
+        // one.
+        updateViewState();
+
+        // Chat opens when the session is valid or the device is online; otherwise a toast appears.
+        // "temp_chid" stands in when there is no chat id.
+        chatContainer.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                ChatSession chatSession = ChatUtils.getCurrentChatSession();
+                boolean isvalidsession = ChatUtils.isValidSession(chatSession);
+                if (isvalidsession || AppUtils.isOnline()) {
+                    Intent intent = new Intent(G(), ChatActivity.class);
+                    intent.putExtra("chid", chatSession != null && chatSession.getChatId() != null ? chatSession.getChatId() : "temp_chid");
+                    z2(intent);
+                } else {
+                    Toast.makeText(O(), StringRes.offline_text, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    @Override
+    public View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Every view field used by S0 and updateViewState is bound here.
+        View view = inflater.inflate(LayoutRes.fragment_category_articles, container, false);
+        articlesList = (RecyclerView) view.findViewById(ViewIds.recycler_view);
+        emptyLayout = (LinearLayout) view.findViewById(ViewIds.empty_layout);
+
+        chatContainer = (RelativeLayout) view.findViewById(ViewIds.chat_button);
+        chatContainer.setBackground(ColorUtils.createRoundedBackground(
+                0,
+                ColorUtils.getThemeColor(chatContainer.getContext(), AttrIds.chat_button_color),
+                AppUtils.dpToPx(4.0F),
+                0,
+                0
+        ));
+
+        icon = (ImageView) view.findViewById(ViewIds.chat_icon);
+        icon.setColorFilter(ColorUtils.getThemeColor(icon.getContext(), AttrIds.chat_icon_color));
+        statusText = (TextView) view.findViewById(ViewIds.chat_text);
+        statusText.setTypeface(AppUtils.getTypeface());
+
+        progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
+        // SRC_ATOP recolours the spinner drawable and keeps its alpha.
+        progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getTintColor(O()), PorterDuff.Mode.SRC_ATOP);
+        return view;
+    }
+
+    @Override
+    public void p1() {
+        super.p1();
+        LocalBroadcaster.getInstance(G()).unregisterReceiver(articlesReceiver);
+    }
+
+    @Override
+    public void u1() {
+        super.u1();
+        // Items are reloaded on every u1, before the receiver is registered, so changes made
+        // meanwhile appear. Visibility is not recomputed here.
+        articlesAdapter.setItems(ChatUtils.getArticlesByCategory(categoryId));
+
+        if (((SalesIQActivity) G()).r()) {
+            ((AppCompatActivity) G()).getSupportActionBar().E(title);
+        } else {
+            ((SalesIQActivity) G()).z();
+        }
+        G().invalidateOptionsMenu();
+        // Registration pairs with the removal in p1.
+        LocalBroadcaster.getInstance(G()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
+    }
+}

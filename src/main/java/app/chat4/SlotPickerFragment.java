@@ -1,0 +1,295 @@
+package app.chat4;
+
+import android.app.Dialog;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.callback.ResultCallback;
+import app.chat.DrawableIds;
+import app.chat.LayoutIds;
+import app.chat.LayoutRes;
+import app.chat.StringRes;
+import app.chat.ViewIds;
+import app.chat3.SlotAdapter;
+import app.dialcode.ChatUtils;
+import app.dialcode.ColorUtils;
+import app.dialcode.StyledTypefaceSpan;
+import app.dialcode.TimeZoneUtils;
+import app.json.JsonParser;
+import app.model.ChatMessage2;
+import app.model.LabeledList;
+import app.util.AppUtils;
+
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Map;
+
+public class SlotPickerFragment extends androidx.fragment.app.d_2 {
+	
+	private SlotAdapter adapter;
+	private android.widget.RelativeLayout timezoneRow;
+	android.widget.TextView timezoneLabel;
+	android.widget.TextView timezoneValue;
+	private ResultCallback callback;
+	private Map<String, Object> timezone;
+	private androidx.recyclerview.widget.RecyclerView slotList;
+	private ChatMessage2.InputCard request;
+	private String slot;
+	private String date;
+	private Toolbar toolbar;
+	
+	@Override
+	public Dialog L2(Bundle savedInstanceState) {
+		
+		Dialog dialog = super.L2(savedInstanceState);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		return dialog;
+	}
+	
+	@Override
+	public void S0(Bundle savedInstanceState) {
+		
+		super.S0(savedInstanceState);
+		
+		Bundle data = M();
+		
+		if (data != null) {
+			
+			@SuppressWarnings("unchecked")
+			final Hashtable<String, Object> h = (Hashtable<String, Object>)JsonParser.parse(data.getString("data"));
+			final ChatMessage2 cm = new ChatMessage2(h);
+			
+			request = cm.getInputCard();
+			
+			String caption = request.getTitle();
+			
+			if (caption == null){
+				
+				toolbar.setTitle(StringRes.slotPickerTitle);
+			}
+			else toolbar.setTitle(caption);
+			
+			android.widget.TextView textView = (android.widget.TextView)toolbar.getChildAt(0);
+			
+			textView.setTypeface(AppUtils.getTypeface());
+			java.util.ArrayList<LabeledList> list = new java.util.ArrayList<LabeledList>();
+			
+			if (request.getType().equalsIgnoreCase("timeslots")) {
+				
+				java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd/MM/yyyy",Locale.getDefault());
+				// Timeslots carry no dates of their own, so all of them are grouped under today's
+				// date in the default locale's dd/MM/yyyy form.
+				date = sdf.format(new java.util.Date());
+				LabeledList labeledList = new LabeledList(date, request.getTimeslots());
+				list.add(labeledList);
+			}
+			else {
+				
+				java.util.Set<Object> reminderList = request.getDateSlots().keySet();
+				for(Object key: reminderList) {
+					
+					// Each date key becomes one group, and its value must be an ArrayList of slot
+					// strings or the cast fails.
+					LabeledList labeledList = new LabeledList(String.valueOf(key), (java.util.ArrayList<String>)request.getDateSlots().get(key));
+					list.add(labeledList);
+				}
+			}
+			
+			adapter = new SlotAdapter(list);
+			
+			slotList.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(O()));
+			slotList.setAdapter(adapter);
+			
+			if (request.isTimezoneEnabled()) {
+				
+				timezoneRow.setVisibility(android.view.View.VISIBLE);
+				timezoneLabel.setText(StringRes.timezone);
+				
+				// This starts from the default zone so that confirm has a "gmt" value even if the
+				// user never opens the picker.
+				timezone = TimeZoneUtils.getDefaultTimezone();
+				final String timezoneStr = ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name"));
+				timezoneValue.setText(timezoneStr);
+				timezoneRow.setOnClickListener(new android.view.View.OnClickListener() {
+						
+						@Override
+						public void onClick(android.view.View v) {
+							
+							 androidx.fragment.app.n_2 fm = G().getSupportFragmentManager();
+							 TimezonePickerFragment newFragment = new TimezonePickerFragment();
+							 newFragment.setCallback(new app.callback.TimezoneCallback() {
+									
+									@Override
+									public void onTimezoneSelected(Map<String, Object> timezone) {
+										
+										// This writes the outer field so that confirm submits the
+										// picked zone rather than the default.
+										SlotPickerFragment.this.timezone = timezone;
+										final String timezoneStr = ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name"));
+										timezoneValue.setText(timezoneStr);
+									}
+								});
+							 
+							 fm.m().b(android.R.id.content, newFragment).g(null).i();
+						}
+					});
+			}
+			else timezoneRow.setVisibility(android.view.View.GONE);
+		}
+	}
+	
+	public void setCallback(ResultCallback callback) {
+		this.callback = callback;
+	}
+	
+	@Override
+	public void b1(Menu menu, MenuInflater inflater) {
+		
+		// The menu is cleared first so that only this fragment's items remain before inflating.
+		menu.clear();
+		
+		G().getMenuInflater().inflate(LayoutIds.slotPickerMenu, menu);
+		
+		android.graphics.Typeface typeface = AppUtils.getTypeface();
+		StyledTypefaceSpan next = new StyledTypefaceSpan(typeface);
+		
+		if (O() != null) {
+			
+			SpannableString s = new SpannableString(O().getString(StringRes.confirm));
+			s.setSpan(next, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			
+			// This assumes the confirm item is the first entry in slotPickerMenu.
+			menu.getItem(0).setTitle(s);
+		}
+	}
+	
+	@Override
+	public android.view.View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		android.view.View view = inflater.inflate(LayoutRes.fragmentSlotPicker, container, false);
+		
+		toolbar = (Toolbar)view.findViewById(ViewIds.toolbar);
+		
+		// setElevation exists only from API 21.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			
+			toolbar.setElevation(app.util.AppUtils.dpToPx(7.0F));
+		}
+		
+		((androidx.appcompat.app.d_2) G()).setSupportActionBar(toolbar);
+		androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.d_2) G()).getSupportActionBar();
+		
+		if (actionBar != null){
+			
+			actionBar.v(true);
+			actionBar.z(true);
+			
+			// Any theme mode other than LIGHT, case-insensitive, gets the dark-theme indicator.
+			if ("LIGHT".equalsIgnoreCase(ColorUtils.getThemeMode(toolbar.getContext()))) {
+				
+				actionBar.y(DrawableIds.homeIndicatorLightTheme);
+			}
+			else {
+				
+				actionBar.y(DrawableIds.homeIndicatorDarkTheme);
+			}
+		}
+		
+		timezoneRow = (RelativeLayout)view.findViewById(ViewIds.timezoneRow);
+		timezoneLabel = (android.widget.TextView)view.findViewById(ViewIds.titleText);
+		timezoneLabel.setTypeface(AppUtils.getLabelTypeface());
+		timezoneValue = (android.widget.TextView)view.findViewById(ViewIds.valueText);
+		timezoneValue.setTypeface(AppUtils.getTypeface());
+		
+		slotList = (androidx.recyclerview.widget.RecyclerView)view.findViewById(ViewIds.slotList);
+		n2(true);
+		return view;
+	}
+	
+	@Override
+	public boolean n1(MenuItem item) {
+		
+		if (item.getItemId() == ViewIds.actionConfirm) {
+			
+			// Submit only once a date and slot are known or the adapter has a selection
+			if (date != null && slot != null || adapter != null && adapter.getSelectedSlot().length() > 0){
+				
+				Hashtable<String, Object> h = new Hashtable<String, Object>();
+				h.put("type", request.getType());
+				Hashtable<String, Object> data = new Hashtable<String, Object>();
+				
+				if (request.isTimezoneEnabled()) {
+					
+					data.put("tz", ChatUtils.asString(timezone.get("gmt")));
+				}
+				
+				if (adapter != null && adapter.getSelectedSlot().length() > 0) {
+					
+					// For a selection "<date> <slot>", index 0 is the date and index 1 is the
+					// slot, and any further space-separated words are dropped. A selection with no
+					// space throws ArrayIndexOutOfBoundsException.
+					String result[] = adapter.getSelectedSlot().split(" ");
+					// For timeslots the date stays as today's label set when the list was built;
+					// only the slot comes from the selection.
+					if (request.getType().equalsIgnoreCase("timeslots")) {
+						
+						slot = result[1];
+					}
+					else {
+						
+						date = result[0];
+						slot = result[1];
+					}
+				}
+				
+				String text = null;
+				
+				if (request.getType().equalsIgnoreCase("timeslots")) {
+					
+					data.put("slot", slot);
+					// Only the displayed text is upper-cased; the submitted slot keeps the
+					// adapter's case.
+					text = slot.toUpperCase();
+				}
+				else {
+					
+					data.put("slot", date + " " + slot);
+					text = date + " " + slot.toUpperCase();
+				}
+				
+				h.put("value", JsonParser.toJson(data));
+				
+				if (request.isTimezoneEnabled()) {
+					
+					// The display text uses the "tz_name" entry, while the submitted "tz" uses
+					// "gmt".
+					text += ", " + ChatUtils.asString(timezone.get("tz_name"));
+				}
+				
+				// setCallback must have been called before confirm, or this throws
+				// NullPointerException.
+				callback.onResult(text, h);
+				G().onBackPressed();
+				return true;
+			}
+		}
+		else if (item.getItemId() == android.R.id.home) {
+			
+			G().onBackPressed();
+			return true;
+		}
+		
+		return super.n1(item);
+	}
+}

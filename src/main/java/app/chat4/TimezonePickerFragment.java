@@ -1,0 +1,274 @@
+package app.chat4;
+
+import app.callback.TimezoneCallback;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.DrawableIds;
+import app.chat.LayoutRes;
+import app.chat.StringRes;
+import app.chat.ViewIds;
+import app.chat.AttrIds;
+import app.chat.LayoutIds;
+import app.dialcode.ChatUtils;
+import app.dialcode.ColorUtils;
+import app.dialcode.TimeZoneUtils;
+import app.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.TimeZone;
+
+public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements SearchView.m_2 {
+	
+	/**
+	 * The adapter reads this field on every count and bind, so replacing the list takes effect
+	 * once the adapter is told to refresh.
+	 */
+	private ArrayList<Map<String, Object>> timezones = new ArrayList<Map<String, Object>>();
+	private TimezoneAdapter adapter;
+	private RecyclerView recyclerView;
+	private TimezoneCallback callback;
+	private Handler handler;
+	
+	public TimezonePickerFragment() {
+		
+		handler = new Handler();
+	}
+	
+	@Override
+	public Dialog L2(Bundle savedInstanceState) {
+		
+		Dialog dialog = super.L2(savedInstanceState);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		return dialog;
+	}
+	
+	@Override
+	public void S0(Bundle savedInstanceState) {
+		
+		super.S0(savedInstanceState);
+	}
+	
+	public void setCallback(TimezoneCallback callback) {
+		
+		this.callback = callback;
+	}
+	
+	@Override
+	public void b1(Menu menu, MenuInflater inflater) {
+		menu.clear();
+		
+		G().getMenuInflater().inflate(LayoutIds.searchMenu, menu);
+		
+		final MenuItem item = menu.findItem(ViewIds.actionSearch);
+		final SearchView searchView = (SearchView) item.getActionView();
+		searchView.setOnQueryTextListener(this);
+		// The search field stays expanded instead of collapsing to an icon.
+		searchView.setIconifiedByDefault(false);
+		// Without a max width the field would not stretch across the toolbar.
+		searchView.setMaxWidth(Integer.MAX_VALUE);
+		
+		// Collapse the icon to zero size so it is not shown
+		ImageView img = (ImageView)searchView.findViewById(c.f_2.B);
+		LinearLayout.LayoutParams imgLp = new LinearLayout.LayoutParams(0, 0);
+		img.setLayoutParams(imgLp);
+		
+		SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete)searchView.findViewById(c.f_2.D);
+		searchText.setTypeface(app.util.AppUtils.getTypeface());
+		searchText.setHint(StringRes.searchHint);
+		
+		item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+				
+				@Override
+				public boolean onMenuItemActionCollapse(MenuItem item) {
+					
+					if (adapter != null) {
+						
+						adapter.g();
+					}
+					
+					return true; 
+				}
+				
+				@Override
+				public boolean onMenuItemActionExpand(MenuItem item) {
+					
+					return true; 
+				}
+			});
+	}
+	
+	@Override
+	public View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		android.view.View view = inflater.inflate(LayoutRes.fragmentTimezonePicker, container, false);
+		Toolbar toolbar = (Toolbar)view.findViewById(ViewIds.toolbar);
+		
+		toolbar.setTitle(t0(StringRes.timezone));
+		
+		((androidx.appcompat.app.d_2) G()).setSupportActionBar(toolbar);
+		androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.d_2) G()).getSupportActionBar();
+		
+		if (actionBar != null){
+			
+			actionBar.v(true);
+			actionBar.z(true);
+			actionBar.y(DrawableIds.homeIndicator);
+		}
+		
+		// The icon is tinted only when the toolbar actually has a navigation icon to tint.
+		if (toolbar.getNavigationIcon() != null) {
+			
+			int color = ColorUtils.getAttrColor(toolbar.getContext(), AttrIds.toolbarIconColor);
+			toolbar.getNavigationIcon().setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP);
+		}
+		
+		timezones = TimeZoneUtils.getTimezones(null);
+		
+		recyclerView = (RecyclerView) view.findViewById(ViewIds.timezoneList);
+		adapter = new TimezoneAdapter();
+		
+		recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+		recyclerView.setAdapter(adapter);
+		recyclerView.i1(TimeZoneUtils.indexOf(timezones, TimeZone.getDefault().getID()));
+		
+		n2(true);
+		return view;
+	}
+	
+	@Override
+	public boolean n1(MenuItem item) {
+		
+		if (item.getItemId() == android.R.id.home) {
+			
+			// This hides the keyboard before leaving, because the search field may still have it
+			// open.
+			ChatUtils.hideKeyboard(z0());
+			G().onBackPressed();
+			return true;
+		}
+		
+		return super.n1(item);
+	}
+	
+	@Override
+	public boolean onQueryTextChange(String newText) {
+		
+		// The query is trimmed and lower-cased first, so "  Asia " and "asia" filter alike.
+		timezones = TimeZoneUtils.getTimezones(newText.trim().toLowerCase());
+		
+		if (adapter != null) {
+			
+			adapter.g();
+		}
+		
+		return false;
+	}
+	
+	@Override
+	public boolean onQueryTextSubmit(String query) {
+		return false;
+	}
+	
+	class TimezoneAdapter extends RecyclerView.g_2<TimezoneAdapter.TimezoneViewHolder> {
+		
+		/**
+		 * This is read once when the adapter is built, so a device zone change while the picker is
+		 * open is not reflected.
+		 */
+		String defaultId = TimeZone.getDefault().getID();
+		
+		public TimezoneAdapter() {
+			
+			
+		}
+		
+		@Override
+		public TimezoneAdapter.TimezoneViewHolder l(ViewGroup parent, int viewType) {
+			
+			View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemTimezone, parent, false);
+			return new TimezoneViewHolder(view);
+		}
+		
+		@Override
+		public void j(TimezoneAdapter.TimezoneViewHolder h, int position) {
+			
+			// The position indexes whatever list the field holds now, so the count and the binding
+			// must come from the same list.
+			final Map<String, Object> timezone = timezones.get(position);
+			h.bind(timezone);
+		}
+		
+		@Override
+		public int c() {
+			return timezones.size();
+		}
+		
+		class TimezoneViewHolder extends RecyclerView.d0_2 {
+			
+			private android.widget.TextView nameView;
+			private android.widget.TextView offsetView;
+			
+			public TimezoneViewHolder(View itemView) {
+				
+				super(itemView);
+				
+				nameView = (android.widget.TextView)itemView.findViewById(ViewIds.titleText);
+				nameView.setTypeface(AppUtils.getTypeface());
+				
+				offsetView = (android.widget.TextView)itemView.findViewById(ViewIds.subtitleText);
+				offsetView.setTypeface(AppUtils.getTypeface());
+			}
+			
+			public void bind(final Map<String, Object> timezone) {
+				
+				final String name = ChatUtils.asString(timezone.get("name"));
+				String displayName = null;
+				
+				// IDs are compared case-insensitively, and only the device's own zone gets the
+				// currentTimezoneFormat label.
+				if (defaultId.equalsIgnoreCase(ChatUtils.asString(timezone.get("id")))) {
+					
+					displayName = u0(StringRes.currentTimezoneFormat, name);
+				}
+				else displayName = name;
+				
+				nameView.setText(displayName);
+				final String gmt = ChatUtils.asString(timezone.get("gmt"));
+				offsetView.setText(gmt);
+				
+				p.setOnClickListener(new android.view.View.OnClickListener() {
+						
+						@Override
+						public void onClick(android.view.View view) {
+							
+							// setCallback must have been called before a row is tapped, or this
+							// throws NullPointerException.
+							callback.onTimezoneSelected(timezone);
+							// The search field may still hold focus, so the keyboard is hidden
+							// before leaving.
+							ChatUtils.hideKeyboard(p);
+							G().onBackPressed();
+						}
+					});
+			}
+		}
+	}
+}

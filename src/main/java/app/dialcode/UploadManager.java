@@ -1,0 +1,71 @@
+package app.dialcode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import app.model.ChatSession;
+import app.model.StoredMessage;
+import callbacks.DownloadProgressCallback;
+
+/**
+ * Tracks running uploads by file path, so each path gets at most one sender thread.
+ */
+public class UploadManager {
+    private static UploadManager instance = null;
+    /**
+     * Weak keys let a callback disappear once nothing else refers to its path string.
+     */
+    private Map<String, DownloadProgressCallback> callbacks = Collections.synchronizedMap(new WeakHashMap<>());
+    /**
+     * Paths of running uploads. FileMessageSender checks this before each chunk.
+     */
+    private ArrayList<String> uploadingIds = new ArrayList<>();
+
+    public static UploadManager getInstance() {
+        if (instance == null) {
+            instance = new UploadManager();
+        }
+        return instance;
+    }
+
+    DownloadProgressCallback getCallback(String filePath) {
+        if (this.callbacks.containsKey(filePath)) {
+            return this.callbacks.get(filePath);
+        }
+        return null;
+    }
+
+    public boolean isUploading(String filePath) {
+        return this.uploadingIds.contains(filePath);
+    }
+
+    public void removeUpload(String filePath) {
+        this.uploadingIds.remove(filePath);
+    }
+
+    /**
+     * Ignored unless the path is currently uploading.
+     */
+    public void setCallback(StoredMessage storedMessage, String filePath, DownloadProgressCallback downloadProgressCallback) {
+        if (isUploading(filePath)) {
+            this.callbacks.put(filePath, downloadProgressCallback);
+        }
+    }
+
+    public void startUpload(ChatSession chatSession, String filePath, StoredMessage storedMessage, boolean appLog) {
+        // A second start for a path already uploading does nothing.
+        if (!isUploading(filePath)) {
+            this.uploadingIds.add(filePath);
+            new FileMessageSender(filePath, storedMessage, appLog, chatSession, false).start();
+        }
+    }
+
+    public void startAppLogUpload(ChatSession chatSession, String filePath, StoredMessage storedMessage, boolean appLog) {
+        if (!isUploading(filePath)) {
+            this.uploadingIds.add(filePath);
+            new FileMessageSender(filePath, storedMessage, appLog, chatSession, true).start();
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package app.dialcode;
+
+import app.chat2.ResultCallback;
+import app.config.ServerConfig;
+import app.json.JsonParser;
+import app.model.ChatSession;
+import app.storage.MessageStore;
+import app.storage.PreferenceStore;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Fetches a visitor transcript on its own thread and adds the returned messages to the message
+ * store.
+ */
+public class VisitorTranscriptTask extends Thread {
+    private String conversationId;
+    private String chatId;
+    private String visitorId;
+    private String uvid;
+    private long fromTime;
+    private ResultCallback callback;
+    private boolean conversationOnly;
+
+    public VisitorTranscriptTask(String cId, String chid, String vId, String uvid, long ftime, boolean conversationOnly, ResultCallback cb) {
+        conversationId = cId;
+        chatId = chid;
+        visitorId = vId;
+        this.uvid = uvid;
+        fromTime = ftime;
+        callback = cb;
+        this.conversationOnly = conversationOnly;
+    }
+
+    @Override
+    public void run() {
+        InputStream is = null;
+        try {
+
+            String annonId = PreferenceStore.getPreferences().getString("annonid", null);
+            // fixed timezone offset of +05:30, in minutes
+            String urlString = ServerConfig.getServerUrl() + "/" + ChatUtil.getPortalName() + "/getvisitortranscript.ls?tzoffset=" + (5 * 60 + 30) + "&uid=" + annonId;
+            // Conversation-only requests ask for conversation=true. Others ask for type=mobile.
+            urlString = !conversationOnly ? urlString + "&type=mobile" : urlString + "&conversation=true";
+
+            if (visitorId != null) urlString += "&visitorid=" + visitorId;
+            if (this.uvid != null) urlString += "&uvid=" + this.uvid;
+            // A fromTime of 0 sends no ftime, so no start time is applied.
+            if (fromTime != 0) {
+                urlString += "&ftime=" + fromTime;
+            }
+
+            URL url = new URL(urlString);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
+            conn.setInstanceFollowRedirects(true);
+            // The JSON Accept header is sent only for conversation-only requests.
+            if(conversationOnly)
+                conn.setRequestProperty("Accept","application/json");
+            int statusCode = conn.getResponseCode();
+            ChatUtil.log("Visitor Transcript | code : " + statusCode);
+            if (statusCode == 200) {
+                is = conn.getInputStream();
+                BufferedReader r = new BufferedReader(new InputStreamReader(is));
+                String response = "";
+                String temp;
+
+                while ((temp = r.readLine()) != null)
+                    response += temp;
+                ChatUtil.log("Visitor Transcript | response : " + response);
+                ArrayList<Hashtable> msgs = (ArrayList<Hashtable>) JsonParser.parse(response);
+                // The callback fires only when the body parses to null, with chatId and 0. Success
+                // and error responses do not call it.
+                if (msgs != null) {
+                    if (conversationId != null)
+                        MessageStore.getInstance().addMessages(conversationId, chatId, msgs, false);
+                    else {
+                        // Without a conversation id, it is taken from the stored chat for chatId.
+                        ChatSession chatSession = ChatUtil.getChat(chatId);
+                        MessageStore.getInstance().addMessages(chatSession.getConversationId(), chatId, msgs, false);
+
+                    }
+                } else {
+                    if (callback != null) {
+                        callback.onResult(chatId, 0);
+                    }
+                }
+            } else {
+                InputStream errorStream = conn.getErrorStream();
+                BufferedReader r = new BufferedReader(new InputStreamReader(errorStream));
+                String response = "";
+                String temp;
+
+                while ((temp = r.readLine()) != null)
+                    response += temp;
+                // Non-200 bodies are read only for logging. Nothing is stored.
+                r.close();
+                ChatUtil.log("Visitor Transcript | response " + response);
+            }
+        } catch (Exception e) {
+            // Exceptions are logged only, and the callback is not called.
+            ChatUtil.logException(e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    ChatUtil.logException(e);
+                }
+            }
+        }
+    }
+}

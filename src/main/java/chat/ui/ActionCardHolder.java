@@ -1,0 +1,589 @@
+package chat.ui;
+
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zoho.livechat.android.listeners.LoaderTimerListener;
+import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import app.chat.ActionData;
+import app.chat.AttrIds;
+import app.chat.ChatSdk;
+import app.chat.LayoutRes;
+import app.chat.Message2;
+import app.chat.StringRes;
+import app.chat.ViewIds;
+import app.chat3.ConversationAdapter;
+import app.dialcode.ChatUtils;
+import app.dialcode.ColorUtils;
+import app.dialcode.LinkUtils;
+import app.model.ChatMessage2;
+import app.model.ChatSession;
+import app.model.StoredMessage;
+import app.listeners.ItemClickListener2;
+import app.cache.ActionCache;
+import app.cache.ActionTimer;
+import app.util.AppUtils;
+import app.util.Clock;
+import app.image.ImageLoader;
+
+public class ActionCardHolder extends MessageViewHolder {
+	private final LinearLayout container;
+	private final LinearLayout bodyLayout;
+	private final LinearLayout labelLayout;
+	private final TextView messageView;
+	private final RecyclerView cardsList;
+	private final LinearLayout cardsWrapper;
+
+	private final ItemClickListener2 actionListener;
+	private LinearLayoutManager actionsLayoutManager;
+
+	ButtonsAdapter buttonsAdapter;
+	CardsAdapter cardsAdapter;
+	private LinearLayoutManager cardsLayoutManager;
+	private int maxActionCount = 0;
+
+
+	public ActionCardHolder(View itemView, boolean isSender, ItemClickListener2 actionListener) {
+		super(itemView, isSender);
+		this.actionListener = actionListener;
+		container = itemView.findViewById(ViewIds.actionCardContainer);
+		// RelativeLayout params assume the container sits in a RelativeLayout. Params of another
+		// parent type fail at layout.
+		container.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		container.setBackground(ColorUtils.createRoundedBackground(Color.TRANSPARENT, ColorUtils.getAttrColor(container.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
+
+		bodyLayout = itemView.findViewById(ViewIds.actionCardBody);
+		bodyLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+		labelLayout = itemView.findViewById(ViewIds.actionCardLabelLayout);
+		labelLayout.setLayoutParams(new LinearLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+		labelLayout.setBackground(ColorUtils.createRoundedBackground(Color.TRANSPARENT, ColorUtils.getAttrColor(labelLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
+
+		messageView = itemView.findViewById(ViewIds.actionCardMessage);
+		messageView.setTypeface(AppUtils.getRegularFont());
+		enableLinkMovement(messageView);
+
+		cardsWrapper = itemView.findViewById(ViewIds.actionCardListWrapper);
+		LinearLayout.LayoutParams cardsWrapperParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		cardsWrapperParams.setMargins(0, AppUtils.dpToPx(4), 0, AppUtils.dpToPx(16));
+		cardsWrapper.setLayoutParams(cardsWrapperParams);
+
+		cardsList = itemView.findViewById(ViewIds.actionCardList);
+		// A horizontal list, so cards scroll sideways.
+		cardsLayoutManager = new LinearLayoutManager(cardsList.getContext(), LinearLayoutManager.HORIZONTAL, false);
+		cardsList.setLayoutManager(cardsLayoutManager);
+	}
+
+	@Override
+	public void bind(ChatSession chat, final StoredMessage item, boolean isLast) {
+
+		super.bind(chat, item, isLast);
+
+		ConversationAdapter.bindLinkifiedText(messageView, item.getText(), isSender);
+
+		ChatMessage2 chatMessage = item.getMsgMeta();
+		// Without metadata or a display card, only the message text is bound.
+		if (chatMessage != null && chatMessage.getDisplayCard() != null) {
+			ArrayList cards = chatMessage.getDisplayCard().getCards();
+			if (cards != null && cards.size() > 0) {
+				// Count the largest number of displayable actions over all cards
+				for (int i = 0; i < cards.size(); i++) {
+					Hashtable card = (Hashtable) cards.get(i);
+					ArrayList actionList = (ArrayList) card.get("actions");
+					if (actionList != null) {
+						int actions = 0;
+						for (int j = 0;j < actionList.size(); j++) {
+							Hashtable actions1 = (Hashtable) actionList.get(j);
+							if ("client_action".equalsIgnoreCase(ChatUtils.asString(actions1.get("type")))) {
+								String name = ChatUtils.asString(actions1.get("clientaction_name"));
+								if (!ChatSdk.ActionRegistry.getRegisteredActions().contains(name)) {
+									continue;
+								}
+							}
+							actions++;
+						}
+
+						if (maxActionCount < actions) {
+							maxActionCount = actions;
+						}
+
+					}
+				}
+				for (int i = 0; i < cards.size(); i++) {
+					cardsAdapter = new CardsAdapter(chatMessage.getDisplayCard().getCards(), item);
+					cardsList.setAdapter(cardsAdapter);
+					cardsAdapter.notifyDataSetChanged();
+				}
+			}
+		}
+	}
+
+	public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonViewHolder> implements LoaderTimerListener {
+
+		private ArrayList actions;
+		private String messageId;
+		StoredMessage messageItem;
+		private ActionTimer timer;
+
+
+		ButtonsAdapter(String id, ArrayList actions, StoredMessage item) {
+			messageId = id;
+			this.actions = actions;
+			messageItem = item;
+		}
+
+		class ActionClickListener implements View.OnClickListener {
+			final StoredMessage messageItem;
+			final String messageId;
+			final String clientActionName;
+			final String label;
+			final String name;
+
+			ActionClickListener(StoredMessage messageItem, String messageId, String clientActionName, String label, String name){
+				this.messageItem = messageItem;
+				this.messageId = messageId;
+				this.clientActionName = clientActionName;
+				this.label = label;
+				this.name = name;
+			}
+			@Override
+			public void onClick(View v) {
+				ArrayList<Hashtable> actions = ActionCache.getActions();
+				boolean actionWaiting = false;
+				if(actions != null && actions.size() > 0 ){
+					for(int i = 0; i < actions.size(); i++){
+						Hashtable cache = actions.get(i);
+						if(cache != null){
+							Message2 cachedAction = (Message2) cache.get(messageItem.getMsgId());
+							// A click counts as already pending when an entry under this message
+							// id has the same card id (subtitle), client action name (avatarUrl),
+							// label (name) and action name (body). Repeat taps while the first one
+							// is waiting do nothing.
+							if(cachedAction != null && cachedAction.subtitle.equals(messageId) && cachedAction.avatarUrl.equals(clientActionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)){
+								actionWaiting = true;
+								break;
+							}
+						}
+					}
+				}
+				// Only start the action when it is not already pending
+				if(!actionWaiting){
+					if(ChatSdk.ActionRegistry.getCustomActionHandler() != null) {
+						Message2 message2 = new Message2(ButtonsAdapter.this.messageItem.getMsgId(), messageId, name, label, clientActionName, true, null, null, Clock.now(), null);
+						if(actions == null){
+							actions = new ArrayList<>();
+						}
+						// The pending entry is saved before the handler is called.
+						// saveActionResult finds it by the same four fields and swaps in the
+						// result, so a handler that answers at once still finds something to
+						// replace.
+						Hashtable data = new Hashtable();
+						data.put(ButtonsAdapter.this.messageItem.getMsgId(), message2);
+						actions.add(data);
+						ActionCache.saveActions(actions);
+
+						ActionData data2 = new ActionData(messageId, name, label, clientActionName);
+						try {
+							ChatSdk.ActionRegistry.getCustomActionHandler().handleCustomAction(data2, new ActionResultListener(data2));
+							cardsAdapter.notifyDataSetChanged();
+						} catch (Exception e) {
+							ChatUtils.logException(e);
+						}
+
+					}
+				}
+			}
+
+			class ActionResultListener implements SalesIQCustomActionListener {
+				final ActionData action;
+				ActionResultListener(ActionData data) {
+					this.action = data;
+				}
+				@Override
+				public void onSuccess() {
+					saveActionResult(messageItem, action, "success", null);
+					buttonsAdapter.notifyDataSetChanged();
+					cardsAdapter.notifyDataSetChanged();
+				}
+
+				@Override
+				public void onFailure() {
+					saveActionResult(messageItem, action, "failure", null);
+					buttonsAdapter.notifyDataSetChanged();
+					cardsAdapter.notifyDataSetChanged();
+				}
+
+				@Override
+				public void onSuccess(String message) {
+					saveActionResult(messageItem, action, "success", message);
+					buttonsAdapter.notifyDataSetChanged();
+					cardsAdapter.notifyDataSetChanged();
+				}
+
+				@Override
+				public void onFailure(String message) {
+					saveActionResult(messageItem, action, "failure", message);
+					buttonsAdapter.notifyDataSetChanged();
+					cardsAdapter.notifyDataSetChanged();
+				}
+
+			}
+
+		}
+
+		final void saveActionResult(StoredMessage messageItem, ActionData action, String label, String footer) {
+			// Fields are mapped as in the pending entry: subtitle = card id, body = action name,
+			// name = label, avatarUrl = client action name. read false and timestamp 0 mark it as
+			// a finished result.
+			Message2 result = new Message2(messageItem.getMsgId(), action.subtitle, action.body, action.name, action.avatarUrl, false, label, footer, 0, null);
+			Hashtable cache = new Hashtable();
+			cache.put(messageItem.getMsgId(), result);
+			updateCachedAction(cache, messageItem, action.subtitle, action.body, action.name, action.avatarUrl, false);
+			buttonsAdapter.notifyDataSetChanged();
+		}
+
+		/**
+		 * A match is removed. Unless remove is set, the new entry is then appended, so an updated
+		 * entry moves to the end of the cache list.
+		 */
+		private void updateCachedAction(Hashtable hashtable, StoredMessage item, String subtitle, String body, String name, String avatarUrl, boolean remove) {
+			ArrayList<Hashtable> clientActionCache = ActionCache.getActions();
+			for (int i = 0; i < clientActionCache.size(); i++) {
+				Hashtable cache = clientActionCache.get(i);
+				if(cache != null) {
+					Message2 cachedAction = (Message2) cache.get(item.getMsgId());
+					if (cachedAction != null && cachedAction.subtitle.equals(subtitle) && cachedAction.avatarUrl.equals(avatarUrl) && cachedAction.name.equals(name) && cachedAction.body.equals(body)) {
+						clientActionCache.remove(i);
+						if(!remove) {
+							clientActionCache.add(hashtable);
+						}
+						ActionCache.saveActions(clientActionCache);
+						break;
+					}
+				}
+			}
+		}
+
+
+		private void replaceCachedAction(Hashtable replacement, Message2 item) {
+			ArrayList<Hashtable> clientActionCache = ActionCache.getActions();
+			if(clientActionCache != null) {
+				for (int i = 0; i < clientActionCache.size(); i++) {
+					Hashtable cache = clientActionCache.get(i);
+					if(cache != null) {
+						Message2 cachedAction = (Message2) cache.get(item.title);
+						if (cachedAction != null && cachedAction.subtitle.equals(item.subtitle) && cachedAction.avatarUrl.equals(item.avatarUrl) && cachedAction.name.equals(item.name) && cachedAction.body.equals(item.body)) {
+							clientActionCache.remove(i);
+							clientActionCache.add(replacement);
+							ActionCache.saveActions(clientActionCache);
+							break;
+						}
+					}
+				}
+			}
+		}
+
+
+
+		@Override
+		public ButtonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			View button = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.actionButtonItem, parent, false);
+			return new ButtonViewHolder(button);
+		}
+
+		@Override
+		public int getItemCount() {
+			// Every card reports maxActionCount rows, not its own action count, so all cards in
+			// the horizontal list get button lists of the same height.
+			return actions == null ? 0 : maxActionCount;
+		}
+
+		class ButtonViewHolder extends RecyclerView.ViewHolder {
+
+			private LinearLayout buttonLayout;
+			private TextView labelView;
+			private View dividerView;
+			private ProgressBar progressBar;
+
+			ButtonViewHolder(View itemView) {
+				super(itemView);
+				buttonLayout = itemView.findViewById(ViewIds.actionButtonLayout);
+				labelView = itemView.findViewById(ViewIds.actionButtonLabel);
+				labelView.setTypeface(AppUtils.getMediumFont());
+				dividerView = itemView.findViewById(ViewIds.actionButtonDivider);
+				progressBar = itemView.findViewById(ViewIds.actionButtonProgress);
+			}
+		}
+
+		@Override
+		public void onBindViewHolder(ButtonViewHolder holder, int position) {
+			// A malformed action map, such as one without a type, is logged here instead of
+			// crashing the list.
+			try {
+				// Buttons fill the last slots; cards with fewer actions leave the first slots empty
+				if (holder.n() >= maxActionCount - actions.size()) {
+					// The first maxActionCount - actions.size() slots stay blank. For example,
+					// with maxActionCount 3 and a card with 1 action, slots 0 and 1 are padding
+					// and slot 2 shows action 0.
+					int actionIndex = position - (maxActionCount - actions.size());
+					Hashtable action = (Hashtable) actions.get(actionIndex);
+					final String label = (String) action.get("label");
+					final String name = (String) action.get("name");
+					final String type = (String) action.get("type");
+					final String msgId = messageId;
+					final StoredMessage item = messageItem;
+
+					holder.labelView.setText(label);
+					holder.labelView.setVisibility(View.VISIBLE);
+					holder.labelView.setTextColor(ColorUtils.getAttrColor(holder.labelView.getContext(), AttrIds.actionButtonTextColor));
+					holder.progressBar.setVisibility(View.GONE);
+
+					if (type.equalsIgnoreCase("url")) {
+						final String link = (String) action.get("link");
+						holder.buttonLayout.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								ChatUtils.openUrl(v.getContext(), link);
+							}
+						});
+					} else if (type.equalsIgnoreCase("client_action")) {
+						final String clientActionName = (String) action.get("clientaction_name");
+						ArrayList<Hashtable> actions = ActionCache.getActions();
+						if (actions != null && actions.size() > 0) {
+							for (int i = 0; i < actions.size(); i++) {
+								Hashtable cache = actions.get(i);
+								if (cache != null) {
+									Message2 cachedAction = (Message2) cache.get(item.getMsgId());
+									if (cachedAction != null && cachedAction.subtitle.equals(msgId) && cachedAction.avatarUrl.equals(clientActionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)) {
+										// author carries the entry's ActionTimer. The timer in
+										// this field is cancelled before a new one starts, so only
+										// one countdown per adapter can reach onFinish.
+										timer = cachedAction.author;
+										boolean timerStarted = false;
+										// Only pending entries carry a nonzero timestamp. Results
+										// are stored with 0, so no countdown restarts for them.
+										if (cachedAction.timestamp != 0) {
+											int timeout = remainingSeconds(cachedAction.timestamp);
+											if (timeout != 0) {
+												timerStarted = true;
+												if (timer != null) {
+													timer.cancel();
+												}
+												this.timer = new ActionTimer(timeout * 1000, 1000, cachedAction);
+												timer.setTimerListener(this);
+												timer.start();
+											}
+										}
+										// A stored result (success, failure or timeout) is shown
+										// once and then its entry is dropped with remove=true.
+										// Later binds find no entry and show the plain label
+										// again.
+										if (cachedAction.label != null) {
+											holder.labelView.setVisibility(View.VISIBLE);
+											if (cachedAction.footer != null) {
+												// A footer of "Timeout" is replaced by the localized
+												// string. Any other footer, such as the handler's
+												// message, is shown as is.
+												holder.labelView.setText(cachedAction.footer.equalsIgnoreCase("Timeout")? holder.labelView.getContext().getResources().getString(StringRes.actionTimeout): cachedAction.footer);
+												if (cachedAction.label.equalsIgnoreCase("success")) {
+													holder.labelView.setTextColor(Color.GREEN);
+												} else if (cachedAction.label.equalsIgnoreCase("failure") || cachedAction.label.equalsIgnoreCase("timeout")) {
+													holder.labelView.setTextColor(Color.RED);
+												}
+											}
+											Message2 message2 = new Message2(item.getMsgId(), msgId, name, label, clientActionName, false, null, null, 0, timerStarted ? timer : null);
+
+											Hashtable hashtable = new Hashtable();
+											hashtable.put(item.getMsgId(), message2);
+											updateCachedAction(hashtable, item, msgId, name, label, clientActionName, true);
+											break;
+										} else {
+											holder.progressBar.setVisibility(View.VISIBLE);
+											holder.labelView.setVisibility(View.GONE);
+										}
+										break;
+									} else {
+										holder.progressBar.setVisibility(View.GONE);
+									}
+								}
+							}
+						}
+						holder.buttonLayout.setOnClickListener(new ActionClickListener(item, msgId, clientActionName, label, name));
+					}
+
+					// The last row has no divider beneath it.
+					if (position == getItemCount() - 1) {
+						holder.dividerView.setVisibility(View.GONE);
+					} else {
+						holder.dividerView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					holder.dividerView.setVisibility(View.GONE);
+					holder.buttonLayout.setBackgroundColor(ColorUtils.getAttrColor(holder.buttonLayout.getContext(), AttrIds.cardBackgroundColor));
+				}
+			} catch (Exception e) {
+				ChatUtils.logException(e);
+			}
+		}
+
+
+		/**
+		 * The "timeout" preference is in milliseconds, with a default of 30000. Example: 30000 ms
+		 * gives 30 s, and a tap 12.9 s ago leaves 30 - 12 = 18 s. A timestamp of 0 or less gives
+		 * 0, and a result of 0 means no timer is started.
+		 */
+		public int remainingSeconds(long timestamp) {
+			int timeout = (int) AppUtils.getPreferences().getLong("timeout", 30000);
+			timeout = timeout / 1000;
+			if (timestamp > 0) {
+				timeout = timeout - (int) ((Clock.now() - timestamp) / 1000);
+			} else timeout = 0;
+			return timeout;
+		}
+
+
+		@Override
+		public void onTick(int secondsLeft) {
+
+		}
+
+		@Override
+		public void onFinish(Message2 message2) {
+			message2.read = false;
+			message2.label = "timeout";
+			message2.footer = "Timeout";
+			message2.timestamp = 0;
+			Hashtable hashtable = new Hashtable();
+			hashtable.put(message2.title, message2);
+			// title holds the message id, which is the key the entry was stored under.
+			replaceCachedAction(hashtable, message2);
+			cardsAdapter.notifyDataSetChanged();
+		}
+	}
+
+
+	public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHolder> {
+		private final StoredMessage itemListener;
+		private ArrayList cards;
+
+		CardsAdapter(ArrayList cards, StoredMessage listener) {
+			this.cards = cards;
+			itemListener = listener;
+		}
+
+		@Override
+		public CardsAdapter.CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			View cardView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.actionCardItem, parent, false);
+			CardViewHolder holder = new CardViewHolder(cardView);
+			holder.subtitleView.setMovementMethod(LinkUtils.getInstance());
+			return holder;
+		}
+
+		@Override
+		public int getItemCount() {
+			return cards == null ? 0 : cards.size();
+		}
+
+		@Override
+		public void onBindViewHolder(final CardsAdapter.CardViewHolder holder, int position) {
+			if (holder.n() == 0) {
+				holder.headerLayout.setVisibility(View.VISIBLE);
+			} else {
+				holder.headerLayout.setVisibility(View.GONE);
+			}
+			Hashtable card = (Hashtable) cards.get(position);
+			String imageUrl = (String) card.get("image");
+			if (imageUrl != null) {
+				ImageLoader.loadImage(holder.iconView, imageUrl);
+			}
+
+			String title = ChatUtils.asString(card.get("title"));
+			holder.titleView.setText(title);
+
+			String subtitle = ChatUtils.asString(card.get("subtitle"));
+			ConversationAdapter.bindLinkifiedText(holder.subtitleView, subtitle, true);
+
+			ArrayList actionList = (ArrayList) card.get("actions");
+			if (actionList != null) {
+				// Drop client actions that the app has not registered
+				for (int i = 0; i < actionList.size(); i++) {
+					Hashtable action = (Hashtable) actionList.get(i);
+					if (action != null) {
+						if ("client_action".equalsIgnoreCase(ChatUtils.asString(action.get("type")))) {
+							String name = ChatUtils.asString(action.get("clientaction_name"));
+							if (!ChatSdk.ActionRegistry.getRegisteredActions().contains(name)) {
+								// This removes from the card's own actions list, so later binds
+								// see the filtered list. i-- makes sure the element shifted into
+								// slot i is still checked.
+								actionList.remove(action);
+								i--;
+							}
+						}
+					}
+				}
+
+				if (actionList.size() > 0) {
+					actionsLayoutManager = new LinearLayoutManager(holder.buttonsList.getContext());
+					holder.buttonsList.setLayoutManager(actionsLayoutManager);
+					buttonsAdapter = new ButtonsAdapter(ChatUtils.asString(card.get("id")), actionList, itemListener);
+					holder.buttonsList.setAdapter(buttonsAdapter);
+				}
+			}
+
+			holder.iconView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					actionListener.onItemClick(itemListener, holder.n());
+				}
+			});
+		}
+
+		class CardViewHolder extends RecyclerView.ViewHolder {
+
+			private LinearLayout rowLayout;
+			private ImageView iconView;
+			private TextView titleView;
+			private TextView subtitleView;
+			private RecyclerView buttonsList;
+			private LinearLayout headerLayout;
+
+
+			CardViewHolder(View itemView) {
+				super(itemView);
+				rowLayout = itemView.findViewById(ViewIds.cardRowLayout);
+				// Each card is 30dp wider than a bubble and has an 8dp gap on its right.
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getBubbleWidth() + AppUtils.dpToPx(30), ViewGroup.LayoutParams.WRAP_CONTENT);
+				params.setMargins(0, 0, AppUtils.dpToPx(8), 0);
+				rowLayout.setLayoutParams(params);
+				rowLayout.setBackground(ColorUtils.createRoundedBackground(Color.TRANSPARENT, ColorUtils.getAttrColor(rowLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0) );
+				headerLayout = itemView.findViewById(ViewIds.cardHeaderLayout);
+				iconView = itemView.findViewById(ViewIds.cardImage);
+				titleView = itemView.findViewById(ViewIds.cardTitle);
+				titleView.setTypeface(AppUtils.getMediumFont());
+				subtitleView = itemView.findViewById(ViewIds.cardSubtitle);
+				subtitleView.setTypeface(AppUtils.getRegularFont());
+				buttonsList = itemView.findViewById(ViewIds.cardButtonsList);
+				// The layout must give the buttons list a background; getBackground() is used
+				// without a null check.
+				buttonsList.getBackground().setColorFilter(ColorUtils.getAttrColor(buttonsList.getContext(), AttrIds.actionListBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,69 @@
+package chat.ui;
+
+import android.graphics.PorterDuff;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.listeners.ItemClickListener2;
+
+import app.chat.AttrIds;
+import app.chat.StringRes;
+import app.chat.ViewIds;
+import app.dialcode.ColorUtils;
+import app.model.ChatSession;
+import app.model.StoredMessage;
+
+import app.common.AppUtils;
+
+/**
+ * Footer card with the message text as its title. Its action button shows only when submitted is
+ * true, and a tap reports onFooterActionClick.
+ */
+public class ActionFooterHolder extends MessageViewHolder {
+    private TextView titleView, subtitleView;
+    private LinearLayout actionButton, badge, container;
+    private ItemClickListener2 callback;
+
+    public ActionFooterHolder(final View itemView, final boolean isSender, final ItemClickListener2 callback) {
+        super(itemView, isSender);
+        this.callback = callback;
+        container = (LinearLayout) itemView.findViewById(ViewIds.footerCard);
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getItemWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        titleView = (TextView) itemView.findViewById(ViewIds.footerTitle);
+        titleView.setTypeface(AppUtils.getTextTypeface());
+
+        actionButton = (LinearLayout) itemView.findViewById(ViewIds.footerActionLayout);
+        badge = (LinearLayout) itemView.findViewById(ViewIds.footerActionButton);
+        // The colour filter is applied once here because it does not depend on the bound message.
+        badge.getBackground().setColorFilter(ColorUtils.getAttrColor(actionButton.getContext(), AttrIds.footerButtonColor), PorterDuff.Mode.SRC_ATOP);
+        subtitleView = (TextView) itemView.findViewById(ViewIds.footerActionText);
+        subtitleView.setTypeface(AppUtils.getButtonTypeface());
+    }
+
+
+    @Override
+    public void bind(ChatSession chatSession, StoredMessage message, boolean submitted) {
+        super.bind(chatSession, message, submitted);
+
+        titleView.setText(message.getText());
+
+        subtitleView.setText(StringRes.footerActionText);
+        // The listener is attached each time the button is shown. With a null callback the tap
+        // does nothing.
+        if (submitted) {
+            actionButton.setVisibility(View.VISIBLE);
+            actionButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (callback != null) callback.onFooterActionClick();
+                }
+            });
+        } else {
+            actionButton.setVisibility(View.GONE);
+        }
+    }
+}

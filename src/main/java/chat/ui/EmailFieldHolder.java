@@ -1,0 +1,248 @@
+package chat.ui;
+
+import android.graphics.drawable.GradientDrawable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import app.listener.FormSubmitListener;
+import app.listener.ItemClickListener2;
+import app.chat.AttrIds;
+import app.chat.ViewIds;
+import app.chat.StringRes;
+import app.chat3.ConversationAdapter;
+import app.dialcode.ChatUtils;
+import app.dialcode.ColorUtils;
+import app.model.ChatMessage2;
+import app.model.ChatSession;
+import app.model.StoredMessage;
+import app.common.AppUtils;
+import app.image.ImageLoader;
+
+/**
+ * Chat bubble with an email field. The draft lives in formStore's tag map under "value" only, and
+ * submit reads it from there.
+ */
+public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
+    private TextView messageText;
+    private EditText emailInput;
+    private RelativeLayout submitButton;
+    private TextView errorText;
+    private LinearLayout container;
+    private LinearLayout inputLayout;
+    private ImageView messageImage;
+
+    private FormSubmitListener saver;
+    private ConversationAdapter formStore;
+    private ItemClickListener2 itemHandler;
+
+    public EmailFieldHolder(View v, boolean isLeft, FormSubmitListener saver, ConversationAdapter formStore, ItemClickListener2 itemHandler) {
+        super(v, isLeft);
+        this.saver = saver;
+        this.formStore = formStore;
+        this.itemHandler = itemHandler;
+
+        container = (LinearLayout) v.findViewById(ViewIds.emailMessageLayout);
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        messageImage = (ImageView) v.findViewById(ViewIds.messageImage);
+
+        messageText = (TextView) v.findViewById(ViewIds.messageText);
+        messageText.setTypeface(AppUtils.getTypeface());
+        enableLinkMovement(messageText);
+        emailInput = (EditText) v.findViewById(ViewIds.emailInput);
+        emailInput.setBackground(ColorUtils.createBackground(0, ColorUtils.resolveColor(emailInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
+        emailInput.setTypeface(AppUtils.getTypeface());
+
+        inputLayout = (LinearLayout) v.findViewById(ViewIds.emailInputLayout);
+        submitButton = (RelativeLayout) v.findViewById(ViewIds.submitButton);
+        errorText = (TextView)v.findViewById(ViewIds.errorText);
+        errorText.setTypeface(AppUtils.getTypeface());
+
+    }
+
+
+    /**
+     * Only the show branch reads msgMeta, so hiding may pass null. The card's first error message
+     * is used before the generic invalid-email text.
+     */
+    private void showError(boolean show, ChatMessage2 msgMeta){
+        if (show){
+            errorText.setVisibility(View.VISIBLE);
+            ArrayList arf = msgMeta.getInputCard().getErrorMessages();
+            if (arf != null && arf.size() > 0) errorText.setText(String.valueOf(arf.get(0)));
+            else errorText.setText(StringRes.invalidEmail);
+        }else errorText.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void bind(final ChatSession session, final StoredMessage message, boolean fromLeft) {
+        super.bind(session, message, fromLeft);
+
+
+        ConversationAdapter.bindLinkifiedText(messageText, message.getText(), isLeft);
+        // Keeps the text 28dp narrower than the bubble.
+        messageText.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
+
+        ChatMessage2 msgMeta = message.getMsgMeta();
+        // The container wraps its content only when there is neither an image nor an input row.
+        boolean layoutForOne = false;
+        if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImageUrl() != null){
+            messageImage.setVisibility(View.VISIBLE);
+            ImageLoader.loadImage(messageImage, msgMeta.getDisplayCard().getImageUrl(), 12);
+
+        }else{
+            messageImage.setVisibility(View.GONE);
+            layoutForOne = true;
+        }
+        messageImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                itemHandler.onItemClick(message);
+            }
+        });
+
+        // The input row is shown only for left-side messages that carry an input card.
+        if (!fromLeft || msgMeta == null || msgMeta.getInputCard() == null){
+            inputLayout.setVisibility(View.GONE);
+        }else {
+            // the input row always needs the full bubble width
+            layoutForOne = false;
+            inputLayout.setVisibility(View.VISIBLE);
+
+            emailInput.setHint(msgMeta.getInputCard().getHint());
+
+            //check data is there in form store
+            String value = null;
+
+            // Restores the draft kept from an earlier bind.
+            Hashtable formObj = formStore.getTagMap();
+            if (formObj != null){
+                value = (String) formObj.get("value");
+            }
+
+            if (value != null && value.length() > 0 ){
+                emailInput.setText(value);
+                emailInput.setSelection(emailInput.getText().toString().length());
+            }else {
+
+                // When no draft exists, the card's prefilled value is also written to the store,
+                // so submitting without editing still sends it.
+                if (msgMeta.getInputCard().getValue() == null)
+                    emailInput.setText(null);
+                else{
+                    Hashtable tag = new Hashtable();
+                    tag.put("value", msgMeta.getInputCard().getValue());
+                    formStore.setTagMap(tag);
+                    emailInput.setText(msgMeta.getInputCard().getValue());
+                    emailInput.setSelection(emailInput.getText().toString().length());
+                }
+
+            }
+
+            // Posted so focus and the keyboard are requested after the current UI work has run.
+            emailInput.post(new Runnable() {
+                @Override
+                public void run() {
+                    emailInput.requestFocus();
+                    ChatUtils.showKeyboard(emailInput.getContext());
+                }
+            });
+
+            value = emailInput.getText().toString().trim();
+            if ( value.length() > 0 )
+                showError(!android.util.Patterns.WEB_URL.matcher(value).matches(), msgMeta);
+            else showError(false, msgMeta);
+
+
+
+            GradientDrawable shape = new GradientDrawable();
+            // The button is rounded 3dp on its right corners only.
+            shape.setCornerRadii(new float[]{0,0, AppUtils.dpToPx(3),AppUtils.dpToPx(3), AppUtils.dpToPx(3),AppUtils.dpToPx(3), 0,0 });
+            shape.setColor(ColorUtils.resolveColor(submitButton.getContext(), AttrIds.buttonBackground));
+            ViewCompat.setBackground(submitButton, shape);
+
+
+
+            // Submit uses the stored draft, not the EditText text. A blank or missing draft shows
+            // the error.
+            submitButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    //check data is there in form store
+                    String value = null;
+
+                    Hashtable formObj = formStore.getTagMap();
+                    if (formObj != null){
+                        value = (String) formObj.get("value");
+                    }
+
+                    if (value != null && value.trim().length() > 0 ){
+
+                        if (!android.util.Patterns.WEB_URL.matcher(value).matches()) {
+                            showError(true, msgMeta);
+                        }else {
+
+                            Hashtable tags = new Hashtable();
+                            tags.put("type", "email");
+                            tags.put("value", value.trim());
+
+                            saver.onSubmit(value.trim(), tags);
+
+                            // Clears the draft so the next bind falls back to the card's value.
+                            formStore.setTagMap(null);
+                        }
+                    }else showError(true, msgMeta);
+                }
+            });
+
+        }
+
+        RelativeLayout.LayoutParams langLayoutParam = layoutForOne ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        container.setLayoutParams(langLayoutParam);
+    }
+
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    /**
+     * While detached, typing no longer reaches the form store.
+     */
+    public void detachTextWatcher(){
+        emailInput.removeTextChangedListener(this);
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        //save text to form store
+        Hashtable formObj = new Hashtable();
+        formObj.put("value", s.toString());
+        formStore.setTagMap(formObj);
+    }
+
+    public void attachTextWatcher(){
+        emailInput.addTextChangedListener(this);
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        // Any edit hides the error. Passing null is allowed because hiding never reads msgMeta.
+        showError(false, null);
+    }
+
+
+}

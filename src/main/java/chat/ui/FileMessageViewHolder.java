@@ -1,0 +1,347 @@
+package chat.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.zoho.livechat.android.provider.a_2;
+import com.zoho.livechat.android.provider.b_2;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.ui.customviews.CircularProgressView;
+
+import callbacks.DownloadCallback;
+import callbacks.DownloadProgressCallback;
+import callbacks.ItemClickListener2;
+import app.chat.AttrIds;
+import app.chat.ChatSdk;
+import app.chat.DrawableIds;
+import app.chat.StringRes;
+import app.chat.ViewIds;
+import app.chat3.ConversationAdapter;
+import app.dialcode.ChatUtils;
+import app.dialcode.ColorUtils;
+import app.dialcode.DownloadManager;
+import app.dialcode.FileStorage;
+import app.dialcode.UploadManager;
+import app.model.ChatSession;
+import app.model.MessageDetails;
+import app.model.StoredMessage;
+import broadcast.LocalBroadcaster;
+import fonts.AppUtils;
+import config.ServerConfig;
+
+import java.io.File;
+import java.net.URLEncoder;
+
+/**
+ * Shows a file message. Colors are fixed per holder by direction, and the open, download, progress
+ * or retry state is chosen on each bind from the message status.
+ */
+public class FileMessageViewHolder extends MessageViewHolder {
+    private LinearLayout rootLayout2;
+    private ImageView fileIcon;
+    private TextView nameText;
+    private TextView sizeText;
+    private RelativeLayout actionLayout;
+    private RelativeLayout openLayout;
+    private ImageView actionIcon;
+    private CircularProgressView progressView;
+    private TextView extensionText;
+    private RelativeLayout bubbleLayout2;
+    private TextView footerText2;
+    private ItemClickListener2 callback;
+    private View divider;
+    private String getFileExtension(Context context, String str) {
+        String extension = null;
+        try {
+            // A dot must exist and must not be the first character. "report.pdf" gives "pdf",
+            // while ".profile" and "archive." fall back to the unknown-type string. A null name
+            // throws inside the try, is logged, and also falls back.
+            if (str.lastIndexOf(".") != -1 && str.lastIndexOf(".") != 0)
+                extension = str.substring(str.lastIndexOf(".") + 1);
+        } catch (Exception e) {
+            ChatUtils.logException(e);
+        }
+        if (TextUtils.isEmpty(extension)) {
+            extension = context.getString(StringRes.UNKNOWN_FILE_TYPE);
+        }
+        return extension;
+    }
+
+    private static String getLocalFileName(String fileName) {
+        if (fileName == null) {
+            return null;
+        }
+        // Path separators become underscores, so the name cannot reach into another directory. For
+        // example, "a/../b" becomes "a_.._b". A null name stays null.
+        String name = fileName.replace('/', '_').replace('\\', '_');
+        // A name that is only "." or ".." becomes "_" or "__", so it never refers to the current
+        // or parent directory.
+        if (name.equals(".") || name.equals("..")) {
+            name = name.replace('.', '_');
+        }
+        return name;
+    }
+
+    private String buildDownloadUrl(ChatSession chatSession, MessageDetails details) {
+        // The placeholders take the portal id first and the visitor id second.
+        String base = ServerConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",
+                ChatUtils.getPortalId(), chatSession.getVisitorId());
+        base += "?url=" + details.getUrl() + "&file_size=" + details.getSize();
+        try {
+            // If encoding throws, for example on a null file name, the file_name parameter is left
+            // out and the URL is still returned.
+            base += "&file_name=" + URLEncoder.encode(details.getFileName(), "UTF-8");
+        } catch (Exception e) {
+            ChatUtils.logException(e);
+        }
+        return base;
+    }
+
+    /**
+     * The callback may be null; the open click checks for that before using it.
+     */
+    public FileMessageViewHolder(View itemView, boolean isSender, ItemClickListener2 callback) {
+        super(itemView, isSender);
+        this.callback = callback;
+        rootLayout2 = itemView.findViewById(ViewIds.ROOT_LAYOUT);
+        rootLayout2.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        fileIcon = itemView.findViewById(ViewIds.FILE_ICON);
+        nameText = itemView.findViewById(ViewIds.NAME_TEXT);
+        nameText.setTypeface(AppUtils.getRegularTypeface());
+        sizeText = itemView.findViewById(ViewIds.SIZE_TEXT);
+        sizeText.setTypeface(AppUtils.getMediumTypeface());
+        actionLayout = itemView.findViewById(ViewIds.ACTION_LAYOUT);
+        openLayout = itemView.findViewById(ViewIds.OPEN_LAYOUT);
+        actionIcon = itemView.findViewById(ViewIds.ACTION_ICON);
+        progressView = itemView.findViewById(ViewIds.PROGRESS_VIEW);
+        bubbleLayout2 = itemView.findViewById(ViewIds.BUBBLE_LAYOUT);
+        extensionText = itemView.findViewById(ViewIds.EXTENSION_TEXT);
+        extensionText.setTypeface(AppUtils.getMediumTypeface());
+        divider = itemView.findViewById(ViewIds.DIVIDER);
+        footerText2 = itemView.findViewById(ViewIds.FOOTER_TEXT);
+        footerText2.setTypeface(AppUtils.getMediumTypeface());
+        footerText2.setTextColor(ColorUtils.getThemeColor(footerText2.getContext(), android.R.attr.textColorPrimary));
+        if (isSender) {
+            nameText.setTextColor(ColorUtils.getThemeColor(nameText.getContext(), AttrIds.SENDER_NAME_COLOR));
+            sizeText.setTextColor(ColorUtils.getThemeColor(nameText.getContext(), AttrIds.SENDER_SIZE_COLOR));
+            extensionText.setTextColor(ColorUtils.getThemeColor(nameText.getContext(), AttrIds.SENDER_EXTENSION_COLOR));
+            divider.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(nameText.getContext(), AttrIds.SENDER_DIVIDER_COLOR)));
+            actionLayout.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(actionLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
+            actionIcon.setColorFilter(ColorUtils.getThemeColor(actionIcon.getContext(), AttrIds.SENDER_ICON_COLOR));
+            progressView.setColor(ColorUtils.getThemeColor(progressView.getContext(), AttrIds.SENDER_ICON_COLOR));
+            fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableIds.FILE_ICON, ColorUtils.getThemeColor(fileIcon.getContext(), AttrIds.SENDER_ICON_COLOR)));
+            openLayout.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(openLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
+            bubbleLayout2.setBackgroundColor(ColorUtils.getThemeColor(bubbleLayout2.getContext(), AttrIds.SENDER_BUBBLE_COLOR));
+            rootLayout2.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(rootLayout2.getContext(), AttrIds.SENDER_BUBBLE_COLOR)));
+        } else {
+            nameText.setTextColor(ColorUtils.getThemeColor(nameText.getContext(), AttrIds.INCOMING_NAME_COLOR));
+            sizeText.setTextColor(ColorUtils.getThemeColor(nameText.getContext(), AttrIds.INCOMING_SIZE_COLOR));
+            extensionText.setTextColor(ColorUtils.getThemeColor(nameText.getContext(), AttrIds.INCOMING_EXTENSION_COLOR));
+            divider.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(nameText.getContext(), AttrIds.INCOMING_DIVIDER_COLOR)));
+            actionLayout.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(actionLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
+            actionIcon.setColorFilter(ColorUtils.getThemeColor(actionIcon.getContext(), AttrIds.INCOMING_ICON_COLOR));
+            progressView.setColor(ColorUtils.getThemeColor(progressView.getContext(), AttrIds.INCOMING_ICON_COLOR));
+            fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableIds.FILE_ICON, ColorUtils.getThemeColor(fileIcon.getContext(), AttrIds.INCOMING_ICON_COLOR)));
+            openLayout.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(openLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
+            // Incoming bubbles use the default color instead of a themed attribute.
+            bubbleLayout2.setBackgroundColor(ColorUtils.getDefaultColor(bubbleLayout2.getContext()));
+            rootLayout2.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(rootLayout2.getContext(), AttrIds.INCOMING_ROOT_COLOR)));
+        }
+        footerText2.setBackgroundColor(ColorUtils.getThemeColor(footerText2.getContext(), AttrIds.FOOTER_BG_COLOR));
+        setupTextView(footerText2);
+    }
+
+    @Override
+    public void bind(final ChatSession chatSession, final StoredMessage message, boolean animate) {
+        super.bind(chatSession, message, animate);
+        // Holders are reused, so the footer is hidden first and shown again only when this message
+        // has a comment.
+        footerText2.setVisibility(View.GONE);
+        final MessageDetails details = message.getMeta();
+        nameText.setText(details.getFileName());
+        sizeText.setText(ChatUtils.formatFileSize("" + details.getSize()));
+        extensionText.setText(getFileExtension(extensionText.getContext(), details.getFileName()));
+        // Delivered or sent: open the local file or offer its download
+        if(message.getStatus() == b_2.e_2.DELIVERED.d() || message.getStatus() == b_2.e_2.SENT.d()) {
+            if(details.getComment() != null) {
+                footerText2.setVisibility(View.VISIBLE);
+                ConversationAdapter.bindLinkifiedText(footerText2, details.getComment(), isSender);
+            }
+            // The local path is built from the sanitized name plus the send time, so two messages
+            // with the same file name do not share a file. The click handlers below must build the
+            // same path, or a finished download would never be found here.
+            final File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(getLocalFileName(details.getFileName()), message.getSendTime()));
+            // The local copy counts as complete only when its length reaches the size the server
+            // reported. For example, with 1024 of 2048 bytes on disk, the download action is shown
+            // again. A missing file has length 0, so any nonzero size leads to the download
+            // branch.
+            if(file.length() >= details.getSize()) {
+                actionLayout.setVisibility(View.GONE);
+                openLayout.setVisibility(View.VISIBLE);
+                actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(app.chat.DrawableIds.OPEN_ICON));
+                bubbleLayout2.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if(callback != null) {
+                            callback.onItemClick(file);
+                        }
+                    }
+                });
+            } else {
+                // The URL is also the key for the download manager, so it must be built the same
+                // way on every bind to find a running download.
+                final String downloadUrl = buildDownloadUrl(chatSession, details);
+                actionLayout.setVisibility(View.VISIBLE);
+                openLayout.setVisibility(View.GONE);
+                if(DownloadManager.getInstance().isDownloading(downloadUrl)) {
+                    actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
+                    progressView.setVisibility(View.VISIBLE);
+                    if(!progressView.h()) {
+                        progressView.setIndeterminate(true);
+                    }
+                    DownloadManager.getInstance().attachCallback(downloadUrl, new DownloadCallback() {
+                        @Override
+                        public void onProgress(int downloadPercent, int totalPercent) {
+                            ChatActivity context = (ChatActivity) itemView.getContext();
+                            // Download callbacks can arrive after this holder has been recycled or
+                            // the activity has closed. Views are touched only while the activity
+                            // is alive and the holder still has an adapter position. The context
+                            // must be a ChatActivity, or the cast throws.
+                            if(context != null && ChatUtils.isActivityAlive(context) && getAdapterPosition() != -1) {
+                                // The first progress report switches the view from indeterminate
+                                // to a determinate percentage.
+                                if(progressView.h()) {
+                                    progressView.k();
+                                    progressView.setIndeterminate(false);
+                                }
+                                progressView.setProgress(downloadPercent);
+                            }
+                        }
+
+                        @Override
+                        public void onComplete() {
+                            ChatActivity context = (ChatActivity) itemView.getContext();
+                            if(context != null && ChatUtils.isActivityAlive(context) && getAdapterPosition() != -1) {
+                                // Rebinding checks the file length again, so a finished download
+                                // turns into the open state and a failed one goes back to the
+                                // download action.
+                                bind(chatSession, message, animate);
+                            }
+                        }
+
+                        @Override
+                        public void onError() {
+                            ChatActivity context = (ChatActivity) itemView.getContext();
+                            if(context != null && ChatUtils.isActivityAlive(context) && getAdapterPosition() != -1) {
+                                bind(chatSession, message, animate);
+                            }
+                        }
+
+                        // Nothing happens here because the cancel click below rebinds the item
+                        // itself.
+                        @Override
+                        public void onCancel() {
+
+                        }
+                    });
+                    actionLayout.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            DownloadManager.getInstance().cancelDownload(downloadUrl);
+                            bind(chatSession, message, animate);
+                        }
+                    });
+                    // While downloading, tapping the bubble does nothing; only the action button
+                    // cancels.
+                    bubbleLayout2.setOnClickListener(null);
+                } else {
+                    actionIcon.setImageResource(app.chat.DrawableIds.DOWNLOAD_ICON);
+                    progressView.setVisibility(View.GONE);
+                    actionLayout.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Rebinding right after the start finds the URL in the download
+                            // manager and shows the progress state.
+                            DownloadManager.getInstance().startDownload(downloadUrl, FileStorage.INSTANCE.getFilePath(getLocalFileName(details.getFileName()), message.getSendTime()), details.getSize(), null);
+                            actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
+                            bind(chatSession, message, animate);
+                        }
+                    });
+                    bubbleLayout2.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            DownloadManager.getInstance().startDownload(downloadUrl, FileStorage.INSTANCE.getFilePath(getLocalFileName(details.getFileName()), message.getSendTime()), details.getSize(), null);
+                            actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
+                            bind(chatSession, message, animate);
+                        }
+                    });
+                }
+            }
+        } else if(message.getStatus() == b_2.e_2.SENDING.d() || message.getStatus() == b_2.e_2.FAILURE.d()) {
+            bubbleLayout2.setOnClickListener(null);
+            actionLayout.setVisibility(View.VISIBLE);
+            openLayout.setVisibility(View.GONE);
+            // Retry is offered for a failed message, and also for a sending one with no upload
+            // currently running for its URL.
+            if(message.getStatus() == b_2.e_2.FAILURE.d() || !UploadManager.getInstance().isUploading(details.getUrl())) {
+                actionIcon.setImageResource(app.chat.DrawableIds.RETRY_ICON);
+                progressView.setVisibility(View.GONE);
+                actionIcon.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Retry is ignored when there is no session or the session status is 4.
+                        if(chatSession != null && chatSession.getStatus() != 4) {
+                            // The status is set to SENDING before the refresh broadcast, so the
+                            // redrawn list no longer shows the retry state; the upload is started
+                            // last.
+                            message.setStatus(b_2.e_2.SENDING.d());
+                            a_2.INSTANCE.o(v.getContext().getContentResolver(), message);
+                            Intent i = new Intent("receivelivechat");
+                            i.putExtra("message", "refreshchat");
+                            i.putExtra("chid", message.getChatId());
+                            LocalBroadcaster.getInstance(ChatSdk.getSdk().getContext()).sendBroadcast(i);
+                            // File names starting with "log_" pass true as the last upload
+                            // argument.
+                            UploadManager.getInstance().startUpload(chatSession, details.getUrl(), message, details.getFileName().startsWith("log_"));
+                        }
+                    }
+                });
+            } else {
+                actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
+                progressView.setVisibility(View.VISIBLE);
+                openLayout.setVisibility(View.GONE);
+                if(!progressView.h()) {
+                    progressView.setIndeterminate(true);
+                }
+                UploadManager.getInstance().setCallback(message, details.getUrl(), new DownloadProgressCallback() {
+                    @Override
+                    public void onProgress(int downloadPercent, int totalPercent) {
+                        ChatActivity context = (ChatActivity) itemView.getContext();
+                        if(context != null && ChatUtils.isActivityAlive(context) && getAdapterPosition() != -1) {
+                            if(progressView.h()) {
+                                progressView.k();
+                                progressView.setIndeterminate(false);
+                            }
+                            progressView.setProgress(downloadPercent);
+                        }
+                    }
+                });
+                actionIcon.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // After the upload is removed, isUploading is false, so the rebind shows
+                        // the retry icon.
+                        UploadManager.getInstance().removeUpload(details.getUrl());
+                        bind(chatSession, message, animate);
+                    }
+                });
+            }
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package chat.ui;
+
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.d_2;
+import androidx.fragment.app.n_2;
+
+import app.chat.AttrIds;
+import app.chat.StringRes;
+import app.chat.ViewIds;
+import app.common.AppUtils;
+import app.chat3.ConversationAdapter;
+import app.dialcode.ColorUtils;
+import app.image.ImageLoader;
+import app.listener.FormResultListener;
+import app.listener.FormSubmitListener;
+import app.listener.ImageClickListener;
+import app.model.ChatSession;
+import app.model.MessageMeta;
+import app.model.StoredMessage;
+import app.view.FormFragment;
+
+import java.util.Hashtable;
+
+/**
+ * Message holder for a card with an optional image and a form button. The button opens
+ * FormFragment over the content view and forwards submitted fields.
+ */
+public class FooterHolder extends MessageViewHolder implements View.OnClickListener {
+
+    private ImageClickListener clickListener;
+
+    private ImageView icon, arrowView;
+
+    private TextView titleView, actionText;
+
+    private LinearLayout container, actionLayout;
+
+    private StoredMessage data;
+
+    private FormSubmitListener submitListener;
+
+    public FooterHolder(View view, boolean b, FormSubmitListener listener, int j, ImageClickListener clickListener) {
+        super(view, b);
+        // The same listener goes to the base class and is kept here for form results.
+        super.setListener(listener);
+
+        this.submitListener = listener;
+
+        this.clickListener = clickListener;
+
+        container = view.findViewById(ViewIds.formMessageContainer);
+
+        icon = view.findViewById(ViewIds.formMessageImage);
+
+        titleView = view.findViewById(ViewIds.formMessageText);
+        titleView.setTypeface(AppUtils.getRegularTypeface());
+
+        enableLinkMovement(titleView);
+
+        actionLayout = view.findViewById(ViewIds.formButtonLayout);
+
+        // SRC_ATOP recolours the existing background drawable but keeps its shape.
+        Drawable drawable = actionLayout.getBackground();
+        drawable.setColorFilter(ColorUtils.getColor(actionLayout.getContext(), AttrIds.formButtonBackground),
+                PorterDuff.Mode.SRC_ATOP);
+
+        actionText = view.findViewById(ViewIds.formButtonText);
+        actionText.setTypeface(AppUtils.getMediumTypeface());
+
+        arrowView = view.findViewById(ViewIds.formButtonIcon);
+        arrowView.setColorFilter(ColorUtils.getIconTint(view.getContext()));
+    }
+
+    @Override
+    public void bind(ChatSession chat, final StoredMessage message, boolean isFormHidden) {
+        super.bind(chat, message, isFormHidden);
+        this.data = message;
+
+        ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
+
+        // Keeps the text 28dp narrower than the bubble's maximum width.
+        titleView.setMaxWidth(getMaxWidth()-AppUtils.dpToPx(28));
+
+        // The bubble only wraps its content when it has neither an image nor a form button
+        boolean fullWidth = false;
+
+        MessageMeta cardMessage = message.getMsgMeta();
+        if (cardMessage != null && cardMessage.getDisplayCard() != null &&
+                cardMessage.getDisplayCard().getUrl() != null) {
+
+            fullWidth = true;
+            icon.setVisibility(View.VISIBLE);
+            ImageLoader.loadRounded(icon, cardMessage.getDisplayCard().getUrl(), 12);
+        } else {
+            icon.setVisibility(View.GONE);
+        }
+
+        // Set on every bind so the click reports the current message; a GONE icon gets no clicks.
+        icon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickListener.onItemClick(message);
+            }
+        });
+
+        if (isFormHidden) {
+            fullWidth = true;
+            actionLayout.setVisibility(View.VISIBLE);
+
+            String formLabel = cardMessage.getInputCard().getLabel();
+            // A null label falls back to the default form label.
+            if (formLabel == null) {
+                actionText.setText(StringRes.defaultFormLabel);
+            } else {
+                actionText.setText(formLabel);
+            }
+
+            // The button is clickable only when the chat is known and its status is neither 3 nor
+            // 4; otherwise it is hidden.
+            if (chat != null && chat.getStatus() != 4 && chat.getStatus() != 3) {
+                actionLayout.setOnClickListener(this);
+            } else {
+                actionLayout.setVisibility(View.GONE);
+            }
+        } else {
+            actionLayout.setVisibility(View.GONE);
+        }
+
+        RelativeLayout.LayoutParams params;
+        // A full-width bubble gets the fixed maximum width; otherwise it wraps its content.
+        if (fullWidth) {
+            params = new RelativeLayout.LayoutParams(getMaxWidth(),
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+        } else {
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+        }
+        container.setLayoutParams(params);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == actionLayout.getId()) {
+            // The whole message meta is passed to the form as a string under "data".
+            String meta = data.getMsgMeta().toString();
+
+            n_2 fragmentManager = ((d_2) actionLayout.getContext())
+                    .getSupportFragmentManager();
+            FormFragment fragment = new FormFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("data", meta);
+            fragment.l2(bundle);
+
+            fragmentManager
+                    .m()
+                    .b(android.R.id.content, fragment)
+                    .g(FormFragment.class.getName())
+                    .i();
+
+            // Results are forwarded only when a submit listener exists and both key and fields are
+            // non-null.
+            fragment.setResultListener(new FormResultListener() {
+                @Override
+                public void onResult(String key, Hashtable fields) {
+                    if (submitListener != null && key != null && fields != null) {
+                        submitListener.onFormSubmit(key, fields);
+                    }
+                }
+            });
+        }
+    }
+}

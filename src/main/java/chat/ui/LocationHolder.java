@@ -1,0 +1,87 @@
+package chat.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.chat.ViewIds;
+import app.dialcode.ChatUtils;
+import app.dialcode.ColorUtils;
+import app.model.ChatSession;
+import app.model.StoredMessage;
+
+import app.common.AppUtils;
+import app.imaging.ImageLoader;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Hashtable;
+
+/**
+ * Location card with a map image and the address text. A tap opens a maps search for that address
+ * at the stored coordinates.
+ */
+public class LocationHolder extends MessageViewHolder {
+    private ImageView imageView;
+    private TextView addressView;
+    private LinearLayout container, cardView;
+
+    public LocationHolder(final View itemView, final boolean isSender) {
+        super(itemView, isSender);
+
+
+        container = (LinearLayout) itemView.findViewById(ViewIds.locationCard);
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getItemWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        cardView = (LinearLayout) itemView.findViewById(ViewIds.locationLayout);
+        cardView.setBackgroundColor(ColorUtils.getThemeColor(itemView.getContext()));
+        imageView = (ImageView) itemView.findViewById(ViewIds.locationImage);
+        addressView = (TextView) itemView.findViewById(ViewIds.locationText);
+        addressView.setTypeface(AppUtils.getTextTypeface());
+    }
+
+    @Override
+    public void bind(ChatSession chatSession, final StoredMessage message, boolean submitted) {
+        super.bind(chatSession, message, submitted);
+        // Card content must be a Hashtable holding "lat", "lng" and "image"; each passes through
+        // toStringValue.
+        Hashtable data = (Hashtable) message.getMsgMeta().getCardData().getContent();
+        final String lat = ChatUtils.toStringValue(data.get("lat"));
+        final String lng = ChatUtils.toStringValue(data.get("lng"));
+        String url = ChatUtils.toStringValue(data.get("image"));
+        ImageLoader.loadImage(imageView, url, 12);
+
+
+        addressView.setText(message.getText());
+
+
+        container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                StringBuilder sb = new StringBuilder();
+                sb.append("https://maps.google.com/maps?");
+                sb.append("q=");
+                try {
+                    sb.append(URLEncoder.encode(message.getText(), "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    ChatUtils.logException(e);
+                }
+                sb.append("@");
+                sb.append(lat).append(",").append(lng);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
+                // With no app to handle the intent, the tap does nothing instead of making
+                // startActivity throw.
+                if (intent.resolveActivity(itemView.getContext().getPackageManager()) != null) {
+                    itemView.getContext().startActivity(intent);
+                }
+            }
+        });
+    }
+
+
+}

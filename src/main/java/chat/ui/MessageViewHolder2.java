@@ -1,0 +1,104 @@
+package chat.ui;
+
+import android.graphics.PorterDuff;
+import android.text.SpannableStringBuilder;
+import android.text.util.Linkify;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import listeners.ItemClickListener2;
+import app.chat.AttrIds;
+import app.chat.StyleIds;
+import app.chat.ViewIds;
+import app.dialcode.ChatUtils;
+import app.dialcode.ColorUtils;
+import app.model.ChatSession;
+import app.model.StoredMessage;
+import common.AppUtils;
+import text.Encoder;
+import app.chat3.ConversationAdapter;
+
+/**
+ * Plain text message. When isExpanded() is true, the text is hidden and a thin divider is drawn in
+ * its place.
+ */
+public class MessageViewHolder2 extends MessageViewHolder {
+
+    private TextView messageText2;
+    private View divider;
+    private LinearLayout attachmentContainer;
+    private ImageView attachmentIcon;
+    private ItemClickListener2 callback;
+
+    public MessageViewHolder2(View view, boolean isSender, ItemClickListener2 callback) {
+        super(view, isSender);
+
+		this.callback = callback;
+        messageText2 = view.findViewById(ViewIds.MESSAGE_TEXT);
+        messageText2.setTypeface(AppUtils.getBoldTypeface());
+		enableLinkMovement(messageText2);
+        divider = view.findViewById(ViewIds.DIVIDER);
+        attachmentContainer = view.findViewById(ViewIds.ATTACHMENT_CONTAINER);
+        attachmentIcon = view.findViewById(ViewIds.ATTACHMENT_ICON);
+    }
+
+	/**
+	 * Returning true consumes the long press. The callback has no null check here, so it must be
+	 * non-null once a long press can happen.
+	 */
+	private boolean handleLongClick(StoredMessage info, View v) {
+		callback.onItemLongClick(info);
+		return true;
+	}
+
+    @Override
+    public void bind(ChatSession feedbackSession, StoredMessage info, boolean isNew) {
+        super.bind(feedbackSession, info, isNew);
+        if(!super.isExpanded()) {
+            messageText2.setVisibility(View.VISIBLE);
+            divider.setVisibility(View.GONE);
+            // Visibility is reset on each bind because holders are reused. The attachment row is
+            // shown again only for a sender with metadata text.
+            attachmentContainer.setVisibility(View.GONE);
+            String str = ChatUtils.toDisplayText(info.getText());
+            // A text appearance can replace the typeface, so the bold face is applied again right
+            // after.
+            messageText2.setTextAppearance(messageText2.getContext(), isSender ? StyleIds.MESSAGE_STYLE_SENDER : StyleIds.MESSAGE_STYLE_RECEIVER);
+            messageText2.setTypeface(AppUtils.getBoldTypeface());
+
+            if (str != null) {
+                SpannableStringBuilder ssb = new SpannableStringBuilder(Encoder.getInstance().encode(str));
+                ssb = ConversationAdapter.appendSeparator(messageText2.getContext(), isSender, ssb);
+
+                if (isSender && info.getMsgMeta() != null && info.getMsgMeta().getText() != null) {
+                    attachmentContainer.setVisibility(View.VISIBLE);
+                    // This overrides the style's text color for sender messages that have metadata
+                    // text.
+                    messageText2.setTextColor(ColorUtils.getColor(messageText2.getContext(), android.R.attr.textColorSecondary));
+                    attachmentIcon.setColorFilter(ColorUtils.getColor(attachmentIcon.getContext(), AttrIds.ICON_TINT), PorterDuff.Mode.SRC_ATOP);
+                }
+				int color = ConversationAdapter.getLinkColor(messageText2.getContext(), isSender);
+				messageText2.setOnLongClickListener((v) -> handleLongClick(info, v));
+				messageText2.setText(ssb);
+				// addLinks scans the text currently set, so it must run after setText.
+				Linkify.addLinks(messageText2, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+				messageText2.setLinkTextColor(color);
+				// The text width is capped at the item width minus 28 dp, the same width the
+				// divider uses.
+				messageText2.setMaxWidth(getItemWidth() - AppUtils.dpToPx(28));
+            }
+        }
+        else {
+            messageText2.setVisibility(View.GONE);
+            divider.setVisibility(View.VISIBLE);
+            attachmentContainer.setVisibility(View.GONE);
+            // The divider is 2 dp high with 10 dp above and below. Its width matches the text's
+            // maximum width.
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getItemWidth() - AppUtils.dpToPx(28), AppUtils.dpToPx(2));
+            layoutParams.setMargins(0, AppUtils.dpToPx(10), 0, AppUtils.dpToPx(10));
+            divider.setLayoutParams(layoutParams);
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package chat.ui;
+
+import android.graphics.PorterDuff;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.listeners.ItemClickListener2;
+
+import app.chat.AttrIds;
+import app.chat.StringRes;
+import app.chat.ViewIds;
+import app.dialcode.ColorUtils;
+import app.model.ChatSession;
+import app.model.StoredMessage;
+
+import app.common.AppUtils;
+
+/**
+ * Footer card with a fixed title. The action button shows only for a session whose status is 2,
+ * and a tap reports onStatusActionClick.
+ */
+public class StatusFooterHolder extends MessageViewHolder {
+    private TextView titleView, subtitleView;
+    private LinearLayout actionButton, badge, container;
+    private ItemClickListener2 callback;
+
+    public StatusFooterHolder(final View itemView, final boolean isSender, final ItemClickListener2 callback) {
+        super(itemView, isSender);
+        this.callback = callback;
+        container = (LinearLayout) itemView.findViewById(ViewIds.footerCard);
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getItemWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        titleView = (TextView) itemView.findViewById(ViewIds.footerTitle);
+        titleView.setTypeface(AppUtils.getTextTypeface());
+
+        actionButton = (LinearLayout) itemView.findViewById(ViewIds.footerActionLayout);
+        badge = (LinearLayout) itemView.findViewById(ViewIds.footerActionButton);
+        badge.getBackground().setColorFilter(ColorUtils.getAttrColor(actionButton.getContext(), AttrIds.footerButtonColor), PorterDuff.Mode.SRC_ATOP);
+        subtitleView = (TextView) itemView.findViewById(ViewIds.footerActionText);
+        subtitleView.setTypeface(AppUtils.getButtonTypeface());
+    }
+
+
+    @Override
+    public void bind(ChatSession chatSession, StoredMessage message, boolean submitted) {
+        super.bind(chatSession, message, submitted);
+
+        // The title comes from a string resource; the message text is never shown here.
+        titleView.setText(StringRes.statusFooterTitle);
+
+
+        // A null session hides the button, the same as any status other than 2. With a null
+        // callback the tap does nothing.
+        if (chatSession != null && chatSession.getStatus() == 2) {
+            actionButton.setVisibility(View.VISIBLE);
+            actionButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (callback != null) callback.onStatusActionClick();
+                }
+            });
+        } else {
+            actionButton.setVisibility(View.GONE);
+        }
+    }
+}
