@@ -1,24 +1,26 @@
 package app.qr;
 
-import i9.c_2;
-import i9.g_2;
-import i9.h_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.Map;
 
-import l9.b_2;
+public final class QrCodeWriter implements Writer {
+	private static BitMatrix renderMatrix(QRCode code, int width, int height, int quietZone) {
 
-import u9.f_2;
-
-public final class QrCodeWriter implements g_2 {
-	private static b_2 renderMatrix(f_2 code, int width, int height, int quietZone) {
-
-		u9.b_2 input = code.a();
+		ByteMatrix input = code.getMatrix();
 		if (input == null) {
 			throw new IllegalStateException();
 		}
-		int inputWidth = input.e();
-		int inputHeight = input.d();
+		int inputWidth = input.getWidth();
+		int inputHeight = input.getHeight();
 		// Shifting by one doubles the margin, one quiet zone on each side.
 		int qrWidth = inputWidth + (quietZone << 1);
 		int qrHeight = inputHeight + (quietZone << 1);
@@ -39,13 +41,13 @@ public final class QrCodeWriter implements g_2 {
 		int leftPadding = (outputWidth - (inputWidth * multiple)) / 2;
 		int topPadding = (outputHeight - (inputHeight * multiple)) / 2;
 
-		b_2 output = new b_2(outputWidth, outputHeight);
+		BitMatrix output = new BitMatrix(outputWidth, outputHeight);
 
 		for (int inputY = 0, outputY = topPadding; inputY < inputHeight; inputY++, outputY += multiple) {
 			// Write the contents of this row of the barcode
 			for (int inputX = 0, outputX = leftPadding; inputX < inputWidth; inputX++, outputX += multiple) {
-				if (input.b(inputX, inputY) == 1) {
-					output.i(outputX, outputY, multiple, multiple);
+				if (input.get(inputX, inputY) == 1) {
+					output.setRegion(outputX, outputY, multiple, multiple);
 				}
 			}
 		}
@@ -54,13 +56,18 @@ public final class QrCodeWriter implements g_2 {
 	}
 
 	@Override
-	public b_2 a(String contents, i9.a_2 format, int width, int height, Map<c_2, ?> hints) throws h_2 {
+	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+		return encode(contents, format, width, height, null);
+	}
+
+	@Override
+	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
 		// Null contents throws NullPointerException here.
 		if (contents.isEmpty()) {
 			throw new IllegalArgumentException("Found empty contents");
 		}
 
-		if (format != i9.a_2.QR_CODE) {
+		if (format != BarcodeFormat.QR_CODE) {
 			throw new IllegalArgumentException("Can only encode QR_CODE, but got " + format);
 		}
 
@@ -69,20 +76,20 @@ public final class QrCodeWriter implements g_2 {
 		}
 
 		// These defaults apply when hints is null or lacks the key.
-		t9.a_2 errorCorrectionLevel = t9.a_2.L;
+		ErrorCorrectionLevel errorCorrectionLevel = ErrorCorrectionLevel.L;
 		int quietZone = 4;
 		if (hints != null) {
-			if (hints.containsKey(c_2.ERROR_CORRECTION)) {
-				errorCorrectionLevel = t9.a_2
-						.valueOf(hints.get(c_2.ERROR_CORRECTION).toString());
+			if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
+				errorCorrectionLevel = ErrorCorrectionLevel
+						.valueOf(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
 			}
-			if (hints.containsKey(c_2.MARGIN)) {
+			if (hints.containsKey(EncodeHintType.MARGIN)) {
 				// A non-numeric margin makes parseInt throw NumberFormatException.
-				quietZone = Integer.parseInt(hints.get(c_2.MARGIN).toString());
+				quietZone = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
 			}
 		}
 
-		f_2 code = u9.c_2.n(contents, errorCorrectionLevel, hints);
+		QRCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
 		return renderMatrix(code, width, height, quietZone);
 	}
 

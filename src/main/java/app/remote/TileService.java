@@ -2,11 +2,11 @@ package app.remote;
 
 import android.os.IInterface;
 
-import z6.TileOverlay;
+import com.google.android.gms.maps.model.Tile;
 
 /**
  * Extends IInterface, so implementations expose their binder through asBinder.
  */
 public interface TileService extends IInterface {
-	TileOverlay getTile(int i,int i2,int i3);
+	Tile getTile(int i,int i2,int i3);
 }

@@ -4,14 +4,15 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import m.g_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
-public class ExtendableSavedState extends t.a_2 {
-	public final g_2<String, Bundle> states;
+public class ExtendableSavedState extends AbsSavedState {
+	public final SimpleArrayMap<String, Bundle> states;
 
 	public ExtendableSavedState(Parcelable superState) {
 		super(superState);
-		this.states = new g_2<>();
+		this.states = new SimpleArrayMap<>();
 	}
 
 	private ExtendableSavedState(Parcel in, ClassLoader loader) {
@@ -23,7 +24,7 @@ public class ExtendableSavedState extends t.a_2 {
 		in.readStringArray(keys);
 		Bundle[] bundles = new Bundle[N];
 		in.readTypedArray(bundles, Bundle.CREATOR);
-		this.states = new g_2<>(N);
+		this.states = new SimpleArrayMap<>(N);
 		for (int i = 0; i < N; i++) {
 			// Keys and bundles pair up by index.
 			states.put(keys[i], bundles[i]);
@@ -64,8 +65,8 @@ public class ExtendableSavedState extends t.a_2 {
 		Bundle[] bundles = new Bundle[N];
 		// Keys and bundles go into parallel arrays at the same index.
 		for (int i = 0; i < N; i++) {
-			keys[i] = states.i(i);
-			bundles[i] = states.m(i);
+			keys[i] = states.keyAt(i);
+			bundles[i] = states.valueAt(i);
 		}
 		dest.writeStringArray(keys);
 		dest.writeTypedArray(bundles, 0);
