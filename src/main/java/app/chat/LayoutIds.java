@@ -10,4 +10,8 @@ public final class LayoutIds {
   public static final int layout_7f0c0002 = 2131492866;
 
   public static final int layout_7f0c0003 = 2131492867;
+
+  // Semantic names, read from the generated R.
+  public static final int slotPickerMenu = R.menu.slot_picker_menu;
+  public static final int searchMenu = R.menu.search_menu;
 }

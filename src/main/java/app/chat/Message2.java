@@ -1,6 +1,6 @@
 package app.chat;
 
-import timer.ActionTimer;
+import app.cache.ActionTimer;
 
 public class Message2 {
 

@@ -11,10 +11,10 @@ import app.model.Agent;
 
 import com.zoho.livechat.android.listeners.DepartmentListener;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import util.AppUtils;
-import util.Clock;
+import app.common.AppUtils;
+import app.util.Clock;
 
 import config.ServerConfig;
 
@@ -155,7 +155,7 @@ public class DepartmentStatusFetcher extends Thread {
 
 					if (preferences != null) {
 						SharedPreferences.Editor prefEditor = preferences.edit();
-						prefEditor.putLong("DEPARTMENT_API_TIME", Clock.currentTime());
+						prefEditor.putLong("DEPARTMENT_API_TIME", Clock.now());
 						prefEditor.apply();
 					}
 					this.departmentListener.onSuccess(branches);
@@ -164,7 +164,7 @@ public class DepartmentStatusFetcher extends Thread {
 				Intent intent = new Intent("receivelivechat");
 				intent.putExtra("message", "appstatus");
 
-				LocalBroadcaster.getInstance(ChatSdk.getInstance().getApplication()).send(intent);
+				LocalBroadcastManager.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent);
 				try {
 					final boolean finalEmbedstatus = embedstatus;
 					// Posted so the trigger runs on the SDK handler's thread rather than this
@@ -202,7 +202,7 @@ public class DepartmentStatusFetcher extends Thread {
 					SharedPreferences preferences = AppUtils.getPreferences();
 					if (preferences != null) {
 						SharedPreferences.Editor prefEditor = preferences.edit();
-						prefEditor.putLong("DEPARTMENT_API_TIME", Clock.currentTime());
+						prefEditor.putLong("DEPARTMENT_API_TIME", Clock.now());
 						prefEditor.apply();
 					}
 					this.departmentListener.onSuccess(branches);

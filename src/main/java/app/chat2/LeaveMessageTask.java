@@ -12,13 +12,13 @@ import app.model.ChatSession;
 
 import tracking.PageTracker.PageTitleProvider;
 
-import com.zoho.livechat.android.provider.b_2;
+import com.zoho.livechat.android.provider.ChatContract;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import clock.Clock;
+import core.Clock;
 
-import server.ServerConfig;
+import config.ServerConfig;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -60,13 +60,14 @@ public class LeaveMessageTask extends Thread {
     @Override
     public void run() {
         try {
-            String LIVECHAT_LEAVEMESSAGE_POST_URL = ServerConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/leavemessage", ChatUtils.getScreenName());
+            String LIVECHAT_LEAVEMESSAGE_POST_URL = ServerConfig.getServerUrl() + String.format("/visitor/v2/%1$s/conversations/leavemessage", ChatUtils.getScreenName());
             HttpURLConnection conn = ChatUtils.prepareConnection((HttpURLConnection) new URL(LIVECHAT_LEAVEMESSAGE_POST_URL).openConnection());
             // Each limit is 30 seconds, one for connecting and one for each read.
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestMethod("PUT");
+            conn.setDoOutput(true);
 
             // Hashtable rejects null values. The optional fields are added only when non-null, but
             // user_id is put without that check.
@@ -132,7 +133,7 @@ public class LeaveMessageTask extends Thread {
                 // failure branch below.
                 int errorCode = 0;
                 if (errorHashTable.containsKey("code")) {
-                    errorCode = ChatUtils.toLong(errorHashTable.get("code")).intValue();
+                    errorCode = ChatUtils.asInt(errorHashTable.get("code"));
                 }
                 // On error code 1420, rows for this conversation in both tables get CHATID
                 // "temp_chid", and a visit is then added for the session found under that id. Both
@@ -141,16 +142,16 @@ public class LeaveMessageTask extends Thread {
                     ContentValues values = new ContentValues();
                     ContentResolver cr = ChatSdk.getInstance().getApplication().getContentResolver();
                     values.put("CHATID", "temp_chid");
-                    cr.update(b_2.c_2.a, values, "CONVID=?", new String[]{conversationId});
+                    cr.update(ChatContract.ChatsTable.CONTENT_URI, values, "CONVID=?", new String[]{conversationId});
                     values = new ContentValues();
                     values.put("CHATID", "temp_chid");
-                    cr.update(b_2.d_2.a, values, "CONVID=?", new String[]{conversationId});
+                    cr.update(ChatContract.MessagesTable.CONTENT_URI, values, "CONVID=?", new String[]{conversationId});
                     ChatSession session = ChatUtils.getChat("temp_chid");
-                    new AddVisitCallback(session, ChatUtils.getVisitParams(session.getConvId()), false, false).execute();
+                    new AddVisitCallback(session, ChatUtils.getLastMessageByConvId(session.getConvId()), false, false).execute();
                 } else {
                     Intent intent = new Intent("receivelivechat");
                     intent.putExtra("message", "onInvalidOperation");
-                    LocalBroadcaster.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent);
                     CameraState.setRunning(false);
                 }
             } else {
@@ -163,7 +164,7 @@ public class LeaveMessageTask extends Thread {
                 responseStream.close();
                 Intent intent = new Intent("receivelivechat");
                 intent.putExtra("message", "onInvalidOperation");
-                LocalBroadcaster.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent);
                 CameraState.setRunning(false);
             }
             ChatUtils.log("Mobilisten LeaveMessage API - Code = " + status + "Response = " + responseBody);

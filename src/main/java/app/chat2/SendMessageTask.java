@@ -8,9 +8,9 @@ import app.dialcode.ChatUtils;
 
 import app.chat.ChatSdk;
 
-import com.zoho.livechat.android.provider.b_2;
+import com.zoho.livechat.android.provider.ChatContract;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import config.ServerConfig;
 
@@ -54,27 +54,28 @@ public class SendMessageTask extends Thread {
      * Writes the new status to the row with this message id first, then broadcasts a refresh for
      * this chat, so listeners reload after the change is stored.
      */
-    private void updateMessageStatus(String msgId, b_2.e_2 status){
+    private void updateMessageStatus(String msgId, ChatContract.MessageStatus status){
         ContentResolver contentResolver = ChatSdk.getInstance().getContext().getContentResolver();
         ContentValues mMessageUpdater = new ContentValues();
-        mMessageUpdater.put("STATUS", status.d());
-        contentResolver.update(b_2.d_2.a, mMessageUpdater, "MSGID=?", new String[]{msgId});
+        mMessageUpdater.put("STATUS", status.getValue());
+        contentResolver.update(ChatContract.MessagesTable.CONTENT_URI, mMessageUpdater, "MSGID=?", new String[]{msgId});
         Intent intent = new Intent("receivelivechat");
         intent.putExtra("message", "refreshchat");
         intent.putExtra("chid", chatId);
-        LocalBroadcaster.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
     }
 
     @Override
     public void run() {
         try {
             if (conversationId != null) {
-                String url = ServerConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/messages", ChatUtils.getPortalId(), conversationId);
+                String url = ServerConfig.getServerUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/messages", ChatUtils.getScreenName(), conversationId);
                 ChatUtils.log("Conversation SendMessage | API call");
 
                 URL sendMessageUrl = new URL(url);
                 HttpURLConnection sendMessageConnection = (HttpURLConnection) sendMessageUrl.openConnection();
                 sendMessageConnection.setRequestMethod("POST");
+                sendMessageConnection.setDoOutput(true);
                 sendMessageConnection.addRequestProperty("X-SIQ-Channel", "android");
                 sendMessageConnection.addRequestProperty("Content-Type", "application/json");
                 sendMessageConnection.addRequestProperty("X-Mobilisten-Version", (ChatUtils.getVersionCode() + ""));
@@ -83,7 +84,7 @@ public class SendMessageTask extends Thread {
 
                 // Marked in progress before the body is sent; any exception from here on lands in
                 // the catch and marks the message failed.
-                updateMessageStatus(message.getMsgId(), b_2.e_2.ONPROGRESS);
+                updateMessageStatus(message.getMsgId(), ChatContract.MessageStatus.ONPROGRESS);
                 HashMap<String, Object> payload = new HashMap<>();
                 payload.put("text", message.getText());
                 payload.put("client_message_id", message.getMsgId());
@@ -109,7 +110,7 @@ public class SendMessageTask extends Thread {
 
                 // Anything other than 204 No Content counts as a failed send
                 if (responseCode != 204) {
-                    updateMessageStatus(message.getMsgId(), b_2.e_2.FAILURE);
+                    updateMessageStatus(message.getMsgId(), ChatContract.MessageStatus.FAILURE);
 
                     InputStream errorResponseStream = sendMessageConnection.getErrorStream();
                     BufferedReader in = new BufferedReader(new InputStreamReader(errorResponseStream));
@@ -122,10 +123,10 @@ public class SendMessageTask extends Thread {
                     return;
                 }
                 // Reached only on a 204 response.
-                updateMessageStatus(message.getMsgId(), b_2.e_2.SENT);
+                updateMessageStatus(message.getMsgId(), ChatContract.MessageStatus.SENT);
             }
         } catch (Exception e) {
-            updateMessageStatus(message.getMsgId(), b_2.e_2.FAILURE);
+            updateMessageStatus(message.getMsgId(), ChatContract.MessageStatus.FAILURE);
             ChatUtils.logException(e);
         }
     }

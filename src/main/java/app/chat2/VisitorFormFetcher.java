@@ -99,8 +99,8 @@ public class VisitorFormFetcher extends Thread {
 							// unknown field name leaves the text empty.
 							if (chatMessage.getMessageMeta() != null && chatMessage.getText().trim().length() == 0) {
 								String formText = "";
-								if ((chatMessage.getMessageMeta().getField() != null)) {
-									String field = chatMessage.getMessageMeta().getField().getName();
+								if ((chatMessage.getMessageMeta().getFieldName() != null)) {
+									String field = chatMessage.getMessageMeta().getFieldName();
 									if (field.equalsIgnoreCase("visitor_name")) {
 										formText = ChatSdk.getInstance().getApplication().getString(StringRes.askName);
 									} else if (field.equalsIgnoreCase("visitor_email")) {
@@ -110,7 +110,7 @@ public class VisitorFormFetcher extends Thread {
 									} else if (field.equalsIgnoreCase("campaign")) {
 										formText = ChatSdk.getInstance().getApplication().getString(StringRes.askCampaign);
 									}
-								} else if (chatMessage.getMessageMeta().getInput() != null) {
+								} else if (chatMessage.getMessageMeta().getInputCard() != null) {
 									formText = ChatSdk.getInstance().getApplication().getString(StringRes.askOption);
 								}
 								chatMessage.setText(formText);
@@ -138,7 +138,7 @@ public class VisitorFormFetcher extends Thread {
 					});
 				}
 			} catch (Exception e) {
-				ChatUtils.logError(e);
+				ChatUtils.logException(e);
 			}
 		}
 

@@ -2,12 +2,12 @@ package app.chat3;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.chat4.ChatTabFragment;
 import app.chat4.HistoryTabFragment;
 
-public class ChatPagerAdapter extends v_2 {
+public class ChatPagerAdapter extends FragmentPagerAdapter {
 
     private HistoryTabFragment secondTab;
     private ChatTabFragment firstTab;

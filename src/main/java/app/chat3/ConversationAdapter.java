@@ -1,7 +1,7 @@
 package app.chat3;
 
-import listener.FormSubmitListener;
-import listener.ItemClickListener2;
+import app.listeners.FormSubmitListener;
+import app.listeners.ItemClickListener2;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -59,9 +59,9 @@ import chat.ui.RichCardViewHolder;
 import chat.ui.StatusFooterHolder;
 import chat.ui.TypingViewHolder;
 
-import util.AppUtils;
+import app.common.AppUtils;
 import json.JsonParser;
-import text.Encoder;
+import app.text.Encoder;
 
 import java.util.Hashtable;
 
@@ -91,8 +91,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // The link handlers are static and are registered on the shared LinkUtils instance, so
         // they hold no reference to this adapter.
-        LinkUtils.instance().setOnLinkClickListener((v, url) -> ConversationAdapter.handleLinkClick(v, url));
-        LinkUtils.instance().setOnLinkLongClickListener((v, url) -> ConversationAdapter.handleLinkCopy(v, url));
+        LinkUtils.getInstance().setOnLinkClickListener((v, url) -> ConversationAdapter.handleLinkClick(v, url));
+        LinkUtils.getInstance().setOnLinkLongClickListener((v, url) -> ConversationAdapter.handleLinkCopy(v, url));
     }
 
     /**
@@ -101,8 +101,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public static SpannableStringBuilder appendSeparator(Context context, boolean isSender, SpannableStringBuilder text) {
         if (isSender) {
-            SpanUtils.applyColors(context, text, ColorUtils.resolveColor(context, AttrIds.senderLinkColor), ColorUtils.resolveColor(context, AttrIds.senderHighlightColor), ColorUtils.resolveColor(context, AttrIds.senderAccentColor), false);
-            SpanUtils.styleDivider(text, "__________");
+            SpanUtils.applyHighlight(context, text, ColorUtils.getColor(context, AttrIds.senderLinkColor), ColorUtils.getColor(context, AttrIds.senderHighlightColor), ColorUtils.getColor(context, AttrIds.senderAccentColor), false);
+            SpanUtils.replaceMarkers(text, "__________");
         }
         return text;
     }
@@ -143,7 +143,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public static int getLinkColor(Context context, boolean isSender) {
-        return ColorUtils.resolveColor(context, isSender ? AttrIds.senderLinkColor : AttrIds.receiverLinkColor);
+        return ColorUtils.getColor(context, isSender ? AttrIds.senderLinkColor : AttrIds.receiverLinkColor);
     }
 
     /**
@@ -152,7 +152,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public static void bindLinkifiedText(TextView textView, String value, boolean isSender) {
         int textColor = getLinkColor(textView.getContext(), isSender);
-        SpannableStringBuilder text = new SpannableStringBuilder(Encoder.instance().format(ChatUtils.toHtml(value)));
+        SpannableStringBuilder text = new SpannableStringBuilder(Encoder.getInstance().format(ChatUtils.toHtml(value)));
         appendSeparator(textView.getContext(), isSender, text);
         textView.setText(text);
         Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
@@ -192,7 +192,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 messageMeta = (Hashtable) JsonParser.parse(metaJson);
             }
         } catch (Exception e) {
-            ChatUtils.logError(e);
+            ChatUtils.logException(e);
         }
         // Examples: type 2 from "$x" with no operation_user gives 202, type 2 from "abc" gives
         // 102, and type 1 always gives 201.
@@ -281,14 +281,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The header starts a new run: first row, change of sender, a type-5 row before it, or
             // a previous row carrying info.
             if (previousMessage == null || !ChatUtils.normalizeSender(previousMessage.getSender()).equals(currentMessage.getSender()) || previousMessage.getType() == 5 || (previousMessage.getMsgMeta() != null && previousMessage.getMsgMeta().getInfo() != null)) {
-                messageHolder.setHeaderVisibility(View.VISIBLE);
+                messageHolder.setStatusContainerVisibility(View.VISIBLE);
             } else {
-                messageHolder.setHeaderVisibility(View.GONE);
+                messageHolder.setStatusContainerVisibility(View.GONE);
             }
             // A row carrying info always shows its header. This must come after the run check so
             // that it overrides the GONE case.
             if (currentMessage.getMsgMeta() != null && currentMessage.getMsgMeta().getInfo() != null) {
-                messageHolder.setHeaderVisibility(View.VISIBLE);
+                messageHolder.setStatusContainerVisibility(View.VISIBLE);
             }
             messageHolder.getRootLayout().setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -313,19 +313,19 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Rows get 16dp below them by default and 4dp when the same sender continues. Types 32
             // and 33 always get 4dp.
-            int margin = AppUtils.dp(16);
+            int margin = AppUtils.dpToPx(16);
             if (nextMessage != null && ChatUtils.normalizeSender(nextMessage.getSender()).equals(currentMessage.getSender()) && nextMessage.getType() != 5) {
-                margin = AppUtils.dp(4);
+                margin = AppUtils.dpToPx(4);
             }
             if (currentMessage.getType() == 32 || currentMessage.getType() == 33) {
-                margin = AppUtils.dp(4);
+                margin = AppUtils.dpToPx(4);
             }
             messageHolder.setBottomMargin(margin);
 
             messageHolder.getRootLayout().setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    callback.onMessageLongClick(currentMessage);
+                    callback.onMessageAction(currentMessage, position);
                     return true;
                 }
             });
@@ -337,7 +337,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 MessageViewHolder2 messageHolder2 = (MessageViewHolder2) holder;
                 // A text row is expanded only when its text is empty and the sender does not start
                 // with "$".
-                messageHolder2.setExpanded(SpanUtils.isEmpty(currentMessage.getText()) && !currentMessage.getSender().startsWith("$"));
+                messageHolder2.setExpanded(ChatUtils.isEmpty(currentMessage.getText()) && !currentMessage.getSender().startsWith("$"));
                 messageHolder2.bind(settings, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 3 || currentMessage.getType() == 38) {
                 ((AttachmentViewHolder) holder).bind(settings, currentMessage, cursor.isFirst());
@@ -390,7 +390,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else if (currentMessage.getType() == 33) {
                 ((ActionCardHolder) holder).bind(settings, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 34) {
-                ((DropDownViewHolder) holder).bindOptions(settings, currentMessage, cursor.isFirst(), true);
+                ((DropDownViewHolder) holder).bindDropDown(settings, currentMessage, cursor.isFirst(), true);
             } else if (currentMessage.getType() == 35) {
                 ((OptionsMessageViewHolder) holder).bind(settings, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 36) {
@@ -432,7 +432,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 bubbleColor = AttrIds.receiverBubbleColor;
             }
             // The bubble is recolored by side with a 12dp corner radius.
-            bubble.setBackground(ColorUtils.createBackground(0, ColorUtils.resolveColor(context, bubbleColor), AppUtils.dp(12.0F), 0, 0));
+            bubble.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(context, bubbleColor), AppUtils.dpToPx(12.0F), 0, 0));
             // This is the same messageContainer view as the bubble, and the type-specific content
             // is added into it.
             RelativeLayout container = (RelativeLayout) view.findViewById(ViewIds.messageContainer);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import listener.OptionClickListener;
+import listeners.OptionClickListener;
 import app.chat.LayoutRes;
 import app.model.Article;
 import chat.ui.OptionViewHolder;

@@ -36,10 +36,10 @@ import app.dialcode.ChatsFetchTask;
 import app.model.Category;
 import app.model.ChatSession;
 import app.model.Article;
-import listeners.ItemClickListener;
-import listeners.ArticleClickListener;
-import broadcast.LocalBroadcaster;
-import utils.AppUtils;
+import app.listeners.ItemClickListener;
+import listeners.OptionClickListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.common.AppUtils;
 
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
@@ -69,7 +69,7 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
 
     /**
      * Acts only on broadcasts whose "message" extra equals "articles", ignoring case. It is
-     * registered in u1 and unregistered in p1, so it runs only between those two calls.
+     * registered in onResume and unregistered in onPause, so it runs only between those two calls.
      */
     private BroadcastReceiver articlesReceiver = new BroadcastReceiver() {
 
@@ -81,8 +81,8 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
                 try {
                     // Any exception from refreshing the menu is logged, not thrown out of
                     // onReceive.
-                    if (G() != null) {
-                        G().invalidateOptionsMenu();
+                    if (getActivity() != null) {
+                        getActivity().invalidateOptionsMenu();
                     }
                 } catch (Exception e) {
                     Log.e("Mobilisten", e.getMessage(), e);
@@ -99,7 +99,7 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
      * the progress bar shows.
      */
     private void updateViewState() {
-        // The adapter is assigned only in S0, so a call before that leaves the views untouched.
+        // The adapter is assigned only in onActivityCreated, so a call before that leaves the views untouched.
         if(categoriesAdapter == null){
             return;
         }
@@ -147,8 +147,8 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A fetch starts only when nothing has loaded yet and a refresh is due; otherwise the
         // cached categories are shown.
@@ -156,7 +156,7 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
             new ChatsFetchTask().start();
         }
 
-        Bundle b = M();
+        Bundle b = getArguments();
         if (b != null) {
             title = b.getString("title");
         }
@@ -170,14 +170,14 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
                 b.putString("category_id", category.getCategoryId());
                 b.putString("title", category.getCategoryName());
                 Fragment newFragment = new CategoryArticlesFragment();
-                newFragment.l2(b);
-                G().getSupportFragmentManager().m().o(ViewIds.fragment_container, newFragment, CategoryArticlesFragment.class.getName()).g(CategoryArticlesFragment.class.getName()).i();
+                newFragment.setArguments(b);
+                getActivity().getSupportFragmentManager().beginTransaction().replace(ViewIds.fragment_container, newFragment, CategoryArticlesFragment.class.getName()).addToBackStack(CategoryArticlesFragment.class.getName()).commit();
             }
         });
         categoriesList.setAdapter(categoriesAdapter);
         categoriesList.setHasFixedSize(true);
         categoriesList.setNestedScrollingEnabled(false);
-        categoriesList.setLayoutManager(new LinearLayoutManager(G()));
+        categoriesList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // This runs after the adapter is assigned, because updateViewState returns early without
         // one.
@@ -185,24 +185,24 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
 
         // The article list is filled only here. Broadcasts refresh the categories, not this list,
         // and an empty result hides it.
-        ArrayList<Article> articles = ChatUtils.getArticles();
+        ArrayList<Article> articles = ChatUtils.getArticles(null);
         if (articles.size() > 0) {
             articlesList.setVisibility(View.VISIBLE);
-            articlesAdapter = new SimpleListAdapter(null, new ArticleClickListener() {
+            articlesAdapter = new SimpleListAdapter(null, new OptionClickListener() {
                 @Override
-                public void onArticleClick(Article article) {
+                public void onOptionClick(Article article) {
                     // The id is both stored in ChatUtils and passed to the activity as the
                     // "article_id" extra.
                     ChatUtils.setArticleId(article.getId());
-                    Intent intent = new Intent(G(), ArticlesActivity.class);
+                    Intent intent = new Intent(getActivity(), ArticlesActivity.class);
                     intent.putExtra("article_id", article.getId());
-                    z2(intent);
+                    startActivity(intent);
                 }
             });
             articlesList.setAdapter(articlesAdapter);
             articlesList.setHasFixedSize(true);
             articlesList.setNestedScrollingEnabled(false);
-            articlesList.setLayoutManager(new LinearLayoutManager(G()));
+            articlesList.setLayoutManager(new LinearLayoutManager(getActivity()));
             articlesAdapter.setItemsWithBadge(articles);
         } else {
             articlesList.setVisibility(View.GONE);
@@ -216,20 +216,20 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
             public void onClick(View v) {
                 ChatSession chatSession = ChatUtils.getCurrentChatSession();
                 boolean isvalidsession = ChatUtils.isValidSession(chatSession);
-                if (isvalidsession || AppUtils.isOnline()) {
-                    Intent intent = new Intent(G(), ChatActivity.class);
+                if (isvalidsession || AppUtils.isNetworkAvailable()) {
+                    Intent intent = new Intent(getActivity(), ChatActivity.class);
                     intent.putExtra("chid", chatSession != null && chatSession.getChatId() != null ? chatSession.getChatId() : "temp_chid");
-                    z2(intent);
+                    startActivity(intent);
                 } else {
-                    Toast.makeText(O(), StringRes.offline_text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), StringRes.offline_text, Toast.LENGTH_SHORT).show();
                 }
             }
         });
     }
 
     @Override
-    public View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Every view field used by S0 and updateViewState is bound here.
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Every view field used by onActivityCreated and updateViewState is bound here.
         View view = inflater.inflate(LayoutRes.fragment_article_categories, container, false);
 
         contentScrollView = (NestedScrollView) view.findViewById(ViewIds.scroll_view);
@@ -239,51 +239,51 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
 
         chatContainer = (RelativeLayout) view.findViewById(ViewIds.chat_button);
         // The button background takes its colour from the theme's chat_button_color attribute.
-        chatContainer.setBackground(ColorUtils.createRoundedBackground(
+        chatContainer.setBackground(ColorUtils.createBackground(
                 0,
-                ColorUtils.getThemeColor(chatContainer.getContext(), AttrIds.chat_button_color),
+                ColorUtils.getColor(chatContainer.getContext(), AttrIds.chat_button_color),
                 AppUtils.dpToPx(4.0F),
                 0,
                 0
         ));
 
         icon = (ImageView) view.findViewById(ViewIds.chat_icon);
-        icon.setColorFilter(ColorUtils.getThemeColor(icon.getContext(), AttrIds.chat_icon_color));
+        icon.setColorFilter(ColorUtils.getColor(icon.getContext(), AttrIds.chat_icon_color));
         statusText = (TextView) view.findViewById(ViewIds.chat_text);
-        statusText.setTypeface(AppUtils.getTypeface());
+        statusText.setTypeface(AppUtils.getRegularTypeface());
 
         progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
         // SRC_ATOP paints the tint colour over the spinner drawable and keeps its own alpha, so
         // only its shape is recoloured.
-        progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getTintColor(O()), PorterDuff.Mode.SRC_ATOP);
+        progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getTintColor(getContext()), PorterDuff.Mode.SRC_ATOP);
 
         return view;
     }
 
     @Override
-    public void p1() {
-        // The receiver is removed only when G() returns non-null.
-        super.p1();
-        if(G() != null) {
-            LocalBroadcaster.getInstance(G()).unregisterReceiver(articlesReceiver);
+    public void onPause() {
+        // The receiver is removed only when getActivity() returns non-null.
+        super.onPause();
+        if(getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(articlesReceiver);
         }
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onResume() {
+        super.onResume();
         // Depending on r(), either this fragment's title goes to the support action bar, when
         // there is one, or z() is called.
-        if (G() != null && ((SalesIQActivity) G()).r()) {
-            if (((AppCompatActivity) G()).getSupportActionBar() != null)
-                ((AppCompatActivity) G()).getSupportActionBar().E(title);
-        } else if (G() != null) {
-            ((SalesIQActivity) G()).z();
+        if (getActivity() != null && ((SalesIQActivity) getActivity()).r()) {
+            if (((AppCompatActivity) getActivity()).getSupportActionBar() != null)
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
+        } else if (getActivity() != null) {
+            ((SalesIQActivity) getActivity()).z();
         }
-        if (G() != null) {
-            G().invalidateOptionsMenu();
-            // Registration pairs with the removal in p1.
-            LocalBroadcaster.getInstance(G()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+            // Registration pairs with the removal in onPause.
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
         }
     }
 }

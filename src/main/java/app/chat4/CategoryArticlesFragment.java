@@ -33,8 +33,8 @@ import app.dialcode.ColorUtils;
 import app.model.Article;
 import app.model.ChatSession;
 import listeners.ArticleSelectListener;
-import broadcast.LocalBroadcaster;
-import utils.AppUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.common.AppUtils;
 
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
@@ -69,9 +69,9 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
             if (message.equalsIgnoreCase("articles")) {
                 updateViewState();
                 try {
-                    // An exception here, including one when G() returns null, is logged, not
+                    // An exception here, including one when getActivity() returns null, is logged, not
                     // thrown.
-                    G().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 } catch (Exception e) {
                     Log.e("Mobilisten", e.getMessage(), e);
                 }
@@ -85,11 +85,11 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
      * categoryId and CameraState.isCategoryLoaded(categoryId).
      */
     private void updateViewState() {
-        // The adapter is assigned only in S0, so earlier calls leave the views untouched.
+        // The adapter is assigned only in onActivityCreated, so earlier calls leave the views untouched.
         if(articlesAdapter == null){
             return;
         }
-        ArrayList<Article> articles = ChatUtils.getArticlesByCategory(categoryId);
+        ArrayList<Article> articles = ChatUtils.getArticles(categoryId);
         if (articles != null && articles.size() > 0) {
             articlesList.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
@@ -128,10 +128,10 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle b = M();
+        Bundle b = getArguments();
         if (b != null) {
             // ArticleCategoriesFragment supplies both values. Without arguments, categoryId stays
             // null and is passed on to the lookups and the fetch as it is.
@@ -150,14 +150,14 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
             public void onArticleSelected(Article article) {
                 // Unlike the categories screen, the id goes only into the "article_id" extra;
                 // ChatUtils.setArticleId is not called.
-                Intent intent = new Intent(G(), ArticlesActivity.class);
+                Intent intent = new Intent(getActivity(), ArticlesActivity.class);
                 intent.putExtra("article_id", article.getId());
-                z2(intent);
+                startActivity(intent);
             }
         });
         articlesList.setAdapter(articlesAdapter);
         articlesList.setHasFixedSize(true);
-        articlesList.setLayoutManager(new LinearLayoutManager(G()));
+        articlesList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // This runs after the adapter is assigned, because updateViewState returns early without
         // one.
@@ -171,64 +171,64 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
             public void onClick(View v) {
                 ChatSession chatSession = ChatUtils.getCurrentChatSession();
                 boolean isvalidsession = ChatUtils.isValidSession(chatSession);
-                if (isvalidsession || AppUtils.isOnline()) {
-                    Intent intent = new Intent(G(), ChatActivity.class);
+                if (isvalidsession || AppUtils.isNetworkAvailable()) {
+                    Intent intent = new Intent(getActivity(), ChatActivity.class);
                     intent.putExtra("chid", chatSession != null && chatSession.getChatId() != null ? chatSession.getChatId() : "temp_chid");
-                    z2(intent);
+                    startActivity(intent);
                 } else {
-                    Toast.makeText(O(), StringRes.offline_text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), StringRes.offline_text, Toast.LENGTH_SHORT).show();
                 }
             }
         });
     }
 
     @Override
-    public View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Every view field used by S0 and updateViewState is bound here.
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Every view field used by onActivityCreated and updateViewState is bound here.
         View view = inflater.inflate(LayoutRes.fragment_category_articles, container, false);
         articlesList = (RecyclerView) view.findViewById(ViewIds.recycler_view);
         emptyLayout = (LinearLayout) view.findViewById(ViewIds.empty_layout);
 
         chatContainer = (RelativeLayout) view.findViewById(ViewIds.chat_button);
-        chatContainer.setBackground(ColorUtils.createRoundedBackground(
+        chatContainer.setBackground(ColorUtils.createBackground(
                 0,
-                ColorUtils.getThemeColor(chatContainer.getContext(), AttrIds.chat_button_color),
+                ColorUtils.getColor(chatContainer.getContext(), AttrIds.chat_button_color),
                 AppUtils.dpToPx(4.0F),
                 0,
                 0
         ));
 
         icon = (ImageView) view.findViewById(ViewIds.chat_icon);
-        icon.setColorFilter(ColorUtils.getThemeColor(icon.getContext(), AttrIds.chat_icon_color));
+        icon.setColorFilter(ColorUtils.getColor(icon.getContext(), AttrIds.chat_icon_color));
         statusText = (TextView) view.findViewById(ViewIds.chat_text);
-        statusText.setTypeface(AppUtils.getTypeface());
+        statusText.setTypeface(AppUtils.getRegularTypeface());
 
         progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
         // SRC_ATOP recolours the spinner drawable and keeps its alpha.
-        progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getTintColor(O()), PorterDuff.Mode.SRC_ATOP);
+        progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getTintColor(getContext()), PorterDuff.Mode.SRC_ATOP);
         return view;
     }
 
     @Override
-    public void p1() {
-        super.p1();
-        LocalBroadcaster.getInstance(G()).unregisterReceiver(articlesReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(articlesReceiver);
     }
 
     @Override
-    public void u1() {
-        super.u1();
-        // Items are reloaded on every u1, before the receiver is registered, so changes made
+    public void onResume() {
+        super.onResume();
+        // Items are reloaded on every onResume, before the receiver is registered, so changes made
         // meanwhile appear. Visibility is not recomputed here.
-        articlesAdapter.setItems(ChatUtils.getArticlesByCategory(categoryId));
+        articlesAdapter.setItems(ChatUtils.getArticles(categoryId));
 
-        if (((SalesIQActivity) G()).r()) {
-            ((AppCompatActivity) G()).getSupportActionBar().E(title);
+        if (((SalesIQActivity) getActivity()).r()) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         } else {
-            ((SalesIQActivity) G()).z();
+            ((SalesIQActivity) getActivity()).z();
         }
-        G().invalidateOptionsMenu();
-        // Registration pairs with the removal in p1.
-        LocalBroadcaster.getInstance(G()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
+        getActivity().invalidateOptionsMenu();
+        // Registration pairs with the removal in onPause.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
     }
 }

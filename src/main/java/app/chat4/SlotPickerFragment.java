@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.callback.ResultCallback;
+import app.listeners.ResultCallback;
 import app.chat.DrawableIds;
 import app.chat.LayoutIds;
 import app.chat.LayoutRes;
@@ -26,16 +26,16 @@ import app.dialcode.ChatUtils;
 import app.dialcode.ColorUtils;
 import app.dialcode.StyledTypefaceSpan;
 import app.dialcode.TimeZoneUtils;
-import app.json.JsonParser;
+import json.JsonParser;
 import app.model.ChatMessage2;
 import app.model.LabeledList;
-import app.util.AppUtils;
+import app.common.AppUtils;
 
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
 
-public class SlotPickerFragment extends androidx.fragment.app.d_2 {
+public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 	
 	private SlotAdapter adapter;
 	private android.widget.RelativeLayout timezoneRow;
@@ -50,19 +50,19 @@ public class SlotPickerFragment extends androidx.fragment.app.d_2 {
 	private Toolbar toolbar;
 	
 	@Override
-	public Dialog L2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		Dialog dialog = super.L2(savedInstanceState);
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		return dialog;
 	}
 	
 	@Override
-	public void S0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		
-		super.S0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
-		Bundle data = M();
+		Bundle data = getArguments();
 		
 		if (data != null) {
 			
@@ -72,7 +72,7 @@ public class SlotPickerFragment extends androidx.fragment.app.d_2 {
 			
 			request = cm.getInputCard();
 			
-			String caption = request.getTitle();
+			String caption = request.getLabel();
 			
 			if (caption == null){
 				
@@ -82,7 +82,7 @@ public class SlotPickerFragment extends androidx.fragment.app.d_2 {
 			
 			android.widget.TextView textView = (android.widget.TextView)toolbar.getChildAt(0);
 			
-			textView.setTypeface(AppUtils.getTypeface());
+			textView.setTypeface(AppUtils.getRegularTypeface());
 			java.util.ArrayList<LabeledList> list = new java.util.ArrayList<LabeledList>();
 			
 			if (request.getType().equalsIgnoreCase("timeslots")) {
@@ -91,34 +91,34 @@ public class SlotPickerFragment extends androidx.fragment.app.d_2 {
 				// Timeslots carry no dates of their own, so all of them are grouped under today's
 				// date in the default locale's dd/MM/yyyy form.
 				date = sdf.format(new java.util.Date());
-				LabeledList labeledList = new LabeledList(date, request.getTimeslots());
+				LabeledList labeledList = new LabeledList(date, request.getSlots());
 				list.add(labeledList);
 			}
 			else {
 				
-				java.util.Set<Object> reminderList = request.getDateSlots().keySet();
+				java.util.Set<Object> reminderList = request.getSlotsMap().keySet();
 				for(Object key: reminderList) {
 					
 					// Each date key becomes one group, and its value must be an ArrayList of slot
 					// strings or the cast fails.
-					LabeledList labeledList = new LabeledList(String.valueOf(key), (java.util.ArrayList<String>)request.getDateSlots().get(key));
+					LabeledList labeledList = new LabeledList(String.valueOf(key), (java.util.ArrayList<String>)request.getSlotsMap().get(key));
 					list.add(labeledList);
 				}
 			}
 			
 			adapter = new SlotAdapter(list);
 			
-			slotList.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(O()));
+			slotList.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(getContext()));
 			slotList.setAdapter(adapter);
 			
-			if (request.isTimezoneEnabled()) {
+			if (request.isTz()) {
 				
 				timezoneRow.setVisibility(android.view.View.VISIBLE);
 				timezoneLabel.setText(StringRes.timezone);
 				
 				// This starts from the default zone so that confirm has a "gmt" value even if the
 				// user never opens the picker.
-				timezone = TimeZoneUtils.getDefaultTimezone();
+				timezone = TimeZoneUtils.getLocalZoneInfo();
 				final String timezoneStr = ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name"));
 				timezoneValue.setText(timezoneStr);
 				timezoneRow.setOnClickListener(new android.view.View.OnClickListener() {
@@ -126,7 +126,7 @@ public class SlotPickerFragment extends androidx.fragment.app.d_2 {
 						@Override
 						public void onClick(android.view.View v) {
 							
-							 androidx.fragment.app.n_2 fm = G().getSupportFragmentManager();
+							 androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 							 TimezonePickerFragment newFragment = new TimezonePickerFragment();
 							 newFragment.setCallback(new app.callback.TimezoneCallback() {
 									
@@ -141,7 +141,22 @@ public class SlotPickerFragment extends androidx.fragment.app.d_2 {
 									}
 								});
 							 
-							 fm.m().b(android.R.id.content, newFragment).g(null).i();
+							 fm.beginTransaction().add(android.R.id.content, newFragment).addToBackStack(null).commit();
+							 // The time zone picker takes over the action bar; it comes back to this
+							 // toolbar (and its confirm item) once that picker is gone.
+							 fm.addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
+								
+								@Override
+								public void onBackStackChanged() {
+									
+									if (!newFragment.isAdded() && getActivity() != null) {
+										
+										fm.removeOnBackStackChangedListener(this);
+										((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+										getActivity().invalidateOptionsMenu();
+									}
+								}
+							});
 						}
 					});
 			}
@@ -154,19 +169,19 @@ public class SlotPickerFragment extends androidx.fragment.app.d_2 {
 	}
 	
 	@Override
-	public void b1(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		
 		// The menu is cleared first so that only this fragment's items remain before inflating.
 		menu.clear();
 		
-		G().getMenuInflater().inflate(LayoutIds.slotPickerMenu, menu);
+		getActivity().getMenuInflater().inflate(LayoutIds.slotPickerMenu, menu);
 		
-		android.graphics.Typeface typeface = AppUtils.getTypeface();
+		android.graphics.Typeface typeface = AppUtils.getRegularTypeface();
 		StyledTypefaceSpan next = new StyledTypefaceSpan(typeface);
 		
-		if (O() != null) {
+		if (getContext() != null) {
 			
-			SpannableString s = new SpannableString(O().getString(StringRes.confirm));
+			SpannableString s = new SpannableString(getContext().getString(StringRes.confirm));
 			s.setSpan(next, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
 			// This assumes the confirm item is the first entry in slotPickerMenu.
@@ -175,7 +190,7 @@ public class SlotPickerFragment extends androidx.fragment.app.d_2 {
 	}
 	
 	@Override
-	public android.view.View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		android.view.View view = inflater.inflate(LayoutRes.fragmentSlotPicker, container, false);
 		
@@ -184,41 +199,41 @@ public class SlotPickerFragment extends androidx.fragment.app.d_2 {
 		// setElevation exists only from API 21.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			
-			toolbar.setElevation(app.util.AppUtils.dpToPx(7.0F));
+			toolbar.setElevation(AppUtils.dpToPx(7.0F));
 		}
 		
-		((androidx.appcompat.app.d_2) G()).setSupportActionBar(toolbar);
-		androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.d_2) G()).getSupportActionBar();
+		((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+		androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 		
 		if (actionBar != null){
 			
-			actionBar.v(true);
-			actionBar.z(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			
 			// Any theme mode other than LIGHT, case-insensitive, gets the dark-theme indicator.
-			if ("LIGHT".equalsIgnoreCase(ColorUtils.getThemeMode(toolbar.getContext()))) {
+			if ("LIGHT".equalsIgnoreCase(ColorUtils.getThemeName(toolbar.getContext()))) {
 				
-				actionBar.y(DrawableIds.homeIndicatorLightTheme);
+				actionBar.setHomeAsUpIndicator(DrawableIds.homeIndicatorLightTheme);
 			}
 			else {
 				
-				actionBar.y(DrawableIds.homeIndicatorDarkTheme);
+				actionBar.setHomeAsUpIndicator(DrawableIds.homeIndicatorDarkTheme);
 			}
 		}
 		
 		timezoneRow = (RelativeLayout)view.findViewById(ViewIds.timezoneRow);
 		timezoneLabel = (android.widget.TextView)view.findViewById(ViewIds.titleText);
-		timezoneLabel.setTypeface(AppUtils.getLabelTypeface());
+		timezoneLabel.setTypeface(AppUtils.getRegularTypeface());
 		timezoneValue = (android.widget.TextView)view.findViewById(ViewIds.valueText);
-		timezoneValue.setTypeface(AppUtils.getTypeface());
+		timezoneValue.setTypeface(AppUtils.getRegularTypeface());
 		
 		slotList = (androidx.recyclerview.widget.RecyclerView)view.findViewById(ViewIds.slotList);
-		n2(true);
+		setHasOptionsMenu(true);
 		return view;
 	}
 	
 	@Override
-	public boolean n1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		if (item.getItemId() == ViewIds.actionConfirm) {
 			
@@ -229,7 +244,7 @@ public class SlotPickerFragment extends androidx.fragment.app.d_2 {
 				h.put("type", request.getType());
 				Hashtable<String, Object> data = new Hashtable<String, Object>();
 				
-				if (request.isTimezoneEnabled()) {
+				if (request.isTz()) {
 					
 					data.put("tz", ChatUtils.asString(timezone.get("gmt")));
 				}
@@ -237,9 +252,8 @@ public class SlotPickerFragment extends androidx.fragment.app.d_2 {
 				if (adapter != null && adapter.getSelectedSlot().length() > 0) {
 					
 					// For a selection "<date> <slot>", index 0 is the date and index 1 is the
-					// slot, and any further space-separated words are dropped. A selection with no
-					// space throws ArrayIndexOutOfBoundsException.
-					String result[] = adapter.getSelectedSlot().split(" ");
+					// whole slot, spaces included (e.g. "10:00 AM").
+					String result[] = adapter.getSelectedSlot().split(" ", 2);
 					// For timeslots the date stays as today's label set when the list was built;
 					// only the slot comes from the selection.
 					if (request.getType().equalsIgnoreCase("timeslots")) {
@@ -270,7 +284,7 @@ public class SlotPickerFragment extends androidx.fragment.app.d_2 {
 				
 				h.put("value", JsonParser.toJson(data));
 				
-				if (request.isTimezoneEnabled()) {
+				if (request.isTz()) {
 					
 					// The display text uses the "tz_name" entry, while the submitted "tz" uses
 					// "gmt".
@@ -280,16 +294,16 @@ public class SlotPickerFragment extends androidx.fragment.app.d_2 {
 				// setCallback must have been called before confirm, or this throws
 				// NullPointerException.
 				callback.onResult(text, h);
-				G().onBackPressed();
+				getActivity().onBackPressed();
 				return true;
 			}
 		}
 		else if (item.getItemId() == android.R.id.home) {
 			
-			G().onBackPressed();
+			getActivity().onBackPressed();
 			return true;
 		}
 		
-		return super.n1(item);
+		return super.onOptionsItemSelected(item);
 	}
 }

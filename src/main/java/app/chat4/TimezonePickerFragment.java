@@ -29,13 +29,13 @@ import app.chat.LayoutIds;
 import app.dialcode.ChatUtils;
 import app.dialcode.ColorUtils;
 import app.dialcode.TimeZoneUtils;
-import app.util.AppUtils;
+import app.common.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements SearchView.m_2 {
+public class TimezonePickerFragment extends androidx.fragment.app.DialogFragment implements SearchView.OnQueryTextListener {
 	
 	/**
 	 * The adapter reads this field on every count and bind, so replacing the list takes effect
@@ -53,17 +53,17 @@ public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements
 	}
 	
 	@Override
-	public Dialog L2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		Dialog dialog = super.L2(savedInstanceState);
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		return dialog;
 	}
 	
 	@Override
-	public void S0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		
-		super.S0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	public void setCallback(TimezoneCallback callback) {
@@ -72,10 +72,10 @@ public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements
 	}
 	
 	@Override
-	public void b1(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 		
-		G().getMenuInflater().inflate(LayoutIds.searchMenu, menu);
+		getActivity().getMenuInflater().inflate(LayoutIds.searchMenu, menu);
 		
 		final MenuItem item = menu.findItem(ViewIds.actionSearch);
 		final SearchView searchView = (SearchView) item.getActionView();
@@ -86,12 +86,12 @@ public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements
 		searchView.setMaxWidth(Integer.MAX_VALUE);
 		
 		// Collapse the icon to zero size so it is not shown
-		ImageView img = (ImageView)searchView.findViewById(c.f_2.B);
+		ImageView img = (ImageView)searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
 		LinearLayout.LayoutParams imgLp = new LinearLayout.LayoutParams(0, 0);
 		img.setLayoutParams(imgLp);
 		
-		SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete)searchView.findViewById(c.f_2.D);
-		searchText.setTypeface(app.util.AppUtils.getTypeface());
+		SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete)searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+		searchText.setTypeface(AppUtils.getRegularTypeface());
 		searchText.setHint(StringRes.searchHint);
 		
 		item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
@@ -101,7 +101,7 @@ public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements
 					
 					if (adapter != null) {
 						
-						adapter.g();
+						adapter.notifyDataSetChanged();
 					}
 					
 					return true; 
@@ -116,67 +116,67 @@ public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements
 	}
 	
 	@Override
-	public View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		android.view.View view = inflater.inflate(LayoutRes.fragmentTimezonePicker, container, false);
 		Toolbar toolbar = (Toolbar)view.findViewById(ViewIds.toolbar);
 		
-		toolbar.setTitle(t0(StringRes.timezone));
+		toolbar.setTitle(getString(StringRes.timezone));
 		
-		((androidx.appcompat.app.d_2) G()).setSupportActionBar(toolbar);
-		androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.d_2) G()).getSupportActionBar();
+		((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+		androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 		
 		if (actionBar != null){
 			
-			actionBar.v(true);
-			actionBar.z(true);
-			actionBar.y(DrawableIds.homeIndicator);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setHomeAsUpIndicator(DrawableIds.homeIndicator);
 		}
 		
 		// The icon is tinted only when the toolbar actually has a navigation icon to tint.
 		if (toolbar.getNavigationIcon() != null) {
 			
-			int color = ColorUtils.getAttrColor(toolbar.getContext(), AttrIds.toolbarIconColor);
+			int color = ColorUtils.getColor(toolbar.getContext(), AttrIds.toolbarIconColor);
 			toolbar.getNavigationIcon().setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP);
 		}
 		
-		timezones = TimeZoneUtils.getTimezones(null);
+		timezones = TimeZoneUtils.searchTimeZones(null);
 		
 		recyclerView = (RecyclerView) view.findViewById(ViewIds.timezoneList);
 		adapter = new TimezoneAdapter();
 		
-		recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setAdapter(adapter);
-		recyclerView.i1(TimeZoneUtils.indexOf(timezones, TimeZone.getDefault().getID()));
+		recyclerView.scrollToPosition(TimeZoneUtils.indexOfZoneId(timezones, TimeZone.getDefault().getID()));
 		
-		n2(true);
+		setHasOptionsMenu(true);
 		return view;
 	}
 	
 	@Override
-	public boolean n1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		if (item.getItemId() == android.R.id.home) {
 			
 			// This hides the keyboard before leaving, because the search field may still have it
 			// open.
-			ChatUtils.hideKeyboard(z0());
-			G().onBackPressed();
+			ChatUtils.hideKeyboard(getView());
+			getActivity().onBackPressed();
 			return true;
 		}
 		
-		return super.n1(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
 	public boolean onQueryTextChange(String newText) {
 		
 		// The query is trimmed and lower-cased first, so "  Asia " and "asia" filter alike.
-		timezones = TimeZoneUtils.getTimezones(newText.trim().toLowerCase());
+		timezones = TimeZoneUtils.searchTimeZones(newText.trim().toLowerCase());
 		
 		if (adapter != null) {
 			
-			adapter.g();
+			adapter.notifyDataSetChanged();
 		}
 		
 		return false;
@@ -187,7 +187,7 @@ public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements
 		return false;
 	}
 	
-	class TimezoneAdapter extends RecyclerView.g_2<TimezoneAdapter.TimezoneViewHolder> {
+	class TimezoneAdapter extends RecyclerView.Adapter<TimezoneAdapter.TimezoneViewHolder> {
 		
 		/**
 		 * This is read once when the adapter is built, so a device zone change while the picker is
@@ -201,14 +201,14 @@ public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements
 		}
 		
 		@Override
-		public TimezoneAdapter.TimezoneViewHolder l(ViewGroup parent, int viewType) {
+		public TimezoneAdapter.TimezoneViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			
 			View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemTimezone, parent, false);
 			return new TimezoneViewHolder(view);
 		}
 		
 		@Override
-		public void j(TimezoneAdapter.TimezoneViewHolder h, int position) {
+		public void onBindViewHolder(TimezoneAdapter.TimezoneViewHolder h, int position) {
 			
 			// The position indexes whatever list the field holds now, so the count and the binding
 			// must come from the same list.
@@ -217,11 +217,11 @@ public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements
 		}
 		
 		@Override
-		public int c() {
+		public int getItemCount() {
 			return timezones.size();
 		}
 		
-		class TimezoneViewHolder extends RecyclerView.d0_2 {
+		class TimezoneViewHolder extends RecyclerView.ViewHolder {
 			
 			private android.widget.TextView nameView;
 			private android.widget.TextView offsetView;
@@ -231,10 +231,10 @@ public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements
 				super(itemView);
 				
 				nameView = (android.widget.TextView)itemView.findViewById(ViewIds.titleText);
-				nameView.setTypeface(AppUtils.getTypeface());
+				nameView.setTypeface(AppUtils.getRegularTypeface());
 				
 				offsetView = (android.widget.TextView)itemView.findViewById(ViewIds.subtitleText);
-				offsetView.setTypeface(AppUtils.getTypeface());
+				offsetView.setTypeface(AppUtils.getRegularTypeface());
 			}
 			
 			public void bind(final Map<String, Object> timezone) {
@@ -246,7 +246,7 @@ public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements
 				// currentTimezoneFormat label.
 				if (defaultId.equalsIgnoreCase(ChatUtils.asString(timezone.get("id")))) {
 					
-					displayName = u0(StringRes.currentTimezoneFormat, name);
+					displayName = TimezonePickerFragment.this.getString(StringRes.currentTimezoneFormat, name);
 				}
 				else displayName = name;
 				
@@ -254,7 +254,7 @@ public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements
 				final String gmt = ChatUtils.asString(timezone.get("gmt"));
 				offsetView.setText(gmt);
 				
-				p.setOnClickListener(new android.view.View.OnClickListener() {
+				itemView.setOnClickListener(new android.view.View.OnClickListener() {
 						
 						@Override
 						public void onClick(android.view.View view) {
@@ -264,8 +264,8 @@ public class TimezonePickerFragment extends androidx.fragment.app.d_2 implements
 							callback.onTimezoneSelected(timezone);
 							// The search field may still hold focus, so the keyboard is hidden
 							// before leaving.
-							ChatUtils.hideKeyboard(p);
-							G().onBackPressed();
+							ChatUtils.hideKeyboard(itemView);
+							getActivity().onBackPressed();
 						}
 					});
 			}

@@ -9,7 +9,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import utils.AppUtils;
+import app.common.AppUtils;
+import config.ServerConfig;
 
 /**
  * Downloads the article stylesheet for themeId and keeps its trimmed text under "article_css".
@@ -26,12 +27,12 @@ public class ArticleCssFetcher extends Thread {
     public void run() {
         BufferedReader br;
         InputStream is = null;
-        String urlFormat = "https://css.zohostatic.com/salesiq/%1$s/styles/androidarticle.css";
+        String urlFormat = ServerConfig.getServerUrl() + "/css/%1$s/styles/androidarticle.css";
         try {
 
             URL url = new URL(String.format(urlFormat, themeId));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection = ChatUtil.configureConnection(connection);
+            connection = ChatUtils.prepareConnection(connection);
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             connection.setInstanceFollowRedirects(true);
@@ -55,7 +56,7 @@ public class ArticleCssFetcher extends Thread {
                 }
             }
         } catch (Exception e) {
-            ChatUtil.logException(e);
+            ChatUtils.logException(e);
         } finally {
             try {
                 if (is != null)

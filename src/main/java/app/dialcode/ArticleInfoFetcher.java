@@ -13,8 +13,8 @@ import java.util.Hashtable;
 
 import app.chat.ChatSdk;
 import app.model.Article;
-import broadcast.LocalBroadcaster;
-import com.zoho.livechat.android.provider.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.zoho.livechat.android.provider.ChatDatabase;
 import config.ServerConfig;
 import json.JsonParser;
 
@@ -32,7 +32,7 @@ public class ArticleInfoFetcher extends Thread {
 
     @Override
     public void run() {
-        String apiKey = ChatUtil.getApiKey();
+        String apiKey = ChatUtils.getScreenName();
         // Without an API key or article id, no request is made.
         if (apiKey == null) return;
         if (articleId == null) return;
@@ -41,19 +41,19 @@ public class ArticleInfoFetcher extends Thread {
         InputStream is = null;
         String urlFormat = "%1$s/visitor/v2/%2$s/articles/%3$s";
         try {
-            String requestURL = String.format(urlFormat, ServerConfig.getBaseUrl(), apiKey, articleId);
+            String requestURL = String.format(urlFormat, ServerConfig.getServerUrl(), apiKey, articleId);
             URL url = new URL(requestURL);
-            ChatUtil.log("Get article info | url: " + requestURL);
+            ChatUtils.log("Get article info | url: " + requestURL);
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection = ChatUtil.configureConnection(connection);
+            connection = ChatUtils.prepareConnection(connection);
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             connection.setInstanceFollowRedirects(true);
 
             // A non-200 status stores nothing and sends no broadcast.
             int responseCode = connection.getResponseCode();
-            ChatUtil.log("Get article info | status code: " + responseCode);
+            ChatUtils.log("Get article info | status code: " + responseCode);
             String response;
             String line;
             if (responseCode == 200) {
@@ -64,28 +64,28 @@ public class ArticleInfoFetcher extends Thread {
                 while ((line = br.readLine()) != null) {
                     response = response + line;
                 }
-                ChatUtil.log("Get article info | response: " + response);
+                ChatUtils.log("Get article info | response: " + response);
                 // If the response is not a JSON object, the cast throws. The exception is logged,
                 // and nothing is stored or broadcast.
                 Hashtable res = (Hashtable) JsonParser.parse(response);
                 Hashtable data = (Hashtable) res.get("data");
                 ContentResolver contentResolver = ChatSdk.getInstance().getContext().getContentResolver();
-                a_2.INSTANCE.l(contentResolver,new Article(data));
+                ChatDatabase.INSTANCE.saveArticle(contentResolver,new Article(data));
 
                 Intent i = new Intent("receivearticles");
                 i.putExtra("message", "articles");
                 i.putExtra("article_id", articleId);
-                LocalBroadcaster.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(i);
             }
 
         } catch (Exception e) {
-            ChatUtil.logException(e);
+            ChatUtils.logException(e);
         } finally {
             try {
                 if (is != null)
                     is.close();
             } catch (IOException e) {
-                ChatUtil.logException(e);
+                ChatUtils.logException(e);
             }
         }
     }

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.chat.ChatSdk;
 import app.model.Article;
 import com.zoho.livechat.android.provider.ChatDatabase;
-import broadcast.LocalBroadcaster;
-import server.ServerConfig;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import config.ServerConfig;
 import json.JsonParser;
 
 import java.io.BufferedReader;
@@ -66,7 +66,7 @@ public class ArticleSearchThread extends Thread {
       Intent intent = new Intent("receivearticles");
       intent.putExtra("message", "search_articles");
       intent.putExtra("search_query", query);
-      LocalBroadcaster.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent);
     } catch (Exception e) {
 
     } finally {

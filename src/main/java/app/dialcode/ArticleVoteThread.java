@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import app.chat.ChatSdk;
 import com.zoho.livechat.android.provider.ChatContract;
-import broadcast.LocalBroadcaster;
-import server.ServerConfig;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import config.ServerConfig;
 import json.JsonParser;
 
 import java.io.InputStream;
@@ -75,7 +75,7 @@ public class ArticleVoteThread extends Thread {
               ArrayList type = (ArrayList) respMap.get("type");
               int rated_type = 0;
               if (type != null) {
-                rated_type = ChatUtils.toInt(type.get(0));
+                rated_type = ChatUtils.asInt(type.get(0));
               }
               Object id = respMap.get("id");
               // "id" holds a JSON array as a string and is parsed again. Success needs its first
@@ -115,7 +115,7 @@ public class ArticleVoteThread extends Thread {
         intent.putExtra("articleId", articleId);
         intent.putExtra("action", action);
         intent.putExtra("status", status);
-        LocalBroadcaster.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent);
       }
     } catch (Exception e) {
       ChatUtils.logException(e);

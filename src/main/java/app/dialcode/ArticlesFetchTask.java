@@ -4,10 +4,10 @@ import android.content.Intent;
 
 import com.zoho.livechat.android.listeners.FAQListener;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chat.ChatSdk;
-import app.config.ServerConfig;
-import app.json.JsonParser;
+import config.ServerConfig;
+import json.JsonParser;
 import app.model.Article;
 
 import java.io.BufferedReader;
@@ -44,11 +44,11 @@ public class ArticlesFetchTask extends Thread {
     public void run() {
         // Without a portal name no request is made. The listener gets no callback and no broadcast
         // is sent.
-        if (ChatUtil.getPortalName() == null) return;
+        if (ChatUtils.getScreenName() == null) return;
         InputStream is = null;
         try {
-            String urlString = ServerConfig.getServerUrl() + String.format("/visitor/v2/%1$s/articles", ChatUtil.getPortalName());
-            urlString = urlString + "?app_id=" + ChatUtil.getAppId();
+            String urlString = ServerConfig.getServerUrl() + String.format("/visitor/v2/%1$s/articles", ChatUtils.getScreenName());
+            urlString = urlString + "?app_id=" + ChatUtils.getAppId();
 
             // A null or empty category id fetches articles across all categories.
             if (categoryId != null && categoryId.length() > 0) {
@@ -58,17 +58,17 @@ public class ArticlesFetchTask extends Thread {
             if (limit != 0) {
                 urlString = urlString + "&limit=" + limit;
             }
-            ChatUtil.log("Get articles | url: " + urlString);
+            ChatUtils.log("Get articles | url: " + urlString);
 
             final URL url = new URL(urlString);
-            HttpURLConnection conn = ChatUtil.prepareConnection((HttpURLConnection) url.openConnection());
+            HttpURLConnection conn = ChatUtils.prepareConnection((HttpURLConnection) url.openConnection());
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
 
 
             int statusCode = conn.getResponseCode();
-            ChatUtil.log("Get articles | status code: " + statusCode);
+            ChatUtils.log("Get articles | status code: " + statusCode);
 
             if (statusCode == 200) {
 
@@ -83,23 +83,23 @@ public class ArticlesFetchTask extends Thread {
                 Object jsonObject = JsonParser.parse(response);
                 Hashtable resultSet = (Hashtable) jsonObject;
 
-                String objectType = ChatUtil.getString(resultSet.get("object"));
-                ChatUtil.log("Get articles | object type: " + objectType);
+                String objectType = ChatUtils.asString(resultSet.get("object"));
+                ChatUtils.log("Get articles | object type: " + objectType);
 
                 if ("list".equalsIgnoreCase(objectType)) {
                     // Stored articles for this category are cleared before the new ones are
                     // inserted. This happens only when the body is a list. Reversing the order
                     // would wipe the fresh rows.
-                    ChatUtil.deleteArticles(categoryId);
-                    ChatUtil.log("Deleting previous articles | category_id : " + categoryId);
+                    ChatUtils.deleteArticles(categoryId);
+                    ChatUtils.log("Deleting previous articles | category_id : " + categoryId);
 
                     ArrayList<Hashtable> data = (ArrayList<Hashtable>) resultSet.get("data");
                     if (data != null) {
-                        ChatUtil.log("Get articles | total_count : " + data.size());
+                        ChatUtils.log("Get articles | total_count : " + data.size());
                         for (int i = 0; i < data.size(); i++) {
                             Hashtable category = data.get(i);
                             // Each entry in data becomes one stored Article.
-                            com.zoho.livechat.android.provider.a_2.INSTANCE.l(ChatSdk.getInstance().getApplication().getContentResolver(), new Article(category));
+                            com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.saveArticle(ChatSdk.getInstance().getApplication().getContentResolver(), new Article(category));
                         }
                     }
 
@@ -107,14 +107,14 @@ public class ArticlesFetchTask extends Thread {
                         // Only null means all categories. An empty string takes the category
                         // branch below.
                         if (categoryId == null) {
-                            listener.onSuccess(ChatUtil.getArticles(null));
+                            listener.onSuccess(ChatUtils.getArticles(null));
                         } else {
                             // Validity is checked against local data after storing. A 200 response
                             // can therefore still end in failure 608.
-                            if (!ChatUtil.isValidCategory(categoryId)) {
+                            if (!ChatUtils.isValidCategory(categoryId)) {
                                 listener.onFailure(608, "invalid category id");
                             } else {
-                                listener.onSuccess(ChatUtil.getArticles(categoryId));
+                                listener.onSuccess(ChatUtils.getArticles(categoryId));
                             }
                         }
 
@@ -122,10 +122,10 @@ public class ArticlesFetchTask extends Thread {
 
                 }
                 // Runs for every 200 response, even when the object type is not "list".
-                ArticleStore.markSynced(categoryId);
+                CameraState.markSynced(categoryId);
                 Intent i = new Intent("receivearticles");
                 i.putExtra("message", "articles");
-                LocalBroadcaster.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(i);
 
 
             } else {
@@ -146,15 +146,15 @@ public class ArticlesFetchTask extends Thread {
                 if (resultSet.containsKey("error")) {
                     Hashtable error = resultSet.get("error");
                     if (error.containsKey("code")) {
-                        if (17001 == ChatUtil.getInteger(error.get("code")).intValue()) {
+                        if (17001 == ChatUtils.asInt(error.get("code"))) {
                             if (error.containsKey("message")
-                                    && "Invalid Category Id".equalsIgnoreCase(ChatUtil.getString(error.get("message")))) {
+                                    && "Invalid Category Id".equalsIgnoreCase(ChatUtils.asString(error.get("message")))) {
                                 if (listener != null) {
                                     listener.onFailure(608, "invalid category id");
                                 }
                             }
-                        } else if (1007 == ChatUtil.getInteger(error.get("code")).intValue()) {
-                            if ("category_id".equalsIgnoreCase(ChatUtil.getString(error.get("param")))) {
+                        } else if (1007 == ChatUtils.asInt(error.get("code"))) {
+                            if ("category_id".equalsIgnoreCase(ChatUtils.asString(error.get("param")))) {
                                 if (listener != null) {
                                     listener.onFailure(608, "invalid category id");
                                 }
@@ -168,13 +168,13 @@ public class ArticlesFetchTask extends Thread {
             }
         } catch (Exception e) {
             // Network, parse and cast errors are only logged. The listener is not called.
-            ChatUtil.logException(e);
+            ChatUtils.logException(e);
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    ChatUtil.logException(e);
+                    ChatUtils.logException(e);
                 }
             }
         }

@@ -1,7 +1,7 @@
 package app.dialcode;
 
 import app.model.Agent;
-import prefs.AppUtils;
+import app.common.AppUtils;
 import json.JsonParser;
 import app.chat.ChatSdk;
 

@@ -23,11 +23,11 @@ import app.chat.ChatSdk;
 import app.model.ChatSession;
 import app.model.MessageDetails;
 import app.model.StoredMessage;
-import broadcast.LocalBroadcaster;
-import com.zoho.livechat.android.provider.a_2;
-import com.zoho.livechat.android.provider.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.zoho.livechat.android.provider.ChatContract;
+import com.zoho.livechat.android.provider.ChatDatabase;
 import config.ServerConfig;
-import utils.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Thread that posts one stored message's file as a multipart/form-data request to the
@@ -74,18 +74,18 @@ class FileMessageSender extends Thread {
     private void writeFormFields() throws Exception {
         writeFormField("client_message_id", this.message.getMsgId(), this.requestStream, this.boundary);
 
-        writeFormField("session_id", ChatUtil.getSessionId(), this.requestStream, this.boundary);
+        writeFormField("session_id", ChatUtils.getSessionId(), this.requestStream, this.boundary);
         writeFormField("sender", this.message.getSender(), this.requestStream, this.boundary);
         writeFormField("chid", this.message.getChatId(), this.requestStream, this.boundary);
         writeFormField("mod", "att", this.requestStream, this.boundary);
         writeFormField("msgid", this.message.getMsgId(), this.requestStream, this.boundary);
 
-        writeFormField("sid", ChatUtil.getSessionId(), this.requestStream, this.boundary);
+        writeFormField("sid", ChatUtils.getSessionId(), this.requestStream, this.boundary);
         if (this.appLog) {
             writeFormField("filetype", "applogs", this.requestStream, this.boundary);
         }
 
-        writeFormField("visitorid", ChatUtil.getVisitorId(this.message.getChatId()), this.requestStream, this.boundary);
+        writeFormField("visitorid", ChatUtils.getVisitorId(this.message.getChatId()), this.requestStream, this.boundary);
         writeFormField("dname", this.message.getDname(), this.requestStream, this.boundary);
         File file = new File(this.filePath);
         this.fileStream = new FileInputStream(file);
@@ -121,7 +121,7 @@ class FileMessageSender extends Thread {
                 this.socket.close();
             }
         } catch (Exception e) {
-            ChatUtil.logException(e);
+            ChatUtils.logException(e);
         }
     }
 
@@ -158,10 +158,10 @@ class FileMessageSender extends Thread {
                                         UploadManager.getInstance().getCallback(filePath).onProgress(CURR, 20);
                                     }
                                 } catch (Exception e1) {
-                                    ChatUtil.logException(e1);
+                                    ChatUtils.logException(e1);
                                     // A failing progress callback marks the message FAILURE even
                                     // while the upload keeps going.
-                                    updateMessageStatus(message.getMsgId(), b_2.e_2.FAILURE);
+                                    updateMessageStatus(message.getMsgId(), ChatContract.MessageStatus.FAILURE);
                                 }
                             }
                         });
@@ -200,7 +200,7 @@ class FileMessageSender extends Thread {
         try {
             sum += disposition.getBytes("UTF-8").length;
         } catch (UnsupportedEncodingException e) {
-            ChatUtil.logException(e);
+            ChatUtils.logException(e);
         }
 
         sum += ("Content-Type:"+mimeType+"\r\n").length();
@@ -243,8 +243,8 @@ class FileMessageSender extends Thread {
         if (appLog) {
             sum += formFieldLength("filetype", "applogs" ,boundary);
         }
-        sum += formFieldLength("sid", ChatUtil.getSessionId(), boundary);
-        sum += formFieldLength("visitorid", ChatUtil.getVisitorId(message.getChatId()), boundary);
+        sum += formFieldLength("sid", ChatUtils.getSessionId(), boundary);
+        sum += formFieldLength("visitorid", ChatUtils.getVisitorId(message.getChatId()), boundary);
         sum += formFieldLength("dname", message.getDname(), boundary);
 
         // Spaces become underscores here, the same as in writeFormFields.
@@ -256,16 +256,16 @@ class FileMessageSender extends Thread {
      * Sets STATUS on every row whose MSGID matches. It then broadcasts refreshchat for this
      * conversation's chat id. It is also called from the handler thread.
      */
-    private void updateMessageStatus(String msgId, b_2.e_2 newStatus) {
+    private void updateMessageStatus(String msgId, ChatContract.MessageStatus newStatus) {
         ContentResolver contentResolver = ChatSdk.getInstance().getContext().getContentResolver();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("STATUS", newStatus.d());
-        contentResolver.update(b_2.d_2.a, contentValues, "MSGID=?", new String[]{msgId});
+        contentValues.put("STATUS", newStatus.getValue());
+        contentResolver.update(ChatContract.MessagesTable.CONTENT_URI, contentValues, "MSGID=?", new String[]{msgId});
 
         Intent intent = new Intent("receivelivechat");
         intent.putExtra("message", "refreshchat");
         intent.putExtra("chid", conversation.getChatId());
-        LocalBroadcaster.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -300,11 +300,11 @@ class FileMessageSender extends Thread {
     public void run() {
         try {
             String urlFormat = "%1$s/visitor/v2/%2$s/conversations/%3$s/messages";
-            String url = String.format(urlFormat, ServerConfig.getBaseUrl(), ChatUtil.getApiKey(), conversation.getConversationId());
+            String url = String.format(urlFormat, ServerConfig.getServerUrl(), ChatUtils.getScreenName(), conversation.getConvId());
 
             String postingUrl = url;
 
-            ChatUtil.log("Conversation SendMessage | API call");
+            ChatUtils.log("Conversation SendMessage | API call");
 
             URL postURL = new URL(postingUrl);
             HttpURLConnection postConnection = (HttpURLConnection) postURL.openConnection();
@@ -312,17 +312,17 @@ class FileMessageSender extends Thread {
             postConnection.setRequestProperty("X-SIQ-Channel","android");
             String platformString = AppUtils.getPexAgent();
             postConnection.setRequestProperty("X-Pex-Agent",platformString);
-            postConnection.setRequestProperty("X-Mobilisten-Version-Name",ChatUtil.getVersionName());
-            postConnection.setRequestProperty("X-Mobilisten-Platform",ChatUtil.getPlatform());
+            postConnection.setRequestProperty("X-Mobilisten-Version-Name",ChatUtils.getVersionName());
+            postConnection.setRequestProperty("X-Mobilisten-Platform",ChatUtils.getPlatform());
             postConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + this.boundary);
             postConnection.setRequestProperty("user-agent", userAgent);
             postConnection.setRequestProperty("Host", ServerConfig.getHost());
             postConnection.setRequestProperty("Connection", "keep-alive");
-            postConnection.setRequestProperty("Origin",ServerConfig.getBaseUrl());
+            postConnection.setRequestProperty("Origin",ServerConfig.getServerUrl());
 
 
             // The message shows as in progress before any bytes are sent.
-            updateMessageStatus(message.getMsgId(), b_2.e_2.ONPROGRESS);
+            updateMessageStatus(message.getMsgId(), ChatContract.MessageStatus.ONPROGRESS);
 
             File file = new File(filePath);
             // Must be set before totalBodyLength and writeFormFields, since both use it. It is
@@ -331,12 +331,13 @@ class FileMessageSender extends Thread {
             appendHeader("Content-Length", String.valueOf((int) (file.length() + totalBodyLength())));
 
             postConnection.setRequestMethod("POST");
+            postConnection.setDoOutput(true);
             this.requestStream = postConnection.getOutputStream();
             writeFormFields();
             // This sends the request and waits for the status.
             int responseCode = postConnection.getResponseCode();
 
-            ChatUtil.log("Conversation SendMessage | status code: " + responseCode);
+            ChatUtils.log("Conversation SendMessage | status code: " + responseCode);
 
             String result = "";
             // Only 204 counts as success. The body is read just for the log line.
@@ -348,21 +349,20 @@ class FileMessageSender extends Thread {
                     result += line;
                 }
                 br.close();
-                updateMessageStatus(message.getMsgId(), b_2.e_2.SENT);
-                StoredMessage storedMessage = ChatUtil.getMessage(message.getMsgId());
+                StoredMessage storedMessage = ChatUtils.getMessage(message.getMsgId());
                 // A row already marked DELIVERED keeps that status. Otherwise the message object
-                // is set SENT, saved through a_2, and the chat is refreshed.
-                if (storedMessage.getStatus() != b_2.e_2.DELIVERED.d()) {
-                    message.setStatus(b_2.e_2.SENT.d());
-                    a_2.INSTANCE.o(ChatSdk.getInstance().getContext().getContentResolver(), message);
+                // is set SENT, saved through ChatDatabase, and the chat is refreshed.
+                if (storedMessage.getStatus() != ChatContract.MessageStatus.DELIVERED.getValue()) {
+                    message.setStatus(ChatContract.MessageStatus.SENT.getValue());
+                    ChatDatabase.INSTANCE.updateMessage(ChatSdk.getInstance().getContext().getContentResolver(), message);
                     Intent intent = new Intent("receivelivechat");
                     intent.putExtra("message", "refreshchat");
                     intent.putExtra("chid", message.getChatId());
-                    LocalBroadcaster.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
                 }
             } else {
                 // Every other status marks FAILURE, and the error body is read for the log.
-                updateMessageStatus(message.getMsgId(), b_2.e_2.FAILURE);
+                updateMessageStatus(message.getMsgId(), ChatContract.MessageStatus.FAILURE);
                 InputStream es = postConnection.getErrorStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(es));
                 String line;
@@ -371,12 +371,13 @@ class FileMessageSender extends Thread {
                 }
                 br.close();
             }
-            ChatUtil.log("Conversation SendMessage | response: " + result);
+            ChatUtils.log("Conversation SendMessage | response: " + result);
         } catch (Exception e) {
             // Any exception, including a cancelled upload, marks FAILURE. The finally block still
             // closes the streams.
-            updateMessageStatus(message.getMsgId(), b_2.e_2.FAILURE);
+            updateMessageStatus(message.getMsgId(), ChatContract.MessageStatus.FAILURE);
         } finally {
+            UploadManager.getInstance().removeUpload(filePath);
             closeQuietly();
         }
     }

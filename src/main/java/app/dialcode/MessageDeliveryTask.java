@@ -5,13 +5,13 @@ import android.content.Intent;
 
 import app.chat.ChatSdk;
 import app.model.ChatSession;
-import app.model.MessageMeta;
+import app.model.ChatMessage2;
 import app.model.StoredMessage;
 import app.model.StoredMessageBuilder;
-import broadcast.LocalBroadcaster;
-import com.zoho.livechat.android.provider.a_2;
-import com.zoho.livechat.android.provider.b_2;
-import utils.AppUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.zoho.livechat.android.provider.ChatContract;
+import com.zoho.livechat.android.provider.ChatDatabase;
+import app.common.AppUtils;
 
 /**
  * Creates the chat locally and inserts one DELIVERED message. It can also fill the chat's draft
@@ -24,13 +24,13 @@ public class MessageDeliveryTask implements Runnable {
     private String visitorName;
     private String chatId;
     private String channel;
-    private MessageMeta metaData;
+    private ChatMessage2 metaData;
     private boolean isVisitor;
     private int formType;
     private String sessionId;
     private String draftField;
 
-    public MessageDeliveryTask(String visitorId, long messageTime, String visitorName, String chatId, String channel, MessageMeta metaData, int formType, String draftField, boolean isVisitor, String sessionId) {
+    public MessageDeliveryTask(String visitorId, long messageTime, String visitorName, String chatId, String channel, ChatMessage2 metaData, int formType, String draftField, boolean isVisitor, String sessionId) {
         this.visitorId = visitorId;
         this.messageTime = messageTime;
         this.visitorName = visitorName;
@@ -45,11 +45,11 @@ public class MessageDeliveryTask implements Runnable {
 
     @Override
     public void run() {
-        ChatUtil.createChat(visitorName, chatId, messageTime, sessionId, channel, metaData, isVisitor);
+        ChatUtils.addTypingMessage(visitorName, chatId, messageTime, sessionId, channel, metaData, isVisitor);
         Intent i = new Intent("receivelivechat");
         i.putExtra("message", "refreshchatlist");
         i.putExtra("chid", chatId);
-        LocalBroadcaster.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(i);
 
 
         try {
@@ -57,31 +57,31 @@ public class MessageDeliveryTask implements Runnable {
             // logged, and the task continues with the flag cleared.
             Thread.sleep(1500);
         } catch (InterruptedException e) {
-            ChatUtil.logException(e);
+            ChatUtils.logException(e);
         }
 
-        ChatUtil.prepareChat(chatId);
+        ChatUtils.removeTypingMessage(chatId);
 
         // Both time arguments are messageTime, and its string form becomes the message id.
-        StoredMessage storedMessage = new StoredMessageBuilder(visitorName, chatId, formType, sessionId, messageTime, messageTime, b_2.e_2.DELIVERED.d())
-                .setVisitorId(visitorId)
-                .setChannel(channel)
-                .setIsVisitor(isVisitor)
-                .setMessageId(String.valueOf(messageTime))
-                .setMeta(metaData)
+        StoredMessage storedMessage = new StoredMessageBuilder(visitorName, chatId, formType, sessionId, messageTime, messageTime, ChatContract.MessageStatus.DELIVERED.getValue())
+                .withText(visitorId)
+                .withDname(channel)
+                .withBot(!isVisitor)
+                .withMsgId(String.valueOf(messageTime))
+                .withMsgMeta(metaData)
                 .build();
         ContentResolver contentResolver = ChatSdk.getInstance().getContext().getContentResolver();
-        a_2 chatDatabase = a_2.INSTANCE;
-        chatDatabase.h(contentResolver, storedMessage);
+        ChatDatabase chatDatabase = ChatDatabase.INSTANCE;
+        chatDatabase.insertMessage(contentResolver, storedMessage);
 
         // The field name is matched ignoring case. An unrecognised name leaves the draft alone.
         if (draftField != null) {
             String draftFieldValue = null;
             if (draftField.equalsIgnoreCase("visitor_name")) {
                 String name = AppUtils.getPreferences().getString("livechatname", null);
-                // The name is used only if ChatUtil.isEmpty rejects it as empty. Email and phone
+                // The name is used only if ChatUtils.isEmpty rejects it as empty. Email and phone
                 // are used whenever they are stored at all.
-                if (!ChatUtil.isEmpty(name)) {
+                if (!ChatUtils.isEmpty(name)) {
                     draftFieldValue = name;
                 }
             } else if (draftField.equalsIgnoreCase("visitor_email")) {
@@ -92,12 +92,12 @@ public class MessageDeliveryTask implements Runnable {
 
             if (draftFieldValue != null) {
 
-                ChatSession chatSession = ChatUtil.getChatSession(chatId);
+                ChatSession chatSession = ChatUtils.getChat(chatId);
                 // Without a stored chat session, no draft is saved.
                 if (chatSession != null) {
                     chatSession.setDraft(draftFieldValue);
-                    chatDatabase.m(contentResolver, chatSession);
-                    ChatUtil.log("Form Draft | Updated draft in Runnable");
+                    chatDatabase.saveChat(contentResolver, chatSession);
+                    ChatUtils.log("Form Draft | Updated draft in Runnable");
                 }
             }
         }
@@ -105,14 +105,14 @@ public class MessageDeliveryTask implements Runnable {
         Intent refreshIntent = new Intent("receivelivechat");
         refreshIntent.putExtra("message", "refreshchat");
         refreshIntent.putExtra("chid", chatId);
-        LocalBroadcaster.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(refreshIntent);
+        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(refreshIntent);
 
 
         // Keeps the thread busy for another 1.5 s after the last broadcast.
         try {
             Thread.sleep(1500);
         } catch (InterruptedException e) {
-            ChatUtil.logException(e);
+            ChatUtils.logException(e);
         }
     }
 }

@@ -53,8 +53,8 @@ public class PermissionHelper {
 	public static AlertDialog buildSettingsDialog(
 			final Activity activity, final int requestCode, String message) {
 		return new AlertDialog.Builder(activity)
-				.h(message)
-				.o(activity.getResources().getString(StringRes.open_settings), new DialogInterface.OnClickListener() {
+				.setMessage(message)
+				.setPositiveButton(activity.getResources().getString(StringRes.open_settings), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 						Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
@@ -65,13 +65,13 @@ public class PermissionHelper {
 						dialog.dismiss();
 					}
 				})
-				.j(activity.getResources().getString(StringRes.cancel), new DialogInterface.OnClickListener() {
+				.setNegativeButton(activity.getResources().getString(StringRes.cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})
-				.e(android.R.drawable.ic_dialog_alert)
-				.t();
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.show();
 	}
 
 }

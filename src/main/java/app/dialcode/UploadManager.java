@@ -7,7 +7,7 @@ import java.util.WeakHashMap;
 
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import callbacks.DownloadProgressCallback;
+import listeners.DownloadProgressCallback;
 
 /**
  * Tracks running uploads by file path, so each path gets at most one sender thread.

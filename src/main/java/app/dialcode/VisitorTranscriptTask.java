@@ -1,11 +1,11 @@
 package app.dialcode;
 
 import app.chat2.ResultCallback;
-import app.config.ServerConfig;
-import app.json.JsonParser;
+import config.ServerConfig;
+import json.JsonParser;
 import app.model.ChatSession;
-import app.storage.MessageStore;
-import app.storage.PreferenceStore;
+import core.Clock;
+import app.common.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -43,9 +43,9 @@ public class VisitorTranscriptTask extends Thread {
         InputStream is = null;
         try {
 
-            String annonId = PreferenceStore.getPreferences().getString("annonid", null);
+            String annonId = AppUtils.getPreferences().getString("annonid", null);
             // fixed timezone offset of +05:30, in minutes
-            String urlString = ServerConfig.getServerUrl() + "/" + ChatUtil.getPortalName() + "/getvisitortranscript.ls?tzoffset=" + (5 * 60 + 30) + "&uid=" + annonId;
+            String urlString = ServerConfig.getServerUrl() + "/" + ChatUtils.getScreenName() + "/getvisitortranscript.ls?tzoffset=" + (5 * 60 + 30) + "&uid=" + annonId;
             // Conversation-only requests ask for conversation=true. Others ask for type=mobile.
             urlString = !conversationOnly ? urlString + "&type=mobile" : urlString + "&conversation=true";
 
@@ -65,7 +65,7 @@ public class VisitorTranscriptTask extends Thread {
             if(conversationOnly)
                 conn.setRequestProperty("Accept","application/json");
             int statusCode = conn.getResponseCode();
-            ChatUtil.log("Visitor Transcript | code : " + statusCode);
+            ChatUtils.log("Visitor Transcript | code : " + statusCode);
             if (statusCode == 200) {
                 is = conn.getInputStream();
                 BufferedReader r = new BufferedReader(new InputStreamReader(is));
@@ -74,17 +74,17 @@ public class VisitorTranscriptTask extends Thread {
 
                 while ((temp = r.readLine()) != null)
                     response += temp;
-                ChatUtil.log("Visitor Transcript | response : " + response);
+                ChatUtils.log("Visitor Transcript | response : " + response);
                 ArrayList<Hashtable> msgs = (ArrayList<Hashtable>) JsonParser.parse(response);
                 // The callback fires only when the body parses to null, with chatId and 0. Success
                 // and error responses do not call it.
                 if (msgs != null) {
                     if (conversationId != null)
-                        MessageStore.getInstance().addMessages(conversationId, chatId, msgs, false);
+                        Clock.getInstance().syncMessages(chatId, conversationId, msgs, false);
                     else {
                         // Without a conversation id, it is taken from the stored chat for chatId.
-                        ChatSession chatSession = ChatUtil.getChat(chatId);
-                        MessageStore.getInstance().addMessages(chatSession.getConversationId(), chatId, msgs, false);
+                        ChatSession chatSession = ChatUtils.getChat(chatId);
+                        Clock.getInstance().syncMessages(chatId, chatSession.getConvId(), msgs, false);
 
                     }
                 } else {
@@ -102,17 +102,17 @@ public class VisitorTranscriptTask extends Thread {
                     response += temp;
                 // Non-200 bodies are read only for logging. Nothing is stored.
                 r.close();
-                ChatUtil.log("Visitor Transcript | response " + response);
+                ChatUtils.log("Visitor Transcript | response " + response);
             }
         } catch (Exception e) {
             // Exceptions are logged only, and the callback is not called.
-            ChatUtil.logException(e);
+            ChatUtils.logException(e);
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (Exception e) {
-                    ChatUtil.logException(e);
+                    ChatUtils.logException(e);
                 }
             }
         }

@@ -34,7 +34,7 @@ public class Bookmark {
   }
   
   public String getEncodedSlug(){
-	  return Encoder.getInstance().encode(ChatUtils.normalizeText(slug)).toString();
+	  return Encoder.getInstance().decode(ChatUtils.normalizeText(slug)).toString();
   }
 
   public long getModified() {

@@ -57,6 +57,6 @@ public class ChatMessage {
 
 	@Override
 	public String toString() {
-		return app.json.JsonParser.toJson(toHashtable());
+		return json.JsonParser.toJson(toHashtable());
 	}
 }

@@ -30,6 +30,8 @@ public class ChatMessage2 {
     private boolean allowTyping;
     private Hashtable creator,lastModifier,operationUser;
     private long createdTime,lastModifiedTime;
+    private Object info;
+    private String icon, skipLabel, text;
 
 
     /**
@@ -57,19 +59,19 @@ public class ChatMessage2 {
         if (obj.get("card_data") instanceof Hashtable) {
             this.cardData = new CardData((Hashtable) obj.get("card_data"));
         }
-        this.typingDelay = ChatUtils.toInt(obj.get("typing_delay"));
+        this.typingDelay = ChatUtils.asInt(obj.get("typing_delay"));
         if (obj.containsKey("skippable")) {
             this.skippable = (Boolean) obj.get("skippable");
         }
 
-        this.formMsg = ChatUtils.toBool(obj.get("form_msg"));
+        this.formMsg = ChatUtils.asBoolean(obj.get("form_msg"));
         if (obj.containsKey("action")) {
             this.action = (String) obj.get("action");
         }
         this.campaignSuggestions = (ArrayList) obj.get("campaign_suggestions");
-        this.hideInput = ChatUtils.toBool(obj.get("hide_input"));
+        this.hideInput = ChatUtils.asBoolean(obj.get("hide_input"));
         if (obj.containsKey("resource_type")) {
-            this.resourceType = ChatUtils.toStr(obj.get("resource_type"));
+            this.resourceType = ChatUtils.asString(obj.get("resource_type"));
         }
         if (obj.containsKey("creator")) {
             this.creator = (Hashtable) obj.get("creator");
@@ -78,26 +80,31 @@ public class ChatMessage2 {
             this.lastModifier = (Hashtable) obj.get("last_modifier");
         }
         if (obj.containsKey("title")) {
-            this.title = ChatUtils.toStr(obj.get("title"));
+            this.title = ChatUtils.asString(obj.get("title"));
         }
         if (obj.containsKey("id")) {
-            this.id = ChatUtils.toStr(obj.get("id"));
+            this.id = ChatUtils.asString(obj.get("id"));
         }
         if (obj.containsKey("behaviour")) {
-            this.behaviour = ChatUtils.toStr(obj.get("behaviour"));
+            this.behaviour = ChatUtils.asString(obj.get("behaviour"));
         }
         if (obj.containsKey("operation_user")) {
             this.operationUser = (Hashtable) obj.get("operation_user");
         }
         if (obj.containsKey("last_modified_time")) {
-            this.lastModifiedTime = ChatUtils.toLong(obj.get("last_modified_time"));
+            this.lastModifiedTime = ChatUtils.asLong(obj.get("last_modified_time"));
         }
         if (obj.containsKey("created_time")) {
-            this.createdTime = ChatUtils.toLong(obj.get("created_time"));
+            this.createdTime = ChatUtils.asLong(obj.get("created_time"));
         }
          if (obj.containsKey("allow_typing")) {
-            this.allowTyping = ChatUtils.toBool(obj.get("allow_typing"));
+            this.allowTyping = ChatUtils.asBoolean(obj.get("allow_typing"));
         }
+        // A system line shown above the message, the sender's icon, and the skip button's text.
+        this.info = obj.get("info");
+        this.icon = ChatUtils.asString(obj.get("icon"));
+        this.skipLabel = ChatUtils.asString(obj.get("skip_label"));
+        this.text = ChatUtils.asString(obj.get("text"));
     }
 
     /**
@@ -157,6 +164,18 @@ public class ChatMessage2 {
         }
         obj.put("created_time", this.createdTime);
         obj.put("last_modified_time", this.lastModifiedTime);
+        if (this.info != null) {
+            obj.put("info", this.info);
+        }
+        if (this.icon != null) {
+            obj.put("icon", this.icon);
+        }
+        if (this.skipLabel != null) {
+            obj.put("skip_label", this.skipLabel);
+        }
+        if (this.text != null) {
+            obj.put("text", this.text);
+        }
         
         return obj;
     }
@@ -292,6 +311,28 @@ public class ChatMessage2 {
         return viewType;
     }
 
+    public Object getInfo() {
+        return info;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public String getSkipLabel() {
+        return skipLabel;
+    }
+
+    /** Text the message's meta carries besides the message itself (e.g. an answered card's value). */
+    public String getText() {
+        return text;
+    }
+
+    /** A message that asks the visitor to act (pick a department or a choice). */
+    public boolean isActionMessage() {
+        return action != null;
+    }
+
     public Hashtable getOperationUser() {
         return operationUser;
     }
@@ -306,7 +347,7 @@ public class ChatMessage2 {
         private Object value;
 
         public CardData(Hashtable obj) {
-            this.type = ChatUtils.toStr(obj.get("type"));
+            this.type = ChatUtils.asString(obj.get("type"));
             this.value = obj.get("value");
         }
 
@@ -361,7 +402,7 @@ public class ChatMessage2 {
                 this.time = (Boolean) obj.get("time");
             }
             if (obj.containsKey("tz")) {
-                this.tz = ChatUtils.toBool(obj.get("tz"));
+                this.tz = ChatUtils.asBoolean(obj.get("tz"));
             }
             this.to = (String) obj.get("to");
             this.from = (String) obj.get("from");
@@ -577,6 +618,8 @@ public class ChatMessage2 {
         private Hashtable linkInfo;
         private boolean hideLabel;
         private String subtitle;
+        private Hashtable data;
+        private ArrayList options;
 
         DisplayCard(Hashtable obj) {
             this.image = (String) obj.get("image");
@@ -588,7 +631,7 @@ public class ChatMessage2 {
             if (obj.containsKey("validate")) {
                 this.validate = new InputValidator((Hashtable) obj.get("validate"));
             }
-            this.hideLabel = ChatUtils.toBool(obj.get("hide_label"));
+            this.hideLabel = ChatUtils.asBoolean(obj.get("hide_label"));
            
             // Title and subtitle are read only for single-product cards, and elements only for the
             // two product types. Other types leave them null even when the map has them.
@@ -610,13 +653,25 @@ public class ChatMessage2 {
             }
             
             if (obj.containsKey("url")) {
-                this.url = ChatUtils.toStr(obj.get("url"));
+                this.url = ChatUtils.asString(obj.get("url"));
                 
             }
              if (obj.containsKey("link_info")) {
                 this.linkInfo = (Hashtable) obj.get("link_info");
                 
             }
+            // Media of image and video cards: url, thumbnail_url.
+            this.data = obj.get("data") instanceof Hashtable ? (Hashtable) obj.get("data") : new Hashtable();
+            // Chips of a "suggestions" card: [{text}].
+            this.options = (ArrayList) obj.get("options");
+        }
+
+        public Hashtable getData() {
+            return data;
+        }
+
+        public ArrayList getOptions() {
+            return options;
         }
 
         public ArrayList getActions() {
@@ -730,6 +785,12 @@ public class ChatMessage2 {
             if(linkInfo != null){
                 obj.put("link_info", this.linkInfo);
             }
+            if (!data.isEmpty()) {
+                obj.put("data", this.data);
+            }
+            if (options != null) {
+                obj.put("options", this.options);
+            }
 
             return obj;
         }
@@ -809,11 +870,11 @@ public class ChatMessage2 {
                     // before conversion.
                     if(minMax.contains("-")){
                     String[] minMaxArray = minMax.split("-");
-                    minLength = ChatUtils.toInt(minMaxArray[0].trim());
-                    maxLength = ChatUtils.toInt(minMaxArray[1].trim());
+                    minLength = ChatUtils.asInt(minMaxArray[0].trim());
+                    maxLength = ChatUtils.asInt(minMaxArray[1].trim());
                     }
                     else{
-                    maxLength = ChatUtils.toInt(minMax);
+                    maxLength = ChatUtils.asInt(minMax);
                     }
                     if(ChatUtils.isNumeric(value) && value.length() >= minLength && value.length() <= maxLength){
                         return true;
@@ -833,11 +894,11 @@ public class ChatMessage2 {
                 int maxLength;
                 if(minMax.contains("-")){
                 String[] minMaxArray = minMax.split("-");
-                minLength = ChatUtils.toInt(minMaxArray[0].trim());
-                maxLength = ChatUtils.toInt(minMaxArray[1].trim());
+                minLength = ChatUtils.asInt(minMaxArray[0].trim());
+                maxLength = ChatUtils.asInt(minMaxArray[1].trim());
                 }
                 else{
-                maxLength = ChatUtils.toInt(minMax);
+                maxLength = ChatUtils.asInt(minMax);
                 }
 
                 return value.length() >= minLength && value.length() <= maxLength;
@@ -862,8 +923,8 @@ public class ChatMessage2 {
         private String text, ack;
 
         public HandoffConfig(Hashtable obj) {
-            this.text = ChatUtils.toStr(obj.get("text"));
-            this.ack = ChatUtils.toStr(obj.get("ack"));
+            this.text = ChatUtils.asString(obj.get("text"));
+            this.ack = ChatUtils.asString(obj.get("ack"));
         }
 
         private Hashtable toMap() {

@@ -21,6 +21,12 @@ public class ChatSession implements Serializable {
 	private int unreadCount = 0, timerEndTime = 0, rating = 0;
 	private long time, lmTime, timerStartTime = 0, queueStartTime = 0, queueEndTime = 0,
 			waitingTimerStartTime = 0;
+	/**
+	 * Queue details the server sends with a visit (not stored): seconds an operator takes per
+	 * queued chat, and the retry of a chat request that found no operator.
+	 */
+	private long averageResponseTime, retryStartTime;
+	private int retryCount, retryInterval;
 
 	/**
 	 * Reads the cursor's current row. Any exception is logged and swallowed, including one from a
@@ -336,5 +342,35 @@ public class ChatSession implements Serializable {
 
 	public long getTimerStartTime() {
 		return timerStartTime;
+	}
+
+	public long getAverageResponseTime() {
+		return averageResponseTime;
+	}
+
+	public void setAverageResponseTime(long averageResponseTime) {
+		this.averageResponseTime = averageResponseTime;
+	}
+
+	public boolean hasRetry() {
+		return retryCount > 0;
+	}
+
+	public int getRetryCount() {
+		return retryCount;
+	}
+
+	public int getRetryInterval() {
+		return retryInterval;
+	}
+
+	public long getRetryStartTime() {
+		return retryStartTime;
+	}
+
+	public void setRetry(int count, int interval, long startTime) {
+		this.retryCount = count;
+		this.retryInterval = interval;
+		this.retryStartTime = startTime;
 	}
 }

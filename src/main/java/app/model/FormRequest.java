@@ -63,8 +63,11 @@ public class FormRequest {
 			hashtable.put("title", this.title);
 		}
 		if (this.messages != null) {
-			// The list holds ChatMessage objects, not the hashtables they were built from.
-			hashtable.put("msglist", this.messages);
+			ArrayList<Hashtable> list = new ArrayList<>();
+			for (ChatMessage message : this.messages) {
+				list.add(message.toHashtable());
+			}
+			hashtable.put("msglist", list);
 		}
 
 		return hashtable;
@@ -72,6 +75,6 @@ public class FormRequest {
 
 	@Override
 	public String toString() {
-		return app.json.JsonParser.toJson(toHashtable());
+		return json.JsonParser.toJson(toHashtable());
 	}
 }

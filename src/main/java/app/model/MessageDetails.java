@@ -1,7 +1,7 @@
 package app.model;
 
 import app.dialcode.ChatUtils;
-import app.json.JsonParser;
+import json.JsonParser;
 
 import java.util.Hashtable;
 
@@ -24,25 +24,25 @@ public class MessageDetails {
      */
     public MessageDetails(Hashtable hashtable) {
         if(hashtable.containsKey("mode")) {
-            this.mode = ChatUtils.getString(hashtable.get("mode"));
+            this.mode = ChatUtils.asString(hashtable.get("mode"));
         }
         if(hashtable.containsKey("fileId")) {
-            this.fileId = ChatUtils.getString(hashtable.get("fileId"));
+            this.fileId = ChatUtils.asString(hashtable.get("fileId"));
         }
         if(hashtable.containsKey("content")) {
-            this.content = ChatUtils.getString(hashtable.get("content"));
+            this.content = ChatUtils.asString(hashtable.get("content"));
         }
         if(hashtable.containsKey("blurimg")) {
-            this.blurImg = ChatUtils.getString(hashtable.get("blurimg"));
+            this.blurImg = ChatUtils.asString(hashtable.get("blurimg"));
         }
         if(hashtable.containsKey("size")) {
-            this.size = ChatUtils.getLong(hashtable.get("size"));
+            this.size = ChatUtils.asLong(hashtable.get("size"));
         }
         if(hashtable.containsKey("fName")) {
-            this.fileName = ChatUtils.getString(hashtable.get("fName"));
+            this.fileName = ChatUtils.asString(hashtable.get("fName"));
         }
         if(hashtable.containsKey("url")) {
-            this.url = ChatUtils.getString(hashtable.get("url"));
+            this.url = ChatUtils.asString(hashtable.get("url"));
         }
         if(hashtable.containsKey("dim")) {
             this.dim = (Hashtable) hashtable.get("dim");
@@ -57,25 +57,25 @@ public class MessageDetails {
             this.transferDetails = (Hashtable) hashtable.get("transferdetails");
         }
         if(hashtable.containsKey("hideemailview")) {
-            this.hideEmailView = ChatUtils.getBoolean(hashtable.get("hideemailview"));
+            this.hideEmailView = ChatUtils.asBoolean(hashtable.get("hideemailview"));
         }
         if(hashtable.containsKey("ratingmessage")) {
-            this.ratingMessage = ChatUtils.getString(hashtable.get("ratingmessage"));
+            this.ratingMessage = ChatUtils.asString(hashtable.get("ratingmessage"));
         }
         if(hashtable.containsKey("rating")) {
-            this.rating = ChatUtils.getInt(hashtable.get("rating"));
+            this.rating = ChatUtils.asInt(hashtable.get("rating"));
         }
         if(hashtable.containsKey("msg_time")) {
-            this.msgTime = ChatUtils.getLong(hashtable.get("msg_time"));
+            this.msgTime = ChatUtils.asLong(hashtable.get("msg_time"));
         }
         if(hashtable.containsKey("userid")) {
-            this.userId = ChatUtils.getLong(hashtable.get("userid"));
+            this.userId = ChatUtils.asLong(hashtable.get("userid"));
         }
         if(hashtable.containsKey("type")) {
-            this.type = ChatUtils.getString(hashtable.get("type"));
+            this.type = ChatUtils.asString(hashtable.get("type"));
         }
         if(hashtable.containsKey("comment")) {
-            this.comment = ChatUtils.getString(hashtable.get("comment"));
+            this.comment = ChatUtils.asString(hashtable.get("comment"));
         }
     }
 	
@@ -192,6 +192,16 @@ public class MessageDetails {
 	
 	public Hashtable getOpruser() {
 		return opruser;
+	}
+
+	/** Id of the operator who sent the message (key "userid"), 0 when none. */
+	public long getAgentId() {
+		return userId;
+	}
+
+	/** Name of that operator from "opruser", null when not given. */
+	public String getAgentName() {
+		return opruser == null ? null : ChatUtils.asString(opruser.get("name"));
 	}
 
 	public int getRating() {

@@ -69,7 +69,7 @@ public class MessageMeta {
 
 	@Override
 	public String toString() {
-		return app.json.JsonParser.toJson(toHashtable());
+		return json.JsonParser.toJson(toHashtable());
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class MessageMeta {
 
 		@Override
 		public String toString() {
-			return app.json.JsonParser.toJson(toHashtable());
+			return json.JsonParser.toJson(toHashtable());
 		}
 	}
 }

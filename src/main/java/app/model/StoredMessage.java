@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import app.dialcode.ChatUtils;
-import app.json.JsonParser;
+import json.JsonParser;
 
 import java.util.Hashtable;
 
@@ -176,7 +176,7 @@ public class StoredMessage {
 	public boolean hasInputCard() {
 		if(isBot()) {
 			ChatMessage2 msgMeta = getMsgMeta();
-			if(msgMeta != null && msgMeta.getInputCard() != null && msgMeta.getInputCard().getSuggestions() != null) {
+			if(msgMeta != null && msgMeta.getInputCard() != null && msgMeta.getInputCard().getOptions() != null) {
 				return true;
 			}
 		}

@@ -1,6 +1,7 @@
 package app.remote;
 
 import android.os.IInterface;
+import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.Tile;
 
@@ -8,5 +9,5 @@ import com.google.android.gms.maps.model.Tile;
  * Extends IInterface, so implementations expose their binder through asBinder.
  */
 public interface TileService extends IInterface {
-	Tile getTile(int i,int i2,int i3);
+	Tile getTile(int i,int i2,int i3) throws RemoteException;
 }

@@ -38,7 +38,7 @@ import app.model.StoredMessage;
 import app.listeners.ItemClickListener2;
 import app.cache.ActionCache;
 import app.cache.ActionTimer;
-import app.util.AppUtils;
+import app.common.AppUtils;
 import app.util.Clock;
 import app.image.ImageLoader;
 
@@ -66,17 +66,17 @@ public class ActionCardHolder extends MessageViewHolder {
 		// RelativeLayout params assume the container sits in a RelativeLayout. Params of another
 		// parent type fail at layout.
 		container.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		container.setBackground(ColorUtils.createRoundedBackground(Color.TRANSPARENT, ColorUtils.getAttrColor(container.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
+		container.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
 
 		bodyLayout = itemView.findViewById(ViewIds.actionCardBody);
 		bodyLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		labelLayout = itemView.findViewById(ViewIds.actionCardLabelLayout);
 		labelLayout.setLayoutParams(new LinearLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
-		labelLayout.setBackground(ColorUtils.createRoundedBackground(Color.TRANSPARENT, ColorUtils.getAttrColor(labelLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
+		labelLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(labelLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
 
 		messageView = itemView.findViewById(ViewIds.actionCardMessage);
-		messageView.setTypeface(AppUtils.getRegularFont());
+		messageView.setTypeface(AppUtils.getRegularTypeface());
 		enableLinkMovement(messageView);
 
 		cardsWrapper = itemView.findViewById(ViewIds.actionCardListWrapper);
@@ -100,7 +100,7 @@ public class ActionCardHolder extends MessageViewHolder {
 		ChatMessage2 chatMessage = item.getMsgMeta();
 		// Without metadata or a display card, only the message text is bound.
 		if (chatMessage != null && chatMessage.getDisplayCard() != null) {
-			ArrayList cards = chatMessage.getDisplayCard().getCards();
+			ArrayList cards = chatMessage.getDisplayCard().getElements();
 			if (cards != null && cards.size() > 0) {
 				// Count the largest number of displayable actions over all cards
 				for (int i = 0; i < cards.size(); i++) {
@@ -112,7 +112,7 @@ public class ActionCardHolder extends MessageViewHolder {
 							Hashtable actions1 = (Hashtable) actionList.get(j);
 							if ("client_action".equalsIgnoreCase(ChatUtils.asString(actions1.get("type")))) {
 								String name = ChatUtils.asString(actions1.get("clientaction_name"));
-								if (!ChatSdk.ActionRegistry.getRegisteredActions().contains(name)) {
+								if (!ChatSdk.ActionRegistry.getActionNames().contains(name)) {
 									continue;
 								}
 							}
@@ -126,7 +126,7 @@ public class ActionCardHolder extends MessageViewHolder {
 					}
 				}
 				for (int i = 0; i < cards.size(); i++) {
-					cardsAdapter = new CardsAdapter(chatMessage.getDisplayCard().getCards(), item);
+					cardsAdapter = new CardsAdapter(chatMessage.getDisplayCard().getElements(), item);
 					cardsList.setAdapter(cardsAdapter);
 					cardsAdapter.notifyDataSetChanged();
 				}
@@ -184,7 +184,7 @@ public class ActionCardHolder extends MessageViewHolder {
 				}
 				// Only start the action when it is not already pending
 				if(!actionWaiting){
-					if(ChatSdk.ActionRegistry.getCustomActionHandler() != null) {
+					if(ChatSdk.ActionRegistry.getActionHandler() != null) {
 						Message2 message2 = new Message2(ButtonsAdapter.this.messageItem.getMsgId(), messageId, name, label, clientActionName, true, null, null, Clock.now(), null);
 						if(actions == null){
 							actions = new ArrayList<>();
@@ -200,7 +200,7 @@ public class ActionCardHolder extends MessageViewHolder {
 
 						ActionData data2 = new ActionData(messageId, name, label, clientActionName);
 						try {
-							ChatSdk.ActionRegistry.getCustomActionHandler().handleCustomAction(data2, new ActionResultListener(data2));
+							ChatSdk.ActionRegistry.getActionHandler().handleCustomAction(data2, new ActionResultListener(data2));
 							cardsAdapter.notifyDataSetChanged();
 						} catch (Exception e) {
 							ChatUtils.logException(e);
@@ -251,10 +251,10 @@ public class ActionCardHolder extends MessageViewHolder {
 			// Fields are mapped as in the pending entry: subtitle = card id, body = action name,
 			// name = label, avatarUrl = client action name. read false and timestamp 0 mark it as
 			// a finished result.
-			Message2 result = new Message2(messageItem.getMsgId(), action.subtitle, action.body, action.name, action.avatarUrl, false, label, footer, 0, null);
+			Message2 result = new Message2(messageItem.getMsgId(), action.id, action.name, action.label, action.clientActionName, false, label, footer, 0, null);
 			Hashtable cache = new Hashtable();
 			cache.put(messageItem.getMsgId(), result);
-			updateCachedAction(cache, messageItem, action.subtitle, action.body, action.name, action.avatarUrl, false);
+			updateCachedAction(cache, messageItem, action.id, action.name, action.label, action.clientActionName, false);
 			buttonsAdapter.notifyDataSetChanged();
 		}
 
@@ -325,7 +325,7 @@ public class ActionCardHolder extends MessageViewHolder {
 				super(itemView);
 				buttonLayout = itemView.findViewById(ViewIds.actionButtonLayout);
 				labelView = itemView.findViewById(ViewIds.actionButtonLabel);
-				labelView.setTypeface(AppUtils.getMediumFont());
+				labelView.setTypeface(AppUtils.getMediumTypeface());
 				dividerView = itemView.findViewById(ViewIds.actionButtonDivider);
 				progressBar = itemView.findViewById(ViewIds.actionButtonProgress);
 			}
@@ -337,7 +337,7 @@ public class ActionCardHolder extends MessageViewHolder {
 			// crashing the list.
 			try {
 				// Buttons fill the last slots; cards with fewer actions leave the first slots empty
-				if (holder.n() >= maxActionCount - actions.size()) {
+				if (holder.getAdapterPosition() >= maxActionCount - actions.size()) {
 					// The first maxActionCount - actions.size() slots stay blank. For example,
 					// with maxActionCount 3 and a card with 1 action, slots 0 and 1 are padding
 					// and slot 2 shows action 0.
@@ -351,7 +351,7 @@ public class ActionCardHolder extends MessageViewHolder {
 
 					holder.labelView.setText(label);
 					holder.labelView.setVisibility(View.VISIBLE);
-					holder.labelView.setTextColor(ColorUtils.getAttrColor(holder.labelView.getContext(), AttrIds.actionButtonTextColor));
+					holder.labelView.setTextColor(ColorUtils.getColor(holder.labelView.getContext(), AttrIds.actionButtonTextColor));
 					holder.progressBar.setVisibility(View.GONE);
 
 					if (type.equalsIgnoreCase("url")) {
@@ -359,7 +359,7 @@ public class ActionCardHolder extends MessageViewHolder {
 						holder.buttonLayout.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								ChatUtils.openUrl(v.getContext(), link);
+								ChatUtils.openUrl(link);
 							}
 						});
 					} else if (type.equalsIgnoreCase("client_action")) {
@@ -386,7 +386,7 @@ public class ActionCardHolder extends MessageViewHolder {
 													timer.cancel();
 												}
 												this.timer = new ActionTimer(timeout * 1000, 1000, cachedAction);
-												timer.setTimerListener(this);
+												timer.setListener(this);
 												timer.start();
 											}
 										}
@@ -435,7 +435,7 @@ public class ActionCardHolder extends MessageViewHolder {
 					}
 				} else {
 					holder.dividerView.setVisibility(View.GONE);
-					holder.buttonLayout.setBackgroundColor(ColorUtils.getAttrColor(holder.buttonLayout.getContext(), AttrIds.cardBackgroundColor));
+					holder.buttonLayout.setBackgroundColor(ColorUtils.getColor(holder.buttonLayout.getContext(), AttrIds.cardBackgroundColor));
 				}
 			} catch (Exception e) {
 				ChatUtils.logException(e);
@@ -502,7 +502,7 @@ public class ActionCardHolder extends MessageViewHolder {
 
 		@Override
 		public void onBindViewHolder(final CardsAdapter.CardViewHolder holder, int position) {
-			if (holder.n() == 0) {
+			if (holder.getAdapterPosition() == 0) {
 				holder.headerLayout.setVisibility(View.VISIBLE);
 			} else {
 				holder.headerLayout.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class ActionCardHolder extends MessageViewHolder {
 			Hashtable card = (Hashtable) cards.get(position);
 			String imageUrl = (String) card.get("image");
 			if (imageUrl != null) {
-				ImageLoader.loadImage(holder.iconView, imageUrl);
+				ImageLoader.load(holder.iconView, imageUrl);
 			}
 
 			String title = ChatUtils.asString(card.get("title"));
@@ -527,7 +527,7 @@ public class ActionCardHolder extends MessageViewHolder {
 					if (action != null) {
 						if ("client_action".equalsIgnoreCase(ChatUtils.asString(action.get("type")))) {
 							String name = ChatUtils.asString(action.get("clientaction_name"));
-							if (!ChatSdk.ActionRegistry.getRegisteredActions().contains(name)) {
+							if (!ChatSdk.ActionRegistry.getActionNames().contains(name)) {
 								// This removes from the card's own actions list, so later binds
 								// see the filtered list. i-- makes sure the element shifted into
 								// slot i is still checked.
@@ -549,7 +549,7 @@ public class ActionCardHolder extends MessageViewHolder {
 			holder.iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					actionListener.onItemClick(itemListener, holder.n());
+					actionListener.onBotCardImageClick(itemListener, holder.getAdapterPosition());
 				}
 			});
 		}
@@ -571,17 +571,17 @@ public class ActionCardHolder extends MessageViewHolder {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getBubbleWidth() + AppUtils.dpToPx(30), ViewGroup.LayoutParams.WRAP_CONTENT);
 				params.setMargins(0, 0, AppUtils.dpToPx(8), 0);
 				rowLayout.setLayoutParams(params);
-				rowLayout.setBackground(ColorUtils.createRoundedBackground(Color.TRANSPARENT, ColorUtils.getAttrColor(rowLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0) );
+				rowLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(rowLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0) );
 				headerLayout = itemView.findViewById(ViewIds.cardHeaderLayout);
 				iconView = itemView.findViewById(ViewIds.cardImage);
 				titleView = itemView.findViewById(ViewIds.cardTitle);
-				titleView.setTypeface(AppUtils.getMediumFont());
+				titleView.setTypeface(AppUtils.getMediumTypeface());
 				subtitleView = itemView.findViewById(ViewIds.cardSubtitle);
-				subtitleView.setTypeface(AppUtils.getRegularFont());
+				subtitleView.setTypeface(AppUtils.getRegularTypeface());
 				buttonsList = itemView.findViewById(ViewIds.cardButtonsList);
 				// The layout must give the buttons list a background; getBackground() is used
 				// without a null check.
-				buttonsList.getBackground().setColorFilter(ColorUtils.getAttrColor(buttonsList.getContext(), AttrIds.actionListBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+				buttonsList.getBackground().setColorFilter(ColorUtils.getColor(buttonsList.getContext(), AttrIds.actionListBackgroundColor), PorterDuff.Mode.SRC_ATOP);
 			}
 		}
 	}

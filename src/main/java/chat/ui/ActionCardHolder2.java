@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.commons.PagerScrollingIndicator;
@@ -24,8 +25,8 @@ import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import app.action.ActionCache;
-import app.action.ActionTimer;
+import app.cache.ActionCache;
+import app.cache.ActionTimer;
 import app.chat.ActionData;
 import app.chat.AttrIds;
 import app.chat.ChatSdk;
@@ -37,12 +38,12 @@ import app.chat3.ConversationAdapter;
 import app.dialcode.ChatUtils;
 import app.dialcode.ColorUtils;
 import app.image.ImageLoader;
-import app.listener.ItemClickListener2;
+import app.listeners.ItemClickListener2;
 import app.model.ChatMessage2;
 import app.model.ChatMessage2.DisplayCard;
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import app.util.AppUtils;
+import app.common.AppUtils;
 import app.util.Clock;
 
 /**
@@ -79,10 +80,10 @@ public class ActionCardHolder2 extends MessageViewHolder
 		contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 		headerLayout = (LinearLayout) itemView.findViewById(ViewIds.d2);
 
-		headerLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getThemeColor(headerLayout.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
+		headerLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(headerLayout.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
 		footerLayout2 = (LinearLayout) itemView.findViewById(ViewIds.Y0);
 
-		footerLayout2.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getThemeColor(footerLayout2.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
+		footerLayout2.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(footerLayout2.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
 		// This replaces the layout params set above; the content is the bubble width plus 20dp
 		// wide.
 		contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth() + AppUtils.dpToPx(20), RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -90,11 +91,11 @@ public class ActionCardHolder2 extends MessageViewHolder
 
 		bodyLayout = (LinearLayout) itemView.findViewById(ViewIds.n);
 
-		bodyLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getThemeColor(bodyLayout.getContext(), AttrIds.v1), AppUtils.dpToPx(12), 0, 0));
+		bodyLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(bodyLayout.getContext(), AttrIds.v1), AppUtils.dpToPx(12), 0, 0));
 		imageList = (RecyclerView) itemView.findViewById(ViewIds.W0);
 		imageLayoutManager = new LinearLayoutManager(imageList.getContext(), RecyclerView.HORIZONTAL, false);
 		// Snap helper for the image carousel.
-		new androidx.recyclerview.widget.j_2().b(imageList);
+		new PagerSnapHelper().attachToRecyclerView(imageList);
 
 		titleView = (TextView) itemView.findViewById(ViewIds.c2);
 		titleView.setTypeface(AppUtils.getBoldTypeface());
@@ -105,7 +106,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 		subtitleView.setTypeface(AppUtils.getBoldTypeface());
 		actionList = (RecyclerView) itemView.findViewById(ViewIds.A0);
 
-		(actionList.getBackground()).setColorFilter(ColorUtils.getThemeColor(actionList.getContext(), AttrIds.r), PorterDuff.Mode.SRC_ATOP);
+		(actionList.getBackground()).setColorFilter(ColorUtils.getColor(actionList.getContext(), AttrIds.r), PorterDuff.Mode.SRC_ATOP);
 		actionLayoutManager = new LinearLayoutManager(actionList.getContext());
 		enableLinkMovement(titleView);
 		enableLinkMovement(subtitleView);
@@ -141,7 +142,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 				carouselAdapter = new CarouselAdapter(meta.getDisplayCard(), conversation);
 				imageList.setAdapter(carouselAdapter);
 				PagerScrollingIndicator mCarouselIndicator = itemView.findViewById(ViewIds.m);
-				mCarouselIndicator.d(imageList);
+				mCarouselIndicator.attachToRecyclerView(imageList);
 			}
 
 			String message = meta.getDisplayCard().getTitle();
@@ -166,10 +167,10 @@ public class ActionCardHolder2 extends MessageViewHolder
 						{
 							String actionName = ChatUtils.asString(actionItem.get("clientaction_name"));
 
-							if (!ChatSdk.ActionRegistry.getRegisteredActions().contains(actionName))
+							if (!ChatSdk.ActionRegistry.getActionNames().contains(actionName))
 							{
 								actions.remove(i);
-								break;
+								i--;
 							}
 						}
 					}
@@ -216,7 +217,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 			// binds.
 			try
 			{
-				int pos = holder.n();
+				int pos = holder.getAdapterPosition();
 				Hashtable carousalTemplate = (Hashtable) items.get(pos);
 				String url = (String) carousalTemplate.get("image");
 				holder.imageView.setVisibility(View.VISIBLE);
@@ -239,14 +240,14 @@ public class ActionCardHolder2 extends MessageViewHolder
 						// scroll or fling has settled.
 						if (newState == 0)
 						{
-							currentImageIndex = ((LinearLayoutManager) imageList.getLayoutManager()).X1();
+							currentImageIndex = ((LinearLayoutManager) imageList.getLayoutManager()).findFirstVisibleItemPosition();
 						}
 					}
 				});
 			}
 			catch (Exception e)
 			{
-				ChatUtils.logError(e);
+				ChatUtils.logException(e);
 			}
 			// Reports the tapped page's adapter position, read at click time, with the message.
 			holder.imageView.setOnClickListener(new View.OnClickListener()
@@ -254,7 +255,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 				@Override
 				public void onClick(View v)
 				{
-					actionListener.onItemClick(conversation, holder.n());
+					actionListener.onBotCardImageClick(conversation, holder.getAdapterPosition());
 				}
 			});
 		}
@@ -277,10 +278,10 @@ public class ActionCardHolder2 extends MessageViewHolder
 			{
 				super(itemView);
 				container = (LinearLayout) itemView.findViewById(ViewIds.i2);
-				container.setBackgroundColor(ColorUtils.getThemeColor(container.getContext(), AttrIds.e));
+				container.setBackgroundColor(ColorUtils.getColor(container.getContext(), AttrIds.e));
 				card = (CardView) itemView.findViewById(ViewIds.j2);
 
-				(card.getBackground()).setColorFilter(ColorUtils.getThemeColor(card.getContext(), AttrIds.z0), PorterDuff.Mode.SRC_ATOP);
+				(card.getBackground()).setColorFilter(ColorUtils.getColor(card.getContext(), AttrIds.z0), PorterDuff.Mode.SRC_ATOP);
 				loader = (ProgressBar) itemView.findViewById(ViewIds.V0);
 				imageView = (ImageView) itemView.findViewById(ViewIds.U0);
 			}
@@ -331,7 +332,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 
 				holder.labelView.setText(label);
 				holder.labelView.setVisibility(View.VISIBLE);
-				holder.labelView.setTextColor(ColorUtils.getThemeColor(holder.labelView.getContext(), AttrIds.a));
+				holder.labelView.setTextColor(ColorUtils.getColor(holder.labelView.getContext(), AttrIds.a));
 				holder.loader.setVisibility(View.GONE);
 
 				if (type.equalsIgnoreCase("url"))
@@ -343,7 +344,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 						@Override
 						public void onClick(View v)
 						{
-							ChatUtils.openUrl(v.getContext(), link);
+							ChatUtils.openUrl(link);
 						}
 					});
 				}
@@ -353,7 +354,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 
 					// The cache holds single-entry tables keyed by message id. An entry belongs to
 					// this row when its action name, label and name all equal the row's.
-					ArrayList<Hashtable> list = ActionCache.load();
+					ArrayList<Hashtable> list = ActionCache.getActions();
 
 					if (list != null && list.size() > 0)
 					{
@@ -367,12 +368,12 @@ public class ActionCardHolder2 extends MessageViewHolder
 							{
 								Message2 action = (Message2) hashtable.get(conv.getMsgId());
 
-								if (action != null && action.actionName.equals(actionName) && action.label.equals(label) && action.name.equals(name))
+								if (action != null && action.avatarUrl.equals(actionName) && action.name.equals(label) && action.body.equals(name))
 								{
-									this.countdown = action.timer;
+									this.countdown = action.author;
 
 									//Only if timer is not finished.
-									long startTime = action.startTime;
+									long startTime = action.timestamp;
 									// A start time of 0 means no countdown is running; both a
 									// recorded result and a timeout store 0.
 									if (startTime != 0)
@@ -399,7 +400,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 										}
 									}
 
-									String status = action.status;
+									String status = action.label;
 
 									// A status means the action has finished. Its outcome is shown
 									// once, and the cache entry is then removed, so later binds
@@ -408,24 +409,24 @@ public class ActionCardHolder2 extends MessageViewHolder
 									{
 										holder.labelView.setVisibility(View.VISIBLE);
 
-										if (action.statusMessage != null)
+										if (action.footer != null)
 										{
 											// "Timeout" is the message a finished countdown
 											// stores; it is swapped for a localized string.
-											if (action.statusMessage.equalsIgnoreCase("Timeout"))
+											if (action.footer.equalsIgnoreCase("Timeout"))
 											{
 												holder.labelView.setText(holder.labelView.getContext().getResources().getString(StringRes.s0));
 											}
 											else
 											{
-												holder.labelView.setText(action.statusMessage);
+												holder.labelView.setText(action.footer);
 											}
 
-											if (action.status.equalsIgnoreCase("success"))
+											if (action.label.equalsIgnoreCase("success"))
 											{
 												holder.labelView.setTextColor(Color.GREEN);
 											}
-											else if (action.status.equalsIgnoreCase("failure") || action.status.equalsIgnoreCase("timeout"))
+											else if (action.label.equalsIgnoreCase("failure") || action.label.equalsIgnoreCase("timeout"))
 											{
 												holder.labelView.setTextColor(Color.RED);
 											}
@@ -468,7 +469,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 			}
 			catch (Exception e)
 			{
-				ChatUtils.logError(e);
+				ChatUtils.logException(e);
 			}
 		}
 
@@ -504,7 +505,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 				// A cached entry for the same message and action means it is running or its result
 				// has not been shown yet, so the tap is ignored.
 				boolean shouldProceed = true;
-				ArrayList<Hashtable> list = ActionCache.load();
+				ArrayList<Hashtable> list = ActionCache.getActions();
 
 				if (list != null && list.size() > 0)
 				{
@@ -516,7 +517,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 						{
 							Message2 action = (Message2) hashtable.get(message.getMsgId());
 
-							if (action != null && action.actionName.equals(actionName) && action.label.equals(label) && action.name.equals(name))
+							if (action != null && action.avatarUrl.equals(actionName) && action.name.equals(label) && action.body.equals(name))
 							{
 								shouldProceed = false;
 								break;
@@ -527,7 +528,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 				if (shouldProceed)
 				{
 					// Is Action Handler Set?
-					if (ChatSdk.ActionRegistry.getHandler() != null)
+					if (ChatSdk.ActionRegistry.getActionHandler() != null)
 					{
 						Hashtable pos = (Hashtable) this.adapter.actionData.getElements().get(currentImageIndex);
 						final String recordId = (String) pos.get("id");
@@ -542,7 +543,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 						Hashtable<String, Message2> updated = new Hashtable<>();
 						updated.put(this.adapter.conversation.getMsgId(), action);
 						list.add(updated);
-						ActionCache.save(list);
+						ActionCache.saveActions(list);
 
 						final ActionData data = new ActionData(recordId, this.name, this.label, this.actionName);
 
@@ -550,7 +551,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 						{
 							// Each outcome replaces the cached entry with its status and message,
 							// then redraws the rows.
-							ChatSdk.ActionRegistry.getHandler().handleCustomAction(data, new SalesIQCustomActionListener()
+							ChatSdk.ActionRegistry.getActionHandler().handleCustomAction(data, new SalesIQCustomActionListener()
 							{
 								@Override
 								public void onFailure()
@@ -586,7 +587,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 						}
 						catch (Exception e)
 						{
-							ChatUtils.logError(e);
+							ChatUtils.logException(e);
 						}
 					}
 				}
@@ -600,10 +601,10 @@ public class ActionCardHolder2 extends MessageViewHolder
 		{
 			// A result carries a start time of 0 and no timer, so binding shows the outcome
 			// instead of a countdown.
-			Message2 action = new Message2(message.getMsgId(), data.id, data.name, data.label, data.actionName, false, status, messageText, 0, null);
+			Message2 action = new Message2(message.getMsgId(), data.id, data.name, data.label, data.clientActionName, false, status, messageText, 0, null);
 			Hashtable<String, Message2> updated = new Hashtable();
 			updated.put(message.getMsgId(), action);
-			saveActionEntry(updated, message, data.name, data.label, data.actionName, false);
+			saveActionEntry(updated, message, data.name, data.label, data.clientActionName, false);
 			actionAdapter.notifyDataSetChanged();
 		}
 
@@ -614,7 +615,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 		{
 			// The first matching entry is removed and the update is appended at the end. With no
 			// match the list is saved unchanged.
-			ArrayList<Hashtable> list = ActionCache.load();
+			ArrayList<Hashtable> list = ActionCache.getActions();
 
 			if (list != null)
 			{
@@ -624,9 +625,9 @@ public class ActionCardHolder2 extends MessageViewHolder
 
 					if (hashtable != null)
 					{
-						Message2 action = (Message2) hashtable.get(message2.messageId);
+						Message2 action = (Message2) hashtable.get(message2.title);
 
-						if (action != null && action.actionName.equals(message2.actionName) && action.label.equals(message2.label) && action.name.equals(message2.name))
+						if (action != null && action.avatarUrl.equals(message2.avatarUrl) && action.name.equals(message2.name) && action.body.equals(message2.body))
 						{
 							list.remove(i);
 							list.add(updated);
@@ -635,7 +636,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 					}
 				}
 			}
-			ActionCache.save(list);
+			ActionCache.saveActions(list);
 		}
 
 		/**
@@ -644,7 +645,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 		 */
 		private void saveActionEntry(Hashtable<String, Message2> updated, StoredMessage conversation, String name, String label, String actionType, boolean hide)
 		{
-			ArrayList<Hashtable> list = ActionCache.load();
+			ArrayList<Hashtable> list = ActionCache.getActions();
 
 			for (int i = 0; i < list.size(); i++)
 			{
@@ -654,7 +655,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 				{
 					Message2 action = (Message2) hashtable.get(conversation.getMsgId());
 
-					if (action != null && action.actionName.equals(actionType) && action.label.equals(label) && action.name.equals(name))
+					if (action != null && action.avatarUrl.equals(actionType) && action.name.equals(label) && action.body.equals(name))
 					{
 						list.remove(i);
 
@@ -663,7 +664,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 							list.add(updated);
 						}
 
-						ActionCache.save(list);
+						ActionCache.saveActions(list);
 						return;
 					}
 				}
@@ -681,12 +682,12 @@ public class ActionCardHolder2 extends MessageViewHolder
 		{
 			// A countdown that ran out is stored as a "timeout" result with start time 0, so
 			// binding shows it as finished.
-			action.inProgress = Boolean.FALSE;
-			action.status = "timeout";
-			action.statusMessage = "Timeout";
-			action.startTime = 0;
+			action.read = Boolean.FALSE;
+			action.label = "timeout";
+			action.footer = "Timeout";
+			action.timestamp = 0;
 			Hashtable<String, Message2> updated = new Hashtable<>();
-			updated.put(action.messageId, action);
+			updated.put(action.title, action);
 			updateStoredAction(updated, action);
 			actionAdapter.notifyDataSetChanged();
 		}

@@ -16,7 +16,7 @@ import app.dialcode.ColorUtils;
 import app.model.ChatSession;
 import app.model.MessageDetails;
 import app.model.StoredMessage;
-import common.AppUtils;
+import app.common.AppUtils;
 
 public class ActionCardViewHolder extends MessageViewHolder {
 
@@ -37,11 +37,11 @@ public class ActionCardViewHolder extends MessageViewHolder {
         actionButton.getBackground().setColorFilter(ColorUtils.getColor(actionButton.getContext(), AttrIds.ACTION_BUTTON_BG), PorterDuff.Mode.SRC_ATOP);
 
         titleView = (TextView) itemView.findViewById(ViewIds.ACTION_TITLE);
-        titleView.setTypeface(AppUtils.getRegularFont());
-        titleView.setMaxWidth(getMaxTextWidth() - AppUtils.dp(28));
+        titleView.setTypeface(AppUtils.getRegularTypeface());
+        titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
         subtitleView = (TextView) itemView.findViewById(ViewIds.ACTION_SUBTITLE);
-        subtitleView.setTypeface(AppUtils.getBoldFont());
+        subtitleView.setTypeface(AppUtils.getBoldTypeface());
     }
 
     @Override

@@ -37,7 +37,7 @@ class ActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         boolean insert = true;
-        ArrayList<Hashtable> cache = ActionCache.getAll();
+        ArrayList<Hashtable> cache = ActionCache.getActions();
         // An action already in the cache is still pending or finished
         if (cache != null && cache.size() > 0) {
             // There is no break: any matching entry, pending or finished, suppresses the click.
@@ -59,7 +59,7 @@ class ActionClickListener implements View.OnClickListener {
 
                 List<String> actions = ChatSdk.ActionRegistry.getActionNames();
                 if (actions.contains(actionName)) {
-                    Message2 ma = new Message2(message.getMsgId(), message.getMsgId(), name, label, actionName, true, null, null, Clock.now().longValue(), null);
+                    Message2 ma = new Message2(message.getMsgId(), message.getMsgId(), name, label, actionName, true, null, null, Clock.now(), null);
                     if (cache == null) {
                         cache = new ArrayList<Hashtable>();
                     }
@@ -68,7 +68,7 @@ class ActionClickListener implements View.OnClickListener {
                     cache.add(entry);
                     // Saved before the handler runs, so a result reported through saveAndNotify
                     // finds this pending entry to replace.
-                    ActionCache.save(cache);
+                    ActionCache.saveActions(cache);
                     ActionData ad = new ActionData(null, name, label, actionName);
 
                     try {

@@ -20,7 +20,7 @@ import app.common.AppUtils;
 
 /**
  * Footer card with the message text as its title. Its action button shows only when submitted is
- * true, and a tap reports onFooterActionClick.
+ * true, and a tap reports sendSkipped.
  */
 public class ActionFooterHolder extends MessageViewHolder {
     private TextView titleView, subtitleView;
@@ -31,17 +31,17 @@ public class ActionFooterHolder extends MessageViewHolder {
         super(itemView, isSender);
         this.callback = callback;
         container = (LinearLayout) itemView.findViewById(ViewIds.footerCard);
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getItemWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         titleView = (TextView) itemView.findViewById(ViewIds.footerTitle);
-        titleView.setTypeface(AppUtils.getTextTypeface());
+        titleView.setTypeface(AppUtils.getRegularTypeface());
 
         actionButton = (LinearLayout) itemView.findViewById(ViewIds.footerActionLayout);
         badge = (LinearLayout) itemView.findViewById(ViewIds.footerActionButton);
         // The colour filter is applied once here because it does not depend on the bound message.
-        badge.getBackground().setColorFilter(ColorUtils.getAttrColor(actionButton.getContext(), AttrIds.footerButtonColor), PorterDuff.Mode.SRC_ATOP);
+        badge.getBackground().setColorFilter(ColorUtils.getColor(actionButton.getContext(), AttrIds.footerButtonColor), PorterDuff.Mode.SRC_ATOP);
         subtitleView = (TextView) itemView.findViewById(ViewIds.footerActionText);
-        subtitleView.setTypeface(AppUtils.getButtonTypeface());
+        subtitleView.setTypeface(AppUtils.getMediumTypeface());
     }
 
 
@@ -59,7 +59,7 @@ public class ActionFooterHolder extends MessageViewHolder {
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (callback != null) callback.onFooterActionClick();
+                    if (callback != null) callback.sendSkipped();
                 }
             });
         } else {

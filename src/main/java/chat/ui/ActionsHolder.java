@@ -34,9 +34,9 @@ import app.dialcode.ColorUtils;
 import app.model.ChatMessage2;
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import app.actions.ActionCache;
-import app.actions.ActionTimer;
-import app.util.AppUtils;
+import app.cache.ActionCache;
+import app.cache.ActionTimer;
+import app.common.AppUtils;
 import app.util.Clock;
 import app.image.ImageLoader;
 
@@ -68,25 +68,25 @@ public class ActionsHolder extends MessageViewHolder {
         this.iconContainer.setBackground(this.iconContainer.getContext().getResources().getDrawable(DrawableIds.roundedBackground));
         // SRC_ATOP tints the rounded background with the theme card color while keeping its
         // rounded shape.
-        this.iconContainer.getBackground().setColorFilter(ColorUtils.getColorFromAttr(this.iconContainer.getContext(), AttrIds.cardBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+        this.iconContainer.getBackground().setColorFilter(ColorUtils.getColor(this.iconContainer.getContext(), AttrIds.cardBackgroundColor), PorterDuff.Mode.SRC_ATOP);
         this.iconView = v.findViewById(ViewIds.cardImage);
         this.titleView = v.findViewById(ViewIds.cardText);
-        this.titleView.setTypeface(AppUtils.getPrimaryTypeface());
+        this.titleView.setTypeface(AppUtils.getRegularTypeface());
         this.enableLinkMovement(this.titleView);
         this.linkList = v.findViewById(ViewIds.linksList);
-        this.linkList.getBackground().setColorFilter(ColorUtils.getColorFromAttr(this.linkList.getContext(), AttrIds.listBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+        this.linkList.getBackground().setColorFilter(ColorUtils.getColor(this.linkList.getContext(), AttrIds.listBackgroundColor), PorterDuff.Mode.SRC_ATOP);
         this.linkLayoutManager = new LinearLayoutManager(this.linkList.getContext());
         this.actionsContainer = v.findViewById(ViewIds.actionsLayout);
         this.actionsContainer.setBackground(this.actionsContainer.getContext().getResources().getDrawable(DrawableIds.roundedBackground));
-        this.actionsContainer.getBackground().setColorFilter(ColorUtils.getColorFromAttr(this.actionsContainer.getContext(), AttrIds.cardBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+        this.actionsContainer.getBackground().setColorFilter(ColorUtils.getColor(this.actionsContainer.getContext(), AttrIds.cardBackgroundColor), PorterDuff.Mode.SRC_ATOP);
         this.actionRow = v.findViewById(ViewIds.actionsInnerLayout);
-        this.actionRow.getBackground().setColorFilter(ColorUtils.getColorFromAttr(this.actionRow.getContext(), AttrIds.cardBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+        this.actionRow.getBackground().setColorFilter(ColorUtils.getColor(this.actionRow.getContext(), AttrIds.cardBackgroundColor), PorterDuff.Mode.SRC_ATOP);
         this.actionList = v.findViewById(ViewIds.actionsList);
-        this.actionList.getBackground().setColorFilter(ColorUtils.getColorFromAttr(this.actionList.getContext(), AttrIds.listBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+        this.actionList.getBackground().setColorFilter(ColorUtils.getColor(this.actionList.getContext(), AttrIds.listBackgroundColor), PorterDuff.Mode.SRC_ATOP);
         this.actionLayoutManager = new LinearLayoutManager(this.actionList.getContext());
         this.footerRow = v.findViewById(ViewIds.footerLayout);
         this.footerRow.setBackground(this.footerRow.getContext().getResources().getDrawable(DrawableIds.roundedBackground));
-        this.footerRow.getBackground().setColorFilter(ColorUtils.getColorFromAttr(this.footerRow.getContext(), AttrIds.cardBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+        this.footerRow.getBackground().setColorFilter(ColorUtils.getColor(this.footerRow.getContext(), AttrIds.cardBackgroundColor), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ActionsHolder extends MessageViewHolder {
 
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null) {
             this.iconView.setVisibility(View.VISIBLE);
-            ImageLoader.loadRounded(this.iconView, msgMeta.getDisplayCard().getImage(), 12.0F);
+            ImageLoader.load(this.iconView, msgMeta.getDisplayCard().getImage(), 12.0F);
         } else {
             this.iconView.setVisibility(View.GONE);
         }
@@ -183,7 +183,7 @@ public class ActionsHolder extends MessageViewHolder {
                 ImageLoader.load(holder.icon, icon);
             } else {
                 holder.icon.setImageDrawable(holder.icon.getContext().getResources().getDrawable(DrawableIds.linkIcon));
-                holder.icon.setColorFilter(ColorUtils.getColorFromAttr(holder.icon.getContext(), AttrIds.linkIconColor));
+                holder.icon.setColorFilter(ColorUtils.getColor(holder.icon.getContext(), AttrIds.linkIconColor));
             }
 
             if (link != null) {
@@ -207,7 +207,7 @@ public class ActionsHolder extends MessageViewHolder {
         }
 
         private void openLink(ActionsHolder.LinkAdapter.LinkHolder holder, String link, View view) {
-            ChatUtils.openUrl(holder.itemView.getContext(), link);
+            ChatUtils.openUrl(link);
         }
 
         class LinkHolder extends RecyclerView.ViewHolder {
@@ -221,7 +221,7 @@ public class ActionsHolder extends MessageViewHolder {
                 this.container = v.findViewById(ViewIds.linkItemLayout);
                 this.icon = v.findViewById(ViewIds.linkItemIcon);
                 this.label = v.findViewById(ViewIds.linkItemText);
-                this.label.setTypeface(AppUtils.getSecondaryTypeface());
+                this.label.setTypeface(AppUtils.getMediumTypeface());
                 this.divider = v.findViewById(ViewIds.linkItemDivider);
             }
         }
@@ -274,10 +274,10 @@ public class ActionsHolder extends MessageViewHolder {
          * redrawn.
          */
         final void recordResult(StoredMessage chatItem, ActionData actionData, String actionId, String label) {
-            Message2 message = new Message2(chatItem.getMsgId(), actionData.id, actionData.name, actionData.label, actionData.actionName, false, actionId, label, 0L, null);
+            Message2 message = new Message2(chatItem.getMsgId(), actionData.id, actionData.name, actionData.label, actionData.clientActionName, false, actionId, label, 0L, null);
             Hashtable h = new Hashtable();
             h.put(chatItem.getMsgId(), message);
-            this.saveEntry(h, chatItem, actionData.name, actionData.label, actionData.actionName, false);
+            this.saveEntry(h, chatItem, actionData.name, actionData.label, actionData.clientActionName, false);
             if (ActionsHolder.this.clientActionAdapter != null) {
                 ActionsHolder.this.clientActionAdapter.notifyDataSetChanged();
             }
@@ -353,7 +353,7 @@ public class ActionsHolder extends MessageViewHolder {
             int timeout = (int) AppUtils.getPreferences().getLong("timeout", 30000L) / 1000;
             int remainingTimeout = 0;
             if (timestamp > 0L) {
-                long time = Clock.currentTime();
+                long time = Clock.now();
                 long delta = time - timestamp;
                 int periods = (int) (delta / 1000L);
                 remainingTimeout = timeout - periods;
@@ -372,7 +372,7 @@ public class ActionsHolder extends MessageViewHolder {
                 final StoredMessage chatItem = this.item;
                 holder.label.setText(label);
                 holder.label.setVisibility(View.VISIBLE);
-                holder.label.setTextColor(ColorUtils.getColorFromAttr(holder.label.getContext(), AttrIds.actionTextColor));
+                holder.label.setTextColor(ColorUtils.getColor(holder.label.getContext(), AttrIds.actionTextColor));
                 holder.progress.setVisibility(View.GONE);
                 // Row types are compared without regard to case. Any other type gets no click
                 // listener here.
@@ -381,7 +381,7 @@ public class ActionsHolder extends MessageViewHolder {
                     holder.container.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ChatUtils.openLink(link);
+                            ChatUtils.openUrl(link);
                         }
                     });
                 } else if (type.equalsIgnoreCase("client_action")) {
@@ -482,7 +482,7 @@ public class ActionsHolder extends MessageViewHolder {
                             // Runs only when a handler is set and the action name is still
                             // registered.
                             if (isNew && ChatSdk.ActionRegistry.getActionHandler() != null && ChatSdk.ActionRegistry.getActionNames().contains(actionName)) {
-                                Message2 message = new Message2(chatItem.getMsgId(), chatItem.getMsgId(), name, label, actionName, true, null, null, Clock.currentTime(), null);
+                                Message2 message = new Message2(chatItem.getMsgId(), chatItem.getMsgId(), name, label, actionName, true, null, null, Clock.now(), null);
                                 if (list == null) {
                                     list = new ArrayList();
                                 }
@@ -550,7 +550,7 @@ public class ActionsHolder extends MessageViewHolder {
                 super(v);
                 this.container = v.findViewById(ViewIds.actionItemLayout);
                 this.label = v.findViewById(ViewIds.actionItemText);
-                this.label.setTypeface(AppUtils.getSecondaryTypeface());
+                this.label.setTypeface(AppUtils.getMediumTypeface());
                 this.divider = v.findViewById(ViewIds.actionItemDivider);
                 this.progress = v.findViewById(ViewIds.actionItemProgress);
             }

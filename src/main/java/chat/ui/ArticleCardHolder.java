@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 
-import app.action.ActionCache;
-import app.action.ActionTimer;
+import app.cache.ActionCache;
+import app.cache.ActionTimer;
 import app.chat.ActionData;
 import app.chat.AttrIds;
 import app.chat.ChatSdk;
@@ -40,8 +40,8 @@ import app.listeners.ItemClickListener2;
 import app.model.ChatMessage2;
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import app.utils.AppUtils;
-import app.utils.Clock;
+import app.common.AppUtils;
+import app.util.Clock;
 
 /**
  * Chat bubble for a card that has a title, an optional description, image, article list and action
@@ -70,7 +70,7 @@ public class ArticleCardHolder extends MessageViewHolder {
         // The card is fixed to the bubble width; its height follows its content.
         linearLayout.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), -2));
         this.iconView = (ImageView) view.findViewById(ViewIds.card_image);
-        TextView textView = (TextView) view.findViewById(ViewIds.message_text);
+        TextView textView = (TextView) linearLayout.findViewById(ViewIds.message_text);
         this.titleView = textView;
         textView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(this.titleView);
@@ -95,7 +95,7 @@ public class ArticleCardHolder extends MessageViewHolder {
         this.actionsList = (RecyclerView) view.findViewById(ViewIds.actions_list);
         this.actionsList.getBackground().setColorFilter(ColorUtils.getColor(this.actionsList.getContext(), AttrIds.cardActionsBackgroundColor), PorterDuff.Mode.SRC_ATOP);
         this.actionsLayoutManager = new LinearLayoutManager(this.actionsList.getContext());
-        this.bodyView.setMovementMethod(LinkUtils.getLinkMovementMethod());
+        this.bodyView.setMovementMethod(LinkUtils.getInstance());
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ArticleCardHolder extends MessageViewHolder {
             this.bodyView.setVisibility(View.VISIBLE);
             // The description is always linkified as if sent by this side, unlike the title, which
             // uses isSender.
-            ConversationAdapter.bindLinkifiedText(this.bodyView, ChatUtils.formatText(description), true);
+            ConversationAdapter.bindLinkifiedText(this.bodyView, ChatUtils.unescapeText(description), true);
         } else {
             this.bodyView.setVisibility(View.GONE);
         }
@@ -140,14 +140,14 @@ public class ArticleCardHolder extends MessageViewHolder {
 
         if (chatMessage2.getDisplayCard().getActions() != null) {
             ArrayList<Hashtable> actions = chatMessage2.getDisplayCard().getActions();
-            // drops the first client action that has no registered handler
+            // drops the client actions that have no registered handler
             for (int i = 0; i < actions.size(); i++) {
                 Hashtable hashtable3 = actions.get(i);
-                if (hashtable3 != null && "client_action".equalsIgnoreCase(ChatUtils.toStringValue(hashtable3.get("type")))) {
-                    String stringValue = ChatUtils.toStringValue(hashtable3.get("clientaction_name"));
-                    if (!ChatSdk.ActionRegistry.getNames().contains(stringValue)) {
+                if (hashtable3 != null && "client_action".equalsIgnoreCase(ChatUtils.asString(hashtable3.get("type")))) {
+                    String stringValue = ChatUtils.asString(hashtable3.get("clientaction_name"));
+                    if (!ChatSdk.ActionRegistry.getActionNames().contains(stringValue)) {
                         actions.remove(i);
-                        break;
+                        i--;
                     }
                 }
             }
@@ -285,7 +285,7 @@ public class ArticleCardHolder extends MessageViewHolder {
          * matches, the cache is stored back unchanged.
          */
         private void replaceCacheEntry(Hashtable hashtable, Message2 message2) {
-            ArrayList<Hashtable> cache = ActionCache.getCache();
+            ArrayList<Hashtable> cache = ActionCache.getActions();
             if (cache != null) {
                 for (int i = 0; i < cache.size(); i++) {
                     Hashtable hashtable2 = cache.get(i);
@@ -300,7 +300,7 @@ public class ArticleCardHolder extends MessageViewHolder {
                 }
             }
             // This runs even when getCache() returned null, so null is stored back.
-            ActionCache.setCache(cache);
+            ActionCache.saveActions(cache);
         }
 
         /**
@@ -310,8 +310,8 @@ public class ArticleCardHolder extends MessageViewHolder {
          */
         final void recordResult(StoredMessage storedMessage, ActionData actionData, String str, String str2) {
             Hashtable hashtable = new Hashtable();
-            hashtable.put(storedMessage.getMsgId(), new Message2(storedMessage.getMsgId(), actionData.subtitle, actionData.body, actionData.name, actionData.avatarUrl, false, str, str2, 0, (ActionTimer) null));
-            updateCache(hashtable, storedMessage, actionData.body, actionData.name, actionData.avatarUrl, false);
+            hashtable.put(storedMessage.getMsgId(), new Message2(storedMessage.getMsgId(), actionData.id, actionData.name, actionData.label, actionData.clientActionName, false, str, str2, 0, (ActionTimer) null));
+            updateCache(hashtable, storedMessage, actionData.name, actionData.label, actionData.clientActionName, false);
             ArticleCardHolder.this.clientAdapter.notifyDataSetChanged();
         }
 
@@ -322,7 +322,7 @@ public class ArticleCardHolder extends MessageViewHolder {
          */
         private void updateCache(Hashtable hashtable, StoredMessage storedMessage, String str, String str2, String str3, boolean z) {
             AppUtils.getPreferences();
-            ArrayList<Hashtable> cache = ActionCache.getCache();
+            ArrayList<Hashtable> cache = ActionCache.getActions();
             for (int i = 0; i < cache.size(); i++) {
                 Hashtable hashtable2 = cache.get(i);
                 if (hashtable2 != null) {
@@ -336,7 +336,7 @@ public class ArticleCardHolder extends MessageViewHolder {
                     }
                 }
             }
-            ActionCache.setCache(cache);
+            ActionCache.saveActions(cache);
         }
 
         @Override
@@ -368,7 +368,7 @@ public class ArticleCardHolder extends MessageViewHolder {
                     });
                 } else if (t.equalsIgnoreCase("client_action")) {
                     String cardActionNameString = (String) cardActionHashtable.get("clientaction_name");
-                    ArrayList<Hashtable> cardActionCache = ActionCache.getCache();
+                    ArrayList<Hashtable> cardActionCache = ActionCache.getActions();
                     if (cardActionCache != null && cardActionCache.size() > 0) {
                         int j = 0;
                         while (true) {
@@ -451,7 +451,7 @@ public class ArticleCardHolder extends MessageViewHolder {
             } catch (Exception ex) {
                 // Any failure while binding, such as a missing "type", is only logged, and the row
                 // keeps whatever was set before the failure.
-                ChatUtils.logError(ex);
+                ChatUtils.logException(ex);
             }
         }
 

@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -18,8 +20,8 @@ import java.io.File;
 import java.util.Hashtable;
 
 import listeners.DownloadCallback;
-import listeners.FormSubmitListener;
-import listeners.ItemClickListener2;
+import app.listeners.FormSubmitListener;
+import app.listeners.ItemClickListener2;
 import app.chat.AttrIds;
 import app.chat.ChatSdk;
 import app.chat.DrawableIds;
@@ -33,9 +35,9 @@ import app.dialcode.FileStorage;
 import app.model.ChatMessage2;
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import common.AppUtils;
-import server.ServerConfig;
-import imaging.ImageLoader;
+import app.common.AppUtils;
+import config.ServerConfig;
+import app.image.ImageLoader;
 
 /**
  * Card for an article message. The name and avatar come from the last modifier if there is one,
@@ -50,8 +52,8 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
 		super(view, isSender);
 		super.setListener(formSubmitListener);
         cardContainer = view.findViewById(ViewIds.ARTICLE_CARD);
-        // The card is as wide as getItemWidth() and as tall as its parent.
-        cardContainer.setLayoutParams(new RelativeLayout.LayoutParams(getItemWidth(), LinearLayout.LayoutParams.MATCH_PARENT));
+        // The card is as wide as getBubbleWidth() and as tall as its parent.
+        cardContainer.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), LinearLayout.LayoutParams.MATCH_PARENT));
 		iconContainer = view.findViewById(ViewIds.ARTICLE_ICON_CONTAINER);
 		iconContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(iconContainer.getContext(), AttrIds.ACCENT), AppUtils.dpToPx(12), 0, -1));
 		titleText = view.findViewById(ViewIds.ARTICLE_TITLE);
@@ -74,16 +76,16 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
 
 		avatarImage.getBackground().setColorFilter(ColorUtils.getColor(avatarImage.getContext(), AttrIds.ACCENT), PorterDuff.Mode.SRC_ATOP);
         // The placeholder variant follows the theme name, compared case-insensitively with "DARK".
-        Drawable defaultDrawable = d.a_2.b(avatarImage.getContext(), "DARK".equalsIgnoreCase(ColorUtils.getThemeName(avatarImage.getContext())) ? DrawableIds.AVATAR_DARK : DrawableIds.AVATAR_LIGHT);
+        Drawable defaultDrawable = AppCompatResources.getDrawable(avatarImage.getContext(), "DARK".equalsIgnoreCase(ColorUtils.getThemeName(avatarImage.getContext())) ? DrawableIds.AVATAR_DARK : DrawableIds.AVATAR_LIGHT);
 		avatarImage.setImageDrawable(defaultDrawable);
 
 		if (avatarId != null) {
-			final File file = FileStorage.INSTANCE.getAvatarFile(avatarId);
+			final File file = FileStorage.INSTANCE.getFile(avatarId);
 			// Use the cached avatar file if present, otherwise download it first
 			if(CameraState.isCached(avatarId) && file.exists()) {
-				ImageLoader.loadInto(avatarImage, file);
+				ImageLoader.load(avatarImage, file);
 			} else {
-				// The downloaded file is expected at the same path getAvatarFile(avatarId)
+				// The downloaded file is expected at the same path getFile(avatarId)
 				// returned, because onComplete loads from that file.
 				DownloadManager.getInstance().download(ServerConfig.getAvatarUrl(avatarId), avatarId, 0, new DownloadCallback() {
 					@Override
@@ -93,7 +95,7 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
 					public void onProgress(int i, int i1) {
 					}
 					@Override
-					public void onComplete() {
+					public void onSuccess() {
 						ImageLoader.load(avatarImage, file, null, true, new RequestListener<Drawable>() {
 							@Override
 							public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
@@ -113,7 +115,7 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
 						});
 					}
 					@Override
-					public void onError() {
+					public void onFailure() {
 					}
 				});
 			}

@@ -1,5 +1,6 @@
 package chat.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,23 +18,23 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.provider.ChatContract;
 import com.zoho.livechat.android.provider.ChatDatabase;
-import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 
 import app.chat3.ConversationAdapter;
-import common.AppUtils;
-import imageloader.ImageLoader;
+import app.common.AppUtils;
+import app.image.ImageLoader;
 import listeners.DownloadCallback;
 import listeners.DownloadProgressCallback;
-import listeners.ItemClickListener2;
+import app.listeners.ItemClickListener2;
 import app.model.ChatSession;
 import app.model.MessageDetails;
 import app.model.StoredMessage;
-import network.ServerConfig;
+import config.ServerConfig;
 import app.chat.AttrIds;
 import app.chat.ChatSdk;
 import app.chat.DrawableIds;
@@ -88,33 +89,33 @@ public class AttachmentViewHolder extends MessageViewHolder {
         actionIcon = (ImageView) itemView.findViewById(ViewIds.media_action_icon);
 
         if (isSender) {
-            cardLayout.setCardBackgroundColor(ColorUtils.getAttrColor(cardLayout.getContext(), AttrIds.sender_card_background));
-            actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), AttrIds.sender_action_color));
-            progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), AttrIds.sender_action_color));
+            cardLayout.setCardBackgroundColor(ColorUtils.getColor(cardLayout.getContext(), AttrIds.sender_card_background));
+            actionIcon.setColorFilter(ColorUtils.getColor(actionIcon.getContext(), AttrIds.sender_action_color));
+            progressView.setColor(ColorUtils.getColor(progressView.getContext(), AttrIds.sender_action_color));
         } else {
-            cardLayout.setCardBackgroundColor(ColorUtils.getAttrColor(cardLayout.getContext(), AttrIds.receiver_card_background));
-            actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), AttrIds.receiver_action_color));
-            progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), AttrIds.receiver_action_color));
+            cardLayout.setCardBackgroundColor(ColorUtils.getColor(cardLayout.getContext(), AttrIds.receiver_card_background));
+            actionIcon.setColorFilter(ColorUtils.getColor(actionIcon.getContext(), AttrIds.receiver_action_color));
+            progressView.setColor(ColorUtils.getColor(progressView.getContext(), AttrIds.receiver_action_color));
         }
 
         fileNameText = (TextView) itemView.findViewById(ViewIds.media_text);
         enableLinkMovement(fileNameText);
         fileNameText.setTypeface(AppUtils.getRegularTypeface());
-        fileNameText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), android.R.attr.textColorPrimary));
+        fileNameText.setTextColor(ColorUtils.getColor(fileNameText.getContext(), android.R.attr.textColorPrimary));
 
         RelativeLayout sizeIndicatorLayout = (RelativeLayout) itemView.findViewById(ViewIds.media_size_layout);
-        sizeIndicatorLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(sizeIndicatorLayout.getContext(), AttrIds.size_indicator_background), PorterDuff.Mode.SRC_ATOP);
+        sizeIndicatorLayout.getBackground().setColorFilter(ColorUtils.getColor(sizeIndicatorLayout.getContext(), AttrIds.size_indicator_background), PorterDuff.Mode.SRC_ATOP);
         typeIcon = (ImageView) itemView.findViewById(ViewIds.media_type_icon);
         typeIcon.setColorFilter(Color.WHITE);
         sizeText = (TextView) itemView.findViewById(ViewIds.media_size_text);
-        sizeText.setTextColor(ColorUtils.getAttrColor(sizeText.getContext(), AttrIds.size_indicator_text_color));
+        sizeText.setTextColor(ColorUtils.getColor(sizeText.getContext(), AttrIds.size_indicator_text_color));
         sizeText.setTypeface(AppUtils.getRegularTypeface());
     }
 
     private String buildDownloadUrl(ChatSession chatSession, MessageDetails messageDetails) {
         // This string is also the key for isDownloading, addCallback and cancelDownload, so every
         // bind must build it the same way for the same message.
-        String downloadUrl = ServerConfig.getServerUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getScreenName(), chatSession.getConversationId());
+        String downloadUrl = ServerConfig.getServerUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getScreenName(), chatSession.getConvId());
         downloadUrl += "?url=" + messageDetails.getUrl() + "&file_size=" + messageDetails.getSize();
         try {
             // If encoding fails, the file_name parameter is left out and the URL is still
@@ -147,13 +148,13 @@ public class AttachmentViewHolder extends MessageViewHolder {
         LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         contentLayout.setLayoutParams(contentLayoutParams);
 
-        final MessageDetails messageDetails = storedMessage.getMessageDetails();
+        final MessageDetails messageDetails = storedMessage.getMeta();
         // message type 38 is a video
-        if (storedMessage.getMessageType() == 38) {
+        if (storedMessage.getType() == 38) {
             typeIcon.setImageDrawable(typeIcon.getContext().getResources().getDrawable(DrawableIds.ic_video));
-        } else if (storedMessage.getMessageDetails().getContentType().contains("gif")) {
+        } else if (storedMessage.getMeta().getContent().contains("gif")) {
             typeIcon.setImageDrawable(typeIcon.getContext().getResources().getDrawable(DrawableIds.ic_gif));
-        } else if (storedMessage.getMessageType() == 3) {
+        } else if (storedMessage.getType() == 3) {
             typeIcon.setImageDrawable(typeIcon.getContext().getResources().getDrawable(DrawableIds.ic_attachment));
         }
         // The icon is not reset, so a message matching none of these cases keeps the icon from the
@@ -166,17 +167,17 @@ public class AttachmentViewHolder extends MessageViewHolder {
         if (storedMessage.getStatus() == ChatContract.MessageStatus.DELIVERED.getValue() || storedMessage.getStatus() == ChatContract.MessageStatus.SENT.getValue()) {
             if (messageDetails.getComment() != null) {
                 fileNameText.setVisibility(View.VISIBLE);
-                ConversationAdapter.bindLinkifiedText(fileNameText, messageDetails.getComment(), isLeft);
+                ConversationAdapter.bindLinkifiedText(fileNameText, messageDetails.getComment(), isSender);
             }
             FileStorage fileStorage = FileStorage.INSTANCE;
             // Received files are named by message id, while outgoing files use the local id.
-            File mediaFile = fileStorage.getFile(fileStorage.buildFileName(messageDetails.getFileName(), storedMessage.getMessageId()));
+            File mediaFile = fileStorage.getFile(fileStorage.buildFileName(messageDetails.getFileName(), storedMessage.getMsgId()));
             // A file that does not exist reports length 0, so it counts as present only when the
             // message size is 0 or less; a partly written file counts as missing until it reaches
             // the full size.
             File directory = mediaFile;
             if (directory.length() >= messageDetails.getSize()) {
-                if (storedMessage.getMessageType() == 38) {
+                if (storedMessage.getType() == 38) {
                     overlayLayout.setVisibility(View.VISIBLE);
                     actionIcon.setImageResource(DrawableIds.ic_play);
                     // The play icon has no padding, while cancel, uploading and retry get 4 dp.
@@ -189,12 +190,12 @@ public class AttachmentViewHolder extends MessageViewHolder {
                     try {
                         // For videos, the size label is replaced by the media duration; if reading
                         // it fails, the size stays.
-                        sizeText.setText("" + ChatUtils.getMediaDuration(directory));
+                        sizeText.setText("" + ChatUtils.getMediaDuration(directory.getAbsolutePath()));
                     } catch (Exception e) {
                         ChatUtils.logException(e);
                     }
                 }
-                ImageLoader.loadImage(thumbnail, directory);
+                ImageLoader.load(thumbnail, directory);
                 contentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -204,12 +205,12 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             contentLayout.getGlobalVisibleRect(mediaGlobalVisibleRect);
                             // Videos open through their file on disk; other media open by passing
                             // the whole message.
-                            if (storedMessage != null && storedMessage.getMessageType() == 38) {
+                            if (storedMessage != null && storedMessage.getType() == 38) {
                                 FileStorage fileStorage = FileStorage.INSTANCE;
-                                File mediaFile = fileStorage.getFile(fileStorage.buildFileName(messageDetails.getFileName(), storedMessage.getMessageId()));
-                                listener5.onVideoClick(mediaFile);
+                                File mediaFile = fileStorage.getFile(fileStorage.buildFileName(messageDetails.getFileName(), storedMessage.getMsgId()));
+                                listener5.openFile(mediaFile);
                             } else {
-                                listener5.onMediaClick(storedMessage);
+                                listener5.onImageClick(storedMessage);
                             }
                         }
                     }
@@ -219,10 +220,10 @@ public class AttachmentViewHolder extends MessageViewHolder {
                     @Override
                     public void onClick(View v) {
                         if (listener5 != null) {
-                            if (storedMessage != null && storedMessage.getMessageType() == 38) {
+                            if (storedMessage != null && storedMessage.getType() == 38) {
                                 FileStorage fileStorage = FileStorage.INSTANCE;
-                                File mediaFile = fileStorage.getFile(fileStorage.buildFileName(messageDetails.getFileName(), storedMessage.getMessageId()));
-                                listener5.onVideoClick(mediaFile);
+                                File mediaFile = fileStorage.getFile(fileStorage.buildFileName(messageDetails.getFileName(), storedMessage.getMsgId()));
+                                listener5.openFile(mediaFile);
                             }
                         }
                     }
@@ -235,8 +236,8 @@ public class AttachmentViewHolder extends MessageViewHolder {
 
                 // The embedded base64 thumbnail is shown as a preview until the full file is
                 // downloaded.
-                if (messageDetails.getThumbnailBase64() != null) {
-                    byte[] imageBytes = Base64.decode(messageDetails.getThumbnailBase64(), Base64.DEFAULT);
+                if (messageDetails.getBlurImg() != null) {
+                    byte[] imageBytes = Base64.decode(messageDetails.getBlurImg(), Base64.DEFAULT);
                     WeakReference<Bitmap> bitmap = new WeakReference<>(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
                     thumbnail.setImageBitmap(bitmap.get());
                 }
@@ -250,18 +251,18 @@ public class AttachmentViewHolder extends MessageViewHolder {
                     }
                     // Registering on each bind attaches this holder to a download that is already
                     // running.
-                    DownloadManager.getInstance().addCallback(downloadUrl, new DownloadCallback() {
+                    DownloadManager.getInstance().setCallback(downloadUrl, new DownloadCallback() {
                         @Override
                         public void onProgress(int progress, int bytesRead) {
                             // Callbacks can arrive after the screen is gone, so views are touched
                             // only while the activity is active.
-                            ChatActivity activity = (ChatActivity) itemView.getContext();
+                            Context activity = itemView.getContext();
                             if (activity == null || !ChatUtils.isActivityActive(activity))
                                 return;
 
                             // A holder with no adapter position is skipped so progress does not
                             // land on a row that is no longer shown.
-                            if (getItemPosition() != RecyclerView.NO_POSITION) {
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // The first real progress value switches the spinner from
                                 // indeterminate to a determinate arc.
                                 if (progressView.isIndeterminate()) {
@@ -273,12 +274,12 @@ public class AttachmentViewHolder extends MessageViewHolder {
                         }
 
                         @Override
-                        public void onComplete() {
-                            ChatActivity activity = (ChatActivity) itemView.getContext();
+                        public void onSuccess() {
+                            Context activity = itemView.getContext();
                             if (activity == null || !ChatUtils.isActivityActive(activity))
                                 return;
 
-                            if (getItemPosition() != RecyclerView.NO_POSITION) {
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // Rebinding repeats the file length check, so a finished download
                                 // now takes the on-disk branch.
                                 bind(chatSession, storedMessage, isSender);
@@ -287,20 +288,20 @@ public class AttachmentViewHolder extends MessageViewHolder {
 
                         @Override
                         public void onFailure() {
-                            ChatActivity activity = (ChatActivity) itemView.getContext();
+                            Context activity = itemView.getContext();
                             // The failure listener is called before the activity check, so it
                             // hears about failures even when the screen is inactive.
                             listener5.onDownloadFailure();
                             if (activity == null || !ChatUtils.isActivityActive(activity))
                                 return;
 
-                            if (getItemPosition() != RecyclerView.NO_POSITION) {
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 bind(chatSession, storedMessage, isSender);
                             }
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onStart() {
 
                         }
                     });
@@ -324,7 +325,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                         public void onClick(View v) {
                             // The download starts before the rebind so that isDownloading sees it
                             // and the rebind shows the cancel icon and progress.
-                            DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(messageDetails.getFileName(), storedMessage.getMessageId()), messageDetails.getSize(), null);
+                            DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(messageDetails.getFileName(), storedMessage.getMsgId()), messageDetails.getSize(), null);
                             actionIcon.setImageResource(DrawableIds.ic_cancel);
                             int padding = AppUtils.dpToPx(4);
                             actionIcon.setPadding(padding, padding, padding, padding);
@@ -334,7 +335,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                     contentLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(messageDetails.getFileName(), storedMessage.getMessageId()), messageDetails.getSize(), null);
+                            DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(messageDetails.getFileName(), storedMessage.getMsgId()), messageDetails.getSize(), null);
                             actionIcon.setImageResource(DrawableIds.ic_cancel);
                             int padding = AppUtils.dpToPx(4);
                             actionIcon.setPadding(padding, padding, padding, padding);
@@ -347,8 +348,8 @@ public class AttachmentViewHolder extends MessageViewHolder {
             FileStorage fileStorage = FileStorage.INSTANCE;
             // Outgoing files are named by local id, so they are found even before the server
             // assigns a message id.
-            File mediaFile = fileStorage.getFile(fileStorage.buildFileName(messageDetails.getFileName(), storedMessage.getLocalId()));
-            ImageLoader.loadImage(thumbnail, mediaFile);
+            File mediaFile = fileStorage.getFile(fileStorage.buildFileName(messageDetails.getFileName(), storedMessage.getMsgId()));
+            ImageLoader.load(thumbnail, mediaFile);
             placeholder.setVisibility(View.GONE);
             overlayLayout.setVisibility(View.VISIBLE);
             // Tapping the media does nothing while uploading or failed.
@@ -368,16 +369,16 @@ public class AttachmentViewHolder extends MessageViewHolder {
                 if (!progressView.isIndeterminate()) {
                     progressView.setIndeterminate(true);
                 }
-                UploadManager.getInstance().setProgressCallback(storedMessage, messageDetails.getUrl(), new DownloadProgressCallback() {
+                UploadManager.getInstance().setCallback(storedMessage, messageDetails.getUrl(), new DownloadProgressCallback() {
 
 
                     @Override
                     public void onProgress(int progress, int bytesRead) {
-                        ChatActivity activity = (ChatActivity) itemView.getContext();
+                        Context activity = itemView.getContext();
                         if (activity == null || !ChatUtils.isActivityActive(activity))
                             return;
 
-                        if (getItemPosition() != RecyclerView.NO_POSITION) {
+                        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                             if (progressView.isIndeterminate()) {
                                 progressView.stopAnimation();
                                 progressView.setIndeterminate(false);
@@ -407,8 +408,8 @@ public class AttachmentViewHolder extends MessageViewHolder {
                         Intent resultIntent1 = new Intent("receivelivechat");
                         resultIntent1.putExtra("message", "refreshchat");
                         resultIntent1.putExtra("chid", storedMessage.getChatId());
-                        e0.a_2.b(ChatSdk.getInstance().getContext()).d(resultIntent1);
-                        UploadManager.getInstance().upload(chatSession, messageDetails.getUrl(), storedMessage, false);
+                        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(resultIntent1);
+                        UploadManager.getInstance().startUpload(chatSession, messageDetails.getUrl(), storedMessage, false);
                     }
                 });
             }

@@ -13,9 +13,9 @@ import app.chat.DrawableIds;
 import app.chat.StringRes;
 import app.chat.ViewIds;
 import app.common.AppUtils;
-import app.dialcode.ChatUtil;
+import app.dialcode.ChatUtils;
 import app.dialcode.ColorUtils;
-import app.listener.CategoryListener;
+import listeners.ArticleSelectListener;
 import app.model.Article;
 
 /**
@@ -24,7 +24,7 @@ import app.model.Article;
  */
 public class CategoryHolder extends RecyclerView.ViewHolder {
 
-    private CategoryListener listener;
+    private ArticleSelectListener listener;
 
     private RelativeLayout itemLayout;
 
@@ -36,7 +36,7 @@ public class CategoryHolder extends RecyclerView.ViewHolder {
 
     private ImageView badgeImage;
 
-    public CategoryHolder(View view, CategoryListener listener) {
+    public CategoryHolder(View view, ArticleSelectListener listener) {
         super(view);
         this.listener = listener;
 
@@ -61,7 +61,7 @@ public class CategoryHolder extends RecyclerView.ViewHolder {
         badgeIcon = view.findViewById(ViewIds.categoryBadgeDivider);
 
         badgeImage = view.findViewById(ViewIds.categoryBadgeIcon);
-        badgeImage.setImageDrawable(ChatUtil.getTintedDrawable(badgeImage.getContext(), DrawableIds.badgeCountIcon, Color.parseColor("#b36f7c8e")));
+        badgeImage.setImageDrawable(ChatUtils.getTintedDrawable(badgeImage.getContext(), DrawableIds.badgeCountIcon, Color.parseColor("#b36f7c8e")));
     }
 
     public void bind(final Article article) {
@@ -73,14 +73,14 @@ public class CategoryHolder extends RecyclerView.ViewHolder {
             thumbnail.setImageDrawable(thumbnail.getContext().getResources().getDrawable(DrawableIds.categoryIconLight));
         }
 
-        titleView.setText(ChatUtil.sanitize(article.getMessage()));
+        titleView.setText(ChatUtils.unescapeText(article.getMessage()));
 
         String text;
         // Counts of 0 and 1 both use the singular string; only counts above 1 use the plural one.
         if (article.getViewedCount() > 1) {
-            text = String.format(countView.getContext().getString(StringRes.articleCountPlural), article.getViewedCount());
+            text = String.format(countView.getContext().getString(StringRes.viewCountPlural), article.getViewedCount());
         } else {
-            text = String.format(countView.getContext().getString(StringRes.articleCountSingular), article.getViewedCount());
+            text = String.format(countView.getContext().getString(StringRes.viewCountSingular), article.getViewedCount());
         }
 
         countView.setText(text);
@@ -104,7 +104,7 @@ public class CategoryHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onCategoryClick(article);
+                    listener.onArticleSelected(article);
                 }
             }
         });

@@ -14,7 +14,7 @@ import app.dialcode.ChatUtils;
 import app.model.MessageDetails;
 import app.model.StoredMessage;
 import app.text.Encoder;
-import app.util.AppUtils;
+import app.common.AppUtils;
 
 /*
  * Handles Action messages like join, forward, end chat etc.
@@ -50,32 +50,32 @@ public class ChatActionMessageHolder extends RecyclerView.ViewHolder
 				String name = ChatUtils.asString(meta.getUserlist().get("dname"));
 				// The name is formatted, then decoded to a Spannable that fills the string's
 				// placeholder.
-				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.formatName(name));
+				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(name));
 				messageView.setText(messageView.getContext().getString(StringRes.P0, timeMsg));
 			}
 			else if ("ACCEPT_TRANSFER".equalsIgnoreCase(mode)) //Accept transfer
 			{
 				String agentName = ChatUtils.asString(meta.getOpruser().get("dname"));
-				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.formatName(agentName));
+				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(agentName));
 				messageView.setText(messageView.getContext().getString(StringRes.R0, timeMsg));
 			}
 			else if ("ACCEPT_FORWARD".equals(mode)) //Accept forward.
 			{
 				String agentName = ChatUtils.asString(meta.getOpruser().get("dname"));
-				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.formatName(agentName));
+				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(agentName));
 				messageView.setText(messageView.getContext().getString(StringRes.K0, timeMsg));
 			}
 			else if ("FORWARD_SUPPORT".equals(mode)) //ForwardSupport action.
 			{
 				String forwardName = ChatUtils.asString(meta.getOpruser().get("dname"));
-				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.formatName(forwardName));
+				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(forwardName));
 				messageView.setText(messageView.getContext().getString(StringRes.N0, timeMsg));
 			}
 			else if ("JOIN_SUPPORT".equalsIgnoreCase(mode)) //Join as supportUser.
 			{
 				// Join, join as support and monitor join all use the same "joined" string.
 				String name = ChatUtils.asString(meta.getOpruser().get("dname"));
-				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.formatName(name));
+				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(name));
 				messageView.setText(messageView.getContext().getString(StringRes.P0, timeMsg));
 			}
 			else if ("REOPEN".equalsIgnoreCase(mode)) //Reopen action.
@@ -93,7 +93,7 @@ public class ChatActionMessageHolder extends RecyclerView.ViewHolder
 			else if ("CHATMONITOR_JOIN".equalsIgnoreCase(mode)) //Monitor joined.
 			{
 				String name = ChatUtils.asString(meta.getOpruser().get("dname"));
-				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.formatName(name));
+				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(name));
 				messageView.setText(messageView.getContext().getString(StringRes.P0, timeMsg));
 			}
 			else if ("TRANSFER".equalsIgnoreCase(mode)) //Transfer action.
@@ -105,9 +105,9 @@ public class ChatActionMessageHolder extends RecyclerView.ViewHolder
 				if (transferDetails != null && transferDetails.containsKey("transfername"))
 				{
 					String fromName = ChatUtils.asString(from.get("dname"));
-					Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.formatName(fromName));
+					Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(fromName));
 					String toUser = ChatUtils.asString(transferDetails.get("transfername"));
-					Spannable timeMsg1 = Encoder.getInstance().decode(ChatUtils.formatName(toUser));
+					Spannable timeMsg1 = Encoder.getInstance().decode(ChatUtils.unescapeText(toUser));
 					// The string takes two names: the user the chat came from and the user it went
 					// to.
 					messageView.setText(messageView.getContext().getString(StringRes.L0, timeMsg, timeMsg1));

@@ -29,33 +29,33 @@ import app.chat.DrawableIds;
 import app.chat.StringRes;
 import app.chat.ViewIds;
 import app.common.AppUtils;
-import app.common.Clock;
+import app.util.Clock;
 import app.dialcode.CameraState;
-import app.dialcode.ChatUtil;
+import app.dialcode.ChatUtils;
 import app.dialcode.ColorUtils;
 import app.dialcode.DepartmentUtils;
 import app.dialcode.DownloadManager;
 import app.dialcode.FileStorage;
-import app.dialcode.TextFormatter;
+import app.dialcode.SpanUtils;
 import app.dialcode.TimeUtils;
-import app.emoji.Encoder;
+import app.text.Encoder;
 import app.image.ImageLoader;
-import app.json.JsonParser;
-import app.listener.ChatActionListener;
-import app.listener.ChatEventListener;
-import app.listener.DownloadCallback;
+import json.JsonParser;
+import app.listeners.ChatActionListener;
+import app.listeners.ChatEventListener;
+import listeners.DownloadCallback;
 import app.model.Agent;
 import app.model.ChatSession;
 import app.model.MessageDetails;
-import app.network.ServerConfig;
+import config.ServerConfig;
 import app.chat2.ChatRemoveTask;
 import app.timer.CountdownTimer;
 import app.view.ChatListAdapter.OnChatClickListener;
-import compat.DrawableLoader;
-import engine.LoadFailure;
-import request.LoadListener;
-import source.DataOrigin;
-import target.ImageTarget;
+import androidx.appcompat.content.res.AppCompatResources;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -95,7 +95,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                 layout.setBackground(layout.getResources().getDrawable(DrawableIds.listItemBackground));
             }
         } catch (Exception e) {
-            ChatUtil.logException(e);
+            ChatUtils.logException(e);
         }
 
         avatar = view.findViewById(ViewIds.chatAvatar);
@@ -114,7 +114,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
 
         unreadView = view.findViewById(ViewIds.chatUnreadCount);
         unreadView.setTypeface(AppUtils.getRegularTypeface());
-        unreadView.setBackground(ColorUtils.createStrokeBackground(1, ColorUtils.getColor(unreadView.getContext(), AttrIds.unreadBadgeColor)));
+        unreadView.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(unreadView.getContext(), AttrIds.unreadBadgeColor)));
 
         tagView = view.findViewById(ViewIds.chatStatusTag);
         tagView.setTypeface(AppUtils.getRegularTypeface());
@@ -126,10 +126,10 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
      */
     private SpannableStringBuilder styleText(Context context, Spannable spannable) {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(spannable);
-        spannableStringBuilder = TextFormatter.applyHighlight(context, spannableStringBuilder,
+        spannableStringBuilder = SpanUtils.applyHighlight(context, spannableStringBuilder,
                 ColorUtils.getColor(context, AttrIds.highlightTextColor), 0,
                 ColorUtils.getColor(context, AttrIds.highlightBackgroundColor), true);
-        return TextFormatter.replaceMarkers(spannableStringBuilder, "___");
+        return SpanUtils.replaceMarkers(spannableStringBuilder, "___");
     }
 
     /**
@@ -137,7 +137,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
      * if the format yields "Dept: Sales", the bold span covers the last 5 chars, indices 6 to 11.
      */
     private void setSenderText(TextView textView, ChatSession chat) {
-        String text = chat.getMessage();
+        String text = chat.getDeptName();
         // A null message counts as length 0, so no department part is appended.
         int textLength = text != null ? text.length() : 0;
         SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -169,19 +169,19 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                 // When the JSON is a bare string, the raw lastMsg (not the parsed value) is
                 // emoji-parsed and shown.
                 if (parsed instanceof String) {
-                    parsed = ChatUtil.toStringValue(Encoder.getInstance().parseEmoji(mChat.getLastMsg()));
+                    parsed = ChatUtils.asString(Encoder.getInstance().decode(mChat.getLastMsg()));
                     builder.append((String) parsed);
                 } else {
                     // Any other parse result is cast to Hashtable; a different type throws and
                     // ends in the catch below.
                     Hashtable mTable = (Hashtable) JsonParser.parse(mChat.getLastMsg());
-                    int mtype = ChatUtil.toInt(mTable.get("mtype"));
-                    String sender = ChatUtil.toStringValue(mTable.get("sender"));
+                    int mtype = ChatUtils.asInt(mTable.get("mtype"));
+                    String sender = ChatUtils.asString(mTable.get("sender"));
 
                     // Message types: 12 is plain text, 20 is an attachment
                     if (mtype == 12) {
-                        String message = ChatUtil.sanitize(ChatUtil.toStringValue(mTable.get("msg")));
-                        Spannable spannable = Encoder.getInstance().parseEmoji(message);
+                        String message = ChatUtils.unescapeText(ChatUtils.asString(mTable.get("msg")));
+                        Spannable spannable = Encoder.getInstance().decode(message);
                         CharSequence text = spannable;
                         // Senders starting with "$" get the own-message prefix and unstyled text;
                         // all others get highlight styling instead of a prefix.
@@ -203,23 +203,23 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                         // checks are substring matches, so a content value containing both "gif"
                         // and "video" shows the gif icon.
                         if (chatMessage.getContent() != null && chatMessage.getContent().contains("gif")) {
-                            drawable = DrawableLoader.getDrawable(textView.getContext(), DrawableIds.gifIcon);
+                            drawable = AppCompatResources.getDrawable(textView.getContext(), DrawableIds.gifIcon);
                             if (drawable != null) {
                                 drawable.setColorFilter(new PorterDuffColorFilter(ColorUtils.getColor(textView.getContext(),
                                         AttrIds.gifIconTint), PorterDuff.Mode.SRC_ATOP));
                             }
                             message = textView.getContext().getString(StringRes.gifLabel);
                         } else if (chatMessage.getDim() != null) {
-                            drawable = DrawableLoader.getDrawable(textView.getContext(), DrawableIds.imageIcon);
+                            drawable = AppCompatResources.getDrawable(textView.getContext(), DrawableIds.imageIcon);
                             message = textView.getContext().getString(StringRes.imageLabel);
                         } else if (chatMessage.getContent() != null && chatMessage.getContent().contains("audio")) {
-                            drawable = DrawableLoader.getDrawable(textView.getContext(), DrawableIds.audioIcon);
+                            drawable = AppCompatResources.getDrawable(textView.getContext(), DrawableIds.audioIcon);
                             message = textView.getContext().getString(StringRes.audioLabel);
                         } else if (chatMessage.getContent() != null && chatMessage.getContent().contains("video")) {
-                            drawable = DrawableLoader.getDrawable(textView.getContext(), DrawableIds.videoIcon);
+                            drawable = AppCompatResources.getDrawable(textView.getContext(), DrawableIds.videoIcon);
                             message = textView.getContext().getString(StringRes.videoLabel);
                         } else {
-                            drawable = DrawableLoader.getDrawable(textView.getContext(), DrawableIds.fileIcon);
+                            drawable = AppCompatResources.getDrawable(textView.getContext(), DrawableIds.fileIcon);
                             message = textView.getContext().getString(StringRes.fileLabel);
                         }
 
@@ -235,11 +235,11 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                 }
                 textView.setText(builder);
             } else {
-                Spannable spannable = Encoder.getInstance().parseEmoji(ChatUtil.sanitize(mChat.getQuestion()));
+                Spannable spannable = Encoder.getInstance().decode(ChatUtils.unescapeText(mChat.getQuestion()));
                 textView.setText(spannable);
             }
         } catch (Exception ex) {
-            ChatUtil.logException(ex);
+            ChatUtils.logException(ex);
         }
     }
 
@@ -248,7 +248,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
      * counts down. For example, 30 seconds remaining gives 30000 ms with 1000 ms ticks.
      */
     private void startTimer(long lastMessageTime, long totalSeconds) {
-        int remainingTime = ChatUtil.getRemainingSeconds(lastMessageTime, ChatUtil.toInt(totalSeconds));
+        int remainingTime = ChatUtils.getRemainingSeconds(lastMessageTime, ChatUtils.asInt(totalSeconds));
         if (remainingTime > 0) {
             if (timer != null) {
                 timer.cancel();
@@ -278,7 +278,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
             drawableId = DrawableIds.avatarLight;
         }
 
-        Drawable drawable = DrawableLoader.getDrawable(avatar.getContext(), drawableId);
+        Drawable drawable = AppCompatResources.getDrawable(avatar.getContext(), drawableId);
 
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.OVAL);
@@ -291,7 +291,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
             final File avatarFile = FileStorage.INSTANCE.getFile(attenderId);
             // The file is loaded from disk only when it is flagged cached and also exists.
             // Otherwise it is downloaded, and the flag is set only after the image actually loads.
-            if (CameraState.isFileCached(attenderId) && avatarFile.exists()) {
+            if (CameraState.isCached(attenderId) && avatarFile.exists()) {
                 ImageLoader.load(avatar, avatarFile, null, true);
             } else {
                 DownloadCallback callback = new DownloadCallback() {
@@ -306,18 +306,18 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                     }
 
                     @Override
-                    public void onComplete() {
-                        ImageLoader.loadWithCallback(avatar, avatarFile, null,
-                                true, new LoadListener<Drawable>() {
+                    public void onSuccess() {
+                        ImageLoader.load(avatar, avatarFile, null,
+                                true, new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(LoadFailure e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onLoaded(Drawable resource, Object model, ImageTarget<Drawable> target,
-                                                            DataOrigin dataSource, boolean isFirstResource) {
-                                        CameraState.markCached(attenderId);
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                                            DataSource dataSource, boolean isFirstResource) {
+                                        CameraState.markLoaded(attenderId);
                                         return false;
                                     }
                                 });
@@ -329,7 +329,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                     }
                 };
 
-                DownloadManager.getInstance().download(ServerConfig.getDownloadUrl(attenderId), attenderId, 0, callback);
+                DownloadManager.getInstance().download(ServerConfig.getAvatarUrl(attenderId), attenderId, 0, callback);
             }
         }
     }
@@ -350,14 +350,14 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
 
         if (showLastMessage) {
             tagView.setVisibility(View.VISIBLE);
-            tagView.setBackground(ColorUtils.createRoundedBackground(0,
+            tagView.setBackground(ColorUtils.createBackground(0,
                     ColorUtils.getColor(tagView.getContext(), AttrIds.tagBackgroundColor),
                     AppUtils.dpToPx(10), 0, 0));
             tagView.setText(StringRes.activeChatTag);
 
             // Status 2 shows the attender as the name and the last message below it.
             if (chat.getStatus() == 2) {
-                nameView.setText(ChatUtil.sanitize(chat.getAttender()));
+                nameView.setText(ChatUtils.unescapeText(chat.getAttender()));
 
                 setMessageText(messageView, chat);
             } else if (chat.getStatus() == 1 || chat.getStatus() == 5) {
@@ -373,7 +373,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                         || (chat.getChatId().equalsIgnoreCase(
                         "trigger_temp_chid"))
                         || (prChatId != null && chat.getChatId().equalsIgnoreCase(prChatId)
-                        && ChatUtil.isProactiveChat()))) {
+                        && ChatUtils.isProactiveChat()))) {
                     progressBar.setVisibility(View.VISIBLE);
                     messageView.setText(messageView.getContext().getString(StringRes.connectingStatus));
                 } else {
@@ -384,24 +384,24 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                 // there is a message.
                 setMessageText(messageView, chat);
                 if (chat.getAttender() == null || chat.getAttender().length() <= 0) {
-                    if (chat.getMessage() != null && chat.getMessage().length() > 0) {
+                    if (chat.getDeptName() != null && chat.getDeptName().length() > 0) {
                         setSenderText(nameView, chat);
                     } else {
                         setMessageText(messageView, chat);
                     }
                 } else {
-                    nameView.setText(ChatUtil.sanitize(chat.getAttender()));
+                    nameView.setText(ChatUtils.unescapeText(chat.getAttender()));
                 }
             }
 
             // Status 2 with visits replaces the message text set above with the visit count and
             // hides the unread badge.
-            if (chat.getStatus() == 2 && ChatUtil.getVisitCount(chat.getChatId()) > 0) {
+            if (chat.getStatus() == 2 && ChatUtils.getVisitCount(chat.getChatId()) > 0) {
                 iconView.setVisibility(View.VISIBLE);
                 iconView.setColorFilter(ColorUtils.getColor(iconView.getContext(), AttrIds.visitIconTint));
 
                 messageView.setText(messageView.getContext().getString(StringRes.visitCountFormat,
-                        TimeUtils.formatCount(ChatUtil.getVisitCount(chat.getChatId()))));
+                        TimeUtils.formatCount(ChatUtils.getVisitCount(chat.getChatId()))));
                 messageView.setTextColor(ColorUtils.getColor(messageView.getContext(), AttrIds.visitTextColor));
 
                 unreadView.setVisibility(View.GONE);
@@ -429,12 +429,12 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                     // and bold starts after that 3-char separator. For example, "Sales" puts bold
                     // from index 8.
                     if (departments != null && departments.size() > 1) {
-                        String qPosition = chat.getMessage() + " | " + messageView.getContext()
+                        String qPosition = chat.getDeptName() + " | " + messageView.getContext()
                                 .getResources().getString(StringRes.queuePositionFormat, formatter.format(chat.getQueuePosition()));
 
                         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(qPosition);
                         stringBuilder.setSpan(new StyleSpan(Typeface.BOLD),
-                                chat.getMessage().length() + 3, qPosition.length(),
+                                chat.getDeptName().length() + 3, qPosition.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         messageView.setText(stringBuilder);
                         messageView.setTextColor(ColorUtils.getColor(messageView.getContext(), AttrIds.secondaryTextColor));
@@ -443,8 +443,8 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                                 formatter.format(chat.getQueuePosition())));
                         messageView.setTextColor(ColorUtils.getColor(messageView.getContext(), AttrIds.queueTextColor));
                     }
-                } else if (ChatUtil.getProactiveStartTime() > 0) {
-                    startTimer(chat.getWaitingTimerStartTime(), ChatUtil.getProactiveStartTime());
+                } else if (ChatUtils.getProactiveStartTime() > 0) {
+                    startTimer(chat.getWaitingTimerStartTime(), ChatUtils.getProactiveStartTime());
                 }
             }
         } else {
@@ -452,7 +452,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
 
             // The name is "#visitId | " plus the question, or just the question when there is no
             // visit id.
-            Spannable question = Encoder.getInstance().parseEmoji(ChatUtil.sanitize(chat.getQuestion()));
+            Spannable question = Encoder.getInstance().decode(ChatUtils.unescapeText(chat.getQuestion()));
             String prefix;
             if (chat.getVisitId() != null && chat.getVisitId().length() > 0) {
                 prefix = "#" + chat.getVisitId() + " | ";
@@ -469,8 +469,8 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                     || chat.getAttender().length() <= 0) {
                 messageView.setText(messageView.getContext().getString(StringRes.inactiveChatStatus));
             } else {
-                Spannable attender = Encoder.getInstance().parseEmoji(ChatUtil.sanitize(chat.getAttender()));
-                messageView.setText(ChatUtil.toStringValue(attender));
+                Spannable attender = Encoder.getInstance().decode(ChatUtils.unescapeText(chat.getAttender()));
+                messageView.setText(ChatUtils.asString(attender));
             }
 
             messageView.setTextColor(ColorUtils.getColor(messageView.getContext(), AttrIds.secondaryTextColor));
@@ -516,6 +516,6 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
         chat.setQueueStartTime(Clock.now());
 
         ContentResolver resolver = ChatSdk.getInstance().getContext().getContentResolver();
-        com.zoho.livechat.android.provider.a_2.INSTANCE.m(resolver, chat);
+        com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.saveChat(resolver, chat);
     }
 }

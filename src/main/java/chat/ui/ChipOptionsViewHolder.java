@@ -23,13 +23,13 @@ import app.chat.ViewIds;
 import app.chat3.ConversationAdapter;
 import app.dialcode.ChatUtils;
 import app.dialcode.ColorUtils;
-import models.MessageMeta;
+import app.model.ChatMessage2;
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import listeners.FormSubmitListener;
-import listeners.MessageClickListener;
-import common.AppUtils;
-import images.ImageLoader;
+import app.listeners.FormSubmitListener;
+import app.listeners.ItemClickListener2;
+import app.common.AppUtils;
+import app.image.ImageLoader;
 import json.JsonParser;
 
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
@@ -44,7 +44,7 @@ import java.util.Hashtable;
 public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnClickListener {
 
     private FormSubmitListener formListener;
-    private MessageClickListener itemClickListener;
+    private ItemClickListener2 itemClickListener;
     private int viewType;
 
     private LinearLayout container;
@@ -64,7 +64,7 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
     private ArrayList<Hashtable<String,String>> selectedItems = new ArrayList<>();
     private boolean multiSelect = false;
 
-    public ChipOptionsViewHolder(View itemView, boolean isSender, FormSubmitListener listener, int viewType, MessageClickListener itemClickListener)
+    public ChipOptionsViewHolder(View itemView, boolean isSender, FormSubmitListener listener, int viewType, ItemClickListener2 itemClickListener)
     {
         super(itemView, isSender);
         super.setListener(listener);
@@ -77,7 +77,7 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
 
         thumbnail = (ImageView) itemView.findViewById(ViewIds.THUMBNAIL);
         titleView = (TextView) itemView.findViewById(ViewIds.OPTIONS_TITLE);
-        titleView.setTypeface(AppUtils.getRegularFont());
+        titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
 
         chipContainer = (FlowLayout) itemView.findViewById(ViewIds.CHIP_CONTAINER);
@@ -88,7 +88,7 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
         submitButton = (LinearLayout) itemView.findViewById(ViewIds.SUBMIT_BUTTON);
         submitButton.getBackground().setColorFilter(ColorUtils.getColor(submitButton.getContext(), AttrIds.SUBMIT_BG), PorterDuff.Mode.SRC_ATOP);
         submitText = (TextView) itemView.findViewById(ViewIds.SUBMIT_TEXT);
-        submitText.setTypeface(AppUtils.getBoldFont());
+        submitText.setTypeface(AppUtils.getBoldTypeface());
     }
 
     /**
@@ -103,14 +103,14 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
 
         CardView cardView = new CardView(this.chipContainer.getContext());
         cardView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        cardView.setRadius(AppUtils.dp(16));
+        cardView.setRadius(AppUtils.dpToPx(16));
         cardView.setCardElevation(0);
         cardView.setCardBackgroundColor(Color.TRANSPARENT);
 
         LinearLayout layout = new LinearLayout(this.chipContainer.getContext());
         layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         ChatUtils.applyChipStyle(layout);
-        layout.setMinimumWidth(AppUtils.dp(42));
+        layout.setMinimumWidth(AppUtils.dpToPx(42));
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
         // view type 9 submits a single option directly on tap
         int bgColor = viewType == 9 ? ColorUtils.getColor(layout.getContext(), AttrIds.CHIP_BG_ALT) : ColorUtils.getColor(layout.getContext(), AttrIds.CHIP_BG);
@@ -118,15 +118,15 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
         layout.setClickable(true);
 
         final TextView textView = new TextView(this.chipContainer.getContext());
-        textView.setTypeface(AppUtils.getRegularFont());
+        textView.setTypeface(AppUtils.getRegularTypeface());
         LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        textParam.setMargins(AppUtils.dp(12), AppUtils.dp(8), AppUtils.dp(12), AppUtils.dp(8));
+        textParam.setMargins(AppUtils.dpToPx(12), AppUtils.dpToPx(8), AppUtils.dpToPx(12), AppUtils.dpToPx(8));
         textView.setLayoutParams(textParam);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         int test = viewType == 9 ? ColorUtils.getColor(textView.getContext(), AttrIds.CHIP_TEXT_ALT) : ColorUtils.getColor(textView.getContext(), AttrIds.CHIP_TEXT);
         textView.setTextColor(test);
         textView.setText(text);
-        textView.setTypeface(AppUtils.getRegularFont());
+        textView.setTypeface(AppUtils.getRegularTypeface());
 
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +142,7 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
                         if (id != null) {
                             selected.put("id", id);
                         }
-                        formListener.onFormSubmit(text, selected);
+                        formListener.onSubmit(text, selected);
                     }
                 }
                 else{
@@ -152,7 +152,7 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
                         boolean isNew = true;
                         for (int i = 0; i < selectedItems.size(); i++) {
                             Hashtable<String, String> item = selectedItems.get(i);
-                            if (item != null && text.equalsIgnoreCase(ChatUtils.toStringValue(item.get("text")))) {
+                            if (item != null && text.equalsIgnoreCase(ChatUtils.asString(item.get("text")))) {
                                 isNew = false;
                                 selectedItems.remove(i);
                                 layout.setBackgroundColor(ColorUtils.getColor(layout.getContext(), AttrIds.CHIP_BG));
@@ -212,11 +212,11 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
         return chipContainer;
     }
 
-    private void openMediaUrl(MessageMeta data, View view)
+    private void openMediaUrl(ChatMessage2 data, View view)
     {
         // The URL opens only when a click listener exists and the card data has a url entry.
         if(itemClickListener != null && data.getDisplayCard().getData().get("url") != null){
-            ChatUtils.openUrl(ChatUtils.toStringValue(data.getDisplayCard().getData().get("url")));
+            ChatUtils.openUrl(ChatUtils.asString(data.getDisplayCard().getData().get("url")));
         }
     }
 
@@ -228,21 +228,22 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
         // one.
         selectedValues.clear();
         selectedItems.clear();
+        multiSelect = false;
 
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), this.isSender);
-        titleView.setMaxWidth(getMaxTextWidth() - AppUtils.dp(28));
+        titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
         boolean hideMedia = true;
-        final MessageMeta data = message.getMsgMeta();
+        final ChatMessage2 data = message.getMsgMeta();
         // The overlay is hidden by default so a reused holder does not keep a play icon on a
         // non-video card.
         videoOverlay.setVisibility(View.GONE);
 
-        if(data != null && data.getDisplayCard() != null && (data.getDisplayCard().getThumbnailUrl() != null || data.getDisplayCard().getData().containsKey("thumbnail_url"))) {
-            String url = data.getDisplayCard().getThumbnailUrl();
+        if(data != null && data.getDisplayCard() != null && (data.getDisplayCard().getImage() != null || data.getDisplayCard().getData().containsKey("thumbnail_url"))) {
+            String url = data.getDisplayCard().getImage();
             // For video cards, the thumbnail_url in the card data replaces getThumbnailUrl.
             if(data.getDisplayCard().getType().equalsIgnoreCase("video")){
-                url = ChatUtils.toStringValue(data.getDisplayCard().getData().get("thumbnail_url"));
+                url = ChatUtils.asString(data.getDisplayCard().getData().get("thumbnail_url"));
                 videoOverlay.setVisibility(View.VISIBLE);
                 playIcon.setImageResource(DrawableIds.PLAY_ICON);
                 playIcon.setPadding(0, 0, 0, 0);
@@ -261,7 +262,7 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
             @Override
             public void onClick(View view)
             {
-                itemClickListener.onItemClick(message);
+                itemClickListener.onImageClick(message);
             }
         });
         // Chips and submit stay hidden unless a sender message has an input card with at least one
@@ -297,9 +298,9 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
                     if(options.get(i) instanceof Hashtable){
                         multiSelect = true;
                         Hashtable<String, String> item = (Hashtable<String, String>) options.get(i);
-                        option = createOptionChip(item.get("text"), item.get("id"), data.getInputCard().getMaxSelections());
+                        option = createOptionChip(item.get("text"), item.get("id"), data.getInputCard().getMaxSelection());
                     }else{
-                        option = createOptionChip((String)options.get(i), null, data.getInputCard().getMaxSelections());
+                        option = createOptionChip((String)options.get(i), null, data.getInputCard().getMaxSelection());
                     }
                     chipContainer.addView(option);
                 }
@@ -308,7 +309,7 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
 
         // When a thumbnail or chips are shown, the container spans the full text width. Otherwise
         // it wraps its content.
-        RelativeLayout.LayoutParams params = hideMedia ? new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getMaxTextWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams params = hideMedia ? new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         container.setLayoutParams(params);
     }
 
@@ -329,14 +330,14 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
                     for(int i = 0; i < selectedItems.size(); i++){
                         values.add(selectedItems.get(i).get("text"));
                     }
-                    formListener.onFormSubmit(TextUtils.join(", ", values), form);
+                    formListener.onSubmit(TextUtils.join(", ", values), form);
                 }
             }else{
                 if(!selectedValues.isEmpty() && formListener != null){
                     Hashtable<String,String> form = new Hashtable<>();
                     form.put("type", "multiple-select");
                     form.put("value", JsonParser.toJson(selectedValues));
-                    formListener.onFormSubmit(TextUtils.join(", ", selectedValues), form);
+                    formListener.onSubmit(TextUtils.join(", ", selectedValues), form);
                 }
             }
         }

@@ -5,13 +5,13 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import app.action.ActionCache;
+import app.cache.ActionCache;
 import app.chat.ActionData;
 import app.chat.ChatSdk;
 import app.chat.Message2;
 import app.dialcode.ChatUtils;
 import app.model.StoredMessage;
-import app.utils.Clock;
+import app.util.Clock;
 
 import chat.ui.ArticleCardHolder.ClientActionAdapter;
 
@@ -40,7 +40,7 @@ class ClientActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ArrayList<Hashtable> cardActionCache = ActionCache.getCache();
+        ArrayList<Hashtable> cardActionCache = ActionCache.getActions();
         boolean z = true;
         if (cardActionCache != null && cardActionCache.size() > 0) {
             int i = 0;
@@ -62,7 +62,7 @@ class ClientActionClickListener implements View.OnClickListener {
             }
         }
         // The action runs only when a handler is registered and it lists this action name.
-        if (z && ChatSdk.ActionRegistry.getHandler() != null && ChatSdk.ActionRegistry.getNames().contains(t)) {
+        if (z && ChatSdk.ActionRegistry.getActionHandler() != null && ChatSdk.ActionRegistry.getActionNames().contains(t)) {
             Message2 cardAction2 = new Message2(msg.getMsgId(), msg.getMsgId(), n, l, t, true, null, null, Clock.now(), null);
             if (cardActionCache == null) {
                 cardActionCache = new ArrayList<>();
@@ -72,17 +72,17 @@ class ClientActionClickListener implements View.OnClickListener {
             // The pending entry, carrying the current time, is stored before the handler is
             // called, so the refresh below already shows the progress bar.
             cardActionCache.add(hashtable2);
-            ActionCache.setCache(cardActionCache);
-            // recordResult finds the pending entry through this object's body, name and avatarUrl,
+            ActionCache.saveActions(cardActionCache);
+            // recordResult finds the pending entry through this object's name, label and clientActionName,
             // so it must be built from the same n, l and t.
             final ActionData actionData = new ActionData(null, n, l, t);
             try {
-                ChatSdk.ActionRegistry.getHandler().handleCustomAction(actionData, new CustomActionCallback(this, actionData));
+                ChatSdk.ActionRegistry.getActionHandler().handleCustomAction(actionData, new CustomActionCallback(this, actionData));
                 if (adapter.cardHolder.clientAdapter != null) {
                     adapter.cardHolder.clientAdapter.notifyDataSetChanged();
                 }
             } catch (Exception ex) {
-                ChatUtils.logError(ex);
+                ChatUtils.logException(ex);
             }
         }
     }

@@ -15,7 +15,7 @@ import app.chat.ViewIds;
 import app.dialcode.ChatUtils;
 import app.dialcode.ColorUtils;
 import app.model.Category;
-import app.util.AppUtils;
+import app.common.AppUtils;
 
 /**
  * List row for one category, showing its name and its article count. A tap on the whole row
@@ -43,22 +43,22 @@ public class CountHolder extends RecyclerView.ViewHolder {
         }
 
         titleView = v.findViewById(ViewIds.categoryTitle);
-        titleView.setTypeface(AppUtils.getPrimaryTypeface());
+        titleView.setTypeface(AppUtils.getRegularTypeface());
         subtitleView = v.findViewById(ViewIds.articleCount);
-        subtitleView.setTypeface(AppUtils.getPrimaryTypeface());
+        subtitleView.setTypeface(AppUtils.getRegularTypeface());
         iconView = v.findViewById(ViewIds.categoryIcon);
     }
 
     public void bind(final Category category) {
         // The icon is picked from the theme type on each bind, so a theme change appears the next
         // time the row is bound.
-        if ("DARK".equalsIgnoreCase(ColorUtils.getThemeType(this.iconView.getContext()))) {
+        if ("DARK".equalsIgnoreCase(ColorUtils.getThemeName(this.iconView.getContext()))) {
             this.iconView.setImageDrawable(this.iconView.getContext().getResources().getDrawable(DrawableIds.categoryIconDark));
         } else {
             this.iconView.setImageDrawable(this.iconView.getContext().getResources().getDrawable(DrawableIds.categoryIconLight));
         }
 
-        titleView.setText(ChatUtils.formatText(category.getCategoryName()));
+        titleView.setText(ChatUtils.unescapeText(category.getCategoryName()));
         String countTxt;
         // Only counts above 1 use the plural string. Counts of 0 and 1 both use the singular
         // format, so 0 is shown with the singular text.

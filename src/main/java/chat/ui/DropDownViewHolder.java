@@ -32,8 +32,8 @@ import java.util.Hashtable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import listeners.FormSubmitListener;
-import listeners.ItemClickListener2;
+import app.listeners.FormSubmitListener;
+import app.listeners.ItemClickListener2;
 import app.chat.AttrIds;
 import app.chat.LayoutRes;
 import app.chat.StringRes;
@@ -44,8 +44,8 @@ import app.dialcode.ColorUtils;
 import app.model.ChatMessage2;
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import common.AppUtils;
-import images.ImageLoader;
+import app.common.AppUtils;
+import app.image.ImageLoader;
 import json.JsonParser;
 
 public class DropDownViewHolder extends MessageViewHolder {
@@ -86,17 +86,17 @@ public class DropDownViewHolder extends MessageViewHolder {
         container = itemView.findViewById(ViewIds.dropdownMessageContainer);
         // The width is fixed here and set again at the end of each bind, depending on what is
         // shown.
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
         iconView = itemView.findViewById(ViewIds.dropdownImage);
         titleView = itemView.findViewById(ViewIds.dropdownMessageText);
         titleView.setTypeface(AppUtils.getRegularTypeface());
         styleMessageText(titleView);
         valueView = itemView.findViewById(ViewIds.dropdownValue);
-        valueView.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getAttrColor(valueView.getContext(), AttrIds.dropdownValueBackground), AppUtils.dpToPx(4), 0, 0));
+        valueView.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(valueView.getContext(), AttrIds.dropdownValueBackground), AppUtils.dpToPx(4), 0, 0));
         valueView.setTypeface(AppUtils.getRegularTypeface());
         dropdownView = itemView.findViewById(ViewIds.dropdownLayout);
         arrowView = itemView.findViewById(ViewIds.dropdownArrow);
-        arrowView.setColorFilter(ColorUtils.getAttrColor(arrowView.getContext(), AttrIds.dropdownArrowColor), PorterDuff.Mode.SRC_ATOP);
+        arrowView.setColorFilter(ColorUtils.getColor(arrowView.getContext(), AttrIds.dropdownArrowColor), PorterDuff.Mode.SRC_ATOP);
     }
 
     private void refreshAdapter() {
@@ -126,15 +126,17 @@ public class DropDownViewHolder extends MessageViewHolder {
 
     public void bindDropDown(ChatSession sessionViewModel, StoredMessage message, boolean isChat, boolean useDefaultFromFlow) {
         super.bind(sessionViewModel, message, isChat);
+        // A recycled holder must not preselect the default of the card it showed before.
+        defaultValue = null;
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), true);
         // Leaves 28dp of the message width for the surrounding padding.
-        titleView.setMaxWidth(getMessageWidth() - AppUtils.dpToPx(28));
+        titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
         ChatMessage2 metaData = message.getMsgMeta();
         // Stays true only when neither the image nor the input card is shown.
         boolean isShadow = false;
         if (metaData != null && metaData.getDisplayCard() != null && metaData.getDisplayCard().getImage() != null) {
             iconView.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(iconView, metaData.getDisplayCard().getImage(), 12);
+            ImageLoader.load(iconView, metaData.getDisplayCard().getImage(), 12);
             isShadow = false;
         } else {
             iconView.setVisibility(View.GONE);
@@ -159,7 +161,7 @@ public class DropDownViewHolder extends MessageViewHolder {
             // option at that index.
             for (int i = 0; i < options.size(); i++) {
                 Hashtable recipientMap = options.get(i);
-                int currentIndex = ChatUtils.toInt(recipientMap.get("value"));
+                int currentIndex = ChatUtils.asInt(recipientMap.get("value"));
                 if (currentIndex < tempOptions.size()) {
                     tempOptions.set(currentIndex, recipientMap);
                 } else {
@@ -168,7 +170,7 @@ public class DropDownViewHolder extends MessageViewHolder {
                 // Only honoured when the caller asks for flow defaults. If several options are
                 // flagged selected, the last one wins.
                 if (recipientMap.containsKey("selected") && useDefaultFromFlow) {
-                    if (ChatUtils.toBoolean(recipientMap.get("selected"))) {
+                    if (ChatUtils.asBoolean(recipientMap.get("selected"))) {
                         defaultValue = ChatUtils.asString(recipientMap.get("label"));
                     }
                 }
@@ -177,7 +179,7 @@ public class DropDownViewHolder extends MessageViewHolder {
             multiSelect = metaData.getInputCard().isMultiple();
             maxSelection = metaData.getInputCard().getMaxSelection();
             minSelection = metaData.getInputCard().getMinSelection();
-            headerText = metaData.getInputCard().getSubmitLabel();
+            headerText = metaData.getInputCard().getSelectLabel();
             // Captured at bind time. Each opening of the dialog preselects this label even if
             // defaultValue changes later.
             final String selected = defaultValue;
@@ -195,7 +197,7 @@ public class DropDownViewHolder extends MessageViewHolder {
                     builder.setView(dialogView);
                     RelativeLayout dropDownContainer = dialogView.findViewById(ViewIds.dropdownDialogContainer);
                     // SRC_ATOP recolors the background drawable while keeping its shape.
-                    dropDownContainer.getBackground().setColorFilter(ColorUtils.getAttrColor(dropDownContainer.getContext(), AttrIds.dialogBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+                    dropDownContainer.getBackground().setColorFilter(ColorUtils.getColor(dropDownContainer.getContext(), AttrIds.dialogBackgroundColor), PorterDuff.Mode.SRC_ATOP);
                     // setClipToOutline exists only from API 21, so older devices keep children
                     // unclipped at the rounded corners.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -210,14 +212,14 @@ public class DropDownViewHolder extends MessageViewHolder {
                     doneBtn.setTypeface(AppUtils.getMediumTypeface());
                     // The tertiary color marks the done button as inactive until a selection
                     // exists.
-                    doneBtn.setTextColor(ColorUtils.getAttrColor(doneBtn.getContext(), android.R.attr.textColorTertiary));
+                    doneBtn.setTextColor(ColorUtils.getColor(doneBtn.getContext(), android.R.attr.textColorTertiary));
                     TextView cancelBtn = dialogView.findViewById(ViewIds.dropdownCancelButton);
                     cancelBtn.setTypeface(AppUtils.getMediumTypeface());
-                    cancelBtn.setTextColor(ColorUtils.getAttrColor(cancelBtn.getContext(), android.R.attr.textColorTertiary));
+                    cancelBtn.setTextColor(ColorUtils.getColor(cancelBtn.getContext(), android.R.attr.textColorTertiary));
                     EditText searchBox = dialogView.findViewById(ViewIds.dropdownSearchBox);
                     searchBox.setTypeface(AppUtils.getRegularTypeface());
                     RelativeLayout searchContainer = dialogView.findViewById(ViewIds.dropdownSearchContainer);
-                    searchContainer.getBackground().setColorFilter(ColorUtils.getAttrColor(searchContainer.getContext(), AttrIds.dialogBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+                    searchContainer.getBackground().setColorFilter(ColorUtils.getColor(searchContainer.getContext(), AttrIds.dialogBackgroundColor), PorterDuff.Mode.SRC_ATOP);
                     TextView emptyTextView = dialogView.findViewById(ViewIds.dropdownNoResults);
                     emptyTextView.setVisibility(View.GONE);
                     RecyclerView listView = dialogView.findViewById(ViewIds.dropdownOptionList);
@@ -245,21 +247,21 @@ public class DropDownViewHolder extends MessageViewHolder {
                             selectionFlow.removeAllViews();
                             emptyListView.setVisibility(View.VISIBLE);
                             selectionFlow.setVisibility(View.GONE);
-                            doneBtn.setTextColor(ColorUtils.getAttrColor(doneBtn.getContext(), android.R.attr.textColorTertiary));
+                            doneBtn.setTextColor(ColorUtils.getColor(doneBtn.getContext(), android.R.attr.textColorTertiary));
 
                             if (defValue != null && defValue.length() > 0) {
                                 if (!selections.contains(defValue)) {
                                     selections.add(defValue);
-                                    doneBtn.setTextColor(ColorUtils.getAttrColor(doneBtn.getContext(), AttrIds.doneEnabledTextColor));
+                                    doneBtn.setTextColor(ColorUtils.getColor(doneBtn.getContext(), AttrIds.doneEnabledTextColor));
                                     View optionView = LayoutInflater.from(itemView.getContext()).inflate(LayoutRes.selectedOption, null);
                                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     LinearLayout childContainer = optionView.findViewById(ViewIds.selectedOptionContainer);
                                     childContainer.setLayoutParams(params);
-                                    childContainer.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getAttrColor(childContainer.getContext(), AttrIds.dialogBackgroundColor), AppUtils.dpToPx(20), AppUtils.dpToPx(1.5f), ColorUtils.getAttrColor(childContainer.getContext(), AttrIds.selectedOptionStrokeColor)));
+                                    childContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(childContainer.getContext(), AttrIds.dialogBackgroundColor), AppUtils.dpToPx(20), AppUtils.dpToPx(1.5f), ColorUtils.getColor(childContainer.getContext(), AttrIds.selectedOptionStrokeColor)));
                                     ImageView clearBtn = optionView.findViewById(ViewIds.selectedOptionClear);
-                                    clearBtn.setColorFilter(ColorUtils.getAttrColor(clearBtn.getContext(), AttrIds.selectedOptionIconColor));
+                                    clearBtn.setColorFilter(ColorUtils.getColor(clearBtn.getContext(), AttrIds.selectedOptionIconColor));
                                     TextView selectedVals = optionView.findViewById(ViewIds.selectedOptionText);
-                                    selectedVals.setTextColor(ColorUtils.getAttrColor(selectedVals.getContext(), android.R.attr.textColorPrimary));
+                                    selectedVals.setTextColor(ColorUtils.getColor(selectedVals.getContext(), android.R.attr.textColorPrimary));
                                     selectedVals.setTypeface(AppUtils.getRegularTypeface());
                                     selectedVals.setText(selections.get(selections.size() - 1));
                                     // INVISIBLE rather than GONE keeps the placeholder's space
@@ -286,16 +288,16 @@ public class DropDownViewHolder extends MessageViewHolder {
                                 }
                             }
                             for (int i = 0; i < selections.size(); i++) {
-                                doneBtn.setTextColor(ColorUtils.getAttrColor(doneBtn.getContext(), AttrIds.doneEnabledTextColor));
+                                doneBtn.setTextColor(ColorUtils.getColor(doneBtn.getContext(), AttrIds.doneEnabledTextColor));
                                 View optionView = LayoutInflater.from(itemView.getContext()).inflate(LayoutRes.selectedOption, null);
                                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 LinearLayout childContainer = optionView.findViewById(ViewIds.selectedOptionContainer);
                                 childContainer.setLayoutParams(params);
-                                childContainer.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getAttrColor(childContainer.getContext(), AttrIds.dialogBackgroundColor), AppUtils.dpToPx(20), AppUtils.dpToPx(1.5f), ColorUtils.getAttrColor(childContainer.getContext(), AttrIds.selectedOptionStrokeColor)));
+                                childContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(childContainer.getContext(), AttrIds.dialogBackgroundColor), AppUtils.dpToPx(20), AppUtils.dpToPx(1.5f), ColorUtils.getColor(childContainer.getContext(), AttrIds.selectedOptionStrokeColor)));
                                 ImageView clearBtn = optionView.findViewById(ViewIds.selectedOptionClear);
-                                clearBtn.setColorFilter(ColorUtils.getAttrColor(clearBtn.getContext(), AttrIds.selectedOptionIconColor));
+                                clearBtn.setColorFilter(ColorUtils.getColor(clearBtn.getContext(), AttrIds.selectedOptionIconColor));
                                 TextView selectedVals = optionView.findViewById(ViewIds.selectedOptionText);
-                                selectedVals.setTextColor(ColorUtils.getAttrColor(selectedVals.getContext(), android.R.attr.textColorPrimary));
+                                selectedVals.setTextColor(ColorUtils.getColor(selectedVals.getContext(), android.R.attr.textColorPrimary));
                                 selectedVals.setTypeface(AppUtils.getRegularTypeface());
                                 selectedVals.setText(selections.get(i));
                                 emptyListView.setVisibility(View.INVISIBLE);
@@ -363,7 +365,7 @@ public class DropDownViewHolder extends MessageViewHolder {
                                 // The payload carries the labels as a serialized list, while the
                                 // shown text joins them, e.g. ["Red", "Blue"] is shown as "Red,
                                 // Blue".
-                                displayValues.put("value", JsonParser.serialize(selectedValues));
+                                displayValues.put("value", JsonParser.toJson(selectedValues));
                                 submitListener.onSubmit(TextUtils.join(", ", selectedValues), displayValues);
                                 // Cleared after submitting so the next opening of the dialog
                                 // starts empty.
@@ -383,7 +385,7 @@ public class DropDownViewHolder extends MessageViewHolder {
                     // narrower and 50dp shorter than the display, e.g. 350dp wide on a 400dp-wide
                     // screen.
                     if (dialog.getWindow() != null) {
-                        dialog.getWindow().setLayout(AppUtils.getDisplayWidth() - AppUtils.dpToPx(50), AppUtils.getDisplayHeight() - AppUtils.dpToPx(50));
+                        dialog.getWindow().setLayout(AppUtils.getScreenWidth() - AppUtils.dpToPx(50), AppUtils.getScreenHeight() - AppUtils.dpToPx(50));
                     }
                 }
             });
@@ -392,7 +394,7 @@ public class DropDownViewHolder extends MessageViewHolder {
         }
 
         // Only wrap content when neither the image nor the drop-down is shown
-        RelativeLayout.LayoutParams params = isShadow ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getMessageWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams params = isShadow ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
         container.setLayoutParams(params);
     }
 
@@ -565,7 +567,7 @@ public class DropDownViewHolder extends MessageViewHolder {
                 checkBox = itemView.findViewById(ViewIds.optionCheckBox);
                 labelView = itemView.findViewById(ViewIds.optionLabel);
                 labelView.setTypeface(AppUtils.getRegularTypeface());
-                labelView.setTextColor(ColorUtils.getAttrColor(labelView.getContext(), AttrIds.optionTextColor));
+                labelView.setTextColor(ColorUtils.getColor(labelView.getContext(), AttrIds.optionTextColor));
             }
         }
 

@@ -16,8 +16,8 @@ import androidx.core.view.ViewCompat;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import app.listener.FormSubmitListener;
-import app.listener.ItemClickListener2;
+import app.listeners.FormSubmitListener;
+import app.listeners.ItemClickListener2;
 import app.chat.AttrIds;
 import app.chat.ViewIds;
 import app.chat.StringRes;
@@ -58,16 +58,16 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
         messageImage = (ImageView) v.findViewById(ViewIds.messageImage);
 
         messageText = (TextView) v.findViewById(ViewIds.messageText);
-        messageText.setTypeface(AppUtils.getTypeface());
+        messageText.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(messageText);
         emailInput = (EditText) v.findViewById(ViewIds.emailInput);
-        emailInput.setBackground(ColorUtils.createBackground(0, ColorUtils.resolveColor(emailInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
-        emailInput.setTypeface(AppUtils.getTypeface());
+        emailInput.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(emailInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
+        emailInput.setTypeface(AppUtils.getRegularTypeface());
 
         inputLayout = (LinearLayout) v.findViewById(ViewIds.emailInputLayout);
         submitButton = (RelativeLayout) v.findViewById(ViewIds.submitButton);
         errorText = (TextView)v.findViewById(ViewIds.errorText);
-        errorText.setTypeface(AppUtils.getTypeface());
+        errorText.setTypeface(AppUtils.getRegularTypeface());
 
     }
 
@@ -79,7 +79,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
     private void showError(boolean show, ChatMessage2 msgMeta){
         if (show){
             errorText.setVisibility(View.VISIBLE);
-            ArrayList arf = msgMeta.getInputCard().getErrorMessages();
+            ArrayList arf = msgMeta.getInputCard().getError();
             if (arf != null && arf.size() > 0) errorText.setText(String.valueOf(arf.get(0)));
             else errorText.setText(StringRes.invalidEmail);
         }else errorText.setVisibility(View.GONE);
@@ -90,16 +90,16 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
         super.bind(session, message, fromLeft);
 
 
-        ConversationAdapter.bindLinkifiedText(messageText, message.getText(), isLeft);
+        ConversationAdapter.bindLinkifiedText(messageText, message.getText(), isSender);
         // Keeps the text 28dp narrower than the bubble.
         messageText.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
         ChatMessage2 msgMeta = message.getMsgMeta();
         // The container wraps its content only when there is neither an image nor an input row.
         boolean layoutForOne = false;
-        if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImageUrl() != null){
+        if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null){
             messageImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(messageImage, msgMeta.getDisplayCard().getImageUrl(), 12);
+            ImageLoader.load(messageImage, msgMeta.getDisplayCard().getImage(), 12);
 
         }else{
             messageImage.setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
         messageImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                itemHandler.onItemClick(message);
+                itemHandler.onImageClick(message);
             }
         });
 
@@ -120,7 +120,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
             layoutForOne = false;
             inputLayout.setVisibility(View.VISIBLE);
 
-            emailInput.setHint(msgMeta.getInputCard().getHint());
+            emailInput.setHint(msgMeta.getInputCard().getPlaceholder());
 
             //check data is there in form store
             String value = null;
@@ -169,7 +169,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
             GradientDrawable shape = new GradientDrawable();
             // The button is rounded 3dp on its right corners only.
             shape.setCornerRadii(new float[]{0,0, AppUtils.dpToPx(3),AppUtils.dpToPx(3), AppUtils.dpToPx(3),AppUtils.dpToPx(3), 0,0 });
-            shape.setColor(ColorUtils.resolveColor(submitButton.getContext(), AttrIds.buttonBackground));
+            shape.setColor(ColorUtils.getColor(submitButton.getContext(), AttrIds.buttonBackground));
             ViewCompat.setBackground(submitButton, shape);
 
 

@@ -26,7 +26,7 @@ import app.listeners.ItemClickListener2;
 import app.model.ChatMessage2;
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import app.util.AppUtils;
+import app.common.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -59,31 +59,31 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
 
         container = itemView.findViewById(ViewIds.emailMessageContainer);
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         container.setLayoutParams(params);
         iconView = itemView.findViewById(ViewIds.messageImage);
         titleView = itemView.findViewById(ViewIds.messageText);
-        titleView.setTypeface(AppUtils.getTypeface());
+        titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
         emailInput = itemView.findViewById(ViewIds.emailInput);
-        emailInput.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(emailInput.getContext(), AttrIds.borderColor), AppUtils.dp(4.0F), 0, 0));
-        emailInput.setTypeface(AppUtils.getTypeface());
+        emailInput.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(emailInput.getContext(), AttrIds.borderColor), AppUtils.dpToPx(4.0F), 0, 0));
+        emailInput.setTypeface(AppUtils.getRegularTypeface());
         inputContainer = itemView.findViewById(ViewIds.emailInputContainer);
         submitContainer = itemView.findViewById(ViewIds.emailSubmitButton);
         errorView = itemView.findViewById(ViewIds.emailErrorText);
-        errorView.setTypeface(AppUtils.getTypeface());
+        errorView.setTypeface(AppUtils.getRegularTypeface());
     }
 
     private void showError(boolean error, ChatMessage2 msgMeta) {
         if (error) {
             errorView.setVisibility(View.VISIBLE);
 
-            // When the card has options, its first option replaces the default error text.
-            ArrayList options = msgMeta.getInputCard().getOptions();
+            // The card's first error message replaces the default error text.
+            ArrayList errors = msgMeta.getInputCard().getError();
 
-            if (options != null && options.size() > 0) {
-                errorView.setText(String.valueOf(options.get(0)));
+            if (errors != null && errors.size() > 0) {
+                errorView.setText(String.valueOf(errors.get(0)));
             } else {
                 errorView.setText(StringRes.invalidEmailText);
             }
@@ -97,13 +97,13 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
         super.bind(session, message, isLast);
 
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
-        titleView.setMaxWidth(getMaxWidth() - AppUtils.dp(28.0F));
+        titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28.0F));
         ChatMessage2 msgMeta = message.getMsgMeta();
         boolean wrapWidth = false;
         boolean mFlag;
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null) {
             this.iconView.setVisibility(View.VISIBLE);
-            ImageLoader.loadWithRadius(this.iconView, msgMeta.getDisplayCard().getImage(), 12f);
+            ImageLoader.load(this.iconView, msgMeta.getDisplayCard().getImage(), 12f);
             mFlag = false;
         } else {
             this.iconView.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
             @Override
             public void onClick(View v) {
 
-                listener10.onItemClick(message);
+                listener10.onImageClick(message);
             }
 
         });
@@ -127,7 +127,7 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
         } else {
             inputContainer.setVisibility(View.VISIBLE);
 
-            emailInput.setHint(msgMeta.getInputCard().getHint());
+            emailInput.setHint(msgMeta.getInputCard().getPlaceholder());
 
             Hashtable<String, String> tagMap = chatStore.getTagMap();
             // Text kept from earlier typing wins over the card's preset value. A preset value is
@@ -175,7 +175,7 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
             showError(error, msgMeta);
 
             GradientDrawable gradientDrawable = new GradientDrawable();
-            float radius = AppUtils.dp(3.0F);
+            float radius = AppUtils.dpToPx(3.0F);
             // Radii come in x/y pairs starting top-left and going clockwise, so only the
             // right-hand corners are rounded.
             gradientDrawable.setCornerRadii(new float[]{0, 0, radius, radius, radius, radius, 0, 0});
@@ -209,7 +209,7 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
         if (wrapWidth) {
             params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            params = new RelativeLayout.LayoutParams(getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            params = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         container.setLayoutParams(params);

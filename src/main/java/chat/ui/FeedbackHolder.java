@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import java.util.Hashtable;
 
+import com.zoho.livechat.android.provider.ChatDatabase;
+
 import app.listeners.FormSubmitListener;
 import app.listeners.ItemClickListener2;
 import app.chat.AttrIds;
@@ -19,7 +21,7 @@ import app.dialcode.ColorUtils;
 import app.model.ChatMessage2;
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import app.util.AppUtils;
+import app.common.AppUtils;
 import app.image.ImageLoader;
 
 /**
@@ -54,19 +56,19 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
         this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.getBubbleWidth(), -2));
         iconView = v.findViewById(ViewIds.cardImage);
         titleView = v.findViewById(ViewIds.cardText);
-        titleView.setTypeface(AppUtils.getPrimaryTypeface());
+        titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
         feedbackRow = v.findViewById(ViewIds.feedbackRow);
         likeButton = v.findViewById(ViewIds.likeButton);
         dislikeButton = v.findViewById(ViewIds.dislikeButton);
         likeIcon = v.findViewById(ViewIds.likeIcon);
         dislikeIcon = v.findViewById(ViewIds.dislikeIcon);
-        likeIcon.setImageDrawable(ChatUtils.getTintedDrawable(likeIcon.getContext(), DrawableIds.thumbsUp, ColorUtils.getColorFromAttr(likeIcon.getContext(), AttrIds.feedbackIconColor)));
-        dislikeIcon.setImageDrawable(ChatUtils.getTintedDrawable(dislikeIcon.getContext(), DrawableIds.thumbsDown, ColorUtils.getColorFromAttr(dislikeIcon.getContext(), AttrIds.feedbackIconColor)));
+        likeIcon.setImageDrawable(ChatUtils.getTintedDrawable(likeIcon.getContext(), DrawableIds.thumbsUp, ColorUtils.getColor(likeIcon.getContext(), AttrIds.feedbackIconColor)));
+        dislikeIcon.setImageDrawable(ChatUtils.getTintedDrawable(dislikeIcon.getContext(), DrawableIds.thumbsDown, ColorUtils.getColor(dislikeIcon.getContext(), AttrIds.feedbackIconColor)));
         likeLabel = v.findViewById(ViewIds.likeText);
-        likeLabel.setTypeface(AppUtils.getPrimaryTypeface());
+        likeLabel.setTypeface(AppUtils.getRegularTypeface());
         dislikeLabel = v.findViewById(ViewIds.dislikeText);
-        dislikeLabel.setTypeface(AppUtils.getPrimaryTypeface());
+        dislikeLabel.setTypeface(AppUtils.getRegularTypeface());
     }
 
     @Override
@@ -81,7 +83,7 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
         ChatMessage2 msgMeta = item.getMsgMeta();
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null) {
             iconView.setVisibility(View.VISIBLE);
-            ImageLoader.loadRounded(iconView, msgMeta.getDisplayCard().getImage(), 12.0F);
+            ImageLoader.load(iconView, msgMeta.getDisplayCard().getImage(), 12.0F);
             noIcon = false;
         } else {
             iconView.setVisibility(View.GONE);
@@ -134,9 +136,9 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
             // before the message goes out. If no item is bound yet, only the message is sent.
             if (this.currentItem != null) {
                 this.currentItem.setRespondedValue(val);
-                com.zoho.livechat.android.provider.a_2.INSTANCE.o(this.itemView.getContext().getContentResolver(), this.currentItem);
+                ChatDatabase.INSTANCE.updateMessage(this.itemView.getContext().getContentResolver(), this.currentItem);
             }
-            this.listener2.sendMessage(action, val);
+            this.listener2.onSubmit(action, val);
         }
     }
 }

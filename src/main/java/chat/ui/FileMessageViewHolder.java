@@ -9,14 +9,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zoho.livechat.android.provider.a_2;
-import com.zoho.livechat.android.provider.b_2;
-import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.ChatContract;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 
-import callbacks.DownloadCallback;
-import callbacks.DownloadProgressCallback;
-import callbacks.ItemClickListener2;
+import listeners.DownloadCallback;
+import listeners.DownloadProgressCallback;
+import app.listeners.ItemClickListener2;
 import app.chat.AttrIds;
 import app.chat.ChatSdk;
 import app.chat.DrawableIds;
@@ -31,8 +30,8 @@ import app.dialcode.UploadManager;
 import app.model.ChatSession;
 import app.model.MessageDetails;
 import app.model.StoredMessage;
-import broadcast.LocalBroadcaster;
-import fonts.AppUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.common.AppUtils;
 import config.ServerConfig;
 
 import java.io.File;
@@ -90,8 +89,8 @@ public class FileMessageViewHolder extends MessageViewHolder {
 
     private String buildDownloadUrl(ChatSession chatSession, MessageDetails details) {
         // The placeholders take the portal id first and the visitor id second.
-        String base = ServerConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",
-                ChatUtils.getPortalId(), chatSession.getVisitorId());
+        String base = ServerConfig.getServerUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",
+                ChatUtils.getScreenName(), chatSession.getVisitorId());
         base += "?url=" + details.getUrl() + "&file_size=" + details.getSize();
         try {
             // If encoding throws, for example on a null file name, the file_name parameter is left
@@ -110,7 +109,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
         super(itemView, isSender);
         this.callback = callback;
         rootLayout2 = itemView.findViewById(ViewIds.ROOT_LAYOUT);
-        rootLayout2.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        rootLayout2.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
         fileIcon = itemView.findViewById(ViewIds.FILE_ICON);
         nameText = itemView.findViewById(ViewIds.NAME_TEXT);
         nameText.setTypeface(AppUtils.getRegularTypeface());
@@ -126,35 +125,35 @@ public class FileMessageViewHolder extends MessageViewHolder {
         divider = itemView.findViewById(ViewIds.DIVIDER);
         footerText2 = itemView.findViewById(ViewIds.FOOTER_TEXT);
         footerText2.setTypeface(AppUtils.getMediumTypeface());
-        footerText2.setTextColor(ColorUtils.getThemeColor(footerText2.getContext(), android.R.attr.textColorPrimary));
+        footerText2.setTextColor(ColorUtils.getColor(footerText2.getContext(), android.R.attr.textColorPrimary));
         if (isSender) {
-            nameText.setTextColor(ColorUtils.getThemeColor(nameText.getContext(), AttrIds.SENDER_NAME_COLOR));
-            sizeText.setTextColor(ColorUtils.getThemeColor(nameText.getContext(), AttrIds.SENDER_SIZE_COLOR));
-            extensionText.setTextColor(ColorUtils.getThemeColor(nameText.getContext(), AttrIds.SENDER_EXTENSION_COLOR));
-            divider.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(nameText.getContext(), AttrIds.SENDER_DIVIDER_COLOR)));
-            actionLayout.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(actionLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
-            actionIcon.setColorFilter(ColorUtils.getThemeColor(actionIcon.getContext(), AttrIds.SENDER_ICON_COLOR));
-            progressView.setColor(ColorUtils.getThemeColor(progressView.getContext(), AttrIds.SENDER_ICON_COLOR));
-            fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableIds.FILE_ICON, ColorUtils.getThemeColor(fileIcon.getContext(), AttrIds.SENDER_ICON_COLOR)));
-            openLayout.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(openLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
-            bubbleLayout2.setBackgroundColor(ColorUtils.getThemeColor(bubbleLayout2.getContext(), AttrIds.SENDER_BUBBLE_COLOR));
-            rootLayout2.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(rootLayout2.getContext(), AttrIds.SENDER_BUBBLE_COLOR)));
+            nameText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_NAME_COLOR));
+            sizeText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_SIZE_COLOR));
+            extensionText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_EXTENSION_COLOR));
+            divider.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_DIVIDER_COLOR)));
+            actionLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(actionLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
+            actionIcon.setColorFilter(ColorUtils.getColor(actionIcon.getContext(), AttrIds.SENDER_ICON_COLOR));
+            progressView.setColor(ColorUtils.getColor(progressView.getContext(), AttrIds.SENDER_ICON_COLOR));
+            fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableIds.FILE_ICON, ColorUtils.getColor(fileIcon.getContext(), AttrIds.SENDER_ICON_COLOR)));
+            openLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(openLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
+            bubbleLayout2.setBackgroundColor(ColorUtils.getColor(bubbleLayout2.getContext(), AttrIds.SENDER_BUBBLE_COLOR));
+            rootLayout2.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(rootLayout2.getContext(), AttrIds.SENDER_BUBBLE_COLOR)));
         } else {
-            nameText.setTextColor(ColorUtils.getThemeColor(nameText.getContext(), AttrIds.INCOMING_NAME_COLOR));
-            sizeText.setTextColor(ColorUtils.getThemeColor(nameText.getContext(), AttrIds.INCOMING_SIZE_COLOR));
-            extensionText.setTextColor(ColorUtils.getThemeColor(nameText.getContext(), AttrIds.INCOMING_EXTENSION_COLOR));
-            divider.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(nameText.getContext(), AttrIds.INCOMING_DIVIDER_COLOR)));
-            actionLayout.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(actionLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
-            actionIcon.setColorFilter(ColorUtils.getThemeColor(actionIcon.getContext(), AttrIds.INCOMING_ICON_COLOR));
-            progressView.setColor(ColorUtils.getThemeColor(progressView.getContext(), AttrIds.INCOMING_ICON_COLOR));
-            fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableIds.FILE_ICON, ColorUtils.getThemeColor(fileIcon.getContext(), AttrIds.INCOMING_ICON_COLOR)));
-            openLayout.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(openLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
+            nameText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_NAME_COLOR));
+            sizeText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_SIZE_COLOR));
+            extensionText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_EXTENSION_COLOR));
+            divider.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_DIVIDER_COLOR)));
+            actionLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(actionLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
+            actionIcon.setColorFilter(ColorUtils.getColor(actionIcon.getContext(), AttrIds.INCOMING_ICON_COLOR));
+            progressView.setColor(ColorUtils.getColor(progressView.getContext(), AttrIds.INCOMING_ICON_COLOR));
+            fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableIds.FILE_ICON, ColorUtils.getColor(fileIcon.getContext(), AttrIds.INCOMING_ICON_COLOR)));
+            openLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(openLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
             // Incoming bubbles use the default color instead of a themed attribute.
-            bubbleLayout2.setBackgroundColor(ColorUtils.getDefaultColor(bubbleLayout2.getContext()));
-            rootLayout2.setBackground(ColorUtils.getBackgroundDrawable(1, ColorUtils.getThemeColor(rootLayout2.getContext(), AttrIds.INCOMING_ROOT_COLOR)));
+            bubbleLayout2.setBackgroundColor(ColorUtils.getReceiverBubbleColor(bubbleLayout2.getContext()));
+            rootLayout2.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(rootLayout2.getContext(), AttrIds.INCOMING_ROOT_COLOR)));
         }
-        footerText2.setBackgroundColor(ColorUtils.getThemeColor(footerText2.getContext(), AttrIds.FOOTER_BG_COLOR));
-        setupTextView(footerText2);
+        footerText2.setBackgroundColor(ColorUtils.getColor(footerText2.getContext(), AttrIds.FOOTER_BG_COLOR));
+        enableLinkMovement(footerText2);
     }
 
     @Override
@@ -168,7 +167,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
         sizeText.setText(ChatUtils.formatFileSize("" + details.getSize()));
         extensionText.setText(getFileExtension(extensionText.getContext(), details.getFileName()));
         // Delivered or sent: open the local file or offer its download
-        if(message.getStatus() == b_2.e_2.DELIVERED.d() || message.getStatus() == b_2.e_2.SENT.d()) {
+        if(message.getStatus() == ChatContract.MessageStatus.DELIVERED.getValue() || message.getStatus() == ChatContract.MessageStatus.SENT.getValue()) {
             if(details.getComment() != null) {
                 footerText2.setVisibility(View.VISIBLE);
                 ConversationAdapter.bindLinkifiedText(footerText2, details.getComment(), isSender);
@@ -176,7 +175,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
             // The local path is built from the sanitized name plus the send time, so two messages
             // with the same file name do not share a file. The click handlers below must build the
             // same path, or a finished download would never be found here.
-            final File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(getLocalFileName(details.getFileName()), message.getSendTime()));
+            final File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(getLocalFileName(details.getFileName()), message.getSendTime()));
             // The local copy counts as complete only when its length reaches the size the server
             // reported. For example, with 1024 of 2048 bytes on disk, the download action is shown
             // again. A missing file has length 0, so any nonzero size leads to the download
@@ -189,7 +188,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                     @Override
                     public void onClick(View v) {
                         if(callback != null) {
-                            callback.onItemClick(file);
+                            callback.openFile(file);
                         }
                     }
                 });
@@ -202,22 +201,21 @@ public class FileMessageViewHolder extends MessageViewHolder {
                 if(DownloadManager.getInstance().isDownloading(downloadUrl)) {
                     actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
                     progressView.setVisibility(View.VISIBLE);
-                    if(!progressView.h()) {
+                    if(!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
                     }
-                    DownloadManager.getInstance().attachCallback(downloadUrl, new DownloadCallback() {
+                    DownloadManager.getInstance().setCallback(downloadUrl, new DownloadCallback() {
                         @Override
                         public void onProgress(int downloadPercent, int totalPercent) {
-                            ChatActivity context = (ChatActivity) itemView.getContext();
+                            Context context = itemView.getContext();
                             // Download callbacks can arrive after this holder has been recycled or
                             // the activity has closed. Views are touched only while the activity
-                            // is alive and the holder still has an adapter position. The context
-                            // must be a ChatActivity, or the cast throws.
-                            if(context != null && ChatUtils.isActivityAlive(context) && getAdapterPosition() != -1) {
+                            // is alive and the holder still has an adapter position.
+                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
                                 // The first progress report switches the view from indeterminate
                                 // to a determinate percentage.
-                                if(progressView.h()) {
-                                    progressView.k();
+                                if(progressView.isIndeterminate()) {
+                                    progressView.stopAnimation();
                                     progressView.setIndeterminate(false);
                                 }
                                 progressView.setProgress(downloadPercent);
@@ -225,9 +223,9 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         }
 
                         @Override
-                        public void onComplete() {
-                            ChatActivity context = (ChatActivity) itemView.getContext();
-                            if(context != null && ChatUtils.isActivityAlive(context) && getAdapterPosition() != -1) {
+                        public void onSuccess() {
+                            Context context = itemView.getContext();
+                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
                                 // Rebinding checks the file length again, so a finished download
                                 // turns into the open state and a failed one goes back to the
                                 // download action.
@@ -236,9 +234,9 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         }
 
                         @Override
-                        public void onError() {
-                            ChatActivity context = (ChatActivity) itemView.getContext();
-                            if(context != null && ChatUtils.isActivityAlive(context) && getAdapterPosition() != -1) {
+                        public void onFailure() {
+                            Context context = itemView.getContext();
+                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
                                 bind(chatSession, message, animate);
                             }
                         }
@@ -246,7 +244,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         // Nothing happens here because the cancel click below rebinds the item
                         // itself.
                         @Override
-                        public void onCancel() {
+                        public void onStart() {
 
                         }
                     });
@@ -268,7 +266,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         public void onClick(View v) {
                             // Rebinding right after the start finds the URL in the download
                             // manager and shows the progress state.
-                            DownloadManager.getInstance().startDownload(downloadUrl, FileStorage.INSTANCE.getFilePath(getLocalFileName(details.getFileName()), message.getSendTime()), details.getSize(), null);
+                            DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(getLocalFileName(details.getFileName()), message.getSendTime()), details.getSize(), null);
                             actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
                             bind(chatSession, message, animate);
                         }
@@ -276,20 +274,20 @@ public class FileMessageViewHolder extends MessageViewHolder {
                     bubbleLayout2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            DownloadManager.getInstance().startDownload(downloadUrl, FileStorage.INSTANCE.getFilePath(getLocalFileName(details.getFileName()), message.getSendTime()), details.getSize(), null);
+                            DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(getLocalFileName(details.getFileName()), message.getSendTime()), details.getSize(), null);
                             actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
                             bind(chatSession, message, animate);
                         }
                     });
                 }
             }
-        } else if(message.getStatus() == b_2.e_2.SENDING.d() || message.getStatus() == b_2.e_2.FAILURE.d()) {
+        } else if(message.getStatus() == ChatContract.MessageStatus.SENDING.getValue() || message.getStatus() == ChatContract.MessageStatus.FAILURE.getValue()) {
             bubbleLayout2.setOnClickListener(null);
             actionLayout.setVisibility(View.VISIBLE);
             openLayout.setVisibility(View.GONE);
             // Retry is offered for a failed message, and also for a sending one with no upload
             // currently running for its URL.
-            if(message.getStatus() == b_2.e_2.FAILURE.d() || !UploadManager.getInstance().isUploading(details.getUrl())) {
+            if(message.getStatus() == ChatContract.MessageStatus.FAILURE.getValue() || !UploadManager.getInstance().isUploading(details.getUrl())) {
                 actionIcon.setImageResource(app.chat.DrawableIds.RETRY_ICON);
                 progressView.setVisibility(View.GONE);
                 actionIcon.setOnClickListener(new View.OnClickListener() {
@@ -300,12 +298,12 @@ public class FileMessageViewHolder extends MessageViewHolder {
                             // The status is set to SENDING before the refresh broadcast, so the
                             // redrawn list no longer shows the retry state; the upload is started
                             // last.
-                            message.setStatus(b_2.e_2.SENDING.d());
-                            a_2.INSTANCE.o(v.getContext().getContentResolver(), message);
+                            message.setStatus(ChatContract.MessageStatus.SENDING.getValue());
+                            ChatDatabase.INSTANCE.updateMessage(v.getContext().getContentResolver(), message);
                             Intent i = new Intent("receivelivechat");
                             i.putExtra("message", "refreshchat");
                             i.putExtra("chid", message.getChatId());
-                            LocalBroadcaster.getInstance(ChatSdk.getSdk().getContext()).sendBroadcast(i);
+                            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(i);
                             // File names starting with "log_" pass true as the last upload
                             // argument.
                             UploadManager.getInstance().startUpload(chatSession, details.getUrl(), message, details.getFileName().startsWith("log_"));
@@ -316,16 +314,16 @@ public class FileMessageViewHolder extends MessageViewHolder {
                 actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
                 progressView.setVisibility(View.VISIBLE);
                 openLayout.setVisibility(View.GONE);
-                if(!progressView.h()) {
+                if(!progressView.isIndeterminate()) {
                     progressView.setIndeterminate(true);
                 }
                 UploadManager.getInstance().setCallback(message, details.getUrl(), new DownloadProgressCallback() {
                     @Override
                     public void onProgress(int downloadPercent, int totalPercent) {
-                        ChatActivity context = (ChatActivity) itemView.getContext();
-                        if(context != null && ChatUtils.isActivityAlive(context) && getAdapterPosition() != -1) {
-                            if(progressView.h()) {
-                                progressView.k();
+                        Context context = itemView.getContext();
+                        if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
+                            if(progressView.isIndeterminate()) {
+                                progressView.stopAnimation();
                                 progressView.setIndeterminate(false);
                             }
                             progressView.setProgress(downloadPercent);

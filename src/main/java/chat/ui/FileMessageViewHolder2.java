@@ -1,5 +1,6 @@
 package chat.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -14,15 +15,14 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zoho.livechat.android.provider.a_2;
-import com.zoho.livechat.android.provider.b_2;
-import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.ChatContract;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 
 import app.chat.AttrIds;
 import app.chat.ChatSdk;
 import app.chat.DrawableIds;
-import core.StyleRes;
+import app.chat.StyleIds;
 import app.chat.ViewIds;
 import app.dialcode.AudioPlayer;
 import app.dialcode.ChatUtils;
@@ -36,10 +36,10 @@ import app.model.MessageDetails;
 import app.model.StoredMessage;
 import listeners.DownloadCallback;
 import listeners.DownloadProgressCallback;
-import listeners.ItemClickListener2;
-import display.AppUtils;
+import app.listeners.ItemClickListener2;
+import app.common.AppUtils;
 import config.ServerConfig;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -72,7 +72,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
         textContainer = view.findViewById(ViewIds.audioContent);
         actionIcon = view.findViewById(ViewIds.audioActionIcon);
         thumbContainer = view.findViewById(ViewIds.audioActionBackground);
-        thumbContainer.setBackground(ColorUtils.createShapeDrawable(1, ColorUtils.getColor(thumbContainer.getContext(), isSender ? AttrIds.senderAudioActionBackground : AttrIds.receiverAudioActionBackground)));
+        thumbContainer.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(thumbContainer.getContext(), isSender ? AttrIds.senderAudioActionBackground : AttrIds.receiverAudioActionBackground)));
         progressLayout = view.findViewById(ViewIds.audioProgressLayout);
         openLayout = view.findViewById(ViewIds.audioActionLayout);
         progressView = view.findViewById(ViewIds.audioProgressView);
@@ -115,7 +115,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
 
             textContainer.setBackgroundResource(DrawableIds.senderBubble);
             textContainer.setBackgroundColor(ColorUtils.getColor(textContainer.getContext(), AttrIds.bubbleBackground));
-            durationText.setTextAppearance(durationText.getContext(), StyleRes.senderAudioDuration);
+            durationText.setTextAppearance(durationText.getContext(), StyleIds.senderAudioDuration);
             // The typeface is set again after setTextAppearance, because the style can replace it.
             durationText.setTypeface(AppUtils.getRegularTypeface());
             seekBar.getProgressDrawable().setColorFilter(ColorUtils.getColor(seekBar.getContext(), AttrIds.senderSeekBarProgress), PorterDuff.Mode.SRC_IN);
@@ -129,7 +129,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
 
             textContainer.setBackgroundResource(DrawableIds.receiverBubble);
             textContainer.setBackgroundColor(ColorUtils.getReceiverBubbleColor(textContainer.getContext()));
-            durationText.setTextAppearance(durationText.getContext(), StyleRes.receiverAudioDuration);
+            durationText.setTextAppearance(durationText.getContext(), StyleIds.receiverAudioDuration);
             durationText.setTypeface(AppUtils.getRegularTypeface());
             seekBar.getProgressDrawable().setColorFilter(ColorUtils.getColor(seekBar.getContext(), AttrIds.receiverSeekBarProgress), PorterDuff.Mode.SRC_IN);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -142,9 +142,9 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
         // is built loses playback position and download state for existing rows.
         MessageDetails meta = storedMessage.getMeta();
         String downloadUrl = buildDownloadUrl(chat3Session, meta);
-        if (storedMessage.getStatus() == b_2.e_2.DELIVERED.d() || storedMessage.getStatus() == b_2.e_2.SENT.d()) {
+        if (storedMessage.getStatus() == ChatContract.MessageStatus.DELIVERED.getValue() || storedMessage.getStatus() == ChatContract.MessageStatus.SENT.getValue()) {
             FileStorage storage = FileStorage.INSTANCE;
-            String fileName = storage.getFileName(meta.getFileName(), storedMessage.getSendTime());
+            String fileName = storage.buildFileName(meta.getFileName(), storedMessage.getSendTime());
             File file = storage.getFile(fileName);
 
             // A file counts as complete only when its length reaches the size in the metadata. A
@@ -176,7 +176,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                 seekBar.setMax(Integer.parseInt(durationMs));
                 // A cached position of 0 means nothing has played yet, so the total length is
                 // shown. Otherwise the elapsed time is shown.
-                int position = ProgressCache.getProgress(downloadUrl);
+                int position = ProgressCache.getPosition(downloadUrl);
                 if (position != 0) {
                     seekBar.setProgress(position);
                     durationText.setText(formatDuration("" + position));
@@ -185,14 +185,13 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                 }
                 // This is an effectively final copy, so the anonymous listeners below can read it.
                 String finalDurationMs = durationMs;
-                ProgressCache.setListener(downloadUrl, new ProgressCache.ProgressListener() {
+                ProgressCache.putCallback(downloadUrl, new ProgressCache.ProgressListener() {
                     @Override
                     public void onProgress(int time, boolean isPlaying) {
-                        // The item view's context must be a ChatActivity, or this cast throws.
                         // Position -1 means the holder is no longer bound, so a late callback
                         // leaves the recycled views alone.
-                        ChatActivity activity = (ChatActivity) itemView.getContext();
-                        if (activity != null && ChatUtils.isActivityAlive(activity)) {
+                        Context activity = itemView.getContext();
+                        if (activity != null && ChatUtils.isActivityActive(activity)) {
                             int i = getAdapterPosition();
                             if (i != -1) {
                                 seekBar.setProgress(time);
@@ -214,7 +213,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         // fromUser false. Without this check every playback tick would be stored
                         // and replayed.
                         if (fromUser) {
-                            ProgressCache.setProgress(downloadUrl, progress);
+                            ProgressCache.putPosition(downloadUrl, progress);
                             durationText.setText(formatDuration(progress != 0 ? "" + progress : "" + finalDurationMs));
                             // Seeking restarts playback at the new position only while playing.
                             // When paused, only the stored position changes, and the next play
@@ -245,10 +244,10 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         // it.
                         String currentSource = AudioPlayer.getCurrentSource();
                         if (currentSource != null && !currentSource.equals(downloadUrl)) {
-                            ProgressCache.ProgressListener listener = ProgressCache.getListener(currentSource);
+                            ProgressCache.ProgressListener listener = ProgressCache.getCallback(currentSource);
                             if (listener != null) {
-                                listener.onProgress(ProgressCache.getProgress(currentSource), true);
-                                ProgressCache.setProgress(currentSource + "", ProgressCache.getProgress(currentSource));
+                                listener.onProgress(ProgressCache.getPosition(currentSource), true);
+                                ProgressCache.putPosition(currentSource + "", ProgressCache.getPosition(currentSource));
                             }
                         }
                         // A clip that is already playing is passed -1 rather than a position.
@@ -278,19 +277,19 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                     progressView.setVisibility(View.VISIBLE);
                     // The spinner stays indeterminate until the first progress report switches it
                     // to determinate.
-                    if (!progressView.h()) {
+                    if (!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
                     }
 
                     DownloadManager.getInstance().setCallback(downloadUrl, new DownloadCallback() {
                         @Override
                         public void onProgress(int progress, int total) {
-                            ChatActivity activity = (ChatActivity) itemView.getContext();
-                            if (activity != null && ChatUtils.isActivityAlive(activity)) {
+                            Context activity = itemView.getContext();
+                            if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
                                 if (i != -1) {
-                                    if (progressView.h()) {
-                                        progressView.k();
+                                    if (progressView.isIndeterminate()) {
+                                        progressView.stopAnimation();
                                         progressView.setIndeterminate(false);
                                     }
                                     progressView.setProgress(progress);
@@ -299,12 +298,12 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         }
 
                         @Override
-                        public void onCompleted() {
+                        public void onSuccess() {
                             // Both completion and failure rebind, which re-checks the file length
                             // and download state. The row then becomes playable or returns to the
                             // download button.
-                            ChatActivity activity = (ChatActivity) itemView.getContext();
-                            if (activity != null && ChatUtils.isActivityAlive(activity)) {
+                            Context activity = itemView.getContext();
+                            if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
                                 if (i != -1) {
                                     bind(chat3Session, storedMessage, termNotSent);
@@ -313,9 +312,9 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         }
 
                         @Override
-                        public void onFailed() {
-                            ChatActivity activity = (ChatActivity) itemView.getContext();
-                            if (activity != null && ChatUtils.isActivityAlive(activity)) {
+                        public void onFailure() {
+                            Context activity = itemView.getContext();
+                            if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
                                 if (i != -1) {
                                     bind(chat3Session, storedMessage, termNotSent);
@@ -324,7 +323,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         }
 
                         @Override
-                        public void onStarted() {
+                        public void onStart() {
 
                         }
                     });
@@ -350,7 +349,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             // or a finished download would never be found. The bind call
                             // re-derives visibility from the download state, overriding the three
                             // calls before it.
-                            DownloadManager.getInstance().startDownload(downloadUrl, FileStorage.INSTANCE.getFileName(meta.getFileName(), storedMessage.getSendTime()), meta.getSize(), null);
+                            DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(meta.getFileName(), storedMessage.getSendTime()), meta.getSize(), null);
                             progressLayout.setVisibility(View.VISIBLE);
                             openLayout.setVisibility(View.GONE);
                             progressView.setVisibility(View.VISIBLE);
@@ -359,7 +358,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                     });
                 }
             }
-        } else if (storedMessage.getStatus() == b_2.e_2.SENDING.d() || storedMessage.getStatus() == b_2.e_2.FAILURE.d()) {
+        } else if (storedMessage.getStatus() == ChatContract.MessageStatus.SENDING.getValue() || storedMessage.getStatus() == ChatContract.MessageStatus.FAILURE.getValue()) {
 
             // For an outgoing message the URL in the metadata is a local file path, so the
             // duration is read from it directly.
@@ -377,7 +376,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
             setSeekBarTouchEnabled(false);
             // FAILURE always shows retry. SENDING also shows retry when no upload is active for
             // the path.
-            if (storedMessage.getStatus() != b_2.e_2.FAILURE.d() && UploadManager.getInstance().isUploading(meta.getUrl())) {
+            if (storedMessage.getStatus() != ChatContract.MessageStatus.FAILURE.getValue() && UploadManager.getInstance().isUploading(meta.getUrl())) {
                 progressLayout.setVisibility(View.VISIBLE);
                 openLayout.setVisibility(View.GONE);
                 progressView.setVisibility(View.VISIBLE);
@@ -385,18 +384,18 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         ChatUtils.getTintedDrawable(statusIcon.getContext(),
                                 DrawableIds.cancelIcon,
                                 ColorUtils.getColor(statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon)));
-                if (!progressView.h()) {
+                if (!progressView.isIndeterminate()) {
                     progressView.setIndeterminate(true);
                 }
                 UploadManager.getInstance().setCallback(storedMessage,meta.getUrl(), new DownloadProgressCallback() {
                     @Override
                     public void onProgress(int progress, int total) {
-                        ChatActivity activity = (ChatActivity) itemView.getContext();
-                        if (activity != null && ChatUtils.isActivityAlive(activity)) {
+                        Context activity = itemView.getContext();
+                        if (activity != null && ChatUtils.isActivityActive(activity)) {
                             int i = getAdapterPosition();
                             if (i != -1) {
-                                if (progressView.h()) {
-                                    progressView.k();
+                                if (progressView.isIndeterminate()) {
+                                    progressView.stopAnimation();
                                     progressView.setIndeterminate(false);
                                 }
                                 progressView.setProgress(progress);
@@ -426,12 +425,12 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         if (chat3Session == null || chat3Session.getStatus() == 4) return;
                         // The message is marked SENDING and stored before the broadcast, so the
                         // refreshed chat shows it as sending while the upload starts.
-                        storedMessage.setStatus(b_2.e_2.SENDING.d());
-                        a_2.INSTANCE.o(view.getContext().getContentResolver(), storedMessage);
+                        storedMessage.setStatus(ChatContract.MessageStatus.SENDING.getValue());
+                        ChatDatabase.INSTANCE.updateMessage(view.getContext().getContentResolver(), storedMessage);
                         Intent refreshIntent = new Intent("receivelivechat");
                         refreshIntent.putExtra("message", "refreshchat");
                         refreshIntent.putExtra("chid", storedMessage.getChatId());
-                        LocalBroadcaster.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(refreshIntent);
+                        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(refreshIntent);
                         UploadManager.getInstance().startUpload(chat3Session, meta.getUrl(), storedMessage, meta.getFileName().startsWith("log_"));
                     }
                 });

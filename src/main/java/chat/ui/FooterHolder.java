@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.n_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.chat.AttrIds;
 import app.chat.StringRes;
@@ -19,11 +19,11 @@ import app.common.AppUtils;
 import app.chat3.ConversationAdapter;
 import app.dialcode.ColorUtils;
 import app.image.ImageLoader;
-import app.listener.FormResultListener;
-import app.listener.FormSubmitListener;
-import app.listener.ImageClickListener;
+import app.listeners.ResultCallback;
+import app.listeners.FormSubmitListener;
+import app.listeners.ItemClickListener2;
 import app.model.ChatSession;
-import app.model.MessageMeta;
+import app.model.ChatMessage2;
 import app.model.StoredMessage;
 import app.view.FormFragment;
 
@@ -35,7 +35,7 @@ import java.util.Hashtable;
  */
 public class FooterHolder extends MessageViewHolder implements View.OnClickListener {
 
-    private ImageClickListener clickListener;
+    private ItemClickListener2 clickListener;
 
     private ImageView icon, arrowView;
 
@@ -47,7 +47,7 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
 
     private FormSubmitListener submitListener;
 
-    public FooterHolder(View view, boolean b, FormSubmitListener listener, int j, ImageClickListener clickListener) {
+    public FooterHolder(View view, boolean b, FormSubmitListener listener, int j, ItemClickListener2 clickListener) {
         super(view, b);
         // The same listener goes to the base class and is kept here for form results.
         super.setListener(listener);
@@ -87,18 +87,18 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
 
         // Keeps the text 28dp narrower than the bubble's maximum width.
-        titleView.setMaxWidth(getMaxWidth()-AppUtils.dpToPx(28));
+        titleView.setMaxWidth(getBubbleWidth()-AppUtils.dpToPx(28));
 
         // The bubble only wraps its content when it has neither an image nor a form button
         boolean fullWidth = false;
 
-        MessageMeta cardMessage = message.getMsgMeta();
+        ChatMessage2 cardMessage = message.getMsgMeta();
         if (cardMessage != null && cardMessage.getDisplayCard() != null &&
                 cardMessage.getDisplayCard().getUrl() != null) {
 
             fullWidth = true;
             icon.setVisibility(View.VISIBLE);
-            ImageLoader.loadRounded(icon, cardMessage.getDisplayCard().getUrl(), 12);
+            ImageLoader.load(icon, cardMessage.getDisplayCard().getUrl(), 12);
         } else {
             icon.setVisibility(View.GONE);
         }
@@ -107,7 +107,7 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
         icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onItemClick(message);
+                clickListener.onImageClick(message);
             }
         });
 
@@ -137,7 +137,7 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
         RelativeLayout.LayoutParams params;
         // A full-width bubble gets the fixed maximum width; otherwise it wraps its content.
         if (fullWidth) {
-            params = new RelativeLayout.LayoutParams(getMaxWidth(),
+            params = new RelativeLayout.LayoutParams(getBubbleWidth(),
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
         } else {
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -152,26 +152,26 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
             // The whole message meta is passed to the form as a string under "data".
             String meta = data.getMsgMeta().toString();
 
-            n_2 fragmentManager = ((d_2) actionLayout.getContext())
+            FragmentManager fragmentManager = ((AppCompatActivity) actionLayout.getContext())
                     .getSupportFragmentManager();
             FormFragment fragment = new FormFragment();
             Bundle bundle = new Bundle();
             bundle.putString("data", meta);
-            fragment.l2(bundle);
+            fragment.setArguments(bundle);
 
             fragmentManager
-                    .m()
-                    .b(android.R.id.content, fragment)
-                    .g(FormFragment.class.getName())
-                    .i();
+                    .beginTransaction()
+                    .add(android.R.id.content, fragment)
+                    .addToBackStack(FormFragment.class.getName())
+                    .commit();
 
             // Results are forwarded only when a submit listener exists and both key and fields are
             // non-null.
-            fragment.setResultListener(new FormResultListener() {
+            fragment.setResultListener(new ResultCallback() {
                 @Override
                 public void onResult(String key, Hashtable fields) {
                     if (submitListener != null && key != null && fields != null) {
-                        submitListener.onFormSubmit(key, fields);
+                        submitListener.onSubmit(key, fields);
                     }
                 }
             });

@@ -27,7 +27,7 @@ import app.listeners.ResultCallback;
 import app.model.ChatMessage2;
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import app.utils.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Bubble for a form message, with an optional image and a button that opens the form in a dialog.
@@ -133,14 +133,14 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
                         public void onResult(String str, Hashtable hashtable) {
                             // A form result is dropped when no form listener was given.
                             if (FormActionHolder.this.formListener != null) {
-                                FormActionHolder.this.formListener.onFormSubmit(str, hashtable);
+                                FormActionHolder.this.formListener.onSubmit(str, hashtable);
                             }
                         }
                     });
                     Bundle bundle = new Bundle();
                     bundle.putString("data", data);
-                    dialogFragment.l2(bundle);
-                    supportFragmentManager.m().b(16908290, dialogFragment).g(null).i();
+                    dialogFragment.setArguments(bundle);
+                    supportFragmentManager.beginTransaction().add(android.R.id.content, dialogFragment).addToBackStack(null).commit();
                 }
             }, 200);
         }

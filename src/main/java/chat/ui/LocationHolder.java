@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.chat.AttrIds;
 import app.chat.ViewIds;
 import app.dialcode.ChatUtils;
 import app.dialcode.ColorUtils;
@@ -16,7 +17,7 @@ import app.model.ChatSession;
 import app.model.StoredMessage;
 
 import app.common.AppUtils;
-import app.imaging.ImageLoader;
+import app.image.ImageLoader;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -36,13 +37,13 @@ public class LocationHolder extends MessageViewHolder {
 
 
         container = (LinearLayout) itemView.findViewById(ViewIds.locationCard);
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getItemWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         cardView = (LinearLayout) itemView.findViewById(ViewIds.locationLayout);
-        cardView.setBackgroundColor(ColorUtils.getThemeColor(itemView.getContext()));
+        cardView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), AttrIds.cardBackgroundColor));
         imageView = (ImageView) itemView.findViewById(ViewIds.locationImage);
         addressView = (TextView) itemView.findViewById(ViewIds.locationText);
-        addressView.setTypeface(AppUtils.getTextTypeface());
+        addressView.setTypeface(AppUtils.getRegularTypeface());
     }
 
     @Override
@@ -50,11 +51,11 @@ public class LocationHolder extends MessageViewHolder {
         super.bind(chatSession, message, submitted);
         // Card content must be a Hashtable holding "lat", "lng" and "image"; each passes through
         // toStringValue.
-        Hashtable data = (Hashtable) message.getMsgMeta().getCardData().getContent();
-        final String lat = ChatUtils.toStringValue(data.get("lat"));
-        final String lng = ChatUtils.toStringValue(data.get("lng"));
-        String url = ChatUtils.toStringValue(data.get("image"));
-        ImageLoader.loadImage(imageView, url, 12);
+        Hashtable data = (Hashtable) message.getMsgMeta().getCardData().getValue();
+        final String lat = ChatUtils.asString(data.get("lat"));
+        final String lng = ChatUtils.asString(data.get("lng"));
+        String url = ChatUtils.asString(data.get("image"));
+        ImageLoader.load(imageView, url, 12);
 
 
         addressView.setText(message.getText());

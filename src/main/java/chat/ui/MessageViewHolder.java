@@ -1,7 +1,7 @@
 package chat.ui;
 
 import static app.common.AppUtils.dpToPx;
-import static app.common.AppUtils.getTypeface;
+import static app.common.AppUtils.getRegularTypeface;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.cardview.widget.CardView;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -39,13 +40,18 @@ import app.model.Agent;
 import app.model.ChatSession;
 import app.model.StoredMessage;
 
-import app.callbacks.DownloadCallback;
-import app.callbacks.FormSubmitListener;
+import listeners.DownloadCallback;
+import app.listeners.FormSubmitListener;
 import app.common.AppUtils;
-import app.network.ServerConfig;
-import app.imageloader.ImageLoader;
+import config.ServerConfig;
+import app.image.ImageLoader;
 import app.text.Encoder;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.zoho.livechat.android.provider.ChatContract;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 
 import java.text.SimpleDateFormat;
@@ -90,11 +96,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         bubbleLayout = itemView.findViewById(ViewIds.message_bubble);
         footerLayout = itemView.findViewById(ViewIds.footer_layout);
         timeText = itemView.findViewById(ViewIds.time_text);
-        timeText.setTypeface(getTypeface());
+        timeText.setTypeface(getRegularTypeface());
         statusContainer = itemView.findViewById(ViewIds.status_container);
         avatarView = itemView.findViewById(ViewIds.avatar_image);
         messageText = itemView.findViewById(ViewIds.message_text);
-        messageText.setTypeface(getTypeface());
+        messageText.setTypeface(getRegularTypeface());
         optionsRecycler = itemView.findViewById(ViewIds.options_list);
         // Created once per holder and reused by every bind that shows the horizontal list. Items
         // run left to right, not reversed.
@@ -109,12 +115,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         skipContainer = itemView.findViewById(ViewIds.skip_container);
         skipButton = itemView.findViewById(ViewIds.skip_button);
         footerText = itemView.findViewById(ViewIds.footer_text);
-        footerText.setTypeface(getTypeface());
+        footerText.setTypeface(getRegularTypeface());
         bannerLayout = itemView.findViewById(ViewIds.banner_layout);
         bannerImage = itemView.findViewById(ViewIds.banner_image);
         retryLayout = itemView.findViewById(ViewIds.retry_layout);
         statusText = itemView.findViewById(ViewIds.status_text);
-        statusText.setTypeface(getTypeface());
+        statusText.setTypeface(getRegularTypeface());
         failureIcon = itemView.findViewById(ViewIds.failure_icon);
     }
 
@@ -141,19 +147,19 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             avatarView.getBackground().setColorFilter(ColorUtils.getColor(avatarView.getContext(), AttrIds.option_background_color), PorterDuff.Mode.SRC_ATOP);
             Drawable drawable;
             if (message.isBot()) {
-                drawable = d.a_2.b(bubbleLayout.getContext(), DrawableIds.bot_avatar);
-            } else if ("DARK".equalsIgnoreCase(ColorUtils.getTheme(bubbleLayout.getContext()))) {
-                drawable = d.a_2.b(bubbleLayout.getContext(), DrawableIds.avatar_dark);
+                drawable = AppCompatResources.getDrawable(bubbleLayout.getContext(), DrawableIds.bot_avatar);
+            } else if ("DARK".equalsIgnoreCase(ColorUtils.getThemeName(bubbleLayout.getContext()))) {
+                drawable = AppCompatResources.getDrawable(bubbleLayout.getContext(), DrawableIds.avatar_dark);
             } else {
-                drawable = d.a_2.b(bubbleLayout.getContext(), DrawableIds.avatar_light);
+                drawable = AppCompatResources.getDrawable(bubbleLayout.getContext(), DrawableIds.avatar_light);
             }
             avatarView.setImageDrawable(drawable);
             if (message.getMsgMeta() != null && message.getMsgMeta().getIcon() != null && message.getSender() != null && message.getSender().startsWith("$")) {
                 Drawable icon;
-                if (ColorUtils.getTheme(avatarView.getContext()).equalsIgnoreCase("DARK")) {
-                    icon = d.a_2.b(bubbleLayout.getContext(), DrawableIds.system_avatar_dark);
+                if (ColorUtils.getThemeName(avatarView.getContext()).equalsIgnoreCase("DARK")) {
+                    icon = AppCompatResources.getDrawable(bubbleLayout.getContext(), DrawableIds.system_avatar_dark);
                 } else {
-                    icon = d.a_2.b(bubbleLayout.getContext(), DrawableIds.system_avatar_light);
+                    icon = AppCompatResources.getDrawable(bubbleLayout.getContext(), DrawableIds.system_avatar_light);
                 }
                 avatarView.setImageDrawable(icon);
             } else if (message.getSender() != null) {
@@ -162,7 +168,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 java.io.File file = FileStorage.INSTANCE.getFile(message.getSender());
                 // The cached file is used only when both conditions hold. If caching is off for
                 // this sender, the avatar is downloaded again even when the file exists.
-                if (CameraState.isCacheEnabled(message.getSender()) && file.exists()) {
+                if (CameraState.isCached(message.getSender()) && file.exists()) {
                     ImageLoader.load(avatarView, file, null, true);
                 } else {
                     DownloadManager.getInstance().download(ServerConfig.getAvatarUrl(message.getSender()), message.getSender(), 0L, new DownloadCallback() {
@@ -176,15 +182,15 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
                         @Override
                         public void onSuccess() {
-                            ImageLoader.loadWithListener(avatarView, file, null, true, new l1.h_2<Drawable>() {
+                            ImageLoader.load(avatarView, file, null, true, new RequestListener<Drawable>() {
                                 @Override
-                                public boolean f(Drawable resource, Object model, m1.h_2<Drawable> target, t0.a_2 dataSource, boolean b) {
-                                    CameraState.markImageLoaded(message.getSender());
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean b) {
+                                    CameraState.markLoaded(message.getSender());
                                     return false;
                                 }
 
                                 @Override
-                                public boolean g(v0.q_2 e, Object o, m1.h_2<Drawable> target, boolean b) {
+                                public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
                                     return false;
                                 }
                             });
@@ -206,6 +212,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      */
     public int getChipMaxWidth() {
         return dpToPx(270);
+    }
+
+    /**
+     * The width of a content card in a bubble: three quarters of the screen width.
+     */
+    public int getBubbleWidth() {
+        return itemView.getResources().getDisplayMetrics().widthPixels * 3 / 4;
     }
 
     public RelativeLayout getRootLayout() {
@@ -247,7 +260,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         if (isSender) {
             bindAvatar(message);
             messageText.setVisibility(View.VISIBLE);
-            messageText.setText(Encoder.getInstance().encode(ChatUtils.formatMessage(message.getDname())));
+            messageText.setText(Encoder.getInstance().decode(ChatUtils.unescapeText(message.getDname())));
             if (message.getMsgMeta() != null && message.getMsgMeta().getIcon() != null && message.getSender().startsWith("$")) {
                 messageText.setTextColor(Color.RED);
             } else {
@@ -283,7 +296,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 if (message.getMeta().getAgentName() != null && message.getMeta().getAgentName().length() > 0) {
                     agentName = message.getMeta().getAgentName();
                 } else {
-                    agentName = ChatUtils.getSenderName(timeText.getContext(), message.getMeta().getAgentId());
+                    agentName = ChatUtils.getAttenderName(String.valueOf(message.getMeta().getAgentId()));
                 }
                 int nameLen = time.length();
                 int agentNameLen = agentName.length();
@@ -301,9 +314,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 if (message.getMsgMeta().isActionMessage()) {
                     // A dismissible action message with no choices shows only the skip card. Any
                     // other action message shows departments or choices.
-                    if (message.getMsgMeta().isDismissible() && message.getMsgMeta().getChoices() == null) {
+                    if (message.getMsgMeta().isSkippable() && message.getMsgMeta().getChoices() == null) {
                         suggestionsCard.setVisibility(View.VISIBLE);
-                        skipContainer.setBackground(ColorUtils.createRoundedBackground(0, ColorUtils.getColor(skipContainer.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(suggestionsCard.getContext(), AttrIds.skip_stroke_color)));
+                        skipContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(skipContainer.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(suggestionsCard.getContext(), AttrIds.skip_stroke_color)));
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -317,7 +330,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         ArrayList<String> choices;
                         // Only the presence of options matters in this branch. The chips come from
                         // DepartmentUtils.filterDepartments, not from the message's own options.
-                        if (message.getMsgMeta().getOptions() != null) {
+                        if (message.getMsgMeta().getSuggestions() != null) {
                             ArrayList<Agent> agentsList;
                             ArrayList<Agent> options = DepartmentUtils.filterDepartments(false, null);
                             // An empty department list shows no chips and no list.
@@ -343,7 +356,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                         chipParams.setMargins(dpToPx(0), dpToPx(0), dpToPx(6), dpToPx(6));
                                         LinearLayout chipContainer = chip.findViewById(ViewIds.option_container);
                                         chipContainer.setLayoutParams(chipParams);
-                                        chipContainer.setBackground(ColorUtils.createRoundedBackground(Color.TRANSPARENT, ColorUtils.getColor(chipContainer.getContext(), AttrIds.option_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(chipContainer.getContext(), AttrIds.option_stroke_color)));
+                                        chipContainer.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(chipContainer.getContext(), AttrIds.option_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(chipContainer.getContext(), AttrIds.option_stroke_color)));
                                         LinearLayout chipLayout = chip.findViewById(ViewIds.option_layout);
                                         View itemStatusDot = chip.findViewById(ViewIds.option_status_dot);
                                         GradientDrawable drawable = new GradientDrawable();
@@ -357,7 +370,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                         TextView chipText = chip.findViewById(ViewIds.option_text);
                                         // formatMessage may return null, and the raw department
                                         // name is then shown instead.
-                                        selected = ChatUtils.formatMessage(agent.getName());
+                                        selected = ChatUtils.unescapeText(agent.getName());
                                         if (selected == null) {
                                             selected = agent.getName();
                                         }
@@ -367,7 +380,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                             @Override
                                             public void onClick(View v) {
                                                 if (listener != null) {
-                                                    listener.onDepartmentSelected(agent);
+                                                    listener.onAgentClick(agent);
                                                 }
                                             }
                                         });
@@ -393,8 +406,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         }
                     }
                 } else {
-                    if (message.getMsgMeta().getOptions() != null) {
-                        ArrayList<Object> options = message.getMsgMeta().getOptions();
+                    if (message.getMsgMeta().getSuggestions() != null) {
+                        ArrayList<Object> options = message.getMsgMeta().getSuggestions();
                         if (options.size() > 0) {
                             if ("VERTICAL".equalsIgnoreCase(ColorUtils.getOrientation(rootLayout.getContext()))) {
                                 chipFlowLayout.setVisibility(View.VISIBLE);
@@ -407,20 +420,20 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     // gets an empty id.
                                     if (options.get(i) instanceof Hashtable) {
                                         Hashtable optionMap = (Hashtable) options.get(i);
-                                        optionText = ChatUtils.toText(optionMap.get("text"));
-                                        optionId = ChatUtils.toText(optionMap.get("id"));
+                                        optionText = ChatUtils.asString(optionMap.get("text"));
+                                        optionId = ChatUtils.asString(optionMap.get("id"));
                                     } else {
-                                        optionText = ChatUtils.toText(options.get(i));
+                                        optionText = ChatUtils.asString(options.get(i));
                                         optionId = "";
                                     }
                                     View chip = LayoutInflater.from(itemView.getContext()).inflate(LayoutRes.chip_item, null);
                                     FrameLayout.LayoutParams chipParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                     LinearLayout chipContainer = chip.findViewById(ViewIds.chip_container);
                                     chipContainer.setLayoutParams(chipParams);
-                                    chipContainer.setBackground(ColorUtils.createRoundedBackground(Color.TRANSPARENT, ColorUtils.getColor(chipContainer.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(chipContainer.getContext(), AttrIds.chip_stroke_color)));
+                                    chipContainer.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(chipContainer.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(chipContainer.getContext(), AttrIds.chip_stroke_color)));
                                     RelativeLayout chipLayout = chip.findViewById(ViewIds.chip_layout);
                                     TextView chipText = chip.findViewById(ViewIds.chip_text);
-                                    chipText.setTypeface(getTypeface());
+                                    chipText.setTypeface(getRegularTypeface());
                                     chipText.setMaxWidth(getChipMaxWidth() - dpToPx(10));
                                     chipText.setText(optionText);
                                     chipFlowLayout.addView(chip);
@@ -437,7 +450,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                                 if (optionId != null && optionId.length() > 0) {
                                                     optionMap.put("id", optionId);
                                                 }
-                                                listener.onSuggestionSelected(optionText, optionMap);
+                                                listener.onSubmit(optionText, optionMap);
                                             }
                                         }
                                     });
@@ -454,9 +467,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     // The skip card depends only on a non-null skip label and the dismissible
                     // flag, and it can appear alongside the suggestion chips. Skipping always
                     // reports "-" with type "skip".
-                    if (message.getMsgMeta().getSkipLabel() != null && message.getMsgMeta().isDismissible()) {
+                    if (message.getMsgMeta().getSkipLabel() != null && message.getMsgMeta().isSkippable()) {
                         suggestionsCard.setVisibility(View.VISIBLE);
-                        skipContainer.setBackground(ColorUtils.createRoundedBackground(0, ColorUtils.getColor(suggestionsCard.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(suggestionsCard.getContext(), AttrIds.skip_stroke_color)));
+                        skipContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(suggestionsCard.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(suggestionsCard.getContext(), AttrIds.skip_stroke_color)));
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -464,7 +477,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     Hashtable options = new Hashtable();
                                     options.put("type", "skip");
                                     options.put("value", "-");
-                                    listener.onSkip("-", options);
+                                    listener.onSubmit("-", options);
                                 }
                             }
                         });
@@ -478,8 +491,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             failureIcon.setVisibility(View.GONE);
             // Formatted text is shown only when rich text is enabled and the name is non-empty.
             // Otherwise the fixed placeholder string is shown, even for a non-empty name.
-            if (ChatUtils.isRichTextEnabled() && !ChatUtils.isEmptyText(message.getDname())) {
-                messageText.setText(Encoder.getInstance().encode(ChatUtils.formatMessage(message.getDname())));
+            if (ChatUtils.isRichTextEnabled() && !ChatUtils.isEmpty(message.getDname())) {
+                messageText.setText(Encoder.getInstance().decode(ChatUtils.unescapeText(message.getDname())));
             } else {
                 messageText.setText(messageText.getContext().getResources().getString(StringRes.message_placeholder));
             }
@@ -500,13 +513,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             // NOTSENT shows the sending text with "...", and FAILURE hides the text and shows the
             // failure icon. Any other status leaves statusText as the previous binding of this
             // recycled holder left it.
-            if (message.getStatus() == com.zoho.livechat.android.provider.b_2.e_2.DELIVERED.d() || message.getStatus() == com.zoho.livechat.android.provider.b_2.e_2.SENT.d()) {
+            if (message.getStatus() == ChatContract.MessageStatus.DELIVERED.getValue() || message.getStatus() == ChatContract.MessageStatus.SENT.getValue()) {
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText(statusText.getContext().getResources().getString(StringRes.status_sent));
-            } else if (message.getStatus() == com.zoho.livechat.android.provider.b_2.e_2.ONPROGRESS.d() || message.getStatus() == com.zoho.livechat.android.provider.b_2.e_2.SENDING.d() || message.getStatus() == com.zoho.livechat.android.provider.b_2.e_2.NOTSENT.d()) {
+            } else if (message.getStatus() == ChatContract.MessageStatus.ONPROGRESS.getValue() || message.getStatus() == ChatContract.MessageStatus.SENDING.getValue() || message.getStatus() == ChatContract.MessageStatus.NOTSENT.getValue()) {
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText(statusText.getContext().getResources().getString(StringRes.status_sending) + "...");
-            } else if (message.getStatus() == com.zoho.livechat.android.provider.b_2.e_2.FAILURE.d()) {
+            } else if (message.getStatus() == ChatContract.MessageStatus.FAILURE.getValue()) {
                 statusText.setVisibility(View.GONE);
                 failureIcon.setVisibility(View.VISIBLE);
             }
@@ -560,7 +573,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     void enableLinkMovement(TextView textView) {
-        textView.setMovementMethod(LinkUtils.getLinkMovementMethod());
+        textView.setMovementMethod(LinkUtils.getInstance());
     }
 
     public void setFooterVisibility(int visibility) {
@@ -600,7 +613,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onChipSelected(chip, position == 0);
+                        listener.onFormSubmit(chip, position == 0);
                     }
                 }
             });
@@ -623,10 +636,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             public ChipViewHolder(View view) {
                 super(view);
                 container = view.findViewById(ViewIds.chip_container);
-                container.setBackground(ColorUtils.createRoundedBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.chip_stroke_color)));
+                container.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.chip_stroke_color)));
                 chipLayout = view.findViewById(ViewIds.chip_layout);
                 chipText = view.findViewById(ViewIds.chip_text);
-                chipText.setTypeface(getTypeface());
+                chipText.setTypeface(getRegularTypeface());
             }
         }
     }
@@ -657,7 +670,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSuggestionSelected(suggestion, null);
+                        listener.onSubmit(suggestion, null);
                     }
                 }
             });
@@ -676,10 +689,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             public TextSuggestionViewHolder(View view) {
                 super(view);
                 container = view.findViewById(ViewIds.chip_container);
-                container.setBackground(ColorUtils.createRoundedBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.chip_stroke_color)));
+                container.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.chip_stroke_color)));
                 textLayout = view.findViewById(ViewIds.chip_layout);
                 suggestionText = view.findViewById(ViewIds.chip_text);
-                suggestionText.setTypeface(getTypeface());
+                suggestionText.setTypeface(getRegularTypeface());
             }
         }
     }
@@ -705,7 +718,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         public void onBindViewHolder(OptionViewHolder holder, final int position) {
             final Agent agent = options.get(position);
             // Falls back to the raw name when formatMessage returns null.
-            String message = ChatUtils.formatMessage(agent.getName());
+            String message = ChatUtils.unescapeText(agent.getName());
             if (message != null) {
                 holder.labelText.setText(message);
             } else {
@@ -725,7 +738,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onDepartmentSelected(agent);
+                        listener.onAgentClick(agent);
                     }
                 }
             });
@@ -745,10 +758,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             public OptionViewHolder(View view) {
                 super(view);
                 container = view.findViewById(ViewIds.option_container);
-                container.setBackground(ColorUtils.createRoundedBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.option_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.option_stroke_color)));
+                container.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.option_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.option_stroke_color)));
                 optionLayout = view.findViewById(ViewIds.option_layout);
                 labelText = view.findViewById(ViewIds.option_text);
-                labelText.setTypeface(getTypeface());
+                labelText.setTypeface(getRegularTypeface());
                 colorDot = view.findViewById(ViewIds.option_status_dot);
             }
         }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import listeners.ItemClickListener2;
+import app.listeners.ItemClickListener2;
 import app.chat.AttrIds;
 import app.chat.StyleIds;
 import app.chat.ViewIds;
@@ -16,8 +16,8 @@ import app.dialcode.ChatUtils;
 import app.dialcode.ColorUtils;
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import common.AppUtils;
-import text.Encoder;
+import app.common.AppUtils;
+import app.text.Encoder;
 import app.chat3.ConversationAdapter;
 
 /**
@@ -49,7 +49,7 @@ public class MessageViewHolder2 extends MessageViewHolder {
 	 * non-null once a long press can happen.
 	 */
 	private boolean handleLongClick(StoredMessage info, View v) {
-		callback.onItemLongClick(info);
+		callback.onMessageAction(info, getAdapterPosition());
 		return true;
 	}
 
@@ -62,14 +62,14 @@ public class MessageViewHolder2 extends MessageViewHolder {
             // Visibility is reset on each bind because holders are reused. The attachment row is
             // shown again only for a sender with metadata text.
             attachmentContainer.setVisibility(View.GONE);
-            String str = ChatUtils.toDisplayText(info.getText());
+            String str = ChatUtils.unescapeText(info.getText());
             // A text appearance can replace the typeface, so the bold face is applied again right
             // after.
             messageText2.setTextAppearance(messageText2.getContext(), isSender ? StyleIds.MESSAGE_STYLE_SENDER : StyleIds.MESSAGE_STYLE_RECEIVER);
             messageText2.setTypeface(AppUtils.getBoldTypeface());
 
             if (str != null) {
-                SpannableStringBuilder ssb = new SpannableStringBuilder(Encoder.getInstance().encode(str));
+                SpannableStringBuilder ssb = new SpannableStringBuilder(Encoder.getInstance().decode(str));
                 ssb = ConversationAdapter.appendSeparator(messageText2.getContext(), isSender, ssb);
 
                 if (isSender && info.getMsgMeta() != null && info.getMsgMeta().getText() != null) {
@@ -87,7 +87,7 @@ public class MessageViewHolder2 extends MessageViewHolder {
 				messageText2.setLinkTextColor(color);
 				// The text width is capped at the item width minus 28 dp, the same width the
 				// divider uses.
-				messageText2.setMaxWidth(getItemWidth() - AppUtils.dpToPx(28));
+				messageText2.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
             }
         }
         else {
@@ -96,7 +96,7 @@ public class MessageViewHolder2 extends MessageViewHolder {
             attachmentContainer.setVisibility(View.GONE);
             // The divider is 2 dp high with 10 dp above and below. Its width matches the text's
             // maximum width.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getItemWidth() - AppUtils.dpToPx(28), AppUtils.dpToPx(2));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getBubbleWidth() - AppUtils.dpToPx(28), AppUtils.dpToPx(2));
             layoutParams.setMargins(0, AppUtils.dpToPx(10), 0, AppUtils.dpToPx(10));
             divider.setLayoutParams(layoutParams);
         }

@@ -15,8 +15,8 @@ import androidx.core.view.ViewCompat;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import app.listener.FormSubmitListener;
-import app.listener.ItemClickListener2;
+import app.listeners.FormSubmitListener;
+import app.listeners.ItemClickListener2;
 import app.chat.AttrIds;
 import app.chat.StringRes;
 import app.chat.ViewIds;
@@ -26,7 +26,7 @@ import app.dialcode.ColorUtils;
 import app.model.ChatMessage2;
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import app.util.AppUtils;
+import app.common.AppUtils;
 import app.image.ImageLoader;
 
 /**
@@ -63,22 +63,22 @@ public class NameFieldHolder extends MessageViewHolder implements TextWatcher {
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), LinearLayout.LayoutParams.WRAP_CONTENT));
 
         icon = v.findViewById(ViewIds.card_image);
-        label = v.findViewById(ViewIds.message_text);
-        label.setTypeface(AppUtils.getTextTypeface());
+        label = container.findViewById(ViewIds.message_text);
+        label.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(label);
 
         input = v.findViewById(ViewIds.name_input);
-        input.setBackground(ColorUtils.createBackground(0, ColorUtils.getThemeColor(input.getContext(), AttrIds.accent_color), AppUtils.dpToPx(4), 0, 0));
-        input.setTypeface(AppUtils.getTextTypeface());
+        input.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(input.getContext(), AttrIds.accent_color), AppUtils.dpToPx(4), 0, 0));
+        input.setTypeface(AppUtils.getRegularTypeface());
 
         inputContainer = v.findViewById(ViewIds.name_input_layout);
 
         inputBox = v.findViewById(ViewIds.name_send_button);
         trailingIcon = v.findViewById(ViewIds.name_send_icon);
-        trailingIcon.setColorFilter(ColorUtils.getThemeColor(trailingIcon.getContext(), AttrIds.send_icon_color));
+        trailingIcon.setColorFilter(ColorUtils.getColor(trailingIcon.getContext(), AttrIds.send_icon_color));
 
         errorText = v.findViewById(ViewIds.input_error_text);
-        errorText.setTypeface(AppUtils.getTextTypeface());
+        errorText.setTypeface(AppUtils.getRegularTypeface());
     }
 
     @Override
@@ -94,9 +94,9 @@ public class NameFieldHolder extends MessageViewHolder implements TextWatcher {
         ChatMessage2 meta = message.getMsgMeta();
 
         boolean hideIconLayout = false;
-        if (meta != null && meta.getDisplayCard() != null && meta.getDisplayCard().getImageUrl() != null) {
+        if (meta != null && meta.getDisplayCard() != null && meta.getDisplayCard().getImage() != null) {
             icon.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(icon, meta.getDisplayCard().getImageUrl(), 12);
+            ImageLoader.load(icon, meta.getDisplayCard().getImage(), 12);
         } else {
             icon.setVisibility(View.GONE);
             hideIconLayout = true;
@@ -156,7 +156,7 @@ public class NameFieldHolder extends MessageViewHolder implements TextWatcher {
             // Radii go in pairs for top-left, top-right, bottom-right and bottom-left, so only the
             // right-hand corners get the 3dp rounding.
             shape.setCornerRadii(new float[]{0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0});
-            shape.setColor(ColorUtils.getThemeColor(inputBox.getContext(), AttrIds.on_accent_color));
+            shape.setColor(ColorUtils.getColor(inputBox.getContext(), AttrIds.on_accent_color));
             ViewCompat.setBackground(inputBox, shape);
 
             inputBox.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class NameFieldHolder extends MessageViewHolder implements TextWatcher {
 
                         // Only the first card-supplied message is shown; String.valueOf covers
                         // non-String entries in the raw list.
-                        ArrayList errors = meta.getInputCard().getErrorMessages();
+                        ArrayList errors = meta.getInputCard().getError();
                         if (errors != null && errors.size() > 0) {
                             errorText.setText(String.valueOf(errors.get(0)));
                         } else {

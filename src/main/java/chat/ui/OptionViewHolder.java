@@ -12,7 +12,7 @@ import app.chat.StringRes;
 import app.chat.ViewIds;
 import app.dialcode.ChatUtils;
 import app.model.Article;
-import common.AppUtils;
+import app.common.AppUtils;
 
 public class OptionViewHolder extends RecyclerView.ViewHolder {
 
@@ -41,7 +41,7 @@ public class OptionViewHolder extends RecyclerView.ViewHolder {
 		}
 		else
 			titleText.setVisibility(View.GONE);
-		detailText.setText(ChatUtils.toDisplayText(article.getMessage()));
+		detailText.setText(ChatUtils.unescapeText(article.getMessage()));
 		if (callback != null) {
 			// The callback is fixed at construction, so with a null callback the container never
 			// gets a listener. Each bind replaces the listener, so a click reports the article

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 
-import listeners.FormSubmitListener;
-import listeners.ItemClickListener2;
+import app.listeners.FormSubmitListener;
+import app.listeners.ItemClickListener2;
 import app.chat.AttrIds;
 import app.chat.LayoutRes;
 import app.chat.ViewIds;
@@ -21,8 +21,8 @@ import app.model.ChatSession;
 import app.model.StoredMessage;
 import app.model.ChatMessage2;
 import app.chat3.ConversationAdapter;
-import display.AppUtils;
-import images.ImageLoader;
+import app.common.AppUtils;
+import app.image.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -47,7 +47,7 @@ public class OptionsMessageViewHolder extends MessageViewHolder implements View.
         this.actionListener = itemClickListener;
         iconView = view.findViewById(ViewIds.optionsImage);
         bubbleLayout3 = view.findViewById(ViewIds.optionsBubble);
-        bubbleLayout3.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getColor(bubbleLayout3.getContext(), AttrIds.bubbleBackground), AppUtils.dpToPx(12F), 0, 0));
+        bubbleLayout3.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(bubbleLayout3.getContext(), AttrIds.bubbleBackground), AppUtils.dpToPx(12F), 0, 0));
         optionsBackground = view.findViewById(ViewIds.optionsTextBackground);
         textView = view.findViewById(ViewIds.optionsText);
         textView.setTypeface(AppUtils.getRegularTypeface());
@@ -65,7 +65,7 @@ public class OptionsMessageViewHolder extends MessageViewHolder implements View.
         LinearLayout layout = container.findViewById(ViewIds.optionItemBackground);
         layout.setLayoutParams(textParams);
 
-        layout.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getColor(layout.getContext(), AttrIds.optionBackground),
+        layout.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(layout.getContext(), AttrIds.optionBackground),
                 AppUtils.dpToPx(20F), AppUtils.dpToPx(1.5F), ColorUtils.getColor(layout.getContext(), AttrIds.optionBorder)));
 
         RelativeLayout optionLayout = container.findViewById(ViewIds.optionItemLayout);
@@ -97,9 +97,9 @@ public class OptionsMessageViewHolder extends MessageViewHolder implements View.
 
         ChatMessage2 msgMeta = storedMessage.getMsgMeta();
 
-        if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImageUrl() != null) {
+        if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null) {
             iconView.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(iconView, msgMeta.getDisplayCard().getImageUrl(), 12F);
+            ImageLoader.load(iconView, msgMeta.getDisplayCard().getImage(), 12F);
         } else {
             isEmpty = true;
             iconView.setVisibility(View.GONE);

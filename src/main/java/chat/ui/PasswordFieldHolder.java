@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import java.util.Hashtable;
 
-import app.listener.FormSubmitListener;
-import app.listener.ItemClickListener2;
+import app.listeners.FormSubmitListener;
+import app.listeners.ItemClickListener2;
 import app.chat.AttrIds;
 import app.chat.DrawableIds;
 import app.chat.StringRes;
@@ -24,7 +24,7 @@ import app.dialcode.ColorUtils;
 import app.model.ChatMessage2;
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import app.util.AppUtils;
+import app.common.AppUtils;
 import app.image.ImageLoader;
 
 /**
@@ -63,29 +63,29 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), LinearLayout.LayoutParams.WRAP_CONTENT));
 
         icon = v.findViewById(ViewIds.card_image);
-        label = v.findViewById(ViewIds.message_text);
-        label.setTypeface(AppUtils.getTextTypeface());
+        label = container.findViewById(ViewIds.message_text);
+        label.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(label);
 
         inputRow = v.findViewById(ViewIds.password_input_layout);
         input = v.findViewById(ViewIds.password_input);
-        input.setBackground(ColorUtils.createBackground(0, ColorUtils.getThemeColor(input.getContext(), AttrIds.accent_color), AppUtils.dpToPx(4), 0, 0));
-        input.setTypeface(AppUtils.getTextTypeface());
+        input.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(input.getContext(), AttrIds.accent_color), AppUtils.dpToPx(4), 0, 0));
+        input.setTypeface(AppUtils.getRegularTypeface());
 
         actionButton = v.findViewById(ViewIds.submit_button);
         // Tints the existing button background with the accent colour and does not replace it.
-        actionButton.getBackground().setColorFilter(ColorUtils.getThemeColor(actionButton.getContext(), AttrIds.accent_color), PorterDuff.Mode.SRC_ATOP);
+        actionButton.getBackground().setColorFilter(ColorUtils.getColor(actionButton.getContext(), AttrIds.accent_color), PorterDuff.Mode.SRC_ATOP);
         actionLabel = v.findViewById(ViewIds.submit_button_text);
-        actionLabel.setTextColor(ColorUtils.getThemeColor(actionButton.getContext(), AttrIds.on_accent_color));
-        actionLabel.setTypeface(AppUtils.getButtonTypeface());
+        actionLabel.setTextColor(ColorUtils.getColor(actionButton.getContext(), AttrIds.on_accent_color));
+        actionLabel.setTypeface(AppUtils.getMediumTypeface());
 
         toggleButton = v.findViewById(ViewIds.password_toggle);
         toggleIcon = v.findViewById(ViewIds.password_toggle_icon);
-        toggleIcon.setColorFilter(ColorUtils.getThemeColor(toggleIcon.getContext(), AttrIds.toggle_icon_color), PorterDuff.Mode.SRC_ATOP);
+        toggleIcon.setColorFilter(ColorUtils.getColor(toggleIcon.getContext(), AttrIds.toggle_icon_color), PorterDuff.Mode.SRC_ATOP);
 
 
         errorText = v.findViewById(ViewIds.input_error_text);
-        errorText.setTypeface(AppUtils.getTextTypeface());
+        errorText.setTypeface(AppUtils.getRegularTypeface());
     }
 
     @Override
@@ -100,10 +100,10 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
 
 
         boolean hideIconLayout = false;
-        if (meta != null && meta.getDisplayCard() != null && meta.getDisplayCard().getImageUrl() != null) {
+        if (meta != null && meta.getDisplayCard() != null && meta.getDisplayCard().getImage() != null) {
             icon.setVisibility(View.VISIBLE);
 
-            ImageLoader.loadImage(icon, meta.getDisplayCard().getImageUrl(), 12);
+            ImageLoader.load(icon, meta.getDisplayCard().getImage(), 12);
         } else {
             icon.setVisibility(View.GONE);
             hideIconLayout = true;
@@ -156,7 +156,7 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
                         input.setSelection(input.getText().length());
                         toggleIcon.setImageDrawable(toggleIcon.getContext().getResources().getDrawable(DrawableIds.password_hide_icon));
                     }
-                    toggleIcon.setColorFilter(ColorUtils.getThemeColor(toggleIcon.getContext(), AttrIds.toggle_icon_color), PorterDuff.Mode.SRC_ATOP);
+                    toggleIcon.setColorFilter(ColorUtils.getColor(toggleIcon.getContext(), AttrIds.toggle_icon_color), PorterDuff.Mode.SRC_ATOP);
                 }
             });
 

@@ -26,8 +26,8 @@ import java.util.Hashtable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.listener.FormSubmitListener;
-import app.listener.ItemClickListener2;
+import app.listeners.FormSubmitListener;
+import app.listeners.ItemClickListener2;
 import app.chat.AttrIds;
 import app.chat.ViewIds;
 import app.chat.LayoutRes;
@@ -76,20 +76,20 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
         messageImage = (ImageView) v.findViewById(ViewIds.messageImage);
 
         messageText = (TextView) v.findViewById(ViewIds.messageText);
-        messageText.setTypeface(AppUtils.getTypeface());
+        messageText.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(messageText);
         countryCodeLayout = (LinearLayout) v.findViewById(ViewIds.countryCodeLayout);
         countryCodeText = (TextView) v.findViewById(ViewIds.countryCodeText);
-        countryCodeText.setTypeface(AppUtils.getTypeface());
+        countryCodeText.setTypeface(AppUtils.getRegularTypeface());
         countryCodeArrow = (ImageView) v.findViewById(ViewIds.countryCodeArrow);
         phoneInput = (EditText)v.findViewById(ViewIds.phoneInput);
-        phoneInput.setBackground(ColorUtils.createBackground(0, ColorUtils.resolveColor(phoneInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
-        phoneInput.setTypeface(AppUtils.getTypeface());
+        phoneInput.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(phoneInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
+        phoneInput.setTypeface(AppUtils.getRegularTypeface());
 
         inputLayout = (LinearLayout) v.findViewById(ViewIds.phoneInputLayout);
         submitButton = (RelativeLayout) v.findViewById(ViewIds.submitButton);
         errorText = (TextView)v.findViewById(ViewIds.errorText);
-        errorText.setTypeface(AppUtils.getTypeface());
+        errorText.setTypeface(AppUtils.getRegularTypeface());
 
     }
 
@@ -102,7 +102,7 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
     private void showError(boolean show, ChatMessage2 msgMeta){
         if (show){
             errorText.setVisibility(View.VISIBLE);
-            ArrayList arf = msgMeta.getInputCard().getErrorMessages();
+            ArrayList arf = msgMeta.getInputCard().getError();
             if (arf != null && arf.size() > 0) errorText.setText(String.valueOf(arf.get(0)));
             else errorText.setText(StringRes.invalidPhoneNumber);
         }else errorText.setVisibility(View.GONE);
@@ -113,21 +113,21 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
         super.bind(session, message, fromLeft);
 
 
-        ConversationAdapter.bindLinkifiedText(messageText, message.getText(), isLeft);
+        ConversationAdapter.bindLinkifiedText(messageText, message.getText(), isSender);
         // Keeps the text 28dp narrower than the bubble.
         messageText.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
 
         ImageView arrow = countryCodeArrow;
-        arrow.setColorFilter(ColorUtils.resolveColor(arrow.getContext(), AttrIds.arrowTint));
+        arrow.setColorFilter(ColorUtils.getColor(arrow.getContext(), AttrIds.arrowTint));
 
         ChatMessage2 msgMeta = message.getMsgMeta();
         // The container wraps its content only when there is neither an image nor an input row.
         // Otherwise it takes the full bubble width.
         boolean layoutForOne = false;
-        if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImageUrl() != null){
+        if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null){
             messageImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(messageImage, msgMeta.getDisplayCard().getImageUrl(), 12);
+            ImageLoader.load(messageImage, msgMeta.getDisplayCard().getImage(), 12);
 
         }else{
             messageImage.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
         messageImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                itemHandler.onItemClick(message);
+                itemHandler.onImageClick(message);
             }
         });
 
@@ -149,7 +149,7 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
             layoutForOne = false;
             inputLayout.setVisibility(View.VISIBLE);
 
-            phoneInput.setHint(msgMeta.getInputCard().getHint());
+            phoneInput.setHint(msgMeta.getInputCard().getPlaceholder());
 
             //check data is there in form store
             String value = null;
@@ -167,27 +167,27 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
             // The stored code is shown only alongside a non-empty stored number. A code picked
             // with no number typed is replaced by the detected one.
             if (value != null && value.length() > 0 ){
-                // If the watcher is attached, this fires onTextChanged, which stores the code
-                // label still showing before the next lines set it.
+                // The code is shown first: with the watcher attached, setText fires
+                // onTextChanged, which stores the code label then showing.
+                countryCodeText.setText(ccode);
                 phoneInput.setText(value);
                 // Puts the cursor at the end of the restored text.
                 phoneInput.setSelection(phoneInput.getText().toString().length());
-                countryCodeText.setText(ccode);
             }else {
 
                 phoneInput.setText(null);
 
-                // Only a null network ISO falls back to the locale's country. Any exception is
-                // logged, and the code found so far, possibly null, goes to getDialCode.
+                // A missing or empty network ISO falls back to the locale's country. Any exception
+                // is logged, and the code found so far, possibly null, goes to getDialCode.
                 String networkCountryCode = null;
                 try {
                     TelephonyManager tm = (TelephonyManager) phoneInput.getContext().getSystemService(Context.TELEPHONY_SERVICE);
                     if (tm != null)
                         networkCountryCode = tm.getNetworkCountryIso();
-                    if (networkCountryCode == null)
+                    if (networkCountryCode == null || networkCountryCode.length() == 0)
                         networkCountryCode =phoneInput.getContext().getResources().getConfiguration().locale.getCountry();
                     ChatUtils.log("Current locale: "+networkCountryCode);
-                }catch (Exception e){ChatUtils.logError(e);}
+                }catch (Exception e){ChatUtils.logException(e);}
 
                 String dialCode = CountryCodes.getDialCode(networkCountryCode);
                 countryCodeText.setText(dialCode);
@@ -221,19 +221,19 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
             // button is rounded 3dp on its right corners only.
             GradientDrawable shape = new GradientDrawable();
             shape.setCornerRadii(new float[]{0,0, AppUtils.dpToPx(3),AppUtils.dpToPx(3), AppUtils.dpToPx(3),AppUtils.dpToPx(3), 0,0 });
-            shape.setColor(ColorUtils.resolveColor(phoneInput.getContext(), AttrIds.buttonBackground));
+            shape.setColor(ColorUtils.getColor(phoneInput.getContext(), AttrIds.buttonBackground));
             ViewCompat.setBackground(submitButton, shape);
 
             shape = new GradientDrawable();
             shape.setCornerRadii(new float[]{0,0, AppUtils.dpToPx(4),AppUtils.dpToPx(4), AppUtils.dpToPx(4), AppUtils.dpToPx(4), 0,0});
-            shape.setColor(ColorUtils.resolveColor(phoneInput.getContext(), AttrIds.inputBackground));
+            shape.setColor(ColorUtils.getColor(phoneInput.getContext(), AttrIds.inputBackground));
             // This replaces the background set in the constructor. Only the right corners are
             // rounded.
             ViewCompat.setBackground(phoneInput, shape);
 
             shape = new GradientDrawable();
             shape.setCornerRadii(new float[]{AppUtils.dpToPx(4),AppUtils.dpToPx(4), 0,0, 0,0, AppUtils.dpToPx(4),AppUtils.dpToPx(4)});
-            shape.setColor(ColorUtils.resolveColor(phoneInput.getContext(), AttrIds.inputBackground));
+            shape.setColor(ColorUtils.getColor(phoneInput.getContext(), AttrIds.inputBackground));
             // Only the left corners are rounded.
             ViewCompat.setBackground(countryCodeLayout, shape);
 
@@ -288,7 +288,7 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
                     b.setView(v2);
 
                     EditText searchText = (EditText)v2.findViewById(ViewIds.countrySearchInput);
-                    searchText.setTypeface(AppUtils.getTypeface());
+                    searchText.setTypeface(AppUtils.getRegularTypeface());
                     RecyclerView recyclerView = (RecyclerView) v2.findViewById(ViewIds.countryList);
 
                     final AlertDialog dialog = b.create();
@@ -444,8 +444,8 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
                 super(itemView);
                 itemLayout = itemView.findViewById(ViewIds.countryItemLayout);
                 nameText = itemView.findViewById(ViewIds.countryItemText);
-                nameText.setTypeface(AppUtils.getTypeface());
-                nameText.setTextColor(ColorUtils.resolveColor(nameText.getContext(), AttrIds.listTextColor));
+                nameText.setTypeface(AppUtils.getRegularTypeface());
+                nameText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.listTextColor));
             }
 
         }

@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.n_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.listeners.FormSubmitListener;
 import app.listeners.ItemClickListener2;
@@ -28,7 +28,7 @@ import app.model.ChatSession;
 import app.model.StoredMessage;
 
 import app.common.AppUtils;
-import app.imaging.ImageLoader;
+import app.image.ImageLoader;
 
 import java.util.Hashtable;
 
@@ -58,16 +58,16 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
         this.callback = callback;
 
         container = (LinearLayout) itemView.findViewById(ViewIds.pickerCard);
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getItemWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         icon = (ImageView) itemView.findViewById(ViewIds.cardImage);
         titleView = (TextView) itemView.findViewById(ViewIds.cardTitle);
-        titleView.setTypeface(AppUtils.getTextTypeface());
+        titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
         inputButton = (LinearLayout) itemView.findViewById(ViewIds.cardButton);
-        inputButton.getBackground().setColorFilter(ColorUtils.getAttrColor(inputButton.getContext(), AttrIds.cardButtonColor), PorterDuff.Mode.SRC_ATOP);
+        inputButton.getBackground().setColorFilter(ColorUtils.getColor(inputButton.getContext(), AttrIds.cardButtonColor), PorterDuff.Mode.SRC_ATOP);
         valueView = (TextView) itemView.findViewById(ViewIds.cardButtonText);
-        valueView.setTypeface(AppUtils.getButtonTypeface());
+        valueView.setTypeface(AppUtils.getMediumTypeface());
     }
 
 
@@ -76,13 +76,13 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
         super.bind(chatSession, message, submitted);
         this.currentMessage = message;
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
-        titleView.setMaxWidth(getItemWidth() - AppUtils.dpToPx(28));
+        titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
         boolean warp = false;
         ChatMessage2 msgMeta = message.getMsgMeta();
-        if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImageUrl() != null) {
+        if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null) {
             icon.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(icon, msgMeta.getDisplayCard().getImageUrl(), 12);
+            ImageLoader.load(icon, msgMeta.getDisplayCard().getImage(), 12);
         } else {
             warp = true;
             icon.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
         if (warp && !submitted) {
             lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            lp = new RelativeLayout.LayoutParams(getItemWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            lp = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         container.setLayoutParams(lp);
     }
@@ -132,8 +132,8 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
                     // The whole message meta goes to the fragment as its "data" string argument.
                     String data = currentMessage.getMsgMeta().toString();
 
-                    // The button's context must be a d_2, or this cast throws.
-                    n_2 fragmentManager = ((d_2) inputButton.getContext()).getSupportFragmentManager();
+                    // The button's context must be an AppCompatActivity, or this cast throws.
+                    FragmentManager fragmentManager = ((AppCompatActivity) inputButton.getContext()).getSupportFragmentManager();
                     SlotPickerFragment fragment = new SlotPickerFragment();
                     fragment.setCallback(new ResultCallback() {
                         @Override
@@ -146,12 +146,12 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
                     });
                     Bundle args = new Bundle();
                     args.putString("data", data);
-                    fragment.l2(args);
+                    fragment.setArguments(args);
                     fragmentManager
-                            .m()
-                            .b(android.R.id.content, fragment)
-                            .g(null)
-                            .i();
+                            .beginTransaction()
+                            .add(android.R.id.content, fragment)
+                            .addToBackStack(null)
+                            .commit();
                 }
             }, 200);
         }

@@ -31,8 +31,8 @@ import app.model.ChatSession;
 import app.model.StoredMessage;
 
 import app.common.AppUtils;
-import app.imaging.ImageLoader;
-import app.parser.JsonParser;
+import app.image.ImageLoader;
+import json.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -69,31 +69,31 @@ public class RangeSliderHolder extends MessageViewHolder {
         container = (LinearLayout) itemView.findViewById(ViewIds.rangeSliderCard);
         // Full card width for now; bind replaces these params each time, based on the image and
         // the input state.
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getItemWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
         container.setOnClickListener(null);
 
         icon = (ImageView) itemView.findViewById(ViewIds.cardImage);
         titleView = (TextView) itemView.findViewById(ViewIds.cardTitle);
-        titleView.setTypeface(AppUtils.getTextTypeface());
+        titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
 
         rangeContainer = (LinearLayout) itemView.findViewById(ViewIds.rangeSliderLayout);
         submitButton = (LinearLayout) itemView.findViewById(ViewIds.cardButton);
         hintView = (TextView) itemView.findViewById(ViewIds.cardButtonText);
         // Tints the button background with the card button colour and keeps its shape.
-        submitButton.getBackground().setColorFilter(ColorUtils.getAttrColor(submitButton.getContext(), AttrIds.cardButtonColor), PorterDuff.Mode.SRC_ATOP);
-        hintView.setTypeface(AppUtils.getButtonTypeface());
+        submitButton.getBackground().setColorFilter(ColorUtils.getColor(submitButton.getContext(), AttrIds.cardButtonColor), PorterDuff.Mode.SRC_ATOP);
+        hintView.setTypeface(AppUtils.getMediumTypeface());
         hintView.setText(StringRes.sliderSubmit);
-        hintView.setTextColor(ColorUtils.getThemeColor(hintView.getContext()));
+        hintView.setTextColor(ColorUtils.getAccentColor(hintView.getContext()));
         rangeSeekBar = (RangeSeekBar) itemView.findViewById(ViewIds.rangeSeekBar);
         pillLayout = (RelativeLayout) itemView.findViewById(ViewIds.rangeValueLayout);
         ViewCompat.setBackground(pillLayout, createPillBackground());
         selectionView = (TextView) itemView.findViewById(ViewIds.rangeValueText);
-        selectionView.setTypeface(AppUtils.getTextTypeface());
+        selectionView.setTypeface(AppUtils.getRegularTypeface());
         minLabel = (TextView) itemView.findViewById(ViewIds.rangeStartLabel);
-        minLabel.setTypeface(AppUtils.getTextTypeface());
+        minLabel.setTypeface(AppUtils.getRegularTypeface());
         maxLabel = (TextView) itemView.findViewById(ViewIds.rangeEndLabel);
-        maxLabel.setTypeface(AppUtils.getTextTypeface());
+        maxLabel.setTypeface(AppUtils.getRegularTypeface());
     }
 
     /**
@@ -111,7 +111,7 @@ public class RangeSliderHolder extends MessageViewHolder {
     private GradientDrawable createPillBackground() {
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(AppUtils.dpToPx(4));
-        bg.setColor(ColorUtils.getAttrColor(itemView.getContext(), AttrIds.rangeValueBackgroundColor));
+        bg.setColor(ColorUtils.getColor(itemView.getContext(), AttrIds.rangeValueBackgroundColor));
         return bg;
     }
 
@@ -120,15 +120,15 @@ public class RangeSliderHolder extends MessageViewHolder {
         super.bind(chatSession, message, submitted);
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
         // Caps the title 28 dp below the card width so it stays inside the card.
-        titleView.setMaxWidth(getItemWidth() - AppUtils.dpToPx(28));
+        titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
         // True when no image is shown; the layout step at the end uses it to decide whether the
         // card may wrap its content.
         boolean warp = false;
         ChatMessage2 msgMeta = message.getMsgMeta();
-        if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImageUrl() != null) {
+        if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null) {
             icon.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(icon, msgMeta.getDisplayCard().getImageUrl(), 12);
+            ImageLoader.load(icon, msgMeta.getDisplayCard().getImage(), 12);
         } else {
             warp = true;
             icon.setVisibility(View.GONE);
@@ -145,14 +145,14 @@ public class RangeSliderHolder extends MessageViewHolder {
         if (submitted) {
             rangeContainer.setVisibility(View.VISIBLE);
 
-            int primaryColor = ColorUtils.getAttrColor(itemView.getContext(), AttrIds.rangeSliderColor);
+            int primaryColor = ColorUtils.getColor(itemView.getContext(), AttrIds.rangeSliderColor);
             int range14 = ColorUtils.withAlpha(primaryColor, 14);
             int range54 = ColorUtils.withAlpha(primaryColor, 54);
             int light325 = ColorUtils.withAlpha(Color.WHITE, 54);
             // msgMeta and its input card are read with no null check, so a shown slider needs
             // both. The labels feed the tick marks and the end labels. At least one label is
             // needed because the first and last are read below.
-            final ArrayList<String> mLabels = msgMeta.getInputCard().getLabels();
+            final ArrayList<String> mLabels = msgMeta.getInputCard().getValues();
 
             // 20 is the single-value slider, anything else a range slider
             if (mode == 20) {
@@ -225,7 +225,7 @@ public class RangeSliderHolder extends MessageViewHolder {
         if (warp && !submitted) {
             lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            lp = new RelativeLayout.LayoutParams(getItemWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            lp = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         container.setLayoutParams(lp);
     }

@@ -22,7 +22,7 @@ import app.model.ChatSession;
 import app.model.StoredMessage;
 
 import app.common.AppUtils;
-import app.imaging.ImageLoader;
+import app.image.ImageLoader;
 
 import java.util.Hashtable;
 
@@ -52,11 +52,11 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
 
 
         container = (LinearLayout) itemView.findViewById(ViewIds.ratingCard);
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getItemWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         icon = (ImageView) itemView.findViewById(ViewIds.cardImage);
         titleView = (TextView) itemView.findViewById(ViewIds.cardTitle);
-        titleView.setTypeface(AppUtils.getTextTypeface());
+        titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
         ratingContainer = (LinearLayout) itemView.findViewById(ViewIds.ratingLayout);
 
@@ -183,13 +183,13 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
         super.bind(chatSession, message, submitted);
 
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
-        titleView.setMaxWidth(getItemWidth() - AppUtils.dpToPx(28));
+        titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
         boolean warp = false;
         ChatMessage2 msgMeta = message.getMsgMeta();
-        if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImageUrl() != null) {
+        if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null) {
             icon.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(icon, msgMeta.getDisplayCard().getImageUrl(), 12);
+            ImageLoader.load(icon, msgMeta.getDisplayCard().getImage(), 12);
         } else {
             warp = true;
             icon.setVisibility(View.GONE);
@@ -204,13 +204,13 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
         if (submitted) {
             ratingContainer.setVisibility(View.VISIBLE);
             // Read with no null check, so a shown rating needs msgMeta and its input card.
-            int len = msgMeta.getInputCard().getCount();
+            int len = msgMeta.getInputCard().getLevel();
             showStars(len);
 
             // Resets the visible stars to the normal tint, so a reused holder shows no earlier
             // choice.
             for (int a = 0; a < len; a++) {
-                starIcons[a].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableIds.starIcon, ColorUtils.getAttrColor(itemView.getContext(), AttrIds.starColor)));
+                starIcons[a].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableIds.starIcon, ColorUtils.getColor(itemView.getContext(), AttrIds.starColor)));
             }
 
             sizeStars(len);
@@ -232,7 +232,7 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
         if (warp && !submitted) {
             lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            lp = new RelativeLayout.LayoutParams(getItemWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            lp = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         container.setLayoutParams(lp);
     }
@@ -243,19 +243,19 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
         if (v.getTag() == null) return;
 
         // The tag is the 1-based star value, so tapping the fourth star gives 4.
-        final int len = ChatUtils.toInt(v.getTag());
+        final int len = ChatUtils.asInt(v.getTag());
 
         // Stars up to and including the tapped one get the selected tint. For example, tapping 4
         // of 7 colours indices 0 to 3.
         for (int a = 0; a < len; a++) {
-            starIcons[a].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableIds.starIcon, ColorUtils.getAttrColor(itemView.getContext(), AttrIds.starSelectedColor)));
+            starIcons[a].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableIds.starIcon, ColorUtils.getColor(itemView.getContext(), AttrIds.starSelectedColor)));
         }
 
         // The rest, hidden ones included, return to the normal tint. With len 10 nothing is left
         // to reset.
         if (len != 10) {
             for (int a = len; a < 10; a++) {
-                starIcons[a].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableIds.starIcon, ColorUtils.getAttrColor(itemView.getContext(), AttrIds.starColor)));
+                starIcons[a].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableIds.starIcon, ColorUtils.getColor(itemView.getContext(), AttrIds.starColor)));
             }
         }
 

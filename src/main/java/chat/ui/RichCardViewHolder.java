@@ -34,7 +34,7 @@ import app.model.ChatMessage2;
 import app.model.ChatMessage2.DisplayCard;
 import app.model.ChatSession;
 import app.model.StoredMessage;
-import app.util.AppUtils;
+import app.common.AppUtils;
 import app.util.Clock;
 
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
@@ -79,14 +79,14 @@ public class RichCardViewHolder extends MessageViewHolder {
         container = itemView.findViewById(ViewIds.cardMessageContainer);
 
         // Card width is capped at the row's maximum; height follows the content.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         container.setLayoutParams(params);
         cardView = itemView.findViewById(ViewIds.cardView);
         cardView.setCardBackgroundColor(ColorUtils.getColor(cardView.getContext(), AttrIds.cardBackgroundColor));
         iconView = itemView.findViewById(ViewIds.messageImage);
         titleView = itemView.findViewById(ViewIds.messageText);
-        titleView.setTypeface(AppUtils.getTypeface());
+        titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
 
         actionsContainer = itemView.findViewById(ViewIds.actionsContainer);
@@ -104,11 +104,11 @@ public class RichCardViewHolder extends MessageViewHolder {
         providerContainer.setBackgroundColor(ColorUtils.getColor(providerContainer.getContext(), AttrIds.linkProviderBackgroundColor));
         providerLinkContainer = itemView.findViewById(ViewIds.linkProviderLink);
         providerView = itemView.findViewById(ViewIds.linkProviderText);
-        providerView.setTypeface(AppUtils.getTypeface());
+        providerView.setTypeface(AppUtils.getRegularTypeface());
         providerView.setTextColor(ColorUtils.getColor(providerView.getContext(), AttrIds.linkProviderTextColor));
         titleContainer = itemView.findViewById(ViewIds.linkTitleContainer);
         titleText = itemView.findViewById(ViewIds.linkTitleText);
-        titleText.setTypeface(AppUtils.getTypeface(), Typeface.BOLD);
+        titleText.setTypeface(AppUtils.getRegularTypeface(), Typeface.BOLD);
         titleText.setTextColor(ColorUtils.getColor(titleText.getContext(), AttrIds.linkTitleTextColor));
         faviconView = itemView.findViewById(ViewIds.linkFavicon);
     }
@@ -156,12 +156,12 @@ public class RichCardViewHolder extends MessageViewHolder {
                 extras = card.getLinkInfo();
 
                 // An empty string from the link info counts as absent for every field below.
-                String thumbnail = ChatUtils.toStringSafe(extras.get("thumbnail_url"));
+                String thumbnail = ChatUtils.toStringOrEmpty(extras.get("thumbnail_url"));
                 if (thumbnail.length() > 0) {
                     ImageLoader.load(this.iconView, thumbnail);
                 }
 
-                String provider = ChatUtils.toStringSafe(extras.get("provider_name"));
+                String provider = ChatUtils.toStringOrEmpty(extras.get("provider_name"));
 
                 // Fall back to the host of the video link when no provider name is given
                 if (provider.length() <= 0) {
@@ -175,7 +175,7 @@ public class RichCardViewHolder extends MessageViewHolder {
                     }
                 }
 
-                String providerURL = ChatUtils.toStringSafe(extras.get("provider_url"));
+                String providerURL = ChatUtils.toStringOrEmpty(extras.get("provider_url"));
 
                 if (provider.length() > 0) {
                     providerContainer.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class RichCardViewHolder extends MessageViewHolder {
                 // Title and favicon are optional. Both views were hidden above and are shown only
                 // for a non-empty value.
                 if (extras.containsKey("title")) {
-                    String titleTextStr = ChatUtils.toStringSafe(extras.get("title"));
+                    String titleTextStr = ChatUtils.toStringOrEmpty(extras.get("title"));
                     if (titleTextStr.length() > 0) {
                         titleContainer.setVisibility(View.VISIBLE);
                         titleText.setText(titleTextStr);
@@ -208,7 +208,7 @@ public class RichCardViewHolder extends MessageViewHolder {
                 }
 
                 if (extras.containsKey("favicon_link")) {
-                    String favicon = ChatUtils.toStringSafe(extras.get("favicon_link"));
+                    String favicon = ChatUtils.toStringOrEmpty(extras.get("favicon_link"));
                     if (favicon.length() > 0) {
                         faviconView.setVisibility(View.VISIBLE);
                         ImageLoader.load(faviconView, favicon);
@@ -222,17 +222,17 @@ public class RichCardViewHolder extends MessageViewHolder {
 
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getActions() != null) {
             ArrayList actions = msgMeta.getDisplayCard().getActions();
-            // Drop the first client action that is not registered with the SDK
+            // Drop the client actions that are not registered with the SDK
             for (int i = 0; i < actions.size(); i++) {
                 Hashtable action = (Hashtable) actions.get(i);
                 if (action != null) {
-                    String type = ChatUtils.toStringSafe(action.get("type"));
+                    String type = ChatUtils.toStringOrEmpty(action.get("type"));
                     if ("client_action".equalsIgnoreCase(type)) {
-                        String clientName = ChatUtils.toStringSafe(action.get("clientaction_name"));
+                        String clientName = ChatUtils.toStringOrEmpty(action.get("clientaction_name"));
                         List<String> internalActionNames = ChatSdk.ActionRegistry.getActionNames();
                         if (!internalActionNames.contains(clientName)) {
                             actions.remove(i);
-                            break;
+                            i--;
                         }
                     }
                 }
@@ -262,7 +262,7 @@ public class RichCardViewHolder extends MessageViewHolder {
             public void onClick(View v) {
                 if (listener != null) {
                     if (mediaType.equalsIgnoreCase("images") || message.getMsgMeta().getDisplayCard().getImage() != null) {
-                        listener.onItemClick(message);
+                        listener.onImageClick(message);
                     } else if (mediaType.equalsIgnoreCase("video")) {
                         ChatUtils.openUrl(videoUrl);
                     }
@@ -304,7 +304,7 @@ public class RichCardViewHolder extends MessageViewHolder {
          * unchanged.
          */
         private void replaceCacheEntry(Hashtable entry, Message2 action) {
-            ArrayList<Hashtable> cache = ActionCache.getAll();
+            ArrayList<Hashtable> cache = ActionCache.getActions();
             if (cache != null) {
                 for (int i = 0; i < cache.size(); i++) {
                     Hashtable msg = cache.get(i);
@@ -315,7 +315,7 @@ public class RichCardViewHolder extends MessageViewHolder {
                             // The loop stops right after, so shifted indices are never read.
                             cache.remove(i);
                             cache.add(entry);
-                            ActionCache.save(cache);
+                            ActionCache.saveActions(cache);
                             break;
                         }
                     }
@@ -342,7 +342,7 @@ public class RichCardViewHolder extends MessageViewHolder {
          * otherwise entry takes its place at the end of the list.
          */
         private void updateCache(Hashtable entry, StoredMessage sm, String key, String key1, String key2, boolean force) {
-            ArrayList<Hashtable> cache = ActionCache.getAll();
+            ArrayList<Hashtable> cache = ActionCache.getActions();
             for (int i = 0; i < cache.size(); i++) {
                 Hashtable msg = cache.get(i);
                 if (msg != null) {
@@ -352,7 +352,7 @@ public class RichCardViewHolder extends MessageViewHolder {
                         if (!force) {
                             cache.add(entry);
                         }
-                        ActionCache.save(cache);
+                        ActionCache.saveActions(cache);
                         break;
                     }
                 }
@@ -405,7 +405,7 @@ public class RichCardViewHolder extends MessageViewHolder {
             int actionTimeout = (int) AppUtils.getPreferences().getLong("timeout", 30000L) / 1000;
             int remainingSeconds = 0;
             if (timeStamp > 0) {
-                long now = Clock.now().longValue();
+                long now = Clock.now();
                 // Elapsed time truncates to whole seconds. An action started 12.9 s ago with a 30
                 // s timeout gives 30 − 12 = 18. Once the timeout has passed the result is
                 // negative; a timeStamp of 0 or less gives 0.
@@ -444,7 +444,7 @@ public class RichCardViewHolder extends MessageViewHolder {
                 } else if (actionType.equalsIgnoreCase("client_action")) {
                     String clientName = (String) ht.get("clientaction_name");
                     Message2 actionFromCache = null;
-                    ArrayList<Hashtable> cache = ActionCache.getAll();
+                    ArrayList<Hashtable> cache = ActionCache.getActions();
                     if (cache != null && cache.size() > 0) {
                         for (int i = 0; i < cache.size(); i++) {
                             Hashtable msg = cache.get(i);

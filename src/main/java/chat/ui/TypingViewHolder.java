@@ -30,13 +30,13 @@ public class TypingViewHolder extends MessageViewHolder {
         dotThree = view.findViewById(ViewIds.DOT_THREE);
 
 		// One drawable instance is shared by all three dots, so changing it affects every dot.
-		GradientDrawable gradientDrawable = ColorUtils.createGradient(GradientDrawable.OVAL, ColorUtils.getColor(dotOne.getContext(), android.R.attr.textColorTertiary));
+		GradientDrawable gradientDrawable = ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(dotOne.getContext(), android.R.attr.textColorTertiary));
 		dotOne.setBackground(gradientDrawable);
 		dotTwo.setBackground(gradientDrawable);
 		dotThree.setBackground(gradientDrawable);
 
 		// The label is looked up only when the theme mode is 1. Otherwise the field stays null.
-		if(ColorUtils.getThemeMode(dotOne.getContext()) == 1) {
+		if(ColorUtils.getThemeType(dotOne.getContext()) == 1) {
 			label = view.findViewById(ViewIds.TYPING_LABEL);
 			String localized = label.getContext().getResources().getString(StringRes.TYPING_HINT);
 			// This capitalizes the first letter. substring(0, 1) throws on an empty string, so the
@@ -103,6 +103,8 @@ public class TypingViewHolder extends MessageViewHolder {
      * are put back to scale 1.
      */
     public void stopAnimation() {
+        // cancel() also calls onAnimationEnd, which would restart the loop.
+        animatorSet.removeAllListeners();
         animatorSet.cancel();
         dotOne.setScaleX(1f);
         dotOne.setScaleY(1f);

@@ -8,13 +8,13 @@ import app.dialcode.ChatUtils;
 import app.chat.ChatSdk;
 import app.chat.NotificationHelper;
 
-import model.ChatMessage;
+import app.model.ChatMessage2;
 import app.model.ChatSession;
 import app.model.StoredMessageBuilder;
 
-import util.Clock;
+import app.util.Clock;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zoho.livechat.android.provider.ChatContract;
 import com.zoho.livechat.android.provider.ChatDatabase;
@@ -35,7 +35,7 @@ public class TempChatTrigger implements Runnable {
         this.ownerId = ownerId;
     }
 
-    private void saveMessage(ChatMessage chatMessage, String chid, String triggerId, String sender, long messageId) {
+    private void saveMessage(ChatMessage2 chatMessage, String chid, String triggerId, String sender, long messageId) {
         ContentResolver contentResolver = ChatSdk.getInstance().getContext().getContentResolver();
         String msg = ChatUtils.asString(params.get("msg"));
         String dname = ChatUtils.asString(params.get("dname"));
@@ -49,24 +49,24 @@ public class TempChatTrigger implements Runnable {
         builder.withMsgId(msgid);
         builder.withBot(true);
         if(chatMessage != null) {
-            builder.fromChatMessage(chatMessage);
+            builder.withMsgMeta(chatMessage);
         }
         ChatDatabase db = ChatDatabase.INSTANCE;
-        db.insert(contentResolver, builder.build());
-        ChatSession chatSession = ChatUtils.getChatSession(chid);
+        db.insertMessage(contentResolver, builder.build());
+        ChatSession chatSession = ChatUtils.getChat(chid);
         // The session and the global unread counts are raised only when a session exists for this
         // chid.
         if (chatSession != null) {
             chatSession.setUnreadCount(chatSession.getUnreadCount() + 1);
             ChatUtils.saveUnreadCount(ChatSdk.getInstance().getPreferences(), ChatSdk.UnreadCounter.get() + 1);
-            db.updateChatSession(contentResolver, chatSession);
+            db.saveChat(contentResolver, chatSession);
         }
         // Posted to the SDK handler, so this runs after the broadcast below has been sent. It runs
-        // only if a chat is open.
+        // only while no chat is open, as the open chat shows the message itself.
         ChatSdk.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (ChatUtils.isChatOpen()) {
+                if (!ChatUtils.isChatOpen()) {
                     ChatDatabase.INSTANCE.insertReceivedMessage(ChatSdk.getInstance().getContext().getContentResolver(), chid, sender, ChatUtils.emptyToNull(dname), ChatContract.MessageType.WMS, null, null, ChatUtils.emptyToNull(msg), null, null, messageId);
                     NotificationHelper.showNotification(ChatSdk.getInstance().getContext(), chid, triggerId, ChatUtils.emptyToNull(dname), ChatUtils.emptyToNull(msg), String.valueOf(ChatSdk.UnreadCounter.get()));
                 }
@@ -75,7 +75,7 @@ public class TempChatTrigger implements Runnable {
         Intent broadcastIntent = new Intent("receivelivechat");
         broadcastIntent.putExtra("message", "refreshchat");
         broadcastIntent.putExtra("chid", chid);
-        LocalBroadcaster.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -88,17 +88,17 @@ public class TempChatTrigger implements Runnable {
         if (params.containsKey("meta")) {
             Hashtable meta = (Hashtable) params.get("meta");
             if (meta != null) {
-                ChatMessage chatMessage = new ChatMessage(meta);
+                ChatMessage2 chatMessage = new ChatMessage2(meta);
                 // The typing delay is in seconds; for example, 3 gives 3000 ms of placeholder,
                 // then a 1500 ms pause after saving.
                 int delay = chatMessage.getTypingDelay() * 1000;
                 if(delay > 0) {
                     // Show a temporary chat for the typing delay, then replace it with the stored message
-                    ChatUtils.saveChat(ownerId, "trigger_temp_chid", messageId, sender, dname, chatMessage, true);
+                    ChatUtils.addTypingMessage(ownerId, "trigger_temp_chid", messageId, sender, dname, chatMessage, true);
                     Intent broadcastIntent = new Intent("receivelivechat");
                     broadcastIntent.putExtra("message", "refreshchatlist");
                     broadcastIntent.putExtra("chid", "trigger_temp_chid");
-                    LocalBroadcaster.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(broadcastIntent);
+                    LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(broadcastIntent);
                     try {
                         Thread.sleep(delay);
                     } catch (InterruptedException e) {
@@ -106,7 +106,7 @@ public class TempChatTrigger implements Runnable {
                     }
                     // The placeholder shares the chid with the real message, so it is removed
                     // before the real one is stored.
-                    ChatUtils.deleteChat("trigger_temp_chid");
+                    ChatUtils.removeTypingMessage("trigger_temp_chid");
                     saveMessage(chatMessage, "trigger_temp_chid", ownerId, sender, messageId);
                     try {
                         Thread.sleep(delay / 2);

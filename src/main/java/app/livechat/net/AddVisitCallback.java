@@ -12,15 +12,18 @@ import sdk.LocationInfo;
 import app.chat2.LeaveMessageTask;
 
 import app.model.ChatSession;
+import app.model.MessageDetails;
 import app.model.StoredMessage;
 
 import com.zoho.livechat.android.provider.ChatContract;
 import com.zoho.livechat.android.provider.ChatDatabase;
 
-import core.AppUtils;
+import app.common.AppUtils;
 import core.Clock;
 
-import api.JsonParser;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import json.JsonParser;
 import api.RequestType;
 
 import pex.PexCallback;
@@ -34,8 +37,6 @@ import errors.NetworkException;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
-
-import org.json.JSONObject;
 
 /**
  * Builds and posts the add-visit request for a session and handles the outcome. Unless updateLocal
@@ -54,7 +55,7 @@ public class AddVisitCallback implements PexCallback {
         this.updateLocal = updateLocal;
     }
 
-    public void sendAddVisit() {
+    public void execute() {
         Hashtable<String, Object> data = new Hashtable<String, Object>();
 
         data.put("name", ChatUtils.getVisitorName());
@@ -66,14 +67,14 @@ public class AddVisitCallback implements PexCallback {
             data.put("phone", ChatSdk.VisitorInfo.getPhone());
         }
 
-        data.put("deptid", session.getDepartmentId());
+        data.put("deptid", session.getDeptId());
         data.put("ques", session.getQuestion());
 
         // message may be null, in which case meta and msgid are left out.
         if (message != null) {
-            Hashtable<String, Object> meta = message.getMeta();
+            MessageDetails meta = message.getMeta();
             if (meta != null) {
-                data.put("meta", new JSONObject(meta).toString());
+                data.put("meta", meta.toString());
             }
         }
 
@@ -131,7 +132,7 @@ public class AddVisitCallback implements PexCallback {
         data.put("isbotchat", "true");
 
         if (message != null) {
-            data.put("msgid", message.getMessageId());
+            data.put("msgid", message.getMsgId());
         }
 
         data.put("questionasmessage", "true");
@@ -173,8 +174,8 @@ public class AddVisitCallback implements PexCallback {
                 request.addHeader("X-appkey", ChatUtils.getAppKey());
                 request.addHeader("X-accesskey", ChatUtils.getAccessKey());
                 request.addHeader("X-bundleid", ChatSdk.getInstance().getContext().getPackageName());
-                request.addHeader("X-Mobilisten-Version", "" + ChatUtils.getSdkVersionCode());
-                request.addHeader("X-Mobilisten-Version-Name", ChatUtils.getSdkVersionName());
+                request.addHeader("X-Mobilisten-Version", "" + ChatUtils.getVersionCode());
+                request.addHeader("X-Mobilisten-Version-Name", ChatUtils.getVersionName());
                 request.addHeader("X-Mobilisten-Platform", ChatUtils.getPlatform());
                 request.setMethod("POST");
                 request.setCallback(this);
@@ -222,18 +223,18 @@ public class AddVisitCallback implements PexCallback {
 
             Intent intent = new Intent("receivelivechat");
             intent.putExtra("message", "onInvalidOperation");
-            e0.a_2.b(ChatSdk.getInstance().getContext()).d(intent);
+            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
 
             CameraState.setChatRequestInProgress(false);
         }
         else if (objectHashable.containsKey("ERROR")) {
-            String error = ChatUtils.toStringValue(objectHashable.get("ERROR"));
+            String error = ChatUtils.asString(objectHashable.get("ERROR"));
 
             // When offline, the session's question is sent as a left message instead.
             if(error.equalsIgnoreCase("EMBEDOFFLINE")) {
                 CameraState.setChatRequestInProgress(false);
 
-                LeaveMessageTask task = new LeaveMessageTask(ChatUtils.getAnnonId(), session.getQuestion(), session.getDepartmentId(), session.getChatId());
+                LeaveMessageTask task = new LeaveMessageTask(ChatUtils.getAnnonId(), session.getQuestion(), session.getDeptId(), session.getConvId());
                 task.start();
             }
         }
@@ -282,7 +283,7 @@ public class AddVisitCallback implements PexCallback {
 
         Intent intent = new Intent("receivelivechat");
         intent.putExtra("message", "onInvalidOperation");
-        e0.a_2.b(ChatSdk.getInstance().getContext()).d(intent);
+        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
 
         CameraState.setChatRequestInProgress(false);
     }

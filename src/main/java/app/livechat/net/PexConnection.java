@@ -7,13 +7,17 @@ import app.dialcode.ChatUtils;
 
 import app.chat.ChatSdk;
 
-import core.AppUtils;
+import app.common.AppUtils;
 
 import pex.PexClient;
 import pex.PexEventListener;
 import pex.PexMessage;
 
 import params.PexConnectParams;
+
+import json.JsonParser;
+
+import config.ServerConfig;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -216,6 +220,10 @@ public class PexConnection {
 
                 pedit.putString("sid", sid);
                 pedit.putString("wmsid", resp.get("zuid").toString());
+                // The portal settings (departments and flags) the rest of the library reads
+                if (resp.get("settings") instanceof Hashtable) {
+                    pedit.putString("android_channel", JsonParser.toJson(resp.get("settings")));
+                }
                 pedit.apply();
 
                 String yoName = (String) resp.get("accesskey");
@@ -351,7 +359,8 @@ public class PexConnection {
 
     private static String getWmsServerUrl() {
         if (AppUtils.getPreferences() != null) {
-            return "wss://" + AppUtils.getPreferences().getString("wms_server_url", "");
+            // Without a stored address the push server is the one the host set in ChatSdk.init
+            return "wss://" + AppUtils.getPreferences().getString("wms_server_url", ServerConfig.getHost());
         }
         return null;
     }

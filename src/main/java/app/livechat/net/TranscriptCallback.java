@@ -9,10 +9,10 @@ import app.chat.ChatSdk;
 
 import app.model.ChatSession;
 
-import core.AppUtils;
+import app.common.AppUtils;
 import core.Clock;
 
-import api.JsonParser;
+import json.JsonParser;
 import api.RequestType;
 
 import errors.NetworkException;
@@ -73,7 +73,7 @@ public class TranscriptCallback implements PexCallback {
             request.setCallback(this);
             try {
                 request.addHeader("X-Pex-Agent", AppUtils.getPexAgent());
-                request.addHeader("X-Mobilisten-Version-Name", ChatUtils.getSdkVersionName());
+                request.addHeader("X-Mobilisten-Version-Name", ChatUtils.getVersionName());
                 request.addHeader("X-Mobilisten-Platform", ChatUtils.getPlatform());
                 // App and access keys are read from preferences here, not from ChatUtils as in the
                 // connection setup.

@@ -1,0 +1,211 @@
+package app.chat4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import app.chat.ChatSdk;
+import app.chat.StringRes;
+import app.chat.ViewIds;
+import app.common.AppUtils;
+import app.dialcode.ChatUtils;
+import app.livechat.net.PexConnection;
+import app.model.ChatSession;
+import app.model.StoredMessage;
+import app.model.StoredMessageBuilder;
+import chat.ui.MessageViewHolder;
+
+import com.zoho.livechat.android.provider.ChatContract;
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalChatServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1-J5, J8, J9, J12: the chat screen as the host opens it (ChatActivity, extra chid) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreenTest {
+  private LocalChatServer server;
+  private Application app;
+
+  @Before
+  public void setUp() throws Exception {
+    server = new LocalChatServer(0, Paths.get("stubs/localserver/data.json"));
+    server.start();
+    app = ApplicationProvider.getApplicationContext();
+    ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
+    AppUtils.getPreferences().edit().putString("screenname", "demo")
+        .putString("android_channel", "{\"departments\":[{\"id\":\"1\",\"name\":\"Support\",\"status\":\"available\"}]}").apply();
+  }
+
+  @After
+  public void tearDown() {
+    PexConnection.disconnect();
+    server.stop();
+  }
+
+  private ChatActivity open(String chid) {
+    return Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chid", chid)).setup().get();
+  }
+
+  private static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(25);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  private static void type(ChatActivity activity, String text) {
+    ((EditText) activity.findViewById(ViewIds.messageInput)).setText(text);
+    activity.findViewById(ViewIds.sendButton).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private String server(String method, String path, String form) {
+    try {
+      HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
+      c.setRequestMethod(method);
+      if (form != null) {
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+          os.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+      }
+      return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+    } catch (Exception e) {
+      return "";
+    }
+  }
+
+  private static <T extends View> T find(View root, Class<T> type) {
+    if (type.isInstance(root)) {
+      return type.cast(root);
+    }
+    for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+      T found = find(((ViewGroup) root).getChildAt(i), type);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** A chat the server holds (a message left for the offline department), stored locally with the given status. */
+  private ChatSession heldChat(int status) {
+    String reply = server("PUT", "/visitor/v2/demo/conversations/leavemessage",
+        "{\"visitor\":{\"user_id\":\"v1\"},\"message\":\"hi\",\"department_id\":\"2\"}");
+    String conversation = reply.replaceAll(".*\"id\"\\s*:\\s*\"?([^\",}]+).*", "$1");
+    ChatSession chat = new ChatSession(conversation, "ch1", conversation, 1000L, status);
+    chat.setAttender("Ann");
+    chat.setAttenderId("op1");
+    ChatDatabase.INSTANCE.saveChat(app.getContentResolver(), chat);
+    StoredMessage hello = new StoredMessageBuilder(conversation, "ch1", 1, ChatUtils.getSenderId(), 2000L, 2000L,
+        ChatContract.MessageStatus.SENT.getValue()).withMsgId("m1").withText("Hello there").build();
+    ChatDatabase.INSTANCE.insertMessage(app.getContentResolver(), hello);
+    return ChatUtils.getChat("ch1");
+  }
+
+  @Test
+  public void opensAnEmptyNewChatReadyToType() {
+    ChatActivity activity = open("temp_chid");
+    assertEquals(View.VISIBLE, activity.findViewById(ViewIds.emptyView).getVisibility());
+    assertTrue(activity.findViewById(ViewIds.messageInput).isEnabled());
+    assertEquals(app.getString(StringRes.titleDefault), activity.getSupportActionBar().getTitle());
+  }
+
+  @Test
+  public void firstMessageStartsTheChatThenASecondAndTheOperatorsReply() throws Exception {
+    ChatActivity activity = open("temp_chid");
+    type(activity, "Hello");
+    await(() -> server("GET", "/operator/conversations", null).contains("Hello"));
+    await(() -> ChatUtils.getChats().size() == 1 && !"temp_chid".equals(ChatUtils.getChats().get(0).getChatId()));
+    String chid = ChatUtils.getChats().get(0).getChatId();
+    type(activity, "Second");
+    await(() -> server("GET", "/operator/conversations", null).contains("Second"));
+    server("POST", "/operator/message", "conv=" + chid + "&text=Welcome");
+    RecyclerView rows = activity.findViewById(ViewIds.messageList);
+    await(() -> rows.getAdapter().getItemCount() >= 3 && "Welcome".equals(ChatUtils.getLastMessage(chid).getText()));
+  }
+
+  @Test
+  public void emptyTextOrNoNetworkSendsNothing() {
+    ChatActivity activity = open(heldChat(2).getChatId());
+    type(activity, "   ");
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("receivelivechat").putExtra("message", "networkstatus"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.VISIBLE, activity.findViewById(ViewIds.noNetworkView).getVisibility());
+    type(activity, "offline words");
+    assertEquals("Hello there", ChatUtils.getLastMessage("ch1").getText());
+  }
+
+  @Test
+  public void messageOptionsCopyThenDelete() {
+    ChatActivity activity = open(heldChat(2).getChatId());
+    RecyclerView rows = activity.findViewById(ViewIds.messageList);
+    shadowOf(Looper.getMainLooper()).idle();
+    ((MessageViewHolder) rows.findViewHolderForAdapterPosition(0)).getRootLayout().performLongClick();
+    ShadowDialog.getLatestDialog().findViewById(ViewIds.copy_layout).performClick();
+    ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+    assertEquals("Hello there", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    ((MessageViewHolder) rows.findViewHolderForAdapterPosition(0)).getRootLayout().performLongClick();
+    ShadowDialog.getLatestDialog().findViewById(ViewIds.delete_layout).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(ChatUtils.getLastMessage("ch1"));
+  }
+
+  @Test
+  public void endChatFromTheMenuAfterConfirming() throws Exception {
+    ChatActivity activity = open(heldChat(2).getChatId());
+    assertTrue(shadowOf(activity).clickMenuItem(2));
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    await(() -> ChatUtils.getChat("ch1").getStatus() == 4);
+    assertEquals(View.GONE, activity.findViewById(ViewIds.inputArea).getVisibility());
+  }
+
+  @Test
+  public void mailTheTranscriptOfAnEndedChat() throws Exception {
+    ChatActivity activity = open(heldChat(4).getChatId());
+    assertTrue(shadowOf(activity).clickMenuItem(1));
+    AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+    EditText email = find(prompt.getWindow().getDecorView(), EditText.class);
+    email.setText("ann@example.org");
+    prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    await(() -> app.getString(StringRes.mail_sent).equals(ShadowToast.getTextOfLatestToast()));
+    assertFalse(server("GET", "/operator/conversations", null).isEmpty());
+  }
+}

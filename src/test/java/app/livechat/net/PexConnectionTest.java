@@ -1,0 +1,226 @@
+package app.livechat.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.chat.ChatSdk;
+import app.chat2.SendMessageTask;
+import app.dialcode.ChatUtils;
+import app.model.ChatSession;
+import app.model.StoredMessage;
+import app.model.StoredMessageBuilder;
+import app.util.Clock;
+
+import com.zoho.livechat.android.provider.ChatContract;
+import com.zoho.livechat.android.provider.ChatDatabase;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalChatServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PexConnectionTest {
+  private LocalChatServer server;
+  private int port;
+  private final List<Intent> broadcasts = new ArrayList<>();
+  private List<Long> delays;
+
+  @Before
+  public void setUp() throws Exception {
+    server = new LocalChatServer(0, Paths.get("stubs/localserver/data.json"));
+    server.start();
+    port = server.getPort();
+    ChatSdk.init(RuntimeEnvironment.getApplication(), "appkey", "accesskey", "http://127.0.0.1:" + port);
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        broadcasts.add(intent);
+      }
+    }, new IntentFilter("receivelivechat"));
+    delays = retryDelays();
+    PexConnection.connect();
+    await("registered", () -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED
+        && "demo".equals(ChatUtils.getScreenName()));
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    PexConnection.disconnect();
+    server.stop();
+    setRetryDelays(delays);
+  }
+
+  @Test
+  public void firstMessageAddsVisitFollowUpIsSentAndOperatorReplyIsStored() throws Exception {
+    ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+    long t = Clock.now();
+    ChatSession chat = new ChatSession("local-conv", "temp_chid", null, t, 1);
+    chat.setDeptId("1");
+    chat.setQuestion("Hello");
+    ChatDatabase.INSTANCE.saveChat(cr, chat);
+    StoredMessage first = message("local-conv", "temp_chid", "Hello", t);
+    ChatDatabase.INSTANCE.insertMessage(cr, first);
+
+    new AddVisitCallback(chat, first, false, false).execute();
+    await("visit stored", () -> value(cr, "MSGID", "" + t, "CHATID").startsWith("ch")
+        && value(cr, "MSGID", "" + t, "STATUS").equals("" + ChatContract.MessageStatus.SENT.getValue()));
+    String chid = value(cr, "MSGID", "" + t, "CHATID");
+    String convId = value(cr, "MSGID", "" + t, "CONVID");
+    await("visit broadcast", () -> hasRefresh(chid, null));
+
+    StoredMessage followUp = message(convId, chid, "Are you there?", t + 1);
+    ChatDatabase.INSTANCE.insertMessage(cr, followUp);
+    new SendMessageTask(chid, followUp, null, convId).run();
+    assertEquals("" + ChatContract.MessageStatus.SENT.getValue(), value(cr, "MSGID", "" + (t + 1), "STATUS"));
+
+    http("POST", "/operator/message", "conv=" + chid + "&text=How+can+I+help%3F");
+    await("operator reply stored", () -> "How can I help?".equals(value(cr, "CHATID", chid, "TEXT", "SENDER=?", "operator")));
+    await("reply broadcast", () -> broadcasts.size() > 0 && hasRefresh(chid, null));
+    String held = http("GET", "/operator/conversations", null);
+    assertTrue(held.contains("\"Hello\"") && held.contains("\"Are you there?\"") && held.contains("How can I help?"));
+  }
+
+  @Test
+  public void dropIsRetriedWithGrowingDelaysUntilTheServerIsBack() throws Exception {
+    setRetryDelays(Arrays.asList(200L, 400L, 800L, 1600L, 3200L));
+    server.stop();
+    await("retrying", () -> PexConnection.getState() == PexConnection.ConnectionState.RECONNECT);
+    long dropped = System.currentTimeMillis();
+    Thread.sleep(1600);
+    server = new LocalChatServer(port, Paths.get("stubs/localserver/data.json"));
+    server.start();
+    // attempts at 0.2, 0.6 and 1.4 s failed; the next one comes 1.6 s later, at 3 s
+    await("reconnected", () -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
+    long after = System.currentTimeMillis() - dropped;
+    assertTrue("reconnected after " + after + " ms", after >= 2700 && after < 4500);
+  }
+
+  @Test
+  public void heldConnectionGetsPushesOnResumeAndStopIsNotRetried() throws Exception {
+    setRetryDelays(Arrays.asList(200L, 400L, 800L, 1600L, 3200L));
+    PexConnection.hold();
+    Thread.sleep(300);
+    http("POST", "/operator/department", "id=2&status=available");
+    Thread.sleep(500);
+    idle();
+    assertFalse(hasMessage("appstatus"));
+
+    broadcasts.clear();
+    PexConnection.resume();
+    await("resumed", () -> hasMessage("wmsconnect") && hasMessage("appstatus"));
+
+    PexConnection.disconnect();
+    server.stop();
+    Thread.sleep(800);
+    assertEquals(PexConnection.ConnectionState.DISCONNECTED, PexConnection.getState());
+  }
+
+  private static StoredMessage message(String convId, String chatId, String text, long time) {
+    return new StoredMessageBuilder(convId, chatId, 2, ChatUtils.getSenderId(), time, time,
+        ChatContract.MessageStatus.NOTSENT.getValue()).withText(text).withMsgId("" + time).build();
+  }
+
+  private static String value(ContentResolver cr, String column, String key, String wanted) {
+    return value(cr, column, key, wanted, null, null);
+  }
+
+  private static String value(ContentResolver cr, String column, String key, String wanted, String where, String arg) {
+    String[] args = where == null ? new String[] {key} : new String[] {key, arg};
+    try (Cursor c = cr.query(ChatContract.MessagesTable.CONTENT_URI, null,
+        column + "=?" + (where == null ? "" : " AND " + where), args, null)) {
+      return c != null && c.moveToFirst() ? String.valueOf(c.getString(c.getColumnIndex(wanted))) : "";
+    }
+  }
+
+  private boolean hasRefresh(String chid, String extra) {
+    idle();
+    for (Intent i : broadcasts) {
+      if ("refreshchat".equals(i.getStringExtra("message")) && chid.equals(i.getStringExtra("chid"))
+          && (extra == null || i.hasExtra(extra))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private boolean hasMessage(String message) {
+    idle();
+    for (Intent i : broadcasts) {
+      if (message.equals(i.getStringExtra("message"))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private String http(String method, String path, String form) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+    con.setRequestMethod(method);
+    if (form != null) {
+      con.setDoOutput(true);
+      con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals(200, con.getResponseCode());
+    try (InputStream in = con.getInputStream()) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static void await(String what, BooleanSupplier done) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        fail("timed out: " + what);
+      }
+      idle();
+      Thread.sleep(20);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private static List<Long> retryDelays() throws Exception {
+    Field f = PexConnection.class.getDeclaredField("retryDelays");
+    f.setAccessible(true);
+    return (List<Long>) f.get(null);
+  }
+
+  private static void setRetryDelays(List<Long> delays) throws Exception {
+    Field f = PexConnection.class.getDeclaredField("retryDelays");
+    f.setAccessible(true);
+    f.set(null, delays);
+  }
+}

@@ -1,0 +1,75 @@
+package chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.chat.ViewIds;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChoiceCardsTest {
+
+  private static void tap(View row, String text) {
+    ((View) CardRig.find(row, TextView.class, text).getParent()).performClick();
+  }
+
+  @Test
+  public void singleSelectSendsTheTappedChipAndMultipleSelectSendsAllPicked() {
+    CardRig rig = new CardRig();
+    View row = rig.bind("{\"input_card\":{\"type\":\"select\",\"options\":[\"Red\",\"Blue\"]}}");
+    tap(row, "Blue");
+    assertEquals("Blue", rig.text);
+    assertEquals("select", rig.payload.get("type"));
+    assertEquals("Blue", rig.payload.get("value"));
+
+    row = rig.bind("{\"input_card\":{\"type\":\"multiple-select\",\"max_selection\":2,"
+        + "\"options\":[{\"text\":\"Red\",\"id\":\"r\"},{\"text\":\"Green\",\"id\":\"g\"},{\"text\":\"Blue\",\"id\":\"b\"}]}}");
+    tap(row, "Red");
+    tap(row, "Blue");
+    tap(row, "Green"); // over the limit of two: not taken
+    row.findViewById(ViewIds.SUBMIT_BUTTON).performClick();
+    assertEquals("Red, Blue", rig.text);
+    assertEquals("multiple-select", rig.payload.get("type"));
+    ArrayList picked = (ArrayList) rig.value();
+    assertEquals(2, picked.size());
+    assertEquals("b", ((Hashtable) picked.get(1)).get("id"));
+  }
+
+  @Test
+  public void dropDownSendsTheLabelsChosenInItsDialog() {
+    CardRig rig = new CardRig();
+    View row = rig.bind("{\"input_card\":{\"type\":\"drop-down\",\"multiple\":true,\"placeholder\":\"Pick\","
+        + "\"options\":[{\"label\":\"Tea\",\"value\":0},{\"label\":\"Coffee\",\"value\":1}]}}");
+    row.findViewById(ViewIds.dropdownLayout).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    View dialog = ((Dialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView();
+    tap(dialog, "Tea");
+    tap(dialog, "Coffee");
+    dialog.findViewById(ViewIds.dropdownDoneButton).performClick();
+    assertEquals("drop-down", rig.payload.get("type"));
+    assertEquals(Arrays.asList("Tea", "Coffee"), rig.value());
+    assertEquals("Tea, Coffee", rig.text);
+  }
+
+  @Test
+  public void suggestionsCardSendsTheTappedOption() {
+    CardRig rig = new CardRig();
+    View row = rig.bind("{\"display_card\":{\"type\":\"suggestions\",\"options\":[{\"text\":\"Yes\"},{\"text\":\"No\"}]}}");
+    tap(row, "No");
+    assertEquals("No", rig.text);
+    assertEquals("No", rig.payload.get("value"));
+  }
+}

@@ -1,0 +1,105 @@
+package com.zoho.livechat.android.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.chat.ChatSdk;
+import app.chat.ViewIds;
+import app.common.AppUtils;
+import app.dialcode.ArticlesFetchTask;
+import app.dialcode.ChatUtils;
+import app.model.Article;
+
+import com.zoho.livechat.android.listeners.FAQListener;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalChatServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J22, J23, J26: an article opens with its content and CSS, a like counts on the server, FAQ calls. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticlesActivityTest {
+  private LocalChatServer server;
+
+  @Before
+  public void setUp() throws Exception {
+    server = new LocalChatServer(0, Paths.get("stubs/localserver/data.json"));
+    server.start();
+    Application app = RuntimeEnvironment.getApplication();
+    ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
+    AppUtils.getPreferences().edit().putString("screenname", "demo").apply();
+  }
+
+  @After
+  public void tearDown() {
+    server.stop();
+  }
+
+  private static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(25);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  @Test
+  public void articleOpensCountsTheViewAndALike() throws Exception {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticlesActivity.class).putExtra("article_id", "101");
+    ArticlesActivity activity = Robolectric.buildActivity(ArticlesActivity.class, intent).setup().get();
+    TextView title = activity.findViewById(ViewIds.article_title);
+    TextView stats = activity.findViewById(ViewIds.article_stats);
+    WebView content = activity.findViewById(ViewIds.article_content);
+    await(() -> stats.getText().toString().startsWith("1 views"));
+    assertEquals("Creating an account", title.getText().toString());
+    await(() -> shadowOf(content).getLastLoadDataWithBaseURL().data.contains("androidarticle"));
+    assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("<b>Sign up</b>"));
+
+    activity.findViewById(ViewIds.article_like).performClick();
+    await(() -> stats.getText().toString().contains("1 likes"));
+    String served = new String(new URL(ChatUtils.getServerUrl() + "/visitor/v2/demo/articles/101").openStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(served, served.contains("\"liked\":1"));
+  }
+
+  @Test
+  public void faqArticlesOfACategoryOrFailure() {
+    ArrayList<Article> found = new ArrayList<>();
+    int[] failure = {0};
+    FAQListener listener = new FAQListener() {
+      @Override
+      public void onSuccess(ArrayList<Article> articles) {
+        found.addAll(articles);
+      }
+
+      @Override
+      public void onFailure(int code, String message) {
+        failure[0] = code;
+      }
+    };
+    new ArticlesFetchTask("20", 0, listener).run();
+    assertEquals(1, found.size());
+    assertEquals("Changing your plan", found.get(0).getMessage());
+    new ArticlesFetchTask("99", 0, listener).run();
+    assertEquals(608, failure[0]);
+  }
+}

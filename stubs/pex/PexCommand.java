@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the push-connection client library, which cannot be had. Only the members the app
+ * calls; it talks plain HTTP (long poll) to the local stand-in server in stubs/localserver.
+ */
+package pex;
+
+public enum PexCommand {
+  SUBSCRIBE
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the push-connection client library, which cannot be had. Only the members the app
+ * calls; it talks plain HTTP (long poll) to the local stand-in server in stubs/localserver.
+ */
+package pex;
+
+public class PexFailure {
+  private final String reason;
+
+  public PexFailure(String reason) {
+    this.reason = reason;
+  }
+
+  @Override
+  public String toString() {
+    return reason;
+  }
+}
