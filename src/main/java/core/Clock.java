@@ -123,6 +123,7 @@ public class Clock extends app.util.Clock {
         chat.put("STATUS", ChatUtils.asInt(visit.get("STATUS")));
         chat.put("QUEUEPOSITION", ChatUtils.asInt(visit.get("QUEUEPOSITION")));
         chat.put("QUEUE_START_TIME", now());
+        chat.put("WAITING_TIMER_START_TIME", now());
         if (visit.containsKey("DEPTID")) {
             chat.put("DEPTID", ChatUtils.asString(visit.get("DEPTID")));
             chat.put("DEPTNAME", ChatUtils.asString(visit.get("DEPTNAME")));
@@ -144,7 +145,8 @@ public class Clock extends app.util.Clock {
 
         uploadPendingAttachments(ChatUtils.getChat(newChatId));
         new ChannelSubscribeCallback().subscribeChannels(newChatId);
-        broadcastRefresh(newChatId, null);
+        // A chat waiting in the queue shows its waiting timer
+        broadcastRefresh(newChatId, ChatUtils.asInt(visit.get("STATUS")) == 1 ? "StartWaitingTimer" : null);
     }
 
     private void uploadPendingAttachments(ChatSession chat) {
@@ -176,7 +178,10 @@ public class Clock extends app.util.Clock {
         store(data, true);
     }
 
-    /** The chat was picked up by an operator (status 2, with the attender) or ended (status 4). */
+    /**
+     * The chat was picked up (status 2, with the attender: the waiting timer stops), went back to
+     * the queue (1) or ended (3, 4).
+     */
     public void processStatusMessage(Hashtable data) {
         String chatId = ChatUtils.normalizeChatId(ChatUtils.asString(data.get("chid")));
         ChatSession chat = ChatUtils.getChat(chatId);
@@ -189,7 +194,7 @@ public class Clock extends app.util.Clock {
             chat.setAttender(ChatUtils.asString(data.get("attender")));
         }
         ChatDatabase.INSTANCE.saveChat(resolver(), chat);
-        broadcastRefresh(chatId, status == 4 ? "endchat" : null);
+        broadcastRefresh(chatId, status == 4 || status == 3 ? "endchat" : status == 2 ? "EndWaitingTimer" : null);
     }
 
     /**

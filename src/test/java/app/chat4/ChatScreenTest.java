@@ -19,7 +19,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.chat.ChatSdk;
 import app.chat.StringRes;
@@ -64,7 +64,7 @@ public class ChatScreenTest {
   public void setUp() throws Exception {
     server = new LocalChatServer(0, Paths.get("stubs/localserver/data.json"));
     server.start();
-    app = ApplicationProvider.getApplicationContext();
+    app = RuntimeEnvironment.getApplication();
     ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
     AppUtils.getPreferences().edit().putString("screenname", "demo")
         .putString("android_channel", "{\"departments\":[{\"id\":\"1\",\"name\":\"Support\",\"status\":\"available\"}]}").apply();

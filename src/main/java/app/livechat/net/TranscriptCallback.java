@@ -75,10 +75,8 @@ public class TranscriptCallback implements PexCallback {
                 request.addHeader("X-Pex-Agent", AppUtils.getPexAgent());
                 request.addHeader("X-Mobilisten-Version-Name", ChatUtils.getVersionName());
                 request.addHeader("X-Mobilisten-Platform", ChatUtils.getPlatform());
-                // App and access keys are read from preferences here, not from ChatUtils as in the
-                // connection setup.
-                String yoappkey = prefs.getString("salesiq_appkey", null);
-                String yoaccesskey = prefs.getString("salesiq_accesskey", null);
+                String yoappkey = ChatUtils.getAppKey();
+                String yoaccesskey = ChatUtils.getAccessKey();
                 request.addHeader("X-appkey", yoappkey);
                 request.addHeader("X-accesskey", yoaccesskey);
                 request.addHeader("X-bundleid", ChatSdk.getInstance().getContext().getPackageName());

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -82,31 +83,50 @@ public class PexConnectionTest {
   @Test
   public void firstMessageAddsVisitFollowUpIsSentAndOperatorReplyIsStored() throws Exception {
     ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-    long t = Clock.now();
-    ChatSession chat = new ChatSession("local-conv", "temp_chid", null, t, 1);
-    chat.setDeptId("1");
-    chat.setQuestion("Hello");
-    ChatDatabase.INSTANCE.saveChat(cr, chat);
-    StoredMessage first = message("local-conv", "temp_chid", "Hello", t);
-    ChatDatabase.INSTANCE.insertMessage(cr, first);
-
-    new AddVisitCallback(chat, first, false, false).execute();
-    await("visit stored", () -> value(cr, "MSGID", "" + t, "CHATID").startsWith("ch")
-        && value(cr, "MSGID", "" + t, "STATUS").equals("" + ChatContract.MessageStatus.SENT.getValue()));
-    String chid = value(cr, "MSGID", "" + t, "CHATID");
-    String convId = value(cr, "MSGID", "" + t, "CONVID");
+    long t = startChat("1", "Hello");
+    await("visit stored", () -> msg("MSGID", "" + t, "CHATID").startsWith("ch") && msg("MSGID", "" + t, "STATUS").equals(SENT));
+    String chid = msg("MSGID", "" + t, "CHATID");
+    String convId = msg("MSGID", "" + t, "CONVID");
     await("visit broadcast", () -> hasRefresh(chid, null));
 
     StoredMessage followUp = message(convId, chid, "Are you there?", t + 1);
     ChatDatabase.INSTANCE.insertMessage(cr, followUp);
     new SendMessageTask(chid, followUp, null, convId).run();
-    assertEquals("" + ChatContract.MessageStatus.SENT.getValue(), value(cr, "MSGID", "" + (t + 1), "STATUS"));
+    assertEquals(SENT, msg("MSGID", "" + (t + 1), "STATUS"));
 
     http("POST", "/operator/message", "conv=" + chid + "&text=How+can+I+help%3F");
-    await("operator reply stored", () -> "How can I help?".equals(value(cr, "CHATID", chid, "TEXT", "SENDER=?", "operator")));
+    await("operator reply stored", () -> "How can I help?".equals(msg("CHATID", chid, "TEXT", "SENDER=?", "operator")));
     await("reply broadcast", () -> broadcasts.size() > 0 && hasRefresh(chid, null));
     String held = http("GET", "/operator/conversations", null);
     assertTrue(held.contains("\"Hello\"") && held.contains("\"Are you there?\"") && held.contains("How can I help?"));
+  }
+
+  @Test
+  public void offlineDepartmentTurnsTheFirstMessageIntoALeftMessage() throws Exception {
+    long t = startChat("2", "Please call me back");
+    await("left message stored", () -> msg("MSGID", "" + t, "CHATID").startsWith("ch") && msg("MSGID", "" + t, "STATUS").equals(SENT));
+    String chid = msg("MSGID", "" + t, "CHATID");
+    assertEquals("3", chat(chid, "STATUS"));
+    await("offline refresh", () -> hasRefresh(chid, "offlinecase"));
+  }
+
+  @Test
+  public void transcriptRestoresMessagesAndOperatorEndIsStored() throws Exception {
+    ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+    long t = startChat("1", "Hello");
+    await("visit stored", () -> msg("MSGID", "" + t, "CHATID").startsWith("ch"));
+    String chid = msg("MSGID", "" + t, "CHATID");
+    http("POST", "/operator/message", "conv=" + chid + "&text=Hi&bot=true");
+    await("bot reply stored", () -> "Hi".equals(msg("CHATID", chid, "TEXT", "SENDER=?", "bot")));
+    cr.delete(ChatContract.MessagesTable.CONTENT_URI, "CHATID=?", new String[] {chid});
+
+    new TranscriptCallback(chid, chat(chid, "CONVID"), chat(chid, "VISITORID"), null, 0L).fetchTranscript();
+    await("transcript synced", () -> SENT.equals(msg("MSGID", "" + t, "STATUS"))
+        && ("" + ChatContract.MessageStatus.DELIVERED.getValue()).equals(msg("CHATID", chid, "STATUS", "SENDER=?", "bot")));
+    assertEquals("2", chat(chid, "STATUS"));
+
+    http("POST", "/operator/end", "conv=" + chid);
+    await("ended", () -> "4".equals(chat(chid, "STATUS")) && hasRefresh(chid, "endchat"));
   }
 
   @Test
@@ -144,19 +164,42 @@ public class PexConnectionTest {
     assertEquals(PexConnection.ConnectionState.DISCONNECTED, PexConnection.getState());
   }
 
+  private static final String SENT = "" + ChatContract.MessageStatus.SENT.getValue();
+
+  /** A new chat as the chat screen stores it (placeholder id, first message NOTSENT), then its visit. */
+  private static long startChat(String department, String text) {
+    ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+    long t = Clock.now();
+    ChatSession chat = new ChatSession("local-" + t, "temp_chid", null, t, 1);
+    chat.setDeptId(department);
+    chat.setQuestion(text);
+    ChatDatabase.INSTANCE.saveChat(cr, chat);
+    StoredMessage first = message("local-" + t, "temp_chid", text, t);
+    ChatDatabase.INSTANCE.insertMessage(cr, first);
+    new AddVisitCallback(chat, first, false, false).execute();
+    return t;
+  }
+
   private static StoredMessage message(String convId, String chatId, String text, long time) {
     return new StoredMessageBuilder(convId, chatId, 2, ChatUtils.getSenderId(), time, time,
         ChatContract.MessageStatus.NOTSENT.getValue()).withText(text).withMsgId("" + time).build();
   }
 
-  private static String value(ContentResolver cr, String column, String key, String wanted) {
-    return value(cr, column, key, wanted, null, null);
+  private static String msg(String column, String key, String wanted) {
+    return msg(column, key, wanted, null, null);
   }
 
-  private static String value(ContentResolver cr, String column, String key, String wanted, String where, String arg) {
-    String[] args = where == null ? new String[] {key} : new String[] {key, arg};
-    try (Cursor c = cr.query(ChatContract.MessagesTable.CONTENT_URI, null,
-        column + "=?" + (where == null ? "" : " AND " + where), args, null)) {
+  private static String msg(String column, String key, String wanted, String where, String arg) {
+    return value(ChatContract.MessagesTable.CONTENT_URI, column + "=?" + (where == null ? "" : " AND " + where),
+        where == null ? new String[] {key} : new String[] {key, arg}, wanted);
+  }
+
+  private static String chat(String chid, String wanted) {
+    return value(ChatContract.ChatsTable.CONTENT_URI, "CHATID=?", new String[] {chid}, wanted);
+  }
+
+  private static String value(Uri uri, String where, String[] args, String wanted) {
+    try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, args, null)) {
       return c != null && c.moveToFirst() ? String.valueOf(c.getString(c.getColumnIndex(wanted))) : "";
     }
   }
