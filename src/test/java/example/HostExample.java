@@ -65,13 +65,17 @@ public class HostExample {
   public void homeAndChatScreens() throws Exception {
     SalesIQActivity home = Robolectric.buildActivity(SalesIQActivity.class).setup().get();
     View homeWindow = home.getWindow().getDecorView();
-    await(() -> shows(homeWindow, "Getting started") && shows(homeWindow, "Billing"));
+    BooleanSupplier categories = () -> shows(homeWindow, "Getting started") && shows(homeWindow, "Billing");
+    await(categories);
     picture(home, "home.png");
+    assertTrue(categories.getAsBoolean());
 
     Intent intent = new Intent(app, ChatActivity.class).putExtra("chid", "temp_chid");
     ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-    await(() -> chat.findViewById(ViewIds.messageInput).isShown());
+    BooleanSupplier input = () -> chat.findViewById(ViewIds.messageInput).isShown();
+    await(input);
     picture(chat, "chat.png");
+    assertTrue(input.getAsBoolean());
   }
 
   /** Lets the main looper run until the server's answers show (at most about 10 s). */
@@ -80,7 +84,6 @@ public class HostExample {
       Thread.sleep(25);
       shadowOf(Looper.getMainLooper()).idle();
     }
-    assertTrue(condition.getAsBoolean());
   }
 
   private static boolean shows(View view, String text) {
@@ -107,7 +110,7 @@ public class HostExample {
     window.draw(new Canvas(bitmap));
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-    Path dir = Paths.get(HostExample.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
-    Files.write(dir.resolve(name), png.toByteArray());
+    Path testClasses = Paths.get(ClassLoader.getSystemResource("example/HostExample.class").toURI()).getParent().getParent();
+    Files.write(testClasses.resolveSibling(name), png.toByteArray());
   }
 }

@@ -93,6 +93,7 @@ public class ChatSdk {
         }
       }
     });
+    core.Clock.connect();
     return instance;
   }
 

@@ -163,6 +163,9 @@ public class ChatDialogFragment extends DialogFragment {
     }
 
     void submit() {
+        if (!isRange()) {
+            start = calendar.getDate();
+        }
         if (start == null || (isRange() && end == null)) return;
         Hashtable<String, Object> data = new Hashtable<>();
         String text;

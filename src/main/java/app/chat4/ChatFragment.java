@@ -208,6 +208,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             && !ChatUtils.isMultiChatEnabled()) && !intent.hasExtra("sentmail")) {
                         chat = ChatUtils.getChat(chatId);
                         ChatUtils.setActiveChatId(chatId);
+                        // The composer and title follow the chat now bound, which may have left
+                        // its placeholder id.
+                        refreshChat();
                     }
                     // Only broadcasts for the bound chat go further. The chat is read again from
                     // storage so its status and timer fields are current.
@@ -232,7 +235,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             // one, so adapter position 0 sits at the bottom edge.
                             layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, true);
                             viewHolder.getMessageList().setLayoutManager(layoutManager);
-                            updateChatView();
+                            refreshChat();
                             if (messageAdapter != null) {
                                 layoutManager.scrollToPosition(0);
                             }
@@ -254,13 +257,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             // nothing, and the list is not reloaded.
                             if (chat.getWaitingTimerStartTime() > 0L && ChatUtils.getQueueTimeout() > 0L) {
                                 startCountdown(chat.getWaitingTimerStartTime(), ChatUtils.getQueueTimeout());
-                                updateChatView();
+                                refreshChat();
                             }
                         } else {
                             if (intent.hasExtra("EndWaitingTimer") && chatTimer != null) {
                                 chatTimer.cancel();
                             }
-                            updateChatView();
+                            refreshChat();
                         }
                         // The "lang" extra is passed unchanged to the translation request.
                         if (intent.getBooleanExtra("istranslated", false)) {
@@ -334,7 +337,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         }
                     } else if (intent.hasExtra("offlinecase")) {
                         chat = ChatUtils.getChat(chatId);
-                        updateChatView();
+                        refreshChat();
                     }
                 }
             } else {
@@ -907,7 +910,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 viewHolder.getMessageInput().setEnabled(false);
                 updateSendButton(true);
 
-                StoredMessage chatForm = ChatUtils.getPendingFormMessage(chat.getChatId());
+                StoredMessage chatForm = chat != null ? ChatUtils.getPendingFormMessage(chat.getChatId()) : null;
 
                 // A completed form and a form whose meta status is "pending" (any case) each clear
                 // the input and show their own hint. Any other form state keeps the disabled

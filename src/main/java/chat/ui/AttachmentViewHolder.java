@@ -140,6 +140,10 @@ public class AttachmentViewHolder extends MessageViewHolder {
         placeholder.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
         overlayLayout.setVisibility(View.GONE);
+        // Only the failed-upload state puts a retry on the icon itself; a recycled holder must
+        // not keep it, so taps go to the action layout again.
+        actionIcon.setOnClickListener(null);
+        actionIcon.setClickable(false);
 
         // The media area is 70 percent of the bubble width, so a 300 px bubble gives a 210 px tall
         // content area.

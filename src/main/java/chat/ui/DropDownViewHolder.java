@@ -90,7 +90,7 @@ public class DropDownViewHolder extends MessageViewHolder {
         iconView = itemView.findViewById(ViewIds.dropdownImage);
         titleView = itemView.findViewById(ViewIds.dropdownMessageText);
         titleView.setTypeface(AppUtils.getRegularTypeface());
-        styleMessageText(titleView);
+        enableLinkMovement(titleView);
         valueView = itemView.findViewById(ViewIds.dropdownValue);
         valueView.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(valueView.getContext(), AttrIds.dropdownValueBackground), AppUtils.dpToPx(4), 0, 0));
         valueView.setTypeface(AppUtils.getRegularTypeface());

@@ -54,7 +54,7 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
         this.actionListener = itemClickListener;
         this.container = (LinearLayout) view.findViewById(ViewIds.form_container);
         this.iconView = (ImageView) view.findViewById(ViewIds.card_image);
-        this.titleView = (TextView) view.findViewById(ViewIds.message_text);
+        this.titleView = (TextView) this.container.findViewById(ViewIds.message_text);
         this.titleView.setTypeface(AppUtils.getMediumTypeface());
         this.openButton = (LinearLayout) view.findViewById(ViewIds.form_button);
         this.openButton.getBackground().setColorFilter(ColorUtils.getColor(this.openButton.getContext(), AttrIds.cardActionsBackgroundColor), PorterDuff.Mode.SRC_ATOP);

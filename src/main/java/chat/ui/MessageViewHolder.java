@@ -314,7 +314,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 if (message.getMsgMeta().isActionMessage()) {
                     // A dismissible action message with no choices shows only the skip card. Any
                     // other action message shows departments or choices.
-                    if (message.getMsgMeta().isSkippable() && message.getMsgMeta().getChoices() == null) {
+                    if (message.getMsgMeta().isSkippable() && message.getMsgMeta().getCampaignSuggestions() == null) {
                         suggestionsCard.setVisibility(View.VISIBLE);
                         skipContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(skipContainer.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(suggestionsCard.getContext(), AttrIds.skip_stroke_color)));
                         skipButton.setOnClickListener(new View.OnClickListener() {
@@ -397,7 +397,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     optionsRecycler.setAdapter(new OptionAdapter(options));
                                 }
                             }
-                        } else if (message.getMsgMeta().getChoices() != null && (choices = message.getMsgMeta().getChoices()) != null) {
+                        } else if (message.getMsgMeta().getCampaignSuggestions() != null && (choices = message.getMsgMeta().getCampaignSuggestions()) != null) {
                             optionsRecycler.setVisibility(View.VISIBLE);
                             optionsRecycler.setPadding(dpToPx(44), 0, 0, 0);
                             optionsRecycler.setClipToPadding(false);
@@ -645,7 +645,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Each item is cast to String. Unlike the wrapping chips, a selection here reports a null
+     * Each item is shown as its text. Unlike the wrapping chips, a selection here reports a null
      * payload map.
      */
     class TextSuggestionAdapter extends RecyclerView.Adapter<TextSuggestionAdapter.TextSuggestionViewHolder> {
@@ -664,7 +664,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
         @Override
         public void onBindViewHolder(TextSuggestionViewHolder holder, int position) {
-            String suggestion = (String) items.get(position);
+            // Suggestions come as plain text or as {text, id} tables, as in the wrapping chips.
+            Object item = items.get(position);
+            String suggestion = item instanceof Hashtable ? ChatUtils.asString(((Hashtable) item).get("text")) : ChatUtils.asString(item);
             holder.suggestionText.setText(suggestion);
             holder.textLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -112,9 +112,10 @@ public class OptionsMessageViewHolder extends MessageViewHolder implements View.
             }
         });
 
+        // A recycled holder must not keep the chips of the card it showed before.
+        optionsLayout.setVisibility(View.GONE);
+        optionsLayout.removeAllViews();
         if (msgMeta != null && msgMeta.getDisplayCard() != null) {
-            // Chips are cleared and rebuilt only when a display card exists.
-            optionsLayout.removeAllViews();
             final ArrayList<Hashtable<String, String>> options = msgMeta.getDisplayCard().getOptions();
             if (options != null && options.size() > 0) {
                 isEmpty = false;

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import app.chat.ChatSdk;
 import app.chat.StringRes;
 import app.chat.ViewIds;
-import app.common.AppUtils;
 import app.dialcode.ChatUtils;
 import app.livechat.net.PexConnection;
 import app.model.ChatSession;
@@ -41,8 +41,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
+import json.JsonParser;
 import localserver.LocalChatServer;
 
 import org.junit.After;
@@ -66,8 +68,6 @@ public class ChatScreenTest {
     server.start();
     app = RuntimeEnvironment.getApplication();
     ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
-    AppUtils.getPreferences().edit().putString("screenname", "demo")
-        .putString("android_channel", "{\"departments\":[{\"id\":\"1\",\"name\":\"Support\",\"status\":\"available\"}]}").apply();
   }
 
   @After
@@ -123,11 +123,12 @@ public class ChatScreenTest {
     return null;
   }
 
-  /** A chat the server holds (a message left for the offline department), stored locally with the given status. */
+  /** A chat the server holds (a message left, then handed to an operator), stored locally with the given status. */
   private ChatSession heldChat(int status) {
     String reply = server("PUT", "/visitor/v2/demo/conversations/leavemessage",
         "{\"visitor\":{\"user_id\":\"v1\"},\"message\":\"hi\",\"department_id\":\"2\"}");
-    String conversation = reply.replaceAll(".*\"id\"\\s*:\\s*\"?([^\",}]+).*", "$1");
+    String conversation = ChatUtils.asString(((Hashtable) ((Hashtable) JsonParser.parse(reply)).get("data")).get("id"));
+    server("POST", "/visitor/v2/demo/conversations/" + conversation + "/handoff", "{\"department_id\":\"1\"}");
     ChatSession chat = new ChatSession(conversation, "ch1", conversation, 1000L, status);
     chat.setAttender("Ann");
     chat.setAttenderId("op1");
@@ -149,10 +150,16 @@ public class ChatScreenTest {
   @Test
   public void firstMessageStartsTheChatThenASecondAndTheOperatorsReply() throws Exception {
     ChatActivity activity = open("temp_chid");
+    ((EditText) activity.findViewById(ViewIds.messageInput)).setText("Hel");
+    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
     type(activity, "Hello");
+    ListView departments = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+    assertEquals(2, departments.getCount());
+    departments.performItemClick(null, 0, 0);
     await(() -> server("GET", "/operator/conversations", null).contains("Hello"));
     await(() -> ChatUtils.getChats().size() == 1 && !"temp_chid".equals(ChatUtils.getChats().get(0).getChatId()));
     String chid = ChatUtils.getChats().get(0).getChatId();
+    await(() -> activity.findViewById(ViewIds.messageInput).isEnabled());
     type(activity, "Second");
     await(() -> server("GET", "/operator/conversations", null).contains("Second"));
     server("POST", "/operator/message", "conv=" + chid + "&text=Welcome");
@@ -204,6 +211,7 @@ public class ChatScreenTest {
     EditText email = find(prompt.getWindow().getDecorView(), EditText.class);
     email.setText("ann@example.org");
     prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     await(() -> app.getString(StringRes.mail_sent).equals(ShadowToast.getTextOfLatestToast()));
     assertFalse(server("GET", "/operator/conversations", null).isEmpty());

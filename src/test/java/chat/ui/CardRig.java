@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.chat.ChatSdk;
 import app.chat.R;
 import app.chat3.ConversationAdapter;
 import app.listeners.FormSubmitListener;
@@ -21,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Puts one bot message through ConversationAdapter as the chat list does and records the answer. */
@@ -31,6 +33,7 @@ class CardRig {
   Hashtable payload;
 
   CardRig() {
+    ChatSdk.init(RuntimeEnvironment.getApplication(), "appkey", "accesskey", "http://127.0.0.1:1");
     ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
     controller.get().setTheme(R.style.ChatTheme_NoActionBar);
     activity = controller.setup().get();

@@ -2,7 +2,9 @@ package chat.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import app.chat.ViewIds;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextInputCardsTest {
@@ -61,16 +64,21 @@ public class TextInputCardsTest {
     assertNull(rig.payload);
 
     row = rig.bind("{\"input_card\":{\"type\":\"tel\"}}");
-    String code = ((TextView) row.findViewById(ViewIds.countryCodeText)).getText().toString();
     EditText phone = row.findViewById(ViewIds.phoneInput);
     phone.setText("12345");
     row.findViewById(ViewIds.submitButton).performClick();
     assertEquals(View.VISIBLE, row.findViewById(ViewIds.errorText).getVisibility());
     assertNull(rig.payload);
 
+    row.findViewById(ViewIds.countryCodeLayout).performClick();
+    View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    ((EditText) picker.findViewById(ViewIds.countrySearchInput)).setText("japan");
+    shadowOf(Looper.getMainLooper()).idle();
+    ((View) CardRig.find(picker, TextView.class, "Japan(+81)").getParent()).performClick();
+    assertEquals("+81", ((TextView) row.findViewById(ViewIds.countryCodeText)).getText().toString());
     phone.setText("4155550100");
     row.findViewById(ViewIds.submitButton).performClick();
     assertEquals("tel", rig.payload.get("type"));
-    assertEquals(code + "4155550100", rig.payload.get("value"));
+    assertEquals("+814155550100", rig.payload.get("value"));
   }
 }

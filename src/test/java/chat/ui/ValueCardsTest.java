@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,12 +19,11 @@ import app.chat4.SlotPickerFragment;
 import app.chat4.TimezonePickerFragment;
 import app.dialcode.TimeZoneUtils;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Date;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Hashtable;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -78,8 +78,10 @@ public class ValueCardsTest {
     slots.getView().findViewById(ViewIds.timezoneRow).performClick();
     idle(0);
     TimezonePickerFragment zones = top(rig, TimezonePickerFragment.class);
-    Map<String, Object> zone = TimeZoneUtils.searchTimeZones(null).get(0);
-    ((View) zones.getView().findViewById(ViewIds.subtitleText).getParent()).performClick();
+    zones.onQueryTextChange(" Tokyo ");
+    idle(0);
+    Map<String, Object> zone = TimeZoneUtils.searchTimeZones("tokyo").get(0);
+    ((View) CardRig.find(zones.getView(), TextView.class, "Tokyo").getParent()).performClick();
     idle(0);
     CardRig.find(slots.getView(), TextView.class, "10:00 AM").performClick();
     slots.onOptionsItemSelected(new RoboMenuItem(ViewIds.actionConfirm));
@@ -91,15 +93,30 @@ public class ValueCardsTest {
   }
 
   @Test
+  public void dateTimeSlotKeepsTheWholeSlotAfterItsDate() {
+    CardRig rig = new CardRig();
+    View row = rig.bind("{\"input_card\":{\"type\":\"date-timeslots\",\"slots\":{\"14/03/2030\":[\"10:00 AM\"]}}}");
+    row.findViewById(ViewIds.cardButton).performClick();
+    idle(200);
+    SlotPickerFragment slots = top(rig, SlotPickerFragment.class);
+    CardRig.find(slots.getView(), TextView.class, "10:00 AM").performClick();
+    slots.onOptionsItemSelected(new RoboMenuItem(ViewIds.actionConfirm));
+    assertEquals("14/03/2030 10:00 AM", rig.text);
+    assertEquals("14/03/2030 10:00 AM", ((Hashtable) rig.value()).get("slot"));
+  }
+
+  @Test
   public void calendarAndLocationFormsSendTheirAnswers() {
     CardRig rig = new CardRig();
     View row = rig.bind("{\"input_card\":{\"type\":\"calendar\",\"label\":\"Pick a day\",\"format\":\"yyyy-MM-dd\"}}");
     row.findViewById(ViewIds.form_button).performClick();
     idle(200);
-    CardRig.find(top(rig, app.chat4.ChatDialogFragment.class).getView(), Button.class, "Confirm").performClick();
+    View dialog = top(rig, app.chat4.ChatDialogFragment.class).getView();
+    long day = new GregorianCalendar(2030, Calendar.MARCH, 14).getTimeInMillis();
+    CardRig.find(dialog, CalendarView.class, null).setDate(day);
+    CardRig.find(dialog, Button.class, "Confirm").performClick();
     assertEquals("calendar", rig.payload.get("type"));
-    String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-    assertEquals(today, ((Hashtable) rig.value()).get("date"));
+    assertEquals("2030-03-14", ((Hashtable) rig.value()).get("date"));
 
     row = rig.bind("{\"input_card\":{\"type\":\"location\",\"label\":\"Where are you?\",\"lat\":\"12.97\",\"lng\":\"77.59\"}}");
     row.findViewById(ViewIds.formButtonLayout).performClick();

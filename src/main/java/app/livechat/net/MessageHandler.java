@@ -38,6 +38,7 @@ public class MessageHandler {
      */
     public void onRegistered() {
         broadcast("wmsconnect");
+        new app.dialcode.ChatsFetchTask().start();
         ChatSession chat = ChatUtils.getCurrentChatSession();
         if (chat != null && chat.getVisitorId() != null) {
             new ChannelSubscribeCallback().subscribeChannels(chat.getChatId());

@@ -27,24 +27,30 @@ public class PagerScrollingIndicator extends View {
         super(context, attrs);
     }
 
-    public void attachToRecyclerView(RecyclerView view) {
-        recyclerView = view;
-        view.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView rv, int dx, int dy) {
-                update();
-            }
-        });
-        update();
-    }
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrolled(RecyclerView rv, int dx, int dy) {
+            update();
+        }
+    };
 
-    public int getCurrentPosition() {
-        return current;
+    /** Follows that list from now on; a list it followed before is let go. */
+    public void attachToRecyclerView(RecyclerView view) {
+        if (recyclerView != null) {
+            recyclerView.removeOnScrollListener(scrollListener);
+        }
+        recyclerView = view;
+        view.addOnScrollListener(scrollListener);
+        update();
     }
 
     private void update() {
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        count = adapter == null ? 0 : adapter.getItemCount();
+        int items = adapter == null ? 0 : adapter.getItemCount();
+        if (items != count) {
+            count = items;
+            requestLayout();
+        }
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             int first = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
             if (first != RecyclerView.NO_POSITION) {
@@ -62,9 +68,6 @@ public class PagerScrollingIndicator extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (recyclerView != null && recyclerView.getAdapter() != null && recyclerView.getAdapter().getItemCount() != count) {
-            count = recyclerView.getAdapter().getItemCount();
-        }
         float dot = 8 * getResources().getDisplayMetrics().density;
         float start = (getWidth() - count * dot * 2) / 2f + dot;
         for (int i = 0; i < count; i++) {

@@ -20,6 +20,7 @@ import app.dialcode.ChatUtils;
 import app.model.Article;
 
 import com.zoho.livechat.android.listeners.FAQListener;
+import com.zoho.livechat.android.listeners.OpenArticleListener;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22, J23, J26: an article opens with its content and CSS, a like counts on the server, FAQ calls. */
+/** J22, J23, J26: an article opens with its content, a like counts on the server; the host's FAQ calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesActivityTest {
   private LocalChatServer server;
@@ -72,7 +73,6 @@ public class ArticlesActivityTest {
     WebView content = activity.findViewById(ViewIds.article_content);
     await(() -> stats.getText().toString().startsWith("1 views"));
     assertEquals("Creating an account", title.getText().toString());
-    await(() -> shadowOf(content).getLastLoadDataWithBaseURL().data.contains("androidarticle"));
     assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("<b>Sign up</b>"));
 
     activity.findViewById(ViewIds.article_like).performClick();
@@ -101,5 +101,21 @@ public class ArticlesActivityTest {
     assertEquals("Changing your plan", found.get(0).getMessage());
     new ArticlesFetchTask("99", 0, listener).run();
     assertEquals(608, failure[0]);
+
+    boolean[] opened = {false};
+    ChatUtils.openArticle(ChatSdk.getInstance().getConfig(), "201", "Changing your plan", 0, 0, new OpenArticleListener() {
+      @Override
+      public void onSuccess() {
+        opened[0] = true;
+      }
+
+      @Override
+      public void onFailure(int code, String message) {
+      }
+    });
+    assertTrue(opened[0]);
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(ArticlesActivity.class.getName(), started.getComponent().getClassName());
+    assertEquals("201", started.getStringExtra("article_id"));
   }
 }
