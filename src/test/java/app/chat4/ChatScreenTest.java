@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.chat.ChatSdk;
 import app.chat.StringRes;
 import app.chat.ViewIds;
+import app.common.AppUtils;
 import app.dialcode.ChatUtils;
 import app.livechat.net.PexConnection;
 import app.model.ChatSession;
@@ -215,5 +216,26 @@ public class ChatScreenTest {
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     await(() -> app.getString(StringRes.mail_sent).equals(ShadowToast.getTextOfLatestToast()));
     assertFalse(server("GET", "/operator/conversations", null).isEmpty());
+  }
+
+  @Test
+  public void translationPromptSendsTheVisitorsChoice() throws Exception {
+    AppUtils.getPreferences().edit().putString("android_channel", "{\"translation_mode\":2}").apply();
+    ChatActivity activity = open(heldChat(2).getChatId());
+    LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("receivelivechat").putExtra("message", "refreshchat")
+        .putExtra("chid", "ch1").putExtra("istranslated", true).putExtra("lang", "fr"));
+    shadowOf(Looper.getMainLooper()).idle();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    await(() -> server("GET", "/operator/conversations", null).matches(".*\"language\":\"fr\".*\"allow\":false.*|.*\"allow\":false.*\"language\":\"fr\".*"));
+  }
+
+  @Test
+  public void anEndedChatWithoutLocalRowsFetchesItsTranscript() throws Exception {
+    heldChat(4);
+    ChatDatabase.INSTANCE.delete(app.getContentResolver(), ChatContract.MessagesTable.CONTENT_URI, null, null);
+    ChatActivity activity = open("ch1");
+    RecyclerView rows = activity.findViewById(ViewIds.messageList);
+    await(() -> rows.getAdapter().getItemCount() == 1);
+    assertEquals("hi", ChatUtils.getLastMessage("ch1").getText());
   }
 }

@@ -25,6 +25,8 @@ import app.dialcode.ColorUtils;
 import app.model.Article;
 import config.ServerConfig;
 
+import java.util.Locale;
+
 /**
  * Shows the article given by the "article_id" extra with the stored article stylesheet, counts a
  * view of it, and lets the visitor like or dislike it.
@@ -80,7 +82,7 @@ public class ArticlesActivity extends AppCompatActivity {
         AppUtils.getPreferences().registerOnSharedPreferenceChangeListener(cssListener);
         showArticle();
 
-        new ArticleCssFetcher(ColorUtils.getThemeName(this).toLowerCase()).start();
+        new ArticleCssFetcher(ColorUtils.getThemeName(this).toLowerCase(Locale.ROOT)).start();
         // The view is counted before the article is fetched, so the counts shown include it.
         final ArticleVoteThread viewed = new ArticleVoteThread(articleId, "viewed", 0);
         final ArticleInfoFetcher info = new ArticleInfoFetcher(articleId);

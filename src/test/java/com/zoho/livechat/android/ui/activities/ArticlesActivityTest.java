@@ -82,7 +82,7 @@ public class ArticlesActivityTest {
   }
 
   @Test
-  public void faqArticlesOfACategoryOrFailure() {
+  public void faqArticlesThenOpenOne() {
     ArrayList<Article> found = new ArrayList<>();
     int[] failure = {0};
     FAQListener listener = new FAQListener() {
