@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import app.chat.ChatSdk;
 import app.chat.ViewIds;
+import app.livechat.net.PexConnection;
 
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.activities.SalesIQActivity;
@@ -58,6 +59,7 @@ public class HostExample {
 
   @After
   public void stop() {
+    PexConnection.disconnect();
     server.stop();
   }
 
@@ -66,20 +68,20 @@ public class HostExample {
     SalesIQActivity home = Robolectric.buildActivity(SalesIQActivity.class).setup().get();
     View homeWindow = home.getWindow().getDecorView();
     BooleanSupplier categories = () -> shows(homeWindow, "Getting started") && shows(homeWindow, "Billing");
-    await(categories);
+    waitFor(categories);
     picture(home, "home.png");
     assertTrue(categories.getAsBoolean());
 
     Intent intent = new Intent(app, ChatActivity.class).putExtra("chid", "temp_chid");
     ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     BooleanSupplier input = () -> chat.findViewById(ViewIds.messageInput).isShown();
-    await(input);
+    waitFor(input);
     picture(chat, "chat.png");
     assertTrue(input.getAsBoolean());
   }
 
   /** Lets the main looper run until the server's answers show (at most about 10 s). */
-  private static void await(BooleanSupplier condition) throws InterruptedException {
+  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
       Thread.sleep(25);
       shadowOf(Looper.getMainLooper()).idle();

@@ -93,6 +93,8 @@ public class ChatSdk {
         }
       }
     });
+    // A host that starts the library again (another server address) drops the earlier connection.
+    app.livechat.net.PexConnection.disconnect();
     core.Clock.connect();
     return instance;
   }

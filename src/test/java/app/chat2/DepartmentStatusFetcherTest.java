@@ -33,6 +33,8 @@ public class DepartmentStatusFetcherTest {
     server = new LocalChatServer(0, Paths.get("stubs/localserver/data.json"));
     server.start();
     ChatSdk.init(RuntimeEnvironment.getApplication(), "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
+    // The fetcher alone: without the push connection, whose presence pushes start fetches of their own.
+    app.livechat.net.PexConnection.disconnect();
     // The settings as the push registration stores them: the departments, not yet their presence.
     AppUtils.getPreferences().edit().putString("screenname", "demo")
         .putString("android_channel", "{\"departments\":[{\"id\":\"1\",\"name\":\"Support\"},{\"id\":\"2\",\"name\":\"Sales\"}]}").apply();

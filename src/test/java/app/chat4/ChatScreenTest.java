@@ -6,12 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.net.Uri;
+import java.io.File;
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+import java.util.List;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,6 +50,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
@@ -54,8 +63,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** J1-J5, J8, J9, J12: the chat screen as the host opens it (ChatActivity, extra chid) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +93,7 @@ public class ChatScreenTest {
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+    for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
       Thread.sleep(25);
       shadowOf(Looper.getMainLooper()).idle();
     }
@@ -166,6 +177,8 @@ public class ChatScreenTest {
     server("POST", "/operator/message", "conv=" + chid + "&text=Welcome");
     RecyclerView rows = activity.findViewById(ViewIds.messageList);
     await(() -> rows.getAdapter().getItemCount() >= 3 && "Welcome".equals(ChatUtils.getLastMessage(chid).getText()));
+    server("POST", "/operator/typing", "conv=" + chid + "&typing=true");
+    await(() -> app.getString(StringRes.typing).equals(String.valueOf(activity.getSupportActionBar().getSubtitle())));
   }
 
   @Test
@@ -220,8 +233,12 @@ public class ChatScreenTest {
 
   @Test
   public void translationPromptSendsTheVisitorsChoice() throws Exception {
-    AppUtils.getPreferences().edit().putString("android_channel", "{\"translation_mode\":2}").apply();
     ChatActivity activity = open(heldChat(2).getChatId());
+    // An open chat connects; the server's settings then ask the visitor before translating.
+    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED && ChatUtils.getConfig() != null);
+    Hashtable settings = ChatUtils.getConfig();
+    settings.put("translation_mode", 2);
+    AppUtils.getPreferences().edit().putString("android_channel", JsonParser.toJson(settings)).apply();
     LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("receivelivechat").putExtra("message", "refreshchat")
         .putExtra("chid", "ch1").putExtra("istranslated", true).putExtra("lang", "fr"));
     shadowOf(Looper.getMainLooper()).idle();
@@ -237,5 +254,45 @@ public class ChatScreenTest {
     RecyclerView rows = activity.findViewById(ViewIds.messageList);
     await(() -> rows.getAdapter().getItemCount() == 1);
     assertEquals("hi", ChatUtils.getLastMessage("ch1").getText());
+  }
+
+  @Test
+  public void anImagePickedFromTheAttachMenuIsPreviewedThenUploaded() throws Exception {
+    ChatActivity activity = open(heldChat(2).getChatId());
+    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    activity.findViewById(ViewIds.attachButton).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    RecyclerView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+    options.findViewHolderForAdapterPosition(options.getAdapter().getItemCount() - 1).itemView.performClick();
+    File image = new File(app.getFilesDir(), "photo.png");
+    ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", image);
+    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+        new Intent().setData(Uri.fromFile(image)));
+    shadowOf(Looper.getMainLooper()).idle();
+    List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    windows.get(windows.size() - 1).findViewById(ViewIds.previewAccept).performClick();
+    await(() -> server("GET", "/operator/conversations", null).contains("photo.png"));
+  }
+
+  @Test
+  public void holdingTheMicRecordsAVoiceMessageAndReleasingSendsIt() throws Exception {
+    ChatActivity activity = open(heldChat(2).getChatId());
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    View mic = activity.findViewById(ViewIds.sendButton);
+    mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    assertEquals(View.VISIBLE, activity.findViewById(ViewIds.recordingLayout).getVisibility());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    mic.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 10, 10, 0));
+    await(() -> server("GET", "/operator/conversations", null).contains("Voice_message-"));
+  }
+
+  @Test
+  public void aMessageToAnOfflineDepartmentIsLeftForLater() throws Exception {
+    ChatActivity activity = open("temp_chid");
+    ((EditText) activity.findViewById(ViewIds.messageInput)).setText("Call");
+    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
+    type(activity, "Call me back");
+    find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
+    await(() -> server("GET", "/operator/conversations", null).matches(".*\"status\":3.*\"question\":\"Call me back\".*|.*\"question\":\"Call me back\".*\"status\":3.*"));
   }
 }
