@@ -49,6 +49,8 @@ public class LocalChatServer {
   private final Map<String, Hashtable> categories = new LinkedHashMap<>();
   private final Map<String, Hashtable> articles = new LinkedHashMap<>();
   private final Hashtable form;
+  /** The article stylesheet (androidarticle.css beside the data file): shared rules, then per-theme sections. */
+  private final String articleCss;
   private final Map<String, Session> sessions = new ConcurrentHashMap<>();
   private final Map<String, String> zuids = new HashMap<>();
   private final List<Conversation> conversations = new ArrayList<>();
@@ -88,6 +90,8 @@ public class LocalChatServer {
       a.put("disliked", 0);
       articles.put((String) a.get("id"), a);
     }
+    Path css = dataFile.resolveSibling("androidarticle.css");
+    articleCss = Files.exists(css) ? new String(Files.readAllBytes(css), StandardCharsets.UTF_8) : null;
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/", this::handle);
     http.setExecutor(pool);
@@ -174,6 +178,9 @@ public class LocalChatServer {
     }
     if (p[0].equals("getvisitortranscript.mls")) {
       return new Reply(200, table("d", transcript(in)));
+    }
+    if (p[0].equals("css") && p.length == 4 && p[2].equals("styles") && p[3].equals("androidarticle.css")) {
+      return articleCss(p[1]);
     }
     if (p[0].equals("operator")) {
       return operator(p.length > 1 ? p[1] : "", in);
@@ -447,6 +454,9 @@ public class LocalChatServer {
     }
     String clientId = str(in, "client_message_id") != null ? str(in, "client_message_id") : str(in, "msgid");
     addVisitorMessage(c, text, clientId, meta instanceof Hashtable ? (Hashtable) meta : null, file);
+    if (c.details.get("end_timer") instanceof Integer && (Integer) c.details.get("end_timer") > 0) {
+      endTimer(c, 0);
+    }
     return new Reply(204, null);
   }
 
@@ -577,6 +587,9 @@ public class LocalChatServer {
       sendToVisitor(null, 105, table("departments", list(d)));
       return new Reply(200, dept);
     }
+    if (action.equals("trigger")) {
+      return trigger(in);
+    }
     Conversation c = find(String.valueOf(in.containsKey("conv") ? in.get("conv") : in.get("chid")));
     if (c == null) {
       return error(404, 1404, "no such conversation");
@@ -591,6 +604,9 @@ public class LocalChatServer {
     if (action.equals("end")) {
       setStatus(c, 4, null);
       return new Reply(200, conversationTable(c));
+    }
+    if (action.equals("endtimer")) {
+      return endTimer(c, in.get("seconds") == null ? 0 : Integer.parseInt(str(in, "seconds")));
     }
     if (!action.equals("message")) {
       return error(404, 404, "not found");
@@ -624,6 +640,80 @@ public class LocalChatServer {
     c.messages.add(msg);
     sendToVisitor(c.annonid, mtype, msg);
     return new Reply(200, msg);
+  }
+
+  /**
+   * A trigger (proactive) bot message {text, [annonid], [sender], [dname], [typing_delay], [meta]}
+   * to each connected visitor (or the one given) that has no open conversation: mtype 20 with
+   * trigger=true and a fresh conversation id. 409 when no such visitor is connected.
+   */
+  private Reply trigger(Map<String, Object> in) {
+    ArrayList sent = new ArrayList();
+    Hashtable msg = null;
+    for (Session s : sessions.values()) {
+      boolean open = false;
+      for (Conversation c : conversations) {
+        open |= String.valueOf(s.annonid).equals(c.annonid) && (c.status == 1 || c.status == 2);
+      }
+      if (open || s.closed || (in.get("annonid") != null && !in.get("annonid").equals(s.annonid)) || sent.contains(s.annonid)) {
+        continue;
+      }
+      Conversation pending = new Conversation();
+      pending.id = "cv" + seq.incrementAndGet();
+      pending.chid = "trigger";
+      Object given = in.get("meta") instanceof String ? parseOrNull((String) in.get("meta")) : in.get("meta");
+      Hashtable meta = given instanceof Hashtable ? (Hashtable) given : new Hashtable();
+      if (in.get("typing_delay") != null) {
+        meta.put("typing_delay", Integer.parseInt(str(in, "typing_delay")));
+      }
+      msg = message(pending, str(in, "sender") != null ? str(in, "sender") : "bot",
+          str(in, "dname") != null ? str(in, "dname") : "Bot", str(in, "text"), meta);
+      msg.remove("chid");
+      msg.put("trigger", true);
+      msg.put("is_bot", true);
+      send(s, 20, msg);
+      sent.add(s.annonid);
+    }
+    if (sent.isEmpty()) {
+      return error(409, 1409, "no connected visitor without an open conversation");
+    }
+    Hashtable out = table("sent_to", sent);
+    out.put("message", msg);
+    return new Reply(200, out);
+  }
+
+  /**
+   * Starts the end-chat countdown of an attended conversation (seconds > 0), or stops it (0): the
+   * visitor gets mtype 2 with endtimer/endtimerstart. Unless stopped or restarted, the
+   * conversation ends when it runs out; a visitor message stops it.
+   */
+  private Reply endTimer(Conversation c, int seconds) {
+    if (c.status != 2) {
+      return error(400, 1409, "conversation is not attended");
+    }
+    long start = System.currentTimeMillis();
+    c.details.put("end_timer_start", start);
+    c.details.put("end_timer", seconds);
+    Hashtable t = table("chid", c.chid);
+    t.put("status", c.status);
+    t.put("endtimerstart", start);
+    t.put("endtimer", seconds);
+    sendToVisitor(c.annonid, 2, t);
+    if (seconds > 0) {
+      pool.execute(() -> {
+        try {
+          Thread.sleep(seconds * 1000L);
+        } catch (InterruptedException e) {
+          return;
+        }
+        synchronized (this) {
+          if (c.status == 2 && Long.valueOf(start).equals(c.details.get("end_timer_start")) && !Integer.valueOf(0).equals(c.details.get("end_timer"))) {
+            setStatus(c, 4, null);
+          }
+        }
+      });
+    }
+    return new Reply(200, conversationTable(c));
   }
 
   /** A conversation picked up (2, with its attender) or ended (4); the visitor gets mtype 2. */
@@ -702,6 +792,18 @@ public class LocalChatServer {
     Hashtable out = table("type", list(type));
     out.put("id", Json.write(list(id)));
     return new Reply(200, out);
+  }
+
+  /** The shared rules plus the section of the theme ("light", "dark"); 404 for a theme the stylesheet lacks. */
+  private Reply articleCss(String theme) {
+    String[] parts = articleCss == null ? new String[0] : articleCss.split("/\\* theme: ");
+    for (int i = 1; i < parts.length; i++) {
+      if (parts[i].startsWith(theme + " */")) {
+        String css = parts[0] + "/* theme: " + parts[i];
+        return new Reply(200, css.getBytes(StandardCharsets.UTF_8), "text/css; charset=utf-8");
+      }
+    }
+    return error(404, 404, "no stylesheet for theme " + theme);
   }
 
   private synchronized Reply presence() {

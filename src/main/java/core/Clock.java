@@ -180,7 +180,8 @@ public class Clock extends app.util.Clock {
 
     /**
      * The chat was picked up (status 2, with the attender: the waiting timer stops), went back to
-     * the queue (1) or ended (3, 4).
+     * the queue (1) or ended (3, 4). With "endtimer" (seconds, from "endtimerstart") the operator
+     * started the end-chat countdown; 0 stops it.
      */
     public void processStatusMessage(Hashtable data) {
         String chatId = ChatUtils.normalizeChatId(ChatUtils.asString(data.get("chid")));
@@ -193,7 +194,20 @@ public class Clock extends app.util.Clock {
         if (data.containsKey("attender")) {
             chat.setAttender(ChatUtils.asString(data.get("attender")));
         }
+        if (data.containsKey("endtimer")) {
+            chat.setTimerStartTime(ChatUtils.asLong(data.get("endtimerstart")));
+            chat.setTimerEndTime(ChatUtils.asInt(data.get("endtimer")));
+        }
         ChatDatabase.INSTANCE.saveChat(resolver(), chat);
+        if (data.containsKey("endtimer")) {
+            Intent intent = new Intent("receivelivechat");
+            intent.putExtra("message", chat.getTimerEndTime() > 0 ? "chattimerstart" : "endchattimer");
+            intent.putExtra("chid", chatId);
+            intent.putExtra("endtimerstart", String.valueOf(chat.getTimerStartTime()));
+            intent.putExtra("endtimertime", String.valueOf(chat.getTimerEndTime()));
+            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
+            return;
+        }
         broadcastRefresh(chatId, status == 4 || status == 3 ? "endchat" : status == 2 ? "EndWaitingTimer" : null);
     }
 

@@ -1547,6 +1547,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         openChat(session, session.getQuestion(), null);
     }
 
+    // Starts the chat whose rows were just moved under chatId: its last message goes out with the
+    // add-visit request.
+    private void startChatWithId(String chatId) {
+        chat = ChatUtils.getChat(chatId);
+        runAfterConsent(chat, ChatUtils.getLastMessage(chatId), false, false);
+    }
+
     // A triggered chat with the form flow on starts with the form's opening messages.
     private void startBotConversation() {
         submitChatRequest(false);
@@ -1625,10 +1632,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         updateChatView();
     }
 
-    // Answers from the bot cards go the way a form answer goes.
+    // Answers from the bot cards go the way a form answer goes; in an ended chat they rate it.
     @Override
     public void onSubmit(String message, Hashtable data) {
-        onSendFailed(message, data);
+        if (chat != null && chat.getStatus() == 4 && data != null) {
+            submitRating(message, ChatUtils.asString(data.get("value")), chat.getChatId());
+        } else {
+            onSendFailed(message, data);
+        }
     }
 
     // "Continue" on a dismissible card skips it.
@@ -2175,7 +2186,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             ContentValues v2 = new ContentValues();
                             v2.put("CHATID", newChatId);
                             c.update(ChatContract.MessagesTable.CONTENT_URI, v2, "CONVID=?", new String[]{convId});
-                            resumeChat(newChatId);
+                            startChatWithId(newChatId);
                             return;
                         }
                         if (chat.getChatId() == null || "temp_chid".equalsIgnoreCase(chat.getChatId()) || "trigger_temp_chid".equalsIgnoreCase(chat.getChatId())) {
@@ -3176,7 +3187,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             cv.put("CHATID", newChatId);
                             cr.update(ChatContract.MessagesTable.CONTENT_URI,
                                     cv, "CONVID=?", new String[]{chat.getConvId()});
-                            resumeChat(newChatId);
+                            startChatWithId(newChatId);
                         }
                         updateChatView();
                     }
@@ -3233,7 +3244,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     cv.put("CHATID", newChatId);
                     cr.update(ChatContract.MessagesTable.CONTENT_URI,
                             cv, "CONVID=?", new String[]{chat.getConvId()});
-                    resumeChat(newChatId);
+                    startChatWithId(newChatId);
                 }
             }
 

@@ -1,7 +1,6 @@
 package app.chat4;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +35,7 @@ import app.chat.ViewIds;
 import app.common.AppUtils;
 import app.dialcode.ChatUtils;
 import app.livechat.net.PexConnection;
+import app.model.ChatMessage2;
 import app.model.ChatSession;
 import app.model.StoredMessage;
 import app.model.StoredMessageBuilder;
@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J1-J5, J8, J9, J12: the chat screen as the host opens it (ChatActivity, extra chid) against the stand-in server. */
+/** J1-J13: the chat screen as the host opens it (ChatActivity, extra chid) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
   private LocalChatServer server;
@@ -228,7 +228,7 @@ public class ChatScreenTest {
     shadowOf(Looper.getMainLooper()).idle();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     await(() -> app.getString(StringRes.mail_sent).equals(ShadowToast.getTextOfLatestToast()));
-    assertFalse(server("GET", "/operator/conversations", null).isEmpty());
+    assertTrue(server("GET", "/operator/conversations", null).contains("ann@example.org"));
   }
 
   @Test
@@ -294,5 +294,20 @@ public class ChatScreenTest {
     type(activity, "Call me back");
     find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
     await(() -> server("GET", "/operator/conversations", null).matches(".*\"status\":3.*\"question\":\"Call me back\".*|.*\"question\":\"Call me back\".*\"status\":3.*"));
+  }
+
+  @Test
+  public void aRatingCardInAnEndedChatRatesIt() throws Exception {
+    heldChat(4);
+    String card = "{\"input_card\":{\"type\":\"star-rating\",\"level\":5}}";
+    ChatDatabase.INSTANCE.insertMessage(app.getContentResolver(), new StoredMessageBuilder(ChatUtils.getChat("ch1").getConvId(), "ch1",
+        new ChatMessage2((Hashtable) JsonParser.parse(card)).getViewType(2), "bot", 3000L, 3000L, ChatContract.MessageStatus.SENT.getValue())
+        .withMsgId("m2").withText("How did we do?").withBot(true).withMsgMeta(new ChatMessage2((Hashtable) JsonParser.parse(card))).build());
+    ChatActivity activity = open("ch1");
+    RecyclerView rows = activity.findViewById(ViewIds.messageList);
+    await(() -> rows.findViewHolderForAdapterPosition(0) != null);
+    rows.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.starLayout4).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    await(() -> server("GET", "/operator/conversations", null).contains("\"rating\":\"4\""));
   }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.chat.ChatSdk;
+import app.chat.trigger.TempChatTrigger;
 import app.chat2.DepartmentStatusFetcher;
 import app.dialcode.ChatPushTask;
 import app.dialcode.ChatUtils;
@@ -70,8 +71,15 @@ public class MessageHandler {
         executor.execute(new ChatPushTask(withType(msg, 12)));
     }
 
-    /** An operator or bot chat message. */
+    /**
+     * An operator or bot chat message. A trigger (proactive) bot message comes before any chat:
+     * it is shown in the placeholder chat under the conversation id the server gives it.
+     */
     public void onMessageType20(Hashtable msg) {
+        if (ChatUtils.asBoolean(msg.get("trigger"))) {
+            executor.execute(new TempChatTrigger(msg, ChatUtils.asString(msg.get("convid"))));
+            return;
+        }
         executor.execute(new ChatPushTask(withType(msg, 20)));
     }
 

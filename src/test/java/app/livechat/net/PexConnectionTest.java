@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -125,23 +127,38 @@ public class PexConnectionTest {
         && ("" + ChatContract.MessageStatus.DELIVERED.getValue()).equals(msg("CHATID", chid, "STATUS", "SENDER=?", "bot")));
     assertEquals("2", chat(chid, "STATUS"));
 
-    http("POST", "/operator/end", "conv=" + chid);
+    // the operator's end-chat countdown is shown, and the chat ends when it runs out
+    http("POST", "/operator/endtimer", "conv=" + chid + "&seconds=1");
+    await("countdown", () -> "1".equals(chat(chid, "TIMER_END_TIME")) && hasMessage("chattimerstart"));
     await("ended", () -> "4".equals(chat(chid, "STATUS")) && hasRefresh(chid, "endchat"));
+  }
+
+  @Test
+  public void triggerBeforeAnyChatIsStoredAndNotified() throws Exception {
+    ChatUtils.clearActiveChat(); // no chat screen is open (an earlier test's may still count as open)
+    http("POST", "/operator/trigger", "text=Need+help%3F&dname=Assistant");
+    await("trigger stored", () -> "Need help?".equals(msg("CHATID", "trigger_temp_chid", "TEXT")));
+    NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    await("notified", () -> !shadowOf(manager).getAllNotifications().isEmpty());
+    assertEquals("Need help?", shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
   }
 
   @Test
   public void dropIsRetriedWithGrowingDelaysUntilTheServerIsBack() throws Exception {
     setRetryDelays(Arrays.asList(200L, 400L, 800L, 1600L, 3200L));
+    long dropped = System.currentTimeMillis();
     server.stop();
     await("retrying", () -> PexConnection.getState() == PexConnection.ConnectionState.RECONNECT);
-    long dropped = System.currentTimeMillis();
-    Thread.sleep(1600);
+    // the server is back once the attempts at 0.2, 0.6 and 1.4 s have failed
+    await("three attempts", () -> retryIndex() == 3);
+    long failed = System.currentTimeMillis() - dropped;
     server = new LocalChatServer(port, Paths.get("stubs/localserver/data.json"));
     server.start();
-    // attempts at 0.2, 0.6 and 1.4 s failed; the next one comes 1.6 s later, at 3 s
+    // the fourth attempt comes 1.6 s after the third, at 3 s (a fifth would come at 6.2 s)
     await("reconnected", () -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
     long after = System.currentTimeMillis() - dropped;
-    assertTrue("reconnected after " + after + " ms", after >= 2700 && after < 4500);
+    assertTrue("three attempts after " + failed + " ms", failed >= 1400);
+    assertTrue("reconnected after " + after + " ms", after >= 3000 && after < 6000);
   }
 
   @Test
@@ -259,6 +276,16 @@ public class PexConnectionTest {
     Field f = PexConnection.class.getDeclaredField("retryDelays");
     f.setAccessible(true);
     return (List<Long>) f.get(null);
+  }
+
+  private static int retryIndex() {
+    try {
+      Field f = PexConnection.class.getDeclaredField("retryIndex");
+      f.setAccessible(true);
+      return f.getInt(null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   private static void setRetryDelays(List<Long> delays) throws Exception {

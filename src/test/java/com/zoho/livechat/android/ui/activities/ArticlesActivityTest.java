@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22, J23, J26: an article opens with its content, a like counts on the server; the host's FAQ calls. */
+/** J22, J23, J26: an article opens with its content and stylesheet, a like counts on the server; the host's FAQ calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesActivityTest {
   private LocalChatServer server;
@@ -74,6 +74,8 @@ public class ArticlesActivityTest {
     await(() -> stats.getText().toString().startsWith("1 views"));
     assertEquals("Creating an account", title.getText().toString());
     assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("<b>Sign up</b>"));
+    // The stylesheet of the screen's theme comes from the server and styles the page.
+    await(() -> shadowOf(content).getLastLoadDataWithBaseURL().data.contains("/* theme: light */body { color: #212121;"));
 
     activity.findViewById(ViewIds.article_like).performClick();
     await(() -> stats.getText().toString().contains("1 likes"));
