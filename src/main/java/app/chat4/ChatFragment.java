@@ -82,6 +82,7 @@ import app.chat2.ChatRemoveTask;
 import app.chat2.DepartmentStatusFetcher;
 import app.chat2.ResultCallback;
 import app.chat2.TypingNotifier;
+import app.chat2.VisitorFormFetcher;
 import app.debug.DebugFlags;
 import app.dialcode.VisitorTranscriptTask;
 import app.livechat.net.TranscriptCallback;
@@ -1608,7 +1609,18 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
     // Back online: the composer follows the connection again.
     private void onReconnected() {
+        fetchVisitorForm();
         updateInputState();
+    }
+
+    // A new chat loads the visitor form (its questions, into CameraState); the fetcher starts only
+    // once the connection has registered the visitor (session id).
+    private void fetchVisitorForm() {
+        if (chat == null) {
+            VisitorFormFetcher formFetcher = new VisitorFormFetcher(ChatUtils.getAvuid(), ChatUtils.getLsid());
+            formFetcher.setFormListener(() -> { if (isAdded()) updateInputState(); });
+            formFetcher.startFetch();
+        }
     }
 
     private void refreshConnectionStatus() {
@@ -2240,6 +2252,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 if(CameraState.isDepartmentFetchEnabled() && !ChatUtils.isDepartmentHidden() && !ChatUtils.isDepartmentStatusLoaded())
                     new DepartmentStatusFetcher(ChatUtils.getAppId()).start();
             }
+            fetchVisitorForm();
 
 
             FormRequest formuser = CameraState.getFormRequest();

@@ -673,14 +673,14 @@ public class ChatUtils {
     return hasOfflineForm(form);
   }
 
-  /** The pending form message was answered: no meta question remains. */
+  /** The pending form message was answered: no meta question remains (false without a message). */
   public static boolean isMessageAnswered(ChatMessage message) {
-    return message == null || message.getMessageMeta() == null;
+    return message != null && message.getMessageMeta() == null;
   }
 
-  /** Every question of the form has been asked. */
+  /** Every question of the form has been asked (false without a form). */
   public static boolean isFormCompleted(FormRequest form) {
-    return form == null || !hasOfflineForm(form);
+    return form != null && !hasOfflineForm(form);
   }
 
   /** Resets the form state before a new form is run. */

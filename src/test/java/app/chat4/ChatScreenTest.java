@@ -33,6 +33,7 @@ import app.chat.ChatSdk;
 import app.chat.StringRes;
 import app.chat.ViewIds;
 import app.common.AppUtils;
+import app.dialcode.CameraState;
 import app.dialcode.ChatUtils;
 import app.livechat.net.PexConnection;
 import app.model.ChatMessage2;
@@ -294,6 +295,20 @@ public class ChatScreenTest {
     type(activity, "Call me back");
     find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
     await(() -> server("GET", "/operator/conversations", null).matches(".*\"status\":3.*\"question\":\"Call me back\".*|.*\"question\":\"Call me back\".*\"status\":3.*"));
+  }
+
+  @Test
+  public void aNewChatLoadsTheServersFormQuestionAndTheAnswerStartsTheChat() throws Exception {
+    CameraState.setLastFormMessage(null);
+    ChatActivity activity = open("temp_chid");
+    ((EditText) activity.findViewById(ViewIds.messageInput)).setText("ann");
+    await(() -> CameraState.getMessageForm() != null && ChatUtils.getConfig() != null);
+    assertEquals(app.getString(StringRes.askEmail), CameraState.getMessageForm().getText());
+    Hashtable settings = ChatUtils.getConfig();
+    settings.put("reply_prompt", true);
+    AppUtils.getPreferences().edit().putString("android_channel", JsonParser.toJson(settings)).apply();
+    type(activity, "ann@example.org");
+    await(() -> server("GET", "/operator/conversations", null).contains("\"question\":\"ann@example.org\""));
   }
 
   @Test

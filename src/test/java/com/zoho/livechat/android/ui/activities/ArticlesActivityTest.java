@@ -17,6 +17,7 @@ import app.chat.ViewIds;
 import app.common.AppUtils;
 import app.dialcode.ArticlesFetchTask;
 import app.dialcode.ChatUtils;
+import app.livechat.net.PexConnection;
 import app.model.Article;
 
 import com.zoho.livechat.android.listeners.FAQListener;
@@ -46,6 +47,7 @@ public class ArticlesActivityTest {
   public void setUp() throws Exception {
     server = new LocalChatServer(0, Paths.get("stubs/localserver/data.json"));
     server.start();
+    PexConnection.disconnect();
     Application app = RuntimeEnvironment.getApplication();
     ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
     AppUtils.getPreferences().edit().putString("screenname", "demo").apply();
@@ -53,6 +55,7 @@ public class ArticlesActivityTest {
 
   @After
   public void tearDown() {
+    PexConnection.disconnect();
     server.stop();
   }
 
@@ -84,7 +87,7 @@ public class ArticlesActivityTest {
   }
 
   @Test
-  public void faqArticlesThenOpenOne() {
+  public void faqArticlesThenOpenOne() throws Exception {
     ArrayList<Article> found = new ArrayList<>();
     int[] failure = {0};
     FAQListener listener = new FAQListener() {
@@ -98,6 +101,8 @@ public class ArticlesActivityTest {
         failure[0] = code;
       }
     };
+    // the fetch of every article that the connection's registration starts is done first
+    await(() -> ChatUtils.getArticles(null).size() == 3);
     new ArticlesFetchTask("20", 0, listener).run();
     assertEquals(1, found.size());
     assertEquals("Changing your plan", found.get(0).getMessage());
