@@ -166,8 +166,16 @@ public class FileRowsTest {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), new ShadowMediaPlayer.MediaInfo(5000, 0));
 
     org.robolectric.shadows.ShadowLog.stream = System.out;
+    Thread probe = new Thread(() -> { try { MediaPlayer mp = new MediaPlayer(); System.out.println("DBG mp ok");
+      mp.setDataSource(app, Uri.fromFile(file)); System.out.println("DBG ds ok"); mp.setOnPreparedListener(p -> { p.start(); System.out.println("DBG prepared " + p.isPlaying()); }); mp.prepareAsync(); System.out.println("DBG prep called"); } catch (Throwable t) { t.printStackTrace(System.out); } });
+    probe.start(); probe.join();
+    for (int i = 0; i < 5; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
     System.out.println("DBG click " + view(ViewIds.audioActionLayout).hasOnClickListeners() + " " + view(ViewIds.audioSeekBar).isEnabled());
     view(ViewIds.audioActionLayout).performClick();
+    for (int i = 0; i < 20; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
+    java.lang.reflect.Field f = AudioPlayer.class.getDeclaredField("player"); f.setAccessible(true);
+    Object pl = f.get(null);
+    System.out.println("DBG player " + pl + " " + (pl == null ? "" : shadowOf((MediaPlayer) pl).getState()) + " src=" + AudioPlayer.getCurrentSource());
     await(() -> AudioPlayer.getCurrentSource() != null && ProgressCache.getPosition(AudioPlayer.getCurrentSource()) >= 1000);
     String source = AudioPlayer.getCurrentSource();
     assertTrue(AudioPlayer.isPlaying(source));
