@@ -222,6 +222,8 @@ public final class ViewIds {
   public static final int form_button_label = R.id.form_button_label;
   public static final int form_container = R.id.form_container;
   public static final int fragmentContainer = R.id.fragmentContainer;
+
+  public static final int chatToolbar = R.id.chatToolbar;
   public static final int fragment_container = R.id.fragment_container;
   public static final int gdprMessage = R.id.gdprMessage;
   public static final int i2 = R.id.actionCard2PageLayout;

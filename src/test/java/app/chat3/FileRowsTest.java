@@ -170,10 +170,11 @@ public class FileRowsTest {
       mp.setDataSource(app, Uri.fromFile(file)); System.out.println("DBG ds ok"); mp.setOnPreparedListener(p -> { p.start(); System.out.println("DBG prepared " + p.isPlaying()); }); mp.prepareAsync(); System.out.println("DBG prep called"); } catch (Throwable t) { t.printStackTrace(System.out); } });
     probe.start(); probe.join();
     for (int i = 0; i < 5; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
+    System.out.println("DBG dur " + ((android.widget.TextView) view(ViewIds.audioDuration)).getText() + " open=" + view(ViewIds.audioActionLayout).getVisibility() + " cnt=" + rows.getAdapter().getItemCount() + " " + rows.findViewHolderForAdapterPosition(0));
     System.out.println("DBG click " + view(ViewIds.audioActionLayout).hasOnClickListeners() + " " + view(ViewIds.audioSeekBar).isEnabled());
     view(ViewIds.audioActionLayout).performClick();
-    for (int i = 0; i < 20; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
     java.lang.reflect.Field f = AudioPlayer.class.getDeclaredField("player"); f.setAccessible(true);
+    for (int i = 0; i < 20; i++) { Thread.sleep(100); System.out.println("DBG i" + i + " " + f.get(null) + " " + AudioPlayer.getCurrentSource() + " " + (f.get(null) == null ? "" : shadowOf((MediaPlayer) f.get(null)).getState())); shadowOf(Looper.getMainLooper()).idle(); }
     Object pl = f.get(null);
     System.out.println("DBG player " + pl + " " + (pl == null ? "" : shadowOf((MediaPlayer) pl).getState()) + " src=" + AudioPlayer.getCurrentSource());
     await(() -> AudioPlayer.getCurrentSource() != null && ProgressCache.getPosition(AudioPlayer.getCurrentSource()) >= 1000);

@@ -1,5 +1,6 @@
 package chat.ui;
 
+import android.content.Intent;
 import android.database.MatrixCursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +11,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.ChatSdk;
-import app.chat.R;
+import app.chat.ViewIds;
 import app.chat3.ConversationAdapter;
 import app.listeners.FormSubmitListener;
 import app.listeners.ItemClickListener2;
 import app.model.ChatMessage2;
 import app.model.ChatSession;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
 import json.JsonParser;
 
 import java.lang.reflect.Proxy;
@@ -23,7 +25,6 @@ import java.util.Hashtable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Puts one bot message through ConversationAdapter as the chat list does and records the answer. */
 class CardRig {
@@ -34,11 +35,10 @@ class CardRig {
 
   CardRig() {
     ChatSdk.init(RuntimeEnvironment.getApplication(), "appkey", "accesskey", "http://127.0.0.1:1");
-    ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-    controller.get().setTheme(R.style.ChatTheme_NoActionBar);
-    activity = controller.setup().get();
+    // The cards' host is the chat screen, whose pickers put their own toolbar in place of its.
+    activity = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chid", "temp_chid")).setup().get();
     parent = new FrameLayout(activity);
-    activity.setContentView(parent);
+    ((ViewGroup) activity.findViewById(ViewIds.fragmentContainer)).addView(parent);
   }
 
   View bind(String metaJson) {

@@ -3,6 +3,7 @@ package com.zoho.livechat.android.ui.activities;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import app.chat.LayoutRes;
 import app.chat.ViewIds;
@@ -20,6 +21,14 @@ public class ChatActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.chatActivity);
+        // The slot and time zone pickers set their own toolbar; the chat's comes back when they close.
+        final Toolbar toolbar = findViewById(ViewIds.chatToolbar);
+        setSupportActionBar(toolbar);
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                setSupportActionBar(toolbar);
+            }
+        });
         if (savedInstanceState == null) {
             chatFragment = new ChatFragment();
             Bundle arguments = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
@@ -31,10 +40,12 @@ public class ChatActivity extends AppCompatActivity {
         }
     }
 
-    // The fragment's close clean-up runs before the screen goes; it returns false to let it go.
+    // A picker on the back stack just closes; otherwise the fragment's close clean-up runs before
+    // the screen goes, and it returns false to let it go.
     @Override
     public void onBackPressed() {
-        if (chatFragment == null || !chatFragment.hasCustomActionBar()) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0 || chatFragment == null
+                || !chatFragment.hasCustomActionBar()) {
             super.onBackPressed();
         }
     }
