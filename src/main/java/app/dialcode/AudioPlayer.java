@@ -43,7 +43,6 @@ public class AudioPlayer {
 		new Thread() {
 			@Override
 			public void run() {
-				System.out.println("DBG play " + source + " " + position);
 				if (source.equals(currentSource)) {
 					if (player != null) {
 						if (position == -1) {
@@ -52,7 +51,6 @@ public class AudioPlayer {
 						} else {
 							player.seekTo(position);
 							player.start();
-							System.out.println("DBG started");
 							cancelTimer();
 							startTimer();
 						}
@@ -61,12 +59,11 @@ public class AudioPlayer {
 					}
 				}
 
-				stop();
+				// Inside this Thread a bare stop() would be Thread.stop().
+				AudioPlayer.stop();
 
 				try {
-					System.out.println("DBG new");
 					player = new MediaPlayer();
-					System.out.println("DBG made " + player);
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 					player.setDataSource(ChatSdk.getInstance().getContext(), uri);
@@ -76,7 +73,6 @@ public class AudioPlayer {
 						public void onPrepared(MediaPlayer player) {
 							player.seekTo(position == -1 ? 0 : position);
 							player.start();
-							System.out.println("DBG started");
 
 							// currentSource is set only after preparation, so isPlaying and the
 							// same-source branch do not match until then.
@@ -85,11 +81,8 @@ public class AudioPlayer {
 						}
 					});
 
-					System.out.println("DBG ds");
 					player.prepareAsync();
-					System.out.println("DBG prepasync");
 				} catch (Exception e) {
-					System.out.println("DBG ex " + e);
 					ChatUtils.logException(e);
 				}
 			}
@@ -103,7 +96,6 @@ public class AudioPlayer {
 			public void run() {
 				// Progress is counted at 1000 ms per tick rather than read from the player; when
 				// playback has stopped, the position resets to 0 and the player is released.
-				System.out.println("DBG tick " + player + " " + (player != null && player.isPlaying()));
 				if (player == null || !player.isPlaying()) {
 					ProgressCache.putPosition(currentSource, 0);
 

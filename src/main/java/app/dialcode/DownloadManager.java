@@ -136,9 +136,11 @@ public class DownloadManager {
       if (!ok) {
         partial.delete();
       }
-      finish(this);
       final boolean success = ok;
       post(() -> {
+        // Leaves the list on the main thread: a bind there either still finds the task (and its
+        // callback hears the end) or finds the finished file.
+        finish(this);
         if (callback != null && !cancelled) {
           if (success) {
             callback.onSuccess();

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.media.MediaPlayer;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -125,11 +128,14 @@ public class FileRowsTest {
   }
 
   /** The operator sends a file; the push stores it and the chat shows it as the newest row. */
-  private RecyclerView.ViewHolder operatorFile(String name, String type, Class<?> row) throws Exception {
+  private void operatorFile(String name, String type, Class<?> row) throws Exception {
     await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
     server("POST", "/operator/message", "conv=" + conversation + "&text=&file_name=" + name + "&file_content=some+bytes&file_type=" + type);
     await(() -> row.isInstance(rows.findViewHolderForAdapterPosition(0)));
-    return rows.findViewHolderForAdapterPosition(0);
+  }
+
+  private String text(int id) {
+    return ((TextView) view(id)).getText().toString();
   }
 
   private View view(int id) {
@@ -139,6 +145,7 @@ public class FileRowsTest {
   @Test
   public void anOperatorsFileAndImageDownloadThenOpen() throws Exception {
     operatorFile("report.pdf", "application/pdf", FileMessageViewHolder.class);
+    assertEquals("report.pdf", text(ViewIds.NAME_TEXT));
     view(ViewIds.ACTION_LAYOUT).performClick();
     await(() -> view(ViewIds.OPEN_LAYOUT).getVisibility() == View.VISIBLE);
     view(ViewIds.BUBBLE_LAYOUT).performClick();
@@ -161,26 +168,18 @@ public class FileRowsTest {
     operatorFile("voice.mp3", "audio/mpeg", FileMessageViewHolder2.class);
     StoredMessage voice = ChatUtils.getLastMessage(chid);
     File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName("voice.mp3", voice.getSendTime()));
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(file)), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
     view(ViewIds.audioActionLayout).performClick();
     await(() -> file.length() == 10 && view(ViewIds.audioProgressLayout).getVisibility() == View.GONE);
+    assertEquals("0:05", text(ViewIds.audioDuration));
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), new ShadowMediaPlayer.MediaInfo(5000, 0));
 
-    org.robolectric.shadows.ShadowLog.stream = System.out;
-    Thread probe = new Thread(() -> { try { MediaPlayer mp = new MediaPlayer(); System.out.println("DBG mp ok");
-      mp.setDataSource(app, Uri.fromFile(file)); System.out.println("DBG ds ok"); mp.setOnPreparedListener(p -> { p.start(); System.out.println("DBG prepared " + p.isPlaying()); }); mp.prepareAsync(); System.out.println("DBG prep called"); } catch (Throwable t) { t.printStackTrace(System.out); } });
-    probe.start(); probe.join();
-    for (int i = 0; i < 5; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
-    System.out.println("DBG dur " + ((android.widget.TextView) view(ViewIds.audioDuration)).getText() + " open=" + view(ViewIds.audioActionLayout).getVisibility() + " cnt=" + rows.getAdapter().getItemCount() + " " + rows.findViewHolderForAdapterPosition(0));
-    System.out.println("DBG click " + view(ViewIds.audioActionLayout).hasOnClickListeners() + " " + view(ViewIds.audioSeekBar).isEnabled());
     view(ViewIds.audioActionLayout).performClick();
-    java.lang.reflect.Field f = AudioPlayer.class.getDeclaredField("player"); f.setAccessible(true);
-    for (int i = 0; i < 20; i++) { Thread.sleep(100); System.out.println("DBG i" + i + " " + f.get(null) + " " + AudioPlayer.getCurrentSource() + " " + (f.get(null) == null ? "" : shadowOf((MediaPlayer) f.get(null)).getState())); shadowOf(Looper.getMainLooper()).idle(); }
-    Object pl = f.get(null);
-    System.out.println("DBG player " + pl + " " + (pl == null ? "" : shadowOf((MediaPlayer) pl).getState()) + " src=" + AudioPlayer.getCurrentSource());
     await(() -> AudioPlayer.getCurrentSource() != null && ProgressCache.getPosition(AudioPlayer.getCurrentSource()) >= 1000);
     String source = AudioPlayer.getCurrentSource();
     assertTrue(AudioPlayer.isPlaying(source));
-    await(() -> ((android.widget.SeekBar) view(ViewIds.audioSeekBar)).getProgress() >= 1000);
+    // The player's ticks reach the row through ProgressCache.
+    await(() -> ((SeekBar) view(ViewIds.audioSeekBar)).getProgress() >= 1000);
     view(ViewIds.audioActionLayout).performClick();
     await(() -> !AudioPlayer.isPlaying(source));
     AudioPlayer.stop();
