@@ -215,7 +215,8 @@ public class ChatScreenTest {
     assertTrue(shadowOf(activity).clickMenuItem(2));
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     await(() -> ChatUtils.getChat("ch1").getStatus() == 4);
-    assertEquals(View.GONE, activity.findViewById(ViewIds.inputArea).getVisibility());
+    // The end-chat broadcast that hides the composer is handled on the main looper.
+    await(() -> activity.findViewById(ViewIds.inputArea).getVisibility() == View.GONE);
   }
 
   @Test
