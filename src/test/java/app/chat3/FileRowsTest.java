@@ -1,5 +1,6 @@
 package app.chat3;
 
+import static localserver.ServerCalls.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,16 +40,13 @@ import com.zoho.livechat.android.ViewChatImagesActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Hashtable;
-import java.util.function.BooleanSupplier;
 
 import json.JsonParser;
 import localserver.LocalChatServer;
+import localserver.ServerCalls;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,27 +102,7 @@ public class FileRowsTest {
   }
 
   private String server(String method, String path, String form) {
-    try {
-      HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-      c.setRequestMethod(method);
-      if (form != null) {
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-          os.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-      }
-      return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-    } catch (Exception e) {
-      return "";
-    }
-  }
-
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(25);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(condition.getAsBoolean());
+    return ServerCalls.call(server, method, path, form);
   }
 
   /** The operator sends a file; the push stores it and the chat shows it as the newest row. */

@@ -1,5 +1,6 @@
 package app.chat4;
 
+import static localserver.ServerCalls.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,17 +47,13 @@ import com.zoho.livechat.android.provider.ChatContract;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Hashtable;
-import java.util.function.BooleanSupplier;
 
 import json.JsonParser;
 import localserver.LocalChatServer;
+import localserver.ServerCalls;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,14 +90,6 @@ public class ChatScreenTest {
     return Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chid", chid)).setup().get();
   }
 
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(25);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(condition.getAsBoolean());
-  }
-
   private static void type(ChatActivity activity, String text) {
     ((EditText) activity.findViewById(ViewIds.messageInput)).setText(text);
     activity.findViewById(ViewIds.sendButton).performClick();
@@ -108,19 +97,7 @@ public class ChatScreenTest {
   }
 
   private String server(String method, String path, String form) {
-    try {
-      HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-      c.setRequestMethod(method);
-      if (form != null) {
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-          os.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-      }
-      return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-    } catch (Exception e) {
-      return "";
-    }
+    return ServerCalls.call(server, method, path, form);
   }
 
   private static <T extends View> T find(View root, Class<T> type) {

@@ -1,12 +1,12 @@
 package com.zoho.livechat.android.ui.activities;
 
+import static localserver.ServerCalls.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -27,7 +27,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import localserver.LocalChatServer;
 
@@ -57,14 +56,6 @@ public class ArticlesActivityTest {
   public void tearDown() {
     PexConnection.disconnect();
     server.stop();
-  }
-
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(25);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(condition.getAsBoolean());
   }
 
   @Test
