@@ -117,7 +117,8 @@ public class FileRowsTest {
   }
 
   private View view(int id) {
-    return rows.findViewHolderForAdapterPosition(0).itemView.findViewById(id);
+    RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(0);
+    return row != null ? row.itemView.findViewById(id) : null;
   }
 
   @Test
@@ -125,7 +126,7 @@ public class FileRowsTest {
     operatorFile("report.pdf", "application/pdf", FileMessageViewHolder.class);
     assertEquals("report.pdf", text(ViewIds.NAME_TEXT));
     view(ViewIds.ACTION_LAYOUT).performClick();
-    await(() -> view(ViewIds.OPEN_LAYOUT).getVisibility() == View.VISIBLE);
+    await(() -> view(ViewIds.OPEN_LAYOUT) != null && view(ViewIds.OPEN_LAYOUT).getVisibility() == View.VISIBLE);
     view(ViewIds.BUBBLE_LAYOUT).performClick();
     Intent open = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -134,7 +135,7 @@ public class FileRowsTest {
 
     operatorFile("photo.png", "image/png", AttachmentViewHolder.class);
     view(ViewIds.media_content_layout).performClick();
-    await(() -> view(ViewIds.media_overlay).getVisibility() == View.GONE);
+    await(() -> view(ViewIds.media_overlay) != null && view(ViewIds.media_overlay).getVisibility() == View.GONE);
     view(ViewIds.media_content_layout).performClick();
     Intent viewer = shadowOf(activity).getNextStartedActivity();
     assertEquals(ViewChatImagesActivity.class.getName(), viewer.getComponent().getClassName());
@@ -180,7 +181,7 @@ public class FileRowsTest {
     screen.uploadFile("notes.txt", "text/plain", new ByteArrayInputStream("my notes".getBytes(StandardCharsets.UTF_8)), 8, false);
     String id = ChatUtils.getLastMessage(chid).getMsgId();
     await(() -> ChatUtils.getMessage(id).getStatus() == ChatContract.MessageStatus.FAILURE.getValue());
-    await(() -> view(ViewIds.ACTION_LAYOUT).getVisibility() == View.VISIBLE);
+    await(() -> view(ViewIds.ACTION_LAYOUT) != null && view(ViewIds.ACTION_LAYOUT).getVisibility() == View.VISIBLE);
 
     moveChat(conversation);
     view(ViewIds.ACTION_ICON).performClick();

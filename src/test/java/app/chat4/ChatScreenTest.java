@@ -229,6 +229,8 @@ public class ChatScreenTest {
   public void anEndedChatWithoutLocalRowsFetchesItsTranscript() throws Exception {
     heldChat(4);
     ChatDatabase.INSTANCE.delete(app.getContentResolver(), ChatContract.MessagesTable.CONTENT_URI, null, null);
+    // The transcript request names the portal, which the push registration stores.
+    await(() -> ChatUtils.getScreenName() != null);
     ChatActivity activity = open("ch1");
     RecyclerView rows = activity.findViewById(ViewIds.messageList);
     await(() -> rows.getAdapter().getItemCount() == 1);
