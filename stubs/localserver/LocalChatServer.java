@@ -49,6 +49,8 @@ public class LocalChatServer {
   private final Map<String, Hashtable> categories = new LinkedHashMap<>();
   private final Map<String, Hashtable> articles = new LinkedHashMap<>();
   private final Hashtable form;
+  /** The portal's settings from the data file ("settings", optional), handed to the app at registration. */
+  private final Hashtable appSettings;
   /** The article stylesheet (androidarticle.css beside the data file): shared rules, then per-theme sections. */
   private final String articleCss;
   private final Map<String, Session> sessions = new ConcurrentHashMap<>();
@@ -77,6 +79,7 @@ public class LocalChatServer {
     Hashtable data = (Hashtable) Json.parse(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
     portal = (String) data.get("portal");
     form = (Hashtable) data.get("form");
+    appSettings = data.get("settings") instanceof Hashtable ? (Hashtable) data.get("settings") : new Hashtable();
     for (Object o : (List) data.get("departments")) {
       departments.put((String) ((Hashtable) o).get("id"), (Hashtable) o);
     }
@@ -253,7 +256,8 @@ public class LocalChatServer {
       t.put("status", d.get("status"));
       depts.add(t);
     }
-    Hashtable settings = table("screenname", portal);
+    Hashtable settings = new Hashtable(appSettings);
+    settings.put("screenname", portal);
     settings.put("departments", depts);
     reg.put("settings", settings);
     send(s, 0, reg);

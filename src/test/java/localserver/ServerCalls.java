@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
 /** What the screen tests share: the operator's calls to the stand-in server, and waiting on the main looper. */
@@ -31,6 +36,17 @@ public final class ServerCalls {
     } catch (Exception e) {
       return "";
     }
+  }
+
+  /** A started stand-in server whose data file is the shipped one with these portal settings (a JSON object). */
+  public static LocalChatServer withSettings(String settings) throws IOException {
+    Hashtable data = (Hashtable) Json.parse(Files.readString(Paths.get("stubs/localserver/data.json")));
+    data.put("settings", Json.parse(settings));
+    Path file = Files.createTempFile("data", ".json");
+    Files.writeString(file, Json.write(data));
+    LocalChatServer server = new LocalChatServer(0, file);
+    server.start();
+    return server;
   }
 
   /** Runs the main looper until condition holds (20 s at most), then asserts it. */
