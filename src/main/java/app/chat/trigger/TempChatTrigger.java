@@ -3,6 +3,7 @@ package app.chat.trigger;
 import android.content.ContentResolver;
 import android.content.Intent;
 
+import app.dialcode.CameraState;
 import app.dialcode.ChatUtils;
 
 import app.chat.ChatSdk;
@@ -58,6 +59,8 @@ public class TempChatTrigger implements Runnable {
         // chid.
         if (chatSession != null) {
             chatSession.setUnreadCount(chatSession.getUnreadCount() + 1);
+            chatSession.setLastMsg(msg);
+            chatSession.setLmTime(messageId);
             ChatUtils.saveUnreadCount(ChatSdk.getInstance().getPreferences(), ChatSdk.UnreadCounter.get() + 1);
             db.saveChat(contentResolver, chatSession);
         }
@@ -78,6 +81,21 @@ public class TempChatTrigger implements Runnable {
         LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(broadcastIntent);
     }
 
+    /**
+     * Stores the trigger chat (status 7) that the chats list and the chat screen open, and marks it
+     * as the proactive chat that the visitor's reply starts.
+     */
+    private void saveChat(String chid, String dname, long time) {
+        ChatSession chat = ChatUtils.getChat(chid);
+        if (chat == null) {
+            chat = new ChatSession(ownerId, chid, null, time, 7);
+        }
+        chat.setDeptName(dname);
+        ChatDatabase.INSTANCE.saveChat(ChatSdk.getInstance().getContext().getContentResolver(), chat);
+        ChatSdk.getInstance().getPreferences().edit().putString("proactive_chid", chid).apply();
+        CameraState.setTriggerPending(true);
+    }
+
     @Override
     public void run() {
         String sender = ChatUtils.asString(params.get("sender"));
@@ -89,6 +107,7 @@ public class TempChatTrigger implements Runnable {
             Hashtable meta = (Hashtable) params.get("meta");
             if (meta != null) {
                 ChatMessage2 chatMessage = new ChatMessage2(meta);
+                saveChat("trigger_temp_chid", dname, messageId);
                 // The typing delay is in seconds; for example, 3 gives 3000 ms of placeholder,
                 // then a 1500 ms pause after saving.
                 int delay = chatMessage.getTypingDelay() * 1000;

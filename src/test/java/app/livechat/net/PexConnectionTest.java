@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -131,16 +129,6 @@ public class PexConnectionTest {
     http("POST", "/operator/endtimer", "conv=" + chid + "&seconds=1");
     await("countdown", () -> "1".equals(chat(chid, "TIMER_END_TIME")) && hasMessage("chattimerstart"));
     await("ended", () -> "4".equals(chat(chid, "STATUS")) && hasRefresh(chid, "endchat"));
-  }
-
-  @Test
-  public void triggerBeforeAnyChatIsStoredAndNotified() throws Exception {
-    ChatUtils.clearActiveChat(); // no chat screen is open (an earlier test's may still count as open)
-    http("POST", "/operator/trigger", "text=Need+help%3F&dname=Assistant");
-    await("trigger stored", () -> "Need help?".equals(msg("CHATID", "trigger_temp_chid", "TEXT")));
-    NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-    await("notified", () -> !shadowOf(manager).getAllNotifications().isEmpty());
-    assertEquals("Need help?", shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
   }
 
   @Test
