@@ -1618,7 +1618,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     private void fetchVisitorForm() {
         if (chat == null) {
             VisitorFormFetcher formFetcher = new VisitorFormFetcher(ChatUtils.getAvuid(), ChatUtils.getLsid());
-            formFetcher.setFormListener(() -> { if (isAdded()) updateInputState(); });
+            formFetcher.setFormListener(() -> {
+                if (isAdded()) updateInputState();
+                // A question about the visitor arrives filled with what the host already gave
+                if (isAdded() && ChatUtils.hasMessageForm(CameraState.getMessageForm())) prefillVisitorField(CameraState.getMessageForm());
+            });
             formFetcher.startFetch();
         }
     }

@@ -443,8 +443,8 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                                 formatter.format(chat.getQueuePosition())));
                         messageView.setTextColor(ColorUtils.getColor(messageView.getContext(), AttrIds.queueTextColor));
                     }
-                } else if (ChatUtils.getProactiveStartTime() > 0) {
-                    startTimer(chat.getWaitingTimerStartTime(), ChatUtils.getProactiveStartTime());
+                } else if (ChatUtils.getQueueTimeout() > 0) {
+                    startTimer(chat.getWaitingTimerStartTime(), ChatUtils.getQueueTimeout());
                 }
             }
         } else {
@@ -499,7 +499,8 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
 
     @Override
     public void onTimerFinish(long millis) {
-
+        // The wait ran out with no operator: the chat is taken out as missed
+        onAudioClick();
     }
 
     @Override
