@@ -506,11 +506,6 @@ public class ChatUtils {
     return isTriggeredChat() && isProactiveChatEnabled();
   }
 
-  /** Proactive question time (pref "proactive_question_time"), 0 when none. */
-  public static long getProactiveStartTime() {
-    return asLong(pref("proactive_question_time"));
-  }
-
   public static boolean isInputBlocked() {
     return configFlag("block_input", false);
   }
