@@ -832,6 +832,9 @@ public class LocalChatServer {
     if (c.question != null) {
       t.put("question", c.question);
     }
+    if (c.email != null) {
+      t.put("email", c.email);
+    }
     t.putAll(c.details);
     return t;
   }

@@ -1077,6 +1077,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             ChatDatabase.INSTANCE.saveChat(contentResolver, tempChat);
 
             chat = ChatUtils.getChat("temp_chid");
+            // With the reply prompt, the in-chat form's question is asked first, as the form's bot
+            // message (its card); the card's answer (onSubmit) then starts the chat.
+            if (ChatUtils.isReplyPromptEnabled() && ChatUtils.hasMessageForm(messageMeta)) {
+                askedForm = messageMeta;
+                submitChatRequest(true);
+                return;
+            }
             StoredMessage offlineInChatForm = ChatUtils.getFormMessage(tempChat.getConvId());
             runAfterConsent(tempChat, offlineInChatForm, false, false);
 
@@ -1644,9 +1651,31 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         updateChatView();
     }
 
+    // The form question asked in a new chat (startNewChat), until its card is answered.
+    private ChatMessage askedForm;
+
+    // The answer to that question: kept as the visitor's detail under the question's field, as
+    // onMessageSubmit keeps form answers, then the chat goes to the server with its first message.
+    private void answerAskedForm(String text) {
+        String field = askedForm.getMessageMeta().getFieldName();
+        askedForm = null;
+        if ("visitor_name".equalsIgnoreCase(field)) {
+            ChatSdk.VisitorInfo.setName(text);
+        } else if ("visitor_email".equalsIgnoreCase(field)) {
+            ChatSdk.VisitorInfo.setEmail(text);
+        } else if ("visitor_phone".equalsIgnoreCase(field)) {
+            ChatSdk.VisitorInfo.setPhone(text);
+        }
+        runAfterConsent(chat, ChatUtils.getFormMessage(chat.getConvId()), false, false);
+    }
+
     // Answers from the bot cards go the way a form answer goes; in an ended chat they rate it.
     @Override
     public void onSubmit(String message, Hashtable data) {
+        if (askedForm != null && chat != null && "temp_chid".equalsIgnoreCase(chat.getChatId())) {
+            answerAskedForm(message);
+            return;
+        }
         if (chat != null && chat.getStatus() == 4 && data != null) {
             submitRating(message, ChatUtils.asString(data.get("value")), chat.getChatId());
         } else {
@@ -1713,6 +1742,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      * @param message the trimmed message text to send
      */
     private void handleSendMessage(final String message){
+        // One router with onMessageSubmit, which alone holds the form flow (the last bot message's
+        // validator, the visitor's details, SendThread) and the input check: a chat they apply to
+        // is sent there, the rest (a first message opens the chat) goes on here.
+        if (chat != null && ((chat.getStatus() == 1 || chat.getStatus() == 5) && ChatUtils.isFormFlowEnabled()
+                || chat.getStatus() == 2 && ChatUtils.isInputCheckEnabled() && ChatUtils.needsConfirmation(message))) {
+            onMessageSubmit(message);
+            return;
+        }
         // Cleared so that the emptied input matches draftText on the next DraftHandler tick and no
         // empty typing notice is sent.
         draftText = "";
@@ -2704,6 +2741,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 restoreText(viewHolder.getMessageInput(), draft_message);
             }
         });
+        // Agreeing records the terms as accepted before the caller's action runs.
+        final DialogInterface.OnClickListener agreed = action;
+        action = (d, which) -> {
+            ChatUtils.acceptTerms();
+            agreed.onClick(d, which);
+        };
         builder.setPositiveButton(StringRes.agree, action);
         builder.setNegativeButton(StringRes.decline, new DialogInterface.OnClickListener() {
 

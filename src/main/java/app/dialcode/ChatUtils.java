@@ -450,9 +450,16 @@ public class ChatUtils {
     return isConsentEnabled() && !getPreferences().getBoolean("chat_gdpr_consent", false);
   }
 
-  /** Terms must be accepted before the first message (same consent setting). */
+  /**
+   * Terms must be accepted before the first message (same consent setting). Their own pref, "chat_terms_accepted",
+   * which the terms dialog's agree sets: the chat screen writes "chat_gdpr_consent" before the visitor types.
+   */
   public static boolean isTermsConsentRequired() {
-    return isConsentPending();
+    return isConsentEnabled() && !getPreferences().getBoolean("chat_terms_accepted", false);
+  }
+
+  public static void acceptTerms() {
+    getPreferences().edit().putBoolean("chat_terms_accepted", true).apply();
   }
 
   /** A reply to a pending form first closes the current session. */
@@ -619,9 +626,9 @@ public class ChatUtils {
     return configLong("queue_timeout");
   }
 
-  /** Seconds a chat with the department may stay unanswered, 0 when there is no limit. */
-  public static long getChatTimeout(String departmentId) {
-    return configLong("chat_timeout");
+  /** Seconds the chat screen's countdown runs: its callers hand it the queue timeout. */
+  public static long getChatTimeout(String seconds) {
+    return asLong(seconds);
   }
 
   /** Seconds of a retry wait, as the retry timer counts them. */

@@ -45,6 +45,8 @@ public class MessageDeliveryTask implements Runnable {
 
     @Override
     public void run() {
+        // A card (e.g. a form question's input card) is stored under its card's row type, as pushed cards are.
+        formType = metaData != null ? metaData.getViewType(formType) : formType;
         ChatUtils.addTypingMessage(visitorName, chatId, messageTime, sessionId, channel, metaData, isVisitor);
         Intent i = new Intent("receivelivechat");
         i.putExtra("message", "refreshchatlist");

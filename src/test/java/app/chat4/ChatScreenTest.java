@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -279,16 +280,28 @@ public class ChatScreenTest {
 
   @Test
   public void aNewChatLoadsTheServersFormQuestionAndTheAnswerStartsTheChat() throws Exception {
+    server.stop();
+    server = ServerCalls.withSettings("{\"reply_prompt\":true}");
+    ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
     CameraState.setLastFormMessage(null);
     ChatActivity activity = open("temp_chid");
-    ((EditText) activity.findViewById(ViewIds.messageInput)).setText("ann");
-    await(() -> CameraState.getMessageForm() != null && ChatUtils.getConfig() != null);
-    assertEquals(app.getString(StringRes.askEmail), CameraState.getMessageForm().getText());
-    Hashtable settings = ChatUtils.getConfig();
-    settings.put("reply_prompt", true);
-    AppUtils.getPreferences().edit().putString("android_channel", JsonParser.toJson(settings)).apply();
-    type(activity, "ann@example.org");
-    await(() -> server("GET", "/operator/conversations", null).contains("\"question\":\"ann@example.org\""));
+    ((EditText) activity.findViewById(ViewIds.messageInput)).setText("Hel");
+    await(() -> CameraState.getMessageForm() != null && ChatUtils.isReplyPromptEnabled());
+    type(activity, "Hello");
+    RecyclerView rows = activity.findViewById(ViewIds.messageList);
+    await(() -> rows.findViewHolderForAdapterPosition(0) != null
+        && rows.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.emailInput) != null);
+    View card = rows.findViewHolderForAdapterPosition(0).itemView;
+    assertEquals(app.getString(StringRes.askEmail), ((TextView) card.findViewById(ViewIds.messageText)).getText().toString());
+    ((EditText) card.findViewById(ViewIds.emailInput)).setText("ann");
+    card.findViewById(ViewIds.emailSubmitButton).performClick();
+    assertEquals(View.VISIBLE, card.findViewById(ViewIds.emailErrorText).getVisibility());
+    assertTrue(!server("GET", "/operator/conversations", null).contains("Hello"));
+    ((EditText) card.findViewById(ViewIds.emailInput)).setText("ann@example.org");
+    card.findViewById(ViewIds.emailSubmitButton).performClick();
+    await(() -> server("GET", "/operator/conversations", null).contains("\"question\":\"Hello\"")
+        && server("GET", "/operator/conversations", null).contains("\"email\":\"ann@example.org\""));
+    assertEquals("ann@example.org", ChatSdk.VisitorInfo.getEmail());
   }
 
   @Test
@@ -304,5 +317,25 @@ public class ChatScreenTest {
     rows.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.starLayout4).performClick();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     await(() -> server("GET", "/operator/conversations", null).contains("\"rating\":\"4\""));
+  }
+
+  @Test
+  public void withConsentOnTheTermsComeBeforeTheFirstMessageAndTheQueueShowsItsTimer() throws Exception {
+    server.stop();
+    server = ServerCalls.withSettings("{\"gdpr_enabled\":true,\"queue_timeout\":60}");
+    ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
+    ChatActivity activity = open("temp_chid");
+    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED && ChatUtils.isConsentEnabled());
+    type(activity, "Hello");
+    find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+    shadowOf(Looper.getMainLooper()).idle();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("Hello", ((EditText) activity.findViewById(ViewIds.messageInput)).getText().toString());
+    assertTrue(!server("GET", "/operator/conversations", null).contains("Hello"));
+    type(activity, "Hello");
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    await(() -> server("GET", "/operator/conversations", null).contains("Hello"));
+    await(() -> activity.findViewById(ViewIds.timerLayout).getVisibility() == View.VISIBLE);
   }
 }
