@@ -55,6 +55,8 @@ public class LocalChatServer {
   private final String articleCss;
   private final Map<String, Session> sessions = new ConcurrentHashMap<>();
   private final Map<String, String> zuids = new HashMap<>();
+  /** The id of each operator name the server has seen (unless the operator side names one). */
+  private final Map<String, String> operatorIds = new HashMap<>();
   private final List<Conversation> conversations = new ArrayList<>();
   private final Map<String, Hashtable> files = new HashMap<>();
   private final AtomicLong seq = new AtomicLong(1000);
@@ -68,7 +70,7 @@ public class LocalChatServer {
   }
 
   static final class Conversation {
-    String id, chid, visitorId, annonid, name, email, deptId, question, attender;
+    String id, chid, visitorId, annonid, name, email, deptId, question, attender, attenderId;
     int status; // 1 waiting, 2 attended, 3 left message or missed, 4 ended
     final List<Hashtable> messages = new ArrayList<>();
     /** What the visitor set on the conversation: rating, feedback, language, typing, mailed transcripts. */
@@ -624,11 +626,24 @@ public class LocalChatServer {
     if (in.get("typing_delay") != null) {
       meta.put("typing_delay", Integer.parseInt(str(in, "typing_delay")));
     }
+    String operatorId = str(in, "operator_id") != null ? str(in, "operator_id") : operatorIds.computeIfAbsent(dname, k -> "op" + seq.incrementAndGet());
     if (mtype == 12) {
-      meta.put("operation_user", sender);
+      // A system message: what happened (mode, e.g. JOIN_SUPPORT, TRANSFER with "to") and who did it.
+      Hashtable user = table("id", operatorId);
+      user.put("dname", dname);
+      meta.put("operation_user", user);
+      copy(in, meta, "mode");
+      if (str(in, "to") != null) {
+        meta.put("transferdetails", table("transfername", str(in, "to")));
+      }
     }
     Hashtable msg = message(c, sender, dname, str(in, "text"), meta);
     msg.put("mtype", mtype);
+    if (str(in, "lang") != null) {
+      // Translated for the visitor from this language.
+      msg.put("istranslated", true);
+      msg.put("lang", str(in, "lang"));
+    }
     if (bot) {
       msg.put("is_bot", true);
     }
@@ -639,6 +654,7 @@ public class LocalChatServer {
       msg.put("file", storeFile(part));
     }
     if (c.status == 1 && mtype == 20) {
+      c.attenderId = operatorId;
       setStatus(c, 2, dname);
     }
     c.messages.add(msg);
@@ -720,7 +736,7 @@ public class LocalChatServer {
     return new Reply(200, conversationTable(c));
   }
 
-  /** A conversation picked up (2, with its attender) or ended (4); the visitor gets mtype 2. */
+  /** A conversation picked up (2, with its attender and the attender's id) or ended (4); the visitor gets mtype 2. */
   private void setStatus(Conversation c, int status, String attender) {
     c.status = status;
     Hashtable t = table("chid", c.chid);
@@ -728,6 +744,7 @@ public class LocalChatServer {
     if (attender != null) {
       c.attender = attender;
       t.put("attender", attender);
+      t.put("attender_id", c.attenderId);
     }
     sendToVisitor(c.annonid, 2, t);
   }

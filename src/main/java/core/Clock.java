@@ -194,6 +194,9 @@ public class Clock extends app.util.Clock {
         if (data.containsKey("attender")) {
             chat.setAttender(ChatUtils.asString(data.get("attender")));
         }
+        if (data.containsKey("attender_id")) {
+            chat.setAttenderId(ChatUtils.asString(data.get("attender_id")));
+        }
         if (data.containsKey("endtimer")) {
             chat.setTimerStartTime(ChatUtils.asLong(data.get("endtimerstart")));
             chat.setTimerEndTime(ChatUtils.asInt(data.get("endtimer")));
@@ -289,7 +292,7 @@ public class Clock extends app.util.Clock {
             chat.setUnreadCount(chat.getUnreadCount() + 1);
         }
         ChatDatabase.INSTANCE.saveChat(cr, chat);
-        broadcastRefresh(chatId, null);
+        broadcastRefresh(chatId, null, data);
     }
 
     /**
@@ -306,6 +309,13 @@ public class Clock extends app.util.Clock {
         int type = 2;
         if (operation) {
             type = 5;
+            if (meta != null && meta.get("operation_user") instanceof Hashtable) {
+                // The row's META: what happened (mode, transfer details) and who did it.
+                Hashtable details = new Hashtable(meta);
+                details.put("opruser", meta.get("operation_user"));
+                details.put("userlist", meta.get("operation_user"));
+                file = new MessageDetails(details);
+            }
         } else if (data.get("file") instanceof Hashtable) {
             Hashtable f = (Hashtable) data.get("file");
             String mime = ChatUtils.asString(f.get("type"));
@@ -342,11 +352,20 @@ public class Clock extends app.util.Clock {
     }
 
     private static void broadcastRefresh(String chatId, String extra) {
+        broadcastRefresh(chatId, extra, new Hashtable());
+    }
+
+    /** A pushed message marked as translated ("istranslated", from "lang") lets the screen ask the visitor about translation. */
+    private static void broadcastRefresh(String chatId, String extra, Hashtable data) {
         Intent intent = new Intent("receivelivechat");
         intent.putExtra("message", "refreshchat");
         intent.putExtra("chid", chatId);
         if (extra != null) {
             intent.putExtra(extra, true);
+        }
+        if (ChatUtils.asBoolean(data.get("istranslated"))) {
+            intent.putExtra("istranslated", true);
+            intent.putExtra("lang", ChatUtils.asString(data.get("lang")));
         }
         LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
     }

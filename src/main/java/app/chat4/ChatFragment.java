@@ -3632,9 +3632,19 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     public void submitRating(String feedback, String rating, String chatid) {
+        final ChatSession rated = chat;
         new RatingTask(rating, chat.getVisitorId(), feedback, chat.getChatId(), chat.getConvId(), new ResultCallback() {
             @Override
             public void onResult(String response, int status) {
+                if (status / 100 == 2) {
+                    // The rated chat shows its rating (or feedback) in a summary row, until it is reopened.
+                    long time = Clock.now();
+                    ChatDatabase.INSTANCE.updateMessage(ChatSdk.getInstance().getContext().getContentResolver(), new StoredMessageBuilder(rated.getConvId(),
+                            rated.getChatId(), 25, ChatUtils.getSenderId(), time, time, ChatContract.MessageStatus.SENT.getValue())
+                            .withMsgId("feedback_message_id").withMeta(new MessageDetails(ChatUtils.asInt(rating), feedback)).build());
+                    LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(new Intent("receivelivechat")
+                            .putExtra("message", "refreshchat").putExtra("chid", rated.getChatId()));
+                }
                 handleConversationStatus(response, status);
             }
         }).execute();

@@ -24,6 +24,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.database.Cursor;
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -129,6 +132,32 @@ public class ChatScreenTest {
     return ChatUtils.getChat("ch1");
   }
 
+  /** The visitor starts a chat in the screen and the operator Ana answers it ("Welcome"); its id. */
+  private String answeredChat(ChatActivity activity) throws Exception {
+    ((EditText) activity.findViewById(ViewIds.messageInput)).setText("Hel");
+    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
+    type(activity, "Hello");
+    find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+    await(() -> ChatUtils.getChats().size() == 1 && !"temp_chid".equals(ChatUtils.getChats().get(0).getChatId()));
+    String chid = ChatUtils.getChats().get(0).getChatId();
+    server("POST", "/operator/message", "conv=" + chid + "&dname=Ana&text=Welcome");
+    await(() -> ChatUtils.getChat(chid).getStatus() == 2 && "Welcome".equals(ChatUtils.getLastMessage(chid).getText()));
+    return chid;
+  }
+
+  /** The texts of the rows' views with this id, one a line, each row bound as the list binds it. */
+  private static String rowTexts(RecyclerView rows, int textId) {
+    StringBuilder texts = new StringBuilder();
+    RecyclerView.Adapter adapter = rows.getAdapter();
+    for (int i = 0; i < adapter.getItemCount(); i++) {
+      RecyclerView.ViewHolder row = adapter.createViewHolder(rows, adapter.getItemViewType(i));
+      adapter.bindViewHolder(row, i);
+      TextView text = row.itemView.findViewById(textId);
+      texts.append(text == null ? "" : text.getText() + "\n");
+    }
+    return texts.toString();
+  }
+
   @Test
   public void opensAnEmptyNewChatReadyToType() {
     ChatActivity activity = open("temp_chid");
@@ -198,9 +227,19 @@ public class ChatScreenTest {
 
   @Test
   public void mailTheTranscriptOfAnEndedChat() throws Exception {
-    ChatActivity activity = open(heldChat(4).getChatId());
+    ChatActivity activity = open("temp_chid");
+    String chid = answeredChat(activity);
+    server("POST", "/operator/end", "conv=" + chid);
+    // The menu offers the transcript once the chat that an operator answered has ended.
+    await(() -> find(activity.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(1) != null);
     assertTrue(shadowOf(activity).clickMenuItem(1));
     AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+    find(prompt.getWindow().getDecorView(), EditText.class).setText("ann@");
+    prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(app.getString(StringRes.invalidEmail), ShadowToast.getTextOfLatestToast());
+    assertTrue(shadowOf(activity).clickMenuItem(1));
+    prompt = (AlertDialog) ShadowDialog.getLatestDialog();
     EditText email = find(prompt.getWindow().getDecorView(), EditText.class);
     email.setText("ann@example.org");
     prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -212,17 +251,23 @@ public class ChatScreenTest {
 
   @Test
   public void translationPromptSendsTheVisitorsChoice() throws Exception {
-    ChatActivity activity = open(heldChat(2).getChatId());
-    // An open chat connects; the server's settings then ask the visitor before translating.
-    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED && ChatUtils.getConfig() != null);
-    Hashtable settings = ChatUtils.getConfig();
-    settings.put("translation_mode", 2);
-    AppUtils.getPreferences().edit().putString("android_channel", JsonParser.toJson(settings)).apply();
-    LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("receivelivechat").putExtra("message", "refreshchat")
-        .putExtra("chid", "ch1").putExtra("istranslated", true).putExtra("lang", "fr"));
-    shadowOf(Looper.getMainLooper()).idle();
+    // The portal's settings ask the visitor before translating (mode 2).
+    server.stop();
+    server = ServerCalls.withSettings("{\"translation_mode\":2}");
+    ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
+    ChatActivity activity = open("temp_chid");
+    String chid = answeredChat(activity);
+    assertEquals(2, ChatUtils.getTranslationMode());
+    server("POST", "/operator/message", "conv=" + chid + "&text=Bonjour&lang=fr");
+    await(() -> ShadowDialog.getShownDialogs().size() > 1);
+    // Besides the department picker, only the marked message (not the operator's welcome, pushed before it) brought up a prompt.
+    assertEquals(2, ShadowDialog.getShownDialogs().size());
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    await(() -> server("GET", "/operator/conversations", null).matches(".*\"language\":\"fr\".*\"allow\":true.*|.*\"allow\":true.*\"language\":\"fr\".*"));
+    server("POST", "/operator/message", "conv=" + chid + "&text=Bonjour&lang=fr");
+    await(() -> ShadowDialog.getShownDialogs().size() > 2);
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    await(() -> server("GET", "/operator/conversations", null).matches(".*\"language\":\"fr\".*\"allow\":false.*|.*\"allow\":false.*\"language\":\"fr\".*"));
+    await(() -> server("GET", "/operator/conversations", null).contains("\"allow\":false"));
   }
 
   @Test
@@ -304,5 +349,29 @@ public class ChatScreenTest {
     rows.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.starLayout4).performClick();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     await(() -> server("GET", "/operator/conversations", null).contains("\"rating\":\"4\""));
+  }
+
+  @Test
+  public void systemMessagesShowAsRowsAndARatedChatShowsItsSummaryUntilReopened() throws Exception {
+    ChatActivity activity = open("temp_chid");
+    String chid = answeredChat(activity);
+    server("POST", "/operator/message", "conv=" + chid + "&mtype=12&dname=Ana&mode=JOIN_SUPPORT");
+    server("POST", "/operator/message", "conv=" + chid + "&mtype=12&dname=Ana&mode=TRANSFER&to=Ben");
+    server("POST", "/operator/message", "conv=" + chid + "&bot=true&text=How was it&meta={\"input_card\":{\"type\":\"happiness-rating\"}}");
+    RecyclerView rows = activity.findViewById(ViewIds.messageList);
+    await(() -> "How was it".equals(ChatUtils.getLastMessage(chid).getText()) && rows.getAdapter().getItemCount() == 5);
+    String systemRows = rowTexts(rows, ViewIds.G4);
+    assertTrue(systemRows.contains("Ana joined the chat\n") && systemRows.contains("Chat transferred from Ana to Ben\n"));
+    server("POST", "/operator/end", "conv=" + chid);
+    await(() -> ChatUtils.getChat(chid).getStatus() == 4);
+    rows.findViewById(ViewIds.chatCardHappy).performClick();
+    await(() -> rowTexts(rows, ViewIds.ACTION_TITLE).contains(app.getString(StringRes.chat_rating_happy)));
+    assertTrue(server("GET", "/operator/conversations", null).contains("\"rating\":\"3\""));
+    activity.findViewById(ViewIds.reopenButton).performClick();
+    type(activity, "Again");
+    try (Cursor summary = app.getContentResolver().query(ChatContract.MessagesTable.CONTENT_URI, null, "MSGID=?",
+        new String[]{"feedback_message_id"}, null)) {
+      assertEquals(0, summary.getCount());
+    }
   }
 }
