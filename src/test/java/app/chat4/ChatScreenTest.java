@@ -26,6 +26,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.database.Cursor;
+import android.app.Dialog;
+import android.content.ContextWrapper;
+import java.util.ArrayList;
 import androidx.appcompat.widget.Toolbar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -145,6 +148,21 @@ public class ChatScreenTest {
     return chid;
   }
 
+  /** The dialogs shown over this activity, oldest first (screens of earlier tests still get the broadcasts). */
+  private static List<Dialog> dialogsOf(Activity activity) {
+    List<Dialog> shown = new ArrayList<>();
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      Context context = dialog.getContext();
+      while (context instanceof ContextWrapper && context != activity) {
+        context = ((ContextWrapper) context).getBaseContext();
+      }
+      if (context == activity) {
+        shown.add(dialog);
+      }
+    }
+    return shown;
+  }
+
   /** The texts of the rows' views with this id, one a line, each row bound as the list binds it. */
   private static String rowTexts(RecyclerView rows, int textId) {
     StringBuilder texts = new StringBuilder();
@@ -259,14 +277,14 @@ public class ChatScreenTest {
     String chid = answeredChat(activity);
     assertEquals(2, ChatUtils.getTranslationMode());
     server("POST", "/operator/message", "conv=" + chid + "&text=Bonjour&lang=fr");
-    await(() -> ShadowDialog.getShownDialogs().size() > 1);
+    await(() -> dialogsOf(activity).size() > 1);
     // Besides the department picker, only the marked message (not the operator's welcome, pushed before it) brought up a prompt.
-    assertEquals(2, ShadowDialog.getShownDialogs().size());
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertEquals(2, dialogsOf(activity).size());
+    ((AlertDialog) dialogsOf(activity).get(1)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     await(() -> server("GET", "/operator/conversations", null).matches(".*\"language\":\"fr\".*\"allow\":true.*|.*\"allow\":true.*\"language\":\"fr\".*"));
     server("POST", "/operator/message", "conv=" + chid + "&text=Bonjour&lang=fr");
-    await(() -> ShadowDialog.getShownDialogs().size() > 2);
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    await(() -> dialogsOf(activity).size() > 2);
+    ((AlertDialog) dialogsOf(activity).get(2)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     await(() -> server("GET", "/operator/conversations", null).contains("\"allow\":false"));
   }
 
