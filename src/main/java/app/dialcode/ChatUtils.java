@@ -1115,8 +1115,9 @@ public class ChatUtils {
     return session != null && session.getStatus() == 4;
   }
 
+  /** The library's session is up (ChatSdk.init was called); a current chat is tested apart, by its callers. */
   public static boolean isSessionActive() {
-    return isValidSession(getCurrentChatSession());
+    return ChatSdk.isInitialized();
   }
 
   public static boolean isVisitorInfoSet() {

@@ -17,6 +17,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -62,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -304,5 +307,32 @@ public class ChatScreenTest {
     rows.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.starLayout4).performClick();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     await(() -> server("GET", "/operator/conversations", null).contains("\"rating\":\"4\""));
+  }
+
+  @Test
+  public void grantingStorageAfterAttachOpensTheChooserAndADeniedCameraAsksForSettings() throws Exception {
+    ChatActivity activity = open(heldChat(2).getChatId());
+    activity.findViewById(ViewIds.attachButton).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    RecyclerView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+    options.findViewHolderForAdapterPosition(options.getAdapter().getItemCount() - 1).itemView.performClick();
+    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    shadowOf(app).grantPermissions(asked.requestedPermissions);
+    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    activity.findViewById(ViewIds.attachButton).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+    options.findViewHolderForAdapterPosition(options.getAdapter().getItemCount() - 2).itemView.performClick();
+    asked = shadowOf(activity).getLastRequestedPermission();
+    assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+    activity.findViewById(ViewIds.attachButton).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+    options.findViewHolderForAdapterPosition(options.getAdapter().getItemCount() - 2).itemView.performClick();
+    TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+    assertEquals(app.getString(StringRes.camera_permission_denied), message.getText().toString());
   }
 }

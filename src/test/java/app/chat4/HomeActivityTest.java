@@ -8,25 +8,33 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import app.chat.ChatSdk;
+import app.chat.StringRes;
 import app.chat.ViewIds;
 import app.common.AppUtils;
 import app.dialcode.ChatsFetchTask;
 import app.model.ChatSession;
 
+import com.zoho.livechat.android.provider.ChatContract;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.activities.SalesIQActivity;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
+import localserver.Json;
 import localserver.LocalChatServer;
 
 import org.junit.After;
@@ -114,5 +122,33 @@ public class HomeActivityTest {
     activity.search("nothing like this");
     Fragment none = articles();
     await(() -> none.getView().findViewById(ViewIds.empty_layout).getVisibility() == View.VISIBLE);
+  }
+
+  @Test
+  public void aVisitorWithNoChatStartsOneFromTheEmptyArticlesScreenAndAnOpenChatResumes() throws Exception {
+    server.stop();
+    Hashtable data = (Hashtable) Json.parse(Files.readString(Paths.get("stubs/localserver/data.json")));
+    data.put("articles", new ArrayList<>());
+    data.put("categories", new ArrayList<>());
+    Path file = Files.createTempFile("data", ".json");
+    Files.writeString(file, Json.write(data));
+    server = new LocalChatServer(0, file);
+    server.start();
+    Application app = RuntimeEnvironment.getApplication();
+    ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
+    ChatDatabase.INSTANCE.delete(app.getContentResolver(), ChatContract.ChatsTable.CONTENT_URI, null, null);
+    ChatSdk.VisitorInfo.setName("Ann");
+    new ChatsFetchTask().run();
+    activity = Robolectric.buildActivity(SalesIQActivity.class).setup().get();
+    View button = articles().getView().findViewById(ViewIds.chat_button);
+    await(() -> button.getVisibility() == View.VISIBLE);
+    assertEquals(app.getString(StringRes.start_chat_text), ((TextView) button.findViewById(ViewIds.chat_text)).getText().toString());
+    button.performClick();
+    assertEquals("temp_chid", shadowOf(activity).getNextStartedActivity().getStringExtra("chid"));
+    ChatDatabase.INSTANCE.saveChat(app.getContentResolver(), new ChatSession("c3", "ch3", "v1", 2000L, 2));
+    activity = Robolectric.buildActivity(SalesIQActivity.class).setup().get();
+    View resume = articles().getView().findViewById(ViewIds.chat_button);
+    await(() -> resume.getVisibility() == View.VISIBLE);
+    assertEquals(app.getString(StringRes.resume_chat_text), ((TextView) resume.findViewById(ViewIds.chat_text)).getText().toString());
   }
 }

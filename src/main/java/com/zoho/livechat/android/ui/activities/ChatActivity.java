@@ -40,6 +40,15 @@ public class ChatActivity extends AppCompatActivity {
         }
     }
 
+    // The fragment asks for permissions through this activity; its answer carries on with the picker, camera or recorder.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (chatFragment != null) {
+            chatFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     // A picker on the back stack just closes; otherwise the fragment's close clean-up runs before
     // the screen goes, and it returns false to let it go.
     @Override
