@@ -42,6 +42,8 @@ public final class StringRes {
   public static final int botDisplayName = R.string.botDisplayName;
   public static final int camera_permission_denied = R.string.camera_permission_denied;
   public static final int cancel = R.string.cancel;
+  public static final int download = R.string.download;
+  public static final int messageOptionRetry = R.string.messageOptionRetry;
   public static final int chatLoadError = R.string.chatLoadError;
   public static final int chatTitle = R.string.chatTitle;
   public static final int confirm = R.string.confirm;
@@ -135,6 +137,8 @@ public final class StringRes {
   public static final int start_chat_text = R.string.start_chat_text;
   public static final int statusFooterTitle = R.string.statusFooterTitle;
   public static final int status_sending = R.string.status_sending;
+  public static final int pause = R.string.pause;
+  public static final int play = R.string.play;
   public static final int status_sent = R.string.status_sent;
   public static final int storagePermissionMessage = R.string.storagePermissionMessage;
   public static final int termsMessage = R.string.termsMessage;

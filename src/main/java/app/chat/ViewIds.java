@@ -20,6 +20,7 @@ public final class ViewIds {
   public static final int chatCardHappy = R.id.chatCardHappy;
   public static final int ACTION_CONTAINER = R.id.ACTION_CONTAINER;
   public static final int ACTION_ICON = R.id.ACTION_ICON;
+  public static final int ACTION_TEXT = R.id.ACTION_TEXT;
   public static final int ACTION_LAYOUT = R.id.ACTION_LAYOUT;
   public static final int ACTION_SUBTITLE = R.id.ACTION_SUBTITLE;
   public static final int ACTION_TITLE = R.id.ACTION_TITLE;
@@ -104,6 +105,7 @@ public final class ViewIds {
   public static final int articles_list = R.id.articles_list;
   public static final int audioActionBackground = R.id.audioActionBackground;
   public static final int audioActionIcon = R.id.audioActionIcon;
+  public static final int audioActionText = R.id.audioActionText;
   public static final int audioActionLayout = R.id.audioActionLayout;
   public static final int audioContainer = R.id.audioContainer;
   public static final int audioContent = R.id.audioContent;
@@ -112,6 +114,7 @@ public final class ViewIds {
   public static final int audioProgressView = R.id.audioProgressView;
   public static final int audioSeekBar = R.id.audioSeekBar;
   public static final int audioStatusIcon = R.id.audioStatusIcon;
+  public static final int audioStatusText = R.id.audioStatusText;
   public static final int avatar_image = R.id.avatar_image;
   public static final int b2 = R.id.actionCard2SubtitleText;
   public static final int banner_image = R.id.banner_image;
@@ -201,6 +204,7 @@ public final class ViewIds {
   public static final int empty_layout = R.id.empty_layout;
   public static final int errorText = R.id.errorText;
   public static final int failure_icon = R.id.failure_icon;
+  public static final int failure_text = R.id.failure_text;
   public static final int feedbackCardLayout = R.id.feedbackCardLayout;
   public static final int feedbackRow = R.id.feedbackRow;
   public static final int footerActionButton = R.id.footerActionButton;
@@ -249,6 +253,7 @@ public final class ViewIds {
   public static final int locationText = R.id.locationText;
   public static final int m = R.id.actionCard2Indicator;
   public static final int media_action_icon = R.id.media_action_icon;
+  public static final int media_action_text = R.id.media_action_text;
   public static final int media_action_layout = R.id.media_action_layout;
   public static final int media_card = R.id.media_card;
   public static final int media_content_layout = R.id.media_content_layout;

@@ -38,6 +38,7 @@ import config.ServerConfig;
 import app.chat.AttrIds;
 import app.chat.ChatSdk;
 import app.chat.DrawableIds;
+import app.chat.StringRes;
 import app.chat.ViewIds;
 import app.dialcode.ChatUtils;
 import app.dialcode.ColorUtils;
@@ -62,6 +63,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
     private final View placeholder;
     private final RelativeLayout overlayLayout;
     private final ImageView actionIcon;
+    private final TextView actionText;
     private final CircularProgressView progressView;
     private final ImageView typeIcon;
     private final TextView fileNameText;
@@ -87,6 +89,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
         // Progress values passed to setProgress are measured against this maximum.
         progressView.setMaxProgress(20);
         actionIcon = (ImageView) itemView.findViewById(ViewIds.media_action_icon);
+        actionText = (TextView) itemView.findViewById(ViewIds.media_action_text);
 
         if (isSender) {
             cardLayout.setCardBackgroundColor(ColorUtils.getColor(cardLayout.getContext(), AttrIds.sender_card_background));
@@ -184,6 +187,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                 if (storedMessage.getType() == 38) {
                     overlayLayout.setVisibility(View.VISIBLE);
                     actionIcon.setImageResource(DrawableIds.ic_play);
+                    actionText.setText(StringRes.play);
                     // The play icon has no padding, while cancel, uploading and retry get 4 dp.
                     actionIcon.setPadding(0, 0, 0, 0);
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -247,6 +251,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                 }
                 if (DownloadManager.getInstance().isDownloading(downloadUrl)) {
                     actionIcon.setImageResource(DrawableIds.ic_cancel);
+                    actionText.setText(StringRes.cancel);
                     int padding = AppUtils.dpToPx(4);
                     actionIcon.setPadding(padding, padding, padding, padding);
                     progressView.setVisibility(View.VISIBLE);
@@ -323,6 +328,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                     contentLayout.setOnClickListener(null);
                 } else {
                     actionIcon.setImageResource(DrawableIds.ic_download);
+                    actionText.setText(StringRes.download);
                     actionIcon.setPadding(0, 0, 0, 0);
                     actionLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -331,6 +337,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             // and the rebind shows the cancel icon and progress.
                             DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(messageDetails.getFileName(), storedMessage.getMsgId()), messageDetails.getSize(), null);
                             actionIcon.setImageResource(DrawableIds.ic_cancel);
+                            actionText.setText(StringRes.cancel);
                             int padding = AppUtils.dpToPx(4);
                             actionIcon.setPadding(padding, padding, padding, padding);
                             bind(chatSession, storedMessage, isSender);
@@ -341,6 +348,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                         public void onClick(View v) {
                             DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(messageDetails.getFileName(), storedMessage.getMsgId()), messageDetails.getSize(), null);
                             actionIcon.setImageResource(DrawableIds.ic_cancel);
+                            actionText.setText(StringRes.cancel);
                             int padding = AppUtils.dpToPx(4);
                             actionIcon.setPadding(padding, padding, padding, padding);
                             bind(chatSession, storedMessage, isSender);
@@ -364,8 +372,10 @@ public class AttachmentViewHolder extends MessageViewHolder {
                 // the cancel icon is shown.
                 if (UploadManager.getInstance().isUploading(messageDetails.getUrl())) {
                     actionIcon.setImageResource(DrawableIds.ic_uploading);
+                    actionText.setText(StringRes.status_sending);
                 } else {
                     actionIcon.setImageResource(DrawableIds.ic_cancel);
+                    actionText.setText(StringRes.cancel);
                 }
                 int padding = AppUtils.dpToPx(4);
                 actionIcon.setPadding(padding, padding, padding, padding);
@@ -394,6 +404,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                 });
             } else {
                 actionIcon.setImageResource(DrawableIds.ic_retry);
+                actionText.setText(StringRes.messageOptionRetry);
                 int padding = AppUtils.dpToPx(4);
                 actionIcon.setPadding(padding, padding, padding, padding);
                 progressView.setVisibility(View.GONE);

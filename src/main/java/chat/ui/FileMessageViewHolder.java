@@ -49,6 +49,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
     private RelativeLayout actionLayout;
     private RelativeLayout openLayout;
     private ImageView actionIcon;
+    private TextView actionText;
     private CircularProgressView progressView;
     private TextView extensionText;
     private RelativeLayout bubbleLayout2;
@@ -118,6 +119,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
         actionLayout = itemView.findViewById(ViewIds.ACTION_LAYOUT);
         openLayout = itemView.findViewById(ViewIds.OPEN_LAYOUT);
         actionIcon = itemView.findViewById(ViewIds.ACTION_ICON);
+        actionText = itemView.findViewById(ViewIds.ACTION_TEXT);
         progressView = itemView.findViewById(ViewIds.PROGRESS_VIEW);
         bubbleLayout2 = itemView.findViewById(ViewIds.BUBBLE_LAYOUT);
         extensionText = itemView.findViewById(ViewIds.EXTENSION_TEXT);
@@ -200,6 +202,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                 openLayout.setVisibility(View.GONE);
                 if(DownloadManager.getInstance().isDownloading(downloadUrl)) {
                     actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
+                    actionText.setText(StringRes.cancel);
                     progressView.setVisibility(View.VISIBLE);
                     if(!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
@@ -260,6 +263,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                     bubbleLayout2.setOnClickListener(null);
                 } else {
                     actionIcon.setImageResource(app.chat.DrawableIds.DOWNLOAD_ICON);
+                    actionText.setText(StringRes.download);
                     progressView.setVisibility(View.GONE);
                     actionLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -289,6 +293,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
             // currently running for its URL.
             if(message.getStatus() == ChatContract.MessageStatus.FAILURE.getValue() || !UploadManager.getInstance().isUploading(details.getUrl())) {
                 actionIcon.setImageResource(app.chat.DrawableIds.RETRY_ICON);
+                actionText.setText(StringRes.messageOptionRetry);
                 progressView.setVisibility(View.GONE);
                 actionIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -312,6 +317,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                 });
             } else {
                 actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
+                actionText.setText(StringRes.status_sending);
                 progressView.setVisibility(View.VISIBLE);
                 openLayout.setVisibility(View.GONE);
                 if(!progressView.isIndeterminate()) {

@@ -23,6 +23,7 @@ import app.chat.AttrIds;
 import app.chat.ChatSdk;
 import app.chat.DrawableIds;
 import app.chat.StyleIds;
+import app.chat.StringRes;
 import app.chat.ViewIds;
 import app.dialcode.AudioPlayer;
 import app.dialcode.ChatUtils;
@@ -56,6 +57,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
     private RelativeLayout progressLayout, openLayout;
     private CircularProgressView progressView;
     private ImageView statusIcon;
+    private TextView actionText, statusText;
     private TextView durationText;
     private SeekBar seekBar;
 
@@ -71,12 +73,14 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
 
         textContainer = view.findViewById(ViewIds.audioContent);
         actionIcon = view.findViewById(ViewIds.audioActionIcon);
+        actionText = view.findViewById(ViewIds.audioActionText);
         thumbContainer = view.findViewById(ViewIds.audioActionBackground);
         thumbContainer.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(thumbContainer.getContext(), isSender ? AttrIds.senderAudioActionBackground : AttrIds.receiverAudioActionBackground)));
         progressLayout = view.findViewById(ViewIds.audioProgressLayout);
         openLayout = view.findViewById(ViewIds.audioActionLayout);
         progressView = view.findViewById(ViewIds.audioProgressView);
         statusIcon = view.findViewById(ViewIds.audioStatusIcon);
+        statusText = view.findViewById(ViewIds.audioStatusText);
         seekBar = view.findViewById(ViewIds.audioSeekBar);
         durationText = view.findViewById(ViewIds.audioDuration);
         durationText.setTypeface(AppUtils.getRegularTypeface());
@@ -157,8 +161,10 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
 
                 if (AudioPlayer.isPlaying(downloadUrl)) {
                     actionIcon.setImageDrawable(getPlayIcon());
+                    actionText.setText(StringRes.play);
                 } else {
                     actionIcon.setImageDrawable(getPauseIcon());
+                    actionText.setText(StringRes.pause);
                 }
 
                 // The duration falls back to "0" when the retriever returns null or throws, which
@@ -201,6 +207,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                                     durationText.setText(formatDuration("" + finalDurationMs));
                                 }
                                 actionIcon.setImageDrawable(isPlaying ? getPauseIcon() : getPlayIcon());
+                                actionText.setText(isPlaying ? StringRes.pause : StringRes.play);
                             }
                         }
                     }
@@ -254,9 +261,11 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         // Otherwise playback starts from the seek bar position.
                         if (AudioPlayer.isPlaying(downloadUrl)) {
                             actionIcon.setImageDrawable(getPauseIcon());
+                            actionText.setText(StringRes.pause);
                             AudioPlayer.play(downloadUrl, Uri.fromFile(file), -1);
                         } else {
                             actionIcon.setImageDrawable(getPlayIcon());
+                            actionText.setText(StringRes.play);
                             AudioPlayer.play(downloadUrl, Uri.fromFile(file), seekBar.getProgress());
                         }
                     }
@@ -274,6 +283,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             ChatUtils.getTintedDrawable(statusIcon.getContext(),
                                     DrawableIds.cancelIcon,
                                     ColorUtils.getColor(statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon)));
+                    statusText.setText(StringRes.cancel);
                     progressView.setVisibility(View.VISIBLE);
                     // The spinner stays indeterminate until the first progress report switches it
                     // to determinate.
@@ -341,6 +351,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                     progressLayout.setVisibility(View.GONE);
                     openLayout.setVisibility(View.VISIBLE);
                     actionIcon.setImageDrawable(getDownloadIcon());
+                    actionText.setText(StringRes.download);
                     progressLayout.setOnClickListener(null);
                     openLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -384,6 +395,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         ChatUtils.getTintedDrawable(statusIcon.getContext(),
                                 DrawableIds.cancelIcon,
                                 ColorUtils.getColor(statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon)));
+                statusText.setText(StringRes.cancel);
                 if (!progressView.isIndeterminate()) {
                     progressView.setIndeterminate(true);
                 }
@@ -418,6 +430,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                 openLayout.setVisibility(View.GONE);
                 progressView.setVisibility(View.GONE);
                 statusIcon.setImageResource(DrawableIds.retryIcon);
+                statusText.setText(StringRes.messageOptionRetry);
                 progressLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

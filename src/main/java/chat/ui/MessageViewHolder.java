@@ -72,6 +72,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     private TextView timeText;
     private LinearLayout statusContainer;
     private ImageView failureIcon;
+    private TextView failureText;
     private TextView messageText;
     private RecyclerView optionsRecycler;
     private LinearLayoutManager optionsLayoutManager;
@@ -122,6 +123,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         statusText = itemView.findViewById(ViewIds.status_text);
         statusText.setTypeface(getRegularTypeface());
         failureIcon = itemView.findViewById(ViewIds.failure_icon);
+        failureText = itemView.findViewById(ViewIds.failure_text);
     }
 
     private GradientDrawable createBubbleBackground(Context context) {
@@ -489,6 +491,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             // The failure icon is hidden first so that only the FAILURE branch below can show it
             // on a recycled holder.
             failureIcon.setVisibility(View.GONE);
+            failureText.setVisibility(View.GONE);
             // Formatted text is shown only when rich text is enabled and the name is non-empty.
             // Otherwise the fixed placeholder string is shown, even for a non-empty name.
             if (ChatUtils.isRichTextEnabled() && !ChatUtils.isEmpty(message.getDname())) {
@@ -522,6 +525,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             } else if (message.getStatus() == ChatContract.MessageStatus.FAILURE.getValue()) {
                 statusText.setVisibility(View.GONE);
                 failureIcon.setVisibility(View.VISIBLE);
+                failureText.setVisibility(View.VISIBLE);
             }
         }
         // The time alone is shown only when the relative date string equals the localized "today"
