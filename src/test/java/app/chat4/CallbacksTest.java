@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The screens' own callbacks, joined to what reports them: a form question arriving, a conversation row's waiting timer. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +61,11 @@ public class CallbacksTest {
     start("{}");
     ChatSdk.VisitorInfo.setEmail("ann@example.org");
     CameraState.setLastFormMessage(null);
-    ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
-        new Intent(app, ChatActivity.class).putExtra("chid", "temp_chid")).setup().get();
-    EditText input = activity.findViewById(ViewIds.messageInput);
+    ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+        new Intent(app, ChatActivity.class).putExtra("chid", "temp_chid")).setup();
+    EditText input = screen.get().findViewById(ViewIds.messageInput);
     await(() -> "ann@example.org".equals(input.getText().toString()));
+    screen.pause().stop().destroy();
   }
 
   @Test

@@ -68,6 +68,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,6 +80,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class ChatScreenTest {
   private LocalChatServer server;
   private Application app;
+  private final List<ActivityController<ChatActivity>> screens = new ArrayList<>();
 
   @Before
   public void setUp() throws Exception {
@@ -90,12 +92,16 @@ public class ChatScreenTest {
 
   @After
   public void tearDown() {
+    // Closed screens stop hearing the broadcasts of the next test.
+    screens.forEach(screen -> screen.pause().stop().destroy());
     PexConnection.disconnect();
     server.stop();
   }
 
   private ChatActivity open(String chid) {
-    return Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chid", chid)).setup().get();
+    ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chid", chid));
+    screens.add(screen);
+    return screen.setup().get();
   }
 
   private static void type(ChatActivity activity, String text) {
@@ -353,10 +359,11 @@ public class ChatScreenTest {
     await(() -> CameraState.getMessageForm() != null && ChatUtils.isReplyPromptEnabled());
     type(activity, "Hello");
     RecyclerView rows = activity.findViewById(ViewIds.messageList);
+    // The question's card follows its typing placeholder.
     await(() -> rows.findViewHolderForAdapterPosition(0) != null
-        && rows.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.emailInput) != null);
+        && rows.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.emailInput) != null
+        && app.getString(StringRes.askEmail).equals(((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.messageText)).getText().toString()));
     View card = rows.findViewHolderForAdapterPosition(0).itemView;
-    assertEquals(app.getString(StringRes.askEmail), ((TextView) card.findViewById(ViewIds.messageText)).getText().toString());
     ((EditText) card.findViewById(ViewIds.emailInput)).setText("ann");
     card.findViewById(ViewIds.emailSubmitButton).performClick();
     assertEquals(View.VISIBLE, card.findViewById(ViewIds.emailErrorText).getVisibility());

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /** J27: a trigger bot message before any chat leaves a chat the visitor opens and answers; a pushed bot reply waits out its typing delay. */
@@ -95,7 +96,8 @@ public class TempChatTriggerTest {
     Notification notification = shadowOf(manager).getAllNotifications().get(0);
     assertEquals("Concierge", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
-    ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, tapped).setup().get();
+    ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, tapped).setup();
+    ChatActivity activity = screen.get();
     RecyclerView rows = activity.findViewById(ViewIds.messageList);
     assertEquals(2, rows.getAdapter().getItemCount());
 
@@ -107,6 +109,7 @@ public class TempChatTriggerTest {
     String chid = ChatUtils.getChats().get(0).getChatId();
     call(server, "POST", "/operator/message", "conv=" + chid + "&text=Express+it+is");
     await(() -> rows.getAdapter().getItemCount() == 4 && "Express it is".equals(ChatUtils.getLastMessage(chid).getText()));
+    screen.pause().stop().destroy();
   }
 
   @Test
