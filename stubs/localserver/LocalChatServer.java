@@ -364,6 +364,9 @@ public class LocalChatServer {
     obj.put("DEPTNAME", dept.get("name"));
     obj.put("STATUS", c.status);
     obj.put("QUEUEPOSITION", queued);
+    // A queued visit is told its place and the seconds an operator of the department takes per chat.
+    obj.put("SHOWQUEUE", queued > 0);
+    obj.put("AVGRESPONSETIME", dept.get("response_time") != null ? dept.get("response_time") : 60);
     if (c.question != null) {
       obj.put("QUES", c.question);
     }

@@ -143,6 +143,12 @@ public class Clock extends app.util.Clock {
         CameraState.setChatRequestInProgress(false);
         ChatUtils.log("Visit added: chat " + chatId + " is now " + newChatId + (autoTrigger ? " (triggered)" : ""));
 
+        ChatSession queued = ChatUtils.getChat(newChatId);
+        if (queued != null && visit.containsKey("SHOWQUEUE")) {
+            queued.setShowQueue(ChatUtils.asBoolean(visit.get("SHOWQUEUE")));
+            queued.setAverageResponseTime(ChatUtils.asLong(visit.get("AVGRESPONSETIME")));
+            ChatDatabase.INSTANCE.saveChat(cr, queued);
+        }
         uploadPendingAttachments(ChatUtils.getChat(newChatId));
         new ChannelSubscribeCallback().subscribeChannels(newChatId);
         // A chat waiting in the queue shows its waiting timer

@@ -4938,6 +4938,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         updateInputState();
         if (getActivity() != null) {
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("receivelivechat"));
+            // Rows stored after the list was read above (a transcript synced while the screen
+            // opened) announced themselves before the receiver was registered: read them again.
+            updateChatView();
         }
         // For any status other than 4, resuming clears notifications and zeroes the stored unread
         // count before the new total is reported.

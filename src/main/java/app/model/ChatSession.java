@@ -22,8 +22,8 @@ public class ChatSession implements Serializable {
 	private long time, lmTime, timerStartTime = 0, queueStartTime = 0, queueEndTime = 0,
 			waitingTimerStartTime = 0;
 	/**
-	 * Queue details the server sends with a visit (not stored): seconds an operator takes per
-	 * queued chat, and the retry of a chat request that found no operator.
+	 * Queue details the server sends with a visit: seconds an operator takes per queued chat
+	 * (stored), and the retry of a chat request that found no operator (not stored).
 	 */
 	private long averageResponseTime, retryStartTime;
 	private int retryCount, retryInterval;
@@ -73,6 +73,7 @@ public class ChatSession implements Serializable {
 			this.waitingTimerStartTime = cursor.getLong(cursor.getColumnIndex("WAITING_TIMER_START_TIME"));
             // Read last, so any earlier failure leaves convId null.
             this.convId = cursor.getString(cursor.getColumnIndex("CONVID"));
+            this.averageResponseTime = cursor.getLong(cursor.getColumnIndex("AVG_RESPONSE_TIME"));
 		} catch (Exception e) {
             ChatUtils.logException(e);
 		}

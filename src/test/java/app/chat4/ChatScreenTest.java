@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -42,6 +43,7 @@ import app.model.ChatSession;
 import app.model.StoredMessage;
 import app.model.StoredMessageBuilder;
 import chat.ui.MessageViewHolder;
+import chat.ui.TypingViewHolder;
 
 import com.zoho.livechat.android.provider.ChatContract;
 import com.zoho.livechat.android.provider.ChatDatabase;
@@ -50,6 +52,7 @@ import com.zoho.livechat.android.ui.activities.ChatActivity;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import json.JsonParser;
 import localserver.LocalChatServer;
@@ -304,5 +307,70 @@ public class ChatScreenTest {
     rows.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.starLayout4).performClick();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     await(() -> server("GET", "/operator/conversations", null).contains("\"rating\":\"4\""));
+  }
+
+  /** A new chat started with a first message in the online department; its first row is bound. */
+  private ChatActivity chatStartedWith(String text) throws Exception {
+    ChatActivity activity = open("temp_chid");
+    ((EditText) activity.findViewById(ViewIds.messageInput)).setText(text);
+    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
+    type(activity, text);
+    find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+    await(() -> ChatUtils.getChats().size() == 1 && !"temp_chid".equals(ChatUtils.getChats().get(0).getChatId()));
+    RecyclerView rows = activity.findViewById(ViewIds.messageList);
+    await(() -> rows.findViewHolderForAdapterPosition(0) != null);
+    return activity;
+  }
+
+  @Test
+  public void aBotsTypingRowShowsDuringItsDelayThenTheMessage() throws Exception {
+    ChatActivity activity = chatStartedWith("Hello");
+    RecyclerView rows = activity.findViewById(ViewIds.messageList);
+    // The typing row's dots animate without end, so the main looper is not idle while it shows.
+    AtomicBoolean typingShown = new AtomicBoolean();
+    rows.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+      @Override
+      public void onChildViewAttachedToWindow(View view) {
+        typingShown.compareAndSet(false, rows.getChildViewHolder(view) instanceof TypingViewHolder);
+      }
+
+      @Override
+      public void onChildViewDetachedFromWindow(View view) {
+      }
+    });
+    server("POST", "/operator/message", "conv=" + ChatUtils.getChats().get(0).getChatId() + "&text=Hi+there&bot=true&typing_delay=3");
+    await(() -> rows.getAdapter().getItemCount() == 2 && !(rows.findViewHolderForAdapterPosition(0) instanceof TypingViewHolder)
+        && rows.findViewHolderForAdapterPosition(0) != null);
+    assertTrue(typingShown.get());
+    assertEquals("Hi there", ChatUtils.getLastMessage(ChatUtils.getChats().get(0).getChatId()).getText());
+  }
+
+  @Test
+  public void afterAReconnectTheRowsRestoredFromTheServerAllShow() throws Exception {
+    heldChat(2);
+    server("POST", "/operator/message", "conv=" + ChatUtils.getChat("ch1").getConvId() + "&text=Welcome");
+    ChatDatabase.INSTANCE.delete(app.getContentResolver(), ChatContract.MessagesTable.CONTENT_URI, null, null);
+    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
+    PexConnection.disconnect();
+    PexConnection.connect();
+    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
+    RecyclerView rows = open("ch1").findViewById(ViewIds.messageList);
+    await(() -> rows.getAdapter().getItemCount() == 2);
+  }
+
+  @Test
+  public void aChatQueuedBehindAnotherShowsItsPlaceAndTheEstimateCountingDown() throws Exception {
+    String other = server("PUT", "/visitor/v2/demo/conversations/leavemessage",
+        "{\"visitor\":{\"user_id\":\"v1\"},\"message\":\"hi\",\"department_id\":\"2\"}");
+    server("POST", "/visitor/v2/demo/conversations/" + ((Hashtable) ((Hashtable) JsonParser.parse(other)).get("data")).get("id")
+        + "/handoff", "{\"department_id\":\"1\"}");
+    ChatActivity activity = chatStartedWith("Hello");
+    await(() -> activity.findViewById(ViewIds.waitTimerLayout).getVisibility() == View.VISIBLE);
+    assertEquals("02", ((TextView) activity.findViewById(ViewIds.waitTimerText)).getText().toString());
+    TextView estimate = activity.findViewById(ViewIds.statusView);
+    await(() -> estimate.getText().toString().contains("01:"));
+    String before = estimate.getText().toString();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertTrue(!before.equals(estimate.getText().toString()) && estimate.getText().toString().contains("01:"));
   }
 }

@@ -150,6 +150,7 @@ public final class ChatDatabase {
     values.put("QUEUE_END_TIME", chat.getQueueEndTime());
     values.put("WAITING_TIMER_START_TIME", chat.getWaitingTimerStartTime());
     values.put("CONVID", chat.getConvId());
+    values.put("AVG_RESPONSE_TIME", chat.getAverageResponseTime());
     return values;
   }
 
