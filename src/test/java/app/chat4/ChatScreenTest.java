@@ -13,6 +13,7 @@ import java.io.File;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 import java.util.List;
+import java.util.ArrayList;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -64,6 +65,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +76,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class ChatScreenTest {
   private LocalChatServer server;
   private Application app;
+  /** The chat screens a test opened; paused after it, so no later test's broadcasts reach them. */
+  private final List<ActivityController<ChatActivity>> opened = new ArrayList<>();
 
   @Before
   public void setUp() throws Exception {
@@ -85,12 +89,14 @@ public class ChatScreenTest {
 
   @After
   public void tearDown() {
+    opened.forEach(ActivityController::pause);
     PexConnection.disconnect();
     server.stop();
   }
 
   private ChatActivity open(String chid) {
-    return Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chid", chid)).setup().get();
+    opened.add(Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chid", chid)).setup());
+    return opened.get(opened.size() - 1).get();
   }
 
   private static void type(ChatActivity activity, String text) {
