@@ -47,7 +47,8 @@ public class MessageDeliveryTask implements Runnable {
     public void run() {
         // A card (e.g. a form question's input card) is stored under its card's row type, as pushed cards are.
         formType = metaData != null ? metaData.getViewType(formType) : formType;
-        ChatUtils.addTypingMessage(visitorName, chatId, messageTime, sessionId, channel, metaData, isVisitor);
+        // The bot's typing row stands in for the message until it is stored below.
+        ChatUtils.addTypingMessage(visitorName, chatId, messageTime, sessionId, channel, metaData, true);
         Intent i = new Intent("receivelivechat");
         i.putExtra("message", "refreshchatlist");
         i.putExtra("chid", chatId);
