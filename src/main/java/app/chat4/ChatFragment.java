@@ -1670,6 +1670,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         } else if ("visitor_phone".equalsIgnoreCase(field)) {
             ChatSdk.VisitorInfo.setPhone(text);
         }
+        // The answered card no longer holds the composer back (isAwaitingReply).
+        StoredMessage card = ChatUtils.getLastMessage(chat.getChatId());
+        if (card != null && card.getMsgMeta() != null && card.getMsgMeta().getInputCard() != null) {
+            Hashtable answer = new Hashtable();
+            answer.put("value", text);
+            card.setRespondedValue(answer);
+            ChatDatabase.INSTANCE.updateMessage(getActivity().getContentResolver(), card);
+        }
         runAfterConsent(chat, ChatUtils.getFormMessage(chat.getConvId()), false, false);
     }
 

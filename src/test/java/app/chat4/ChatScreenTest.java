@@ -376,6 +376,7 @@ public class ChatScreenTest {
     await(() -> server("GET", "/operator/conversations", null).contains("\"question\":\"Hello\"")
         && server("GET", "/operator/conversations", null).contains("\"email\":\"ann@example.org\""));
     assertEquals("ann@example.org", ChatSdk.VisitorInfo.getEmail());
+    await(() -> activity.findViewById(ViewIds.messageInput).isEnabled());
   }
 
   @Test
