@@ -426,7 +426,8 @@ public class ChatScreenTest {
     String systemRows = rowTexts(rows, ViewIds.G4);
     assertTrue(systemRows.contains("Ana joined the chat\n") && systemRows.contains("Chat transferred from Ana to Ben\n"));
     server("POST", "/operator/end", "conv=" + chid);
-    await(() -> ChatUtils.getChat(chid).getStatus() == 4);
+    // The screen has taken the end (its composer hidden) before the card rates the chat.
+    await(() -> ChatUtils.getChat(chid).getStatus() == 4 && activity.findViewById(ViewIds.inputArea).getVisibility() == View.GONE);
     rows.findViewById(ViewIds.chatCardHappy).performClick();
     await(() -> rowTexts(rows, ViewIds.ACTION_TITLE).contains(app.getString(StringRes.chat_rating_happy)));
     assertTrue(server("GET", "/operator/conversations", null).contains("\"rating\":\"3\""));
