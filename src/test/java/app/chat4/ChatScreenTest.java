@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import app.chat.ChatSdk;
 import app.chat.StringRes;
 import app.chat.ViewIds;
-import app.common.AppUtils;
 import app.dialcode.CameraState;
 import app.dialcode.ChatUtils;
 import app.livechat.net.PexConnection;
@@ -101,6 +100,13 @@ public class ChatScreenTest {
     server.stop();
   }
 
+  /** The app starts again against a stand-in server whose data file turns these portal settings on. */
+  private void restartWith(String settings) throws Exception {
+    server.stop();
+    server = ServerCalls.withSettings(settings);
+    ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
+  }
+
   private ChatActivity open(String chid) {
     ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chid", chid));
     screens.add(screen);
@@ -146,13 +152,8 @@ public class ChatScreenTest {
     return ChatUtils.getChat("ch1");
   }
 
-  /** The visitor starts a chat in the screen and the operator Ana answers it ("Welcome"); its id. */
-  private String answeredChat(ChatActivity activity) throws Exception {
-    ((EditText) activity.findViewById(ViewIds.messageInput)).setText("Hel");
-    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
-    type(activity, "Hello");
-    find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
-    await(() -> ChatUtils.getChats().size() == 1 && !"temp_chid".equals(ChatUtils.getChats().get(0).getChatId()));
+  /** The operator Ana answers the chat the visitor started (chatStartedWith) with "Welcome"; its id. */
+  private String answeredChat() throws Exception {
     String chid = ChatUtils.getChats().get(0).getChatId();
     server("POST", "/operator/message", "conv=" + chid + "&dname=Ana&text=Welcome");
     await(() -> ChatUtils.getChat(chid).getStatus() == 2 && "Welcome".equals(ChatUtils.getLastMessage(chid).getText()));
@@ -256,8 +257,8 @@ public class ChatScreenTest {
 
   @Test
   public void mailTheTranscriptOfAnEndedChat() throws Exception {
-    ChatActivity activity = open("temp_chid");
-    String chid = answeredChat(activity);
+    ChatActivity activity = chatStartedWith("Hello");
+    String chid = answeredChat();
     server("POST", "/operator/end", "conv=" + chid);
     // The menu offers the transcript once the chat that an operator answered has ended.
     await(() -> find(activity.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(1) != null);
@@ -281,11 +282,9 @@ public class ChatScreenTest {
   @Test
   public void translationPromptSendsTheVisitorsChoice() throws Exception {
     // The portal's settings ask the visitor before translating (mode 2).
-    server.stop();
-    server = ServerCalls.withSettings("{\"translation_mode\":2}");
-    ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
-    ChatActivity activity = open("temp_chid");
-    String chid = answeredChat(activity);
+    restartWith("{\"translation_mode\":2}");
+    ChatActivity activity = chatStartedWith("Hello");
+    String chid = answeredChat();
     assertEquals(2, ChatUtils.getTranslationMode());
     server("POST", "/operator/message", "conv=" + chid + "&text=Bonjour&lang=fr");
     await(() -> dialogsOf(activity).size() > 1);
@@ -353,9 +352,7 @@ public class ChatScreenTest {
 
   @Test
   public void aNewChatLoadsTheServersFormQuestionAndTheAnswerStartsTheChat() throws Exception {
-    server.stop();
-    server = ServerCalls.withSettings("{\"reply_prompt\":true}");
-    ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
+    restartWith("{\"reply_prompt\":true}");
     CameraState.setLastFormMessage(null);
     ChatActivity activity = open("temp_chid");
     ((EditText) activity.findViewById(ViewIds.messageInput)).setText("Hel");
@@ -396,9 +393,7 @@ public class ChatScreenTest {
 
   @Test
   public void withConsentOnTheTermsComeBeforeTheFirstMessageAndTheQueueShowsItsTimer() throws Exception {
-    server.stop();
-    server = ServerCalls.withSettings("{\"gdpr_enabled\":true,\"queue_timeout\":60}");
-    ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getPort());
+    restartWith("{\"gdpr_enabled\":true,\"queue_timeout\":60}");
     ChatActivity activity = open("temp_chid");
     await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED && ChatUtils.isConsentEnabled());
     type(activity, "Hello");
@@ -416,8 +411,8 @@ public class ChatScreenTest {
 
   @Test
   public void systemMessagesShowAsRowsAndARatedChatShowsItsSummaryUntilReopened() throws Exception {
-    ChatActivity activity = open("temp_chid");
-    String chid = answeredChat(activity);
+    ChatActivity activity = chatStartedWith("Hello");
+    String chid = answeredChat();
     server("POST", "/operator/message", "conv=" + chid + "&mtype=12&dname=Ana&mode=JOIN_SUPPORT");
     server("POST", "/operator/message", "conv=" + chid + "&mtype=12&dname=Ana&mode=TRANSFER&to=Ben");
     server("POST", "/operator/message", "conv=" + chid + "&bot=true&text=How was it&meta={\"input_card\":{\"type\":\"happiness-rating\"}}");
