@@ -19,6 +19,7 @@ import app.util.Clock;
 import config.ServerConfig;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -210,6 +211,14 @@ public class DepartmentStatusFetcher extends Thread {
 			}
 		} catch (Exception e) {
 			ChatUtils.logError(e);
+			// Out of reach, the listener gets the cached departments as on a non-200 response.
+			if (e instanceof IOException && this.departmentListener != null) {
+				ArrayList<Department> branches = new ArrayList<Department>();
+				for (Agent agent : DepartmentUtils.filterDepartments(false, null)) {
+					branches.add(new Department(agent.getId(), agent.getName(), agent.isReady()));
+				}
+				this.departmentListener.onSuccess(branches);
+			}
 		} finally {
 			// Only the raw stream is closed, and the reader wraps it.
 			if (is != null) {

@@ -66,7 +66,7 @@ public class LeaveMessageTask extends Thread {
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
-            conn.setRequestMethod("PUT");
+            conn.setRequestMethod("POST");
             conn.setDoOutput(true);
 
             // Hashtable rejects null values. The optional fields are added only when non-null, but
@@ -98,7 +98,7 @@ public class LeaveMessageTask extends Thread {
             params.put("app_id", ChatUtils.getAppId());
             params.put("message", message);
             params.put("department_id", departmentId);
-            params.put("ack_key", departmentId);
+            params.put("ack_key", conversationId);
 
             OutputStream os = conn.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
@@ -118,6 +118,7 @@ public class LeaveMessageTask extends Thread {
                 while ((temp = responseStream.readLine()) != null) {
                     responseBody = responseBody + temp;
                 }
+                responseStream.close();
                 Hashtable<String, Object> successHashTable = (Hashtable<String, Object>) JsonParser.parse(responseBody);
                 Clock.getInstance().onLeaveMessageSent(successHashTable,conversationId);
             } else if (status == 400) {
@@ -127,6 +128,7 @@ public class LeaveMessageTask extends Thread {
                 while ((temp = responseStream.readLine()) != null) {
                     responseBody = responseBody + temp;
                 }
+                responseStream.close();
                 Hashtable<String, Object> error = (Hashtable<String, Object>) JsonParser.parse(responseBody);
                 Hashtable<String, Object> errorHashTable = (Hashtable<String, Object>) error.get("error");
                 // Stays 0 when the error object has no "code", so that reply takes the generic
@@ -170,6 +172,10 @@ public class LeaveMessageTask extends Thread {
             ChatUtils.log("Mobilisten LeaveMessage API - Code = " + status + "Response = " + responseBody);
         } catch (Exception e) {
             ChatUtils.logException(e);
+            Intent intent = new Intent("receivelivechat");
+            intent.putExtra("message", "onInvalidOperation");
+            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent);
+            CameraState.setRunning(false);
         }
     }
 }

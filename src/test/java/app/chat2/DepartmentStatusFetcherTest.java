@@ -69,4 +69,11 @@ public class DepartmentStatusFetcherTest {
     assertEquals(200, c.getResponseCode());
     assertEquals("Support=true Sales=true", availability());
   }
+
+  @Test
+  public void serverOutOfReachGivesTheLastKnownAvailability() throws Exception {
+    assertEquals("Support=true Sales=false", availability());
+    server.stop();
+    assertEquals("Support=true Sales=false", availability());
+  }
 }

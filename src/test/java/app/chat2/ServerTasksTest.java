@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.chat.ChatSdk;
 import app.common.AppUtils;
@@ -26,6 +32,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 import localserver.LocalChatServer;
@@ -89,6 +96,20 @@ public class ServerTasksTest {
     assertTrue(chat.getConvId().startsWith("cv"));
     assertEquals(3, chat.getStatus());
     assertEquals(ChatContract.MessageStatus.SENT.getValue(), ChatUtils.getMessage("q1").getStatus());
+  }
+
+  @Test
+  public void leftMessageThatCannotReachTheServerIsReported() throws Exception {
+    ArrayList<String> told = new ArrayList<>();
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        told.add(intent.getStringExtra("message"));
+      }
+    }, new IntentFilter("receivelivechat"));
+    server.stop();
+    finish(new LeaveMessageTask(ChatUtils.getAnnonId(), "Is anyone there?", "2", "local1"));
+    assertTrue(told.contains("onInvalidOperation"));
   }
 
   @Test

@@ -182,7 +182,7 @@ public class AddVisitCallback implements PexCallback {
                 PexConnection.send(request);
 
                 // The flag is cleared on the exception, EMBEDOFFLINE, timeout and failure paths.
-                // It is not cleared on a CU_ID success or on other ERROR values.
+                // It is not cleared on a CU_ID success.
                 CameraState.setChatRequestInProgress(true);
             } catch (PexException exception) {
                 ChatUtils.log(exception.getMessage());
@@ -211,11 +211,12 @@ public class AddVisitCallback implements PexCallback {
 
         // CU_ID marks a created chat. "exception" and "ERROR" are the two failure forms, checked
         // in that order.
+        // An ERROR other than the offline one fails the visit as an exception does.
         if (objectHashable.containsKey("CU_ID")) {
             Clock.getInstance().handleAddVisitResponse(dht, session.getChatId(), autoTrigger);
         }
-        else if (objectHashable.containsKey("exception")) {
-            if (!updateLocal) {
+        else if (objectHashable.containsKey("exception") || (objectHashable.containsKey("ERROR") && !"EMBEDOFFLINE".equalsIgnoreCase(ChatUtils.asString(objectHashable.get("ERROR"))))) {
+            if (!updateLocal && message != null) {
                 message.setStatus(ChatContract.MessageStatus.FAILURE.getValue());
                 ContentResolver cr = ChatSdk.getInstance().getContext().getContentResolver();
                 ChatDatabase.INSTANCE.updateMessage(cr, message);
@@ -245,7 +246,7 @@ public class AddVisitCallback implements PexCallback {
         ChatUtils.log("Mobilisten AddVisit API - onTimeOut");
         // The parameter shadows the field, so this.message is the stored chat message being
         // marked.
-        if (!updateLocal) {
+        if (!updateLocal && this.message != null) {
             ContentResolver cr = ChatSdk.getInstance().getContext().getContentResolver();
             this.message.setStatus(ChatContract.MessageStatus.FAILURE.getValue());
             ChatDatabase.INSTANCE.updateMessage(cr, this.message);
@@ -275,7 +276,7 @@ public class AddVisitCallback implements PexCallback {
     @Override
     public void onFailure(PexFailure failure) {
         ChatUtils.log("Mobilisten AddVisit API - onFailure");
-        if (!updateLocal) {
+        if (!updateLocal && message != null) {
             ContentResolver cr = ChatSdk.getInstance().getContext().getContentResolver();
             message.setStatus(ChatContract.MessageStatus.FAILURE.getValue());
             ChatDatabase.INSTANCE.updateMessage(cr, message);

@@ -143,6 +143,7 @@ public class PexConnection {
                 }
             } catch (Exception e) {
                 ChatUtils.logException(e);
+                state = ConnectionState.DISCONNECTED;
             }
         }
     }
@@ -433,9 +434,11 @@ public class PexConnection {
 
     /**
      * Also sets stopRequested, so retries stay off until connect() or resume().
+     * The retry loop is over, so the next drop after them starts a new one.
      */
     private static void cancelReconnectTimer() {
         stopRequested = true;
+        connectPending = false;
         if (reconnectTimer != null) {
             reconnectTimer.cancel();
             reconnectTimer.purge();

@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.chat.ChatSdk;
 import app.chat2.SendMessageTask;
+import app.dialcode.CameraState;
 import app.dialcode.ChatUtils;
 import app.model.ChatSession;
 import app.model.StoredMessage;
@@ -36,10 +37,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalChatServer;
+
+import params.PexConnectParams;
+
+import pex.PexClient;
+import pex.PexException;
+import pex.PexFailure;
+import pex.PexResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,6 +178,68 @@ public class PexConnectionTest {
     server.stop();
     Thread.sleep(800);
     assertEquals(PexConnection.ConnectionState.DISCONNECTED, PexConnection.getState());
+  }
+
+  @Test
+  public void aConnectThatThrowsAndRetriesCutByHoldAndResumeAreTakenUpAgain() throws Exception {
+    // The client's connect throws: the next connect() tries again.
+    PexConnection.disconnect();
+    Field client = PexConnection.class.getDeclaredField("client");
+    client.setAccessible(true);
+    Object working = client.get(null);
+    client.set(null, new PexClient() {
+      @Override
+      public void connect(String url, PexConnectParams params, HashMap<String, String> headers) {
+        throw new PexException("refused");
+      }
+    });
+    PexConnection.connect();
+    client.set(null, working);
+    PexConnection.connect();
+    await("connected again", () -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
+
+    // A hold and resume while retrying: the next drop the client reports is retried again.
+    setRetryDelays(Arrays.asList(200L, 400L, 800L, 1600L, 3200L));
+    server.stop();
+    await("retrying", () -> retryIndex() >= 1);
+    PexConnection.hold();
+    PexConnection.resume();
+    server = new LocalChatServer(port, Paths.get("stubs/localserver/data.json"));
+    server.start();
+    new PexConnection.PexListener().onDisconnect();
+    await("reconnected", () -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
+  }
+
+  @Test
+  public void aFailedVisitEndsTheRequestWithOrWithoutItsMessage() throws Exception {
+    long t = Clock.now();
+    ChatSession chat = new ChatSession("local-" + t, "temp_chid", null, t, 1);
+    chat.setDeptId("9");
+    chat.setQuestion("Hello");
+    // The server knows no department 9 and answers with an exception; there is no message to mark.
+    broadcasts.clear();
+    new AddVisitCallback(chat, null, false, false).execute();
+    await("exception answered", () -> hasMessage("onInvalidOperation"));
+
+    // An ERROR other than the offline one fails the visit and marks its message.
+    StoredMessage first = message("local-" + t, "temp_chid", "Hello", t);
+    ChatDatabase.INSTANCE.insertMessage(RuntimeEnvironment.getApplication().getContentResolver(), first);
+    Hashtable answer = new Hashtable();
+    answer.put("objString", new Hashtable(Collections.singletonMap("ERROR", "NOT_ALLOWED")));
+    CameraState.setChatRequestInProgress(true);
+    new AddVisitCallback(chat, first, false, false).onSuccess(new PexResponse(new Hashtable(Collections.singletonMap("d", new ArrayList(Arrays.asList(answer))))), true);
+    assertFalse(CameraState.isChatStarting());
+    assertEquals("" + ChatContract.MessageStatus.FAILURE.getValue(), msg("MSGID", "" + t, "STATUS"));
+
+    // A timeout or a failure without a message.
+    CameraState.setChatRequestInProgress(true);
+    new AddVisitCallback(chat, null, false, false).onTimeout(null);
+    assertFalse(CameraState.isChatStarting());
+    CameraState.setChatRequestInProgress(true);
+    broadcasts.clear();
+    new AddVisitCallback(chat, null, false, false).onFailure(new PexFailure("HTTP 500"));
+    assertFalse(CameraState.isChatStarting());
+    assertTrue(hasMessage("onInvalidOperation"));
   }
 
   private static final String SENT = "" + ChatContract.MessageStatus.SENT.getValue();
