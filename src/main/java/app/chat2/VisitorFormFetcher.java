@@ -77,6 +77,7 @@ public class VisitorFormFetcher extends Thread {
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
 					}
+					reader.close();
 					String res = response.toString();
 					ChatUtils.log("Form: API resp: " + res);
 					ArrayList<Hashtable<String, Object>> arrFirstObj = (ArrayList<Hashtable<String, Object>>) JsonParser.parse(res);

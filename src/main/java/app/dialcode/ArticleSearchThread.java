@@ -68,7 +68,7 @@ public class ArticleSearchThread extends Thread {
       intent.putExtra("search_query", query);
       LocalBroadcastManager.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent);
     } catch (Exception e) {
-
+      ChatUtils.logException(e);
     } finally {
       if (inputStream != null)
         try {

@@ -54,6 +54,7 @@ public class ArticleVoteThread extends Thread {
       OutputStreamWriter writer = new OutputStreamWriter(con.getOutputStream());
       writer.write(requestObject.toString());
       writer.flush();
+      writer.close();
       int responseCode = con.getResponseCode();
       ChatUtils.log("Articles vote | status code: " + responseCode);
       if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -65,6 +66,7 @@ public class ArticleVoteThread extends Thread {
           while ((ch = is.read()) != -1) {
             sb.append((char) ch);
           }
+          is.close();
           String response = sb.toString().trim();
           if (response.length() > 0) {
             ChatUtils.log("Articles vote | response: " + response);

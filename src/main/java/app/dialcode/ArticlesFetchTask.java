@@ -130,6 +130,7 @@ public class ArticlesFetchTask extends Thread {
 
             } else {
                 InputStream errorStream = conn.getErrorStream();
+                is = errorStream;
                 BufferedReader r = new BufferedReader(new InputStreamReader(errorStream));
                 String response = "";
                 String temp;

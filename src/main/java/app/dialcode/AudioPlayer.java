@@ -23,7 +23,7 @@ public class AudioPlayer {
 
 	private static Handler mainHandler = new Handler();
 
-	public static void stop() {
+	public static synchronized void stop() {
 		if (player != null) {
 			cancelTimer();
 			player.release();
@@ -43,6 +43,8 @@ public class AudioPlayer {
 		new Thread() {
 			@Override
 			public void run() {
+				// One lock with the timer's tick, so neither uses a player the other releases.
+				synchronized (AudioPlayer.class) {
 				if (source.equals(currentSource)) {
 					if (player != null) {
 						if (position == -1) {
@@ -85,6 +87,7 @@ public class AudioPlayer {
 				} catch (Exception e) {
 					ChatUtils.logException(e);
 				}
+				}
 			}
 		}.start();
 	}
@@ -96,12 +99,14 @@ public class AudioPlayer {
 			public void run() {
 				// Progress is counted at 1000 ms per tick rather than read from the player; when
 				// playback has stopped, the position resets to 0 and the player is released.
+				synchronized (AudioPlayer.class) {
 				if (player == null || !player.isPlaying()) {
 					ProgressCache.putPosition(currentSource, 0);
 
 					stop();
 				} else {
 					ProgressCache.putPosition(currentSource, ProgressCache.getPosition(currentSource) + 1000);
+				}
 				}
 
 				mainHandler.post(new Runnable() {
@@ -125,18 +130,18 @@ public class AudioPlayer {
 		};
 	}
 
-	public static boolean isPlaying(String source) {
+	public static synchronized boolean isPlaying(String source) {
 		return source.equals(currentSource) && player != null && player.isPlaying();
 	}
 
-	private static void startTimer() {
+	private static synchronized void startTimer() {
 
 		timer = new Timer();
 
 		initProgressTask();
 
-		// The first tick runs at once, then every 1000 ms, matching the +1000 step above.
-		timer.schedule(progressTask, 0, 1000);
+		// The first tick comes after 1000 ms, then one every 1000 ms, matching the +1000 step above.
+		timer.schedule(progressTask, 1000, 1000);
 	}
 
 	private static void cancelTimer() {

@@ -214,7 +214,7 @@ class FileMessageSender extends Thread {
     }
 
     /**
-     * Counts one text part in the layout writeFormField writes, using String lengths.
+     * Counts one text part in the layout writeFormField writes, the value in the bytes it writes.
      */
     private int formFieldLength(String name, String value, String boundary) {
         int result = 0;
@@ -225,7 +225,7 @@ class FileMessageSender extends Thread {
         result += ("Content-Type:text/plain;charset=UTF-8\r\n").length();
         result += ("Content-Transfer-Encoding: 8bit\r\n").length();
         result += ("\r\n").length();
-        result += (value).length();
+        result += value.getBytes().length;
         result+="\r\n".length();
         return result;
     }
@@ -236,6 +236,8 @@ class FileMessageSender extends Thread {
      */
     private int totalBodyLength() {
         int sum = 0;
+        sum += formFieldLength("client_message_id", message.getMsgId(), boundary);
+        sum += formFieldLength("session_id", ChatUtils.getSessionId(), boundary);
         sum += formFieldLength("sender", message.getSender(), boundary);
         sum += formFieldLength("chid", message.getChatId(), boundary);
         sum += formFieldLength("mod", "att", boundary);
@@ -329,6 +331,8 @@ class FileMessageSender extends Thread {
             // null for an unknown extension.
             mimeType = HttpsURLConnection.getFileNameMap().getContentTypeFor(file.getName());
             appendHeader("Content-Length", String.valueOf((int) (file.length() + totalBodyLength())));
+            // The body goes out as it is written, so progress follows the upload.
+            postConnection.setFixedLengthStreamingMode(file.length() + totalBodyLength());
 
             postConnection.setRequestMethod("POST");
             postConnection.setDoOutput(true);
@@ -343,6 +347,7 @@ class FileMessageSender extends Thread {
             // Only 204 counts as success. The body is read just for the log line.
             if (responseCode == 204) {
                 InputStream is = postConnection.getInputStream();
+                this.responseStream = is;
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -364,6 +369,7 @@ class FileMessageSender extends Thread {
                 // Every other status marks FAILURE, and the error body is read for the log.
                 updateMessageStatus(message.getMsgId(), ChatContract.MessageStatus.FAILURE);
                 InputStream es = postConnection.getErrorStream();
+                this.responseStream = es;
                 BufferedReader br = new BufferedReader(new InputStreamReader(es));
                 String line;
                 while ((line = br.readLine()) != null) {

@@ -37,11 +37,11 @@ public class UploadManager {
         return null;
     }
 
-    public boolean isUploading(String filePath) {
+    public synchronized boolean isUploading(String filePath) {
         return this.uploadingIds.contains(filePath);
     }
 
-    public void removeUpload(String filePath) {
+    public synchronized void removeUpload(String filePath) {
         this.uploadingIds.remove(filePath);
     }
 
@@ -54,7 +54,7 @@ public class UploadManager {
         }
     }
 
-    public void startUpload(ChatSession chatSession, String filePath, StoredMessage storedMessage, boolean appLog) {
+    public synchronized void startUpload(ChatSession chatSession, String filePath, StoredMessage storedMessage, boolean appLog) {
         // A second start for a path already uploading does nothing.
         if (!isUploading(filePath)) {
             this.uploadingIds.add(filePath);
@@ -62,7 +62,7 @@ public class UploadManager {
         }
     }
 
-    public void startAppLogUpload(ChatSession chatSession, String filePath, StoredMessage storedMessage, boolean appLog) {
+    public synchronized void startAppLogUpload(ChatSession chatSession, String filePath, StoredMessage storedMessage, boolean appLog) {
         if (!isUploading(filePath)) {
             this.uploadingIds.add(filePath);
             new FileMessageSender(filePath, storedMessage, appLog, chatSession, true).start();

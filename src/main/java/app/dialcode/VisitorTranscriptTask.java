@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.TimeZone;
 
 /**
  * Fetches a visitor transcript on its own thread and adds the returned messages to the message
@@ -44,8 +45,8 @@ public class VisitorTranscriptTask extends Thread {
         try {
 
             String annonId = AppUtils.getPreferences().getString("annonid", null);
-            // fixed timezone offset of +05:30, in minutes
-            String urlString = ServerConfig.getServerUrl() + "/" + ChatUtils.getScreenName() + "/getvisitortranscript.ls?tzoffset=" + (5 * 60 + 30) + "&uid=" + annonId;
+            // the device's timezone offset, in minutes east of UTC (+05:30 gives 330)
+            String urlString = ServerConfig.getServerUrl() + "/" + ChatUtils.getScreenName() + "/getvisitortranscript.ls?tzoffset=" + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000 + "&uid=" + annonId;
             // Conversation-only requests ask for conversation=true. Others ask for type=mobile.
             urlString = !conversationOnly ? urlString + "&type=mobile" : urlString + "&conversation=true";
 

@@ -833,7 +833,7 @@ public class ChatMessage2 {
         public boolean isValid(String value) {
           
             
-            if(this.format.equals("name") ) {
+            if(this.format == null || this.format.equals("name") ) {
             return true;
             } 
              else if (format.equals("email")) {

@@ -26,6 +26,7 @@ import pex.PexResponse;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.TimeZone;
 
 /**
  * Requests the visitor transcript and syncs the returned messages into the chat. Failure, timeout
@@ -58,7 +59,7 @@ public class TranscriptCallback implements PexCallback {
         }
 
         data.put("uid", prefs.getString("annonid", null));
-        data.put("tzoffset", "330");
+        data.put("tzoffset", String.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000));
         data.put("type", "mobile");
 
         // Only fetch messages after this time when one is given
