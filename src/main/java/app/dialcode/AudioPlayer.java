@@ -45,48 +45,48 @@ public class AudioPlayer {
 			public void run() {
 				// One lock with the timer's tick, so neither uses a player the other releases.
 				synchronized (AudioPlayer.class) {
-				if (source.equals(currentSource)) {
-					if (player != null) {
-						if (position == -1) {
-							player.pause();
-							cancelTimer();
-						} else {
-							player.seekTo(position);
-							player.start();
-							cancelTimer();
-							startTimer();
-						}
+					if (source.equals(currentSource)) {
+						if (player != null) {
+							if (position == -1) {
+								player.pause();
+								cancelTimer();
+							} else {
+								player.seekTo(position);
+								player.start();
+								cancelTimer();
+								startTimer();
+							}
 
-						return;
+							return;
+						}
 					}
-				}
 
-				// Inside this Thread a bare stop() would be Thread.stop().
-				AudioPlayer.stop();
+					// Inside this Thread a bare stop() would be Thread.stop().
+					AudioPlayer.stop();
 
-				try {
-					player = new MediaPlayer();
-					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+					try {
+						player = new MediaPlayer();
+						player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-					player.setDataSource(ChatSdk.getInstance().getContext(), uri);
+						player.setDataSource(ChatSdk.getInstance().getContext(), uri);
 
-					player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-						@Override
-						public void onPrepared(MediaPlayer player) {
-							player.seekTo(position == -1 ? 0 : position);
-							player.start();
+						player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+							@Override
+							public void onPrepared(MediaPlayer player) {
+								player.seekTo(position == -1 ? 0 : position);
+								player.start();
 
-							// currentSource is set only after preparation, so isPlaying and the
-							// same-source branch do not match until then.
-							currentSource = source;
-							startTimer();
-						}
-					});
+								// currentSource is set only after preparation, so isPlaying and the
+								// same-source branch do not match until then.
+								currentSource = source;
+								startTimer();
+							}
+						});
 
-					player.prepareAsync();
-				} catch (Exception e) {
-					ChatUtils.logException(e);
-				}
+						player.prepareAsync();
+					} catch (Exception e) {
+						ChatUtils.logException(e);
+					}
 				}
 			}
 		}.start();
@@ -100,13 +100,13 @@ public class AudioPlayer {
 				// Progress is counted at 1000 ms per tick rather than read from the player; when
 				// playback has stopped, the position resets to 0 and the player is released.
 				synchronized (AudioPlayer.class) {
-				if (player == null || !player.isPlaying()) {
-					ProgressCache.putPosition(currentSource, 0);
+					if (player == null || !player.isPlaying()) {
+						ProgressCache.putPosition(currentSource, 0);
 
-					stop();
-				} else {
-					ProgressCache.putPosition(currentSource, ProgressCache.getPosition(currentSource) + 1000);
-				}
+						stop();
+					} else {
+						ProgressCache.putPosition(currentSource, ProgressCache.getPosition(currentSource) + 1000);
+					}
 				}
 
 				mainHandler.post(new Runnable() {
