@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -156,12 +157,13 @@ public class DropDownViewHolder extends MessageViewHolder {
             options = metaData.getInputCard().getOptions();
             ArrayList<Hashtable> tempOptions = new ArrayList<>();
             // Each option's "value" is used as its index in the reordered list, so options may
-            // arrive in any order. Every value must be no greater than the number of entries
-            // placed so far, e.g. 0,1,2 or 1,0 after a 0. A repeated value replaces the earlier
+            // arrive in any order, e.g. 2,0,1 or values from 1. Gaps are padded while placing and
+            // dropped after. A repeated value replaces the earlier
             // option at that index.
             for (int i = 0; i < options.size(); i++) {
                 Hashtable recipientMap = options.get(i);
                 int currentIndex = ChatUtils.asInt(recipientMap.get("value"));
+                while (tempOptions.size() < currentIndex) tempOptions.add(null);
                 if (currentIndex < tempOptions.size()) {
                     tempOptions.set(currentIndex, recipientMap);
                 } else {
@@ -175,6 +177,7 @@ public class DropDownViewHolder extends MessageViewHolder {
                     }
                 }
             }
+            tempOptions.removeAll(Collections.singleton(null));
             options = tempOptions;
             multiSelect = metaData.getInputCard().isMultiple();
             maxSelection = metaData.getInputCard().getMaxSelection();
@@ -285,6 +288,7 @@ public class DropDownViewHolder extends MessageViewHolder {
                                     // so the inner call skips this branch and only rebuilds the
                                     // chips.
                                     listener.onSelectionChanged(selections, listener);
+                                    return;
                                 }
                             }
                             for (int i = 0; i < selections.size(); i++) {
@@ -312,6 +316,10 @@ public class DropDownViewHolder extends MessageViewHolder {
                                             selections.add(ChatUtils.asString(selectedVals.getText()));
                                         } else {
                                             selections.remove(ChatUtils.asString(selectedVals.getText()));
+                                            // As in the list, clearing the default's chip stops it being added back.
+                                            if (defaultValue != null && defaultValue.equalsIgnoreCase(ChatUtils.asString(selectedVals.getText()))) {
+                                                defaultValue = null;
+                                            }
                                         }
                                         listener.onSelectionChanged(selections, listener);
                                     }
@@ -472,6 +480,8 @@ public class DropDownViewHolder extends MessageViewHolder {
                     } else {
                         if (!selectedValues.contains(ChatUtils.asString(item.get("label")))) {
                             selectedValues.clear();
+                            // Another pick replaces the default too, so it is not added back.
+                            defaultValue = null;
                             selectedValues.add(ChatUtils.asString(item.get("label")));
                             holder.checkBox.setChecked(true);
                         } else {
@@ -519,6 +529,8 @@ public class DropDownViewHolder extends MessageViewHolder {
                         // clears the selection.
                         if (!selectedValues.contains(ChatUtils.asString(item.get("label")))) {
                             selectedValues.clear();
+                            // Another pick replaces the default too, so it is not added back.
+                            defaultValue = null;
                             selectedValues.add(ChatUtils.asString(item.get("label")));
                             holder.checkBox.setChecked(true);
                         } else {

@@ -195,7 +195,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
                         }else {
 
                             Hashtable tags = new Hashtable();
-                            tags.put("type", "email");
+                            tags.put("type", "url");
                             tags.put("value", value.trim());
 
                             saver.onSubmit(value.trim(), tags);

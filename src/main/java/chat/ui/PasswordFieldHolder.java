@@ -171,7 +171,7 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
                     } else {
 
                         Hashtable tags = new Hashtable<>();
-                        tags.put("type", "name");
+                        tags.put("type", "password");
                         tags.put("value", input.getText());
                         // The displayed message is a fixed mask; the typed text is passed only
                         // inside the tags.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.chat.ViewIds;
@@ -62,6 +63,33 @@ public class ChoiceCardsTest {
     assertEquals("drop-down", rig.payload.get("type"));
     assertEquals(Arrays.asList("Tea", "Coffee"), rig.value());
     assertEquals("Tea, Coffee", rig.text);
+  }
+
+  private static View openDropDown(View row) {
+    row.findViewById(ViewIds.dropdownLayout).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    return ((Dialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView();
+  }
+
+  @Test
+  public void dropDownDefaultGivesWayToAnotherPickAndToItsClearedChip() {
+    CardRig rig = new CardRig();
+    // Values from 1; Tea is preselected by the flow and a single-select pick replaces it.
+    View dialog = openDropDown(rig.bind("{\"input_card\":{\"type\":\"drop-down\",\"options\":["
+        + "{\"label\":\"Tea\",\"value\":1,\"selected\":true},{\"label\":\"Coffee\",\"value\":2}]}}"));
+    tap(dialog, "Coffee");
+    dialog.findViewById(ViewIds.dropdownDoneButton).performClick();
+    assertEquals(Arrays.asList("Coffee"), rig.value());
+
+    dialog = openDropDown(rig.bind("{\"input_card\":{\"type\":\"drop-down\",\"multiple\":true,\"options\":["
+        + "{\"label\":\"Tea\",\"value\":0,\"selected\":true},{\"label\":\"Coffee\",\"value\":1}]}}"));
+    ViewGroup chips = dialog.findViewById(ViewIds.dropdownSelectionFlow);
+    assertEquals(1, chips.getChildCount());
+    chips.getChildAt(0).findViewById(ViewIds.selectedOptionClear).performClick();
+    assertEquals(0, chips.getChildCount());
+    tap(dialog, "Coffee");
+    dialog.findViewById(ViewIds.dropdownDoneButton).performClick();
+    assertEquals(Arrays.asList("Coffee"), rig.value());
   }
 
   @Test

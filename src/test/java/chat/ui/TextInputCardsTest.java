@@ -33,6 +33,7 @@ public class TextInputCardsTest {
     ((EditText) row.findViewById(ViewIds.password_input)).setText("s3cret");
     row.findViewById(ViewIds.submit_button).performClick();
     assertEquals("********", rig.text);
+    assertEquals("password", rig.payload.get("type"));
     assertEquals("s3cret", rig.payload.get("value").toString());
   }
 
@@ -62,6 +63,11 @@ public class TextInputCardsTest {
     row.findViewById(ViewIds.submitButton).performClick();
     assertEquals(View.VISIBLE, row.findViewById(ViewIds.errorText).getVisibility());
     assertNull(rig.payload);
+    ((EditText) row.findViewById(ViewIds.emailInput)).setText("example.org");
+    row.findViewById(ViewIds.submitButton).performClick();
+    assertEquals("url", rig.payload.get("type"));
+    assertEquals("example.org", rig.payload.get("value"));
+    rig.payload = null;
 
     row = rig.bind("{\"input_card\":{\"type\":\"tel\"}}");
     EditText phone = row.findViewById(ViewIds.phoneInput);
