@@ -68,6 +68,8 @@ public class AttachmentViewHolder extends MessageViewHolder {
     private final ImageView typeIcon;
     private final TextView fileNameText;
     private final TextView sizeText;
+    // The message last bound here; a download's callbacks leave the row alone once it shows another.
+    private StoredMessage boundMessage;
 
     public AttachmentViewHolder(View itemView, boolean isSender, ItemClickListener2 listener5) {
         super(itemView, isSender);
@@ -119,7 +121,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
         // This string is also the key for isDownloading, addCallback and cancelDownload, so every
         // bind must build it the same way for the same message.
         String downloadUrl = ServerConfig.getServerUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getScreenName(), chatSession.getConvId());
-        downloadUrl += "?url=" + messageDetails.getUrl() + "&file_size=" + messageDetails.getSize();
+        downloadUrl += "?url=" + Uri.encode(messageDetails.getUrl()) + "&file_size=" + messageDetails.getSize();
         try {
             // If encoding fails, the file_name parameter is left out and the URL is still
             // returned.
@@ -135,6 +137,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
     @Override
     public void bind(final ChatSession chatSession, final StoredMessage storedMessage, boolean isSender) {
         super.bind(chatSession, storedMessage, isSender);
+        boundMessage = storedMessage;
 
         // Holders are recycled, so every bind first hides the optional views and sets them again
         // below.
@@ -199,6 +202,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                         // For videos, the size label is replaced by the media duration; if reading
                         // it fails, the size stays.
                         sizeText.setText("" + ChatUtils.getMediaDuration(directory.getAbsolutePath()));
+                        mediaMetadataRetriever.release();
                     } catch (Exception e) {
                         ChatUtils.logException(e);
                     }
@@ -268,6 +272,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             Context activity = itemView.getContext();
                             if (activity == null || !ChatUtils.isActivityActive(activity))
                                 return;
+                            if (boundMessage != storedMessage) return;
 
                             // A holder with no adapter position is skipped so progress does not
                             // land on a row that is no longer shown.
@@ -287,6 +292,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             Context activity = itemView.getContext();
                             if (activity == null || !ChatUtils.isActivityActive(activity))
                                 return;
+                            if (boundMessage != storedMessage) return;
 
                             if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // Rebinding repeats the file length check, so a finished download
@@ -300,9 +306,10 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             Context activity = itemView.getContext();
                             // The failure listener is called before the activity check, so it
                             // hears about failures even when the screen is inactive.
-                            listener5.onDownloadFailure();
+                            if (listener5 != null) listener5.onDownloadFailure();
                             if (activity == null || !ChatUtils.isActivityActive(activity))
                                 return;
+                            if (boundMessage != storedMessage) return;
 
                             if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 bind(chatSession, storedMessage, isSender);

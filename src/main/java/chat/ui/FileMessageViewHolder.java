@@ -2,6 +2,7 @@ package chat.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -56,6 +57,8 @@ public class FileMessageViewHolder extends MessageViewHolder {
     private TextView footerText2;
     private ItemClickListener2 callback;
     private View divider;
+    // The message last bound here; a download's callbacks leave the row alone once it shows another.
+    private StoredMessage boundMessage;
     private String getFileExtension(Context context, String str) {
         String extension = null;
         try {
@@ -92,7 +95,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
         // The placeholders take the portal id first and the visitor id second.
         String base = ServerConfig.getServerUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",
                 ChatUtils.getScreenName(), chatSession.getVisitorId());
-        base += "?url=" + details.getUrl() + "&file_size=" + details.getSize();
+        base += "?url=" + Uri.encode(details.getUrl()) + "&file_size=" + details.getSize();
         try {
             // If encoding throws, for example on a null file name, the file_name parameter is left
             // out and the URL is still returned.
@@ -161,9 +164,14 @@ public class FileMessageViewHolder extends MessageViewHolder {
     @Override
     public void bind(final ChatSession chatSession, final StoredMessage message, boolean animate) {
         super.bind(chatSession, message, animate);
+        boundMessage = message;
         // Holders are reused, so the footer is hidden first and shown again only when this message
         // has a comment.
         footerText2.setVisibility(View.GONE);
+        // Only the failed or sending states put a listener on the icon itself; a recycled holder
+        // must not keep it, so taps go to the action layout again.
+        actionIcon.setOnClickListener(null);
+        actionIcon.setClickable(false);
         final MessageDetails details = message.getMeta();
         nameText.setText(details.getFileName());
         sizeText.setText(ChatUtils.formatFileSize("" + details.getSize()));
@@ -211,6 +219,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         @Override
                         public void onProgress(int downloadPercent, int totalPercent) {
                             Context context = itemView.getContext();
+                            if (boundMessage != message) return;
                             // Download callbacks can arrive after this holder has been recycled or
                             // the activity has closed. Views are touched only while the activity
                             // is alive and the holder still has an adapter position.
@@ -228,6 +237,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         @Override
                         public void onSuccess() {
                             Context context = itemView.getContext();
+                            if (boundMessage != message) return;
                             if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
                                 // Rebinding checks the file length again, so a finished download
                                 // turns into the open state and a failed one goes back to the
@@ -239,6 +249,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         @Override
                         public void onFailure() {
                             Context context = itemView.getContext();
+                            if (boundMessage != message) return;
                             if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
                                 bind(chatSession, message, animate);
                             }

@@ -60,6 +60,8 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
     private TextView actionText, statusText;
     private TextView durationText;
     private SeekBar seekBar;
+    // The message last bound here; download and playback callbacks leave the row alone once it shows another.
+    private StoredMessage boundMessage;
 
     public FileMessageViewHolder2(View view, boolean isSender, final ItemClickListener2 itemClickListener) {
         super(view, isSender);
@@ -112,6 +114,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
     @Override
     public void bind(ChatSession chat3Session, StoredMessage storedMessage, boolean termNotSent) {
         super.bind(chat3Session, storedMessage, termNotSent);
+        boundMessage = storedMessage;
 
         if (isSender) {
             progressView.setColor(ColorUtils.getColor(progressView.getContext(), AttrIds.senderAudioIcon));
@@ -159,7 +162,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                 openLayout.setVisibility(View.VISIBLE);
                 setSeekBarTouchEnabled(true);
 
-                if (AudioPlayer.isPlaying(downloadUrl)) {
+                if (!AudioPlayer.isPlaying(downloadUrl)) {
                     actionIcon.setImageDrawable(getPlayIcon());
                     actionText.setText(StringRes.play);
                 } else {
@@ -197,6 +200,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         // Position -1 means the holder is no longer bound, so a late callback
                         // leaves the recycled views alone.
                         Context activity = itemView.getContext();
+                        if (boundMessage != storedMessage) return;
                         if (activity != null && ChatUtils.isActivityActive(activity)) {
                             int i = getAdapterPosition();
                             if (i != -1) {
@@ -295,6 +299,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         @Override
                         public void onProgress(int progress, int total) {
                             Context activity = itemView.getContext();
+                            if (boundMessage != storedMessage) return;
                             if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
                                 if (i != -1) {
@@ -313,6 +318,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             // and download state. The row then becomes playable or returns to the
                             // download button.
                             Context activity = itemView.getContext();
+                            if (boundMessage != storedMessage) return;
                             if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
                                 if (i != -1) {
@@ -324,6 +330,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         @Override
                         public void onFailure() {
                             Context activity = itemView.getContext();
+                            if (boundMessage != storedMessage) return;
                             if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
                                 if (i != -1) {
@@ -469,13 +476,13 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
 
     /**
      * Builds the server URL followed by "/visitor/v2/<screen name>/conversations/<visitor
-     * id>/download?url=<url>&file_size=2048&file_name=my+clip.mp3". Only the file name is
-     * URL-encoded. If encoding throws, file_name is left off. The session must not be null.
+     * id>/download?url=<url>&file_size=2048&file_name=my+clip.mp3". The url and the file name
+     * are URL-encoded. If encoding throws, file_name is left off. The session must not be null.
      */
     private String buildDownloadUrl(ChatSession session, MessageDetails details) {
         String serverUrl = ServerConfig.getServerUrl();
         String url = serverUrl + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getScreenName(), session.getVisitorId());
-        url += "?url=" + details.getUrl();
+        url += "?url=" + Uri.encode(details.getUrl());
         url += "&file_size=" + details.getSize();
         try {
             url += "&file_name=" + URLEncoder.encode(details.getFileName(), "UTF-8");
@@ -493,6 +500,11 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         metadataRetriever.setDataSource(ChatSdk.getInstance().getContext(), Uri.fromFile(file));
         String duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            metadataRetriever.release();
+        } catch (Exception e) {
+            ChatUtils.logException(e);
+        }
         return duration;
     }
 

@@ -118,12 +118,13 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
         if (view.getId() == this.openButton.getId()) {
             // The dialog opens 200 ms after the tap, on a Handler bound to the calling thread's
             // looper.
+            final StoredMessage tapped = this.message;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The message is read when the delayed task runs, not at tap time, so a rebind
-                    // within the delay opens the newer message.
-                    String data = FormActionHolder.this.message.getMsgMeta().toString();
+                    // The message is the one tapped, so a rebind within the delay does not open
+                    // another message's form.
+                    String data = tapped.getMsgMeta().toString();
                     // This needs the button's context to be an AppCompatActivity; any other
                     // context throws here.
                     FragmentManager supportFragmentManager = ((AppCompatActivity) FormActionHolder.this.openButton.getContext()).getSupportFragmentManager();

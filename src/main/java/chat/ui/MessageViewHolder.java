@@ -89,6 +89,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     private FormSubmitListener listener;
     private int bottomMargin;
     private boolean isExpanded;
+    // The sender whose avatar this row shows; a late download of another sender's leaves it alone.
+    private String avatarSender;
 
     MessageViewHolder(View itemView, boolean isSender) {
         super(itemView);
@@ -145,6 +147,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * themed system avatar. Any other non-null sender gets a cached or downloaded image.
      */
     private void bindAvatar(StoredMessage message) {
+        avatarSender = message.getSender();
         if (avatarView.getVisibility() == View.VISIBLE) {
             avatarView.getBackground().setColorFilter(ColorUtils.getColor(avatarView.getContext(), AttrIds.option_background_color), PorterDuff.Mode.SRC_ATOP);
             Drawable drawable;
@@ -184,6 +187,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
                         @Override
                         public void onSuccess() {
+                            if (!message.getSender().equals(avatarSender)) return;
                             ImageLoader.load(avatarView, file, null, true, new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean b) {
@@ -263,7 +267,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             bindAvatar(message);
             messageText.setVisibility(View.VISIBLE);
             messageText.setText(Encoder.getInstance().decode(ChatUtils.unescapeText(message.getDname())));
-            if (message.getMsgMeta() != null && message.getMsgMeta().getIcon() != null && message.getSender().startsWith("$")) {
+            if (message.getMsgMeta() != null && message.getMsgMeta().getIcon() != null && message.getSender() != null && message.getSender().startsWith("$")) {
                 messageText.setTextColor(Color.RED);
             } else {
                 messageText.setTextColor(ColorUtils.getColor(messageText.getContext(), AttrIds.message_text_color));

@@ -1,6 +1,7 @@
 package app.chat3;
 
 import static org.junit.Assert.assertEquals;
+import static localserver.ServerCalls.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.chat.ChatSdk;
+import app.chat.StringRes;
 import app.chat.ViewIds;
 import app.dialcode.ChatUtils;
 import app.model.StoredMessage;
@@ -26,6 +29,11 @@ import chat.ui.TypingViewHolder;
 import com.zoho.livechat.android.provider.ChatContract;
 import com.zoho.livechat.android.provider.ChatDatabase;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -36,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The message rows: text with status and retry, system events, typing, files, like and happiness cards. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationAdapterTest extends RowsTestBase {
+  private static final int FAILURE = ChatContract.MessageStatus.FAILURE.getValue();
+
   @Test
   public void textRowsShowTheTextAndTheVisitorsFailedMessageRetries() {
     StoredMessage failed = store(1, "$visitor1", ChatContract.MessageStatus.FAILURE.getValue(), "hello there", null, null);
@@ -69,6 +79,56 @@ public class ConversationAdapterTest extends RowsTestBase {
     RecyclerView.ViewHolder event = row(1);
     assertTrue(event instanceof ChatActionMessageHolder);
     assertTrue(text(event, ViewIds.G4).contains("Ann"));
+  }
+
+  @Test
+  public void aRecycledFileRowDownloadsItsOwnFileAndNoLongerRetriesTheOldOne() throws Exception {
+    String[] query = new String[1];
+    HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    files.createContext("/", exchange -> {
+      query[0] = exchange.getRequestURI().getRawQuery();
+      exchange.sendResponseHeaders(404, -1);
+      exchange.close();
+    });
+    files.start();
+    ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + files.getAddress().getPort());
+    StoredMessage failed = store(4, "$visitor1", FAILURE, "", null, map("fName", "notes.txt", "size", 8L, "url", "u1"));
+    store(4, "$visitor1", SENT, "", null, map("fName", "report.pdf", "size", 2048L, "url", "files/1?v=2&x=y"));
+    ConversationAdapter adapter = show();
+    // The failed row is recycled for the sent file.
+    RecyclerView.ViewHolder holder = row(1);
+    adapter.onBindViewHolder(holder, 0);
+    holder.itemView.findViewById(ViewIds.ACTION_ICON).performClick();
+    assertEquals(FAILURE, ChatUtils.getMessage(failed.getMsgId()).getStatus());
+    holder.itemView.findViewById(ViewIds.ACTION_LAYOUT).performClick();
+    await(() -> query[0] != null);
+    files.stop(0);
+    assertEquals("files/1?v=2&x=y", URLDecoder.decode(query[0].split("&")[0].substring(4), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void anImageDownloadThatFailsLeavesARecycledRowAloneAndNeedsNoListener() throws Exception {
+    store(3, "agent7", SENT, "", null, map("fName", "a.png", "size", 1000L, "url", "i1", "content", "image/png", "comment", "First"));
+    store(3, "agent7", SENT, "", null, map("fName", "b.png", "size", 1000L, "url", "i2", "content", "image/png", "comment", "Second"));
+    ConversationAdapter adapter = show();
+    RecyclerView.ViewHolder first = row(1);
+    first.itemView.findViewById(ViewIds.media_action_layout).performClick();
+    // The row is recycled for the other image before the download fails (nothing listens on the server's port).
+    adapter.onBindViewHolder(first, 0);
+    await(() -> calls.contains("download failed"));
+    assertEquals("Second", text(first, ViewIds.media_text));
+
+    list.setAdapter(new ConversationAdapter(ChatUtils.getMessages("chat1", "conv1"), chat, true, null));
+    shadowOf(Looper.getMainLooper()).idle();
+    row(1).itemView.findViewById(ViewIds.media_action_layout).performClick();
+    await(() -> text(row(1), ViewIds.media_action_text).equals(activity.getString(StringRes.download)));
+  }
+
+  @Test
+  public void aBotRowWithAnIconAndNoSenderShows() {
+    store(35, null, SENT, "Pick one", map("icon", "bot"), null);
+    show();
+    assertEquals("Pick one", text(row(0), ViewIds.optionsText));
   }
 
   @Test

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import app.chat.ChatSdk;
+import app.chat.StringRes;
 import app.chat.ViewIds;
 import app.chat4.ChatFragment;
 import app.dialcode.AudioPlayer;
@@ -151,6 +152,7 @@ public class FileRowsTest {
     view(ViewIds.audioActionLayout).performClick();
     await(() -> file.length() == 10 && view(ViewIds.audioProgressLayout).getVisibility() == View.GONE);
     assertEquals("0:05", text(ViewIds.audioDuration));
+    assertEquals(activity.getString(StringRes.play), text(ViewIds.audioActionText));
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), new ShadowMediaPlayer.MediaInfo(5000, 0));
 
     view(ViewIds.audioActionLayout).performClick();
