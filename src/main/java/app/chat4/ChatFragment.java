@@ -717,7 +717,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     session.setStatus(7);
                     session.setQuestion("");
                     ContentResolver resolver = ChatSdk.getInstance().getContext().getContentResolver();
-                    ChatDatabase.INSTANCE.saveChat(resolver, chat);
+                    ChatDatabase.INSTANCE.saveChat(resolver, session);
                     dialog.dismiss();
                 }
             });
@@ -1061,15 +1061,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         // list. get(0) on an empty list throws IndexOutOfBoundsException.
         if (CameraState.isTriggerPending() || ChatUtils.hasMessageForm(messageMeta) || ChatUtils.hasOfflineForm(formMeta)) {
 
-            CameraState.setTriggerPending(false);
-
             Agent _chatAgent = (Agent) DepartmentUtils.filterDepartments(false, null).get(0);
             tempChat.setDeptId(_chatAgent.getId());
             tempChat.setDeptName(_chatAgent.getName());
 
-            if (CameraState.isTriggerPending()) {
+            if (CameraState.isTriggerPending() && issue != null) {
                 tempChat.setDeptName(issue);
             }
+            CameraState.setTriggerPending(false);
 
             tempChat.setLastMsg(message);
             tempChat.setLmTime(Clock.now());
@@ -1445,7 +1444,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     ChatMessage updatedMessage = CameraState.getMessageForm();
                     // Answers to name, email and phone form questions are also saved as visitor
                     // details. The type comparison ignores case.
-                    if (updatedMessage != null) {
+                    if (ChatUtils.hasMessageForm(updatedMessage) && updatedMessage.getMessageMeta().getFieldName() != null) {
                         String form = updatedMessage.getMessageMeta().getFieldName();
                         if (form.equalsIgnoreCase("visitor_name")) {
                             ChatSdk.VisitorInfo.setName(text);
@@ -1858,7 +1857,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             // id. For example, 1234 becomes "1234".
             long msgId = Clock.now();
 
-            StoredMessage storedMessage = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 2, ChatUtils.getSenderId(), msgId, msgId, ChatContract.MessageStatus.NOTSENT.getValue())
+            StoredMessage storedMessage = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 1, ChatUtils.getSenderId(), msgId, msgId, ChatContract.MessageStatus.NOTSENT.getValue())
                     .withText(message)
                     .withMsgId(msgId + "")
                     .withDname(ChatUtils.getVisitorName())
@@ -2479,8 +2478,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         // local-only mode.
         if (chat != null && chat.getStatus() != 4 && !ChatUtils.isLocalOnly()) {
             String message = viewHolder.getMessageInput().getText().toString();
-            if (message.trim().length() > 0) {
-                chat.setDraft(message);
+            // Blank text clears a draft kept before.
+            if (message.trim().length() > 0 || !TextUtils.isEmpty(chat.getDraft())) {
+                chat.setDraft(message.trim().length() > 0 ? message : "");
                 if (getContext() != null) {
                     ChatDatabase.INSTANCE.saveChat(getContext().getContentResolver(), chat);
                 }
@@ -2703,6 +2703,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         }
                     }
                 }
+                cursor.close();
             }
         }
         if (awaiting_reply
@@ -3621,6 +3622,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     getActivity().getWindow().setStatusBarColor(ColorUtils.getColor(getActivity(), AttrIds.statusBarColor));
             }
             if(getContext()!=null) {
+                this.actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 this.actionBar.setBackgroundDrawable(new ColorDrawable(ColorUtils.getColor(getContext(), AttrIds.toolbarBackground)));
             }
             updateTitle();
@@ -3776,12 +3778,6 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             } else {
                 imageFile = new java.io.File(CameraState.captureUri.getPath());
             }
-            // The scan adds the new image to the media index. Its completion callback is ignored.
-            MediaScannerConnection.scanFile(this.getContext(), new String[]{imageFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
-                @Override
-                public void onScanCompleted(String path, Uri uri) {
-                }
-            });
             try {
                 String mimeType = getMimeTypeFromUri(CameraState.captureUri);
                 long messageTime = Clock.now();
@@ -3790,6 +3786,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // message share that value.
                 String newName = FileStorage.INSTANCE.buildFileName(fileName, messageTime);
                 java.io.File reqFile = FileStorage.INSTANCE.renameFile(imageFile, newName);
+                // The scan adds the new image to the media index. Its completion callback is ignored.
+                MediaScannerConnection.scanFile(this.getContext(), new String[]{reqFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                    @Override
+                    public void onScanCompleted(String path, Uri uri) {
+                    }
+                });
                 BitmapFactory.Options options =  new BitmapFactory.Options();
                 // With inJustDecodeBounds set, decodeFile allocates no pixels and only fills
                 // outWidth and outHeight, which are read at 286.
@@ -4015,11 +4017,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
         // This runs once, 2000 ms after the queue text is shown. The TimerTask runs on the Timer's
         // own thread, so the countdown is started through runOnUiThread.
+        // The Timer's thread ends once the task has run; a screen left by then starts nothing.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                ChatFragment.this.getActivity().runOnUiThread(new java.lang.Runnable() {
+                timer.cancel();
+                Activity activity = ChatFragment.this.getActivity();
+                if (activity != null) activity.runOnUiThread(new java.lang.Runnable() {
                     @Override
                     public void run() {
                         // The countdown length is queue position times average wait time. For
@@ -4438,7 +4443,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (swipeHandler != null) {
-                        if (event.getRawX() - rawX > 0.5) {
+                        if (event.getRawX() - retryCount > 0.5) {
                             swipeHandler.setSlidingLeft(false);
                         } else {
                             swipeHandler.setSlidingLeft(true);
@@ -4709,8 +4714,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Close only removes the overlay. Nothing is uploaded.
+                    // Close removes the overlay and releases the picked file. Nothing is uploaded.
                     windowManager.removeViewImmediate(preview);
+                    try {
+                        isTemp.close();
+                    } catch (java.io.IOException e) {
+                        ChatUtils.logException(e);
+                    }
                 }
             });
             accept.setOnClickListener(new View.OnClickListener() {

@@ -44,6 +44,7 @@ import app.chat.ViewIds;
 import app.dialcode.CameraState;
 import app.dialcode.ChatUtils;
 import app.livechat.net.PexConnection;
+import app.model.ChatMessage;
 import app.model.ChatMessage2;
 import app.model.ChatSession;
 import app.model.StoredMessage;
@@ -53,11 +54,13 @@ import chat.ui.TypingViewHolder;
 
 import com.zoho.livechat.android.provider.ChatContract;
 import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.ChatProvider;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Hashtable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import json.JsonParser;
@@ -524,5 +527,70 @@ public class ChatScreenTest {
     String before = estimate.getText().toString();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertTrue(!before.equals(estimate.getText().toString()) && estimate.getText().toString().contains("01:"));
+  }
+
+  // Finds of issue 29: the chat screen's own faults, each on plain input.
+
+  @Test
+  public void aNewChatStartedWhileATriggerWaitsTakesTheFormsDepartment() throws Exception {
+    restartWith("{\"reply_prompt\":true}");
+    CameraState.setLastFormMessage(null);
+    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
+    server("POST", "/operator/trigger", "text=Need+help");
+    await(CameraState::isTriggerPending);
+    ChatActivity activity = open("temp_chid");
+    await(() -> CameraState.getMessageForm() != null && ChatUtils.isReplyPromptEnabled());
+    type(activity, "Hello");
+    assertEquals("Assistant", ChatUtils.getChat("temp_chid").getDeptName());
+  }
+
+  /** The store's provider, keeping each cursor it hands out. */
+  public static class CountingProvider extends ChatProvider {
+    static final List<Cursor> cursors = new CopyOnWriteArrayList<>();
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+      Cursor cursor = super.query(uri, projection, selection, args, sortOrder);
+      cursors.add(cursor);
+      return cursor;
+    }
+  }
+
+  @Test
+  public void typingInAnOpenChatLeavesNoCursorOfTheStoreOpen() throws Exception {
+    ChatActivity activity = open(heldChat(2).getChatId());
+    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
+    Robolectric.setupContentProvider(CountingProvider.class, "app.chat.provider");
+    CountingProvider.cursors.clear();
+    ((EditText) activity.findViewById(ViewIds.messageInput)).setText("Hel");
+    ((EditText) activity.findViewById(ViewIds.messageInput)).setText("Hello");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(!CountingProvider.cursors.isEmpty() && CountingProvider.cursors.stream().allMatch(Cursor::isClosed));
+  }
+
+  @Test
+  public void withTheFormFlowAnAnswerToAnOptionQuestionIsSent() throws Exception {
+    restartWith("{\"form_flow\":true}");
+    ChatActivity activity = open(heldChat(1).getChatId());
+    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED && ChatUtils.isFormFlowEnabled());
+    CameraState.setLastFormMessage(new ChatMessage((Hashtable) JsonParser.parse("{\"msg\":\"Pick one\",\"meta\":{\"input_card\":{\"type\":\"select\"}}}")));
+    type(activity, "Hello");
+    await(() -> server("GET", "/operator/conversations", null).contains("\"Hello\""));
+  }
+
+  @Test
+  public void aMessageInAChatNotYetStartedIsStoredAsItsQuestion() throws Exception {
+    ChatActivity activity = open(heldChat(1).getChatId());
+    await(() -> PexConnection.getState() == PexConnection.ConnectionState.CONNECTED);
+    type(activity, "Hello");
+    assertEquals("Hello", ChatUtils.getFormMessage(ChatUtils.getChat("ch1").getConvId()).getText());
+  }
+
+  @Test
+  public void aRecreatedChatScreenShowsItsTitleAgain() {
+    open("temp_chid");
+    ActivityController<ChatActivity> screen = screens.get(screens.size() - 1).recreate();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(app.getString(StringRes.titleDefault), screen.get().getSupportActionBar().getTitle());
   }
 }
