@@ -2199,13 +2199,15 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     new VisitorTranscriptTask(chat.getConvId(), chat.getChatId(), chat.getVisitorId(), null, 0L, true, new ResultCallback() {
                         @Override
                         public void onResult(String chatId, int statusCode) {
-                            // Whenever the callback reports this chat, the loading view is hidden
-                            // and the failure toast shown, whatever the status code. Both run on
-                            // the UI thread.
-                            if (chat.getChatId().equals(chatId)) {
-                                getActivity().runOnUiThread(() -> {
+                            // Whenever the callback reports this chat, the loading view is hidden;
+                            // the failure toast shows for any status but 200. Both run on the UI
+                            // thread, while the screen is still there.
+                            Activity activity = getActivity();
+                            if (chat.getChatId().equals(chatId) && activity != null) {
+                                activity.runOnUiThread(() -> {
                                     viewHolder.getLoadingView().setVisibility(View.GONE);
-                                    Toast.makeText(getContext(), getString(StringRes.transcriptLoadFailed), Toast.LENGTH_SHORT).show();
+                                    if (statusCode != 200)
+                                        Toast.makeText(getContext(), getString(StringRes.transcriptLoadFailed), Toast.LENGTH_SHORT).show();
                                 });
                             }
                         }

@@ -76,8 +76,8 @@ public class VisitorTranscriptTask extends Thread {
                     response += temp;
                 ChatUtils.log("Visitor Transcript | response : " + response);
                 ArrayList<Hashtable> msgs = (ArrayList<Hashtable>) JsonParser.parse(response);
-                // The callback fires only when the body parses to null, with chatId and 0. Success
-                // and error responses do not call it.
+                // The callback gets chatId with 200 once the messages are stored, or with 0 when
+                // the body parses to null. Error responses do not call it.
                 if (msgs != null) {
                     if (conversationId != null)
                         Clock.getInstance().syncMessages(chatId, conversationId, msgs, false);
@@ -86,6 +86,9 @@ public class VisitorTranscriptTask extends Thread {
                         ChatSession chatSession = ChatUtils.getChat(chatId);
                         Clock.getInstance().syncMessages(chatId, chatSession.getConvId(), msgs, false);
 
+                    }
+                    if (callback != null) {
+                        callback.onResult(chatId, statusCode);
                     }
                 } else {
                     if (callback != null) {

@@ -311,6 +311,9 @@ public class ChatScreenTest {
     RecyclerView rows = activity.findViewById(ViewIds.messageList);
     await(() -> rows.getAdapter().getItemCount() == 1);
     assertEquals("hi", ChatUtils.getLastMessage("ch1").getText());
+    // The loaded transcript ends the loading, with no failure shown.
+    await(() -> activity.findViewById(ViewIds.loadingView).getVisibility() == View.GONE);
+    assertNull(ShadowToast.getTextOfLatestToast());
   }
 
   @Test
