@@ -3579,6 +3579,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A fragment restored with its screen is created before the screen sets its toolbar, so
+        // the action bar is read again once the view exists.
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         // If the arguments cannot be read, the close cleanup runs and chat may stay null.
         try {
             readArguments();
@@ -3624,7 +3627,6 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     getActivity().getWindow().setStatusBarColor(ColorUtils.getColor(getActivity(), AttrIds.statusBarColor));
             }
             if(getContext()!=null) {
-                this.actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 this.actionBar.setBackgroundDrawable(new ColorDrawable(ColorUtils.getColor(getContext(), AttrIds.toolbarBackground)));
             }
             updateTitle();
