@@ -96,6 +96,8 @@ public class ActionCardHolder extends MessageViewHolder {
 		super.bind(chat, item, isLast);
 
 		ConversationAdapter.bindLinkifiedText(messageView, item.getText(), isSender);
+		maxActionCount = 0;
+		cardsList.setAdapter(null);
 
 		ChatMessage2 chatMessage = item.getMsgMeta();
 		// Without metadata or a display card, only the message text is bound.
@@ -269,6 +271,7 @@ public class ActionCardHolder extends MessageViewHolder {
 				if(cache != null) {
 					Message2 cachedAction = (Message2) cache.get(item.getMsgId());
 					if (cachedAction != null && cachedAction.subtitle.equals(subtitle) && cachedAction.avatarUrl.equals(avatarUrl) && cachedAction.name.equals(name) && cachedAction.body.equals(body)) {
+						if (cachedAction.author != null) cachedAction.author.cancel();
 						clientActionCache.remove(i);
 						if(!remove) {
 							clientActionCache.add(hashtable);
@@ -373,7 +376,7 @@ public class ActionCardHolder extends MessageViewHolder {
 									if (cachedAction != null && cachedAction.subtitle.equals(msgId) && cachedAction.avatarUrl.equals(clientActionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)) {
 										// author carries the entry's ActionTimer. The timer in
 										// this field is cancelled before a new one starts, so only
-										// one countdown per adapter can reach onFinish.
+										// one countdown per entry can reach onFinish.
 										timer = cachedAction.author;
 										boolean timerStarted = false;
 										// Only pending entries carry a nonzero timestamp. Results
@@ -388,6 +391,7 @@ public class ActionCardHolder extends MessageViewHolder {
 												this.timer = new ActionTimer(timeout * 1000, 1000, cachedAction);
 												timer.setListener(this);
 												timer.start();
+												cachedAction.author = timer;
 											}
 										}
 										// A stored result (success, failure or timeout) is shown
@@ -519,6 +523,7 @@ public class ActionCardHolder extends MessageViewHolder {
 			String subtitle = ChatUtils.asString(card.get("subtitle"));
 			ConversationAdapter.bindLinkifiedText(holder.subtitleView, subtitle, true);
 
+			holder.buttonsList.setAdapter(null);
 			ArrayList actionList = (ArrayList) card.get("actions");
 			if (actionList != null) {
 				// Drop client actions that the app has not registered

@@ -121,6 +121,9 @@ public class ActionCardHolder2 extends MessageViewHolder
 		ConversationAdapter.bindLinkifiedText(titleView, conversation.getText(), isSender);
 
 		ChatMessage2 meta = conversation.getMsgMeta();
+		imageList.setAdapter(null);
+		actionList.setAdapter(null);
+		currentImageIndex = 0;
 
 		// Without metadata only the title is bound, so the carousel and action list get no new
 		// adapter.
@@ -397,6 +400,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 											ActionTimer timer = this.countdown;
 											timer.setListener(this);
 											this.countdown.start();
+											action.author = this.countdown;
 										}
 									}
 
@@ -657,6 +661,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 
 					if (action != null && action.avatarUrl.equals(actionType) && action.name.equals(label) && action.body.equals(name))
 					{
+						if (action.author != null) action.author.cancel();
 						list.remove(i);
 
 						if (!hide)

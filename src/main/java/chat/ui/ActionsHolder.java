@@ -97,6 +97,7 @@ public class ActionsHolder extends MessageViewHolder {
         // Hidden first so a recycled holder does not keep links from an earlier message. It is
         // shown again only when the card has at least one link.
         this.linkList.setVisibility(View.GONE);
+        this.actionsContainer.setVisibility(View.GONE);
         if (msgMeta != null && msgMeta.getDisplayCard() != null) {
             ArrayList links = msgMeta.getDisplayCard().getLinks();
             if (links != null && links.size() > 0) {
@@ -190,6 +191,8 @@ public class ActionsHolder extends MessageViewHolder {
                 holder.container.setOnClickListener(view -> {
                     openLink(holder, link, view);
                 });
+            } else {
+                holder.container.setOnClickListener(null);
             }
 
             // The divider is hidden under the last row only.
@@ -297,6 +300,7 @@ public class ActionsHolder extends MessageViewHolder {
                 if (h2 != null) {
                     Message2 msg2 = (Message2) h2.get(chatItem.getMsgId());
                     if (msg2 != null && msg2.avatarUrl.equals(name) && msg2.name.equals(label) && msg2.body.equals(id)) {
+                        if (msg2.author != null) msg2.author.cancel();
                         list.remove(i);
                         if (!isRemove) {
                             list.add(h1);
@@ -415,6 +419,7 @@ public class ActionsHolder extends MessageViewHolder {
                                         this.timer = new ActionTimer((long) (timeout * 1000), 1000L, msg);
                                         this.timer.setListener(this);
                                         this.timer.start();
+                                        msg.author = this.timer;
                                         newAction = true;
                                     }
                                 }

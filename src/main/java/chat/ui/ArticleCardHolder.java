@@ -328,6 +328,7 @@ public class ArticleCardHolder extends MessageViewHolder {
                 if (hashtable2 != null) {
                     Message2 message2 = (Message2) hashtable2.get(storedMessage.getMsgId());
                     if (message2 != null && message2.avatarUrl.equals(str3) && message2.name.equals(str2) && message2.body.equals(str)) {
+                        if (message2.author != null) message2.author.cancel();
                         cache.remove(i);
                         if (!z) {
                             cache.add(hashtable);
@@ -398,6 +399,7 @@ public class ArticleCardHolder extends MessageViewHolder {
                                         this.timer = new ActionTimer(remainTime * 1000, 1000, cardAction);
                                         this.timer.setListener(this);
                                         this.timer.start();
+                                        cardAction.author = this.timer;
                                     }
                                     // A null label means the handler has not reported yet, so the
                                     // row stays in the pending state.

@@ -47,6 +47,7 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
 	private TextView titleText, subtitleText, nameText;
 	private LinearLayout iconContainer, cardContainer;
 	private ImageView avatarImage;
+	private String avatarId;
 
 	public ArticleViewHolder(View view, boolean isSender, FormSubmitListener formSubmitListener, ItemClickListener2 callback) {
 		super(view, isSender);
@@ -73,6 +74,7 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
 	 * loads. It stays if the id is null or the download reports an error.
 	 */
 	private void loadAvatar(final String avatarId) {
+		this.avatarId = avatarId;
 
 		avatarImage.getBackground().setColorFilter(ColorUtils.getColor(avatarImage.getContext(), AttrIds.ACCENT), PorterDuff.Mode.SRC_ATOP);
         // The placeholder variant follows the theme name, compared case-insensitively with "DARK".
@@ -96,6 +98,8 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
 					}
 					@Override
 					public void onSuccess() {
+						// A view rebound to another message meanwhile keeps that message's avatar.
+						if (!avatarId.equals(ArticleViewHolder.this.avatarId)) return;
 						ImageLoader.load(avatarImage, file, null, true, new RequestListener<Drawable>() {
 							@Override
 							public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {

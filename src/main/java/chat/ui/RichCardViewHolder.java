@@ -122,12 +122,13 @@ public class RichCardViewHolder extends MessageViewHolder {
         titleContainer.setVisibility(View.GONE);
         faviconView.setVisibility(View.GONE);
         providerContainer.setVisibility(View.GONE);
+        iconView.setVisibility(View.GONE);
 
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), true);
         ChatMessage2 msgMeta = message.getMsgMeta();
 
-        // Without a type on the card, mediaType keeps the value from this holder's previous bind,
-        // or "type" on the first one.
+        // A card without a type leaves mediaType "type", not the value of an earlier bind.
+        mediaType = "type";
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getType() != null) {
             mediaType = msgMeta.getDisplayCard().getType();
         }
@@ -348,6 +349,7 @@ public class RichCardViewHolder extends MessageViewHolder {
                 if (msg != null) {
                     Message2 ca = (Message2) msg.get(sm.getMsgId());
                     if (ca != null && ca.avatarUrl.equals(key2) && ca.name.equals(key1) && ca.body.equals(key)) {
+                        if (ca.author != null) ca.author.cancel();
                         cache.remove(i);
                         if (!force) {
                             cache.add(entry);
@@ -472,6 +474,7 @@ public class RichCardViewHolder extends MessageViewHolder {
                                         myCountDownTimer = new ActionTimer(rem * 1000, 1000, actionFromCache);
                                         myCountDownTimer.setListener(this);
                                         myCountDownTimer.start();
+                                        ca.author = myCountDownTimer;
                                     }
                                     // A non-null label means a result (success, failure or
                                     // timeout). A null label means the action is still pending,

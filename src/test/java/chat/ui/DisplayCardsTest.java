@@ -3,6 +3,8 @@ package chat.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,19 +20,32 @@ import app.chat.ActionData;
 import app.chat.ChatSdk;
 import app.chat.StringRes;
 import app.chat.ViewIds;
+import app.chat3.ConversationAdapter;
 import app.chat3.RowsTestBase;
 import app.common.AppUtils;
+import app.dialcode.ChatUtils;
+import app.dialcode.DownloadManager;
+import app.model.ChatMessage2;
+import config.ServerConfig;
 
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.provider.ChatContract;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -184,5 +199,153 @@ public class DisplayCardsTest extends RowsTestBase {
 
   private static ArrayList<Object> list(Object... items) {
     return new ArrayList<>(Arrays.asList(items));
+  }
+
+  /** The stored conversation becomes just this bot card, shown again in the same row as the screen's list does. */
+  private RecyclerView.ViewHolder replace(Hashtable msgMeta) {
+    RecyclerView.ViewHolder before = row(0);
+    ChatDatabase.INSTANCE.delete(app.getContentResolver(), ChatContract.MessagesTable.CONTENT_URI, null, null);
+    store(new ChatMessage2(msgMeta).getViewType(2), "$bot", SENT, "Card", msgMeta, null);
+    ((ConversationAdapter) list.getAdapter()).updateCursor(ChatUtils.getMessages("chat1", "conv1"), chat, true);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertSame(before, row(0));
+    return before;
+  }
+
+  private TextView label(String text) {
+    return CardRig.find(row(0).itemView, TextView.class, text);
+  }
+
+  /** Taps the button whose label is text in the first row. */
+  private void tap(String text) {
+    View view = label(text);
+    assertNotNull(text, view);
+    while (!view.hasOnClickListeners()) {
+      view = (View) view.getParent();
+    }
+    view.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static int count(RecyclerView.ViewHolder holder, int listId) {
+    RecyclerView.Adapter adapter = ((RecyclerView) holder.itemView.findViewById(listId)).getAdapter();
+    return adapter == null ? 0 : adapter.getItemCount();
+  }
+
+  @Test
+  public void aClientActionRunAfterAResultGetsItsWholeTimeoutOnEveryCard() {
+    AppUtils.getPreferences().edit().putLong("timeout", 5000L).commit();
+    Hashtable action = map("type", "client_action", "label", "Add to cart", "name", "cart", "clientaction_name", "addToCart");
+    for (Hashtable card : Arrays.asList(
+        map("type", "articles", "articles", list(map("a1", "Help")), "actions", list(action)),
+        map("type", "multiple-product", "elements", list(map("id", "p1", "title", "Chair", "actions", list(action)))),
+        map("type", "single-product", "title", "Lamp", "elements", list(map("id", "p2")), "actions", list(action)),
+        map("type", "images", "image", "https://example.org/p.png", "actions", list(action)))) {
+      Hashtable meta = map("display_card", card);
+      only(new ChatMessage2(meta).getViewType(2), "Card", meta);
+      tap("Add to cart");
+      // A rebind while pending, then the host's result, then the action once more 2 s later.
+      list.getAdapter().notifyDataSetChanged();
+      shadowOf(Looper.getMainLooper()).idle();
+      results.get(results.size() - 1).onSuccess("Added");
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+      tap("Added");
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+      assertEquals(card.get("type").toString(), View.GONE, label("Add to cart").getVisibility());
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+      assertNotNull(card.get("type").toString(), label(app.getString(StringRes.actionTimeout)));
+    }
+  }
+
+  @Test
+  public void aRecycledCardRowDropsWhatTheEarlierCardShowed() {
+    Hashtable url = map("type", "url", "label", "View", "link", "https://example.org/a");
+    linksCard();
+    show();
+    assertEquals(View.GONE, replace(map("display_card", map("type", "links",
+        "links", list(map("text", "Docs", "url", "https://example.org/docs"))))).itemView.findViewById(ViewIds.actionsLayout).getVisibility());
+
+    only(8, "A photo", map("display_card", map("type", "images", "image", "https://example.org/p.png")));
+    assertEquals(View.GONE, replace(map("display_card", map("type", "images"))).itemView.findViewById(ViewIds.messageImage).getVisibility());
+
+    only(33, "Our picks", map("display_card", map("type", "multiple-product", "elements", list(map("id", "p1", "title", "Chair",
+        "actions", list(url, map("type", "url", "label", "Buy", "link", "https://example.org/b"), map("type", "url", "label", "Share", "link", "https://example.org/c")))))));
+    RecyclerView.ViewHolder row = replace(map("display_card", map("type", "multiple-product", "elements", list(map("id", "p2", "title", "Desk", "actions", list(url))))));
+    RecyclerView.ViewHolder card = ((RecyclerView) row.itemView.findViewById(ViewIds.actionCardList)).findViewHolderForAdapterPosition(0);
+    assertEquals(1, count(card, ViewIds.cardButtonsList));
+    assertEquals(0, count(replace(map("display_card", map("type", "multiple-product"))), ViewIds.actionCardList));
+
+    // Scrolling the cards sideways puts the first card's view to use for a card without buttons.
+    ArrayList<Object> cards = list(map("id", "p0", "title", "Chair", "actions", list(url)));
+    for (int i = 1; i < 8; i++) {
+      cards.add(map("id", "p" + i, "title", "Card " + i));
+    }
+    only(33, "Our picks", map("display_card", map("type", "multiple-product", "elements", cards)));
+    RecyclerView inner = row(0).itemView.findViewById(ViewIds.actionCardList);
+    for (int i = 1; i < 8; i++) {
+      inner.scrollToPosition(i);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("card " + i, 0, count(inner.findViewHolderForAdapterPosition(i), ViewIds.cardButtonsList));
+    }
+  }
+
+  @Test
+  public void aRecycledProductCardActsOnItsOwnElements() {
+    Hashtable action = map("type", "client_action", "label", "Add to cart", "name", "cart", "clientaction_name", "addToCart");
+    only(32, "", map("display_card", map("type", "single-product", "title", "Lamp", "actions", list(action),
+        "elements", list(map("id", "p1", "image", "https://example.org/1.png"), map("id", "p2", "image", "https://example.org/2.png"), map("id", "p3", "image", "https://example.org/3.png")))));
+    RecyclerView carousel = row(0).itemView.findViewById(ViewIds.W0);
+    carousel.smoothScrollToPosition(2);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    replace(map("display_card", map("type", "single-product", "title", "Desk", "actions", list(action), "elements", list(map("id", "d1")))));
+    tap("Add to cart");
+    assertEquals("d1", handled.get(0).id);
+
+    RecyclerView.ViewHolder row = replace(map("display_card", map("type", "single-product", "title", "Note")));
+    assertEquals(0, count(row, ViewIds.W0));
+    assertEquals(0, count(row, ViewIds.A0));
+  }
+
+  /** What the avatar view was last asked to show. */
+  private String avatarRequest() {
+    return String.valueOf(row(0).itemView.findViewById(ViewIds.ARTICLE_AVATAR).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag));
+  }
+
+  private static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  @Test
+  public void anArticleRowReboundBeforeItsAvatarArrivesKeepsTheNewAvatar() throws Exception {
+    CountDownLatch release = new CountDownLatch(1);
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", exchange -> {
+      String path = exchange.getRequestURI().getPath();
+      try {
+        // The first sender's avatar comes only once the test lets it.
+        release.await(path.endsWith("/writerA") ? 10 : 0, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      exchange.sendResponseHeaders(path.contains("/avatar/") ? 200 : 404, 1);
+      exchange.getResponseBody().write(1);
+      exchange.close();
+    });
+    server.setExecutor(Executors.newCachedThreadPool());
+    server.start();
+    try {
+      ChatSdk.init(app, "appkey", "accesskey", "http://127.0.0.1:" + server.getAddress().getPort());
+      only(37, "", map("resource_type", "article", "id", "a7", "title", "Start", "creator", map("id", "writerA", "name", "Ann")));
+      replace(map("resource_type", "article", "id", "a8", "title", "Billing", "creator", map("id", "writerB", "name", "Bob")));
+      await(() -> avatarRequest().contains("writerB"));
+      release.countDown();
+      await(() -> !DownloadManager.getInstance().isDownloading(ServerConfig.getAvatarUrl("writerA")));
+      assertTrue(avatarRequest(), avatarRequest().contains("writerB"));
+    } finally {
+      server.stop(0);
+    }
   }
 }
