@@ -1,7 +1,7 @@
 package app.chat3;
 
-import static org.junit.Assert.assertEquals;
 import static localserver.ServerCalls.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

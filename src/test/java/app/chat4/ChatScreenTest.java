@@ -532,7 +532,7 @@ public class ChatScreenTest {
     assertTrue(!before.equals(estimate.getText().toString()) && estimate.getText().toString().contains("01:"));
   }
 
-  // Finds of issue 29: the chat screen's own faults, each on plain input.
+  // The chat screen's own faults, each on plain input.
 
   @Test
   public void aNewChatStartedWhileATriggerWaitsTakesTheFormsDepartment() throws Exception {

@@ -32,7 +32,6 @@ class CardRig {
   final FrameLayout parent;
   String text;
   Hashtable payload;
-  RecyclerView.ViewHolder holder;
 
   CardRig() {
     ChatSdk.init(RuntimeEnvironment.getApplication(), "appkey", "accesskey", "http://127.0.0.1:1");
@@ -43,21 +42,6 @@ class CardRig {
   }
 
   View bind(String metaJson) {
-    ConversationAdapter adapter = adapter(metaJson);
-    holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0));
-    parent.addView(holder.itemView);
-    adapter.onBindViewHolder(holder, 0);
-    adapter.onViewAttachedToWindow(holder);
-    return holder.itemView;
-  }
-
-  /** Binds another message into the last bound row, as the list does with a recycled row. */
-  View rebind(String metaJson) {
-    adapter(metaJson).onBindViewHolder(holder, 0);
-    return holder.itemView;
-  }
-
-  private ConversationAdapter adapter(String metaJson) {
     Hashtable meta = (Hashtable) JsonParser.parse(metaJson);
     MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "CHATID", "CONVID", "SENDER", "DNAME", "MSGID", "STIME",
         "CTIME", "TYPE", "STATUS", "TEXT", "IS_BOT", "RESPONDED_VALUE", "META", "MSGMETA"});
@@ -73,7 +57,11 @@ class CardRig {
           }
           return null;
         }));
-    return adapter;
+    RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0));
+    parent.addView(holder.itemView);
+    adapter.onBindViewHolder(holder, 0);
+    adapter.onViewAttachedToWindow(holder);
+    return holder.itemView;
   }
 
   /** The first view under root of that class whose text (for a TextView) is text, or any when text is null. */

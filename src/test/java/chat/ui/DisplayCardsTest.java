@@ -1,5 +1,6 @@
 package chat.ui;
 
+import static localserver.ServerCalls.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -45,7 +46,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -309,13 +309,6 @@ public class DisplayCardsTest extends RowsTestBase {
   /** What the avatar view was last asked to show. */
   private String avatarRequest() {
     return String.valueOf(row(0).itemView.findViewById(ViewIds.ARTICLE_AVATAR).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag));
-  }
-
-  private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
   }
 
   @Test
