@@ -272,13 +272,13 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Depending on r(), either this fragment's title goes to the support action bar, when
-        // there is one, or z() is called.
-        if (getActivity() != null && ((SalesIQActivity) getActivity()).r()) {
+        // Depending on hasPushedScreen(), either this fragment's title goes to the support action bar, when
+        // there is one, or restoreHomeTitle() is called.
+        if (getActivity() != null && ((SalesIQActivity) getActivity()).hasPushedScreen()) {
             if (((AppCompatActivity) getActivity()).getSupportActionBar() != null)
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         } else if (getActivity() != null) {
-            ((SalesIQActivity) getActivity()).z();
+            ((SalesIQActivity) getActivity()).restoreHomeTitle();
         }
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();

@@ -222,10 +222,10 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
         // meanwhile appear. Visibility is not recomputed here.
         articlesAdapter.setItems(ChatUtils.getArticles(categoryId));
 
-        if (((SalesIQActivity) getActivity()).r()) {
+        if (((SalesIQActivity) getActivity()).hasPushedScreen()) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         } else {
-            ((SalesIQActivity) getActivity()).z();
+            ((SalesIQActivity) getActivity()).restoreHomeTitle();
         }
         getActivity().invalidateOptionsMenu();
         // Registration pairs with the removal in onPause.

@@ -81,12 +81,12 @@ public class SalesIQActivity extends AppCompatActivity {
      * True while an article screen was pushed over the categories, so that screen's title goes
      * on the action bar.
      */
-    public boolean r() {
+    public boolean hasPushedScreen() {
         return getSupportFragmentManager().getBackStackEntryCount() > 0;
     }
 
     /** Puts the home screen's own title back on the action bar. */
-    public void z() {
+    public void restoreHomeTitle() {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(StringRes.app_name);
         }
