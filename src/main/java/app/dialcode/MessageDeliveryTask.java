@@ -19,36 +19,36 @@ import app.common.AppUtils;
  */
 public class MessageDeliveryTask implements Runnable {
 
-    private String visitorId;
+    private String text;
     private long messageTime;
-    private String visitorName;
+    private String convId;
     private String chatId;
-    private String channel;
+    private String dname;
     private ChatMessage2 metaData;
     private boolean isVisitor;
-    private int formType;
-    private String sessionId;
+    private int messageType;
+    private String sender;
     private String draftField;
 
-    public MessageDeliveryTask(String visitorId, long messageTime, String visitorName, String chatId, String channel, ChatMessage2 metaData, int formType, String draftField, boolean isVisitor, String sessionId) {
-        this.visitorId = visitorId;
+    public MessageDeliveryTask(String text, long messageTime, String convId, String chatId, String dname, ChatMessage2 metaData, int messageType, String draftField, boolean isVisitor, String sender) {
+        this.text = text;
         this.messageTime = messageTime;
-        this.visitorName = visitorName;
+        this.convId = convId;
         this.chatId = chatId;
-        this.channel = channel;
+        this.dname = dname;
         this.metaData = metaData;
-        this.formType = formType;
+        this.messageType = messageType;
         this.draftField = draftField;
         this.isVisitor = isVisitor;
-        this.sessionId = sessionId;
+        this.sender = sender;
     }
 
     @Override
     public void run() {
         // A card (e.g. a form question's input card) is stored under its card's row type, as pushed cards are.
-        formType = metaData != null ? metaData.getViewType(formType) : formType;
+        messageType = metaData != null ? metaData.getViewType(messageType) : messageType;
         // The bot's typing row stands in for the message until it is stored below.
-        ChatUtils.addTypingMessage(visitorName, chatId, messageTime, sessionId, channel, metaData, true);
+        ChatUtils.addTypingMessage(convId, chatId, messageTime, sender, dname, metaData, true);
         Intent i = new Intent("receivelivechat");
         i.putExtra("message", "refreshchatlist");
         i.putExtra("chid", chatId);
@@ -56,7 +56,7 @@ public class MessageDeliveryTask implements Runnable {
 
 
         try {
-            // Waits 1.5 s between the chat-list refresh and prepareChat. An interrupt is only
+            // Waits 1.5 s between the chat-list refresh and the stored message. An interrupt is only
             // logged, and the task continues with the flag cleared.
             Thread.sleep(1500);
         } catch (InterruptedException e) {
@@ -66,9 +66,9 @@ public class MessageDeliveryTask implements Runnable {
         ChatUtils.removeTypingMessage(chatId);
 
         // Both time arguments are messageTime, and its string form becomes the message id.
-        StoredMessage storedMessage = new StoredMessageBuilder(visitorName, chatId, formType, sessionId, messageTime, messageTime, ChatContract.MessageStatus.DELIVERED.getValue())
-                .withText(visitorId)
-                .withDname(channel)
+        StoredMessage storedMessage = new StoredMessageBuilder(convId, chatId, messageType, sender, messageTime, messageTime, ChatContract.MessageStatus.DELIVERED.getValue())
+                .withText(text)
+                .withDname(dname)
                 .withBot(!isVisitor)
                 .withMsgId(String.valueOf(messageTime))
                 .withMsgMeta(metaData)
