@@ -19,7 +19,7 @@ import config.ServerConfig;
 import json.JsonParser;
 
 /**
- * Fetches one article and stores it through a_2. It then broadcasts "receivearticles" with the
+ * Fetches one article and stores it through ChatDatabase. It then broadcasts "receivearticles" with the
  * article id.
  */
 public class ArticleInfoFetcher extends Thread {
@@ -32,16 +32,16 @@ public class ArticleInfoFetcher extends Thread {
 
     @Override
     public void run() {
-        String apiKey = ChatUtils.getScreenName();
-        // Without an API key or article id, no request is made.
-        if (apiKey == null) return;
+        String screenName = ChatUtils.getScreenName();
+        // Without a screen name or article id, no request is made.
+        if (screenName == null) return;
         if (articleId == null) return;
 
         BufferedReader br;
         InputStream is = null;
         String urlFormat = "%1$s/visitor/v2/%2$s/articles/%3$s";
         try {
-            String requestURL = String.format(urlFormat, ServerConfig.getServerUrl(), apiKey, articleId);
+            String requestURL = String.format(urlFormat, ServerConfig.getServerUrl(), screenName, articleId);
             URL url = new URL(requestURL);
             ChatUtils.log("Get article info | url: " + requestURL);
 
