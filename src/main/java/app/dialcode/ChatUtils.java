@@ -786,7 +786,6 @@ public class ChatUtils {
     }
   }
 
-  /** Opens a link outside the app. */
   /** Opens the chat screen on that conversation (extra "chid"). */
   public static void openChat(Context context, ChatSession session) {
     Intent intent = new Intent().setClassName(context, "com.zoho.livechat.android.ui.activities.ChatActivity");
@@ -870,12 +869,12 @@ public class ChatUtils {
   }
 
   /** The feedback the visitor wrote for the chat. */
-  public static String getFormattedText(ChatSession session, Context context) {
+  public static String getFeedbackText(ChatSession session, Context context) {
     return context.getString(app.chat.StringRes.chat_feedback_given, session == null ? "" : toStringOrEmpty(session.getFeedback()));
   }
 
   /** Invites a rating of the chat. */
-  public static String getDefaultText(ChatSession session, Context context) {
+  public static String getRateChatText(ChatSession session, Context context) {
     return context.getString(app.chat.StringRes.rateChatLabel);
   }
 
@@ -896,8 +895,7 @@ public class ChatUtils {
     return !activity.isFinishing() && !activity.isDestroyed();
   }
 
-  // ---- store look-ups (data helper)
-  // Bodies below read the store through ChatDatabase/ChatContract; the data helper owns them.
+  // ---- store look-ups (through ChatProvider's content uris)
 
   public static ChatSession getChat(String chatId) {
     return chatId == null ? null : queryChat("CHATID=?", new String[]{chatId});

@@ -83,10 +83,10 @@ public class ActionCardViewHolder extends MessageViewHolder {
             showBanner(icon);
             actionButton.setVisibility(View.GONE);
         }else if(ratingMsg != null && ratingMsg.length() > 0){
-            titleView.setText(ChatUtils.getFormattedText(session, titleView.getContext()));
+            titleView.setText(ChatUtils.getFeedbackText(session, titleView.getContext()));
             actionButton.setVisibility(View.GONE);
         }else{
-            titleView.setText(ChatUtils.getDefaultText(session, titleView.getContext()));
+            titleView.setText(ChatUtils.getRateChatText(session, titleView.getContext()));
             actionButton.setVisibility(View.VISIBLE);
         }
     }
