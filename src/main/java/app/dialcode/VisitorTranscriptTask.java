@@ -29,13 +29,13 @@ public class VisitorTranscriptTask extends Thread {
     private ResultCallback callback;
     private boolean conversationOnly;
 
-    public VisitorTranscriptTask(String cId, String chid, String vId, String uvid, long ftime, boolean conversationOnly, ResultCallback cb) {
-        conversationId = cId;
-        chatId = chid;
-        visitorId = vId;
+    public VisitorTranscriptTask(String conversationId, String chatId, String visitorId, String uvid, long fromTime, boolean conversationOnly, ResultCallback callback) {
+        this.conversationId = conversationId;
+        this.chatId = chatId;
+        this.visitorId = visitorId;
         this.uvid = uvid;
-        fromTime = ftime;
-        callback = cb;
+        this.fromTime = fromTime;
+        this.callback = callback;
         this.conversationOnly = conversationOnly;
     }
 
