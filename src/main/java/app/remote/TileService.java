@@ -9,5 +9,5 @@ import com.google.android.gms.maps.model.Tile;
  * Extends IInterface, so implementations expose their binder through asBinder.
  */
 public interface TileService extends IInterface {
-	Tile getTile(int i,int i2,int i3) throws RemoteException;
+	Tile getTile(int x,int y,int zoom) throws RemoteException;
 }
