@@ -72,29 +72,29 @@ public class ArticleVoteThread extends Thread {
             ChatUtils.log("Articles vote | response: " + response);
             Hashtable respMap = (Hashtable) JsonParser.parse(response);
             if (respMap != null) {
-              // Only the first element of "type" counts. When "type" is missing, rated_type stays
+              // Only the first element of "type" counts. When "type" is missing, ratedType stays
               // 0.
               ArrayList type = (ArrayList) respMap.get("type");
-              int rated_type = 0;
+              int ratedType = 0;
               if (type != null) {
-                rated_type = ChatUtils.asInt(type.get(0));
+                ratedType = ChatUtils.asInt(type.get(0));
               }
               Object id = respMap.get("id");
               // "id" holds a JSON array as a string and is parsed again. Success needs its first
               // element to equal articleId.
               ArrayList ids = (ArrayList) JsonParser.parse(ChatUtils.asString(id));
               if (ids != null) {
-                // A rated_type of 2 is not treated as success.
-                if (String.valueOf(ids.get(0)).equals(articleId) && rated_type != 2) {
+                // A ratedType of 2 is not treated as success.
+                if (String.valueOf(ids.get(0)).equals(articleId) && ratedType != 2) {
                   status = true;
                   try {
                     ContentValues cv = new ContentValues();
-                    cv.put("RATED_TYPE", rated_type);
+                    cv.put("RATED_TYPE", ratedType);
                     // The stored count is the caller's count plus one. Type 3 writes LIKES, type 4
                     // writes DISLIKES, and other types store only RATED_TYPE.
-                    if (rated_type == 3) {
+                    if (ratedType == 3) {
                       cv.put("LIKES", (count + 1));
-                    } else if (rated_type == 4) {
+                    } else if (ratedType == 4) {
                       cv.put("DISLIKES", (count + 1));
                     }
                     ChatSdk.getInstance().getApplication().getContentResolver().update(ChatContract.ArticlesTable.CONTENT_URI, cv, "ARTICLE_ID =? ", new String[]{articleId});

@@ -97,9 +97,9 @@ public class ArticlesFetchTask extends Thread {
                     if (data != null) {
                         ChatUtils.log("Get articles | total_count : " + data.size());
                         for (int i = 0; i < data.size(); i++) {
-                            Hashtable category = data.get(i);
+                            Hashtable article = data.get(i);
                             // Each entry in data becomes one stored Article.
-                            com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.saveArticle(ChatSdk.getInstance().getApplication().getContentResolver(), new Article(category));
+                            com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.saveArticle(ChatSdk.getInstance().getApplication().getContentResolver(), new Article(article));
                         }
                     }
 

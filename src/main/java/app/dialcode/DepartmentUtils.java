@@ -21,8 +21,8 @@ public class DepartmentUtils {
         try {
           ArrayList<Hashtable<?, ?>> array = (ArrayList<Hashtable<?, ?>>) record.get("departments");
           for (int i = 0; i < array.size(); i++) {
-            Hashtable<?, ?> depart = (Hashtable<?, ?>) array.get(i);
-            deps.add(new Agent(depart));
+            Hashtable<?, ?> department = (Hashtable<?, ?>) array.get(i);
+            deps.add(new Agent(department));
           }
         } catch (Exception e) {
           ChatUtils.logException(e);
@@ -95,19 +95,19 @@ public class DepartmentUtils {
    * Narrows the departments in steps: trigger ids, then theme-configured names, then a single id.
    */
   public static ArrayList<Agent> filterDepartments(boolean isTrigger, String departId) {
-    ArrayList<Agent> tmp = getDepartments();
+    ArrayList<Agent> candidates = getDepartments();
     ArrayList<Agent> result = new ArrayList<Agent>();
     // For triggers, only departments whose id is in the stored "trigger_depts" JSON list are kept.
     // If that list does not parse, none are kept.
     if (isTrigger && AppUtils.getPreferences().getString("trigger_depts", null) != null) {
       String key = AppUtils.getPreferences().getString("trigger_depts", "");
-      ArrayList<String> trigger_deps = (ArrayList<String>) JsonParser.parse(key);
-      for (Agent department : tmp) {
-        if (trigger_deps != null && trigger_deps.contains(department.getId())) {
+      ArrayList<String> triggerDepts = (ArrayList<String>) JsonParser.parse(key);
+      for (Agent department : candidates) {
+        if (triggerDepts != null && triggerDepts.contains(department.getId())) {
           result.add(department);
         }
       }
-      tmp = result;
+      candidates = result;
       result = new ArrayList<Agent>();
     }
 
@@ -120,7 +120,7 @@ public class DepartmentUtils {
         depts = new ArrayList<String>();
         depts.add(ChatSdk.ThemeStyles.getDepartment());
       }
-      for (Agent department : tmp) {
+      for (Agent department : candidates) {
         if (depts.contains(department.getName())) {
           // Name matches that have a blank id are dropped.
           if (!department.getId().trim().isEmpty()) {
@@ -129,11 +129,11 @@ public class DepartmentUtils {
         }
       }
       // If no department matched the configured names, the previous list is kept unchanged.
-      tmp = !result.isEmpty() ? result : tmp;
+      candidates = !result.isEmpty() ? result : candidates;
       if (departId != null) {
         boolean deptFound = false;
         result = new ArrayList<Agent>();
-        for (Agent department : tmp) {
+        for (Agent department : candidates) {
           // Compared case-sensitively, unlike getDepartmentById. When no id matches, the list is
           // left as it was.
           if (department.getId().equals(departId)) {
@@ -143,10 +143,10 @@ public class DepartmentUtils {
           }
         }
         if (deptFound) {
-          tmp = result;
+          candidates = result;
         }
       }
     }
-    return tmp;
+    return candidates;
   }
 }

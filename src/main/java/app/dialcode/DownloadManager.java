@@ -118,11 +118,11 @@ public class DownloadManager {
             while (!cancelled && (read = in.read(buffer)) != -1) {
               out.write(buffer, 0, read);
               done += read;
-              final int d = (int) done;
-              final int t = (int) total;
+              final int downloaded = (int) done;
+              final int totalBytes = (int) total;
               post(() -> {
                 if (callback != null) {
-                  callback.onProgress(d, t);
+                  callback.onProgress(downloaded, totalBytes);
                 }
               });
             }

@@ -146,7 +146,7 @@ class FileMessageSender extends Thread {
                 // bytesWritten has not passed this chunk's end, and nothing was posted for this
                 // chunk yet. After a post, continue skips the advance check for that read.
                 if (!(chunk == 1 || bytesWritten > (fileLength * chunk) / 20 || progressSent != 0)) {
-                    final int CURR = chunk;
+                    final int currentChunk = chunk;
                     if (UploadManager.getInstance().getCallback(filePath) != null) {
                         // Runs on the SDK handler. The callback is looked up again there, since
                         // the weak map may have dropped it by then.
@@ -155,7 +155,7 @@ class FileMessageSender extends Thread {
                             public void run() {
                                 try {
                                     if (UploadManager.getInstance().getCallback(filePath) != null) {
-                                        UploadManager.getInstance().getCallback(filePath).onProgress(CURR, 20);
+                                        UploadManager.getInstance().getCallback(filePath).onProgress(currentChunk, 20);
                                     }
                                 } catch (Exception e1) {
                                     ChatUtils.logException(e1);

@@ -21,7 +21,7 @@ public class UploadManager {
     /**
      * Paths of running uploads. FileMessageSender checks this before each chunk.
      */
-    private ArrayList<String> uploadingIds = new ArrayList<>();
+    private ArrayList<String> uploadingPaths = new ArrayList<>();
 
     public static UploadManager getInstance() {
         if (instance == null) {
@@ -38,11 +38,11 @@ public class UploadManager {
     }
 
     public synchronized boolean isUploading(String filePath) {
-        return this.uploadingIds.contains(filePath);
+        return this.uploadingPaths.contains(filePath);
     }
 
     public synchronized void removeUpload(String filePath) {
-        this.uploadingIds.remove(filePath);
+        this.uploadingPaths.remove(filePath);
     }
 
     /**
@@ -57,14 +57,14 @@ public class UploadManager {
     public synchronized void startUpload(ChatSession chatSession, String filePath, StoredMessage storedMessage, boolean appLog) {
         // A second start for a path already uploading does nothing.
         if (!isUploading(filePath)) {
-            this.uploadingIds.add(filePath);
+            this.uploadingPaths.add(filePath);
             new FileMessageSender(filePath, storedMessage, appLog, chatSession, false).start();
         }
     }
 
     public synchronized void startAppLogUpload(ChatSession chatSession, String filePath, StoredMessage storedMessage, boolean appLog) {
         if (!isUploading(filePath)) {
-            this.uploadingIds.add(filePath);
+            this.uploadingPaths.add(filePath);
             new FileMessageSender(filePath, storedMessage, appLog, chatSession, true).start();
         }
     }
