@@ -80,8 +80,7 @@ public class ArticlesFetchTask extends Thread {
                 while ((temp = r.readLine()) != null)
                     response += temp;
 
-                Object jsonObject = JsonParser.parse(response);
-                Hashtable resultSet = (Hashtable) jsonObject;
+                Hashtable resultSet = (Hashtable) JsonParser.parse(response);
 
                 String objectType = ChatUtils.asString(resultSet.get("object"));
                 ChatUtils.log("Get articles | object type: " + objectType);

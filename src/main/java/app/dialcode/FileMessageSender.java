@@ -304,16 +304,13 @@ class FileMessageSender extends Thread {
             String urlFormat = "%1$s/visitor/v2/%2$s/conversations/%3$s/messages";
             String url = String.format(urlFormat, ServerConfig.getServerUrl(), ChatUtils.getScreenName(), conversation.getConvId());
 
-            String postingUrl = url;
-
             ChatUtils.log("Conversation SendMessage | API call");
 
-            URL postURL = new URL(postingUrl);
+            URL postURL = new URL(url);
             HttpURLConnection postConnection = (HttpURLConnection) postURL.openConnection();
 
             postConnection.setRequestProperty("X-SIQ-Channel","android");
-            String platformString = AppUtils.getPexAgent();
-            postConnection.setRequestProperty("X-Pex-Agent",platformString);
+            postConnection.setRequestProperty("X-Pex-Agent",AppUtils.getPexAgent());
             postConnection.setRequestProperty("X-Mobilisten-Version-Name",ChatUtils.getVersionName());
             postConnection.setRequestProperty("X-Mobilisten-Platform",ChatUtils.getPlatform());
             postConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + this.boundary);
