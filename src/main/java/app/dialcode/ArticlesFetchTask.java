@@ -3,6 +3,7 @@ package app.dialcode;
 import android.content.Intent;
 
 import com.zoho.livechat.android.listeners.FAQListener;
+import com.zoho.livechat.android.provider.ChatDatabase;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chat.ChatSdk;
@@ -98,7 +99,7 @@ public class ArticlesFetchTask extends Thread {
                         for (int i = 0; i < data.size(); i++) {
                             Hashtable article = data.get(i);
                             // Each entry in data becomes one stored Article.
-                            com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.saveArticle(ChatSdk.getInstance().getApplication().getContentResolver(), new Article(article));
+                            ChatDatabase.INSTANCE.saveArticle(ChatSdk.getInstance().getApplication().getContentResolver(), new Article(article));
                         }
                     }
 

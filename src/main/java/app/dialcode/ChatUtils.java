@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -23,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.net.HttpURLConnection;
+import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,6 +32,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 
 import app.chat.ChatSdk;
+import app.chat.StringRes;
 import app.common.AppUtils;
 import app.debug.DebugFlags;
 import app.model.Article;
@@ -40,9 +43,15 @@ import app.model.ChatSession;
 import app.model.FormRequest;
 import app.model.MessageMeta;
 import app.model.StoredMessage;
+import app.model.StoredMessageBuilder;
 import app.util.Clock;
 import config.ServerConfig;
 import json.JsonParser;
+
+import com.zoho.livechat.android.listeners.OpenArticleListener;
+import com.zoho.livechat.android.provider.ChatContract;
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 
 /**
  * The library's static helpers: logging, converters for parsed JSON values, the visitor's ids and
@@ -162,7 +171,7 @@ public class ChatUtils {
     if (text == null) {
       return null;
     }
-    String s = java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+    String s = Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
     return s.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
   }
 
@@ -855,7 +864,7 @@ public class ChatUtils {
     }
     TypedValue value = new TypedValue();
     view.getContext().getTheme().resolveAttribute(android.R.attr.colorAccent, value, true);
-    android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
+    GradientDrawable background = new GradientDrawable();
     background.setCornerRadius(AppUtils.dpToPx(16));
     background.setStroke(AppUtils.dpToPx(1), value.data);
     view.setBackground(background);
@@ -863,24 +872,24 @@ public class ChatUtils {
 
   /** The text a rated chat shows for rating 1 (unhappy) to 3 (happy). */
   public static String getRatingText(Context context, int rating) {
-    int res = rating <= 1 ? app.chat.StringRes.chat_rating_sad : rating == 2 ? app.chat.StringRes.chat_rating_neutral
-        : app.chat.StringRes.chat_rating_happy;
+    int res = rating <= 1 ? StringRes.chat_rating_sad : rating == 2 ? StringRes.chat_rating_neutral
+        : StringRes.chat_rating_happy;
     return context.getString(res);
   }
 
   /** The feedback the visitor wrote for the chat. */
   public static String getFeedbackText(ChatSession session, Context context) {
-    return context.getString(app.chat.StringRes.chat_feedback_given, session == null ? "" : toStringOrEmpty(session.getFeedback()));
+    return context.getString(StringRes.chat_feedback_given, session == null ? "" : toStringOrEmpty(session.getFeedback()));
   }
 
   /** Invites a rating of the chat. */
   public static String getRateChatText(ChatSession session, Context context) {
-    return context.getString(app.chat.StringRes.rateChatLabel);
+    return context.getString(StringRes.rateChatLabel);
   }
 
   /** The status banner: no network, else connecting. */
   public static String getBannerText(Context context) {
-    return context.getString(AppUtils.isNetworkAvailable() ? app.chat.StringRes.connectingStatus : app.chat.StringRes.not_connected);
+    return context.getString(AppUtils.isNetworkAvailable() ? StringRes.connectingStatus : StringRes.not_connected);
   }
 
   /** The activity is neither finishing nor destroyed; a context is unwrapped to its activity. */
@@ -913,7 +922,7 @@ public class ChatUtils {
   /** The most recently active chat row matching the selection, null when none. */
   private static ChatSession queryChat(String where, String[] args) {
     Cursor cursor = ChatSdk.getInstance().getContext().getContentResolver().query(
-        com.zoho.livechat.android.provider.ChatContract.ChatsTable.CONTENT_URI, null, where, args, "LMTIME DESC, _id DESC");
+        ChatContract.ChatsTable.CONTENT_URI, null, where, args, "LMTIME DESC, _id DESC");
     ChatSession chat = null;
     if (cursor != null) {
       if (cursor.moveToFirst()) {
@@ -963,7 +972,7 @@ public class ChatUtils {
   /** Message rows, newest first. */
   private static Cursor queryMessages(String where, String[] args) {
     return ChatSdk.getInstance().getContext().getContentResolver().query(
-        com.zoho.livechat.android.provider.ChatContract.MessagesTable.CONTENT_URI, null, where, args, "STIME DESC, _id DESC");
+        ChatContract.MessagesTable.CONTENT_URI, null, where, args, "STIME DESC, _id DESC");
   }
 
   /** The first message of the cursor (with formOnly, the first form message), then closes it. */
@@ -984,7 +993,7 @@ public class ChatUtils {
   public static ArrayList<Category> getCategories() {
     ArrayList<Category> categories = new ArrayList<>();
     Cursor cursor = ChatSdk.getInstance().getContext().getContentResolver().query(
-        com.zoho.livechat.android.provider.ChatContract.CategoriesTable.CONTENT_URI, null, null, null, null);
+        ChatContract.CategoriesTable.CONTENT_URI, null, null, null, null);
     while (cursor != null && cursor.moveToNext()) {
       categories.add(new Category(cursor));
     }
@@ -1001,8 +1010,8 @@ public class ChatUtils {
 
   /** Deletes the stored articles of a category, all of them when {@code categoryId} is null. */
   public static void deleteArticles(String categoryId) {
-    com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.delete(ChatSdk.getInstance().getContext().getContentResolver(),
-        com.zoho.livechat.android.provider.ChatContract.ArticlesTable.CONTENT_URI,
+    ChatDatabase.INSTANCE.delete(ChatSdk.getInstance().getContext().getContentResolver(),
+        ChatContract.ArticlesTable.CONTENT_URI,
         categoryId == null ? null : "CATEGORY_ID=?", categoryId == null ? null : new String[]{categoryId});
   }
 
@@ -1013,16 +1022,16 @@ public class ChatUtils {
 
   /** Stores a typing placeholder (or, with typing false, the message) for a bot reply. */
   public static void addTypingMessage(String convId, String chatId, long time, String sender, String dname, ChatMessage2 message, boolean typing) {
-    StoredMessage placeholder = new app.model.StoredMessageBuilder(convId, chatId, typing || message == null ? 23 : message.getViewType(2), sender, time, time,
-        com.zoho.livechat.android.provider.ChatContract.MessageStatus.DELIVERED.getValue())
+    StoredMessage placeholder = new StoredMessageBuilder(convId, chatId, typing || message == null ? 23 : message.getViewType(2), sender, time, time,
+        ChatContract.MessageStatus.DELIVERED.getValue())
         .withDname(dname).withMsgId("typing").withBot(true).withMsgMeta(message).build();
-    com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.insertMessage(ChatSdk.getInstance().getContext().getContentResolver(), placeholder);
+    ChatDatabase.INSTANCE.insertMessage(ChatSdk.getInstance().getContext().getContentResolver(), placeholder);
   }
 
   /** Deletes the chat's placeholder rows that addTypingMessage stored. */
   public static void removeTypingMessage(String chatId) {
-    com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.delete(ChatSdk.getInstance().getContext().getContentResolver(),
-        com.zoho.livechat.android.provider.ChatContract.MessagesTable.CONTENT_URI, "CHATID=? AND MSGID=?", new String[]{chatId, "typing"});
+    ChatDatabase.INSTANCE.delete(ChatSdk.getInstance().getContext().getContentResolver(),
+        ChatContract.MessagesTable.CONTENT_URI, "CHATID=? AND MSGID=?", new String[]{chatId, "typing"});
   }
 
   /** No column of the store (nor any server answer in the tree) holds a visit count, so none is known. */
@@ -1040,7 +1049,7 @@ public class ChatUtils {
   public static String getChatHistory() {
     StringBuilder history = new StringBuilder();
     Cursor cursor = ChatSdk.getInstance().getContext().getContentResolver().query(
-        com.zoho.livechat.android.provider.ChatContract.ChatsTable.CONTENT_URI, new String[]{"CHATID"}, "STATUS IN (3, 4)", null, "LMTIME DESC");
+        ChatContract.ChatsTable.CONTENT_URI, new String[]{"CHATID"}, "STATUS IN (3, 4)", null, "LMTIME DESC");
     while (cursor != null && cursor.moveToNext()) {
       history.append(history.length() > 0 ? "," : "").append(cursor.getString(0));
     }
@@ -1059,7 +1068,7 @@ public class ChatUtils {
   public static ArrayList<ChatSession> getChats() {
     ArrayList<ChatSession> chats = new ArrayList<>();
     Cursor cursor = ChatSdk.getInstance().getContext().getContentResolver().query(
-        com.zoho.livechat.android.provider.ChatContract.ChatsTable.CONTENT_URI, null, null, null, "LMTIME DESC");
+        ChatContract.ChatsTable.CONTENT_URI, null, null, null, "LMTIME DESC");
     while (cursor != null && cursor.moveToNext()) {
       chats.add(new ChatSession(cursor));
     }
@@ -1083,9 +1092,9 @@ public class ChatUtils {
 
   /** Opens the article screen, which fetches the article, and reports that to the listener. */
   public static void openArticle(Hashtable config, String articleId, String title, long createdTime, long modifiedTime,
-      com.zoho.livechat.android.listeners.OpenArticleListener listener) {
+      OpenArticleListener listener) {
     Context context = ChatSdk.getInstance().getContext();
-    Intent intent = new Intent(context, com.zoho.livechat.android.ui.activities.ArticlesActivity.class);
+    Intent intent = new Intent(context, ArticlesActivity.class);
     intent.putExtra("article_id", articleId);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     context.startActivity(intent);
@@ -1095,7 +1104,7 @@ public class ChatUtils {
   private static ArrayList<Article> queryArticles(String where, String[] args) {
     ArrayList<Article> articles = new ArrayList<>();
     Cursor cursor = ChatSdk.getInstance().getContext().getContentResolver().query(
-        com.zoho.livechat.android.provider.ChatContract.ArticlesTable.CONTENT_URI, null, where, args, null);
+        ChatContract.ArticlesTable.CONTENT_URI, null, where, args, null);
     while (cursor != null && cursor.moveToNext()) {
       articles.add(new Article(cursor));
     }
