@@ -40,7 +40,7 @@ public class ArticleCssFetcher extends Thread {
             int responseCode = connection.getResponseCode();
             String line;
             String css = "";
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 is = connection.getInputStream();
                 br = new BufferedReader(new InputStreamReader(is));
                 // readLine drops line breaks, so the stored CSS is the lines joined with nothing

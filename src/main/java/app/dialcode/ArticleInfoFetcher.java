@@ -56,7 +56,7 @@ public class ArticleInfoFetcher extends Thread {
             ChatUtils.log("Get article info | status code: " + responseCode);
             String response;
             String line;
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 is = connection.getInputStream();
                 br = new BufferedReader(new InputStreamReader(is));
                 response = "";

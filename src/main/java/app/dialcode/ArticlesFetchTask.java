@@ -71,7 +71,7 @@ public class ArticlesFetchTask extends Thread {
             int statusCode = conn.getResponseCode();
             ChatUtils.log("Get articles | status code: " + statusCode);
 
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
 
                 is = conn.getInputStream();
                 BufferedReader r = new BufferedReader(new InputStreamReader(is));

@@ -109,7 +109,7 @@ public class DownloadManager {
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);
         connection.setInstanceFollowRedirects(true);
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
           long total = connection.getContentLength() > 0 ? connection.getContentLength() : size;
           try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
             byte[] buffer = new byte[8192];

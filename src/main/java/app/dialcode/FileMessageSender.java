@@ -342,7 +342,7 @@ class FileMessageSender extends Thread {
 
             String result = "";
             // Only 204 counts as success. The body is read just for the log line.
-            if (responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 InputStream is = postConnection.getInputStream();
                 this.responseStream = is;
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));

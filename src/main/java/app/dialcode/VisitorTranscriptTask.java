@@ -67,7 +67,7 @@ public class VisitorTranscriptTask extends Thread {
                 conn.setRequestProperty("Accept","application/json");
             int statusCode = conn.getResponseCode();
             ChatUtils.log("Visitor Transcript | code : " + statusCode);
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
                 BufferedReader r = new BufferedReader(new InputStreamReader(is));
                 String response = "";
