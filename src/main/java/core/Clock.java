@@ -323,10 +323,10 @@ public class Clock extends app.util.Clock {
                 file = new MessageDetails(details);
             }
         } else if (data.get("file") instanceof Hashtable) {
-            Hashtable f = (Hashtable) data.get("file");
-            String mime = ChatUtils.asString(f.get("type"));
-            file = new MessageDetails(mime, null, null, ChatUtils.asLong(f.get("size")), ChatUtils.asString(f.get("name")),
-                    ChatUtils.asString(f.get("url")), time);
+            Hashtable fileData = (Hashtable) data.get("file");
+            String mime = ChatUtils.asString(fileData.get("type"));
+            file = new MessageDetails(mime, null, null, ChatUtils.asLong(fileData.get("size")), ChatUtils.asString(fileData.get("name")),
+                    ChatUtils.asString(fileData.get("url")), time);
             type = fileType(mime);
         } else if (card != null) {
             type = card.getViewType(2);

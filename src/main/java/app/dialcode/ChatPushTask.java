@@ -30,7 +30,7 @@ public class ChatPushTask implements Runnable {
 		// Pushes for a chat that is not known locally are dropped.
 		if(session!=null) {
 			String sender = ChatUtils.asString(data.get("sender"));
-			String department = ChatUtils.asString(data.get("dname"));
+			String dname = ChatUtils.asString(data.get("dname"));
 			long time = ChatUtils.asLong(data.get("time"));
 			if (data.containsKey("meta")) {
 				Hashtable meta = (Hashtable) data.get("meta");
@@ -42,7 +42,7 @@ public class ChatPushTask implements Runnable {
 
 					if (wait > 0) {
 						// Show the typing message for the given delay before handling the actual message.
-						ChatUtils.addTypingMessage(session.getConvId(), session.getChatId(), time, sender, department, message, true);
+						ChatUtils.addTypingMessage(session.getConvId(), session.getChatId(), time, sender, dname, message, true);
 
 						Intent intent = new Intent("receivelivechat");
 						intent.putExtra("message", "refreshchatlist");

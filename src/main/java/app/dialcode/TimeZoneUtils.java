@@ -91,8 +91,8 @@ public class TimeZoneUtils {
     // Linear scan that returns -1 when no entry has this id. A null zoneId throws.
     for (int k = 0, N = zoneList.size(); k < N; k++) {
       Map<String, Object> zoneMap = zoneList.get(k);
-      String mZoneId = (String) zoneMap.get("id");
-      if (zoneId.equals(mZoneId)) {
+      String entryZoneId = (String) zoneMap.get("id");
+      if (zoneId.equals(entryZoneId)) {
         return k;
       }
     }
