@@ -3,6 +3,7 @@ package app.dialcode;
 import android.content.Intent;
 
 import com.zoho.livechat.android.listeners.FAQListener;
+import com.zoho.livechat.android.provider.ChatDatabase;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chat.ChatSdk;
@@ -70,7 +71,7 @@ public class ArticlesFetchTask extends Thread {
             int statusCode = conn.getResponseCode();
             ChatUtils.log("Get articles | status code: " + statusCode);
 
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
 
                 is = conn.getInputStream();
                 BufferedReader r = new BufferedReader(new InputStreamReader(is));
@@ -80,8 +81,7 @@ public class ArticlesFetchTask extends Thread {
                 while ((temp = r.readLine()) != null)
                     response += temp;
 
-                Object jsonObject = JsonParser.parse(response);
-                Hashtable resultSet = (Hashtable) jsonObject;
+                Hashtable resultSet = (Hashtable) JsonParser.parse(response);
 
                 String objectType = ChatUtils.asString(resultSet.get("object"));
                 ChatUtils.log("Get articles | object type: " + objectType);
@@ -97,9 +97,9 @@ public class ArticlesFetchTask extends Thread {
                     if (data != null) {
                         ChatUtils.log("Get articles | total_count : " + data.size());
                         for (int i = 0; i < data.size(); i++) {
-                            Hashtable category = data.get(i);
+                            Hashtable article = data.get(i);
                             // Each entry in data becomes one stored Article.
-                            com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.saveArticle(ChatSdk.getInstance().getApplication().getContentResolver(), new Article(category));
+                            ChatDatabase.INSTANCE.saveArticle(ChatSdk.getInstance().getApplication().getContentResolver(), new Article(article));
                         }
                     }
 

@@ -109,7 +109,7 @@ public class DownloadManager {
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);
         connection.setInstanceFollowRedirects(true);
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
           long total = connection.getContentLength() > 0 ? connection.getContentLength() : size;
           try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
             byte[] buffer = new byte[8192];
@@ -118,11 +118,11 @@ public class DownloadManager {
             while (!cancelled && (read = in.read(buffer)) != -1) {
               out.write(buffer, 0, read);
               done += read;
-              final int d = (int) done;
-              final int t = (int) total;
+              final int downloaded = (int) done;
+              final int totalBytes = (int) total;
               post(() -> {
                 if (callback != null) {
-                  callback.onProgress(d, t);
+                  callback.onProgress(downloaded, totalBytes);
                 }
               });
             }

@@ -146,7 +146,7 @@ class FileMessageSender extends Thread {
                 // bytesWritten has not passed this chunk's end, and nothing was posted for this
                 // chunk yet. After a post, continue skips the advance check for that read.
                 if (!(chunk == 1 || bytesWritten > (fileLength * chunk) / 20 || progressSent != 0)) {
-                    final int CURR = chunk;
+                    final int currentChunk = chunk;
                     if (UploadManager.getInstance().getCallback(filePath) != null) {
                         // Runs on the SDK handler. The callback is looked up again there, since
                         // the weak map may have dropped it by then.
@@ -155,7 +155,7 @@ class FileMessageSender extends Thread {
                             public void run() {
                                 try {
                                     if (UploadManager.getInstance().getCallback(filePath) != null) {
-                                        UploadManager.getInstance().getCallback(filePath).onProgress(CURR, 20);
+                                        UploadManager.getInstance().getCallback(filePath).onProgress(currentChunk, 20);
                                     }
                                 } catch (Exception e1) {
                                     ChatUtils.logException(e1);
@@ -304,16 +304,13 @@ class FileMessageSender extends Thread {
             String urlFormat = "%1$s/visitor/v2/%2$s/conversations/%3$s/messages";
             String url = String.format(urlFormat, ServerConfig.getServerUrl(), ChatUtils.getScreenName(), conversation.getConvId());
 
-            String postingUrl = url;
-
             ChatUtils.log("Conversation SendMessage | API call");
 
-            URL postURL = new URL(postingUrl);
+            URL postURL = new URL(url);
             HttpURLConnection postConnection = (HttpURLConnection) postURL.openConnection();
 
             postConnection.setRequestProperty("X-SIQ-Channel","android");
-            String platformString = AppUtils.getPexAgent();
-            postConnection.setRequestProperty("X-Pex-Agent",platformString);
+            postConnection.setRequestProperty("X-Pex-Agent",AppUtils.getPexAgent());
             postConnection.setRequestProperty("X-Mobilisten-Version-Name",ChatUtils.getVersionName());
             postConnection.setRequestProperty("X-Mobilisten-Platform",ChatUtils.getPlatform());
             postConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + this.boundary);
@@ -345,7 +342,7 @@ class FileMessageSender extends Thread {
 
             String result = "";
             // Only 204 counts as success. The body is read just for the log line.
-            if (responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 InputStream is = postConnection.getInputStream();
                 this.responseStream = is;
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
