@@ -331,7 +331,7 @@ public final class AttrIds {
   public static final int SENDER_SIZE_COLOR = R.attr.SENDER_SIZE_COLOR;
   public static final int SUBMIT_BG = R.attr.SUBMIT_BG;
   public static final int TITLE_COLOR = R.attr.TITLE_COLOR;
-  public static final int a = R.attr.actionCard2ActionTextColor;
+  public static final int actionCard2ActionTextColor = R.attr.actionCard2ActionTextColor;
   public static final int accentColor = R.attr.accentColor;
   public static final int accent_color = R.attr.accent_color;
   public static final int actionBarBackground = R.attr.actionBarBackground;
@@ -360,7 +360,7 @@ public final class AttrIds {
   public static final int doneEnabledTextColor = R.attr.doneEnabledTextColor;
   public static final int dropdownArrowColor = R.attr.dropdownArrowColor;
   public static final int dropdownValueBackground = R.attr.dropdownValueBackground;
-  public static final int e = R.attr.actionCard2PageBackground;
+  public static final int actionCard2PageBackground = R.attr.actionCard2PageBackground;
   public static final int feedbackIconColor = R.attr.feedbackIconColor;
   public static final int footerButtonColor = R.attr.footerButtonColor;
   public static final int formArrowColor = R.attr.formArrowColor;
@@ -385,7 +385,7 @@ public final class AttrIds {
   public static final int option_stroke_color = R.attr.option_stroke_color;
   public static final int previewButtonColor = R.attr.previewButtonColor;
   public static final int queueTextColor = R.attr.queueTextColor;
-  public static final int r = R.attr.actionCard2ListBackground;
+  public static final int actionCard2ListBackground = R.attr.actionCard2ListBackground;
   public static final int rangeSliderColor = R.attr.rangeSliderColor;
   public static final int rangeValueBackgroundColor = R.attr.rangeValueBackgroundColor;
   public static final int ready_dot_color = R.attr.ready_dot_color;
@@ -425,9 +425,9 @@ public final class AttrIds {
   public static final int toolbarBackground = R.attr.toolbarBackground;
   public static final int toolbarIconColor = R.attr.toolbarIconColor;
   public static final int unreadBadgeColor = R.attr.unreadBadgeColor;
-  public static final int v1 = R.attr.actionCard2BodyBackground;
+  public static final int actionCard2BodyBackground = R.attr.actionCard2BodyBackground;
   public static final int visitIconTint = R.attr.visitIconTint;
   public static final int visitTextColor = R.attr.visitTextColor;
   public static final int waitingTimeColor = R.attr.waitingTimeColor;
-  public static final int z0 = R.attr.actionCard2CardBackground;
+  public static final int actionCard2CardBackground = R.attr.actionCard2CardBackground;
 }

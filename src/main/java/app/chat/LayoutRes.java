@@ -8,8 +8,8 @@ public final class LayoutRes {
   public static final int fragment_chat_list = R.layout.fragment_chat_list;
   public static final int activity_home = R.layout.activity_home;
   public static final int activity_article = R.layout.activity_article;
-  public static final int D0 = R.layout.item_action_card2_row;
-  public static final int F0 = R.layout.item_action_card2_page;
+  public static final int item_action_card2_row = R.layout.item_action_card2_row;
+  public static final int item_action_card2_page = R.layout.item_action_card2_page;
   public static final int actionButtonItem = R.layout.action_button_item;
   public static final int actionCardItem = R.layout.action_card_item;
   public static final int actionItem = R.layout.action_item;

@@ -9,7 +9,7 @@ public final class ViewIds {
   public static final int article_content = R.id.article_content;
   public static final int article_like = R.id.article_like;
   public static final int article_dislike = R.id.article_dislike;
-  public static final int A0 = R.id.actionCard2ActionList;
+  public static final int actionCard2ActionList = R.id.actionCard2ActionList;
   public static final int ACTION_BUTTON = R.id.ACTION_BUTTON;
   public static final int chatCardLayout = R.id.chatCardLayout;
   public static final int chatCardImage = R.id.chatCardImage;
@@ -32,7 +32,7 @@ public final class ViewIds {
   public static final int ARTICLE_TITLE = R.id.ARTICLE_TITLE;
   public static final int ATTACHMENT_CONTAINER = R.id.ATTACHMENT_CONTAINER;
   public static final int ATTACHMENT_ICON = R.id.ATTACHMENT_ICON;
-  public static final int B0 = R.id.actionCard2RowLayout;
+  public static final int actionCard2RowLayout = R.id.actionCard2RowLayout;
   public static final int BUBBLE_LAYOUT = R.id.BUBBLE_LAYOUT;
   public static final int CHIP_CONTAINER = R.id.CHIP_CONTAINER;
   public static final int DIVIDER = R.id.DIVIDER;
@@ -42,7 +42,7 @@ public final class ViewIds {
   public static final int EXTENSION_TEXT = R.id.EXTENSION_TEXT;
   public static final int FILE_ICON = R.id.FILE_ICON;
   public static final int FOOTER_TEXT = R.id.FOOTER_TEXT;
-  public static final int G4 = R.id.chatActionText;
+  public static final int chatActionText = R.id.chatActionText;
   public static final int MESSAGE_TEXT = R.id.MESSAGE_TEXT;
   public static final int NAME_TEXT = R.id.NAME_TEXT;
   public static final int OPEN_LAYOUT = R.id.OPEN_LAYOUT;
@@ -59,13 +59,13 @@ public final class ViewIds {
   public static final int SUBMIT_TEXT = R.id.SUBMIT_TEXT;
   public static final int THUMBNAIL = R.id.THUMBNAIL;
   public static final int TYPING_LABEL = R.id.TYPING_LABEL;
-  public static final int U0 = R.id.actionCard2PageImage;
-  public static final int V0 = R.id.actionCard2PageProgress;
+  public static final int actionCard2PageImage = R.id.actionCard2PageImage;
+  public static final int actionCard2PageProgress = R.id.actionCard2PageProgress;
   public static final int VIDEO_CONTAINER = R.id.VIDEO_CONTAINER;
   public static final int VIDEO_OVERLAY = R.id.VIDEO_OVERLAY;
-  public static final int W0 = R.id.actionCard2Carousel;
-  public static final int X0 = R.id.actionCard2ProgressLayout;
-  public static final int Y0 = R.id.actionCard2Footer;
+  public static final int actionCard2Carousel = R.id.actionCard2Carousel;
+  public static final int actionCard2ProgressLayout = R.id.actionCard2ProgressLayout;
+  public static final int actionCard2Footer = R.id.actionCard2Footer;
   public static final int actionButtonDivider = R.id.actionButtonDivider;
   public static final int actionButtonLabel = R.id.actionButtonLabel;
   public static final int actionButtonLayout = R.id.actionButtonLayout;
@@ -116,10 +116,10 @@ public final class ViewIds {
   public static final int audioStatusIcon = R.id.audioStatusIcon;
   public static final int audioStatusText = R.id.audioStatusText;
   public static final int avatar_image = R.id.avatar_image;
-  public static final int b2 = R.id.actionCard2SubtitleText;
+  public static final int actionCard2SubtitleText = R.id.actionCard2SubtitleText;
   public static final int banner_image = R.id.banner_image;
   public static final int banner_layout = R.id.banner_layout;
-  public static final int c2 = R.id.actionCard2TitleText;
+  public static final int actionCard2TitleText = R.id.actionCard2TitleText;
   public static final int cardButton = R.id.cardButton;
   public static final int cardButtonText = R.id.cardButtonText;
   public static final int cardButtonsList = R.id.cardButtonsList;
@@ -169,7 +169,7 @@ public final class ViewIds {
   public static final int countryItemText = R.id.countryItemText;
   public static final int countryList = R.id.countryList;
   public static final int countrySearchInput = R.id.countrySearchInput;
-  public static final int d2 = R.id.actionCard2Header;
+  public static final int actionCard2Header = R.id.actionCard2Header;
   public static final int delete_icon = R.id.delete_icon;
   public static final int delete_layout = R.id.delete_layout;
   public static final int delete_text = R.id.delete_text;
@@ -193,7 +193,7 @@ public final class ViewIds {
   public static final int dropdownSearchContainer = R.id.dropdownSearchContainer;
   public static final int dropdownSelectionFlow = R.id.dropdownSelectionFlow;
   public static final int dropdownValue = R.id.dropdownValue;
-  public static final int e2 = R.id.actionCard2MessageText;
+  public static final int actionCard2MessageText = R.id.actionCard2MessageText;
   public static final int emailErrorText = R.id.emailErrorText;
   public static final int emailInput = R.id.emailInput;
   public static final int emailInputContainer = R.id.emailInputContainer;
@@ -230,9 +230,9 @@ public final class ViewIds {
   public static final int chatToolbar = R.id.chatToolbar;
   public static final int fragment_container = R.id.fragment_container;
   public static final int gdprMessage = R.id.gdprMessage;
-  public static final int i2 = R.id.actionCard2PageLayout;
+  public static final int actionCard2PageLayout = R.id.actionCard2PageLayout;
   public static final int input_error_text = R.id.input_error_text;
-  public static final int j2 = R.id.actionCard2PageCard;
+  public static final int actionCard2PageCard = R.id.actionCard2PageCard;
   public static final int likeButton = R.id.likeButton;
   public static final int likeIcon = R.id.likeIcon;
   public static final int likeText = R.id.likeText;
@@ -251,7 +251,7 @@ public final class ViewIds {
   public static final int locationImage = R.id.locationImage;
   public static final int locationLayout = R.id.locationLayout;
   public static final int locationText = R.id.locationText;
-  public static final int m = R.id.actionCard2Indicator;
+  public static final int actionCard2Indicator = R.id.actionCard2Indicator;
   public static final int media_action_icon = R.id.media_action_icon;
   public static final int media_action_text = R.id.media_action_text;
   public static final int media_action_layout = R.id.media_action_layout;
@@ -273,7 +273,7 @@ public final class ViewIds {
   public static final int message_bubble = R.id.message_bubble;
   public static final int message_root = R.id.message_root;
   public static final int message_text = R.id.message_text;
-  public static final int n = R.id.actionCard2Body;
+  public static final int actionCard2Body = R.id.actionCard2Body;
   public static final int name_field_layout = R.id.name_field_layout;
   public static final int name_input = R.id.name_input;
   public static final int name_input_layout = R.id.name_input_layout;
@@ -366,10 +366,10 @@ public final class ViewIds {
   public static final int toolbar = R.id.toolbar;
   public static final int valueText = R.id.valueText;
   public static final int videoOverlay = R.id.videoOverlay;
-  public static final int x0 = R.id.actionCard2RowLabel;
-  public static final int y0 = R.id.actionCard2RowProgress;
-  public static final int z0 = R.id.actionCard2RowDivider;
-  public static final int z2 = R.id.actionCard2Content;
+  public static final int actionCard2RowLabel = R.id.actionCard2RowLabel;
+  public static final int actionCard2RowProgress = R.id.actionCard2RowProgress;
+  public static final int actionCard2RowDivider = R.id.actionCard2RowDivider;
+  public static final int actionCard2Content = R.id.actionCard2Content;
 
   // The chat screen (chat_fragment_layout), looked up by app.ui.ChatInputView.
   public static final int chatRoot = R.id.chatRoot;

@@ -75,38 +75,38 @@ public class ActionCardHolder2 extends MessageViewHolder
 		super(itemView, isSender);
 
 		this.actionListener = listener;
-		contentLayout = (LinearLayout) itemView.findViewById(ViewIds.z2);
+		contentLayout = (LinearLayout) itemView.findViewById(ViewIds.actionCard2Content);
 
 		contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
-		headerLayout = (LinearLayout) itemView.findViewById(ViewIds.d2);
+		headerLayout = (LinearLayout) itemView.findViewById(ViewIds.actionCard2Header);
 
-		headerLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(headerLayout.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
-		footerLayout2 = (LinearLayout) itemView.findViewById(ViewIds.Y0);
+		headerLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(headerLayout.getContext(), AttrIds.actionCard2CardBackground), AppUtils.dpToPx(12), 0, 0));
+		footerLayout2 = (LinearLayout) itemView.findViewById(ViewIds.actionCard2Footer);
 
-		footerLayout2.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(footerLayout2.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
+		footerLayout2.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(footerLayout2.getContext(), AttrIds.actionCard2CardBackground), AppUtils.dpToPx(12), 0, 0));
 		// This replaces the layout params set above; the content is the bubble width plus 20dp
 		// wide.
 		contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth() + AppUtils.dpToPx(20), RelativeLayout.LayoutParams.WRAP_CONTENT));
-		progressFrame = (FrameLayout) itemView.findViewById(ViewIds.X0);
+		progressFrame = (FrameLayout) itemView.findViewById(ViewIds.actionCard2ProgressLayout);
 
-		bodyLayout = (LinearLayout) itemView.findViewById(ViewIds.n);
+		bodyLayout = (LinearLayout) itemView.findViewById(ViewIds.actionCard2Body);
 
-		bodyLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(bodyLayout.getContext(), AttrIds.v1), AppUtils.dpToPx(12), 0, 0));
-		imageList = (RecyclerView) itemView.findViewById(ViewIds.W0);
+		bodyLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(bodyLayout.getContext(), AttrIds.actionCard2BodyBackground), AppUtils.dpToPx(12), 0, 0));
+		imageList = (RecyclerView) itemView.findViewById(ViewIds.actionCard2Carousel);
 		imageLayoutManager = new LinearLayoutManager(imageList.getContext(), RecyclerView.HORIZONTAL, false);
 		// Snap helper for the image carousel.
 		new PagerSnapHelper().attachToRecyclerView(imageList);
 
-		titleView = (TextView) itemView.findViewById(ViewIds.c2);
+		titleView = (TextView) itemView.findViewById(ViewIds.actionCard2TitleText);
 		titleView.setTypeface(AppUtils.getBoldTypeface());
 		enableLinkMovement(titleView);
-		messageView = (TextView) itemView.findViewById(ViewIds.e2);
+		messageView = (TextView) itemView.findViewById(ViewIds.actionCard2MessageText);
 		messageView.setTypeface(AppUtils.getRegularTypeface());
-		subtitleView = (TextView) itemView.findViewById(ViewIds.b2);
+		subtitleView = (TextView) itemView.findViewById(ViewIds.actionCard2SubtitleText);
 		subtitleView.setTypeface(AppUtils.getBoldTypeface());
-		actionList = (RecyclerView) itemView.findViewById(ViewIds.A0);
+		actionList = (RecyclerView) itemView.findViewById(ViewIds.actionCard2ActionList);
 
-		(actionList.getBackground()).setColorFilter(ColorUtils.getColor(actionList.getContext(), AttrIds.r), PorterDuff.Mode.SRC_ATOP);
+		(actionList.getBackground()).setColorFilter(ColorUtils.getColor(actionList.getContext(), AttrIds.actionCard2ListBackground), PorterDuff.Mode.SRC_ATOP);
 		actionLayoutManager = new LinearLayoutManager(actionList.getContext());
 		enableLinkMovement(titleView);
 		enableLinkMovement(subtitleView);
@@ -144,7 +144,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 				imageList.setLayoutManager(imageLayoutManager);
 				carouselAdapter = new CarouselAdapter(meta.getDisplayCard(), conversation);
 				imageList.setAdapter(carouselAdapter);
-				PagerScrollingIndicator mCarouselIndicator = itemView.findViewById(ViewIds.m);
+				PagerScrollingIndicator mCarouselIndicator = itemView.findViewById(ViewIds.actionCard2Indicator);
 				mCarouselIndicator.attachToRecyclerView(imageList);
 			}
 
@@ -210,7 +210,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 		@Override
 		public CarouselViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
 		{
-			return new CarouselViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.F0, parent, false));
+			return new CarouselViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_action_card2_page, parent, false));
 		}
 
 		@Override
@@ -280,13 +280,13 @@ public class ActionCardHolder2 extends MessageViewHolder
 			CarouselViewHolder(View itemView)
 			{
 				super(itemView);
-				container = (LinearLayout) itemView.findViewById(ViewIds.i2);
-				container.setBackgroundColor(ColorUtils.getColor(container.getContext(), AttrIds.e));
-				card = (CardView) itemView.findViewById(ViewIds.j2);
+				container = (LinearLayout) itemView.findViewById(ViewIds.actionCard2PageLayout);
+				container.setBackgroundColor(ColorUtils.getColor(container.getContext(), AttrIds.actionCard2PageBackground));
+				card = (CardView) itemView.findViewById(ViewIds.actionCard2PageCard);
 
-				(card.getBackground()).setColorFilter(ColorUtils.getColor(card.getContext(), AttrIds.z0), PorterDuff.Mode.SRC_ATOP);
-				loader = (ProgressBar) itemView.findViewById(ViewIds.V0);
-				imageView = (ImageView) itemView.findViewById(ViewIds.U0);
+				(card.getBackground()).setColorFilter(ColorUtils.getColor(card.getContext(), AttrIds.actionCard2CardBackground), PorterDuff.Mode.SRC_ATOP);
+				loader = (ProgressBar) itemView.findViewById(ViewIds.actionCard2PageProgress);
+				imageView = (ImageView) itemView.findViewById(ViewIds.actionCard2PageImage);
 			}
 		}
 	}
@@ -315,7 +315,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 		@Override
 		public ClientActionAdapter.ActionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
 		{
-			return new ActionViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.D0, parent, false));
+			return new ActionViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_action_card2_row, parent, false));
 		}
 
 		@Override
@@ -335,7 +335,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 
 				holder.labelView.setText(label);
 				holder.labelView.setVisibility(View.VISIBLE);
-				holder.labelView.setTextColor(ColorUtils.getColor(holder.labelView.getContext(), AttrIds.a));
+				holder.labelView.setTextColor(ColorUtils.getColor(holder.labelView.getContext(), AttrIds.actionCard2ActionTextColor));
 				holder.loader.setVisibility(View.GONE);
 
 				if (type.equalsIgnoreCase("url"))
@@ -419,7 +419,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 											// stores; it is swapped for a localized string.
 											if (action.footer.equalsIgnoreCase("Timeout"))
 											{
-												holder.labelView.setText(holder.labelView.getContext().getResources().getString(StringRes.s0));
+												holder.labelView.setText(holder.labelView.getContext().getResources().getString(StringRes.action_card_timeout));
 											}
 											else
 											{
@@ -723,11 +723,11 @@ public class ActionCardHolder2 extends MessageViewHolder
 			{
 				super(itemView);
 
-				buttonContainer = (LinearLayout) itemView.findViewById(ViewIds.B0);
-				labelView = (TextView) itemView.findViewById(ViewIds.x0);
+				buttonContainer = (LinearLayout) itemView.findViewById(ViewIds.actionCard2RowLayout);
+				labelView = (TextView) itemView.findViewById(ViewIds.actionCard2RowLabel);
 				labelView.setTypeface(AppUtils.getRegularTypeface());
-				divider = itemView.findViewById(ViewIds.z0);
-				loader = (ProgressBar) itemView.findViewById(ViewIds.y0);
+				divider = itemView.findViewById(ViewIds.actionCard2RowDivider);
+				loader = (ProgressBar) itemView.findViewById(ViewIds.actionCard2RowProgress);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public class ChatActionMessageHolder extends RecyclerView.ViewHolder
 	{
 		super(itemView);
 
-		messageView = (TextView) itemView.findViewById(ViewIds.G4);
+		messageView = (TextView) itemView.findViewById(ViewIds.chatActionText);
 		messageView.setTypeface(AppUtils.getBoldTypeface());
 	}
 
@@ -51,50 +51,50 @@ public class ChatActionMessageHolder extends RecyclerView.ViewHolder
 				// The name is formatted, then decoded to a Spannable that fills the string's
 				// placeholder.
 				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(name));
-				messageView.setText(messageView.getContext().getString(StringRes.P0, timeMsg));
+				messageView.setText(messageView.getContext().getString(StringRes.chat_action_joined, timeMsg));
 			}
 			else if ("ACCEPT_TRANSFER".equalsIgnoreCase(mode)) //Accept transfer
 			{
 				String agentName = ChatUtils.asString(meta.getOpruser().get("dname"));
 				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(agentName));
-				messageView.setText(messageView.getContext().getString(StringRes.R0, timeMsg));
+				messageView.setText(messageView.getContext().getString(StringRes.chat_action_accepted_transfer, timeMsg));
 			}
 			else if ("ACCEPT_FORWARD".equals(mode)) //Accept forward.
 			{
 				String agentName = ChatUtils.asString(meta.getOpruser().get("dname"));
 				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(agentName));
-				messageView.setText(messageView.getContext().getString(StringRes.K0, timeMsg));
+				messageView.setText(messageView.getContext().getString(StringRes.chat_action_accepted_forward, timeMsg));
 			}
 			else if ("FORWARD_SUPPORT".equals(mode)) //ForwardSupport action.
 			{
 				String forwardName = ChatUtils.asString(meta.getOpruser().get("dname"));
 				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(forwardName));
-				messageView.setText(messageView.getContext().getString(StringRes.N0, timeMsg));
+				messageView.setText(messageView.getContext().getString(StringRes.chat_action_forwarded, timeMsg));
 			}
 			else if ("JOIN_SUPPORT".equalsIgnoreCase(mode)) //Join as supportUser.
 			{
 				// Join, join as support and monitor join all use the same "joined" string.
 				String name = ChatUtils.asString(meta.getOpruser().get("dname"));
 				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(name));
-				messageView.setText(messageView.getContext().getString(StringRes.P0, timeMsg));
+				messageView.setText(messageView.getContext().getString(StringRes.chat_action_joined, timeMsg));
 			}
 			else if ("REOPEN".equalsIgnoreCase(mode)) //Reopen action.
 			{
-				messageView.setText(messageView.getContext().getString(StringRes.Q0));
+				messageView.setText(messageView.getContext().getString(StringRes.chat_action_reopened));
 			}
 			else if ("END_CHAT".equalsIgnoreCase(mode)) //Chat end action.
 			{
-				messageView.setText(messageView.getContext().getString(StringRes.M0));
+				messageView.setText(messageView.getContext().getString(StringRes.chat_action_ended));
 			}
 			else if ("MISSED_CHAT".equalsIgnoreCase(mode)) //Missed chat.
 			{
-				messageView.setText(messageView.getContext().getString(StringRes.O0));
+				messageView.setText(messageView.getContext().getString(StringRes.chat_action_missed));
 			}
 			else if ("CHATMONITOR_JOIN".equalsIgnoreCase(mode)) //Monitor joined.
 			{
 				String name = ChatUtils.asString(meta.getOpruser().get("dname"));
 				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(name));
-				messageView.setText(messageView.getContext().getString(StringRes.P0, timeMsg));
+				messageView.setText(messageView.getContext().getString(StringRes.chat_action_joined, timeMsg));
 			}
 			else if ("TRANSFER".equalsIgnoreCase(mode)) //Transfer action.
 			{
@@ -110,7 +110,7 @@ public class ChatActionMessageHolder extends RecyclerView.ViewHolder
 					Spannable timeMsg1 = Encoder.getInstance().decode(ChatUtils.unescapeText(toUser));
 					// The string takes two names: the user the chat came from and the user it went
 					// to.
-					messageView.setText(messageView.getContext().getString(StringRes.L0, timeMsg, timeMsg1));
+					messageView.setText(messageView.getContext().getString(StringRes.chat_action_transferred, timeMsg, timeMsg1));
 				}
 			}
 		}

@@ -78,7 +78,7 @@ public class ConversationAdapterTest extends RowsTestBase {
     assertEquals("2.0 KB", text(file, ViewIds.SIZE_TEXT));
     RecyclerView.ViewHolder event = row(1);
     assertTrue(event instanceof ChatActionMessageHolder);
-    assertTrue(text(event, ViewIds.G4).contains("Ann"));
+    assertTrue(text(event, ViewIds.chatActionText).contains("Ann"));
   }
 
   @Test

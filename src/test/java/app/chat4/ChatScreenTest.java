@@ -424,7 +424,7 @@ public class ChatScreenTest {
     server("POST", "/operator/message", "conv=" + chid + "&bot=true&text=How was it&meta={\"input_card\":{\"type\":\"happiness-rating\"}}");
     RecyclerView rows = activity.findViewById(ViewIds.messageList);
     await(() -> "How was it".equals(ChatUtils.getLastMessage(chid).getText()) && rows.getAdapter().getItemCount() == 5);
-    String systemRows = rowTexts(rows, ViewIds.G4);
+    String systemRows = rowTexts(rows, ViewIds.chatActionText);
     assertTrue(systemRows.contains("Ana joined the chat\n") && systemRows.contains("Chat transferred from Ana to Ben\n"));
     server("POST", "/operator/end", "conv=" + chid);
     // The screen has taken the end (its composer hidden) before the card rates the chat.

@@ -181,8 +181,8 @@ public class DisplayCardsTest extends RowsTestBase {
 
     only(32, "", map("display_card", map("type", "single-product", "title", "Lamp", "subtitle", "Warm light",
         "elements", list(map("id", "p1", "image", "https://example.org/lamp.png")))));
-    assertEquals("Lamp", text(row(0), ViewIds.e2));
-    assertEquals(1, ((RecyclerView) row(0).itemView.findViewById(ViewIds.W0)).getAdapter().getItemCount());
+    assertEquals("Lamp", text(row(0), ViewIds.actionCard2MessageText));
+    assertEquals(1, ((RecyclerView) row(0).itemView.findViewById(ViewIds.actionCard2Carousel)).getAdapter().getItemCount());
 
     only(8, "A photo", map("display_card", map("type", "images", "image", "https://example.org/p.png")));
     assertEquals("A photo", text(row(0), ViewIds.messageText));
@@ -294,7 +294,7 @@ public class DisplayCardsTest extends RowsTestBase {
     Hashtable action = map("type", "client_action", "label", "Add to cart", "name", "cart", "clientaction_name", "addToCart");
     only(32, "", map("display_card", map("type", "single-product", "title", "Lamp", "actions", list(action),
         "elements", list(map("id", "p1", "image", "https://example.org/1.png"), map("id", "p2", "image", "https://example.org/2.png"), map("id", "p3", "image", "https://example.org/3.png")))));
-    RecyclerView carousel = row(0).itemView.findViewById(ViewIds.W0);
+    RecyclerView carousel = row(0).itemView.findViewById(ViewIds.actionCard2Carousel);
     carousel.smoothScrollToPosition(2);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     replace(map("display_card", map("type", "single-product", "title", "Desk", "actions", list(action), "elements", list(map("id", "d1")))));
@@ -302,8 +302,8 @@ public class DisplayCardsTest extends RowsTestBase {
     assertEquals("d1", handled.get(0).id);
 
     RecyclerView.ViewHolder row = replace(map("display_card", map("type", "single-product", "title", "Note")));
-    assertEquals(0, count(row, ViewIds.W0));
-    assertEquals(0, count(row, ViewIds.A0));
+    assertEquals(0, count(row, ViewIds.actionCard2Carousel));
+    assertEquals(0, count(row, ViewIds.actionCard2ActionList));
   }
 
   /** What the avatar view was last asked to show. */
