@@ -2,41 +2,46 @@ package app.chat;
 
 import app.cache.ActionTimer;
 
+/**
+ * A client action started from a bot card, as kept in ActionCache under its message id: pending
+ * while the host's handler runs (with its start time and countdown timer), then the handler's
+ * status ("success", "failure" or "timeout") and text.
+ */
 public class Message2 {
 
-    public String title;
-    public String subtitle;
-    public String body;
-    public String name;
-    public String avatarUrl;
-    public Boolean read;
-    public String label;
-    public String footer;
+    public String messageId;
+    public String actionId;
+    public String actionName;
+    public String actionLabel;
+    public String clientActionName;
+    public Boolean pending;
+    public String status;
+    public String statusText;
     public long timestamp;
-    public ActionTimer author;
+    public ActionTimer timer;
 
     public Message2(
-        String title,
-        String subtitle,
-        String body,
-        String name,
-        String avatarUrl,
-        boolean read,
-        String label,
-        String footer,
+        String messageId,
+        String actionId,
+        String actionName,
+        String actionLabel,
+        String clientActionName,
+        boolean pending,
+        String status,
+        String statusText,
         long timestamp,
-        ActionTimer author) {
-        this.title = title;
-        this.subtitle = subtitle;
-        this.body = body;
-        this.name = name;
-        this.avatarUrl = avatarUrl;
-        // The parameter is a primitive, so read starts non-null; the field is public and can later
+        ActionTimer timer) {
+        this.messageId = messageId;
+        this.actionId = actionId;
+        this.actionName = actionName;
+        this.actionLabel = actionLabel;
+        this.clientActionName = clientActionName;
+        // The parameter is a primitive, so pending starts non-null; the field is public and can later
         // be set to null, and unboxing it would then throw.
-        this.read = read;
-        this.label = label;
-        this.footer = footer;
+        this.pending = pending;
+        this.status = status;
+        this.statusText = statusText;
         this.timestamp = timestamp;
-        this.author = author;
+        this.timer = timer;
     }
 }

@@ -174,10 +174,10 @@ public class ActionCardHolder extends MessageViewHolder {
 						if(cache != null){
 							Message2 cachedAction = (Message2) cache.get(messageItem.getMsgId());
 							// A click counts as already pending when an entry under this message
-							// id has the same card id (subtitle), client action name (avatarUrl),
-							// label (name) and action name (body). Repeat taps while the first one
+							// id has the same card id (actionId), client action name (clientActionName),
+							// label (actionLabel) and action name (actionName). Repeat taps while the first one
 							// is waiting do nothing.
-							if(cachedAction != null && cachedAction.subtitle.equals(messageId) && cachedAction.avatarUrl.equals(clientActionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)){
+							if(cachedAction != null && cachedAction.actionId.equals(messageId) && cachedAction.clientActionName.equals(clientActionName) && cachedAction.actionLabel.equals(label) && cachedAction.actionName.equals(name)){
 								actionWaiting = true;
 								break;
 							}
@@ -250,8 +250,8 @@ public class ActionCardHolder extends MessageViewHolder {
 		}
 
 		final void saveActionResult(StoredMessage messageItem, ActionData action, String label, String footer) {
-			// Fields are mapped as in the pending entry: subtitle = card id, body = action name,
-			// name = label, avatarUrl = client action name. read false and timestamp 0 mark it as
+			// Fields are mapped as in the pending entry: actionId = card id, actionName = action name,
+			// actionLabel = label, clientActionName = client action name. pending false and timestamp 0 mark it as
 			// a finished result.
 			Message2 result = new Message2(messageItem.getMsgId(), action.id, action.name, action.label, action.clientActionName, false, label, footer, 0, null);
 			Hashtable cache = new Hashtable();
@@ -270,8 +270,8 @@ public class ActionCardHolder extends MessageViewHolder {
 				Hashtable cache = clientActionCache.get(i);
 				if(cache != null) {
 					Message2 cachedAction = (Message2) cache.get(item.getMsgId());
-					if (cachedAction != null && cachedAction.subtitle.equals(subtitle) && cachedAction.avatarUrl.equals(avatarUrl) && cachedAction.name.equals(name) && cachedAction.body.equals(body)) {
-						if (cachedAction.author != null) cachedAction.author.cancel();
+					if (cachedAction != null && cachedAction.actionId.equals(subtitle) && cachedAction.clientActionName.equals(avatarUrl) && cachedAction.actionLabel.equals(name) && cachedAction.actionName.equals(body)) {
+						if (cachedAction.timer != null) cachedAction.timer.cancel();
 						clientActionCache.remove(i);
 						if(!remove) {
 							clientActionCache.add(hashtable);
@@ -290,8 +290,8 @@ public class ActionCardHolder extends MessageViewHolder {
 				for (int i = 0; i < clientActionCache.size(); i++) {
 					Hashtable cache = clientActionCache.get(i);
 					if(cache != null) {
-						Message2 cachedAction = (Message2) cache.get(item.title);
-						if (cachedAction != null && cachedAction.subtitle.equals(item.subtitle) && cachedAction.avatarUrl.equals(item.avatarUrl) && cachedAction.name.equals(item.name) && cachedAction.body.equals(item.body)) {
+						Message2 cachedAction = (Message2) cache.get(item.messageId);
+						if (cachedAction != null && cachedAction.actionId.equals(item.actionId) && cachedAction.clientActionName.equals(item.clientActionName) && cachedAction.actionLabel.equals(item.actionLabel) && cachedAction.actionName.equals(item.actionName)) {
 							clientActionCache.remove(i);
 							clientActionCache.add(replacement);
 							ActionCache.saveActions(clientActionCache);
@@ -373,11 +373,11 @@ public class ActionCardHolder extends MessageViewHolder {
 								Hashtable cache = actions.get(i);
 								if (cache != null) {
 									Message2 cachedAction = (Message2) cache.get(item.getMsgId());
-									if (cachedAction != null && cachedAction.subtitle.equals(msgId) && cachedAction.avatarUrl.equals(clientActionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)) {
-										// author carries the entry's ActionTimer. The timer in
+									if (cachedAction != null && cachedAction.actionId.equals(msgId) && cachedAction.clientActionName.equals(clientActionName) && cachedAction.actionLabel.equals(label) && cachedAction.actionName.equals(name)) {
+										// timer carries the entry's ActionTimer. The timer in
 										// this field is cancelled before a new one starts, so only
 										// one countdown per entry can reach onFinish.
-										timer = cachedAction.author;
+										timer = cachedAction.timer;
 										boolean timerStarted = false;
 										// Only pending entries carry a nonzero timestamp. Results
 										// are stored with 0, so no countdown restarts for them.
@@ -391,23 +391,23 @@ public class ActionCardHolder extends MessageViewHolder {
 												this.timer = new ActionTimer(timeout * 1000, 1000, cachedAction);
 												timer.setListener(this);
 												timer.start();
-												cachedAction.author = timer;
+												cachedAction.timer = timer;
 											}
 										}
 										// A stored result (success, failure or timeout) is shown
 										// once and then its entry is dropped with remove=true.
 										// Later binds find no entry and show the plain label
 										// again.
-										if (cachedAction.label != null) {
+										if (cachedAction.status != null) {
 											holder.labelView.setVisibility(View.VISIBLE);
-											if (cachedAction.footer != null) {
-												// A footer of "Timeout" is replaced by the localized
-												// string. Any other footer, such as the handler's
+											if (cachedAction.statusText != null) {
+												// A statusText of "Timeout" is replaced by the localized
+												// string. Any other statusText, such as the handler's
 												// message, is shown as is.
-												holder.labelView.setText(cachedAction.footer.equalsIgnoreCase("Timeout")? holder.labelView.getContext().getResources().getString(StringRes.actionTimeout): cachedAction.footer);
-												if (cachedAction.label.equalsIgnoreCase("success")) {
+												holder.labelView.setText(cachedAction.statusText.equalsIgnoreCase("Timeout")? holder.labelView.getContext().getResources().getString(StringRes.actionTimeout): cachedAction.statusText);
+												if (cachedAction.status.equalsIgnoreCase("success")) {
 													holder.labelView.setTextColor(Color.GREEN);
-												} else if (cachedAction.label.equalsIgnoreCase("failure") || cachedAction.label.equalsIgnoreCase("timeout")) {
+												} else if (cachedAction.status.equalsIgnoreCase("failure") || cachedAction.status.equalsIgnoreCase("timeout")) {
 													holder.labelView.setTextColor(Color.RED);
 												}
 											}
@@ -469,13 +469,13 @@ public class ActionCardHolder extends MessageViewHolder {
 
 		@Override
 		public void onFinish(Message2 message2) {
-			message2.read = false;
-			message2.label = "timeout";
-			message2.footer = "Timeout";
+			message2.pending = false;
+			message2.status = "timeout";
+			message2.statusText = "Timeout";
 			message2.timestamp = 0;
 			Hashtable hashtable = new Hashtable();
-			hashtable.put(message2.title, message2);
-			// title holds the message id, which is the key the entry was stored under.
+			hashtable.put(message2.messageId, message2);
+			// messageId holds the message id, which is the key the entry was stored under.
 			replaceCachedAction(hashtable, message2);
 			cardsAdapter.notifyDataSetChanged();
 		}

@@ -371,9 +371,9 @@ public class ActionCardHolder2 extends MessageViewHolder
 							{
 								Message2 action = (Message2) hashtable.get(conv.getMsgId());
 
-								if (action != null && action.avatarUrl.equals(actionName) && action.name.equals(label) && action.body.equals(name))
+								if (action != null && action.clientActionName.equals(actionName) && action.actionLabel.equals(label) && action.actionName.equals(name))
 								{
-									this.countdown = action.author;
+									this.countdown = action.timer;
 
 									//Only if timer is not finished.
 									long startTime = action.timestamp;
@@ -400,11 +400,11 @@ public class ActionCardHolder2 extends MessageViewHolder
 											ActionTimer timer = this.countdown;
 											timer.setListener(this);
 											this.countdown.start();
-											action.author = this.countdown;
+											action.timer = this.countdown;
 										}
 									}
 
-									String status = action.label;
+									String status = action.status;
 
 									// A status means the action has finished. Its outcome is shown
 									// once, and the cache entry is then removed, so later binds
@@ -413,24 +413,24 @@ public class ActionCardHolder2 extends MessageViewHolder
 									{
 										holder.labelView.setVisibility(View.VISIBLE);
 
-										if (action.footer != null)
+										if (action.statusText != null)
 										{
 											// "Timeout" is the message a finished countdown
 											// stores; it is swapped for a localized string.
-											if (action.footer.equalsIgnoreCase("Timeout"))
+											if (action.statusText.equalsIgnoreCase("Timeout"))
 											{
 												holder.labelView.setText(holder.labelView.getContext().getResources().getString(StringRes.action_card_timeout));
 											}
 											else
 											{
-												holder.labelView.setText(action.footer);
+												holder.labelView.setText(action.statusText);
 											}
 
-											if (action.label.equalsIgnoreCase("success"))
+											if (action.status.equalsIgnoreCase("success"))
 											{
 												holder.labelView.setTextColor(Color.GREEN);
 											}
-											else if (action.label.equalsIgnoreCase("failure") || action.label.equalsIgnoreCase("timeout"))
+											else if (action.status.equalsIgnoreCase("failure") || action.status.equalsIgnoreCase("timeout"))
 											{
 												holder.labelView.setTextColor(Color.RED);
 											}
@@ -521,7 +521,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 						{
 							Message2 action = (Message2) hashtable.get(message.getMsgId());
 
-							if (action != null && action.avatarUrl.equals(actionName) && action.name.equals(label) && action.body.equals(name))
+							if (action != null && action.clientActionName.equals(actionName) && action.actionLabel.equals(label) && action.actionName.equals(name))
 							{
 								shouldProceed = false;
 								break;
@@ -629,9 +629,9 @@ public class ActionCardHolder2 extends MessageViewHolder
 
 					if (hashtable != null)
 					{
-						Message2 action = (Message2) hashtable.get(message2.title);
+						Message2 action = (Message2) hashtable.get(message2.messageId);
 
-						if (action != null && action.avatarUrl.equals(message2.avatarUrl) && action.name.equals(message2.name) && action.body.equals(message2.body))
+						if (action != null && action.clientActionName.equals(message2.clientActionName) && action.actionLabel.equals(message2.actionLabel) && action.actionName.equals(message2.actionName))
 						{
 							list.remove(i);
 							list.add(updated);
@@ -659,9 +659,9 @@ public class ActionCardHolder2 extends MessageViewHolder
 				{
 					Message2 action = (Message2) hashtable.get(conversation.getMsgId());
 
-					if (action != null && action.avatarUrl.equals(actionType) && action.name.equals(label) && action.body.equals(name))
+					if (action != null && action.clientActionName.equals(actionType) && action.actionLabel.equals(label) && action.actionName.equals(name))
 					{
-						if (action.author != null) action.author.cancel();
+						if (action.timer != null) action.timer.cancel();
 						list.remove(i);
 
 						if (!hide)
@@ -687,12 +687,12 @@ public class ActionCardHolder2 extends MessageViewHolder
 		{
 			// A countdown that ran out is stored as a "timeout" result with start time 0, so
 			// binding shows it as finished.
-			action.read = Boolean.FALSE;
-			action.label = "timeout";
-			action.footer = "Timeout";
+			action.pending = Boolean.FALSE;
+			action.status = "timeout";
+			action.statusText = "Timeout";
 			action.timestamp = 0;
 			Hashtable<String, Message2> updated = new Hashtable<>();
-			updated.put(action.title, action);
+			updated.put(action.messageId, action);
 			updateStoredAction(updated, action);
 			actionAdapter.notifyDataSetChanged();
 		}

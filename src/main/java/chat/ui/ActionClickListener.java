@@ -45,7 +45,7 @@ class ActionClickListener implements View.OnClickListener {
                 Hashtable entry = cache.get(i);
                 if (entry != null) {
                     Message2 action = (Message2) entry.get(message.getMsgId());
-                    if (action != null && action.avatarUrl.equals(actionName) && action.name.equals(label) && action.body.equals(name)) {
+                    if (action != null && action.clientActionName.equals(actionName) && action.actionLabel.equals(label) && action.actionName.equals(name)) {
                         insert = false;
                     }
                 }

@@ -233,8 +233,8 @@ public class ActionsHolder extends MessageViewHolder {
     /**
      * Rows for a card's actions. Url actions open their link. Client actions go to the registered
      * handler, and their state lives in ActionCache as one-entry tables keyed by message id. A
-     * cached Message2 belongs to a row when avatarUrl equals the client action name, name equals
-     * the label and body equals the row's "name" value.
+     * cached Message2 belongs to a row when clientActionName equals the client action name, actionLabel equals
+     * the label and actionName equals the row's "name" value.
      */
     public class ClientActionAdapter extends RecyclerView.Adapter<ActionsHolder.ClientActionAdapter.ClientActionHolder> implements LoaderTimerListener {
         private ChatMessage2.DisplayCard action;
@@ -249,8 +249,8 @@ public class ActionsHolder extends MessageViewHolder {
         }
 
         /**
-         * Replaces the first cached entry whose Message2 under newMsg.title matches newMsg on
-         * avatarUrl, name and body. The replacement is appended at the end of the list instead of
+         * Replaces the first cached entry whose Message2 under newMsg.messageId matches newMsg on
+         * clientActionName, actionLabel and actionName. The replacement is appended at the end of the list instead of
          * taking the old position. Nothing is saved when no entry matches.
          */
         private void updateStoredEntry(Hashtable h1, Message2 newMsg) {
@@ -259,8 +259,8 @@ public class ActionsHolder extends MessageViewHolder {
                 for (int i = 0; i < list.size(); ++i) {
                     Hashtable h2 = (Hashtable) list.get(i);
                     if (h2 != null) {
-                        Message2 msg2 = (Message2) h2.get(newMsg.title);
-                        if (msg2 != null && msg2.avatarUrl.equals(newMsg.avatarUrl) && msg2.name.equals(newMsg.name) && msg2.body.equals(newMsg.body)) {
+                        Message2 msg2 = (Message2) h2.get(newMsg.messageId);
+                        if (msg2 != null && msg2.clientActionName.equals(newMsg.clientActionName) && msg2.actionLabel.equals(newMsg.actionLabel) && msg2.actionName.equals(newMsg.actionName)) {
                             list.remove(i);
                             list.add(h1);
                             ActionCache.saveActions(list);
@@ -288,8 +288,8 @@ public class ActionsHolder extends MessageViewHolder {
         }
 
         /**
-         * Removes the first entry for this message that matches on avatarUrl == name, name ==
-         * label and body == id. Unless isRemove is set, h1 is appended at the end. The list is
+         * Removes the first entry for this message that matches on clientActionName == name, actionLabel ==
+         * label and actionName == id. Unless isRemove is set, h1 is appended at the end. The list is
          * saved only when a match was found.
          */
         private void saveEntry(Hashtable h1, StoredMessage chatItem, String id, String label, String name, boolean isRemove) {
@@ -299,8 +299,8 @@ public class ActionsHolder extends MessageViewHolder {
                 Hashtable h2 = (Hashtable) list.get(i);
                 if (h2 != null) {
                     Message2 msg2 = (Message2) h2.get(chatItem.getMsgId());
-                    if (msg2 != null && msg2.avatarUrl.equals(name) && msg2.name.equals(label) && msg2.body.equals(id)) {
-                        if (msg2.author != null) msg2.author.cancel();
+                    if (msg2 != null && msg2.clientActionName.equals(name) && msg2.actionLabel.equals(label) && msg2.actionName.equals(id)) {
+                        if (msg2.timer != null) msg2.timer.cancel();
                         list.remove(i);
                         if (!isRemove) {
                             list.add(h1);
@@ -330,12 +330,12 @@ public class ActionsHolder extends MessageViewHolder {
          */
         @Override
         public void onFinish(Message2 message) {
-            message.read = false;
-            message.label = "timeout";
-            message.footer = "Timeout";
+            message.pending = false;
+            message.status = "timeout";
+            message.statusText = "Timeout";
             message.timestamp = 0L;
             Hashtable h1 = new Hashtable();
-            h1.put(message.title, message);
+            h1.put(message.messageId, message);
             this.updateStoredEntry(h1, message);
             if (ActionsHolder.this.clientActionAdapter != null) {
                 ActionsHolder.this.clientActionAdapter.notifyDataSetChanged();
@@ -400,12 +400,12 @@ public class ActionsHolder extends MessageViewHolder {
                             Hashtable h = (Hashtable) list.get(i);
                             if (h != null) {
                                 Message2 msg = (Message2) h.get(chatItem.getMsgId());
-                                if (msg == null || !msg.avatarUrl.equals(actionName) || !msg.name.equals(label) || !msg.body.equals(name)) {
+                                if (msg == null || !msg.clientActionName.equals(actionName) || !msg.actionLabel.equals(label) || !msg.actionName.equals(name)) {
                                     holder.progress.setVisibility(View.GONE);
                                     continue;
                                 }
 
-                                this.timer = msg.author;
+                                this.timer = msg.timer;
                                 // A nonzero timestamp marks an action started but not finished.
                                 // remainingSeconds decides whether its countdown restarts.
                                 if (msg.timestamp != 0L) {
@@ -419,30 +419,30 @@ public class ActionsHolder extends MessageViewHolder {
                                         this.timer = new ActionTimer((long) (timeout * 1000), 1000L, msg);
                                         this.timer.setListener(this);
                                         this.timer.start();
-                                        msg.author = this.timer;
+                                        msg.timer = this.timer;
                                         newAction = true;
                                     }
                                 }
 
-                                // A non-null label means the action has a result. The footer is
+                                // A non-null label means the action has a result. The statusText is
                                 // shown, with a stored "Timeout" mapped to the localized string.
                                 // The entry is then removed from the cache because isRemove is
                                 // true, so later binds show the plain label again.
-                                if (msg.label != null) {
+                                if (msg.status != null) {
                                     holder.label.setVisibility(View.VISIBLE);
-                                    if (msg.footer != null) {
-                                        if (msg.footer.equalsIgnoreCase("Timeout")) {
+                                    if (msg.statusText != null) {
+                                        if (msg.statusText.equalsIgnoreCase("Timeout")) {
                                             holder.label.setText(holder.label.getContext().getResources().getString(StringRes.actionTimeout));
                                         } else {
-                                            holder.label.setText(msg.footer);
+                                            holder.label.setText(msg.statusText);
                                         }
 
-                                        if (msg.label.equalsIgnoreCase("success")) {
+                                        if (msg.status.equalsIgnoreCase("success")) {
                                             // Fixed colors for success and for failure or timeout.
                                             // Any other result keeps the theme action color set
                                             // above.
                                             holder.label.setTextColor(-16711936);
-                                        } else if (msg.label.equalsIgnoreCase("failure") || msg.label.equalsIgnoreCase("timeout")) {
+                                        } else if (msg.status.equalsIgnoreCase("failure") || msg.status.equalsIgnoreCase("timeout")) {
                                             holder.label.setTextColor(-65536);
                                         }
                                     }
@@ -476,7 +476,7 @@ public class ActionsHolder extends MessageViewHolder {
                                     Hashtable h = (Hashtable) list.get(i);
                                     if (h != null) {
                                         Message2 msg = (Message2) h.get(chatItem.getMsgId());
-                                        if (msg != null && msg.avatarUrl.equals(actionName) && msg.name.equals(label) && msg.body.equals(name)) {
+                                        if (msg != null && msg.clientActionName.equals(actionName) && msg.actionLabel.equals(label) && msg.actionName.equals(name)) {
                                             isNew = false;
                                             break;
                                         }

@@ -265,14 +265,14 @@ public class ArticleCardHolder extends MessageViewHolder {
         public void onFinish(Message2 message2) {
             // The timer has run out. The entry is marked as a timeout so the next bind shows the
             // localized timeout text in the failure colour.
-            message2.read = false;
-            message2.label = "timeout";
-            message2.footer = "Timeout";
+            message2.pending = false;
+            message2.status = "timeout";
+            message2.statusText = "Timeout";
             // Zero stops the next bind from computing a remaining time and starting another
             // countdown.
             message2.timestamp = 0;
             Hashtable hashtable = new Hashtable();
-            hashtable.put(message2.title, message2);
+            hashtable.put(message2.messageId, message2);
             replaceCacheEntry(hashtable, message2);
             if (this.cardHolder.clientAdapter != null) {
                 this.cardHolder.clientAdapter.notifyDataSetChanged();
@@ -280,8 +280,8 @@ public class ArticleCardHolder extends MessageViewHolder {
         }
 
         /**
-         * Replaces the first cache entry that matches under message2.title on avatarUrl, name and
-         * body. The new map is appended to the end, so the entry's position changes. If nothing
+         * Replaces the first cache entry that matches under message2.messageId on clientActionName, actionLabel and
+         * actionName. The new map is appended to the end, so the entry's position changes. If nothing
          * matches, the cache is stored back unchanged.
          */
         private void replaceCacheEntry(Hashtable hashtable, Message2 message2) {
@@ -290,8 +290,8 @@ public class ArticleCardHolder extends MessageViewHolder {
                 for (int i = 0; i < cache.size(); i++) {
                     Hashtable hashtable2 = cache.get(i);
                     if (hashtable2 != null) {
-                        Message2 message22 = (Message2) hashtable2.get(message2.title);
-                        if (message22 != null && message22.avatarUrl.equals(message2.avatarUrl) && message22.name.equals(message2.name) && message22.body.equals(message2.body)) {
+                        Message2 message22 = (Message2) hashtable2.get(message2.messageId);
+                        if (message22 != null && message22.clientActionName.equals(message2.clientActionName) && message22.actionLabel.equals(message2.actionLabel) && message22.actionName.equals(message2.actionName)) {
                             cache.remove(i);
                             cache.add(hashtable);
                             break;
@@ -316,7 +316,7 @@ public class ArticleCardHolder extends MessageViewHolder {
         }
 
         /**
-         * Finds the first entry for this message whose avatarUrl, name and body equal str3, str2
+         * Finds the first entry for this message whose clientActionName, actionLabel and actionName equal str3, str2
          * and str. With z false that entry is replaced by hashtable. With z true it is only
          * removed, which returns the row to the idle state.
          */
@@ -327,8 +327,8 @@ public class ArticleCardHolder extends MessageViewHolder {
                 Hashtable hashtable2 = cache.get(i);
                 if (hashtable2 != null) {
                     Message2 message2 = (Message2) hashtable2.get(storedMessage.getMsgId());
-                    if (message2 != null && message2.avatarUrl.equals(str3) && message2.name.equals(str2) && message2.body.equals(str)) {
-                        if (message2.author != null) message2.author.cancel();
+                    if (message2 != null && message2.clientActionName.equals(str3) && message2.actionLabel.equals(str2) && message2.actionName.equals(str)) {
+                        if (message2.timer != null) message2.timer.cancel();
                         cache.remove(i);
                         if (!z) {
                             cache.add(hashtable);
@@ -379,11 +379,11 @@ public class ArticleCardHolder extends MessageViewHolder {
                             Hashtable hashtable = (Hashtable) cardActionCache.get(j);
                             if (hashtable != null) {
                                 Message2 cardAction = (Message2) hashtable.get(storedMessage.getMsgId());
-                                // The cache stores the action name in avatarUrl, the label in name
-                                // and n in body. The same three values must be used wherever an
+                                // The cache stores the action name in clientActionName, the label in actionLabel
+                                // and n in actionName. The same three values must be used wherever an
                                 // entry is written or looked up.
-                                if (cardAction != null && cardAction.avatarUrl.equals(cardActionNameString) && cardAction.name.equals(l) && cardAction.body.equals(n)) {
-                                    this.timer = cardAction.author;
+                                if (cardAction != null && cardAction.clientActionName.equals(cardActionNameString) && cardAction.actionLabel.equals(l) && cardAction.actionName.equals(n)) {
+                                    this.timer = cardAction.timer;
                                     boolean isTimerWasCreated = false;
                                     // A non-zero timestamp means the action was started and its
                                     // countdown should resume. For example, with a 30 s timeout
@@ -399,24 +399,24 @@ public class ArticleCardHolder extends MessageViewHolder {
                                         this.timer = new ActionTimer(remainTime * 1000, 1000, cardAction);
                                         this.timer.setListener(this);
                                         this.timer.start();
-                                        cardAction.author = this.timer;
+                                        cardAction.timer = this.timer;
                                     }
                                     // A null label means the handler has not reported yet, so the
                                     // row stays in the pending state.
-                                    if (cardAction.label != null) {
+                                    if (cardAction.status != null) {
                                         clientActionHolder.labelView.setVisibility(View.VISIBLE);
-                                        if (cardAction.footer != null) {
-                                            if (cardAction.footer.equalsIgnoreCase("Timeout")) {
+                                        if (cardAction.statusText != null) {
+                                            if (cardAction.statusText.equalsIgnoreCase("Timeout")) {
                                                 clientActionHolder.labelView.setText(clientActionHolder.labelView.getContext().getResources().getString(StringRes.action_timeout));
                                             } else {
-                                                clientActionHolder.labelView.setText(cardAction.footer);
+                                                clientActionHolder.labelView.setText(cardAction.statusText);
                                             }
                                             // The colour is set only for "success", "failure" and
                                             // "timeout". Any other label keeps the default action
                                             // text colour.
-                                            if (cardAction.label.equalsIgnoreCase("success")) {
+                                            if (cardAction.status.equalsIgnoreCase("success")) {
                                                 clientActionHolder.labelView.setTextColor(-16711936);
-                                            } else if (cardAction.label.equalsIgnoreCase("failure") || cardAction.label.equalsIgnoreCase("timeout")) {
+                                            } else if (cardAction.status.equalsIgnoreCase("failure") || cardAction.status.equalsIgnoreCase("timeout")) {
                                                 clientActionHolder.labelView.setTextColor(-65536);
                                             }
                                         }

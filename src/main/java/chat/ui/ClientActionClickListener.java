@@ -51,7 +51,7 @@ class ClientActionClickListener implements View.OnClickListener {
                 Hashtable hashtable = cardActionCache.get(i);
                 if (hashtable != null) {
                     Message2 cardAction = (Message2) hashtable.get(msg.getMsgId());
-                    if (cardAction != null && cardAction.avatarUrl.equals(t) && cardAction.name.equals(l) && cardAction.body.equals(n)) {
+                    if (cardAction != null && cardAction.clientActionName.equals(t) && cardAction.actionLabel.equals(l) && cardAction.actionName.equals(n)) {
                         // A matching entry means this action is pending or its result has not yet
                         // been shown, so the tap is ignored.
                         z = false;

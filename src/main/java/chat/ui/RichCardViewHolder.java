@@ -299,9 +299,9 @@ public class RichCardViewHolder extends MessageViewHolder {
         }
 
         /**
-         * Cache entries are one-key Hashtables. A Message2 matches an action when its avatarUrl,
-         * name and body equal the action's client action name, label and action name. The first
-         * match found under key action.title is replaced by entry; with no match the cache is left
+         * Cache entries are one-key Hashtables. A Message2 matches an action when its clientActionName,
+         * actionLabel and actionName equal the action's client action name, label and action name. The first
+         * match found under key action.messageId is replaced by entry; with no match the cache is left
          * unchanged.
          */
         private void replaceCacheEntry(Hashtable entry, Message2 action) {
@@ -310,8 +310,8 @@ public class RichCardViewHolder extends MessageViewHolder {
                 for (int i = 0; i < cache.size(); i++) {
                     Hashtable msg = cache.get(i);
                     if (msg != null) {
-                        Message2 ca = (Message2) msg.get(action.title);
-                        if (ca != null && ca.avatarUrl.equals(action.avatarUrl) && ca.name.equals(action.name) && ca.body.equals(action.body)) {
+                        Message2 ca = (Message2) msg.get(action.messageId);
+                        if (ca != null && ca.clientActionName.equals(action.clientActionName) && ca.actionLabel.equals(action.actionLabel) && ca.actionName.equals(action.actionName)) {
                             // Removing and then appending moves the entry to the end of the list.
                             // The loop stops right after, so shifted indices are never read.
                             cache.remove(i);
@@ -325,7 +325,7 @@ public class RichCardViewHolder extends MessageViewHolder {
         }
 
         /**
-         * Stores the handler's result (label "success" or "failure", with optional footer text)
+         * Stores the handler's result (status "success" or "failure", with optional statusText)
          * with timestamp 0, so no countdown restarts. The entry replaces the pending one written
          * on click; if that pending entry is gone, nothing is stored.
          */
@@ -338,8 +338,8 @@ public class RichCardViewHolder extends MessageViewHolder {
         }
 
         /**
-         * Same matching as replaceCacheEntry, keyed by the message id: key is compared with body,
-         * key1 with name and key2 with avatarUrl. With force set, the match is only removed;
+         * Same matching as replaceCacheEntry, keyed by the message id: key is compared with actionName,
+         * key1 with actionLabel and key2 with clientActionName. With force set, the match is only removed;
          * otherwise entry takes its place at the end of the list.
          */
         private void updateCache(Hashtable entry, StoredMessage sm, String key, String key1, String key2, boolean force) {
@@ -348,8 +348,8 @@ public class RichCardViewHolder extends MessageViewHolder {
                 Hashtable msg = cache.get(i);
                 if (msg != null) {
                     Message2 ca = (Message2) msg.get(sm.getMsgId());
-                    if (ca != null && ca.avatarUrl.equals(key2) && ca.name.equals(key1) && ca.body.equals(key)) {
-                        if (ca.author != null) ca.author.cancel();
+                    if (ca != null && ca.clientActionName.equals(key2) && ca.actionLabel.equals(key1) && ca.actionName.equals(key)) {
+                        if (ca.timer != null) ca.timer.cancel();
                         cache.remove(i);
                         if (!force) {
                             cache.add(entry);
@@ -377,18 +377,18 @@ public class RichCardViewHolder extends MessageViewHolder {
         }
 
         /**
-         * The countdown ran out before a result arrived. The entry gets label "timeout" and footer
+         * The countdown ran out before a result arrived. The entry gets status "timeout" and statusText
          * "Timeout", which onBindViewHolder shows as the localized timeout text in red. Timestamp
          * 0 keeps the timer from being resumed.
          */
         @Override
         public void onFinish(Message2 action) {
-            action.read = false;
-            action.label = "timeout";
-            action.footer = "Timeout";
+            action.pending = false;
+            action.status = "timeout";
+            action.statusText = "Timeout";
             action.timestamp = 0;
             Hashtable entry = new Hashtable();
-            entry.put(action.title, action);
+            entry.put(action.messageId, action);
             replaceCacheEntry(entry, action);
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -454,11 +454,11 @@ public class RichCardViewHolder extends MessageViewHolder {
                             if (msg != null) {
                                 Message2 ca = (Message2) msg.get(chat.getMsgId());
                                 int rem = 0;
-                                if (ca != null && ca.avatarUrl.equals(clientName) && ca.name.equals(label) && ca.body.equals(name)) {
-                                    // author carries the timer stored with the entry. It is
+                                if (ca != null && ca.clientActionName.equals(clientName) && ca.actionLabel.equals(label) && ca.actionName.equals(name)) {
+                                    // timer carries the timer stored with the entry. It is
                                     // cancelled before a new one starts, so two timers cannot both
                                     // call onFinish for one action.
-                                    myCountDownTimer = ca.author;
+                                    myCountDownTimer = ca.timer;
                                     actionFromCache = ca;
                                     // A timestamp of 0 marks an entry with no countdown running.
                                     if (ca.timestamp != 0) {
@@ -474,22 +474,22 @@ public class RichCardViewHolder extends MessageViewHolder {
                                         myCountDownTimer = new ActionTimer(rem * 1000, 1000, actionFromCache);
                                         myCountDownTimer.setListener(this);
                                         myCountDownTimer.start();
-                                        ca.author = myCountDownTimer;
+                                        ca.timer = myCountDownTimer;
                                     }
                                     // A non-null label means a result (success, failure or
                                     // timeout). A null label means the action is still pending,
                                     // shown as a progress bar.
-                                    if (ca.label != null) {
+                                    if (ca.status != null) {
                                         holder.labelView.setVisibility(View.VISIBLE);
-                                        if (ca.footer != null) {
-                                            if (ca.footer.equalsIgnoreCase("Timeout")) {
+                                        if (ca.statusText != null) {
+                                            if (ca.statusText.equalsIgnoreCase("Timeout")) {
                                                 holder.labelView.setText(holder.labelView.getContext().getResources().getString(StringRes.actionTimeoutText));
                                             } else {
-                                                holder.labelView.setText(ca.footer);
+                                                holder.labelView.setText(ca.statusText);
                                             }
-                                            if (ca.label.equalsIgnoreCase("success")) {
+                                            if (ca.status.equalsIgnoreCase("success")) {
                                                 holder.labelView.setTextColor(Color.GREEN);
-                                            } else if (ca.label.equalsIgnoreCase("failure") || ca.label.equalsIgnoreCase("timeout")) {
+                                            } else if (ca.status.equalsIgnoreCase("failure") || ca.status.equalsIgnoreCase("timeout")) {
                                                 holder.labelView.setTextColor(Color.RED);
                                             }
                                         }
