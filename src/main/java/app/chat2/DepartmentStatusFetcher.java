@@ -81,7 +81,7 @@ public class DepartmentStatusFetcher extends Thread {
 				Hashtable<String, Object> channel = new Hashtable<String, Object>();
 
 				SharedPreferences preferences = AppUtils.getPreferences();
-				ArrayList<Hashtable<String, String>> localDepartment = new ArrayList<Hashtable<String, String>>();
+				ArrayList<Hashtable<String, String>> cachedDepartments = new ArrayList<Hashtable<String, String>>();
 
 				if (preferences != null) {
 					String liveChannelStr = preferences.getString("android_channel", null);
@@ -91,24 +91,24 @@ public class DepartmentStatusFetcher extends Thread {
 						if (channel != null) {
 							// This list is updated in place and saved back, so only departments
 							// already cached can get a status.
-							localDepartment = (ArrayList<Hashtable<String, String>>) channel.get("departments");
+							cachedDepartments = (ArrayList<Hashtable<String, String>>) channel.get("departments");
 						}
 					}
 				}
 
-				Hashtable<String, Object> hashRes = (Hashtable<String, Object>) JsonParser.parse(response.toString());
+				Hashtable<String, Object> result = (Hashtable<String, Object>) JsonParser.parse(response.toString());
 
 				// True if any department reports "available", ignoring case. For example, statuses
 				// "busy" and "Available" give true.
 				boolean embedstatus = false;
-				if ((hashRes != null) && (hashRes.containsKey("data")) &&
-						(((Hashtable<String, Object>) hashRes.get("data")).containsKey("departments"))) {
-					ArrayList<Hashtable<String, String>> appDepartment = (ArrayList<Hashtable<String, String>>) ((Hashtable<String, Object>) hashRes
+				if ((result != null) && (result.containsKey("data")) &&
+						(((Hashtable<String, Object>) result.get("data")).containsKey("departments"))) {
+					ArrayList<Hashtable<String, String>> serverDepartments = (ArrayList<Hashtable<String, String>>) ((Hashtable<String, Object>) result
 							.get("data")).get("departments");
 
-					if (appDepartment != null) {
-						for (int i = 0; i < appDepartment.size(); i++) {
-							Hashtable<String, String> dept = appDepartment.get(i);
+					if (serverDepartments != null) {
+						for (int i = 0; i < serverDepartments.size(); i++) {
+							Hashtable<String, String> dept = serverDepartments.get(i);
 							// Departments without a "status" key neither affect embedstatus nor
 							// update the cache.
 							if (dept.containsKey("status")) {
@@ -120,11 +120,11 @@ public class DepartmentStatusFetcher extends Thread {
 								String departmentId = ChatUtils.asString(dept.get("id"));
 								// Matches ids ignoring case and stops at the first match. A server
 								// department with no cached id is skipped.
-								for (int j = 0; j < localDepartment.size(); j++) {
-									Hashtable<String, String> dep = localDepartment.get(j);
+								for (int j = 0; j < cachedDepartments.size(); j++) {
+									Hashtable<String, String> dep = cachedDepartments.get(j);
 									if (departmentId.equalsIgnoreCase(ChatUtils.asString(dep.get("id")))) {
 										dep.put("status", status);
-										localDepartment.set(j, dep);
+										cachedDepartments.set(j, dep);
 										break;
 									}
 								}
@@ -132,7 +132,7 @@ public class DepartmentStatusFetcher extends Thread {
 						}
 					}
 				}
-				channel.put("departments", localDepartment);
+				channel.put("departments", cachedDepartments);
 
 				if (preferences != null) {
 					SharedPreferences.Editor prefEditor = preferences.edit();
@@ -143,14 +143,14 @@ public class DepartmentStatusFetcher extends Thread {
 				// Runs after the cache write above, and stamps DEPARTMENT_API_TIME before
 				// onSuccess is called.
 				if (this.departmentListener != null) {
-					ArrayList<Department> branches = new ArrayList<Department>();
+					ArrayList<Department> departments = new ArrayList<Department>();
 
 					ArrayList<Agent> agentList = DepartmentUtils.filterDepartments(false, null);
 					if ((agentList != null) && (agentList.size() > 0)) {
 						for (int i = 0; i < agentList.size(); i++) {
 							Agent agent = agentList.get(i);
 							Department department = new Department(agent.getId(), agent.getName(), agent.isReady());
-							branches.add(department);
+							departments.add(department);
 						}
 					}
 
@@ -159,7 +159,7 @@ public class DepartmentStatusFetcher extends Thread {
 						prefEditor.putLong("DEPARTMENT_API_TIME", Clock.now());
 						prefEditor.apply();
 					}
-					this.departmentListener.onSuccess(branches);
+					this.departmentListener.onSuccess(departments);
 				}
 				// Sent on every 200 response, whether or not a listener is set.
 				Intent intent = new Intent("receivelivechat");
@@ -174,8 +174,8 @@ public class DepartmentStatusFetcher extends Thread {
 						@Override
 						public void run() {
 							try {
-								String departmentWait = finalEmbedstatus ? "OPERATOR_ONLINE" : "OPERATOR_OFFLINE";
-								ChatUtils.triggerListener(departmentWait, null, null);
+								String event = finalEmbedstatus ? "OPERATOR_ONLINE" : "OPERATOR_OFFLINE";
+								ChatUtils.triggerListener(event, null, null);
 							} catch (Exception e) {
 								ChatUtils.logError(e);
 							}
@@ -190,14 +190,14 @@ public class DepartmentStatusFetcher extends Thread {
 				// DEPARTMENT_API_TIME. The cache and embedstatus stay unchanged and nothing is
 				// broadcast.
 				if (this.departmentListener != null) {
-					ArrayList<Department> branches = new ArrayList<Department>();
+					ArrayList<Department> departments = new ArrayList<Department>();
 
 					ArrayList<Agent> agentList = DepartmentUtils.filterDepartments(false, null);
 					if ((agentList != null) && (agentList.size() > 0)) {
 						for (int i = 0; i < agentList.size(); i++) {
 							Agent agent = agentList.get(i);
 							Department department = new Department(agent.getId(), agent.getName(), agent.isReady());
-							branches.add(department);
+							departments.add(department);
 						}
 					}
 					SharedPreferences preferences = AppUtils.getPreferences();
@@ -206,18 +206,18 @@ public class DepartmentStatusFetcher extends Thread {
 						prefEditor.putLong("DEPARTMENT_API_TIME", Clock.now());
 						prefEditor.apply();
 					}
-					this.departmentListener.onSuccess(branches);
+					this.departmentListener.onSuccess(departments);
 				}
 			}
 		} catch (Exception e) {
 			ChatUtils.logError(e);
 			// Out of reach, the listener gets the cached departments as on a non-200 response.
 			if (e instanceof IOException && this.departmentListener != null) {
-				ArrayList<Department> branches = new ArrayList<Department>();
+				ArrayList<Department> departments = new ArrayList<Department>();
 				for (Agent agent : DepartmentUtils.filterDepartments(false, null)) {
-					branches.add(new Department(agent.getId(), agent.getName(), agent.isReady()));
+					departments.add(new Department(agent.getId(), agent.getName(), agent.isReady()));
 				}
-				this.departmentListener.onSuccess(branches);
+				this.departmentListener.onSuccess(departments);
 			}
 		} finally {
 			// Only the raw stream is closed, and the reader wraps it.

@@ -50,18 +50,18 @@ public class LeaveMessageTask extends Thread {
      */
     private String responseBody = "";
 
-    public LeaveMessageTask(String visitorId, String visitormessage, String departmentid, String visitortmpconvid) {
+    public LeaveMessageTask(String visitorId, String visitorMessage, String deptId, String convId) {
         userId = visitorId;
-        message = visitormessage;
-        departmentId = departmentid;
-        conversationId = visitortmpconvid;
+        message = visitorMessage;
+        departmentId = deptId;
+        conversationId = convId;
     }
 
     @Override
     public void run() {
         try {
-            String LIVECHAT_LEAVEMESSAGE_POST_URL = ServerConfig.getServerUrl() + String.format("/visitor/v2/%1$s/conversations/leavemessage", ChatUtils.getScreenName());
-            HttpURLConnection conn = ChatUtils.prepareConnection((HttpURLConnection) new URL(LIVECHAT_LEAVEMESSAGE_POST_URL).openConnection());
+            String url = ServerConfig.getServerUrl() + String.format("/visitor/v2/%1$s/conversations/leavemessage", ChatUtils.getScreenName());
+            HttpURLConnection conn = ChatUtils.prepareConnection((HttpURLConnection) new URL(url).openConnection());
             // Each limit is 30 seconds, one for connecting and one for each read.
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);

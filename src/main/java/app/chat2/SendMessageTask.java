@@ -56,9 +56,9 @@ public class SendMessageTask extends Thread {
      */
     private void updateMessageStatus(String msgId, ChatContract.MessageStatus status){
         ContentResolver contentResolver = ChatSdk.getInstance().getContext().getContentResolver();
-        ContentValues mMessageUpdater = new ContentValues();
-        mMessageUpdater.put("STATUS", status.getValue());
-        contentResolver.update(ChatContract.MessagesTable.CONTENT_URI, mMessageUpdater, "MSGID=?", new String[]{msgId});
+        ContentValues values = new ContentValues();
+        values.put("STATUS", status.getValue());
+        contentResolver.update(ChatContract.MessagesTable.CONTENT_URI, values, "MSGID=?", new String[]{msgId});
         Intent intent = new Intent("receivelivechat");
         intent.putExtra("message", "refreshchat");
         intent.putExtra("chid", chatId);
@@ -114,10 +114,10 @@ public class SendMessageTask extends Thread {
 
                     InputStream errorResponseStream = sendMessageConnection.getErrorStream();
                     BufferedReader in = new BufferedReader(new InputStreamReader(errorResponseStream));
-                    String inpStr;
-                    while ((inpStr = in.readLine()) != null) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
                         // Lines are joined without separators.
-                        responseBody += inpStr;
+                        responseBody += line;
                     }
                     in.close();
                     return;

@@ -80,10 +80,10 @@ public class VisitorFormFetcher extends Thread {
 					reader.close();
 					String res = response.toString();
 					ChatUtils.log("Form: API resp: " + res);
-					ArrayList<Hashtable<String, Object>> arrFirstObj = (ArrayList<Hashtable<String, Object>>) JsonParser.parse(res);
+					ArrayList<Hashtable<String, Object>> configs = (ArrayList<Hashtable<String, Object>>) JsonParser.parse(res);
 					// The response is a JSON array, and the config is read from the first
 					// element's "objString".
-					Hashtable<String, Object> configObj = (Hashtable<String, Object>) (arrFirstObj.get(0)).get("objString");
+					Hashtable<String, Object> configObj = (Hashtable<String, Object>) (configs.get(0)).get("objString");
 					Hashtable<String, Object> formObj = (Hashtable<String, Object>) configObj.get("form");
 					// Only a present but empty form sets the empty flag.
 					if (formObj != null && formObj.isEmpty()) {
