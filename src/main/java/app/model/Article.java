@@ -26,20 +26,20 @@ public class Article {
     if (hashtable.containsKey("category")) {
       // Nested category and stats values must be Hashtables, or the cast throws
       // ClassCastException.
-      Hashtable t = (Hashtable) hashtable.get("category");
-      if (t.containsKey("id"))
-        categoryId = ChatUtils.asString(t.get("id"));
-      if (t.containsKey("name"))
-        categoryName = ChatUtils.asString(t.get("name"));
+      Hashtable category = (Hashtable) hashtable.get("category");
+      if (category.containsKey("id"))
+        categoryId = ChatUtils.asString(category.get("id"));
+      if (category.containsKey("name"))
+        categoryName = ChatUtils.asString(category.get("name"));
     }
     if (hashtable.containsKey("stats")) {
-      Hashtable s = (Hashtable) hashtable.get("stats");
-      if (s.containsKey("viewed"))
-        viewedCount = ChatUtils.asInt(s.get("viewed"));
-      if (s.containsKey("liked"))
-        likes = ChatUtils.asInt(s.get("liked"));
-      if (s.containsKey("disliked"))
-        dislikes = ChatUtils.asInt(s.get("disliked"));
+      Hashtable stats = (Hashtable) hashtable.get("stats");
+      if (stats.containsKey("viewed"))
+        viewedCount = ChatUtils.asInt(stats.get("viewed"));
+      if (stats.containsKey("liked"))
+        likes = ChatUtils.asInt(stats.get("liked"));
+      if (stats.containsKey("disliked"))
+        dislikes = ChatUtils.asInt(stats.get("disliked"));
     }
     if (hashtable.containsKey("department_id"))
       deptId = ChatUtils.asString(hashtable.get("department_id"));

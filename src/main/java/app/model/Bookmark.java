@@ -33,7 +33,7 @@ public class Bookmark {
 	    return id;
   }
   
-  public String getEncodedSlug(){
+  public String getDecodedSlug(){
 	  return Encoder.getInstance().decode(ChatUtils.normalizeText(slug)).toString();
   }
 

@@ -339,7 +339,7 @@ public class ChatMessage2 {
 
   
     /**
-     * Type is converted through ChatUtils.toStr. Value keeps whatever object the map held.
+     * Type is converted through ChatUtils.asString. Value keeps whatever object the map held.
      */
     public class CardData {
 
@@ -844,9 +844,9 @@ public class ChatMessage2 {
             // optional "x" extension, as in "+1 (555) 123-4567". The second is a plain run of 8 to
             // 11 digits, such as "12345678".
             String pattern = "((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))"; 
-                java.util.regex.Pattern arrayPattern = java.util.regex.Pattern
+                java.util.regex.Pattern phonePattern = java.util.regex.Pattern
                         .compile(pattern);
-                java.util.regex.Matcher matcher = arrayPattern.matcher(value.trim());
+                java.util.regex.Matcher matcher = phonePattern.matcher(value.trim());
             return matcher.matches();
             
             }else if(format.equals("number")){
@@ -857,13 +857,13 @@ public class ChatMessage2 {
             
             }
             // Numeric value whose length lies in the range given by the format
-            LengthRuleTable tbl = new LengthRuleTable(LengthRuleTable.MIN_MAX_RULES);
+            LengthRuleTable numericRules = new LengthRuleTable(LengthRuleTable.MIN_MAX_RULES);
             // group(1) is the range text. "3-5" gives a minimum of 3 and a maximum of 5, while "5"
             // gives 0 to 5. The value must also pass ChatUtils.isNumeric. This table is tried
             // before the plain length table, so a format that both accept is held to the numeric
             // rule.
-            if (tbl.matches(format)) {
-                    String minMax = tbl.group(1);
+            if (numericRules.matches(format)) {
+                    String minMax = numericRules.group(1);
                     int minLength = 0;
                     int maxLength;
                     // Splitting on "-" uses only the first two parts, and each bound is trimmed
@@ -885,11 +885,11 @@ public class ChatMessage2 {
                 
             }
             // Any value whose length lies in the range given by the format
-            LengthRuleTable lengthTbl = new LengthRuleTable(LengthRuleTable.LENGTH_RULES);
+            LengthRuleTable lengthRules = new LengthRuleTable(LengthRuleTable.LENGTH_RULES);
             // Same range parsing without the numeric check. With "2-4", "ab1" passes at length 3
             // and "abcde" fails at length 5.
-            if (lengthTbl.matches(format)) {
-                String minMax = lengthTbl.group(1);
+            if (lengthRules.matches(format)) {
+                String minMax = lengthRules.group(1);
                 int minLength = 0;
                 int maxLength;
                 if(minMax.contains("-")){
@@ -915,7 +915,7 @@ public class ChatMessage2 {
     }
 
     /**
-     * Text and acknowledgement used for a hand-off, both converted through ChatUtils.toStr. toMap
+     * Text and acknowledgement used for a hand-off, both converted through ChatUtils.asString. toMap
      * leaves out whichever is null.
      */
     public class HandoffConfig {

@@ -82,20 +82,20 @@ public class MessageDetails {
 	/**
 	 * The comment argument goes into ratingMessage, not into the comment field.
 	 */
-	public MessageDetails(int ratings, String comment) {
-		this.rating = ratings;
+	public MessageDetails(int rating, String comment) {
+		this.rating = rating;
 		this.ratingMessage = comment;
 	}
 	
 	/**
 	 * fileId, mode, type and the user maps stay unset with this constructor.
 	 */
-	public MessageDetails(String content, String blurImg, Hashtable dim, long size, String fName, String url, long msgTime) {
+	public MessageDetails(String content, String blurImg, Hashtable dim, long size, String fileName, String url, long msgTime) {
 		this.content = content;
 		this.blurImg = blurImg;
 		this.dim = dim;
 		this.size = size;
-		this.fileName = fName;
+		this.fileName = fileName;
 		this.url = url;
 		this.msgTime = msgTime;
 	}
@@ -232,8 +232,8 @@ public class MessageDetails {
 		return fileName;
 	}
 
-	public void setUrl(String furl) {
-		this.url = furl;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
 	@Override

@@ -56,21 +56,21 @@ public class StoredMessage {
 		String metaStr = cursor.getString(cursor.getColumnIndex("META"));
 		try {
 			if(!TextUtils.isEmpty(metaStr)) {
-				Hashtable newmeta = (Hashtable) JsonParser.parse(metaStr);
-				if(newmeta != null) {
-					this.meta = new MessageDetails(newmeta);
+				Hashtable metaTable = (Hashtable) JsonParser.parse(metaStr);
+				if(metaTable != null) {
+					this.meta = new MessageDetails(metaTable);
 				}
 			}
 		} catch(Exception e) {
             ChatUtils.logException(e);
 		}
 		
-		String msgStr = cursor.getString(cursor.getColumnIndex("MSGMETA"));
+		String msgMetaStr = cursor.getString(cursor.getColumnIndex("MSGMETA"));
 		try {
-			if(!TextUtils.isEmpty(msgStr)) {
-				Hashtable msgH = (Hashtable) JsonParser.parse(msgStr);
-				if(msgH != null) {
-					this.msgMeta = new ChatMessage2(msgH);
+			if(!TextUtils.isEmpty(msgMetaStr)) {
+				Hashtable msgMetaTable = (Hashtable) JsonParser.parse(msgMetaStr);
+				if(msgMetaTable != null) {
+					this.msgMeta = new ChatMessage2(msgMetaTable);
 				}
 			}
 		} catch(Exception e) {
@@ -79,23 +79,23 @@ public class StoredMessage {
 	}
 
     public StoredMessage(String convId, String chatId, String sender, String dname, String msgId,
-                         long time, long ctime, int type, String text, int status,
-                         boolean isBot, Hashtable respondedValue, MessageDetails meta, ChatMessage2 chatMessage2) {
+                         long sendTime, long createTime, int type, String text, int status,
+                         boolean isBot, Hashtable respondedValue, MessageDetails meta, ChatMessage2 msgMeta) {
 
         this.convId = convId;
         this.chatId = chatId;
         this.sender = sender;
         this.dname = dname;
         this.msgId = msgId;
-        this.sendTime = time;
-        this.createTime = ctime;
+        this.sendTime = sendTime;
+        this.createTime = createTime;
         this.type = type;
         this.text = text;
         this.status = status;
         this.isBot = isBot;
         this.respondedValue = respondedValue;
         this.meta = meta;
-        this.msgMeta = chatMessage2;
+        this.msgMeta = msgMeta;
     }
 
 	public MessageDetails getMeta() {
