@@ -36,18 +36,18 @@ public class TempChatTrigger implements Runnable {
         this.ownerId = ownerId;
     }
 
-    private void saveMessage(ChatMessage2 chatMessage, String chid, String triggerId, String sender, long messageId) {
+    private void saveMessage(ChatMessage2 chatMessage, String chid, String triggerId, String sender, long time) {
         ContentResolver contentResolver = ChatSdk.getInstance().getContext().getContentResolver();
         String msg = ChatUtils.asString(params.get("msg"));
         String dname = ChatUtils.asString(params.get("dname"));
-        String msgid = ChatUtils.asString(params.get("msgid"));
+        String msgId = ChatUtils.asString(params.get("msgid"));
         int viewType = chatMessage != null ? chatMessage.getViewType(2) : 2;
-        // The same clock value serves as both the message id and its time, matching the
+        // The same clock value serves as both the send and the create time, matching the
         // placeholder saved in run().
-        StoredMessageBuilder builder = new StoredMessageBuilder(triggerId, chid, viewType, sender, messageId, messageId, ChatContract.MessageStatus.DELIVERED.getValue());
+        StoredMessageBuilder builder = new StoredMessageBuilder(triggerId, chid, viewType, sender, time, time, ChatContract.MessageStatus.DELIVERED.getValue());
         builder.withDname(dname);
         builder.withText(msg);
-        builder.withMsgId(msgid);
+        builder.withMsgId(msgId);
         builder.withBot(true);
         if(chatMessage != null) {
             builder.withMsgMeta(chatMessage);
@@ -60,7 +60,7 @@ public class TempChatTrigger implements Runnable {
         if (chatSession != null) {
             chatSession.setUnreadCount(chatSession.getUnreadCount() + 1);
             chatSession.setLastMsg(msg);
-            chatSession.setLmTime(messageId);
+            chatSession.setLmTime(time);
             ChatUtils.saveUnreadCount(ChatSdk.getInstance().getPreferences(), ChatSdk.UnreadCounter.get() + 1);
             db.saveChat(contentResolver, chatSession);
         }
@@ -70,7 +70,7 @@ public class TempChatTrigger implements Runnable {
             @Override
             public void run() {
                 if (!ChatUtils.isChatOpen()) {
-                    ChatDatabase.INSTANCE.insertReceivedMessage(ChatSdk.getInstance().getContext().getContentResolver(), chid, sender, ChatUtils.emptyToNull(dname), ChatContract.MessageType.WMS, null, null, ChatUtils.emptyToNull(msg), null, null, messageId);
+                    ChatDatabase.INSTANCE.insertReceivedMessage(ChatSdk.getInstance().getContext().getContentResolver(), chid, sender, ChatUtils.emptyToNull(dname), ChatContract.MessageType.WMS, null, null, ChatUtils.emptyToNull(msg), null, null, time);
                     NotificationHelper.showNotification(ChatSdk.getInstance().getContext(), chid, triggerId, ChatUtils.emptyToNull(dname), ChatUtils.emptyToNull(msg), String.valueOf(ChatSdk.UnreadCounter.get()));
                 }
             }
@@ -101,19 +101,19 @@ public class TempChatTrigger implements Runnable {
         String sender = ChatUtils.asString(params.get("sender"));
         String dname = ChatUtils.asString(params.get("dname"));
         // Taken once, so the placeholder and the stored message share one time.
-        long messageId = Clock.now();
+        long time = Clock.now();
         // If meta is missing or null, nothing is saved or broadcast.
         if (params.containsKey("meta")) {
             Hashtable meta = (Hashtable) params.get("meta");
             if (meta != null) {
                 ChatMessage2 chatMessage = new ChatMessage2(meta);
-                saveChat("trigger_temp_chid", dname, messageId);
+                saveChat("trigger_temp_chid", dname, time);
                 // The typing delay is in seconds; for example, 3 gives 3000 ms of placeholder,
                 // then a 1500 ms pause after saving.
                 int delay = chatMessage.getTypingDelay() * 1000;
                 if(delay > 0) {
                     // Show a temporary chat for the typing delay, then replace it with the stored message
-                    ChatUtils.addTypingMessage(ownerId, "trigger_temp_chid", messageId, sender, dname, chatMessage, true);
+                    ChatUtils.addTypingMessage(ownerId, "trigger_temp_chid", time, sender, dname, chatMessage, true);
                     Intent broadcastIntent = new Intent("receivelivechat");
                     broadcastIntent.putExtra("message", "refreshchatlist");
                     broadcastIntent.putExtra("chid", "trigger_temp_chid");
@@ -126,14 +126,14 @@ public class TempChatTrigger implements Runnable {
                     // The placeholder shares the chid with the real message, so it is removed
                     // before the real one is stored.
                     ChatUtils.removeTypingMessage("trigger_temp_chid");
-                    saveMessage(chatMessage, "trigger_temp_chid", ownerId, sender, messageId);
+                    saveMessage(chatMessage, "trigger_temp_chid", ownerId, sender, time);
                     try {
                         Thread.sleep(delay / 2);
                     } catch (InterruptedException e) {
                         ChatUtils.logException(e);
                     }
                 }else{
-                    saveMessage(chatMessage, "trigger_temp_chid", ownerId, sender, messageId);
+                    saveMessage(chatMessage, "trigger_temp_chid", ownerId, sender, time);
                 }
             }
         }

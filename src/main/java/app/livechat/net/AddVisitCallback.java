@@ -206,16 +206,16 @@ public class AddVisitCallback implements PexCallback {
         Hashtable<Object, Object> dataHashtable = (Hashtable<Object, Object>) response.getData();
         ArrayList<Hashtable<Object, Object>> dataList = (ArrayList<Hashtable<Object, Object>>) dataHashtable.get("d");
 
-        Hashtable<Object, Object> dht = dataList.get(0);
-        Hashtable<Object, Object> objectHashable = (Hashtable<Object, Object>) dht.get("objString");
+        Hashtable<Object, Object> first = dataList.get(0);
+        Hashtable<Object, Object> result = (Hashtable<Object, Object>) first.get("objString");
 
         // CU_ID marks a created chat. "exception" and "ERROR" are the two failure forms, checked
         // in that order.
         // An ERROR other than the offline one fails the visit as an exception does.
-        if (objectHashable.containsKey("CU_ID")) {
-            Clock.getInstance().handleAddVisitResponse(dht, session.getChatId(), autoTrigger);
+        if (result.containsKey("CU_ID")) {
+            Clock.getInstance().handleAddVisitResponse(first, session.getChatId(), autoTrigger);
         }
-        else if (objectHashable.containsKey("exception") || (objectHashable.containsKey("ERROR") && !"EMBEDOFFLINE".equalsIgnoreCase(ChatUtils.asString(objectHashable.get("ERROR"))))) {
+        else if (result.containsKey("exception") || (result.containsKey("ERROR") && !"EMBEDOFFLINE".equalsIgnoreCase(ChatUtils.asString(result.get("ERROR"))))) {
             if (!updateLocal && message != null) {
                 message.setStatus(ChatContract.MessageStatus.FAILURE.getValue());
                 ContentResolver cr = ChatSdk.getInstance().getContext().getContentResolver();
@@ -228,8 +228,8 @@ public class AddVisitCallback implements PexCallback {
 
             CameraState.setChatRequestInProgress(false);
         }
-        else if (objectHashable.containsKey("ERROR")) {
-            String error = ChatUtils.asString(objectHashable.get("ERROR"));
+        else if (result.containsKey("ERROR")) {
+            String error = ChatUtils.asString(result.get("ERROR"));
 
             // When offline, the session's question is sent as a left message instead.
             if(error.equalsIgnoreCase("EMBEDOFFLINE")) {

@@ -26,14 +26,14 @@ public class ChannelSubscribeCallback implements PexCallback {
      */
     public void subscribeChannels(String channelId) {
 
-        Hashtable<String, Object> object = new Hashtable<String, Object>();
-        object.put("chids", channelId);
-        PexMessage subscribeDeviceMsg = new PexSubscribeMessage(PexCommand.SUBSCRIBE, object);
-        subscribeDeviceMsg.setCallback(this);
+        Hashtable<String, Object> data = new Hashtable<String, Object>();
+        data.put("chids", channelId);
+        PexMessage subscribeMessage = new PexSubscribeMessage(PexCommand.SUBSCRIBE, data);
+        subscribeMessage.setCallback(this);
         try {
-            PexConnection.send(subscribeDeviceMsg);
-        } catch (PexException kpe) {
-            ChatUtils.log(kpe + "");
+            PexConnection.send(subscribeMessage);
+        } catch (PexException e) {
+            ChatUtils.log(e + "");
         }
     }
 

@@ -202,10 +202,10 @@ public class PexConnection {
                 sid = (String) resp.get("sid");
 
                 SharedPreferences prefs = AppUtils.getPreferences();
-                SharedPreferences.Editor pedit = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
 
                 if (prefs.contains("sid")) {
-                    pedit.remove("sid");
+                    editor.remove("sid");
                 }
 
                 String time = null;
@@ -216,24 +216,24 @@ public class PexConnection {
                 // "stime" is local time minus server time t in ms. For example, local 1000500 and
                 // t "1000000" give "500". A non-numeric t throws here.
                 if (time != null && time.trim().length() > 0) {
-                    pedit.putString("stime", String.valueOf(System.currentTimeMillis() - Long.valueOf(time)));
+                    editor.putString("stime", String.valueOf(System.currentTimeMillis() - Long.valueOf(time)));
                 }
 
-                pedit.putString("sid", sid);
-                pedit.putString("wmsid", resp.get("zuid").toString());
+                editor.putString("sid", sid);
+                editor.putString("wmsid", resp.get("zuid").toString());
                 // The portal settings (departments and flags) the rest of the library reads
                 if (resp.get("settings") instanceof Hashtable) {
-                    pedit.putString("android_channel", JsonParser.toJson(resp.get("settings")));
+                    editor.putString("android_channel", JsonParser.toJson(resp.get("settings")));
                 }
-                pedit.apply();
+                editor.apply();
 
-                String yoName = (String) resp.get("accesskey");
-                String zuidname = (String) resp.get("screenname");
+                String embedUserName = (String) resp.get("accesskey");
+                String screenName = (String) resp.get("screenname");
 
-                pedit = prefs.edit();
-                pedit.putString("screenname", zuidname);
-                pedit.putString("embeduname", yoName);
-                pedit.apply();
+                editor = prefs.edit();
+                editor.putString("screenname", screenName);
+                editor.putString("embeduname", embedUserName);
+                editor.apply();
                 messageHandler.onRegistered();
             }
             else if (type == -3) {
