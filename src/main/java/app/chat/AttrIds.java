@@ -9,33 +9,14 @@ public final class AttrIds {
    */
   public static final int attr_7f0301e5 = 2130903525;
 
-  /**
-   * Declaration order carries no meaning, since Java binds these fields by name, so entries can be
-   * regrouped or sorted without changing any value.
-   */
   public static final int attr_7f03022a = 2130903594;
 
-  /**
-   * Worked check: 0x295 is 661, so 2130903040 + 661 = 2130903701.
-   */
   public static final int attr_7f030295 = 2130903701;
 
-  /**
-   * Every name here starts with 0x7f03, so each value must lie between 2130903040 and 2130968575
-   * (0x7f03ffff); a value outside that span cannot match its name.
-   */
   public static final int attr_7f0301e6 = 2130903526;
 
-  /**
-   * The leading byte 0x7f keeps the sign bit clear, so each value fits below Integer.MAX_VALUE
-   * (2147483647) as a positive int literal.
-   */
   public static final int attr_7f03022b = 2130903595;
 
-  /**
-   * Field names must differ, and each value equals its name's hex, so values stay distinct only
-   * while that rule holds; a copied value under a new name would break it.
-   */
   public static final int attr_7f030297 = 2130903703;
 
   public static final int attr_7f0301e7 = 2130903527;
@@ -142,9 +123,6 @@ public final class AttrIds {
 
   public static final int attr_7f03024f = 2130903631;
 
-  /**
-   * Low entries follow the same rule: 0x98 is 152, and 2130903040 + 152 = 2130903192.
-   */
   public static final int attr_7f030098 = 2130903192;
 
   public static final int attr_7f030209 = 2130903561;
@@ -157,9 +135,6 @@ public final class AttrIds {
 
   public static final int attr_7f030253 = 2130903635;
 
-  /**
-   * Worked check: 0x1a2 is 418, so 2130903040 + 418 = 2130903458.
-   */
   public static final int attr_7f0301a2 = 2130903458;
 
   public static final int attr_7f03020b = 2130903563;

@@ -9,41 +9,18 @@ public final class DrawableIds {
    */
   public static final int drawable_7f0700d6 = 2131165398;
 
-  /**
-   * Worked check: 0x116 is 278, so 2131165184 + 278 = 2131165462.
-   */
   public static final int drawable_7f070116 = 2131165462;
 
-  /**
-   * Every name starts with 0x7f07, so each value must fall between 2131165184 and 2131230719
-   * (0x7f07ffff); anything outside that span cannot match its name.
-   */
   public static final int drawable_7f07014f = 2131165519;
 
-  /**
-   * Java binds these fields by name, so the order here has no effect, and entries can be
-   * rearranged without changing any value.
-   */
   public static final int drawable_7f070190 = 2131165584;
 
-  /**
-   * Names are unique and each value is its name's hex, so no two drawables share a value while
-   * that rule holds.
-   */
   public static final int drawable_7f0700d7 = 2131165399;
 
-  /**
-   * The leading byte 0x7f keeps bit 31 clear, so every value is a positive int below 2147483647;
-   * no long or negative literal is needed.
-   */
   public static final int drawable_7f070117 = 2131165463;
 
   public static final int drawable_7f070150 = 2131165520;
 
-  /**
-   * Entries need not be contiguous: a value is tied only to its own name, and nothing here
-   * computes one id from another.
-   */
   public static final int drawable_7f070191 = 2131165585;
 
   public static final int drawable_7f0700d8 = 2131165400;
@@ -228,9 +205,6 @@ public final class DrawableIds {
 
   public static final int drawable_7f070168 = 2131165544;
 
-  /**
-   * Worked check: 0x1ac is 428, so 2131165184 + 428 = 2131165612.
-   */
   public static final int drawable_7f0701ac = 2131165612;
 
   public static final int drawable_7f0700f7 = 2131165431;
@@ -239,9 +213,6 @@ public final class DrawableIds {
 
   public static final int drawable_7f070169 = 2131165545;
 
-  /**
-   * Entries below 0x7f070100 follow the same sum: 0x8b is 139, giving 2131165323.
-   */
   public static final int drawable_7f07008b = 2131165323;
 
   public static final int drawable_7f0700f8 = 2131165432;
