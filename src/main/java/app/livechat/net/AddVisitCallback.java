@@ -235,8 +235,7 @@ public class AddVisitCallback implements PexCallback {
             if(error.equalsIgnoreCase("EMBEDOFFLINE")) {
                 CameraState.setChatRequestInProgress(false);
 
-                LeaveMessageTask task = new LeaveMessageTask(ChatUtils.getAnnonId(), session.getQuestion(), session.getDeptId(), session.getConvId());
-                task.start();
+                new LeaveMessageTask(ChatUtils.getAnnonId(), session.getQuestion(), session.getDeptId(), session.getConvId()).start();
             }
         }
     }

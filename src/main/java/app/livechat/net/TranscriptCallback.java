@@ -76,10 +76,8 @@ public class TranscriptCallback implements PexCallback {
                 request.addHeader("X-Pex-Agent", AppUtils.getPexAgent());
                 request.addHeader("X-Mobilisten-Version-Name", ChatUtils.getVersionName());
                 request.addHeader("X-Mobilisten-Platform", ChatUtils.getPlatform());
-                String yoappkey = ChatUtils.getAppKey();
-                String yoaccesskey = ChatUtils.getAccessKey();
-                request.addHeader("X-appkey", yoappkey);
-                request.addHeader("X-accesskey", yoaccesskey);
+                request.addHeader("X-appkey", ChatUtils.getAppKey());
+                request.addHeader("X-accesskey", ChatUtils.getAccessKey());
                 request.addHeader("X-bundleid", ChatSdk.getInstance().getContext().getPackageName());
 
                 PexConnection.send(request);
@@ -99,9 +97,9 @@ public class TranscriptCallback implements PexCallback {
 
         // The data is serialized and parsed back. The casts below assume JsonParser.fromJson
         // returns Hashtable for objects and ArrayList for arrays.
-        String message = JsonParser.toJson(response.getData());
+        String json = JsonParser.toJson(response.getData());
 
-        Hashtable<Object, Object> dataHashtable = (Hashtable<Object, Object>)JsonParser.fromJson(message);
+        Hashtable<Object, Object> dataHashtable = (Hashtable<Object, Object>)JsonParser.fromJson(json);
         ArrayList<Hashtable<Object, Object>> dataList = (ArrayList<Hashtable<Object, Object>>)dataHashtable.get("d");
 
         // An absent or empty "d" list syncs nothing.
