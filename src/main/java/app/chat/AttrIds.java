@@ -9,33 +9,14 @@ public final class AttrIds {
    */
   public static final int attr_7f0301e5 = 2130903525;
 
-  /**
-   * Declaration order carries no meaning, since Java binds these fields by name, so entries can be
-   * regrouped or sorted without changing any value.
-   */
   public static final int attr_7f03022a = 2130903594;
 
-  /**
-   * Worked check: 0x295 is 661, so 2130903040 + 661 = 2130903701.
-   */
   public static final int attr_7f030295 = 2130903701;
 
-  /**
-   * Every name here starts with 0x7f03, so each value must lie between 2130903040 and 2130968575
-   * (0x7f03ffff); a value outside that span cannot match its name.
-   */
   public static final int attr_7f0301e6 = 2130903526;
 
-  /**
-   * The leading byte 0x7f keeps the sign bit clear, so each value fits below Integer.MAX_VALUE
-   * (2147483647) as a positive int literal.
-   */
   public static final int attr_7f03022b = 2130903595;
 
-  /**
-   * Field names must differ, and each value equals its name's hex, so values stay distinct only
-   * while that rule holds; a copied value under a new name would break it.
-   */
   public static final int attr_7f030297 = 2130903703;
 
   public static final int attr_7f0301e7 = 2130903527;
@@ -142,9 +123,6 @@ public final class AttrIds {
 
   public static final int attr_7f03024f = 2130903631;
 
-  /**
-   * Low entries follow the same rule: 0x98 is 152, and 2130903040 + 152 = 2130903192.
-   */
   public static final int attr_7f030098 = 2130903192;
 
   public static final int attr_7f030209 = 2130903561;
@@ -157,9 +135,6 @@ public final class AttrIds {
 
   public static final int attr_7f030253 = 2130903635;
 
-  /**
-   * Worked check: 0x1a2 is 418, so 2130903040 + 418 = 2130903458.
-   */
   public static final int attr_7f0301a2 = 2130903458;
 
   public static final int attr_7f03020b = 2130903563;
@@ -331,7 +306,7 @@ public final class AttrIds {
   public static final int SENDER_SIZE_COLOR = R.attr.SENDER_SIZE_COLOR;
   public static final int SUBMIT_BG = R.attr.SUBMIT_BG;
   public static final int TITLE_COLOR = R.attr.TITLE_COLOR;
-  public static final int a = R.attr.actionCard2ActionTextColor;
+  public static final int actionCard2ActionTextColor = R.attr.actionCard2ActionTextColor;
   public static final int accentColor = R.attr.accentColor;
   public static final int accent_color = R.attr.accent_color;
   public static final int actionBarBackground = R.attr.actionBarBackground;
@@ -360,7 +335,7 @@ public final class AttrIds {
   public static final int doneEnabledTextColor = R.attr.doneEnabledTextColor;
   public static final int dropdownArrowColor = R.attr.dropdownArrowColor;
   public static final int dropdownValueBackground = R.attr.dropdownValueBackground;
-  public static final int e = R.attr.actionCard2PageBackground;
+  public static final int actionCard2PageBackground = R.attr.actionCard2PageBackground;
   public static final int feedbackIconColor = R.attr.feedbackIconColor;
   public static final int footerButtonColor = R.attr.footerButtonColor;
   public static final int formArrowColor = R.attr.formArrowColor;
@@ -385,7 +360,7 @@ public final class AttrIds {
   public static final int option_stroke_color = R.attr.option_stroke_color;
   public static final int previewButtonColor = R.attr.previewButtonColor;
   public static final int queueTextColor = R.attr.queueTextColor;
-  public static final int r = R.attr.actionCard2ListBackground;
+  public static final int actionCard2ListBackground = R.attr.actionCard2ListBackground;
   public static final int rangeSliderColor = R.attr.rangeSliderColor;
   public static final int rangeValueBackgroundColor = R.attr.rangeValueBackgroundColor;
   public static final int ready_dot_color = R.attr.ready_dot_color;
@@ -425,9 +400,9 @@ public final class AttrIds {
   public static final int toolbarBackground = R.attr.toolbarBackground;
   public static final int toolbarIconColor = R.attr.toolbarIconColor;
   public static final int unreadBadgeColor = R.attr.unreadBadgeColor;
-  public static final int v1 = R.attr.actionCard2BodyBackground;
+  public static final int actionCard2BodyBackground = R.attr.actionCard2BodyBackground;
   public static final int visitIconTint = R.attr.visitIconTint;
   public static final int visitTextColor = R.attr.visitTextColor;
   public static final int waitingTimeColor = R.attr.waitingTimeColor;
-  public static final int z0 = R.attr.actionCard2CardBackground;
+  public static final int actionCard2CardBackground = R.attr.actionCard2CardBackground;
 }

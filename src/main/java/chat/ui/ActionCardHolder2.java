@@ -75,38 +75,38 @@ public class ActionCardHolder2 extends MessageViewHolder
 		super(itemView, isSender);
 
 		this.actionListener = listener;
-		contentLayout = (LinearLayout) itemView.findViewById(ViewIds.z2);
+		contentLayout = (LinearLayout) itemView.findViewById(ViewIds.actionCard2Content);
 
 		contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
-		headerLayout = (LinearLayout) itemView.findViewById(ViewIds.d2);
+		headerLayout = (LinearLayout) itemView.findViewById(ViewIds.actionCard2Header);
 
-		headerLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(headerLayout.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
-		footerLayout2 = (LinearLayout) itemView.findViewById(ViewIds.Y0);
+		headerLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(headerLayout.getContext(), AttrIds.actionCard2CardBackground), AppUtils.dpToPx(12), 0, 0));
+		footerLayout2 = (LinearLayout) itemView.findViewById(ViewIds.actionCard2Footer);
 
-		footerLayout2.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(footerLayout2.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
+		footerLayout2.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(footerLayout2.getContext(), AttrIds.actionCard2CardBackground), AppUtils.dpToPx(12), 0, 0));
 		// This replaces the layout params set above; the content is the bubble width plus 20dp
 		// wide.
 		contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth() + AppUtils.dpToPx(20), RelativeLayout.LayoutParams.WRAP_CONTENT));
-		progressFrame = (FrameLayout) itemView.findViewById(ViewIds.X0);
+		progressFrame = (FrameLayout) itemView.findViewById(ViewIds.actionCard2ProgressLayout);
 
-		bodyLayout = (LinearLayout) itemView.findViewById(ViewIds.n);
+		bodyLayout = (LinearLayout) itemView.findViewById(ViewIds.actionCard2Body);
 
-		bodyLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(bodyLayout.getContext(), AttrIds.v1), AppUtils.dpToPx(12), 0, 0));
-		imageList = (RecyclerView) itemView.findViewById(ViewIds.W0);
+		bodyLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(bodyLayout.getContext(), AttrIds.actionCard2BodyBackground), AppUtils.dpToPx(12), 0, 0));
+		imageList = (RecyclerView) itemView.findViewById(ViewIds.actionCard2Carousel);
 		imageLayoutManager = new LinearLayoutManager(imageList.getContext(), RecyclerView.HORIZONTAL, false);
 		// Snap helper for the image carousel.
 		new PagerSnapHelper().attachToRecyclerView(imageList);
 
-		titleView = (TextView) itemView.findViewById(ViewIds.c2);
+		titleView = (TextView) itemView.findViewById(ViewIds.actionCard2TitleText);
 		titleView.setTypeface(AppUtils.getBoldTypeface());
 		enableLinkMovement(titleView);
-		messageView = (TextView) itemView.findViewById(ViewIds.e2);
+		messageView = (TextView) itemView.findViewById(ViewIds.actionCard2MessageText);
 		messageView.setTypeface(AppUtils.getRegularTypeface());
-		subtitleView = (TextView) itemView.findViewById(ViewIds.b2);
+		subtitleView = (TextView) itemView.findViewById(ViewIds.actionCard2SubtitleText);
 		subtitleView.setTypeface(AppUtils.getBoldTypeface());
-		actionList = (RecyclerView) itemView.findViewById(ViewIds.A0);
+		actionList = (RecyclerView) itemView.findViewById(ViewIds.actionCard2ActionList);
 
-		(actionList.getBackground()).setColorFilter(ColorUtils.getColor(actionList.getContext(), AttrIds.r), PorterDuff.Mode.SRC_ATOP);
+		(actionList.getBackground()).setColorFilter(ColorUtils.getColor(actionList.getContext(), AttrIds.actionCard2ListBackground), PorterDuff.Mode.SRC_ATOP);
 		actionLayoutManager = new LinearLayoutManager(actionList.getContext());
 		enableLinkMovement(titleView);
 		enableLinkMovement(subtitleView);
@@ -144,7 +144,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 				imageList.setLayoutManager(imageLayoutManager);
 				carouselAdapter = new CarouselAdapter(meta.getDisplayCard(), conversation);
 				imageList.setAdapter(carouselAdapter);
-				PagerScrollingIndicator mCarouselIndicator = itemView.findViewById(ViewIds.m);
+				PagerScrollingIndicator mCarouselIndicator = itemView.findViewById(ViewIds.actionCard2Indicator);
 				mCarouselIndicator.attachToRecyclerView(imageList);
 			}
 
@@ -210,7 +210,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 		@Override
 		public CarouselViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
 		{
-			return new CarouselViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.F0, parent, false));
+			return new CarouselViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_action_card2_page, parent, false));
 		}
 
 		@Override
@@ -280,13 +280,13 @@ public class ActionCardHolder2 extends MessageViewHolder
 			CarouselViewHolder(View itemView)
 			{
 				super(itemView);
-				container = (LinearLayout) itemView.findViewById(ViewIds.i2);
-				container.setBackgroundColor(ColorUtils.getColor(container.getContext(), AttrIds.e));
-				card = (CardView) itemView.findViewById(ViewIds.j2);
+				container = (LinearLayout) itemView.findViewById(ViewIds.actionCard2PageLayout);
+				container.setBackgroundColor(ColorUtils.getColor(container.getContext(), AttrIds.actionCard2PageBackground));
+				card = (CardView) itemView.findViewById(ViewIds.actionCard2PageCard);
 
-				(card.getBackground()).setColorFilter(ColorUtils.getColor(card.getContext(), AttrIds.z0), PorterDuff.Mode.SRC_ATOP);
-				loader = (ProgressBar) itemView.findViewById(ViewIds.V0);
-				imageView = (ImageView) itemView.findViewById(ViewIds.U0);
+				(card.getBackground()).setColorFilter(ColorUtils.getColor(card.getContext(), AttrIds.actionCard2CardBackground), PorterDuff.Mode.SRC_ATOP);
+				loader = (ProgressBar) itemView.findViewById(ViewIds.actionCard2PageProgress);
+				imageView = (ImageView) itemView.findViewById(ViewIds.actionCard2PageImage);
 			}
 		}
 	}
@@ -315,7 +315,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 		@Override
 		public ClientActionAdapter.ActionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
 		{
-			return new ActionViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.D0, parent, false));
+			return new ActionViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_action_card2_row, parent, false));
 		}
 
 		@Override
@@ -335,7 +335,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 
 				holder.labelView.setText(label);
 				holder.labelView.setVisibility(View.VISIBLE);
-				holder.labelView.setTextColor(ColorUtils.getColor(holder.labelView.getContext(), AttrIds.a));
+				holder.labelView.setTextColor(ColorUtils.getColor(holder.labelView.getContext(), AttrIds.actionCard2ActionTextColor));
 				holder.loader.setVisibility(View.GONE);
 
 				if (type.equalsIgnoreCase("url"))
@@ -371,9 +371,9 @@ public class ActionCardHolder2 extends MessageViewHolder
 							{
 								Message2 action = (Message2) hashtable.get(conv.getMsgId());
 
-								if (action != null && action.avatarUrl.equals(actionName) && action.name.equals(label) && action.body.equals(name))
+								if (action != null && action.clientActionName.equals(actionName) && action.actionLabel.equals(label) && action.actionName.equals(name))
 								{
-									this.countdown = action.author;
+									this.countdown = action.timer;
 
 									//Only if timer is not finished.
 									long startTime = action.timestamp;
@@ -400,11 +400,11 @@ public class ActionCardHolder2 extends MessageViewHolder
 											ActionTimer timer = this.countdown;
 											timer.setListener(this);
 											this.countdown.start();
-											action.author = this.countdown;
+											action.timer = this.countdown;
 										}
 									}
 
-									String status = action.label;
+									String status = action.status;
 
 									// A status means the action has finished. Its outcome is shown
 									// once, and the cache entry is then removed, so later binds
@@ -413,24 +413,24 @@ public class ActionCardHolder2 extends MessageViewHolder
 									{
 										holder.labelView.setVisibility(View.VISIBLE);
 
-										if (action.footer != null)
+										if (action.statusText != null)
 										{
 											// "Timeout" is the message a finished countdown
 											// stores; it is swapped for a localized string.
-											if (action.footer.equalsIgnoreCase("Timeout"))
+											if (action.statusText.equalsIgnoreCase("Timeout"))
 											{
-												holder.labelView.setText(holder.labelView.getContext().getResources().getString(StringRes.s0));
+												holder.labelView.setText(holder.labelView.getContext().getResources().getString(StringRes.action_card_timeout));
 											}
 											else
 											{
-												holder.labelView.setText(action.footer);
+												holder.labelView.setText(action.statusText);
 											}
 
-											if (action.label.equalsIgnoreCase("success"))
+											if (action.status.equalsIgnoreCase("success"))
 											{
 												holder.labelView.setTextColor(Color.GREEN);
 											}
-											else if (action.label.equalsIgnoreCase("failure") || action.label.equalsIgnoreCase("timeout"))
+											else if (action.status.equalsIgnoreCase("failure") || action.status.equalsIgnoreCase("timeout"))
 											{
 												holder.labelView.setTextColor(Color.RED);
 											}
@@ -521,7 +521,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 						{
 							Message2 action = (Message2) hashtable.get(message.getMsgId());
 
-							if (action != null && action.avatarUrl.equals(actionName) && action.name.equals(label) && action.body.equals(name))
+							if (action != null && action.clientActionName.equals(actionName) && action.actionLabel.equals(label) && action.actionName.equals(name))
 							{
 								shouldProceed = false;
 								break;
@@ -629,9 +629,9 @@ public class ActionCardHolder2 extends MessageViewHolder
 
 					if (hashtable != null)
 					{
-						Message2 action = (Message2) hashtable.get(message2.title);
+						Message2 action = (Message2) hashtable.get(message2.messageId);
 
-						if (action != null && action.avatarUrl.equals(message2.avatarUrl) && action.name.equals(message2.name) && action.body.equals(message2.body))
+						if (action != null && action.clientActionName.equals(message2.clientActionName) && action.actionLabel.equals(message2.actionLabel) && action.actionName.equals(message2.actionName))
 						{
 							list.remove(i);
 							list.add(updated);
@@ -659,9 +659,9 @@ public class ActionCardHolder2 extends MessageViewHolder
 				{
 					Message2 action = (Message2) hashtable.get(conversation.getMsgId());
 
-					if (action != null && action.avatarUrl.equals(actionType) && action.name.equals(label) && action.body.equals(name))
+					if (action != null && action.clientActionName.equals(actionType) && action.actionLabel.equals(label) && action.actionName.equals(name))
 					{
-						if (action.author != null) action.author.cancel();
+						if (action.timer != null) action.timer.cancel();
 						list.remove(i);
 
 						if (!hide)
@@ -687,12 +687,12 @@ public class ActionCardHolder2 extends MessageViewHolder
 		{
 			// A countdown that ran out is stored as a "timeout" result with start time 0, so
 			// binding shows it as finished.
-			action.read = Boolean.FALSE;
-			action.label = "timeout";
-			action.footer = "Timeout";
+			action.pending = Boolean.FALSE;
+			action.status = "timeout";
+			action.statusText = "Timeout";
 			action.timestamp = 0;
 			Hashtable<String, Message2> updated = new Hashtable<>();
-			updated.put(action.title, action);
+			updated.put(action.messageId, action);
 			updateStoredAction(updated, action);
 			actionAdapter.notifyDataSetChanged();
 		}
@@ -723,11 +723,11 @@ public class ActionCardHolder2 extends MessageViewHolder
 			{
 				super(itemView);
 
-				buttonContainer = (LinearLayout) itemView.findViewById(ViewIds.B0);
-				labelView = (TextView) itemView.findViewById(ViewIds.x0);
+				buttonContainer = (LinearLayout) itemView.findViewById(ViewIds.actionCard2RowLayout);
+				labelView = (TextView) itemView.findViewById(ViewIds.actionCard2RowLabel);
 				labelView.setTypeface(AppUtils.getRegularTypeface());
-				divider = itemView.findViewById(ViewIds.z0);
-				loader = (ProgressBar) itemView.findViewById(ViewIds.y0);
+				divider = itemView.findViewById(ViewIds.actionCard2RowDivider);
+				loader = (ProgressBar) itemView.findViewById(ViewIds.actionCard2RowProgress);
 			}
 		}
 	}
