@@ -16,45 +16,45 @@ import app.util.Clock;
 import chat.ui.ArticleCardHolder.ClientActionAdapter;
 
 /**
- * Click handler for a "client_action" button. t is the action name, l the label and n the name,
- * matching how the cache entries are keyed.
+ * Click handler for a "client_action" button. Its action name, label and name are the three values
+ * the cache entries are keyed by.
  */
 class ClientActionClickListener implements View.OnClickListener {
-    final StoredMessage msg;
+    final StoredMessage message;
     final ClientActionAdapter adapter;
-    final String n;
-    final String l;
-    final String t;
+    final String name;
+    final String label;
+    final String actionName;
 
     /**
-     * str becomes t, str2 becomes l and str3 becomes n, which is a different order from the
+     * The arguments come as action name, label and name, which is a different order from the
      * fields.
      */
-    ClientActionClickListener(ClientActionAdapter clientActionAdapter, StoredMessage storedMessage, final String str, final String str2, final String str3) {
-        this.adapter = clientActionAdapter;
-        this.msg = storedMessage;
-        this.t = str;
-        this.l = str2;
-        this.n = str3;
+    ClientActionClickListener(ClientActionAdapter adapter, StoredMessage message, final String actionName, final String label, final String name) {
+        this.adapter = adapter;
+        this.message = message;
+        this.actionName = actionName;
+        this.label = label;
+        this.name = name;
     }
 
     @Override
     public void onClick(View view) {
-        ArrayList<Hashtable> cardActionCache = ActionCache.getActions();
-        boolean z = true;
-        if (cardActionCache != null && cardActionCache.size() > 0) {
+        ArrayList<Hashtable> cache = ActionCache.getActions();
+        boolean insert = true;
+        if (cache != null && cache.size() > 0) {
             int i = 0;
             while (true) {
-                if (i >= cardActionCache.size()) {
+                if (i >= cache.size()) {
                     break;
                 }
-                Hashtable hashtable = cardActionCache.get(i);
-                if (hashtable != null) {
-                    Message2 cardAction = (Message2) hashtable.get(msg.getMsgId());
-                    if (cardAction != null && cardAction.avatarUrl.equals(t) && cardAction.name.equals(l) && cardAction.body.equals(n)) {
+                Hashtable entry = cache.get(i);
+                if (entry != null) {
+                    Message2 cachedAction = (Message2) entry.get(message.getMsgId());
+                    if (cachedAction != null && cachedAction.avatarUrl.equals(actionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)) {
                         // A matching entry means this action is pending or its result has not yet
                         // been shown, so the tap is ignored.
-                        z = false;
+                        insert = false;
                         break;
                     }
                 }
@@ -62,20 +62,20 @@ class ClientActionClickListener implements View.OnClickListener {
             }
         }
         // The action runs only when a handler is registered and it lists this action name.
-        if (z && ChatSdk.ActionRegistry.getActionHandler() != null && ChatSdk.ActionRegistry.getActionNames().contains(t)) {
-            Message2 cardAction2 = new Message2(msg.getMsgId(), msg.getMsgId(), n, l, t, true, null, null, Clock.now(), null);
-            if (cardActionCache == null) {
-                cardActionCache = new ArrayList<>();
+        if (insert && ChatSdk.ActionRegistry.getActionHandler() != null && ChatSdk.ActionRegistry.getActionNames().contains(actionName)) {
+            Message2 pendingAction = new Message2(message.getMsgId(), message.getMsgId(), name, label, actionName, true, null, null, Clock.now(), null);
+            if (cache == null) {
+                cache = new ArrayList<>();
             }
-            Hashtable hashtable2 = new Hashtable();
-            hashtable2.put(adapter.message.getMsgId(), cardAction2);
+            Hashtable newEntry = new Hashtable();
+            newEntry.put(adapter.message.getMsgId(), pendingAction);
             // The pending entry, carrying the current time, is stored before the handler is
             // called, so the refresh below already shows the progress bar.
-            cardActionCache.add(hashtable2);
-            ActionCache.saveActions(cardActionCache);
+            cache.add(newEntry);
+            ActionCache.saveActions(cache);
             // recordResult finds the pending entry through this object's name, label and clientActionName,
-            // so it must be built from the same n, l and t.
-            final ActionData actionData = new ActionData(null, n, l, t);
+            // so it must be built from the same name, label and actionName.
+            final ActionData actionData = new ActionData(null, name, label, actionName);
             try {
                 ChatSdk.ActionRegistry.getActionHandler().handleCustomAction(actionData, new CustomActionCallback(this, actionData));
                 if (adapter.cardHolder.clientAdapter != null) {

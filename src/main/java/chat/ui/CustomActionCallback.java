@@ -19,21 +19,21 @@ class CustomActionCallback implements SalesIQCustomActionListener {
 
     @Override
     public void onFailure(String errorMessage) {
-        listener.adapter.recordResult(listener.msg, actionData, "failure", errorMessage);
+        listener.adapter.recordResult(listener.message, actionData, "failure", errorMessage);
     }
 
     @Override
     public void onSuccess(String successMessage) {
-        listener.adapter.recordResult(listener.msg, actionData, "success", successMessage);
+        listener.adapter.recordResult(listener.message, actionData, "success", successMessage);
     }
 
     @Override
     public void onFailure() {
-        listener.adapter.recordResult(listener.msg, actionData, "failure", null);
+        listener.adapter.recordResult(listener.message, actionData, "failure", null);
     }
 
     @Override
     public void onSuccess() {
-        listener.adapter.recordResult(listener.msg, actionData, "success", null);
+        listener.adapter.recordResult(listener.message, actionData, "success", null);
     }
 }
