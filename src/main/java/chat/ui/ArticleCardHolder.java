@@ -1,6 +1,7 @@
 package chat.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,49 +63,45 @@ public class ArticleCardHolder extends MessageViewHolder {
     private ItemClickListener2 actionListener;
     ClientActionAdapter clientAdapter;
 
-    public ArticleCardHolder(View view, boolean z, ItemClickListener2 itemClickListener2) {
-        super(view, z);
-        this.actionListener = itemClickListener2;
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(ViewIds.card_container);
-        this.container = linearLayout;
+    public ArticleCardHolder(View view, boolean isSender, ItemClickListener2 listener) {
+        super(view, isSender);
+        this.actionListener = listener;
+        this.container = view.findViewById(ViewIds.card_container);
         // The card is fixed to the bubble width; its height follows its content.
-        linearLayout.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), -2));
-        this.iconView = (ImageView) view.findViewById(ViewIds.card_image);
-        TextView textView = (TextView) linearLayout.findViewById(ViewIds.message_text);
-        this.titleView = textView;
-        textView.setTypeface(AppUtils.getRegularTypeface());
+        this.container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+        this.iconView = view.findViewById(ViewIds.card_image);
+        this.titleView = this.container.findViewById(ViewIds.message_text);
+        this.titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(this.titleView);
 
-        TextView textView2 = (TextView) view.findViewById(ViewIds.card_description);
-        this.bodyView = textView2;
-        textView2.setTypeface(AppUtils.getMediumTypeface());
+        this.bodyView = view.findViewById(ViewIds.card_description);
+        this.bodyView.setTypeface(AppUtils.getMediumTypeface());
 
-        this.articlesWrapper = (LinearLayout) view.findViewById(ViewIds.articles_layout);
+        this.articlesWrapper = view.findViewById(ViewIds.articles_layout);
 
-        TextView textView3 = (TextView) view.findViewById(ViewIds.articles_label);
-        this.footerView = textView3;
-        textView3.setTypeface(AppUtils.getRegularTypeface());
+        this.footerView = view.findViewById(ViewIds.articles_label);
+        this.footerView.setTypeface(AppUtils.getRegularTypeface());
 
-        this.articlesList = (RecyclerView) view.findViewById(ViewIds.articles_list);
+        this.articlesList = view.findViewById(ViewIds.articles_list);
         this.articlesLayoutManager = new LinearLayoutManager(this.articlesList.getContext());
 
-        this.actionsContainer = (LinearLayout) view.findViewById(ViewIds.actions_layout);
+        this.actionsContainer = view.findViewById(ViewIds.actions_layout);
         // The actions box and its list get the same theme colour over their own backgrounds, so
         // the list does not show as a separate block inside the box.
         this.actionsContainer.getBackground().setColorFilter(ColorUtils.getColor(this.actionsContainer.getContext(), AttrIds.cardActionsBackgroundColor), PorterDuff.Mode.SRC_ATOP);
-        this.actionsList = (RecyclerView) view.findViewById(ViewIds.actions_list);
+        this.actionsList = view.findViewById(ViewIds.actions_list);
         this.actionsList.getBackground().setColorFilter(ColorUtils.getColor(this.actionsList.getContext(), AttrIds.cardActionsBackgroundColor), PorterDuff.Mode.SRC_ATOP);
         this.actionsLayoutManager = new LinearLayoutManager(this.actionsList.getContext());
         this.bodyView.setMovementMethod(LinkUtils.getInstance());
     }
 
     @Override
-    public void bind(ChatSession chatSession, final StoredMessage storedMessage, boolean z) {
-        super.bind(chatSession, storedMessage, z);
+    public void bind(ChatSession chatSession, final StoredMessage storedMessage, boolean isLast) {
+        super.bind(chatSession, storedMessage, isLast);
         ConversationAdapter.bindLinkifiedText(this.titleView, storedMessage.getText(), this.isSender);
-        final ChatMessage2 chatMessage2 = storedMessage.getMsgMeta();
+        final ChatMessage2 msgMeta = storedMessage.getMsgMeta();
 
-        String description = chatMessage2.getDisplayCard().getDescription();
+        String description = msgMeta.getDisplayCard().getDescription();
         if (description != null) {
             this.bodyView.setVisibility(View.VISIBLE);
             // The description is always linkified as if sent by this side, unlike the title, which
@@ -114,12 +111,12 @@ public class ArticleCardHolder extends MessageViewHolder {
             this.bodyView.setVisibility(View.GONE);
         }
 
-        ArrayList<Hashtable> articles = chatMessage2.getDisplayCard().getArticles();
+        ArrayList<Hashtable> articles = msgMeta.getDisplayCard().getArticles();
         if (articles != null && articles.size() > 0) {
             this.articlesWrapper.setVisibility(View.VISIBLE);
             // With isHideLabel the article rows are still shown; only the label above them is
             // hidden.
-            if (chatMessage2.getDisplayCard().isHideLabel()) {
+            if (msgMeta.getDisplayCard().isHideLabel()) {
                 this.footerView.setVisibility(View.GONE);
             } else {
                 this.footerView.setVisibility(View.VISIBLE);
@@ -131,21 +128,21 @@ public class ArticleCardHolder extends MessageViewHolder {
         } else {
             this.articlesWrapper.setVisibility(View.GONE);
         }
-        if (chatMessage2.getDisplayCard().getImage() != null) {
+        if (msgMeta.getDisplayCard().getImage() != null) {
             this.iconView.setVisibility(View.VISIBLE);
-            ImageLoader.load(this.iconView, chatMessage2.getDisplayCard().getImage(), 12.0f);
+            ImageLoader.load(this.iconView, msgMeta.getDisplayCard().getImage(), 12.0f);
         } else {
             this.iconView.setVisibility(View.GONE);
         }
 
-        if (chatMessage2.getDisplayCard().getActions() != null) {
-            ArrayList<Hashtable> actions = chatMessage2.getDisplayCard().getActions();
+        if (msgMeta.getDisplayCard().getActions() != null) {
+            ArrayList<Hashtable> actions = msgMeta.getDisplayCard().getActions();
             // drops the client actions that have no registered handler
             for (int i = 0; i < actions.size(); i++) {
-                Hashtable hashtable3 = actions.get(i);
-                if (hashtable3 != null && "client_action".equalsIgnoreCase(ChatUtils.asString(hashtable3.get("type")))) {
-                    String stringValue = ChatUtils.asString(hashtable3.get("clientaction_name"));
-                    if (!ChatSdk.ActionRegistry.getActionNames().contains(stringValue)) {
+                Hashtable action = actions.get(i);
+                if (action != null && "client_action".equalsIgnoreCase(ChatUtils.asString(action.get("type")))) {
+                    String actionName = ChatUtils.asString(action.get("clientaction_name"));
+                    if (!ChatSdk.ActionRegistry.getActionNames().contains(actionName)) {
                         actions.remove(i);
                         i--;
                     }
@@ -156,9 +153,8 @@ public class ArticleCardHolder extends MessageViewHolder {
             if (actions.size() > 0) {
                 this.actionsContainer.setVisibility(View.VISIBLE);
                 this.actionsList.setLayoutManager(this.actionsLayoutManager);
-                ClientActionAdapter cardActionAdapter = new ClientActionAdapter(actions, chatMessage2.getDisplayCard(), storedMessage);
-                this.clientAdapter = cardActionAdapter;
-                this.actionsList.setAdapter(cardActionAdapter);
+                this.clientAdapter = new ClientActionAdapter(actions, msgMeta.getDisplayCard(), storedMessage);
+                this.actionsList.setAdapter(this.clientAdapter);
             } else {
                 this.actionsContainer.setVisibility(View.GONE);
             }
@@ -183,8 +179,8 @@ public class ArticleCardHolder extends MessageViewHolder {
     public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleHolder> {
         private ArrayList articles;
 
-        ArticleAdapter(ArrayList arrayList) {
-            this.articles = arrayList;
+        ArticleAdapter(ArrayList articles) {
+            this.articles = articles;
         }
 
         @Override
@@ -193,21 +189,21 @@ public class ArticleCardHolder extends MessageViewHolder {
         }
 
         @Override
-        public void onBindViewHolder(ArticleHolder articleHolder, int i) {
-            final Hashtable cardArticleHashtable = (Hashtable) this.articles.get(i);
+        public void onBindViewHolder(ArticleHolder holder, int position) {
+            final Hashtable article = (Hashtable) this.articles.get(position);
             // Hashtable iteration order is not insertion order, so with more than one key it is
             // not fixed which one is used. An empty map binds nothing.
-            Iterator keys = cardArticleHashtable.keySet().iterator();
+            Iterator keys = article.keySet().iterator();
             if (keys.hasNext()) {
-                final String articleIdString = (String) keys.next();
-                articleHolder.titleView.setText((String) cardArticleHashtable.get(articleIdString));
-                articleHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
+                final String articleId = (String) keys.next();
+                holder.titleView.setText((String) article.get(articleId));
+                holder.rowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The article id is passed as the "article_id" extra and the activity is
                         // started from the card's own context.
                         Intent intent = new Intent(ArticleCardHolder.this.itemView.getContext(), ArticlesActivity.class);
-                        intent.putExtra("article_id", articleIdString);
+                        intent.putExtra("article_id", articleId);
                         ArticleCardHolder.this.itemView.getContext().startActivity(intent);
                     }
                 });
@@ -216,8 +212,8 @@ public class ArticleCardHolder extends MessageViewHolder {
 
 
         @Override
-        public ArticleHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new ArticleHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.item_card_article, viewGroup, false));
+        public ArticleHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new ArticleHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_card_article, parent, false));
         }
 
 
@@ -228,10 +224,10 @@ public class ArticleCardHolder extends MessageViewHolder {
 
             ArticleHolder(View view) {
                 super(view);
-                this.rowLayout = (RelativeLayout) view.findViewById(ViewIds.article_row);
-                this.iconView = (ImageView) view.findViewById(ViewIds.article_icon);
+                this.rowLayout = view.findViewById(ViewIds.article_row);
+                this.iconView = view.findViewById(ViewIds.article_icon);
                 this.iconView.setImageDrawable(this.iconView.getContext().getResources().getDrawable(DrawableIds.ic_article));
-                this.titleView = (TextView) view.findViewById(ViewIds.article_title);
+                this.titleView = view.findViewById(ViewIds.article_title);
                 this.titleView.setTypeface(AppUtils.getMediumTypeface());
                 this.titleView.setTextColor(ColorUtils.getColor(this.titleView.getContext(), AttrIds.cardActionTextColor));
             }
@@ -247,14 +243,14 @@ public class ArticleCardHolder extends MessageViewHolder {
     public class ClientActionAdapter extends RecyclerView.Adapter<ClientActionAdapter.ClientActionHolder> implements LoaderTimerListener {
         final ArticleCardHolder cardHolder = ArticleCardHolder.this;
         private ArrayList actions;
-        private ChatMessage2.DisplayCard group;
+        private ChatMessage2.DisplayCard card;
         StoredMessage message;
         private ActionTimer timer;
 
-        ClientActionAdapter(ArrayList arrayList, ChatMessage2.DisplayCard displayCard, StoredMessage storedMessage) {
-            this.actions = arrayList;
-            this.group = displayCard;
-            this.message = storedMessage;
+        ClientActionAdapter(ArrayList actions, ChatMessage2.DisplayCard card, StoredMessage message) {
+            this.actions = actions;
+            this.card = card;
+            this.message = message;
         }
 
         @Override
@@ -262,76 +258,76 @@ public class ArticleCardHolder extends MessageViewHolder {
         }
 
         @Override
-        public void onFinish(Message2 message2) {
+        public void onFinish(Message2 action) {
             // The timer has run out. The entry is marked as a timeout so the next bind shows the
             // localized timeout text in the failure colour.
-            message2.read = false;
-            message2.label = "timeout";
-            message2.footer = "Timeout";
+            action.read = false;
+            action.label = "timeout";
+            action.footer = "Timeout";
             // Zero stops the next bind from computing a remaining time and starting another
             // countdown.
-            message2.timestamp = 0;
-            Hashtable hashtable = new Hashtable();
-            hashtable.put(message2.title, message2);
-            replaceCacheEntry(hashtable, message2);
+            action.timestamp = 0;
+            Hashtable entry = new Hashtable();
+            entry.put(action.title, action);
+            replaceCacheEntry(entry, action);
             if (this.cardHolder.clientAdapter != null) {
                 this.cardHolder.clientAdapter.notifyDataSetChanged();
             }
         }
 
         /**
-         * Replaces the first cache entry that matches under message2.title on avatarUrl, name and
+         * Replaces the first cache entry that matches under action.title on avatarUrl, name and
          * body. The new map is appended to the end, so the entry's position changes. If nothing
          * matches, the cache is stored back unchanged.
          */
-        private void replaceCacheEntry(Hashtable hashtable, Message2 message2) {
+        private void replaceCacheEntry(Hashtable entry, Message2 action) {
             ArrayList<Hashtable> cache = ActionCache.getActions();
             if (cache != null) {
                 for (int i = 0; i < cache.size(); i++) {
-                    Hashtable hashtable2 = cache.get(i);
-                    if (hashtable2 != null) {
-                        Message2 message22 = (Message2) hashtable2.get(message2.title);
-                        if (message22 != null && message22.avatarUrl.equals(message2.avatarUrl) && message22.name.equals(message2.name) && message22.body.equals(message2.body)) {
+                    Hashtable cachedEntry = cache.get(i);
+                    if (cachedEntry != null) {
+                        Message2 cachedAction = (Message2) cachedEntry.get(action.title);
+                        if (cachedAction != null && cachedAction.avatarUrl.equals(action.avatarUrl) && cachedAction.name.equals(action.name) && cachedAction.body.equals(action.body)) {
                             cache.remove(i);
-                            cache.add(hashtable);
+                            cache.add(entry);
                             break;
                         }
                     }
                 }
             }
-            // This runs even when getCache() returned null, so null is stored back.
+            // This runs even when ActionCache.getActions() returned null, so null is stored back.
             ActionCache.saveActions(cache);
         }
 
         /**
-         * Called from the action handler's callback. str is the status ("success" or "failure")
-         * and str2 is the text to show, which may be null. The pending entry is then replaced so
+         * Called from the action handler's callback with the status ("success" or "failure")
+         * and the footer, the text to show, which may be null. The pending entry is then replaced so
          * the next bind shows the result.
          */
-        final void recordResult(StoredMessage storedMessage, ActionData actionData, String str, String str2) {
-            Hashtable hashtable = new Hashtable();
-            hashtable.put(storedMessage.getMsgId(), new Message2(storedMessage.getMsgId(), actionData.id, actionData.name, actionData.label, actionData.clientActionName, false, str, str2, 0, (ActionTimer) null));
-            updateCache(hashtable, storedMessage, actionData.name, actionData.label, actionData.clientActionName, false);
+        final void recordResult(StoredMessage storedMessage, ActionData actionData, String status, String footer) {
+            Hashtable entry = new Hashtable();
+            entry.put(storedMessage.getMsgId(), new Message2(storedMessage.getMsgId(), actionData.id, actionData.name, actionData.label, actionData.clientActionName, false, status, footer, 0, null));
+            updateCache(entry, storedMessage, actionData.name, actionData.label, actionData.clientActionName, false);
             ArticleCardHolder.this.clientAdapter.notifyDataSetChanged();
         }
 
         /**
-         * Finds the first entry for this message whose avatarUrl, name and body equal str3, str2
-         * and str. With z false that entry is replaced by hashtable. With z true it is only
+         * Finds the first entry for this message whose avatarUrl, name and body equal actionName, label
+         * and name. With remove false that entry is replaced by entry. With remove true it is only
          * removed, which returns the row to the idle state.
          */
-        private void updateCache(Hashtable hashtable, StoredMessage storedMessage, String str, String str2, String str3, boolean z) {
+        private void updateCache(Hashtable entry, StoredMessage storedMessage, String name, String label, String actionName, boolean remove) {
             AppUtils.getPreferences();
             ArrayList<Hashtable> cache = ActionCache.getActions();
             for (int i = 0; i < cache.size(); i++) {
-                Hashtable hashtable2 = cache.get(i);
-                if (hashtable2 != null) {
-                    Message2 message2 = (Message2) hashtable2.get(storedMessage.getMsgId());
-                    if (message2 != null && message2.avatarUrl.equals(str3) && message2.name.equals(str2) && message2.body.equals(str)) {
-                        if (message2.author != null) message2.author.cancel();
+                Hashtable cachedEntry = cache.get(i);
+                if (cachedEntry != null) {
+                    Message2 cachedAction = (Message2) cachedEntry.get(storedMessage.getMsgId());
+                    if (cachedAction != null && cachedAction.avatarUrl.equals(actionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)) {
+                        if (cachedAction.author != null) cachedAction.author.cancel();
                         cache.remove(i);
-                        if (!z) {
-                            cache.add(hashtable);
+                        if (!remove) {
+                            cache.add(entry);
                         }
                         break;
                     }
@@ -341,92 +337,92 @@ public class ArticleCardHolder extends MessageViewHolder {
         }
 
         @Override
-        public ClientActionHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new ClientActionHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.item_card_action, viewGroup, false));
+        public ClientActionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new ClientActionHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_card_action, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(ClientActionHolder clientActionHolder, final int i) {
+        public void onBindViewHolder(ClientActionHolder clientActionHolder, final int position) {
             try {
-                final Hashtable cardActionHashtable = (Hashtable) this.actions.get(i);
-                String l = (String) cardActionHashtable.get("label");
-                String n = (String) cardActionHashtable.get("name");
-                String t = (String) cardActionHashtable.get("type");
+                final Hashtable action = (Hashtable) this.actions.get(position);
+                String label = (String) action.get("label");
+                String name = (String) action.get("name");
+                String type = (String) action.get("type");
                 final StoredMessage storedMessage = this.message;
                 // Rows are recycled, so the label, its colour and the progress bar are reset
                 // before any state from the cache is applied.
-                clientActionHolder.labelView.setText(l);
+                clientActionHolder.labelView.setText(label);
                 clientActionHolder.labelView.setVisibility(View.VISIBLE);
                 clientActionHolder.labelView.setTextColor(ColorUtils.getColor(clientActionHolder.labelView.getContext(), AttrIds.cardActionTextColor));
                 clientActionHolder.progressView.setVisibility(View.GONE);
-                if (t.equalsIgnoreCase("url")) {
-                    final String link = (String) cardActionHashtable.get("link");
+                if (type.equalsIgnoreCase("url")) {
+                    final String link = (String) action.get("link");
                     clientActionHolder.actionRow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             ChatUtils.openUrl(link);
                         }
                     });
-                } else if (t.equalsIgnoreCase("client_action")) {
-                    String cardActionNameString = (String) cardActionHashtable.get("clientaction_name");
-                    ArrayList<Hashtable> cardActionCache = ActionCache.getActions();
-                    if (cardActionCache != null && cardActionCache.size() > 0) {
+                } else if (type.equalsIgnoreCase("client_action")) {
+                    String actionName = (String) action.get("clientaction_name");
+                    ArrayList<Hashtable> cache = ActionCache.getActions();
+                    if (cache != null && cache.size() > 0) {
                         int j = 0;
                         while (true) {
-                            if (j >= cardActionCache.size()) {
+                            if (j >= cache.size()) {
                                 break;
                             }
-                            Hashtable hashtable = (Hashtable) cardActionCache.get(j);
-                            if (hashtable != null) {
-                                Message2 cardAction = (Message2) hashtable.get(storedMessage.getMsgId());
+                            Hashtable cachedEntry = cache.get(j);
+                            if (cachedEntry != null) {
+                                Message2 cachedAction = (Message2) cachedEntry.get(storedMessage.getMsgId());
                                 // The cache stores the action name in avatarUrl, the label in name
-                                // and n in body. The same three values must be used wherever an
+                                // and name in body. The same three values must be used wherever an
                                 // entry is written or looked up.
-                                if (cardAction != null && cardAction.avatarUrl.equals(cardActionNameString) && cardAction.name.equals(l) && cardAction.body.equals(n)) {
-                                    this.timer = cardAction.author;
-                                    boolean isTimerWasCreated = false;
+                                if (cachedAction != null && cachedAction.avatarUrl.equals(actionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)) {
+                                    this.timer = cachedAction.author;
+                                    boolean timerStarted = false;
                                     // A non-zero timestamp means the action was started and its
                                     // countdown should resume. For example, with a 30 s timeout
                                     // and a start 12 s ago, the countdown restarts at 18 s.
-                                    int remainTime = cardAction.timestamp != 0 ? remainingSeconds((long) cardAction.timestamp) : 0;
-                                    if (remainTime != 0) {
-                                        isTimerWasCreated = true;
+                                    int remaining = cachedAction.timestamp != 0 ? remainingSeconds(cachedAction.timestamp) : 0;
+                                    if (remaining != 0) {
+                                        timerStarted = true;
                                         // The earlier countdown is cancelled first so that two
                                         // timers cannot both call onFinish for the same entry.
                                         if (this.timer != null) {
                                             this.timer.cancel();
                                         }
-                                        this.timer = new ActionTimer(remainTime * 1000, 1000, cardAction);
+                                        this.timer = new ActionTimer(remaining * 1000, 1000, cachedAction);
                                         this.timer.setListener(this);
                                         this.timer.start();
-                                        cardAction.author = this.timer;
+                                        cachedAction.author = this.timer;
                                     }
                                     // A null label means the handler has not reported yet, so the
                                     // row stays in the pending state.
-                                    if (cardAction.label != null) {
+                                    if (cachedAction.label != null) {
                                         clientActionHolder.labelView.setVisibility(View.VISIBLE);
-                                        if (cardAction.footer != null) {
-                                            if (cardAction.footer.equalsIgnoreCase("Timeout")) {
+                                        if (cachedAction.footer != null) {
+                                            if (cachedAction.footer.equalsIgnoreCase("Timeout")) {
                                                 clientActionHolder.labelView.setText(clientActionHolder.labelView.getContext().getResources().getString(StringRes.action_timeout));
                                             } else {
-                                                clientActionHolder.labelView.setText(cardAction.footer);
+                                                clientActionHolder.labelView.setText(cachedAction.footer);
                                             }
                                             // The colour is set only for "success", "failure" and
                                             // "timeout". Any other label keeps the default action
                                             // text colour.
-                                            if (cardAction.label.equalsIgnoreCase("success")) {
-                                                clientActionHolder.labelView.setTextColor(-16711936);
-                                            } else if (cardAction.label.equalsIgnoreCase("failure") || cardAction.label.equalsIgnoreCase("timeout")) {
-                                                clientActionHolder.labelView.setTextColor(-65536);
+                                            if (cachedAction.label.equalsIgnoreCase("success")) {
+                                                clientActionHolder.labelView.setTextColor(Color.GREEN);
+                                            } else if (cachedAction.label.equalsIgnoreCase("failure") || cachedAction.label.equalsIgnoreCase("timeout")) {
+                                                clientActionHolder.labelView.setTextColor(Color.RED);
                                             }
                                         }
-                                        Message2 message2 = new Message2(storedMessage.getMsgId(), storedMessage.getMsgId(), n, l, cardActionNameString, false, (String) null, (String) null, 0, isTimerWasCreated ? this.timer : null);
-                                        Hashtable item = new Hashtable();
-                                        item.put(storedMessage.getMsgId(), message2);
-                                        // Once a result has been shown, its entry is dropped (z is
+                                        Message2 replacement = new Message2(storedMessage.getMsgId(), storedMessage.getMsgId(), name, label, actionName, false, null, null, 0, timerStarted ? this.timer : null);
+                                        Hashtable entry = new Hashtable();
+                                        entry.put(storedMessage.getMsgId(), replacement);
+                                        // Once a result has been shown, its entry is dropped (remove is
                                         // true). The next bind shows the plain label, and a tap
                                         // can run the action again.
-                                        updateCache(item, storedMessage, n, l, cardActionNameString, true);
+                                        updateCache(entry, storedMessage, name, label, actionName, true);
                                     } else {
                                         clientActionHolder.progressView.setVisibility(View.VISIBLE);
                                         clientActionHolder.labelView.setVisibility(View.GONE);
@@ -442,10 +438,10 @@ public class ArticleCardHolder extends MessageViewHolder {
                     }
                     // The listener is attached in every state; it ignores taps while a matching
                     // cache entry exists.
-                    clientActionHolder.actionRow.setOnClickListener(new ClientActionClickListener(this, storedMessage, cardActionNameString, l, n));
+                    clientActionHolder.actionRow.setOnClickListener(new ClientActionClickListener(this, storedMessage, actionName, label, name));
                 }
                 // There is no divider under the last button.
-                if (i == getItemCount() - 1) {
+                if (position == getItemCount() - 1) {
                     clientActionHolder.dividerView.setVisibility(View.GONE);
                 } else {
                     clientActionHolder.dividerView.setVisibility(View.VISIBLE);
@@ -484,11 +480,11 @@ public class ArticleCardHolder extends MessageViewHolder {
 
             ClientActionHolder(View view) {
                 super(view);
-                this.actionRow = (LinearLayout) view.findViewById(ViewIds.action_row);
-                this.labelView = (TextView) view.findViewById(ViewIds.action_label);
+                this.actionRow = view.findViewById(ViewIds.action_row);
+                this.labelView = view.findViewById(ViewIds.action_label);
                 this.labelView.setTypeface(AppUtils.getRegularTypeface());
                 this.dividerView = view.findViewById(ViewIds.action_divider);
-                this.progressView = (ProgressBar) view.findViewById(ViewIds.action_progress);
+                this.progressView = view.findViewById(ViewIds.action_progress);
             }
         }
     }
