@@ -23,8 +23,8 @@ class ActionCallback implements SalesIQCustomActionListener {
     }
 
     @Override
-    public void onFailure(String s) {
-        listener.adapter.saveAndNotify(listener.message, data, "failure", s);
+    public void onFailure(String message) {
+        listener.adapter.saveAndNotify(listener.message, data, "failure", message);
     }
 
     @Override
@@ -33,8 +33,8 @@ class ActionCallback implements SalesIQCustomActionListener {
     }
 
     @Override
-    public void onSuccess(String s) {
-        listener.adapter.saveAndNotify(listener.message, data, "success", s);
+    public void onSuccess(String message) {
+        listener.adapter.saveAndNotify(listener.message, data, "success", message);
 
     }
 }

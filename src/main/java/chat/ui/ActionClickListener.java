@@ -59,20 +59,20 @@ class ActionClickListener implements View.OnClickListener {
 
                 List<String> actions = ChatSdk.ActionRegistry.getActionNames();
                 if (actions.contains(actionName)) {
-                    Message2 ma = new Message2(message.getMsgId(), message.getMsgId(), name, label, actionName, true, null, null, Clock.now(), null);
+                    Message2 pendingAction = new Message2(message.getMsgId(), message.getMsgId(), name, label, actionName, true, null, null, Clock.now(), null);
                     if (cache == null) {
                         cache = new ArrayList<Hashtable>();
                     }
                     Hashtable entry = new Hashtable();
-                    entry.put(adapter.chat.getMsgId(), ma);
+                    entry.put(adapter.message.getMsgId(), pendingAction);
                     cache.add(entry);
                     // Saved before the handler runs, so a result reported through saveAndNotify
                     // finds this pending entry to replace.
                     ActionCache.saveActions(cache);
-                    ActionData ad = new ActionData(null, name, label, actionName);
+                    ActionData actionData = new ActionData(null, name, label, actionName);
 
                     try {
-                        ChatSdk.ActionRegistry.getActionHandler().handleCustomAction(ad, new ActionCallback(this, ad));
+                        ChatSdk.ActionRegistry.getActionHandler().handleCustomAction(actionData, new ActionCallback(this, actionData));
                         // holder.adapter is the holder's current adapter, which may differ from
                         // this listener's adapter after a rebind.
                         if (adapter.holder.adapter != null) {

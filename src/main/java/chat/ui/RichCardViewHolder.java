@@ -73,9 +73,9 @@ public class RichCardViewHolder extends MessageViewHolder {
     private Hashtable extras;
     private String videoUrl = null;
 
-    public RichCardViewHolder(View itemView, boolean isSender, ItemClickListener2 l9) {
+    public RichCardViewHolder(View itemView, boolean isSender, ItemClickListener2 listener) {
         super(itemView, isSender);
-        this.listener = l9;
+        this.listener = listener;
         container = itemView.findViewById(ViewIds.cardMessageContainer);
 
         // Card width is capped at the row's maximum; height follows the content.
@@ -201,10 +201,10 @@ public class RichCardViewHolder extends MessageViewHolder {
                 // Title and favicon are optional. Both views were hidden above and are shown only
                 // for a non-empty value.
                 if (extras.containsKey("title")) {
-                    String titleTextStr = ChatUtils.toStringOrEmpty(extras.get("title"));
-                    if (titleTextStr.length() > 0) {
+                    String linkTitle = ChatUtils.toStringOrEmpty(extras.get("title"));
+                    if (linkTitle.length() > 0) {
                         titleContainer.setVisibility(View.VISIBLE);
-                        titleText.setText(titleTextStr);
+                        titleText.setText(linkTitle);
                     }
                 }
 
@@ -283,19 +283,19 @@ public class RichCardViewHolder extends MessageViewHolder {
      */
     public class CardActionsAdapter extends RecyclerView.Adapter<CardActionsAdapter.ActionViewHolder> implements LoaderTimerListener {
         private ArrayList items;
-        private DisplayCard action;
-        private ActionTimer myCountDownTimer;
-        StoredMessage chat;
+        private DisplayCard card;
+        private ActionTimer timer;
+        StoredMessage message;
         /**
          * The outer holder. Its adapter field may be replaced by a later bind, and callers read it
          * to refresh the current list.
          */
         final RichCardViewHolder holder = RichCardViewHolder.this;
 
-        CardActionsAdapter(ArrayList actions, DisplayCard action, StoredMessage chat) {
+        CardActionsAdapter(ArrayList actions, DisplayCard card, StoredMessage message) {
             this.items = actions;
-            this.action = action;
-            this.chat = chat;
+            this.card = card;
+            this.message = message;
         }
 
         /**
@@ -308,10 +308,10 @@ public class RichCardViewHolder extends MessageViewHolder {
             ArrayList<Hashtable> cache = ActionCache.getActions();
             if (cache != null) {
                 for (int i = 0; i < cache.size(); i++) {
-                    Hashtable msg = cache.get(i);
-                    if (msg != null) {
-                        Message2 ca = (Message2) msg.get(action.title);
-                        if (ca != null && ca.avatarUrl.equals(action.avatarUrl) && ca.name.equals(action.name) && ca.body.equals(action.body)) {
+                    Hashtable cachedEntry = cache.get(i);
+                    if (cachedEntry != null) {
+                        Message2 cachedAction = (Message2) cachedEntry.get(action.title);
+                        if (cachedAction != null && cachedAction.avatarUrl.equals(action.avatarUrl) && cachedAction.name.equals(action.name) && cachedAction.body.equals(action.body)) {
                             // Removing and then appending moves the entry to the end of the list.
                             // The loop stops right after, so shifted indices are never read.
                             cache.remove(i);
@@ -325,33 +325,33 @@ public class RichCardViewHolder extends MessageViewHolder {
         }
 
         /**
-         * Stores the handler's result (label "success" or "failure", with optional footer text)
+         * Stores the handler's result (status "success" or "failure", with optional footer text)
          * with timestamp 0, so no countdown restarts. The entry replaces the pending one written
          * on click; if that pending entry is gone, nothing is stored.
          */
-        final void saveAndNotify(StoredMessage sm, ActionData ad, String label, String footer) {
-            Message2 action = new Message2(sm.getMsgId(), ad.id, ad.name, ad.label, ad.clientActionName, false, label, footer, 0L, null);
+        final void saveAndNotify(StoredMessage message, ActionData actionData, String status, String footer) {
+            Message2 action = new Message2(message.getMsgId(), actionData.id, actionData.name, actionData.label, actionData.clientActionName, false, status, footer, 0L, null);
             Hashtable entry = new Hashtable();
-            entry.put(sm.getMsgId(), action);
-            updateCache(entry, sm, ad.name, ad.label, ad.clientActionName, false);
+            entry.put(message.getMsgId(), action);
+            updateCache(entry, message, actionData.name, actionData.label, actionData.clientActionName, false);
             adapter.notifyDataSetChanged();
         }
 
         /**
-         * Same matching as replaceCacheEntry, keyed by the message id: key is compared with body,
-         * key1 with name and key2 with avatarUrl. With force set, the match is only removed;
+         * Same matching as replaceCacheEntry, keyed by the message id: name is compared with body,
+         * label with name and actionName with avatarUrl. With remove set, the match is only removed;
          * otherwise entry takes its place at the end of the list.
          */
-        private void updateCache(Hashtable entry, StoredMessage sm, String key, String key1, String key2, boolean force) {
+        private void updateCache(Hashtable entry, StoredMessage message, String name, String label, String actionName, boolean remove) {
             ArrayList<Hashtable> cache = ActionCache.getActions();
             for (int i = 0; i < cache.size(); i++) {
-                Hashtable msg = cache.get(i);
-                if (msg != null) {
-                    Message2 ca = (Message2) msg.get(sm.getMsgId());
-                    if (ca != null && ca.avatarUrl.equals(key2) && ca.name.equals(key1) && ca.body.equals(key)) {
-                        if (ca.author != null) ca.author.cancel();
+                Hashtable cachedEntry = cache.get(i);
+                if (cachedEntry != null) {
+                    Message2 cachedAction = (Message2) cachedEntry.get(message.getMsgId());
+                    if (cachedAction != null && cachedAction.avatarUrl.equals(actionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)) {
+                        if (cachedAction.author != null) cachedAction.author.cancel();
                         cache.remove(i);
-                        if (!force) {
+                        if (!remove) {
                             cache.add(entry);
                         }
                         ActionCache.saveActions(cache);
@@ -423,11 +423,11 @@ public class RichCardViewHolder extends MessageViewHolder {
                 // "clientaction_name" depending on the type. If a row's data fails to cast or
                 // lacks "type", the catch below logs it and the remaining steps for that row are
                 // skipped.
-                Hashtable ht = (Hashtable) items.get(position);
-                String label = (String) ht.get("label");
-                String name = (String) ht.get("name");
-                String actionType = (String) ht.get("type");
-                final StoredMessage chat = this.chat;
+                Hashtable actionItem = (Hashtable) items.get(position);
+                String label = (String) actionItem.get("label");
+                String name = (String) actionItem.get("name");
+                String actionType = (String) actionItem.get("type");
+                final StoredMessage message = this.message;
                 // Reset on every bind because rows are recycled; the cache lookup below may
                 // override these values.
                 holder.labelView.setText(label);
@@ -436,7 +436,7 @@ public class RichCardViewHolder extends MessageViewHolder {
                 holder.progressBar.setVisibility(View.GONE);
 
                 if (actionType.equalsIgnoreCase("url")) {
-                    final String link = (String) ht.get("link");
+                    final String link = (String) actionItem.get("link");
                     holder.actionContainer.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -444,62 +444,62 @@ public class RichCardViewHolder extends MessageViewHolder {
                         }
                     });
                 } else if (actionType.equalsIgnoreCase("client_action")) {
-                    String clientName = (String) ht.get("clientaction_name");
+                    String clientName = (String) actionItem.get("clientaction_name");
                     Message2 actionFromCache = null;
                     ArrayList<Hashtable> cache = ActionCache.getActions();
                     if (cache != null && cache.size() > 0) {
                         for (int i = 0; i < cache.size(); i++) {
-                            Hashtable msg = cache.get(i);
+                            Hashtable cachedEntry = cache.get(i);
 
-                            if (msg != null) {
-                                Message2 ca = (Message2) msg.get(chat.getMsgId());
-                                int rem = 0;
-                                if (ca != null && ca.avatarUrl.equals(clientName) && ca.name.equals(label) && ca.body.equals(name)) {
+                            if (cachedEntry != null) {
+                                Message2 cachedAction = (Message2) cachedEntry.get(message.getMsgId());
+                                int remaining = 0;
+                                if (cachedAction != null && cachedAction.avatarUrl.equals(clientName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)) {
                                     // author carries the timer stored with the entry. It is
                                     // cancelled before a new one starts, so two timers cannot both
                                     // call onFinish for one action.
-                                    myCountDownTimer = ca.author;
-                                    actionFromCache = ca;
+                                    timer = cachedAction.author;
+                                    actionFromCache = cachedAction;
                                     // A timestamp of 0 marks an entry with no countdown running.
-                                    if (ca.timestamp != 0) {
-                                        rem = remainingSeconds(ca.timestamp);
+                                    if (cachedAction.timestamp != 0) {
+                                        remaining = remainingSeconds(cachedAction.timestamp);
                                     }
                                     // Resume the countdown of an action that is still pending
-                                    if (rem != 0) {
-                                        if (myCountDownTimer != null) {
-                                            myCountDownTimer.cancel();
+                                    if (remaining != 0) {
+                                        if (timer != null) {
+                                            timer.cancel();
                                         }
-                                        // rem seconds become milliseconds, with a tick every
+                                        // remaining seconds become milliseconds, with a tick every
                                         // second.
-                                        myCountDownTimer = new ActionTimer(rem * 1000, 1000, actionFromCache);
-                                        myCountDownTimer.setListener(this);
-                                        myCountDownTimer.start();
-                                        ca.author = myCountDownTimer;
+                                        timer = new ActionTimer(remaining * 1000, 1000, actionFromCache);
+                                        timer.setListener(this);
+                                        timer.start();
+                                        cachedAction.author = timer;
                                     }
                                     // A non-null label means a result (success, failure or
                                     // timeout). A null label means the action is still pending,
                                     // shown as a progress bar.
-                                    if (ca.label != null) {
+                                    if (cachedAction.label != null) {
                                         holder.labelView.setVisibility(View.VISIBLE);
-                                        if (ca.footer != null) {
-                                            if (ca.footer.equalsIgnoreCase("Timeout")) {
+                                        if (cachedAction.footer != null) {
+                                            if (cachedAction.footer.equalsIgnoreCase("Timeout")) {
                                                 holder.labelView.setText(holder.labelView.getContext().getResources().getString(StringRes.actionTimeoutText));
                                             } else {
-                                                holder.labelView.setText(ca.footer);
+                                                holder.labelView.setText(cachedAction.footer);
                                             }
-                                            if (ca.label.equalsIgnoreCase("success")) {
+                                            if (cachedAction.label.equalsIgnoreCase("success")) {
                                                 holder.labelView.setTextColor(Color.GREEN);
-                                            } else if (ca.label.equalsIgnoreCase("failure") || ca.label.equalsIgnoreCase("timeout")) {
+                                            } else if (cachedAction.label.equalsIgnoreCase("failure") || cachedAction.label.equalsIgnoreCase("timeout")) {
                                                 holder.labelView.setTextColor(Color.RED);
                                             }
                                         }
-                                        // With force set, updateCache only removes the matching
+                                        // With remove set, updateCache only removes the matching
                                         // entry. The result is therefore shown on this bind and
                                         // then dropped from the cache.
-                                        Message2 action = new Message2(chat.getMsgId(), chat.getMsgId(), name, label, clientName, false, null, null, 0, (rem != 0) ? myCountDownTimer : null);
+                                        Message2 action = new Message2(message.getMsgId(), message.getMsgId(), name, label, clientName, false, null, null, 0, (remaining != 0) ? timer : null);
                                         Hashtable entry = new Hashtable();
-                                        entry.put(chat.getMsgId(), action);
-                                        updateCache(entry, chat, name, label, clientName, true);
+                                        entry.put(message.getMsgId(), action);
+                                        updateCache(entry, message, name, label, clientName, true);
                                         break;
                                     } else {
                                         holder.progressBar.setVisibility(View.VISIBLE);
@@ -516,7 +516,7 @@ public class RichCardViewHolder extends MessageViewHolder {
                     }
                     // Attached for every client action. ActionClickListener itself ignores the
                     // click while a cache entry for the action exists.
-                    holder.actionContainer.setOnClickListener(new ActionClickListener(this, chat, clientName, label, name));
+                    holder.actionContainer.setOnClickListener(new ActionClickListener(this, message, clientName, label, name));
                 }
 
                 if (position == getItemCount() - 1) {
