@@ -1,5 +1,6 @@
 package chat.ui;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +64,7 @@ public class ActionsHolder extends MessageViewHolder {
         super(v, isSender);
         this.actionListener = actionListener;
         this.container = v.findViewById(ViewIds.actionsCardLayout);
-        this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.getBubbleWidth(), -2));
+        this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
         this.iconContainer = v.findViewById(ViewIds.messageLayout);
         this.iconContainer.setBackground(this.iconContainer.getContext().getResources().getDrawable(DrawableIds.roundedBackground));
         // SRC_ATOP tints the rounded background with the theme card color while keeping its
@@ -90,8 +91,8 @@ public class ActionsHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatSession itemContainer, final StoredMessage item, boolean shouldShowFeedbackDialog) {
-        super.bind(itemContainer, item, shouldShowFeedbackDialog);
+    public void bind(ChatSession session, final StoredMessage item, boolean isLast) {
+        super.bind(session, item, isLast);
         ConversationAdapter.bindLinkifiedText(this.titleView, item.getText(), this.isSender);
         ChatMessage2 msgMeta = item.getMsgMeta();
         // Hidden first so a recycled holder does not keep links from an earlier message. It is
@@ -237,32 +238,32 @@ public class ActionsHolder extends MessageViewHolder {
      * the label and body equals the row's "name" value.
      */
     public class ClientActionAdapter extends RecyclerView.Adapter<ActionsHolder.ClientActionAdapter.ClientActionHolder> implements LoaderTimerListener {
-        private ChatMessage2.DisplayCard action;
+        private ChatMessage2.DisplayCard card;
         private ArrayList items;
         private ActionTimer timer;
-        StoredMessage item;
+        StoredMessage message;
 
-        ClientActionAdapter(ArrayList items, ChatMessage2.DisplayCard action, StoredMessage item) {
+        ClientActionAdapter(ArrayList items, ChatMessage2.DisplayCard card, StoredMessage message) {
             this.items = items;
-            this.action = action;
-            this.item = item;
+            this.card = card;
+            this.message = message;
         }
 
         /**
-         * Replaces the first cached entry whose Message2 under newMsg.title matches newMsg on
+         * Replaces the first cached entry whose Message2 under action.title matches action on
          * avatarUrl, name and body. The replacement is appended at the end of the list instead of
          * taking the old position. Nothing is saved when no entry matches.
          */
-        private void updateStoredEntry(Hashtable h1, Message2 newMsg) {
+        private void updateStoredEntry(Hashtable entry, Message2 action) {
             ArrayList list = ActionCache.getActions();
             if (list != null) {
                 for (int i = 0; i < list.size(); ++i) {
-                    Hashtable h2 = (Hashtable) list.get(i);
-                    if (h2 != null) {
-                        Message2 msg2 = (Message2) h2.get(newMsg.title);
-                        if (msg2 != null && msg2.avatarUrl.equals(newMsg.avatarUrl) && msg2.name.equals(newMsg.name) && msg2.body.equals(newMsg.body)) {
+                    Hashtable cachedEntry = (Hashtable) list.get(i);
+                    if (cachedEntry != null) {
+                        Message2 cachedAction = (Message2) cachedEntry.get(action.title);
+                        if (cachedAction != null && cachedAction.avatarUrl.equals(action.avatarUrl) && cachedAction.name.equals(action.name) && cachedAction.body.equals(action.body)) {
                             list.remove(i);
-                            list.add(h1);
+                            list.add(entry);
                             ActionCache.saveActions(list);
                             break;
                         }
@@ -276,11 +277,11 @@ public class ActionsHolder extends MessageViewHolder {
          * text. The timestamp is 0 so no countdown is resumed for it, and the list is then
          * redrawn.
          */
-        final void recordResult(StoredMessage chatItem, ActionData actionData, String actionId, String label) {
-            Message2 message = new Message2(chatItem.getMsgId(), actionData.id, actionData.name, actionData.label, actionData.clientActionName, false, actionId, label, 0L, null);
-            Hashtable h = new Hashtable();
-            h.put(chatItem.getMsgId(), message);
-            this.saveEntry(h, chatItem, actionData.name, actionData.label, actionData.clientActionName, false);
+        final void recordResult(StoredMessage chatItem, ActionData actionData, String status, String footer) {
+            Message2 result = new Message2(chatItem.getMsgId(), actionData.id, actionData.name, actionData.label, actionData.clientActionName, false, status, footer, 0L, null);
+            Hashtable entry = new Hashtable();
+            entry.put(chatItem.getMsgId(), result);
+            this.saveEntry(entry, chatItem, actionData.name, actionData.label, actionData.clientActionName, false);
             if (ActionsHolder.this.clientActionAdapter != null) {
                 ActionsHolder.this.clientActionAdapter.notifyDataSetChanged();
             }
@@ -288,22 +289,22 @@ public class ActionsHolder extends MessageViewHolder {
         }
 
         /**
-         * Removes the first entry for this message that matches on avatarUrl == name, name ==
-         * label and body == id. Unless isRemove is set, h1 is appended at the end. The list is
+         * Removes the first entry for this message that matches on avatarUrl == actionName, name ==
+         * label and body == name. Unless isRemove is set, entry is appended at the end. The list is
          * saved only when a match was found.
          */
-        private void saveEntry(Hashtable h1, StoredMessage chatItem, String id, String label, String name, boolean isRemove) {
+        private void saveEntry(Hashtable entry, StoredMessage chatItem, String name, String label, String actionName, boolean isRemove) {
             ArrayList list = ActionCache.getActions();
 
             for (int i = 0; i < list.size(); ++i) {
-                Hashtable h2 = (Hashtable) list.get(i);
-                if (h2 != null) {
-                    Message2 msg2 = (Message2) h2.get(chatItem.getMsgId());
-                    if (msg2 != null && msg2.avatarUrl.equals(name) && msg2.name.equals(label) && msg2.body.equals(id)) {
-                        if (msg2.author != null) msg2.author.cancel();
+                Hashtable cachedEntry = (Hashtable) list.get(i);
+                if (cachedEntry != null) {
+                    Message2 cachedAction = (Message2) cachedEntry.get(chatItem.getMsgId());
+                    if (cachedAction != null && cachedAction.avatarUrl.equals(actionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)) {
+                        if (cachedAction.author != null) cachedAction.author.cancel();
                         list.remove(i);
                         if (!isRemove) {
-                            list.add(h1);
+                            list.add(entry);
                         }
 
                         ActionCache.saveActions(list);
@@ -329,14 +330,14 @@ public class ActionsHolder extends MessageViewHolder {
          * timestamp 0, so later binds show the timeout text instead of restarting the timer.
          */
         @Override
-        public void onFinish(Message2 message) {
-            message.read = false;
-            message.label = "timeout";
-            message.footer = "Timeout";
-            message.timestamp = 0L;
-            Hashtable h1 = new Hashtable();
-            h1.put(message.title, message);
-            this.updateStoredEntry(h1, message);
+        public void onFinish(Message2 action) {
+            action.read = false;
+            action.label = "timeout";
+            action.footer = "Timeout";
+            action.timestamp = 0L;
+            Hashtable entry = new Hashtable();
+            entry.put(action.title, action);
+            this.updateStoredEntry(entry, action);
             if (ActionsHolder.this.clientActionAdapter != null) {
                 ActionsHolder.this.clientActionAdapter.notifyDataSetChanged();
             }
@@ -357,10 +358,10 @@ public class ActionsHolder extends MessageViewHolder {
             int timeout = (int) AppUtils.getPreferences().getLong("timeout", 30000L) / 1000;
             int remainingTimeout = 0;
             if (timestamp > 0L) {
-                long time = Clock.now();
-                long delta = time - timestamp;
-                int periods = (int) (delta / 1000L);
-                remainingTimeout = timeout - periods;
+                long now = Clock.now();
+                long delta = now - timestamp;
+                int elapsedSeconds = (int) (delta / 1000L);
+                remainingTimeout = timeout - elapsedSeconds;
             }
 
             return remainingTimeout;
@@ -369,11 +370,11 @@ public class ActionsHolder extends MessageViewHolder {
         @Override
         public void onBindViewHolder(ActionsHolder.ClientActionAdapter.ClientActionHolder holder, int position) {
             try {
-                Hashtable item = (Hashtable) this.items.get(position);
-                final String label = (String) item.get("label");
-                final String name = (String) item.get("name");
-                final String type = (String) item.get("type");
-                final StoredMessage chatItem = this.item;
+                Hashtable action = (Hashtable) this.items.get(position);
+                final String label = (String) action.get("label");
+                final String name = (String) action.get("name");
+                final String type = (String) action.get("type");
+                final StoredMessage chatItem = this.message;
                 holder.label.setText(label);
                 holder.label.setVisibility(View.VISIBLE);
                 holder.label.setTextColor(ColorUtils.getColor(holder.label.getContext(), AttrIds.actionTextColor));
@@ -381,7 +382,7 @@ public class ActionsHolder extends MessageViewHolder {
                 // Row types are compared without regard to case. Any other type gets no click
                 // listener here.
                 if (type.equalsIgnoreCase("url")) {
-                    String link = (String) item.get("link");
+                    String link = (String) action.get("link");
                     holder.container.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -389,38 +390,38 @@ public class ActionsHolder extends MessageViewHolder {
                         }
                     });
                 } else if (type.equalsIgnoreCase("client_action")) {
-                    boolean newAction = false;
+                    boolean timerStarted = false;
                     int timeout = 0;
-                    String actionName = (String) item.get("clientaction_name");
+                    String actionName = (String) action.get("clientaction_name");
                     ArrayList list = ActionCache.getActions();
                     // Only the first cached entry that matches this row is used. Entries that do
                     // not match leave the progress hidden.
                     if (list != null && list.size() > 0) {
                         for (int i = 0; i < list.size(); ++i) {
-                            Hashtable h = (Hashtable) list.get(i);
-                            if (h != null) {
-                                Message2 msg = (Message2) h.get(chatItem.getMsgId());
-                                if (msg == null || !msg.avatarUrl.equals(actionName) || !msg.name.equals(label) || !msg.body.equals(name)) {
+                            Hashtable cachedEntry = (Hashtable) list.get(i);
+                            if (cachedEntry != null) {
+                                Message2 cachedAction = (Message2) cachedEntry.get(chatItem.getMsgId());
+                                if (cachedAction == null || !cachedAction.avatarUrl.equals(actionName) || !cachedAction.name.equals(label) || !cachedAction.body.equals(name)) {
                                     holder.progress.setVisibility(View.GONE);
                                     continue;
                                 }
 
-                                this.timer = msg.author;
+                                this.timer = cachedAction.author;
                                 // A nonzero timestamp marks an action started but not finished.
                                 // remainingSeconds decides whether its countdown restarts.
-                                if (msg.timestamp != 0L) {
-                                    timeout = this.remainingSeconds(msg.timestamp);
+                                if (cachedAction.timestamp != 0L) {
+                                    timeout = this.remainingSeconds(cachedAction.timestamp);
                                     if (timeout != 0) {
                                         if (this.timer != null) {
                                             this.timer.cancel();
                                         }
 
                                         // Resume the countdown of an action that is still pending
-                                        this.timer = new ActionTimer((long) (timeout * 1000), 1000L, msg);
+                                        this.timer = new ActionTimer(timeout * 1000, 1000L, cachedAction);
                                         this.timer.setListener(this);
                                         this.timer.start();
-                                        msg.author = this.timer;
-                                        newAction = true;
+                                        cachedAction.author = this.timer;
+                                        timerStarted = true;
                                     }
                                 }
 
@@ -428,29 +429,29 @@ public class ActionsHolder extends MessageViewHolder {
                                 // shown, with a stored "Timeout" mapped to the localized string.
                                 // The entry is then removed from the cache because isRemove is
                                 // true, so later binds show the plain label again.
-                                if (msg.label != null) {
+                                if (cachedAction.label != null) {
                                     holder.label.setVisibility(View.VISIBLE);
-                                    if (msg.footer != null) {
-                                        if (msg.footer.equalsIgnoreCase("Timeout")) {
+                                    if (cachedAction.footer != null) {
+                                        if (cachedAction.footer.equalsIgnoreCase("Timeout")) {
                                             holder.label.setText(holder.label.getContext().getResources().getString(StringRes.actionTimeout));
                                         } else {
-                                            holder.label.setText(msg.footer);
+                                            holder.label.setText(cachedAction.footer);
                                         }
 
-                                        if (msg.label.equalsIgnoreCase("success")) {
+                                        if (cachedAction.label.equalsIgnoreCase("success")) {
                                             // Fixed colors for success and for failure or timeout.
                                             // Any other result keeps the theme action color set
                                             // above.
-                                            holder.label.setTextColor(-16711936);
-                                        } else if (msg.label.equalsIgnoreCase("failure") || msg.label.equalsIgnoreCase("timeout")) {
-                                            holder.label.setTextColor(-65536);
+                                            holder.label.setTextColor(Color.GREEN);
+                                        } else if (cachedAction.label.equalsIgnoreCase("failure") || cachedAction.label.equalsIgnoreCase("timeout")) {
+                                            holder.label.setTextColor(Color.RED);
                                         }
                                     }
 
-                                    Message2 ms = new Message2(chatItem.getMsgId(), chatItem.getMsgId(), name, label, actionName, false, null, null, 0L, newAction ? this.timer : null);
-                                    Hashtable h1 = new Hashtable();
-                                    h1.put(chatItem.getMsgId(), ms);
-                                    this.saveEntry(h1, chatItem, name, label, actionName, true);
+                                    Message2 replacement = new Message2(chatItem.getMsgId(), chatItem.getMsgId(), name, label, actionName, false, null, null, 0L, timerStarted ? this.timer : null);
+                                    Hashtable entry = new Hashtable();
+                                    entry.put(chatItem.getMsgId(), replacement);
+                                    this.saveEntry(entry, chatItem, name, label, actionName, true);
                                     break;
                                 }
 
@@ -473,10 +474,10 @@ public class ActionsHolder extends MessageViewHolder {
                             boolean isNew = true;
                             if (list != null && list.size() > 0) {
                                 for (int i = 0; i < list.size(); ++i) {
-                                    Hashtable h = (Hashtable) list.get(i);
-                                    if (h != null) {
-                                        Message2 msg = (Message2) h.get(chatItem.getMsgId());
-                                        if (msg != null && msg.avatarUrl.equals(actionName) && msg.name.equals(label) && msg.body.equals(name)) {
+                                    Hashtable cachedEntry = (Hashtable) list.get(i);
+                                    if (cachedEntry != null) {
+                                        Message2 cachedAction = (Message2) cachedEntry.get(chatItem.getMsgId());
+                                        if (cachedAction != null && cachedAction.avatarUrl.equals(actionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)) {
                                             isNew = false;
                                             break;
                                         }
@@ -487,14 +488,14 @@ public class ActionsHolder extends MessageViewHolder {
                             // Runs only when a handler is set and the action name is still
                             // registered.
                             if (isNew && ChatSdk.ActionRegistry.getActionHandler() != null && ChatSdk.ActionRegistry.getActionNames().contains(actionName)) {
-                                Message2 message = new Message2(chatItem.getMsgId(), chatItem.getMsgId(), name, label, actionName, true, null, null, Clock.now(), null);
+                                Message2 pendingAction = new Message2(chatItem.getMsgId(), chatItem.getMsgId(), name, label, actionName, true, null, null, Clock.now(), null);
                                 if (list == null) {
                                     list = new ArrayList();
                                 }
 
-                                Hashtable h = new Hashtable();
-                                h.put(chatItem.getMsgId(), message);
-                                list.add(h);
+                                Hashtable entry = new Hashtable();
+                                entry.put(chatItem.getMsgId(), pendingAction);
+                                list.add(entry);
                                 ActionCache.saveActions(list);
                                 final ActionData actionData = new ActionData(null, name, label, actionName);
 
