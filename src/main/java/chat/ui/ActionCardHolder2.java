@@ -52,7 +52,7 @@ import app.util.Clock;
  */
 public class ActionCardHolder2 extends MessageViewHolder
 {
-	private LinearLayout headerLayout, footerLayout2, contentLayout, bodyLayout;
+	private LinearLayout headerLayout, cardFooterLayout, contentLayout, bodyLayout;
 	private RecyclerView imageList, actionList;
 	private LinearLayoutManager imageLayoutManager, actionLayoutManager;
 	private TextView titleView, messageView, subtitleView;
@@ -75,52 +75,52 @@ public class ActionCardHolder2 extends MessageViewHolder
 		super(itemView, isSender);
 
 		this.actionListener = listener;
-		contentLayout = (LinearLayout) itemView.findViewById(ViewIds.z2);
+		contentLayout = itemView.findViewById(ViewIds.z2);
 
 		contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
-		headerLayout = (LinearLayout) itemView.findViewById(ViewIds.d2);
+		headerLayout = itemView.findViewById(ViewIds.d2);
 
 		headerLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(headerLayout.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
-		footerLayout2 = (LinearLayout) itemView.findViewById(ViewIds.Y0);
+		cardFooterLayout = itemView.findViewById(ViewIds.Y0);
 
-		footerLayout2.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(footerLayout2.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
+		cardFooterLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(cardFooterLayout.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
 		// This replaces the layout params set above; the content is the bubble width plus 20dp
 		// wide.
 		contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth() + AppUtils.dpToPx(20), RelativeLayout.LayoutParams.WRAP_CONTENT));
-		progressFrame = (FrameLayout) itemView.findViewById(ViewIds.X0);
+		progressFrame = itemView.findViewById(ViewIds.X0);
 
-		bodyLayout = (LinearLayout) itemView.findViewById(ViewIds.n);
+		bodyLayout = itemView.findViewById(ViewIds.n);
 
 		bodyLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(bodyLayout.getContext(), AttrIds.v1), AppUtils.dpToPx(12), 0, 0));
-		imageList = (RecyclerView) itemView.findViewById(ViewIds.W0);
+		imageList = itemView.findViewById(ViewIds.W0);
 		imageLayoutManager = new LinearLayoutManager(imageList.getContext(), RecyclerView.HORIZONTAL, false);
 		// Snap helper for the image carousel.
 		new PagerSnapHelper().attachToRecyclerView(imageList);
 
-		titleView = (TextView) itemView.findViewById(ViewIds.c2);
+		titleView = itemView.findViewById(ViewIds.c2);
 		titleView.setTypeface(AppUtils.getBoldTypeface());
 		enableLinkMovement(titleView);
-		messageView = (TextView) itemView.findViewById(ViewIds.e2);
+		messageView = itemView.findViewById(ViewIds.e2);
 		messageView.setTypeface(AppUtils.getRegularTypeface());
-		subtitleView = (TextView) itemView.findViewById(ViewIds.b2);
+		subtitleView = itemView.findViewById(ViewIds.b2);
 		subtitleView.setTypeface(AppUtils.getBoldTypeface());
-		actionList = (RecyclerView) itemView.findViewById(ViewIds.A0);
+		actionList = itemView.findViewById(ViewIds.A0);
 
-		(actionList.getBackground()).setColorFilter(ColorUtils.getColor(actionList.getContext(), AttrIds.r), PorterDuff.Mode.SRC_ATOP);
+		actionList.getBackground().setColorFilter(ColorUtils.getColor(actionList.getContext(), AttrIds.r), PorterDuff.Mode.SRC_ATOP);
 		actionLayoutManager = new LinearLayoutManager(actionList.getContext());
 		enableLinkMovement(titleView);
 		enableLinkMovement(subtitleView);
 	}
 
 	@Override
-	public void bind(ChatSession session, StoredMessage conversation, boolean incoming)
+	public void bind(ChatSession session, StoredMessage message, boolean isLast)
 	{
 		// The base holder binds first; this holder only adds the card parts.
-		super.bind(session, conversation, incoming);
+		super.bind(session, message, isLast);
 
-		ConversationAdapter.bindLinkifiedText(titleView, conversation.getText(), isSender);
+		ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
 
-		ChatMessage2 meta = conversation.getMsgMeta();
+		ChatMessage2 meta = message.getMsgMeta();
 		imageList.setAdapter(null);
 		actionList.setAdapter(null);
 		currentImageIndex = 0;
@@ -135,23 +135,23 @@ public class ActionCardHolder2 extends MessageViewHolder
 		//Bind the carousal data.
 		if (meta.getDisplayCard() != null)
 		{
-			ArrayList carousalData = meta.getDisplayCard().getElements();
+			ArrayList elements = meta.getDisplayCard().getElements();
 
 			// The carousel gets a layout manager, adapter and indicator only when there is at
 			// least one element.
-			if (carousalData != null && carousalData.size() > 0)
+			if (elements != null && elements.size() > 0)
 			{
 				imageList.setLayoutManager(imageLayoutManager);
-				carouselAdapter = new CarouselAdapter(meta.getDisplayCard(), conversation);
+				carouselAdapter = new CarouselAdapter(meta.getDisplayCard(), message);
 				imageList.setAdapter(carouselAdapter);
-				PagerScrollingIndicator mCarouselIndicator = itemView.findViewById(ViewIds.m);
-				mCarouselIndicator.attachToRecyclerView(imageList);
+				PagerScrollingIndicator carouselIndicator = itemView.findViewById(ViewIds.m);
+				carouselIndicator.attachToRecyclerView(imageList);
 			}
 
-			String message = meta.getDisplayCard().getTitle();
-			messageView.setText(message);
-			String content = meta.getDisplayCard().getSubtitle();
-			ConversationAdapter.bindLinkifiedText(subtitleView, content, true);
+			String title = meta.getDisplayCard().getTitle();
+			messageView.setText(title);
+			String subtitle = meta.getDisplayCard().getSubtitle();
+			ConversationAdapter.bindLinkifiedText(subtitleView, subtitle, true);
 			ArrayList actions = meta.getDisplayCard().getActions();
 
 			// Client actions whose name is not in the SDK's registered actions are removed from
@@ -183,7 +183,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 				if (actions.size() > 0)
 				{
 					actionList.setLayoutManager(actionLayoutManager);
-					actionAdapter = new ClientActionAdapter(actions, meta.getDisplayCard(), conversation);
+					actionAdapter = new ClientActionAdapter(actions, meta.getDisplayCard(), message);
 					actionList.setAdapter(actionAdapter);
 				}
 			}
@@ -196,14 +196,14 @@ public class ActionCardHolder2 extends MessageViewHolder
 	public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.CarouselViewHolder>
 	{
 		private ArrayList items;
-		private StoredMessage conversation;
-		private DisplayCard carouselData;
+		private StoredMessage message;
+		private DisplayCard card;
 
-		CarouselAdapter(DisplayCard elem, StoredMessage chat)
+		CarouselAdapter(DisplayCard displayCard, StoredMessage storedMessage)
 		{
-			carouselData = elem;
-			items = elem.getElements();
-			conversation = chat;
+			card = displayCard;
+			items = displayCard.getElements();
+			message = storedMessage;
 		}
 
 		@NonNull
@@ -221,8 +221,8 @@ public class ActionCardHolder2 extends MessageViewHolder
 			try
 			{
 				int pos = holder.getAdapterPosition();
-				Hashtable carousalTemplate = (Hashtable) items.get(pos);
-				String url = (String) carousalTemplate.get("image");
+				Hashtable element = (Hashtable) items.get(pos);
+				String url = (String) element.get("image");
 				holder.imageView.setVisibility(View.VISIBLE);
 
 				// Without a URL the image view stays visible but nothing is loaded into it.
@@ -241,7 +241,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 
 						// State 0 is RecyclerView's idle state, so the index is taken only after a
 						// scroll or fling has settled.
-						if (newState == 0)
+						if (newState == RecyclerView.SCROLL_STATE_IDLE)
 						{
 							currentImageIndex = ((LinearLayoutManager) imageList.getLayoutManager()).findFirstVisibleItemPosition();
 						}
@@ -258,7 +258,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 				@Override
 				public void onClick(View v)
 				{
-					actionListener.onBotCardImageClick(conversation, holder.getAdapterPosition());
+					actionListener.onBotCardImageClick(message, holder.getAdapterPosition());
 				}
 			});
 		}
@@ -280,13 +280,13 @@ public class ActionCardHolder2 extends MessageViewHolder
 			CarouselViewHolder(View itemView)
 			{
 				super(itemView);
-				container = (LinearLayout) itemView.findViewById(ViewIds.i2);
+				container = itemView.findViewById(ViewIds.i2);
 				container.setBackgroundColor(ColorUtils.getColor(container.getContext(), AttrIds.e));
-				card = (CardView) itemView.findViewById(ViewIds.j2);
+				card = itemView.findViewById(ViewIds.j2);
 
-				(card.getBackground()).setColorFilter(ColorUtils.getColor(card.getContext(), AttrIds.z0), PorterDuff.Mode.SRC_ATOP);
-				loader = (ProgressBar) itemView.findViewById(ViewIds.V0);
-				imageView = (ImageView) itemView.findViewById(ViewIds.U0);
+				card.getBackground().setColorFilter(ColorUtils.getColor(card.getContext(), AttrIds.z0), PorterDuff.Mode.SRC_ATOP);
+				loader = itemView.findViewById(ViewIds.V0);
+				imageView = itemView.findViewById(ViewIds.U0);
 			}
 		}
 	}
@@ -301,14 +301,14 @@ public class ActionCardHolder2 extends MessageViewHolder
 		 * One countdown per adapter; a new one cancels the previous one before it starts.
 		 */
 		private ActionTimer countdown;
-		DisplayCard actionData;
-		StoredMessage conversation;
+		DisplayCard card;
+		StoredMessage message;
 
-		ClientActionAdapter(ArrayList list, DisplayCard elem, StoredMessage chat)
+		ClientActionAdapter(ArrayList actions, DisplayCard card, StoredMessage message)
 		{
-			this.actions = list;
-			this.actionData = elem;
-			this.conversation = chat;
+			this.actions = actions;
+			this.card = card;
+			this.message = message;
 		}
 
 		@NonNull
@@ -327,11 +327,11 @@ public class ActionCardHolder2 extends MessageViewHolder
 				final String label = (String) actionData.get("label");
 				final String name = (String) actionData.get("name");
 				final String type = (String) actionData.get("type");
-				final StoredMessage conv = this.conversation;
+				final StoredMessage message = this.message;
 				// The record id comes from the carousel element now showing. With no elements this
 				// throws, and the catch below logs it.
-				Hashtable pos = (Hashtable) this.actionData.getElements().get(currentImageIndex);
-				final String recordId = (String) pos.get("id");
+				Hashtable element = (Hashtable) this.card.getElements().get(currentImageIndex);
+				final String recordId = (String) element.get("id");
 
 				holder.labelView.setText(label);
 				holder.labelView.setVisibility(View.VISIBLE);
@@ -365,11 +365,11 @@ public class ActionCardHolder2 extends MessageViewHolder
 
 						for (int i = 0; i < list.size(); i++)
 						{
-							Hashtable hashtable = list.get(i);
+							Hashtable cachedEntry = list.get(i);
 
-							if (hashtable != null)
+							if (cachedEntry != null)
 							{
-								Message2 action = (Message2) hashtable.get(conv.getMsgId());
+								Message2 action = (Message2) cachedEntry.get(message.getMsgId());
 
 								if (action != null && action.avatarUrl.equals(actionName) && action.name.equals(label) && action.body.equals(name))
 								{
@@ -397,8 +397,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 											// The countdown resumes from what is left, e.g. 18 s
 											// gives 18000 ms ticking every 1000 ms.
 											this.countdown = new ActionTimer(remaining * 1000, 1000, action);
-											ActionTimer timer = this.countdown;
-											timer.setListener(this);
+											this.countdown.setListener(this);
 											this.countdown.start();
 											action.author = this.countdown;
 										}
@@ -436,10 +435,10 @@ public class ActionCardHolder2 extends MessageViewHolder
 											}
 										}
 
-										Message2 message2 = new Message2(conv.getMsgId(), recordId, name, label, actionName, false, null, null, 0, exists ? this.countdown : null);
-										Hashtable<String, Message2> updated2 = new Hashtable();
-										updated2.put(conv.getMsgId(), message2);
-										this.saveActionEntry(updated2, conv, name, label, actionName, true);
+										Message2 replacement = new Message2(message.getMsgId(), recordId, name, label, actionName, false, null, null, 0, exists ? this.countdown : null);
+										Hashtable<String, Message2> entry = new Hashtable();
+										entry.put(message.getMsgId(), replacement);
+										this.saveActionEntry(entry, message, name, label, actionName, true);
 										break;
 									}
 
@@ -458,7 +457,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 					}
 
 					// Every client action row gets a click listener, whatever its cached state.
-					holder.buttonContainer.setOnClickListener(new ActionClickListener(this, conv, actionName, label, name));
+					holder.buttonContainer.setOnClickListener(new ActionClickListener(this, message, actionName, label, name));
 				}
 
 				// No divider under the last row.
@@ -515,11 +514,11 @@ public class ActionCardHolder2 extends MessageViewHolder
 				{
 					for (int i = 0; i < list.size(); i++)
 					{
-						Hashtable hashtable = list.get(i);
+						Hashtable cachedEntry = list.get(i);
 
-						if (hashtable != null)
+						if (cachedEntry != null)
 						{
-							Message2 action = (Message2) hashtable.get(message.getMsgId());
+							Message2 action = (Message2) cachedEntry.get(message.getMsgId());
 
 							if (action != null && action.avatarUrl.equals(actionName) && action.name.equals(label) && action.body.equals(name))
 							{
@@ -534,19 +533,19 @@ public class ActionCardHolder2 extends MessageViewHolder
 					// Is Action Handler Set?
 					if (ChatSdk.ActionRegistry.getActionHandler() != null)
 					{
-						Hashtable pos = (Hashtable) this.adapter.actionData.getElements().get(currentImageIndex);
-						final String recordId = (String) pos.get("id");
+						Hashtable element = (Hashtable) this.adapter.card.getElements().get(currentImageIndex);
+						final String recordId = (String) element.get("id");
 						// The entry is cached with the current time before the handler runs, so a
 						// rebind shows the loader and resumes the countdown.
-						Message2 action = new Message2(this.adapter.conversation.getMsgId(), recordId, this.name, this.label, this.actionName, true, null, null, Clock.now(), null);
+						Message2 action = new Message2(this.adapter.message.getMsgId(), recordId, this.name, this.label, this.actionName, true, null, null, Clock.now(), null);
 						if (list == null)
 						{
 							list = new ArrayList();
 						}
 
-						Hashtable<String, Message2> updated = new Hashtable<>();
-						updated.put(this.adapter.conversation.getMsgId(), action);
-						list.add(updated);
+						Hashtable<String, Message2> entry = new Hashtable<>();
+						entry.put(this.adapter.message.getMsgId(), action);
+						list.add(entry);
 						ActionCache.saveActions(list);
 
 						final ActionData data = new ActionData(recordId, this.name, this.label, this.actionName);
@@ -606,16 +605,16 @@ public class ActionCardHolder2 extends MessageViewHolder
 			// A result carries a start time of 0 and no timer, so binding shows the outcome
 			// instead of a countdown.
 			Message2 action = new Message2(message.getMsgId(), data.id, data.name, data.label, data.clientActionName, false, status, messageText, 0, null);
-			Hashtable<String, Message2> updated = new Hashtable();
-			updated.put(message.getMsgId(), action);
-			saveActionEntry(updated, message, data.name, data.label, data.clientActionName, false);
+			Hashtable<String, Message2> entry = new Hashtable();
+			entry.put(message.getMsgId(), action);
+			saveActionEntry(entry, message, data.name, data.label, data.clientActionName, false);
 			actionAdapter.notifyDataSetChanged();
 		}
 
 		/*
 		 * Update local cache for a particular action item.
 		 */
-		private void updateStoredAction(Hashtable<String, Message2> updated, Message2 message2)
+		private void updateStoredAction(Hashtable<String, Message2> entry, Message2 action)
 		{
 			// The first matching entry is removed and the update is appended at the end. With no
 			// match the list is saved unchanged.
@@ -625,16 +624,16 @@ public class ActionCardHolder2 extends MessageViewHolder
 			{
 				for (int i = 0; i < list.size(); i++)
 				{
-					Hashtable hashtable = list.get(i);
+					Hashtable cachedEntry = list.get(i);
 
-					if (hashtable != null)
+					if (cachedEntry != null)
 					{
-						Message2 action = (Message2) hashtable.get(message2.title);
+						Message2 cachedAction = (Message2) cachedEntry.get(action.title);
 
-						if (action != null && action.avatarUrl.equals(message2.avatarUrl) && action.name.equals(message2.name) && action.body.equals(message2.body))
+						if (cachedAction != null && cachedAction.avatarUrl.equals(action.avatarUrl) && cachedAction.name.equals(action.name) && cachedAction.body.equals(action.body))
 						{
 							list.remove(i);
-							list.add(updated);
+							list.add(entry);
 							break;
 						}
 					}
@@ -647,26 +646,26 @@ public class ActionCardHolder2 extends MessageViewHolder
 		 * With hide set, the matching entry is only removed; otherwise it is replaced. Only the
 		 * first match changes, and with no match nothing is saved.
 		 */
-		private void saveActionEntry(Hashtable<String, Message2> updated, StoredMessage conversation, String name, String label, String actionType, boolean hide)
+		private void saveActionEntry(Hashtable<String, Message2> entry, StoredMessage message, String name, String label, String actionName, boolean hide)
 		{
 			ArrayList<Hashtable> list = ActionCache.getActions();
 
 			for (int i = 0; i < list.size(); i++)
 			{
-				Hashtable hashtable = list.get(i);
+				Hashtable cachedEntry = list.get(i);
 
-				if (hashtable != null)
+				if (cachedEntry != null)
 				{
-					Message2 action = (Message2) hashtable.get(conversation.getMsgId());
+					Message2 action = (Message2) cachedEntry.get(message.getMsgId());
 
-					if (action != null && action.avatarUrl.equals(actionType) && action.name.equals(label) && action.body.equals(name))
+					if (action != null && action.avatarUrl.equals(actionName) && action.name.equals(label) && action.body.equals(name))
 					{
 						if (action.author != null) action.author.cancel();
 						list.remove(i);
 
 						if (!hide)
 						{
-							list.add(updated);
+							list.add(entry);
 						}
 
 						ActionCache.saveActions(list);
@@ -687,13 +686,13 @@ public class ActionCardHolder2 extends MessageViewHolder
 		{
 			// A countdown that ran out is stored as a "timeout" result with start time 0, so
 			// binding shows it as finished.
-			action.read = Boolean.FALSE;
+			action.read = false;
 			action.label = "timeout";
 			action.footer = "Timeout";
 			action.timestamp = 0;
-			Hashtable<String, Message2> updated = new Hashtable<>();
-			updated.put(action.title, action);
-			updateStoredAction(updated, action);
+			Hashtable<String, Message2> entry = new Hashtable<>();
+			entry.put(action.title, action);
+			updateStoredAction(entry, action);
 			actionAdapter.notifyDataSetChanged();
 		}
 
@@ -723,11 +722,11 @@ public class ActionCardHolder2 extends MessageViewHolder
 			{
 				super(itemView);
 
-				buttonContainer = (LinearLayout) itemView.findViewById(ViewIds.B0);
-				labelView = (TextView) itemView.findViewById(ViewIds.x0);
+				buttonContainer = itemView.findViewById(ViewIds.B0);
+				labelView = itemView.findViewById(ViewIds.x0);
 				labelView.setTypeface(AppUtils.getRegularTypeface());
 				divider = itemView.findViewById(ViewIds.z0);
-				loader = (ProgressBar) itemView.findViewById(ViewIds.y0);
+				loader = itemView.findViewById(ViewIds.y0);
 			}
 		}
 	}
