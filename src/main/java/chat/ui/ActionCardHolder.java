@@ -109,20 +109,20 @@ public class ActionCardHolder extends MessageViewHolder {
 					Hashtable card = (Hashtable) cards.get(i);
 					ArrayList actionList = (ArrayList) card.get("actions");
 					if (actionList != null) {
-						int actions = 0;
+						int actionCount = 0;
 						for (int j = 0;j < actionList.size(); j++) {
-							Hashtable actions1 = (Hashtable) actionList.get(j);
-							if ("client_action".equalsIgnoreCase(ChatUtils.asString(actions1.get("type")))) {
-								String name = ChatUtils.asString(actions1.get("clientaction_name"));
+							Hashtable action = (Hashtable) actionList.get(j);
+							if ("client_action".equalsIgnoreCase(ChatUtils.asString(action.get("type")))) {
+								String name = ChatUtils.asString(action.get("clientaction_name"));
 								if (!ChatSdk.ActionRegistry.getActionNames().contains(name)) {
 									continue;
 								}
 							}
-							actions++;
+							actionCount++;
 						}
 
-						if (maxActionCount < actions) {
-							maxActionCount = actions;
+						if (maxActionCount < actionCount) {
+							maxActionCount = actionCount;
 						}
 
 					}
@@ -139,45 +139,45 @@ public class ActionCardHolder extends MessageViewHolder {
 	public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonViewHolder> implements LoaderTimerListener {
 
 		private ArrayList actions;
-		private String messageId;
+		private String cardId;
 		StoredMessage messageItem;
 		private ActionTimer timer;
 
 
 		ButtonsAdapter(String id, ArrayList actions, StoredMessage item) {
-			messageId = id;
+			cardId = id;
 			this.actions = actions;
 			messageItem = item;
 		}
 
 		class ActionClickListener implements View.OnClickListener {
 			final StoredMessage messageItem;
-			final String messageId;
+			final String cardId;
 			final String clientActionName;
 			final String label;
 			final String name;
 
-			ActionClickListener(StoredMessage messageItem, String messageId, String clientActionName, String label, String name){
+			ActionClickListener(StoredMessage messageItem, String cardId, String clientActionName, String label, String name){
 				this.messageItem = messageItem;
-				this.messageId = messageId;
+				this.cardId = cardId;
 				this.clientActionName = clientActionName;
 				this.label = label;
 				this.name = name;
 			}
 			@Override
 			public void onClick(View v) {
-				ArrayList<Hashtable> actions = ActionCache.getActions();
+				ArrayList<Hashtable> cache = ActionCache.getActions();
 				boolean actionWaiting = false;
-				if(actions != null && actions.size() > 0 ){
-					for(int i = 0; i < actions.size(); i++){
-						Hashtable cache = actions.get(i);
-						if(cache != null){
-							Message2 cachedAction = (Message2) cache.get(messageItem.getMsgId());
+				if(cache != null && cache.size() > 0 ){
+					for(int i = 0; i < cache.size(); i++){
+						Hashtable cachedEntry = cache.get(i);
+						if(cachedEntry != null){
+							Message2 cachedAction = (Message2) cachedEntry.get(messageItem.getMsgId());
 							// A click counts as already pending when an entry under this message
 							// id has the same card id (subtitle), client action name (avatarUrl),
 							// label (name) and action name (body). Repeat taps while the first one
 							// is waiting do nothing.
-							if(cachedAction != null && cachedAction.subtitle.equals(messageId) && cachedAction.avatarUrl.equals(clientActionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)){
+							if(cachedAction != null && cachedAction.subtitle.equals(cardId) && cachedAction.avatarUrl.equals(clientActionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)){
 								actionWaiting = true;
 								break;
 							}
@@ -187,22 +187,22 @@ public class ActionCardHolder extends MessageViewHolder {
 				// Only start the action when it is not already pending
 				if(!actionWaiting){
 					if(ChatSdk.ActionRegistry.getActionHandler() != null) {
-						Message2 message2 = new Message2(ButtonsAdapter.this.messageItem.getMsgId(), messageId, name, label, clientActionName, true, null, null, Clock.now(), null);
-						if(actions == null){
-							actions = new ArrayList<>();
+						Message2 pendingAction = new Message2(ButtonsAdapter.this.messageItem.getMsgId(), cardId, name, label, clientActionName, true, null, null, Clock.now(), null);
+						if(cache == null){
+							cache = new ArrayList<>();
 						}
 						// The pending entry is saved before the handler is called.
 						// saveActionResult finds it by the same four fields and swaps in the
 						// result, so a handler that answers at once still finds something to
 						// replace.
-						Hashtable data = new Hashtable();
-						data.put(ButtonsAdapter.this.messageItem.getMsgId(), message2);
-						actions.add(data);
-						ActionCache.saveActions(actions);
+						Hashtable entry = new Hashtable();
+						entry.put(ButtonsAdapter.this.messageItem.getMsgId(), pendingAction);
+						cache.add(entry);
+						ActionCache.saveActions(cache);
 
-						ActionData data2 = new ActionData(messageId, name, label, clientActionName);
+						ActionData actionData = new ActionData(cardId, name, label, clientActionName);
 						try {
-							ChatSdk.ActionRegistry.getActionHandler().handleCustomAction(data2, new ActionResultListener(data2));
+							ChatSdk.ActionRegistry.getActionHandler().handleCustomAction(actionData, new ActionResultListener(actionData));
 							cardsAdapter.notifyDataSetChanged();
 						} catch (Exception e) {
 							ChatUtils.logException(e);
@@ -249,14 +249,14 @@ public class ActionCardHolder extends MessageViewHolder {
 
 		}
 
-		final void saveActionResult(StoredMessage messageItem, ActionData action, String label, String footer) {
+		final void saveActionResult(StoredMessage messageItem, ActionData action, String status, String footer) {
 			// Fields are mapped as in the pending entry: subtitle = card id, body = action name,
 			// name = label, avatarUrl = client action name. read false and timestamp 0 mark it as
 			// a finished result.
-			Message2 result = new Message2(messageItem.getMsgId(), action.id, action.name, action.label, action.clientActionName, false, label, footer, 0, null);
-			Hashtable cache = new Hashtable();
-			cache.put(messageItem.getMsgId(), result);
-			updateCachedAction(cache, messageItem, action.id, action.name, action.label, action.clientActionName, false);
+			Message2 result = new Message2(messageItem.getMsgId(), action.id, action.name, action.label, action.clientActionName, false, status, footer, 0, null);
+			Hashtable entry = new Hashtable();
+			entry.put(messageItem.getMsgId(), result);
+			updateCachedAction(entry, messageItem, action.id, action.name, action.label, action.clientActionName, false);
 			buttonsAdapter.notifyDataSetChanged();
 		}
 
@@ -264,17 +264,17 @@ public class ActionCardHolder extends MessageViewHolder {
 		 * A match is removed. Unless remove is set, the new entry is then appended, so an updated
 		 * entry moves to the end of the cache list.
 		 */
-		private void updateCachedAction(Hashtable hashtable, StoredMessage item, String subtitle, String body, String name, String avatarUrl, boolean remove) {
+		private void updateCachedAction(Hashtable entry, StoredMessage item, String cardId, String name, String label, String clientActionName, boolean remove) {
 			ArrayList<Hashtable> clientActionCache = ActionCache.getActions();
 			for (int i = 0; i < clientActionCache.size(); i++) {
-				Hashtable cache = clientActionCache.get(i);
-				if(cache != null) {
-					Message2 cachedAction = (Message2) cache.get(item.getMsgId());
-					if (cachedAction != null && cachedAction.subtitle.equals(subtitle) && cachedAction.avatarUrl.equals(avatarUrl) && cachedAction.name.equals(name) && cachedAction.body.equals(body)) {
+				Hashtable cachedEntry = clientActionCache.get(i);
+				if(cachedEntry != null) {
+					Message2 cachedAction = (Message2) cachedEntry.get(item.getMsgId());
+					if (cachedAction != null && cachedAction.subtitle.equals(cardId) && cachedAction.avatarUrl.equals(clientActionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)) {
 						if (cachedAction.author != null) cachedAction.author.cancel();
 						clientActionCache.remove(i);
 						if(!remove) {
-							clientActionCache.add(hashtable);
+							clientActionCache.add(entry);
 						}
 						ActionCache.saveActions(clientActionCache);
 						break;
@@ -284,14 +284,14 @@ public class ActionCardHolder extends MessageViewHolder {
 		}
 
 
-		private void replaceCachedAction(Hashtable replacement, Message2 item) {
+		private void replaceCachedAction(Hashtable replacement, Message2 action) {
 			ArrayList<Hashtable> clientActionCache = ActionCache.getActions();
 			if(clientActionCache != null) {
 				for (int i = 0; i < clientActionCache.size(); i++) {
-					Hashtable cache = clientActionCache.get(i);
-					if(cache != null) {
-						Message2 cachedAction = (Message2) cache.get(item.title);
-						if (cachedAction != null && cachedAction.subtitle.equals(item.subtitle) && cachedAction.avatarUrl.equals(item.avatarUrl) && cachedAction.name.equals(item.name) && cachedAction.body.equals(item.body)) {
+					Hashtable cachedEntry = clientActionCache.get(i);
+					if(cachedEntry != null) {
+						Message2 cachedAction = (Message2) cachedEntry.get(action.title);
+						if (cachedAction != null && cachedAction.subtitle.equals(action.subtitle) && cachedAction.avatarUrl.equals(action.avatarUrl) && cachedAction.name.equals(action.name) && cachedAction.body.equals(action.body)) {
 							clientActionCache.remove(i);
 							clientActionCache.add(replacement);
 							ActionCache.saveActions(clientActionCache);
@@ -349,7 +349,6 @@ public class ActionCardHolder extends MessageViewHolder {
 					final String label = (String) action.get("label");
 					final String name = (String) action.get("name");
 					final String type = (String) action.get("type");
-					final String msgId = messageId;
 					final StoredMessage item = messageItem;
 
 					holder.labelView.setText(label);
@@ -367,13 +366,13 @@ public class ActionCardHolder extends MessageViewHolder {
 						});
 					} else if (type.equalsIgnoreCase("client_action")) {
 						final String clientActionName = (String) action.get("clientaction_name");
-						ArrayList<Hashtable> actions = ActionCache.getActions();
-						if (actions != null && actions.size() > 0) {
-							for (int i = 0; i < actions.size(); i++) {
-								Hashtable cache = actions.get(i);
-								if (cache != null) {
-									Message2 cachedAction = (Message2) cache.get(item.getMsgId());
-									if (cachedAction != null && cachedAction.subtitle.equals(msgId) && cachedAction.avatarUrl.equals(clientActionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)) {
+						ArrayList<Hashtable> cache = ActionCache.getActions();
+						if (cache != null && cache.size() > 0) {
+							for (int i = 0; i < cache.size(); i++) {
+								Hashtable cachedEntry = cache.get(i);
+								if (cachedEntry != null) {
+									Message2 cachedAction = (Message2) cachedEntry.get(item.getMsgId());
+									if (cachedAction != null && cachedAction.subtitle.equals(cardId) && cachedAction.avatarUrl.equals(clientActionName) && cachedAction.name.equals(label) && cachedAction.body.equals(name)) {
 										// author carries the entry's ActionTimer. The timer in
 										// this field is cancelled before a new one starts, so only
 										// one countdown per entry can reach onFinish.
@@ -411,11 +410,11 @@ public class ActionCardHolder extends MessageViewHolder {
 													holder.labelView.setTextColor(Color.RED);
 												}
 											}
-											Message2 message2 = new Message2(item.getMsgId(), msgId, name, label, clientActionName, false, null, null, 0, timerStarted ? timer : null);
+											Message2 replacement = new Message2(item.getMsgId(), cardId, name, label, clientActionName, false, null, null, 0, timerStarted ? timer : null);
 
-											Hashtable hashtable = new Hashtable();
-											hashtable.put(item.getMsgId(), message2);
-											updateCachedAction(hashtable, item, msgId, name, label, clientActionName, true);
+											Hashtable entry = new Hashtable();
+											entry.put(item.getMsgId(), replacement);
+											updateCachedAction(entry, item, cardId, name, label, clientActionName, true);
 											break;
 										} else {
 											holder.progressBar.setVisibility(View.VISIBLE);
@@ -428,7 +427,7 @@ public class ActionCardHolder extends MessageViewHolder {
 								}
 							}
 						}
-						holder.buttonLayout.setOnClickListener(new ActionClickListener(item, msgId, clientActionName, label, name));
+						holder.buttonLayout.setOnClickListener(new ActionClickListener(item, cardId, clientActionName, label, name));
 					}
 
 					// The last row has no divider beneath it.
@@ -468,27 +467,27 @@ public class ActionCardHolder extends MessageViewHolder {
 		}
 
 		@Override
-		public void onFinish(Message2 message2) {
-			message2.read = false;
-			message2.label = "timeout";
-			message2.footer = "Timeout";
-			message2.timestamp = 0;
-			Hashtable hashtable = new Hashtable();
-			hashtable.put(message2.title, message2);
+		public void onFinish(Message2 action) {
+			action.read = false;
+			action.label = "timeout";
+			action.footer = "Timeout";
+			action.timestamp = 0;
+			Hashtable entry = new Hashtable();
+			entry.put(action.title, action);
 			// title holds the message id, which is the key the entry was stored under.
-			replaceCachedAction(hashtable, message2);
+			replaceCachedAction(entry, action);
 			cardsAdapter.notifyDataSetChanged();
 		}
 	}
 
 
 	public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHolder> {
-		private final StoredMessage itemListener;
+		private final StoredMessage message;
 		private ArrayList cards;
 
-		CardsAdapter(ArrayList cards, StoredMessage listener) {
+		CardsAdapter(ArrayList cards, StoredMessage storedMessage) {
 			this.cards = cards;
-			itemListener = listener;
+			message = storedMessage;
 		}
 
 		@Override
@@ -546,7 +545,7 @@ public class ActionCardHolder extends MessageViewHolder {
 				if (actionList.size() > 0) {
 					actionsLayoutManager = new LinearLayoutManager(holder.buttonsList.getContext());
 					holder.buttonsList.setLayoutManager(actionsLayoutManager);
-					buttonsAdapter = new ButtonsAdapter(ChatUtils.asString(card.get("id")), actionList, itemListener);
+					buttonsAdapter = new ButtonsAdapter(ChatUtils.asString(card.get("id")), actionList, message);
 					holder.buttonsList.setAdapter(buttonsAdapter);
 				}
 			}
@@ -554,7 +553,7 @@ public class ActionCardHolder extends MessageViewHolder {
 			holder.iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					actionListener.onBotCardImageClick(itemListener, holder.getAdapterPosition());
+					actionListener.onBotCardImageClick(message, holder.getAdapterPosition());
 				}
 			});
 		}
