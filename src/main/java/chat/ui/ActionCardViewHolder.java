@@ -28,26 +28,26 @@ public class ActionCardViewHolder extends MessageViewHolder {
     public ActionCardViewHolder(View itemView, boolean isSender)
     {
         super(itemView, isSender);
-        container = (LinearLayout) itemView.findViewById(ViewIds.ACTION_CONTAINER);
+        container = itemView.findViewById(ViewIds.ACTION_CONTAINER);
         // RelativeLayout params assume the container's parent is a RelativeLayout. Mismatched
         // LayoutParams fail at layout time.
         container.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        actionButton = (LinearLayout) itemView.findViewById(ViewIds.ACTION_BUTTON);
+        actionButton = itemView.findViewById(ViewIds.ACTION_BUTTON);
         actionButton.getBackground().setColorFilter(ColorUtils.getColor(actionButton.getContext(), AttrIds.ACTION_BUTTON_BG), PorterDuff.Mode.SRC_ATOP);
 
-        titleView = (TextView) itemView.findViewById(ViewIds.ACTION_TITLE);
+        titleView = itemView.findViewById(ViewIds.ACTION_TITLE);
         titleView.setTypeface(AppUtils.getRegularTypeface());
         titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
-        subtitleView = (TextView) itemView.findViewById(ViewIds.ACTION_SUBTITLE);
+        subtitleView = itemView.findViewById(ViewIds.ACTION_SUBTITLE);
         subtitleView.setTypeface(AppUtils.getBoldTypeface());
     }
 
     @Override
-    public void bind(ChatSession session, StoredMessage message, boolean showDate)
+    public void bind(ChatSession session, StoredMessage message, boolean isLast)
     {
-        super.bind(session, message, showDate);
+        super.bind(session, message, isLast);
 
         MessageDetails details = message.getMeta();
         // Missing meta counts as rating 0 with no message, so it falls through to the default text

@@ -19,7 +19,7 @@ import app.model.StoredMessage;
 import app.common.AppUtils;
 
 /**
- * Footer card with the message text as its title. Its action button shows only when submitted is
+ * Footer card with the message text as its title. Its action button shows only when isLast is
  * true, and a tap reports sendSkipped.
  */
 public class ActionFooterHolder extends MessageViewHolder {
@@ -30,31 +30,31 @@ public class ActionFooterHolder extends MessageViewHolder {
     public ActionFooterHolder(final View itemView, final boolean isSender, final ItemClickListener2 callback) {
         super(itemView, isSender);
         this.callback = callback;
-        container = (LinearLayout) itemView.findViewById(ViewIds.footerCard);
+        container = itemView.findViewById(ViewIds.footerCard);
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        titleView = (TextView) itemView.findViewById(ViewIds.footerTitle);
+        titleView = itemView.findViewById(ViewIds.footerTitle);
         titleView.setTypeface(AppUtils.getRegularTypeface());
 
-        actionButton = (LinearLayout) itemView.findViewById(ViewIds.footerActionLayout);
-        badge = (LinearLayout) itemView.findViewById(ViewIds.footerActionButton);
+        actionButton = itemView.findViewById(ViewIds.footerActionLayout);
+        badge = itemView.findViewById(ViewIds.footerActionButton);
         // The colour filter is applied once here because it does not depend on the bound message.
         badge.getBackground().setColorFilter(ColorUtils.getColor(actionButton.getContext(), AttrIds.footerButtonColor), PorterDuff.Mode.SRC_ATOP);
-        subtitleView = (TextView) itemView.findViewById(ViewIds.footerActionText);
+        subtitleView = itemView.findViewById(ViewIds.footerActionText);
         subtitleView.setTypeface(AppUtils.getMediumTypeface());
     }
 
 
     @Override
-    public void bind(ChatSession chatSession, StoredMessage message, boolean submitted) {
-        super.bind(chatSession, message, submitted);
+    public void bind(ChatSession chatSession, StoredMessage message, boolean isLast) {
+        super.bind(chatSession, message, isLast);
 
         titleView.setText(message.getText());
 
         subtitleView.setText(StringRes.footerActionText);
         // The listener is attached each time the button is shown. With a null callback the tap
         // does nothing.
-        if (submitted) {
+        if (isLast) {
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -136,18 +136,18 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
 	 * both present.
 	 */
 	@Override
-	public void bind(ChatSession feedbackSession, StoredMessage info, boolean isNew) {
-		super.bind(feedbackSession, info, isNew);
-        final ChatMessage2 chatMessage = info.getMsgMeta();
+	public void bind(ChatSession session, StoredMessage message, boolean isLast) {
+		super.bind(session, message, isLast);
+        final ChatMessage2 chatMessage = message.getMsgMeta();
 		if (chatMessage != null && chatMessage.getResourceType() != null) {
 			if(chatMessage.getLastModifier() != null) {
-				Hashtable value = chatMessage.getLastModifier();
-				nameText.setText(ChatUtils.toStringOrEmpty(value.get("name")));
-				loadAvatar(ChatUtils.toStringOrEmpty(value.get("id")));
+				Hashtable modifier = chatMessage.getLastModifier();
+				nameText.setText(ChatUtils.toStringOrEmpty(modifier.get("name")));
+				loadAvatar(ChatUtils.toStringOrEmpty(modifier.get("id")));
 			} else if(chatMessage.getCreator() != null) {
-				Hashtable value = chatMessage.getCreator();
-				nameText.setText(ChatUtils.toStringOrEmpty(value.get("name")));
-				loadAvatar(ChatUtils.toStringOrEmpty(value.get("id")));
+				Hashtable creator = chatMessage.getCreator();
+				nameText.setText(ChatUtils.toStringOrEmpty(creator.get("name")));
+				loadAvatar(ChatUtils.toStringOrEmpty(creator.get("id")));
 			}
 
 			String resourceType = chatMessage.getResourceType();

@@ -28,7 +28,7 @@ public class ChatActionMessageHolder extends RecyclerView.ViewHolder
 	{
 		super(itemView);
 
-		messageView = (TextView) itemView.findViewById(ViewIds.G4);
+		messageView = itemView.findViewById(ViewIds.G4);
 		messageView.setTypeface(AppUtils.getBoldTypeface());
 	}
 
@@ -36,11 +36,11 @@ public class ChatActionMessageHolder extends RecyclerView.ViewHolder
 	 * Cleared first so a recycled row shows no old text when the metadata is missing or the mode
 	 * is not listed.
 	 */
-	public void bindMessage(StoredMessage elem)
+	public void bindMessage(StoredMessage message)
 	{
 		messageView.setText(null);
 
-		MessageDetails meta = elem.getMeta();
+		MessageDetails meta = message.getMeta();
 		if (meta != null)
 		{
 			String mode = meta.getMode();
@@ -50,33 +50,33 @@ public class ChatActionMessageHolder extends RecyclerView.ViewHolder
 				String name = ChatUtils.asString(meta.getUserlist().get("dname"));
 				// The name is formatted, then decoded to a Spannable that fills the string's
 				// placeholder.
-				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(name));
-				messageView.setText(messageView.getContext().getString(StringRes.P0, timeMsg));
+				Spannable nameText = Encoder.getInstance().decode(ChatUtils.unescapeText(name));
+				messageView.setText(messageView.getContext().getString(StringRes.P0, nameText));
 			}
 			else if ("ACCEPT_TRANSFER".equalsIgnoreCase(mode)) //Accept transfer
 			{
 				String agentName = ChatUtils.asString(meta.getOpruser().get("dname"));
-				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(agentName));
-				messageView.setText(messageView.getContext().getString(StringRes.R0, timeMsg));
+				Spannable nameText = Encoder.getInstance().decode(ChatUtils.unescapeText(agentName));
+				messageView.setText(messageView.getContext().getString(StringRes.R0, nameText));
 			}
 			else if ("ACCEPT_FORWARD".equals(mode)) //Accept forward.
 			{
 				String agentName = ChatUtils.asString(meta.getOpruser().get("dname"));
-				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(agentName));
-				messageView.setText(messageView.getContext().getString(StringRes.K0, timeMsg));
+				Spannable nameText = Encoder.getInstance().decode(ChatUtils.unescapeText(agentName));
+				messageView.setText(messageView.getContext().getString(StringRes.K0, nameText));
 			}
 			else if ("FORWARD_SUPPORT".equals(mode)) //ForwardSupport action.
 			{
 				String forwardName = ChatUtils.asString(meta.getOpruser().get("dname"));
-				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(forwardName));
-				messageView.setText(messageView.getContext().getString(StringRes.N0, timeMsg));
+				Spannable nameText = Encoder.getInstance().decode(ChatUtils.unescapeText(forwardName));
+				messageView.setText(messageView.getContext().getString(StringRes.N0, nameText));
 			}
 			else if ("JOIN_SUPPORT".equalsIgnoreCase(mode)) //Join as supportUser.
 			{
 				// Join, join as support and monitor join all use the same "joined" string.
 				String name = ChatUtils.asString(meta.getOpruser().get("dname"));
-				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(name));
-				messageView.setText(messageView.getContext().getString(StringRes.P0, timeMsg));
+				Spannable nameText = Encoder.getInstance().decode(ChatUtils.unescapeText(name));
+				messageView.setText(messageView.getContext().getString(StringRes.P0, nameText));
 			}
 			else if ("REOPEN".equalsIgnoreCase(mode)) //Reopen action.
 			{
@@ -93,8 +93,8 @@ public class ChatActionMessageHolder extends RecyclerView.ViewHolder
 			else if ("CHATMONITOR_JOIN".equalsIgnoreCase(mode)) //Monitor joined.
 			{
 				String name = ChatUtils.asString(meta.getOpruser().get("dname"));
-				Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(name));
-				messageView.setText(messageView.getContext().getString(StringRes.P0, timeMsg));
+				Spannable nameText = Encoder.getInstance().decode(ChatUtils.unescapeText(name));
+				messageView.setText(messageView.getContext().getString(StringRes.P0, nameText));
 			}
 			else if ("TRANSFER".equalsIgnoreCase(mode)) //Transfer action.
 			{
@@ -105,12 +105,12 @@ public class ChatActionMessageHolder extends RecyclerView.ViewHolder
 				if (transferDetails != null && transferDetails.containsKey("transfername"))
 				{
 					String fromName = ChatUtils.asString(from.get("dname"));
-					Spannable timeMsg = Encoder.getInstance().decode(ChatUtils.unescapeText(fromName));
+					Spannable fromNameText = Encoder.getInstance().decode(ChatUtils.unescapeText(fromName));
 					String toUser = ChatUtils.asString(transferDetails.get("transfername"));
-					Spannable timeMsg1 = Encoder.getInstance().decode(ChatUtils.unescapeText(toUser));
+					Spannable toNameText = Encoder.getInstance().decode(ChatUtils.unescapeText(toUser));
 					// The string takes two names: the user the chat came from and the user it went
 					// to.
-					messageView.setText(messageView.getContext().getString(StringRes.L0, timeMsg, timeMsg1));
+					messageView.setText(messageView.getContext().getString(StringRes.L0, fromNameText, toNameText));
 				}
 			}
 		}
