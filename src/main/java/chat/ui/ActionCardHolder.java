@@ -2,6 +2,7 @@ package chat.ui;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,14 +67,14 @@ public class ActionCardHolder extends MessageViewHolder {
 		// RelativeLayout params assume the container sits in a RelativeLayout. Params of another
 		// parent type fail at layout.
 		container.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		container.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
+		container.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(container.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
 
 		bodyLayout = itemView.findViewById(ViewIds.actionCardBody);
 		bodyLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		labelLayout = itemView.findViewById(ViewIds.actionCardLabelLayout);
 		labelLayout.setLayoutParams(new LinearLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
-		labelLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(labelLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
+		labelLayout.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(labelLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
 
 		messageView = itemView.findViewById(ViewIds.actionCardMessage);
 		messageView.setTypeface(AppUtils.getRegularTypeface());
@@ -575,7 +576,7 @@ public class ActionCardHolder extends MessageViewHolder {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getBubbleWidth() + AppUtils.dpToPx(30), ViewGroup.LayoutParams.WRAP_CONTENT);
 				params.setMargins(0, 0, AppUtils.dpToPx(8), 0);
 				rowLayout.setLayoutParams(params);
-				rowLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(rowLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0) );
+				rowLayout.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(rowLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0) );
 				headerLayout = itemView.findViewById(ViewIds.cardHeaderLayout);
 				iconView = itemView.findViewById(ViewIds.cardImage);
 				titleView = itemView.findViewById(ViewIds.cardTitle);

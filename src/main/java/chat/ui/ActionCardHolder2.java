@@ -2,6 +2,7 @@ package chat.ui;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,10 +81,10 @@ public class ActionCardHolder2 extends MessageViewHolder
 		contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 		headerLayout = itemView.findViewById(ViewIds.d2);
 
-		headerLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(headerLayout.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
+		headerLayout.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(headerLayout.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
 		cardFooterLayout = itemView.findViewById(ViewIds.Y0);
 
-		cardFooterLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(cardFooterLayout.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
+		cardFooterLayout.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(cardFooterLayout.getContext(), AttrIds.z0), AppUtils.dpToPx(12), 0, 0));
 		// This replaces the layout params set above; the content is the bubble width plus 20dp
 		// wide.
 		contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth() + AppUtils.dpToPx(20), RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -91,7 +92,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 
 		bodyLayout = itemView.findViewById(ViewIds.n);
 
-		bodyLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(bodyLayout.getContext(), AttrIds.v1), AppUtils.dpToPx(12), 0, 0));
+		bodyLayout.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(bodyLayout.getContext(), AttrIds.v1), AppUtils.dpToPx(12), 0, 0));
 		imageList = itemView.findViewById(ViewIds.W0);
 		imageLayoutManager = new LinearLayoutManager(imageList.getContext(), RecyclerView.HORIZONTAL, false);
 		// Snap helper for the image carousel.

@@ -2,6 +2,7 @@ package chat.ui;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -56,7 +57,7 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
         // The card is as wide as getBubbleWidth() and as tall as its parent.
         cardContainer.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), LinearLayout.LayoutParams.MATCH_PARENT));
 		iconContainer = view.findViewById(ViewIds.ARTICLE_ICON_CONTAINER);
-		iconContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(iconContainer.getContext(), AttrIds.ACCENT), AppUtils.dpToPx(12), 0, -1));
+		iconContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(iconContainer.getContext(), AttrIds.ACCENT), AppUtils.dpToPx(12), 0, -1));
 		titleText = view.findViewById(ViewIds.ARTICLE_TITLE);
 		titleText.setTextColor(ColorUtils.getColor(titleText.getContext(), AttrIds.TITLE_COLOR));
 		titleText.setTypeface(AppUtils.getRegularTypeface());
