@@ -2,6 +2,7 @@ package chat.ui;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,14 +67,14 @@ public class ActionCardHolder extends MessageViewHolder {
 		// RelativeLayout params assume the container sits in a RelativeLayout. Params of another
 		// parent type fail at layout.
 		container.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		container.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
+		container.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(container.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
 
 		bodyLayout = itemView.findViewById(ViewIds.actionCardBody);
 		bodyLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		labelLayout = itemView.findViewById(ViewIds.actionCardLabelLayout);
 		labelLayout.setLayoutParams(new LinearLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
-		labelLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(labelLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
+		labelLayout.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(labelLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0));
 
 		messageView = itemView.findViewById(ViewIds.actionCardMessage);
 		messageView.setTypeface(AppUtils.getRegularTypeface());
@@ -109,20 +110,20 @@ public class ActionCardHolder extends MessageViewHolder {
 					Hashtable card = (Hashtable) cards.get(i);
 					ArrayList actionList = (ArrayList) card.get("actions");
 					if (actionList != null) {
-						int actions = 0;
+						int actionCount = 0;
 						for (int j = 0;j < actionList.size(); j++) {
-							Hashtable actions1 = (Hashtable) actionList.get(j);
-							if ("client_action".equalsIgnoreCase(ChatUtils.asString(actions1.get("type")))) {
-								String name = ChatUtils.asString(actions1.get("clientaction_name"));
+							Hashtable action = (Hashtable) actionList.get(j);
+							if ("client_action".equalsIgnoreCase(ChatUtils.asString(action.get("type")))) {
+								String name = ChatUtils.asString(action.get("clientaction_name"));
 								if (!ChatSdk.ActionRegistry.getActionNames().contains(name)) {
 									continue;
 								}
 							}
-							actions++;
+							actionCount++;
 						}
 
-						if (maxActionCount < actions) {
-							maxActionCount = actions;
+						if (maxActionCount < actionCount) {
+							maxActionCount = actionCount;
 						}
 
 					}
@@ -139,45 +140,45 @@ public class ActionCardHolder extends MessageViewHolder {
 	public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonViewHolder> implements LoaderTimerListener {
 
 		private ArrayList actions;
-		private String messageId;
+		private String cardId;
 		StoredMessage messageItem;
 		private ActionTimer timer;
 
 
 		ButtonsAdapter(String id, ArrayList actions, StoredMessage item) {
-			messageId = id;
+			cardId = id;
 			this.actions = actions;
 			messageItem = item;
 		}
 
 		class ActionClickListener implements View.OnClickListener {
 			final StoredMessage messageItem;
-			final String messageId;
+			final String cardId;
 			final String clientActionName;
 			final String label;
 			final String name;
 
-			ActionClickListener(StoredMessage messageItem, String messageId, String clientActionName, String label, String name){
+			ActionClickListener(StoredMessage messageItem, String cardId, String clientActionName, String label, String name){
 				this.messageItem = messageItem;
-				this.messageId = messageId;
+				this.cardId = cardId;
 				this.clientActionName = clientActionName;
 				this.label = label;
 				this.name = name;
 			}
 			@Override
 			public void onClick(View v) {
-				ArrayList<Hashtable> actions = ActionCache.getActions();
+				ArrayList<Hashtable> cache = ActionCache.getActions();
 				boolean actionWaiting = false;
-				if(actions != null && actions.size() > 0 ){
-					for(int i = 0; i < actions.size(); i++){
-						Hashtable cache = actions.get(i);
-						if(cache != null){
-							Message2 cachedAction = (Message2) cache.get(messageItem.getMsgId());
+				if(cache != null && cache.size() > 0 ){
+					for(int i = 0; i < cache.size(); i++){
+						Hashtable cachedEntry = cache.get(i);
+						if(cachedEntry != null){
+							Message2 cachedAction = (Message2) cachedEntry.get(messageItem.getMsgId());
 							// A click counts as already pending when an entry under this message
 							// id has the same card id (actionId), client action name (clientActionName),
 							// label (actionLabel) and action name (actionName). Repeat taps while the first one
 							// is waiting do nothing.
-							if(cachedAction != null && cachedAction.actionId.equals(messageId) && cachedAction.clientActionName.equals(clientActionName) && cachedAction.actionLabel.equals(label) && cachedAction.actionName.equals(name)){
+							if(cachedAction != null && cachedAction.actionId.equals(cardId) && cachedAction.clientActionName.equals(clientActionName) && cachedAction.actionLabel.equals(label) && cachedAction.actionName.equals(name)){
 								actionWaiting = true;
 								break;
 							}
@@ -187,22 +188,22 @@ public class ActionCardHolder extends MessageViewHolder {
 				// Only start the action when it is not already pending
 				if(!actionWaiting){
 					if(ChatSdk.ActionRegistry.getActionHandler() != null) {
-						Message2 message2 = new Message2(ButtonsAdapter.this.messageItem.getMsgId(), messageId, name, label, clientActionName, true, null, null, Clock.now(), null);
-						if(actions == null){
-							actions = new ArrayList<>();
+						Message2 pendingAction = new Message2(ButtonsAdapter.this.messageItem.getMsgId(), cardId, name, label, clientActionName, true, null, null, Clock.now(), null);
+						if(cache == null){
+							cache = new ArrayList<>();
 						}
 						// The pending entry is saved before the handler is called.
 						// saveActionResult finds it by the same four fields and swaps in the
 						// result, so a handler that answers at once still finds something to
 						// replace.
-						Hashtable data = new Hashtable();
-						data.put(ButtonsAdapter.this.messageItem.getMsgId(), message2);
-						actions.add(data);
-						ActionCache.saveActions(actions);
+						Hashtable entry = new Hashtable();
+						entry.put(ButtonsAdapter.this.messageItem.getMsgId(), pendingAction);
+						cache.add(entry);
+						ActionCache.saveActions(cache);
 
-						ActionData data2 = new ActionData(messageId, name, label, clientActionName);
+						ActionData actionData = new ActionData(cardId, name, label, clientActionName);
 						try {
-							ChatSdk.ActionRegistry.getActionHandler().handleCustomAction(data2, new ActionResultListener(data2));
+							ChatSdk.ActionRegistry.getActionHandler().handleCustomAction(actionData, new ActionResultListener(actionData));
 							cardsAdapter.notifyDataSetChanged();
 						} catch (Exception e) {
 							ChatUtils.logException(e);
@@ -249,14 +250,14 @@ public class ActionCardHolder extends MessageViewHolder {
 
 		}
 
-		final void saveActionResult(StoredMessage messageItem, ActionData action, String label, String footer) {
+		final void saveActionResult(StoredMessage messageItem, ActionData action, String status, String footer) {
 			// Fields are mapped as in the pending entry: actionId = card id, actionName = action name,
 			// actionLabel = label, clientActionName = client action name. pending false and timestamp 0 mark it as
 			// a finished result.
-			Message2 result = new Message2(messageItem.getMsgId(), action.id, action.name, action.label, action.clientActionName, false, label, footer, 0, null);
-			Hashtable cache = new Hashtable();
-			cache.put(messageItem.getMsgId(), result);
-			updateCachedAction(cache, messageItem, action.id, action.name, action.label, action.clientActionName, false);
+			Message2 result = new Message2(messageItem.getMsgId(), action.id, action.name, action.label, action.clientActionName, false, status, footer, 0, null);
+			Hashtable entry = new Hashtable();
+			entry.put(messageItem.getMsgId(), result);
+			updateCachedAction(entry, messageItem, action.id, action.name, action.label, action.clientActionName, false);
 			buttonsAdapter.notifyDataSetChanged();
 		}
 
@@ -264,17 +265,17 @@ public class ActionCardHolder extends MessageViewHolder {
 		 * A match is removed. Unless remove is set, the new entry is then appended, so an updated
 		 * entry moves to the end of the cache list.
 		 */
-		private void updateCachedAction(Hashtable hashtable, StoredMessage item, String subtitle, String body, String name, String avatarUrl, boolean remove) {
+		private void updateCachedAction(Hashtable entry, StoredMessage item, String cardId, String name, String label, String clientActionName, boolean remove) {
 			ArrayList<Hashtable> clientActionCache = ActionCache.getActions();
 			for (int i = 0; i < clientActionCache.size(); i++) {
-				Hashtable cache = clientActionCache.get(i);
-				if(cache != null) {
-					Message2 cachedAction = (Message2) cache.get(item.getMsgId());
-					if (cachedAction != null && cachedAction.actionId.equals(subtitle) && cachedAction.clientActionName.equals(avatarUrl) && cachedAction.actionLabel.equals(name) && cachedAction.actionName.equals(body)) {
+				Hashtable cachedEntry = clientActionCache.get(i);
+				if(cachedEntry != null) {
+					Message2 cachedAction = (Message2) cachedEntry.get(item.getMsgId());
+					if (cachedAction != null && cachedAction.actionId.equals(cardId) && cachedAction.clientActionName.equals(clientActionName) && cachedAction.actionLabel.equals(label) && cachedAction.actionName.equals(name)) {
 						if (cachedAction.timer != null) cachedAction.timer.cancel();
 						clientActionCache.remove(i);
 						if(!remove) {
-							clientActionCache.add(hashtable);
+							clientActionCache.add(entry);
 						}
 						ActionCache.saveActions(clientActionCache);
 						break;
@@ -284,14 +285,14 @@ public class ActionCardHolder extends MessageViewHolder {
 		}
 
 
-		private void replaceCachedAction(Hashtable replacement, Message2 item) {
+		private void replaceCachedAction(Hashtable replacement, Message2 action) {
 			ArrayList<Hashtable> clientActionCache = ActionCache.getActions();
 			if(clientActionCache != null) {
 				for (int i = 0; i < clientActionCache.size(); i++) {
-					Hashtable cache = clientActionCache.get(i);
-					if(cache != null) {
-						Message2 cachedAction = (Message2) cache.get(item.messageId);
-						if (cachedAction != null && cachedAction.actionId.equals(item.actionId) && cachedAction.clientActionName.equals(item.clientActionName) && cachedAction.actionLabel.equals(item.actionLabel) && cachedAction.actionName.equals(item.actionName)) {
+					Hashtable cachedEntry = clientActionCache.get(i);
+					if(cachedEntry != null) {
+						Message2 cachedAction = (Message2) cachedEntry.get(action.messageId);
+						if (cachedAction != null && cachedAction.actionId.equals(action.actionId) && cachedAction.clientActionName.equals(action.clientActionName) && cachedAction.actionLabel.equals(action.actionLabel) && cachedAction.actionName.equals(action.actionName)) {
 							clientActionCache.remove(i);
 							clientActionCache.add(replacement);
 							ActionCache.saveActions(clientActionCache);
@@ -349,7 +350,6 @@ public class ActionCardHolder extends MessageViewHolder {
 					final String label = (String) action.get("label");
 					final String name = (String) action.get("name");
 					final String type = (String) action.get("type");
-					final String msgId = messageId;
 					final StoredMessage item = messageItem;
 
 					holder.labelView.setText(label);
@@ -367,13 +367,13 @@ public class ActionCardHolder extends MessageViewHolder {
 						});
 					} else if (type.equalsIgnoreCase("client_action")) {
 						final String clientActionName = (String) action.get("clientaction_name");
-						ArrayList<Hashtable> actions = ActionCache.getActions();
-						if (actions != null && actions.size() > 0) {
-							for (int i = 0; i < actions.size(); i++) {
-								Hashtable cache = actions.get(i);
-								if (cache != null) {
-									Message2 cachedAction = (Message2) cache.get(item.getMsgId());
-									if (cachedAction != null && cachedAction.actionId.equals(msgId) && cachedAction.clientActionName.equals(clientActionName) && cachedAction.actionLabel.equals(label) && cachedAction.actionName.equals(name)) {
+						ArrayList<Hashtable> cache = ActionCache.getActions();
+						if (cache != null && cache.size() > 0) {
+							for (int i = 0; i < cache.size(); i++) {
+								Hashtable cachedEntry = cache.get(i);
+								if (cachedEntry != null) {
+									Message2 cachedAction = (Message2) cachedEntry.get(item.getMsgId());
+									if (cachedAction != null && cachedAction.actionId.equals(cardId) && cachedAction.clientActionName.equals(clientActionName) && cachedAction.actionLabel.equals(label) && cachedAction.actionName.equals(name)) {
 										// timer carries the entry's ActionTimer. The timer in
 										// this field is cancelled before a new one starts, so only
 										// one countdown per entry can reach onFinish.
@@ -411,11 +411,11 @@ public class ActionCardHolder extends MessageViewHolder {
 													holder.labelView.setTextColor(Color.RED);
 												}
 											}
-											Message2 message2 = new Message2(item.getMsgId(), msgId, name, label, clientActionName, false, null, null, 0, timerStarted ? timer : null);
+											Message2 replacement = new Message2(item.getMsgId(), cardId, name, label, clientActionName, false, null, null, 0, timerStarted ? timer : null);
 
-											Hashtable hashtable = new Hashtable();
-											hashtable.put(item.getMsgId(), message2);
-											updateCachedAction(hashtable, item, msgId, name, label, clientActionName, true);
+											Hashtable entry = new Hashtable();
+											entry.put(item.getMsgId(), replacement);
+											updateCachedAction(entry, item, cardId, name, label, clientActionName, true);
 											break;
 										} else {
 											holder.progressBar.setVisibility(View.VISIBLE);
@@ -428,7 +428,7 @@ public class ActionCardHolder extends MessageViewHolder {
 								}
 							}
 						}
-						holder.buttonLayout.setOnClickListener(new ActionClickListener(item, msgId, clientActionName, label, name));
+						holder.buttonLayout.setOnClickListener(new ActionClickListener(item, cardId, clientActionName, label, name));
 					}
 
 					// The last row has no divider beneath it.
@@ -468,27 +468,27 @@ public class ActionCardHolder extends MessageViewHolder {
 		}
 
 		@Override
-		public void onFinish(Message2 message2) {
-			message2.pending = false;
-			message2.status = "timeout";
-			message2.statusText = "Timeout";
-			message2.timestamp = 0;
-			Hashtable hashtable = new Hashtable();
-			hashtable.put(message2.messageId, message2);
+		public void onFinish(Message2 action) {
+			action.pending = false;
+			action.status = "timeout";
+			action.statusText = "Timeout";
+			action.timestamp = 0;
+			Hashtable entry = new Hashtable();
+			entry.put(action.messageId, action);
 			// messageId holds the message id, which is the key the entry was stored under.
-			replaceCachedAction(hashtable, message2);
+			replaceCachedAction(entry, action);
 			cardsAdapter.notifyDataSetChanged();
 		}
 	}
 
 
 	public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHolder> {
-		private final StoredMessage itemListener;
+		private final StoredMessage message;
 		private ArrayList cards;
 
-		CardsAdapter(ArrayList cards, StoredMessage listener) {
+		CardsAdapter(ArrayList cards, StoredMessage storedMessage) {
 			this.cards = cards;
-			itemListener = listener;
+			message = storedMessage;
 		}
 
 		@Override
@@ -546,7 +546,7 @@ public class ActionCardHolder extends MessageViewHolder {
 				if (actionList.size() > 0) {
 					actionsLayoutManager = new LinearLayoutManager(holder.buttonsList.getContext());
 					holder.buttonsList.setLayoutManager(actionsLayoutManager);
-					buttonsAdapter = new ButtonsAdapter(ChatUtils.asString(card.get("id")), actionList, itemListener);
+					buttonsAdapter = new ButtonsAdapter(ChatUtils.asString(card.get("id")), actionList, message);
 					holder.buttonsList.setAdapter(buttonsAdapter);
 				}
 			}
@@ -554,7 +554,7 @@ public class ActionCardHolder extends MessageViewHolder {
 			holder.iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					actionListener.onBotCardImageClick(itemListener, holder.getAdapterPosition());
+					actionListener.onBotCardImageClick(message, holder.getAdapterPosition());
 				}
 			});
 		}
@@ -576,7 +576,7 @@ public class ActionCardHolder extends MessageViewHolder {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getBubbleWidth() + AppUtils.dpToPx(30), ViewGroup.LayoutParams.WRAP_CONTENT);
 				params.setMargins(0, 0, AppUtils.dpToPx(8), 0);
 				rowLayout.setLayoutParams(params);
-				rowLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(rowLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0) );
+				rowLayout.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(rowLayout.getContext(), AttrIds.cardBackgroundColor), AppUtils.dpToPx(12), 0, 0) );
 				headerLayout = itemView.findViewById(ViewIds.cardHeaderLayout);
 				iconView = itemView.findViewById(ViewIds.cardImage);
 				titleView = itemView.findViewById(ViewIds.cardTitle);

@@ -2,6 +2,7 @@ package chat.ui;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -56,7 +57,7 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
         // The card is as wide as getBubbleWidth() and as tall as its parent.
         cardContainer.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), LinearLayout.LayoutParams.MATCH_PARENT));
 		iconContainer = view.findViewById(ViewIds.ARTICLE_ICON_CONTAINER);
-		iconContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(iconContainer.getContext(), AttrIds.ACCENT), AppUtils.dpToPx(12), 0, -1));
+		iconContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(iconContainer.getContext(), AttrIds.ACCENT), AppUtils.dpToPx(12), 0, -1));
 		titleText = view.findViewById(ViewIds.ARTICLE_TITLE);
 		titleText.setTextColor(ColorUtils.getColor(titleText.getContext(), AttrIds.TITLE_COLOR));
 		titleText.setTypeface(AppUtils.getRegularTypeface());
@@ -136,18 +137,18 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
 	 * both present.
 	 */
 	@Override
-	public void bind(ChatSession feedbackSession, StoredMessage info, boolean isNew) {
-		super.bind(feedbackSession, info, isNew);
-        final ChatMessage2 chatMessage = info.getMsgMeta();
+	public void bind(ChatSession session, StoredMessage message, boolean isLast) {
+		super.bind(session, message, isLast);
+        final ChatMessage2 chatMessage = message.getMsgMeta();
 		if (chatMessage != null && chatMessage.getResourceType() != null) {
 			if(chatMessage.getLastModifier() != null) {
-				Hashtable value = chatMessage.getLastModifier();
-				nameText.setText(ChatUtils.toStringOrEmpty(value.get("name")));
-				loadAvatar(ChatUtils.toStringOrEmpty(value.get("id")));
+				Hashtable modifier = chatMessage.getLastModifier();
+				nameText.setText(ChatUtils.toStringOrEmpty(modifier.get("name")));
+				loadAvatar(ChatUtils.toStringOrEmpty(modifier.get("id")));
 			} else if(chatMessage.getCreator() != null) {
-				Hashtable value = chatMessage.getCreator();
-				nameText.setText(ChatUtils.toStringOrEmpty(value.get("name")));
-				loadAvatar(ChatUtils.toStringOrEmpty(value.get("id")));
+				Hashtable creator = chatMessage.getCreator();
+				nameText.setText(ChatUtils.toStringOrEmpty(creator.get("name")));
+				loadAvatar(ChatUtils.toStringOrEmpty(creator.get("id")));
 			}
 
 			String resourceType = chatMessage.getResourceType();
