@@ -135,8 +135,8 @@ public class AttachmentViewHolder extends MessageViewHolder {
 
 
     @Override
-    public void bind(final ChatSession chatSession, final StoredMessage storedMessage, boolean isSender) {
-        super.bind(chatSession, storedMessage, isSender);
+    public void bind(final ChatSession chatSession, final StoredMessage storedMessage, boolean isLatest) {
+        super.bind(chatSession, storedMessage, isLatest);
         boundMessage = storedMessage;
 
         // Holders are recycled, so every bind first hides the optional views and sets them again
@@ -177,7 +177,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
         if (storedMessage.getStatus() == ChatContract.MessageStatus.DELIVERED.getValue() || storedMessage.getStatus() == ChatContract.MessageStatus.SENT.getValue()) {
             if (messageDetails.getComment() != null) {
                 fileNameText.setVisibility(View.VISIBLE);
-                ConversationAdapter.bindLinkifiedText(fileNameText, messageDetails.getComment(), isSender);
+                ConversationAdapter.bindLinkifiedText(fileNameText, messageDetails.getComment(), isLatest);
             }
             FileStorage fileStorage = FileStorage.INSTANCE;
             // Received files are named by message id, while outgoing files use the local id.
@@ -297,7 +297,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // Rebinding repeats the file length check, so a finished download
                                 // now takes the on-disk branch.
-                                bind(chatSession, storedMessage, isSender);
+                                bind(chatSession, storedMessage, isLatest);
                             }
                         }
 
@@ -312,7 +312,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             if (boundMessage != storedMessage) return;
 
                             if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                                bind(chatSession, storedMessage, isSender);
+                                bind(chatSession, storedMessage, isLatest);
                             }
                         }
 
@@ -327,7 +327,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             // After cancelling, the rebind redraws the icon and handlers from the
                             // download manager's current state.
                             DownloadManager.getInstance().cancelDownload(downloadUrl);
-                            bind(chatSession, storedMessage, isSender);
+                            bind(chatSession, storedMessage, isLatest);
                         }
                     });
                     // While downloading, tapping the media does nothing; only the action button
@@ -347,7 +347,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             actionText.setText(StringRes.cancel);
                             int padding = AppUtils.dpToPx(4);
                             actionIcon.setPadding(padding, padding, padding, padding);
-                            bind(chatSession, storedMessage, isSender);
+                            bind(chatSession, storedMessage, isLatest);
                         }
                     });
                     contentLayout.setOnClickListener(new View.OnClickListener() {
@@ -358,7 +358,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             actionText.setText(StringRes.cancel);
                             int padding = AppUtils.dpToPx(4);
                             actionIcon.setPadding(padding, padding, padding, padding);
-                            bind(chatSession, storedMessage, isSender);
+                            bind(chatSession, storedMessage, isLatest);
                         }
                     });
                 }

@@ -221,9 +221,9 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
     }
 
     @Override
-    public void bind(ChatSession session, final StoredMessage message, boolean showDate)
+    public void bind(ChatSession session, final StoredMessage message, boolean isLatest)
     {
-        super.bind(session, message, showDate);
+        super.bind(session, message, isLatest);
         // The holder is recycled, so choices made on a previous message must not carry into this
         // one.
         selectedValues.clear();

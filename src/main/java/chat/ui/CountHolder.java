@@ -28,9 +28,9 @@ public class CountHolder extends RecyclerView.ViewHolder {
     private ImageView iconView;
     private ItemClickListener listener;
 
-    public CountHolder(View v, ItemClickListener listener2) {
+    public CountHolder(View v, ItemClickListener listener) {
         super(v);
-        this.listener = listener2;
+        this.listener = listener;
         container = v.findViewById(ViewIds.categoryLayout);
         try {
             // The ripple background is applied only on API 21 and later. A failure to load it is

@@ -79,8 +79,8 @@ public class DropDownViewHolder extends MessageViewHolder {
     String defaultValue = null;
     private String headerText;
 
-    public DropDownViewHolder(@NonNull View itemView, boolean isChat, FormSubmitListener submitListener, ConversationAdapter conversationAdapter, ItemClickListener2 itemListener) {
-        super(itemView, isChat);
+    public DropDownViewHolder(@NonNull View itemView, boolean isSender, FormSubmitListener submitListener, ConversationAdapter conversationAdapter, ItemClickListener2 itemListener) {
+        super(itemView, isSender);
         this.itemListener = itemListener;
         this.submitListener = submitListener;
 
@@ -125,8 +125,8 @@ public class DropDownViewHolder extends MessageViewHolder {
         return tempOptions;
     }
 
-    public void bindDropDown(ChatSession sessionViewModel, StoredMessage message, boolean isChat, boolean useDefaultFromFlow) {
-        super.bind(sessionViewModel, message, isChat);
+    public void bindDropDown(ChatSession session, StoredMessage message, boolean isLatest, boolean useDefaultFromFlow) {
+        super.bind(session, message, isLatest);
         // A recycled holder must not preselect the default of the card it showed before.
         defaultValue = null;
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), true);
@@ -150,7 +150,7 @@ public class DropDownViewHolder extends MessageViewHolder {
                 itemListener.onImageClick(message);
             }
         });
-        if (isChat && metaData != null && metaData.getInputCard() != null) {
+        if (isLatest && metaData != null && metaData.getInputCard() != null) {
             isShadow = false;
             dropdownView.setVisibility(View.VISIBLE);
             valueView.setText(metaData.getInputCard().getPlaceholder());
@@ -332,12 +332,12 @@ public class DropDownViewHolder extends MessageViewHolder {
                     listView.setLayoutManager(new LinearLayoutManager(view.getContext()));
                     searchBox.addTextChangedListener(new TextWatcher() {
                         @Override
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                         }
 
                         @Override
-                        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                             // A blank or whitespace-only query shows the full option list.
                             if (charSequence.toString().trim().length() > 0) {
                                 if (filterOptions(charSequence, options).size() == 0) {

@@ -72,8 +72,8 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
     }
 
     @Override
-    public void bind(ChatSession itemContainer, final StoredMessage item, boolean shouldShowFeedbackDialog) {
-        super.bind(itemContainer, item, shouldShowFeedbackDialog);
+    public void bind(ChatSession session, final StoredMessage item, boolean isLatest) {
+        super.bind(session, item, isLatest);
         // Remembered for onClick, which records the response on whichever item was bound last.
         this.currentItem = item;
         ConversationAdapter.bindLinkifiedText(titleView, item.getText(), this.isSender);
@@ -90,7 +90,7 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
         }
         // Button listeners are attached only when the row is shown. When it is hidden, the row is
         // gone, so its buttons cannot be tapped.
-        if (shouldShowFeedbackDialog) {
+        if (isLatest) {
             likeButton.setOnClickListener(this);
             dislikeButton.setOnClickListener(this);
             feedbackRow.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
         }
         // The card wraps its content only when neither the image nor the feedback row is shown
         RelativeLayout.LayoutParams layoutParams;
-        if (noIcon && !shouldShowFeedbackDialog) {
+        if (noIcon && !isLatest) {
             layoutParams = new RelativeLayout.LayoutParams(-2, -2);
         } else {
             layoutParams = new RelativeLayout.LayoutParams(this.getBubbleWidth(), -2);

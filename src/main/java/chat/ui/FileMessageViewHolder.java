@@ -162,8 +162,8 @@ public class FileMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(final ChatSession chatSession, final StoredMessage message, boolean animate) {
-        super.bind(chatSession, message, animate);
+    public void bind(final ChatSession chatSession, final StoredMessage message, boolean isLatest) {
+        super.bind(chatSession, message, isLatest);
         boundMessage = message;
         // Holders are reused, so the footer is hidden first and shown again only when this message
         // has a comment.
@@ -242,7 +242,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                                 // Rebinding checks the file length again, so a finished download
                                 // turns into the open state and a failed one goes back to the
                                 // download action.
-                                bind(chatSession, message, animate);
+                                bind(chatSession, message, isLatest);
                             }
                         }
 
@@ -251,7 +251,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                             Context context = itemView.getContext();
                             if (boundMessage != message) return;
                             if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
-                                bind(chatSession, message, animate);
+                                bind(chatSession, message, isLatest);
                             }
                         }
 
@@ -266,7 +266,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         @Override
                         public void onClick(View v) {
                             DownloadManager.getInstance().cancelDownload(downloadUrl);
-                            bind(chatSession, message, animate);
+                            bind(chatSession, message, isLatest);
                         }
                     });
                     // While downloading, tapping the bubble does nothing; only the action button
@@ -283,7 +283,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                             // manager and shows the progress state.
                             DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(getLocalFileName(details.getFileName()), message.getSendTime()), details.getSize(), null);
                             actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
-                            bind(chatSession, message, animate);
+                            bind(chatSession, message, isLatest);
                         }
                     });
                     bubbleLayout2.setOnClickListener(new View.OnClickListener() {
@@ -291,7 +291,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         public void onClick(View v) {
                             DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(getLocalFileName(details.getFileName()), message.getSendTime()), details.getSize(), null);
                             actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
-                            bind(chatSession, message, animate);
+                            bind(chatSession, message, isLatest);
                         }
                     });
                 }
@@ -353,7 +353,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         // After the upload is removed, isUploading is false, so the rebind shows
                         // the retry icon.
                         UploadManager.getInstance().removeUpload(details.getUrl());
-                        bind(chatSession, message, animate);
+                        bind(chatSession, message, isLatest);
                     }
                 });
             }

@@ -112,8 +112,8 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatSession chat3Session, StoredMessage storedMessage, boolean termNotSent) {
-        super.bind(chat3Session, storedMessage, termNotSent);
+    public void bind(ChatSession session, StoredMessage storedMessage, boolean isLatest) {
+        super.bind(session, storedMessage, isLatest);
         boundMessage = storedMessage;
 
         if (isSender) {
@@ -148,7 +148,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
         // The same URL keys AudioPlayer, ProgressCache and DownloadManager. Any change to how it
         // is built loses playback position and download state for existing rows.
         MessageDetails meta = storedMessage.getMeta();
-        String downloadUrl = buildDownloadUrl(chat3Session, meta);
+        String downloadUrl = buildDownloadUrl(session, meta);
         if (storedMessage.getStatus() == ChatContract.MessageStatus.DELIVERED.getValue() || storedMessage.getStatus() == ChatContract.MessageStatus.SENT.getValue()) {
             FileStorage storage = FileStorage.INSTANCE;
             String fileName = storage.buildFileName(meta.getFileName(), storedMessage.getSendTime());
@@ -322,7 +322,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
                                 if (i != -1) {
-                                    bind(chat3Session, storedMessage, termNotSent);
+                                    bind(session, storedMessage, isLatest);
                                 }
                             }
                         }
@@ -334,7 +334,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
                                 if (i != -1) {
-                                    bind(chat3Session, storedMessage, termNotSent);
+                                    bind(session, storedMessage, isLatest);
                                 }
                             }
                         }
@@ -350,7 +350,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             // The download is cancelled first so that isDownloading is false when
                             // the row rebinds, which brings the download button back.
                             DownloadManager.getInstance().cancelDownload(downloadUrl);
-                            bind(chat3Session, storedMessage, termNotSent);
+                            bind(session, storedMessage, isLatest);
                         }
                     });
                     openLayout.setOnClickListener(null);
@@ -371,7 +371,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             progressLayout.setVisibility(View.VISIBLE);
                             openLayout.setVisibility(View.GONE);
                             progressView.setVisibility(View.VISIBLE);
-                            bind(chat3Session, storedMessage, termNotSent);
+                            bind(session, storedMessage, isLatest);
                         }
                     });
                 }
@@ -429,7 +429,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         // Removing the upload makes isUploading false, so the rebind shows the
                         // retry button.
                         UploadManager.getInstance().removeUpload(meta.getUrl());
-                        bind(chat3Session, storedMessage, termNotSent);
+                        bind(session, storedMessage, isLatest);
                     }
                 });
             } else {
@@ -442,7 +442,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                     @Override
                     public void onClick(View view) {
                         // Retry does nothing without a session.
-                        if (chat3Session == null || chat3Session.getStatus() == 4) return;
+                        if (session == null || session.getStatus() == 4) return;
                         // The message is marked SENDING and stored before the broadcast, so the
                         // refreshed chat shows it as sending while the upload starts.
                         storedMessage.setStatus(ChatContract.MessageStatus.SENDING.getValue());
@@ -451,7 +451,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         refreshIntent.putExtra("message", "refreshchat");
                         refreshIntent.putExtra("chid", storedMessage.getChatId());
                         LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(refreshIntent);
-                        UploadManager.getInstance().startUpload(chat3Session, meta.getUrl(), storedMessage, meta.getFileName().startsWith("log_"));
+                        UploadManager.getInstance().startUpload(session, meta.getUrl(), storedMessage, meta.getFileName().startsWith("log_"));
                     }
                 });
             }

@@ -47,8 +47,8 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
 
     private FormSubmitListener submitListener;
 
-    public FooterHolder(View view, boolean b, FormSubmitListener listener, int j, ItemClickListener2 clickListener) {
-        super(view, b);
+    public FooterHolder(View view, boolean isSender, FormSubmitListener listener, int viewType, ItemClickListener2 clickListener) {
+        super(view, isSender);
         // The same listener goes to the base class and is kept here for form results.
         super.setListener(listener);
 
@@ -80,8 +80,8 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
     }
 
     @Override
-    public void bind(ChatSession chat, final StoredMessage message, boolean isFormHidden) {
-        super.bind(chat, message, isFormHidden);
+    public void bind(ChatSession chat, final StoredMessage message, boolean isLatest) {
+        super.bind(chat, message, isLatest);
         this.data = message;
 
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
@@ -111,7 +111,7 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
             }
         });
 
-        if (isFormHidden) {
+        if (isLatest) {
             fullWidth = true;
             actionLayout.setVisibility(View.VISIBLE);
 

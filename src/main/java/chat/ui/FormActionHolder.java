@@ -47,7 +47,7 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
      * The form listener is handed to the base class and also kept here for the dialog's result
      * callback.
      */
-    public FormActionHolder(View view, boolean sender, FormSubmitListener formSubmitListener, int i, ItemClickListener2 itemClickListener) {
+    public FormActionHolder(View view, boolean sender, FormSubmitListener formSubmitListener, int viewType, ItemClickListener2 itemClickListener) {
         super(view, sender);
         super.setListener(formSubmitListener);
         this.formListener = formSubmitListener;
@@ -66,8 +66,8 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
     }
 
     @Override
-    public void bind(ChatSession chatSession, final StoredMessage storedMessage, boolean z) {
-        super.bind(chatSession, storedMessage, z);
+    public void bind(ChatSession chatSession, final StoredMessage storedMessage, boolean isLatest) {
+        super.bind(chatSession, storedMessage, isLatest);
         this.message = storedMessage;
         // The title is capped 28 dp narrower than the bubble.
         this.titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28.0f));
@@ -91,9 +91,9 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
                 FormActionHolder.this.actionListener.onImageClick(storedMessage);
             }
         });
-        // When z is true, the open button is shown with the input card's label, or with the
+        // On the latest message the open button is shown with the input card's label, or with the
         // default string when the label is null. The meta is not null-checked on this path.
-        if (z) {
+        if (isLatest) {
             String label = chatMessage2.getInputCard().getLabel();
             if (label == null) {
                 this.labelView.setText(StringRes.form_button_default);

@@ -47,8 +47,8 @@ public class LocationHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatSession chatSession, final StoredMessage message, boolean submitted) {
-        super.bind(chatSession, message, submitted);
+    public void bind(ChatSession chatSession, final StoredMessage message, boolean isLatest) {
+        super.bind(chatSession, message, isLatest);
         // Card content must be a Hashtable holding "lat", "lng" and "image"; each passes through
         // toStringValue.
         Hashtable data = (Hashtable) message.getMsgMeta().getCardData().getValue();

@@ -248,7 +248,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * before anything is shown again. Call setBottomMargin() and setAvatarVisibility() before
      * bind(), because bind() reads both.
      */
-    public void bind(ChatSession session, StoredMessage message, boolean isLoading) {
+    public void bind(ChatSession session, StoredMessage message, boolean isLatest) {
         optionsRecycler.setVisibility(View.GONE);
         chipFlowLayout.setVisibility(View.GONE);
         suggestionsCard.setVisibility(View.GONE);
@@ -314,9 +314,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 }
             }
             // Interactive controls are built only when a session exists, its status is not 4,
-            // isLoading is true, the message has msgMeta and its type is not 23. In every other
+            // isLatest is true, the message has msgMeta and its type is not 23. In every other
             // case the controls stay hidden by the resets at the top of bind().
-            if (session != null && session.getStatus() != 4 && isLoading && message.getMsgMeta() != null && message.getType() != 23) {
+            if (session != null && session.getStatus() != 4 && isLatest && message.getMsgMeta() != null && message.getType() != 23) {
                 if (message.getMsgMeta().isActionMessage()) {
                     // A dismissible action message with no choices shows only the skip card. Any
                     // other action message shows departments or choices.

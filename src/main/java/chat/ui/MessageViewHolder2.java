@@ -54,8 +54,8 @@ public class MessageViewHolder2 extends MessageViewHolder {
 	}
 
     @Override
-    public void bind(ChatSession feedbackSession, StoredMessage info, boolean isNew) {
-        super.bind(feedbackSession, info, isNew);
+    public void bind(ChatSession session, StoredMessage info, boolean isLatest) {
+        super.bind(session, info, isLatest);
         if(!super.isExpanded()) {
             messageText2.setVisibility(View.VISIBLE);
             divider.setVisibility(View.GONE);

@@ -52,10 +52,10 @@ public class NameFieldHolder extends MessageViewHolder implements TextWatcher {
     /**
      * Sizes the bubble to full width up front; bind() may later switch it to wrap content.
      */
-    public NameFieldHolder(final View v, boolean sender, FormSubmitListener callback, ConversationAdapter s, ItemClickListener2 clickListener) {
+    public NameFieldHolder(final View v, boolean sender, FormSubmitListener callback, ConversationAdapter store, ItemClickListener2 clickListener) {
         super(v, sender);
         this.callback = callback;
-        store = s;
+        this.store = store;
 
         this.clickListener = clickListener;
 
@@ -82,10 +82,10 @@ public class NameFieldHolder extends MessageViewHolder implements TextWatcher {
     }
 
     @Override
-    public void bind(ChatSession s, final StoredMessage message, boolean enableCardInput) {
+    public void bind(ChatSession session, final StoredMessage message, boolean enableCardInput) {
         // Restored or seeded text goes into the tag map because the submit handler reads the value
         // from there, never from the EditText.
-        super.bind(s, message, enableCardInput);
+        super.bind(session, message, enableCardInput);
 
         ConversationAdapter.bindLinkifiedText(label, message.getText(), isSender);
         // Leaves 28dp of the bubble for padding; for example, a 300px bubble at density 2 gives

@@ -87,8 +87,8 @@ public class OptionsMessageViewHolder extends MessageViewHolder implements View.
     }
 
     @Override
-    public void bind(ChatSession chat3Session, final StoredMessage storedMessage, boolean termNotSent) {
-        super.bind(chat3Session, storedMessage, termNotSent);
+    public void bind(ChatSession session, final StoredMessage storedMessage, boolean isLatest) {
+        super.bind(session, storedMessage, isLatest);
 
         ConversationAdapter.bindLinkifiedText(textView, storedMessage.getText(), isSender);
         textView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28F));

@@ -52,10 +52,10 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
     /**
      * Sizes the bubble to full width up front; bind() may later switch it to wrap content.
      */
-    public PasswordFieldHolder(final View v, boolean sender, FormSubmitListener callback, ConversationAdapter s, ItemClickListener2 clickListener) {
+    public PasswordFieldHolder(final View v, boolean sender, FormSubmitListener callback, ConversationAdapter store, ItemClickListener2 clickListener) {
         super(v, sender);
         this.callback = callback;
-        this.store = s;
+        this.store = store;
 
         this.clickListener = clickListener;
 
@@ -89,8 +89,8 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
     }
 
     @Override
-    public void bind(ChatSession s, final StoredMessage message, boolean enableCardInput) {
-        super.bind(s, message, enableCardInput);
+    public void bind(ChatSession session, final StoredMessage message, boolean enableCardInput) {
+        super.bind(session, message, enableCardInput);
 
         ConversationAdapter.bindLinkifiedText(label, message.getText(), isSender);
         // Leaves 28dp of the bubble for padding; for example, a 300px bubble at density 2 gives

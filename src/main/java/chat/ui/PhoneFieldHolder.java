@@ -64,8 +64,8 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
     private ConversationAdapter formStore;
     private ItemClickListener2 itemHandler;
 
-    public PhoneFieldHolder(View v, boolean isLeft, FormSubmitListener saver, ConversationAdapter formStore, ItemClickListener2 itemHandler) {
-        super(v, isLeft);
+    public PhoneFieldHolder(View v, boolean isSender, FormSubmitListener saver, ConversationAdapter formStore, ItemClickListener2 itemHandler) {
+        super(v, isSender);
         this.saver = saver;
         this.formStore = formStore;
         this.itemHandler = itemHandler;
@@ -109,8 +109,8 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
     }
 
     @Override
-    public void bind(final ChatSession session, final StoredMessage message, boolean fromLeft) {
-        super.bind(session, message, fromLeft);
+    public void bind(final ChatSession session, final StoredMessage message, boolean isLatest) {
+        super.bind(session, message, isLatest);
 
 
         ConversationAdapter.bindLinkifiedText(messageText, message.getText(), isSender);
@@ -141,8 +141,8 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
             }
         });
 
-        // The input row is shown only for left-side messages that carry an input card.
-        if (!fromLeft || msgMeta == null || msgMeta.getInputCard() == null){
+        // The input row is shown only for the latest message, when it carries an input card.
+        if (!isLatest || msgMeta == null || msgMeta.getInputCard() == null){
             inputLayout.setVisibility(View.GONE);
         }else {
             // the input row always needs the full bubble width

@@ -72,8 +72,8 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
 
 
     @Override
-    public void bind(ChatSession chatSession, final StoredMessage message, boolean submitted) {
-        super.bind(chatSession, message, submitted);
+    public void bind(ChatSession chatSession, final StoredMessage message, boolean isLatest) {
+        super.bind(chatSession, message, isLatest);
         this.currentMessage = message;
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
         titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
@@ -94,7 +94,7 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
             }
         });
 
-        if (submitted) {
+        if (isLatest) {
             inputButton.setVisibility(View.VISIBLE);
             // The input card is read with no null check. A missing label falls back to the default
             // picker text.
@@ -112,7 +112,7 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
 
         // Only a card without image and without input wraps its content
         RelativeLayout.LayoutParams lp;
-        if (warp && !submitted) {
+        if (warp && !isLatest) {
             lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             lp = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);

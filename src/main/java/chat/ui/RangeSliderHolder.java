@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
- * Chat card with a title, an optional image and, when bind gets submitted as true, a slider whose
+ * Chat card with a title, an optional image and, on the latest message, a slider whose
  * values go to the FormSubmitListener. Mode 20 gives a single-value slider; any other mode gives a
  * two-thumb range.
  */
@@ -116,8 +116,8 @@ public class RangeSliderHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(final ChatSession chatSession, final StoredMessage message, boolean submitted) {
-        super.bind(chatSession, message, submitted);
+    public void bind(final ChatSession chatSession, final StoredMessage message, boolean isLatest) {
+        super.bind(chatSession, message, isLatest);
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
         // Caps the title 28 dp below the card width so it stays inside the card.
         titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
@@ -142,7 +142,7 @@ public class RangeSliderHolder extends MessageViewHolder {
             }
         });
 
-        if (submitted) {
+        if (isLatest) {
             rangeContainer.setVisibility(View.VISIBLE);
 
             int primaryColor = ColorUtils.getColor(itemView.getContext(), AttrIds.rangeSliderColor);
@@ -222,7 +222,7 @@ public class RangeSliderHolder extends MessageViewHolder {
 
         // Only a card without image and without input wraps its content
         RelativeLayout.LayoutParams lp;
-        if (warp && !submitted) {
+        if (warp && !isLatest) {
             lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             lp = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -179,8 +179,8 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
 
 
     @Override
-    public void bind(ChatSession chatSession, final StoredMessage message, boolean submitted) {
-        super.bind(chatSession, message, submitted);
+    public void bind(ChatSession chatSession, final StoredMessage message, boolean isLatest) {
+        super.bind(chatSession, message, isLatest);
 
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
         titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
@@ -201,7 +201,7 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
             }
         });
 
-        if (submitted) {
+        if (isLatest) {
             ratingContainer.setVisibility(View.VISIBLE);
             // Read with no null check, so a shown rating needs msgMeta and its input card.
             int len = msgMeta.getInputCard().getLevel();
@@ -229,7 +229,7 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
 
         // Only a card without image and without input wraps its content
         RelativeLayout.LayoutParams lp;
-        if (warp && !submitted) {
+        if (warp && !isLatest) {
             lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             lp = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);

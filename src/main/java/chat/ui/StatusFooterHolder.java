@@ -45,8 +45,8 @@ public class StatusFooterHolder extends MessageViewHolder {
 
 
     @Override
-    public void bind(ChatSession chatSession, StoredMessage message, boolean submitted) {
-        super.bind(chatSession, message, submitted);
+    public void bind(ChatSession chatSession, StoredMessage message, boolean isLatest) {
+        super.bind(chatSession, message, isLatest);
 
         // The title comes from a string resource; the message text is never shown here.
         titleView.setText(StringRes.statusFooterTitle);

@@ -46,8 +46,8 @@ public class TypingViewHolder extends MessageViewHolder {
 	}
 
     @Override
-    public void bind(ChatSession feedbackSession, StoredMessage info, boolean isNew) {
-        super.bind(feedbackSession, info, isNew);
+    public void bind(ChatSession session, StoredMessage info, boolean isLatest) {
+        super.bind(session, info, isLatest);
 
         // The running set is stopped first because the field is about to point at a new one.
         if (animatorSet != null && animatorSet.isRunning())
