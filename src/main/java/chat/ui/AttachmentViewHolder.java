@@ -57,7 +57,7 @@ import java.net.URLEncoder;
 public class AttachmentViewHolder extends MessageViewHolder {
 
     public RelativeLayout actionLayout;
-    private final ItemClickListener2 listener5;
+    private final ItemClickListener2 clickListener;
     private final RelativeLayout contentLayout;
     private final ImageView thumbnail;
     private final View placeholder;
@@ -71,9 +71,9 @@ public class AttachmentViewHolder extends MessageViewHolder {
     // The message last bound here; a download's callbacks leave the row alone once it shows another.
     private StoredMessage boundMessage;
 
-    public AttachmentViewHolder(View itemView, boolean isSender, ItemClickListener2 listener5) {
+    public AttachmentViewHolder(View itemView, boolean isSender, ItemClickListener2 clickListener) {
         super(itemView, isSender);
-        this.listener5 = listener5;
+        this.clickListener = clickListener;
 
         LinearLayout parent = (LinearLayout) this.itemView.findViewById(ViewIds.media_message_parent);
 
@@ -212,7 +212,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                     @Override
                     public void onClick(View v) {
                         // Clicks are ignored when no listener was given.
-                        if (listener5 != null) {
+                        if (clickListener != null) {
                             Rect mediaGlobalVisibleRect = new Rect();
                             contentLayout.getGlobalVisibleRect(mediaGlobalVisibleRect);
                             // Videos open through their file on disk; other media open by passing
@@ -220,9 +220,9 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             if (storedMessage != null && storedMessage.getType() == 38) {
                                 FileStorage fileStorage = FileStorage.INSTANCE;
                                 File mediaFile = fileStorage.getFile(fileStorage.buildFileName(messageDetails.getFileName(), storedMessage.getMsgId()));
-                                listener5.openFile(mediaFile);
+                                clickListener.openFile(mediaFile);
                             } else {
-                                listener5.onImageClick(storedMessage);
+                                clickListener.onImageClick(storedMessage);
                             }
                         }
                     }
@@ -231,11 +231,11 @@ public class AttachmentViewHolder extends MessageViewHolder {
                 actionLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (listener5 != null) {
+                        if (clickListener != null) {
                             if (storedMessage != null && storedMessage.getType() == 38) {
                                 FileStorage fileStorage = FileStorage.INSTANCE;
                                 File mediaFile = fileStorage.getFile(fileStorage.buildFileName(messageDetails.getFileName(), storedMessage.getMsgId()));
-                                listener5.openFile(mediaFile);
+                                clickListener.openFile(mediaFile);
                             }
                         }
                     }
@@ -306,7 +306,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             Context activity = itemView.getContext();
                             // The failure listener is called before the activity check, so it
                             // hears about failures even when the screen is inactive.
-                            if (listener5 != null) listener5.onDownloadFailure();
+                            if (clickListener != null) clickListener.onDownloadFailure();
                             if (activity == null || !ChatUtils.isActivityActive(activity))
                                 return;
                             if (boundMessage != storedMessage) return;
@@ -427,10 +427,10 @@ public class AttachmentViewHolder extends MessageViewHolder {
                         // again.
                         storedMessage.setStatus(ChatContract.MessageStatus.SENDING.getValue());
                         ChatDatabase.INSTANCE.updateMessage(v.getContext().getContentResolver(), storedMessage);
-                        Intent resultIntent1 = new Intent("receivelivechat");
-                        resultIntent1.putExtra("message", "refreshchat");
-                        resultIntent1.putExtra("chid", storedMessage.getChatId());
-                        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(resultIntent1);
+                        Intent intent = new Intent("receivelivechat");
+                        intent.putExtra("message", "refreshchat");
+                        intent.putExtra("chid", storedMessage.getChatId());
+                        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
                         UploadManager.getInstance().startUpload(chatSession, messageDetails.getUrl(), storedMessage, false);
                     }
                 });

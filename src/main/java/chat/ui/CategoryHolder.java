@@ -32,7 +32,7 @@ public class CategoryHolder extends RecyclerView.ViewHolder {
 
     private TextView titleView, countView, badgeView;
 
-    private View badgeIcon;
+    private View badgeDivider;
 
     private ImageView badgeImage;
 
@@ -58,7 +58,7 @@ public class CategoryHolder extends RecyclerView.ViewHolder {
         badgeView = view.findViewById(ViewIds.categoryBadgeCount);
         badgeView.setTypeface(AppUtils.getRegularTypeface());
 
-        badgeIcon = view.findViewById(ViewIds.categoryBadgeDivider);
+        badgeDivider = view.findViewById(ViewIds.categoryBadgeDivider);
 
         badgeImage = view.findViewById(ViewIds.categoryBadgeIcon);
         badgeImage.setImageDrawable(ChatUtils.getTintedDrawable(badgeImage.getContext(), DrawableIds.badgeCountIcon, Color.parseColor("#b36f7c8e")));
@@ -88,12 +88,12 @@ public class CategoryHolder extends RecyclerView.ViewHolder {
         // The three badge views are shown or removed together. GONE frees their space, and both
         // branches set visibility so a recycled row never keeps a badge from an earlier item.
         if (article.getLikes() > 0) {
-            badgeIcon.setVisibility(View.VISIBLE);
+            badgeDivider.setVisibility(View.VISIBLE);
             badgeView.setVisibility(View.VISIBLE);
             badgeImage.setVisibility(View.VISIBLE);
             badgeView.setText(String.valueOf(article.getLikes()));
         } else {
-            badgeIcon.setVisibility(View.GONE);
+            badgeDivider.setVisibility(View.GONE);
             badgeView.setVisibility(View.GONE);
             badgeImage.setVisibility(View.GONE);
         }

@@ -161,26 +161,26 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
      * Statuses 1 and 5, or a null last message, show the question instead. Any exception while
      * parsing is logged, and the view keeps the text it already had.
      */
-    private void setMessageText(TextView textView, ChatSession mChat) {
+    private void setMessageText(TextView textView, ChatSession chat) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         try {
-            if (mChat.getLastMsg() != null && (mChat.getStatus() != 1 && mChat.getStatus() != 5)) {
-                Object parsed = JsonParser.parse(mChat.getLastMsg());
+            if (chat.getLastMsg() != null && (chat.getStatus() != 1 && chat.getStatus() != 5)) {
+                Object parsed = JsonParser.parse(chat.getLastMsg());
                 // When the JSON is a bare string, the raw lastMsg (not the parsed value) is
                 // emoji-parsed and shown.
                 if (parsed instanceof String) {
-                    parsed = ChatUtils.asString(Encoder.getInstance().decode(mChat.getLastMsg()));
+                    parsed = ChatUtils.asString(Encoder.getInstance().decode(chat.getLastMsg()));
                     builder.append((String) parsed);
                 } else {
                     // Any other parse result is cast to Hashtable; a different type throws and
                     // ends in the catch below.
-                    Hashtable mTable = (Hashtable) JsonParser.parse(mChat.getLastMsg());
-                    int mtype = ChatUtils.asInt(mTable.get("mtype"));
-                    String sender = ChatUtils.asString(mTable.get("sender"));
+                    Hashtable lastMessage = (Hashtable) JsonParser.parse(chat.getLastMsg());
+                    int mtype = ChatUtils.asInt(lastMessage.get("mtype"));
+                    String sender = ChatUtils.asString(lastMessage.get("sender"));
 
                     // Message types: 12 is plain text, 20 is an attachment
                     if (mtype == 12) {
-                        String message = ChatUtils.unescapeText(ChatUtils.asString(mTable.get("msg")));
+                        String message = ChatUtils.unescapeText(ChatUtils.asString(lastMessage.get("msg")));
                         Spannable spannable = Encoder.getInstance().decode(message);
                         CharSequence text = spannable;
                         // Senders starting with "$" get the own-message prefix and unstyled text;
@@ -192,8 +192,8 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                         }
                         builder.append(text);
                     } else if (mtype == 20) {
-                        Hashtable mtMap = (Hashtable) mTable.get("msg");
-                        MessageDetails chatMessage = new MessageDetails(mtMap);
+                        Hashtable fileMeta = (Hashtable) lastMessage.get("msg");
+                        MessageDetails chatMessage = new MessageDetails(fileMeta);
                         if (sender.startsWith("$")) {
                             builder.append(textView.getContext().getString(StringRes.ownMessagePrefix) + ": ");
                         }
@@ -235,7 +235,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                 }
                 textView.setText(builder);
             } else {
-                Spannable spannable = Encoder.getInstance().decode(ChatUtils.unescapeText(mChat.getQuestion()));
+                Spannable spannable = Encoder.getInstance().decode(ChatUtils.unescapeText(chat.getQuestion()));
                 textView.setText(spannable);
             }
         } catch (Exception ex) {
@@ -366,13 +366,13 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                 // Shows "connecting" with the progress bar for the literal placeholder ids, or for
                 // the stored proactive id while a proactive chat is active. All ids are compared
                 // case-insensitively; any other id shows "queued".
-                String prChatId = AppUtils.getPreferences().getString(
+                String proactiveChatId = AppUtils.getPreferences().getString(
                         "proactive_chid", null);
                 if (chat.getChatId() != null && (chat.getChatId().equalsIgnoreCase(
                         "temp_chid")
                         || (chat.getChatId().equalsIgnoreCase(
                         "trigger_temp_chid"))
-                        || (prChatId != null && chat.getChatId().equalsIgnoreCase(prChatId)
+                        || (proactiveChatId != null && chat.getChatId().equalsIgnoreCase(proactiveChatId)
                         && ChatUtils.isProactiveChat()))) {
                     progressBar.setVisibility(View.VISIBLE);
                     messageView.setText(messageView.getContext().getString(StringRes.connectingStatus));
@@ -429,12 +429,12 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                     // and bold starts after that 3-char separator. For example, "Sales" puts bold
                     // from index 8.
                     if (departments != null && departments.size() > 1) {
-                        String qPosition = chat.getDeptName() + " | " + messageView.getContext()
+                        String queueText = chat.getDeptName() + " | " + messageView.getContext()
                                 .getResources().getString(StringRes.queuePositionFormat, formatter.format(chat.getQueuePosition()));
 
-                        SpannableStringBuilder stringBuilder = new SpannableStringBuilder(qPosition);
+                        SpannableStringBuilder stringBuilder = new SpannableStringBuilder(queueText);
                         stringBuilder.setSpan(new StyleSpan(Typeface.BOLD),
-                                chat.getDeptName().length() + 3, qPosition.length(),
+                                chat.getDeptName().length() + 3, queueText.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         messageView.setText(stringBuilder);
                         messageView.setTextColor(ColorUtils.getColor(messageView.getContext(), AttrIds.secondaryTextColor));
@@ -460,8 +460,8 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
                 prefix = "";
             }
 
-            String nChatId = prefix+question;
-            nameView.setText(nChatId);
+            String title = prefix+question;
+            nameView.setText(title);
 
             // Status 3 or no attender shows the inactive text; otherwise the attender name is
             // shown.

@@ -123,8 +123,8 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
         textParam.setMargins(AppUtils.dpToPx(12), AppUtils.dpToPx(8), AppUtils.dpToPx(12), AppUtils.dpToPx(8));
         textView.setLayoutParams(textParam);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        int test = viewType == 9 ? ColorUtils.getColor(textView.getContext(), AttrIds.CHIP_TEXT_ALT) : ColorUtils.getColor(textView.getContext(), AttrIds.CHIP_TEXT);
-        textView.setTextColor(test);
+        int textColor = viewType == 9 ? ColorUtils.getColor(textView.getContext(), AttrIds.CHIP_TEXT_ALT) : ColorUtils.getColor(textView.getContext(), AttrIds.CHIP_TEXT);
+        textView.setTextColor(textColor);
         textView.setText(text);
         textView.setTypeface(AppUtils.getRegularTypeface());
 
@@ -241,7 +241,7 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
 
         if(data != null && data.getDisplayCard() != null && (data.getDisplayCard().getImage() != null || data.getDisplayCard().getData().containsKey("thumbnail_url"))) {
             String url = data.getDisplayCard().getImage();
-            // For video cards, the thumbnail_url in the card data replaces getThumbnailUrl.
+            // For video cards, the thumbnail_url in the card data replaces the image.
             if(data.getDisplayCard().getType().equalsIgnoreCase("video")){
                 url = ChatUtils.asString(data.getDisplayCard().getData().get("thumbnail_url"));
                 videoOverlay.setVisibility(View.VISIBLE);

@@ -77,7 +77,7 @@ public class DropDownViewHolder extends MessageViewHolder {
      * label.
      */
     String defaultValue = null;
-    private String headerText;
+    private String doneButtonText;
 
     public DropDownViewHolder(@NonNull View itemView, boolean isSender, FormSubmitListener submitListener, ConversationAdapter conversationAdapter, ItemClickListener2 itemListener) {
         super(itemView, isSender);
@@ -110,19 +110,19 @@ public class DropDownViewHolder extends MessageViewHolder {
      */
     public ArrayList<Hashtable> filterOptions(CharSequence charSequence, ArrayList<Hashtable> options) {
         Hashtable<String, Object> paramsMap = new Hashtable<>();
-        ArrayList<Hashtable> tempOptions = new ArrayList<>();
+        ArrayList<Hashtable> matches = new ArrayList<>();
         for (int i = 0; i < options.size(); i++) {
-            Hashtable recipientMap = options.get(i);
+            Hashtable option = options.get(i);
             // The query is quoted so characters such as '.' or '*' match literally. The match is a
             // case-insensitive substring search, e.g. "ne" matches "New York".
             Pattern p = Pattern.compile(Pattern.quote(charSequence.toString()), Pattern.CASE_INSENSITIVE);
-            Matcher m = p.matcher(recipientMap.get("label").toString());
+            Matcher m = p.matcher(option.get("label").toString());
             boolean b = m.find();
             if (b) {
-                tempOptions.add(recipientMap);
+                matches.add(option);
             }
         }
-        return tempOptions;
+        return matches;
     }
 
     public void bindDropDown(ChatSession session, StoredMessage message, boolean isLatest, boolean useDefaultFromFlow) {
@@ -134,14 +134,14 @@ public class DropDownViewHolder extends MessageViewHolder {
         titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
         ChatMessage2 metaData = message.getMsgMeta();
         // Stays true only when neither the image nor the input card is shown.
-        boolean isShadow = false;
+        boolean wrapContent = false;
         if (metaData != null && metaData.getDisplayCard() != null && metaData.getDisplayCard().getImage() != null) {
             iconView.setVisibility(View.VISIBLE);
             ImageLoader.load(iconView, metaData.getDisplayCard().getImage(), 12);
-            isShadow = false;
+            wrapContent = false;
         } else {
             iconView.setVisibility(View.GONE);
-            isShadow = true;
+            wrapContent = true;
         }
         // Set even when the icon is hidden, since a GONE view receives no clicks.
         iconView.setOnClickListener(new View.OnClickListener() {
@@ -151,38 +151,38 @@ public class DropDownViewHolder extends MessageViewHolder {
             }
         });
         if (isLatest && metaData != null && metaData.getInputCard() != null) {
-            isShadow = false;
+            wrapContent = false;
             dropdownView.setVisibility(View.VISIBLE);
             valueView.setText(metaData.getInputCard().getPlaceholder());
             options = metaData.getInputCard().getOptions();
-            ArrayList<Hashtable> tempOptions = new ArrayList<>();
+            ArrayList<Hashtable> orderedOptions = new ArrayList<>();
             // Each option's "value" is used as its index in the reordered list, so options may
             // arrive in any order, e.g. 2,0,1 or values from 1. Gaps are padded while placing and
             // dropped after. A repeated value replaces the earlier
             // option at that index.
             for (int i = 0; i < options.size(); i++) {
-                Hashtable recipientMap = options.get(i);
-                int currentIndex = ChatUtils.asInt(recipientMap.get("value"));
-                while (tempOptions.size() < currentIndex) tempOptions.add(null);
-                if (currentIndex < tempOptions.size()) {
-                    tempOptions.set(currentIndex, recipientMap);
+                Hashtable option = options.get(i);
+                int currentIndex = ChatUtils.asInt(option.get("value"));
+                while (orderedOptions.size() < currentIndex) orderedOptions.add(null);
+                if (currentIndex < orderedOptions.size()) {
+                    orderedOptions.set(currentIndex, option);
                 } else {
-                    tempOptions.add(currentIndex, recipientMap);
+                    orderedOptions.add(currentIndex, option);
                 }
                 // Only honoured when the caller asks for flow defaults. If several options are
                 // flagged selected, the last one wins.
-                if (recipientMap.containsKey("selected") && useDefaultFromFlow) {
-                    if (ChatUtils.asBoolean(recipientMap.get("selected"))) {
-                        defaultValue = ChatUtils.asString(recipientMap.get("label"));
+                if (option.containsKey("selected") && useDefaultFromFlow) {
+                    if (ChatUtils.asBoolean(option.get("selected"))) {
+                        defaultValue = ChatUtils.asString(option.get("label"));
                     }
                 }
             }
-            tempOptions.removeAll(Collections.singleton(null));
-            options = tempOptions;
+            orderedOptions.removeAll(Collections.singleton(null));
+            options = orderedOptions;
             multiSelect = metaData.getInputCard().isMultiple();
             maxSelection = metaData.getInputCard().getMaxSelection();
             minSelection = metaData.getInputCard().getMinSelection();
-            headerText = metaData.getInputCard().getSelectLabel();
+            doneButtonText = metaData.getInputCard().getSelectLabel();
             // Captured at bind time. Each opening of the dialog preselects this label even if
             // defaultValue changes later.
             final String selected = defaultValue;
@@ -209,8 +209,8 @@ public class DropDownViewHolder extends MessageViewHolder {
                     View emptyListView = dialogView.findViewById(ViewIds.dropdownEmptySelection);
                     FlowLayout selectionFlow = dialogView.findViewById(ViewIds.dropdownSelectionFlow);
                     TextView doneBtn = dialogView.findViewById(ViewIds.dropdownDoneButton);
-                    if (headerText != null && headerText.length() > 0) {
-                        doneBtn.setText(headerText);
+                    if (doneButtonText != null && doneButtonText.length() > 0) {
+                        doneBtn.setText(doneButtonText);
                     }
                     doneBtn.setTypeface(AppUtils.getMediumTypeface());
                     // The tertiary color marks the done button as inactive until a selection
@@ -263,10 +263,10 @@ public class DropDownViewHolder extends MessageViewHolder {
                                     childContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(childContainer.getContext(), AttrIds.dialogBackgroundColor), AppUtils.dpToPx(20), AppUtils.dpToPx(1.5f), ColorUtils.getColor(childContainer.getContext(), AttrIds.selectedOptionStrokeColor)));
                                     ImageView clearBtn = optionView.findViewById(ViewIds.selectedOptionClear);
                                     clearBtn.setColorFilter(ColorUtils.getColor(clearBtn.getContext(), AttrIds.selectedOptionIconColor));
-                                    TextView selectedVals = optionView.findViewById(ViewIds.selectedOptionText);
-                                    selectedVals.setTextColor(ColorUtils.getColor(selectedVals.getContext(), android.R.attr.textColorPrimary));
-                                    selectedVals.setTypeface(AppUtils.getRegularTypeface());
-                                    selectedVals.setText(selections.get(selections.size() - 1));
+                                    TextView selectedText = optionView.findViewById(ViewIds.selectedOptionText);
+                                    selectedText.setTextColor(ColorUtils.getColor(selectedText.getContext(), android.R.attr.textColorPrimary));
+                                    selectedText.setTypeface(AppUtils.getRegularTypeface());
+                                    selectedText.setText(selections.get(selections.size() - 1));
                                     // INVISIBLE rather than GONE keeps the placeholder's space
                                     // reserved in the layout.
                                     emptyListView.setVisibility(View.INVISIBLE);
@@ -277,10 +277,10 @@ public class DropDownViewHolder extends MessageViewHolder {
                                         @Override
                                         public void onClick(View view) {
                                             refreshAdapter();
-                                            if (!selections.contains(ChatUtils.asString(selectedVals.getText()))) {
-                                                selections.add(ChatUtils.asString(selectedVals.getText()));
+                                            if (!selections.contains(ChatUtils.asString(selectedText.getText()))) {
+                                                selections.add(ChatUtils.asString(selectedText.getText()));
                                             } else {
-                                                selections.remove(ChatUtils.asString(selectedVals.getText()));
+                                                selections.remove(ChatUtils.asString(selectedText.getText()));
                                             }
                                         }
                                     });
@@ -300,10 +300,10 @@ public class DropDownViewHolder extends MessageViewHolder {
                                 childContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(childContainer.getContext(), AttrIds.dialogBackgroundColor), AppUtils.dpToPx(20), AppUtils.dpToPx(1.5f), ColorUtils.getColor(childContainer.getContext(), AttrIds.selectedOptionStrokeColor)));
                                 ImageView clearBtn = optionView.findViewById(ViewIds.selectedOptionClear);
                                 clearBtn.setColorFilter(ColorUtils.getColor(clearBtn.getContext(), AttrIds.selectedOptionIconColor));
-                                TextView selectedVals = optionView.findViewById(ViewIds.selectedOptionText);
-                                selectedVals.setTextColor(ColorUtils.getColor(selectedVals.getContext(), android.R.attr.textColorPrimary));
-                                selectedVals.setTypeface(AppUtils.getRegularTypeface());
-                                selectedVals.setText(selections.get(i));
+                                TextView selectedText = optionView.findViewById(ViewIds.selectedOptionText);
+                                selectedText.setTextColor(ColorUtils.getColor(selectedText.getContext(), android.R.attr.textColorPrimary));
+                                selectedText.setTypeface(AppUtils.getRegularTypeface());
+                                selectedText.setText(selections.get(i));
                                 emptyListView.setVisibility(View.INVISIBLE);
                                 selectionFlow.setVisibility(View.VISIBLE);
                                 selectionFlow.addView(optionView);
@@ -312,12 +312,12 @@ public class DropDownViewHolder extends MessageViewHolder {
                                     @Override
                                     public void onClick(View view) {
                                         refreshAdapter();
-                                        if (!selections.contains(ChatUtils.asString(selectedVals.getText()))) {
-                                            selections.add(ChatUtils.asString(selectedVals.getText()));
+                                        if (!selections.contains(ChatUtils.asString(selectedText.getText()))) {
+                                            selections.add(ChatUtils.asString(selectedText.getText()));
                                         } else {
-                                            selections.remove(ChatUtils.asString(selectedVals.getText()));
+                                            selections.remove(ChatUtils.asString(selectedText.getText()));
                                             // As in the list, clearing the default's chip stops it being added back.
-                                            if (defaultValue != null && defaultValue.equalsIgnoreCase(ChatUtils.asString(selectedVals.getText()))) {
+                                            if (defaultValue != null && defaultValue.equalsIgnoreCase(ChatUtils.asString(selectedText.getText()))) {
                                                 defaultValue = null;
                                             }
                                         }
@@ -402,7 +402,7 @@ public class DropDownViewHolder extends MessageViewHolder {
         }
 
         // Only wrap content when neither the image nor the drop-down is shown
-        RelativeLayout.LayoutParams params = isShadow ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams params = wrapContent ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
         container.setLayoutParams(params);
     }
 

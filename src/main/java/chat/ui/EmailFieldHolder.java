@@ -43,13 +43,13 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
     private LinearLayout inputLayout;
     private ImageView messageImage;
 
-    private FormSubmitListener saver;
+    private FormSubmitListener submitListener;
     private ConversationAdapter formStore;
     private ItemClickListener2 itemHandler;
 
-    public EmailFieldHolder(View v, boolean isSender, FormSubmitListener saver, ConversationAdapter formStore, ItemClickListener2 itemHandler) {
+    public EmailFieldHolder(View v, boolean isSender, FormSubmitListener submitListener, ConversationAdapter formStore, ItemClickListener2 itemHandler) {
         super(v, isSender);
-        this.saver = saver;
+        this.submitListener = submitListener;
         this.formStore = formStore;
         this.itemHandler = itemHandler;
 
@@ -79,8 +79,8 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
     private void showError(boolean show, ChatMessage2 msgMeta){
         if (show){
             errorText.setVisibility(View.VISIBLE);
-            ArrayList arf = msgMeta.getInputCard().getError();
-            if (arf != null && arf.size() > 0) errorText.setText(String.valueOf(arf.get(0)));
+            ArrayList errors = msgMeta.getInputCard().getError();
+            if (errors != null && errors.size() > 0) errorText.setText(String.valueOf(errors.get(0)));
             else errorText.setText(StringRes.invalidEmail);
         }else errorText.setVisibility(View.GONE);
     }
@@ -96,14 +96,14 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
 
         ChatMessage2 msgMeta = message.getMsgMeta();
         // The container wraps its content only when there is neither an image nor an input row.
-        boolean layoutForOne = false;
+        boolean wrapContent = false;
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null){
             messageImage.setVisibility(View.VISIBLE);
             ImageLoader.load(messageImage, msgMeta.getDisplayCard().getImage(), 12);
 
         }else{
             messageImage.setVisibility(View.GONE);
-            layoutForOne = true;
+            wrapContent = true;
         }
         messageImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,7 +117,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
             inputLayout.setVisibility(View.GONE);
         }else {
             // the input row always needs the full bubble width
-            layoutForOne = false;
+            wrapContent = false;
             inputLayout.setVisibility(View.VISIBLE);
 
             emailInput.setHint(msgMeta.getInputCard().getPlaceholder());
@@ -198,7 +198,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
                             tags.put("type", "url");
                             tags.put("value", value.trim());
 
-                            saver.onSubmit(value.trim(), tags);
+                            submitListener.onSubmit(value.trim(), tags);
 
                             // Clears the draft so the next bind falls back to the card's value.
                             formStore.setTagMap(null);
@@ -209,8 +209,8 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
 
         }
 
-        RelativeLayout.LayoutParams langLayoutParam = layoutForOne ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
-        container.setLayoutParams(langLayoutParam);
+        RelativeLayout.LayoutParams params = wrapContent ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        container.setLayoutParams(params);
     }
 
 

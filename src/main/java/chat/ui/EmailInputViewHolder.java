@@ -38,7 +38,7 @@ import java.util.regex.Matcher;
  * rebinding, and submit reads it from there.
  */
 public class EmailInputViewHolder extends MessageViewHolder implements TextWatcher {
-    private ItemClickListener2 listener10;
+    private ItemClickListener2 itemClickListener;
 
     private LinearLayout container;
     private ImageView iconView;
@@ -51,11 +51,11 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
     private ConversationAdapter chatStore;
 
     public EmailInputViewHolder(View itemView, boolean isSender, FormSubmitListener emailFormSubmitListener, ConversationAdapter chatStore,
-                                ItemClickListener2 l10) {
+                                ItemClickListener2 itemClickListener) {
         super(itemView, isSender);
         this.emailHandler = emailFormSubmitListener;
         this.chatStore = chatStore;
-        this.listener10 = l10;
+        this.itemClickListener = itemClickListener;
 
         container = itemView.findViewById(ViewIds.emailMessageContainer);
 
@@ -100,21 +100,21 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
         titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28.0F));
         ChatMessage2 msgMeta = message.getMsgMeta();
         boolean wrapWidth = false;
-        boolean mFlag;
+        boolean noImage;
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null) {
             this.iconView.setVisibility(View.VISIBLE);
             ImageLoader.load(this.iconView, msgMeta.getDisplayCard().getImage(), 12f);
-            mFlag = false;
+            noImage = false;
         } else {
             this.iconView.setVisibility(View.GONE);
-            mFlag = true;
+            noImage = true;
         }
 
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                listener10.onImageClick(message);
+                itemClickListener.onImageClick(message);
             }
 
         });
@@ -123,7 +123,7 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
         if (!isLast || msgMeta == null || msgMeta.getInputCard() == null) {
             inputContainer.setVisibility(View.GONE);
             // Without the input field, a card without an image only takes the width of its content
-            wrapWidth = mFlag;
+            wrapWidth = noImage;
         } else {
             inputContainer.setVisibility(View.VISIBLE);
 
@@ -144,9 +144,9 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
                     // does not show earlier text.
                     this.emailInput.setText(null);
                 } else {
-                    Hashtable<String, String> tagMap2 = new Hashtable<>();
-                    tagMap2.put("value", msgMeta.getInputCard().getValue());
-                    chatStore.setTagMap(tagMap2);
+                    Hashtable<String, String> presetMap = new Hashtable<>();
+                    presetMap.put("value", msgMeta.getInputCard().getValue());
+                    chatStore.setTagMap(presetMap);
                     this.emailInput.setText(msgMeta.getInputCard().getValue());
                     this.emailInput.setSelection(this.emailInput.getText().toString().length());
                 }

@@ -39,7 +39,7 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
     private ImageView dislikeIcon;
     private TextView likeLabel;
     private TextView dislikeLabel;
-    private FormSubmitListener listener2;
+    private FormSubmitListener submitListener;
     private ItemClickListener2 actionListener;
     private StoredMessage currentItem;
 
@@ -48,7 +48,7 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
         super.setListener(listener);
         // Kept apart from the superclass listener so that onClick can send the feedback response
         // through it.
-        this.listener2 = listener;
+        this.submitListener = listener;
         this.actionListener = actionListener;
         container = v.findViewById(ViewIds.feedbackCardLayout);
         // Starts at full bubble width, and bind recomputes this for each item. A height of -2
@@ -119,26 +119,26 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if (this.listener2 != null) {
+        if (this.submitListener != null) {
             String action = null;
             // The payload always carries type "like". Its value is "true" for the like button and
             // "false" for dislike, and the emoji code becomes the message text.
-            Hashtable val = new Hashtable();
-            val.put("type", "like");
+            Hashtable response = new Hashtable();
+            response.put("type", "like");
             if (v.getId() == this.likeButton.getId()) {
-                val.put("value", "true");
+                response.put("value", "true");
                 action = ":thumbsup:";
             } else if (v.getId() == this.dislikeButton.getId()) {
-                val.put("value", "false");
+                response.put("value", "false");
                 action = ":thumbsdown:";
             }
             // The response is stored on the bound item and handed over with the content resolver
             // before the message goes out. If no item is bound yet, only the message is sent.
             if (this.currentItem != null) {
-                this.currentItem.setRespondedValue(val);
+                this.currentItem.setRespondedValue(response);
                 ChatDatabase.INSTANCE.updateMessage(this.itemView.getContext().getContentResolver(), this.currentItem);
             }
-            this.listener2.onSubmit(action, val);
+            this.submitListener.onSubmit(action, response);
         }
     }
 }

@@ -43,7 +43,7 @@ import java.net.URLEncoder;
  * or retry state is chosen on each bind from the message status.
  */
 public class FileMessageViewHolder extends MessageViewHolder {
-    private LinearLayout rootLayout2;
+    private LinearLayout fileCard;
     private ImageView fileIcon;
     private TextView nameText;
     private TextView sizeText;
@@ -53,20 +53,20 @@ public class FileMessageViewHolder extends MessageViewHolder {
     private TextView actionText;
     private CircularProgressView progressView;
     private TextView extensionText;
-    private RelativeLayout bubbleLayout2;
-    private TextView footerText2;
+    private RelativeLayout fileBubble;
+    private TextView commentText;
     private ItemClickListener2 callback;
     private View divider;
     // The message last bound here; a download's callbacks leave the row alone once it shows another.
     private StoredMessage boundMessage;
-    private String getFileExtension(Context context, String str) {
+    private String getFileExtension(Context context, String fileName) {
         String extension = null;
         try {
             // A dot must exist and must not be the first character. "report.pdf" gives "pdf",
             // while ".profile" and "archive." fall back to the unknown-type string. A null name
             // throws inside the try, is logged, and also falls back.
-            if (str.lastIndexOf(".") != -1 && str.lastIndexOf(".") != 0)
-                extension = str.substring(str.lastIndexOf(".") + 1);
+            if (fileName.lastIndexOf(".") != -1 && fileName.lastIndexOf(".") != 0)
+                extension = fileName.substring(fileName.lastIndexOf(".") + 1);
         } catch (Exception e) {
             ChatUtils.logException(e);
         }
@@ -112,8 +112,8 @@ public class FileMessageViewHolder extends MessageViewHolder {
     public FileMessageViewHolder(View itemView, boolean isSender, ItemClickListener2 callback) {
         super(itemView, isSender);
         this.callback = callback;
-        rootLayout2 = itemView.findViewById(ViewIds.ROOT_LAYOUT);
-        rootLayout2.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        fileCard = itemView.findViewById(ViewIds.ROOT_LAYOUT);
+        fileCard.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
         fileIcon = itemView.findViewById(ViewIds.FILE_ICON);
         nameText = itemView.findViewById(ViewIds.NAME_TEXT);
         nameText.setTypeface(AppUtils.getRegularTypeface());
@@ -124,13 +124,13 @@ public class FileMessageViewHolder extends MessageViewHolder {
         actionIcon = itemView.findViewById(ViewIds.ACTION_ICON);
         actionText = itemView.findViewById(ViewIds.ACTION_TEXT);
         progressView = itemView.findViewById(ViewIds.PROGRESS_VIEW);
-        bubbleLayout2 = itemView.findViewById(ViewIds.BUBBLE_LAYOUT);
+        fileBubble = itemView.findViewById(ViewIds.BUBBLE_LAYOUT);
         extensionText = itemView.findViewById(ViewIds.EXTENSION_TEXT);
         extensionText.setTypeface(AppUtils.getMediumTypeface());
         divider = itemView.findViewById(ViewIds.DIVIDER);
-        footerText2 = itemView.findViewById(ViewIds.FOOTER_TEXT);
-        footerText2.setTypeface(AppUtils.getMediumTypeface());
-        footerText2.setTextColor(ColorUtils.getColor(footerText2.getContext(), android.R.attr.textColorPrimary));
+        commentText = itemView.findViewById(ViewIds.FOOTER_TEXT);
+        commentText.setTypeface(AppUtils.getMediumTypeface());
+        commentText.setTextColor(ColorUtils.getColor(commentText.getContext(), android.R.attr.textColorPrimary));
         if (isSender) {
             nameText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_NAME_COLOR));
             sizeText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_SIZE_COLOR));
@@ -141,8 +141,8 @@ public class FileMessageViewHolder extends MessageViewHolder {
             progressView.setColor(ColorUtils.getColor(progressView.getContext(), AttrIds.SENDER_ICON_COLOR));
             fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableIds.FILE_ICON, ColorUtils.getColor(fileIcon.getContext(), AttrIds.SENDER_ICON_COLOR)));
             openLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(openLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
-            bubbleLayout2.setBackgroundColor(ColorUtils.getColor(bubbleLayout2.getContext(), AttrIds.SENDER_BUBBLE_COLOR));
-            rootLayout2.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(rootLayout2.getContext(), AttrIds.SENDER_BUBBLE_COLOR)));
+            fileBubble.setBackgroundColor(ColorUtils.getColor(fileBubble.getContext(), AttrIds.SENDER_BUBBLE_COLOR));
+            fileCard.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(fileCard.getContext(), AttrIds.SENDER_BUBBLE_COLOR)));
         } else {
             nameText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_NAME_COLOR));
             sizeText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_SIZE_COLOR));
@@ -154,20 +154,20 @@ public class FileMessageViewHolder extends MessageViewHolder {
             fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableIds.FILE_ICON, ColorUtils.getColor(fileIcon.getContext(), AttrIds.INCOMING_ICON_COLOR)));
             openLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(openLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
             // Incoming bubbles use the default color instead of a themed attribute.
-            bubbleLayout2.setBackgroundColor(ColorUtils.getReceiverBubbleColor(bubbleLayout2.getContext()));
-            rootLayout2.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(rootLayout2.getContext(), AttrIds.INCOMING_ROOT_COLOR)));
+            fileBubble.setBackgroundColor(ColorUtils.getReceiverBubbleColor(fileBubble.getContext()));
+            fileCard.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(fileCard.getContext(), AttrIds.INCOMING_ROOT_COLOR)));
         }
-        footerText2.setBackgroundColor(ColorUtils.getColor(footerText2.getContext(), AttrIds.FOOTER_BG_COLOR));
-        enableLinkMovement(footerText2);
+        commentText.setBackgroundColor(ColorUtils.getColor(commentText.getContext(), AttrIds.FOOTER_BG_COLOR));
+        enableLinkMovement(commentText);
     }
 
     @Override
     public void bind(final ChatSession chatSession, final StoredMessage message, boolean isLatest) {
         super.bind(chatSession, message, isLatest);
         boundMessage = message;
-        // Holders are reused, so the footer is hidden first and shown again only when this message
+        // Holders are reused, so the comment is hidden first and shown again only when this message
         // has a comment.
-        footerText2.setVisibility(View.GONE);
+        commentText.setVisibility(View.GONE);
         // Only the failed or sending states put a listener on the icon itself; a recycled holder
         // must not keep it, so taps go to the action layout again.
         actionIcon.setOnClickListener(null);
@@ -179,8 +179,8 @@ public class FileMessageViewHolder extends MessageViewHolder {
         // Delivered or sent: open the local file or offer its download
         if(message.getStatus() == ChatContract.MessageStatus.DELIVERED.getValue() || message.getStatus() == ChatContract.MessageStatus.SENT.getValue()) {
             if(details.getComment() != null) {
-                footerText2.setVisibility(View.VISIBLE);
-                ConversationAdapter.bindLinkifiedText(footerText2, details.getComment(), isSender);
+                commentText.setVisibility(View.VISIBLE);
+                ConversationAdapter.bindLinkifiedText(commentText, details.getComment(), isSender);
             }
             // The local path is built from the sanitized name plus the send time, so two messages
             // with the same file name do not share a file. The click handlers below must build the
@@ -194,7 +194,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                 actionLayout.setVisibility(View.GONE);
                 openLayout.setVisibility(View.VISIBLE);
                 actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(app.chat.DrawableIds.OPEN_ICON));
-                bubbleLayout2.setOnClickListener(new View.OnClickListener() {
+                fileBubble.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if(callback != null) {
@@ -271,7 +271,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                     });
                     // While downloading, tapping the bubble does nothing; only the action button
                     // cancels.
-                    bubbleLayout2.setOnClickListener(null);
+                    fileBubble.setOnClickListener(null);
                 } else {
                     actionIcon.setImageResource(app.chat.DrawableIds.DOWNLOAD_ICON);
                     actionText.setText(StringRes.download);
@@ -286,7 +286,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                             bind(chatSession, message, isLatest);
                         }
                     });
-                    bubbleLayout2.setOnClickListener(new View.OnClickListener() {
+                    fileBubble.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(getLocalFileName(details.getFileName()), message.getSendTime()), details.getSize(), null);
@@ -297,7 +297,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                 }
             }
         } else if(message.getStatus() == ChatContract.MessageStatus.SENDING.getValue() || message.getStatus() == ChatContract.MessageStatus.FAILURE.getValue()) {
-            bubbleLayout2.setOnClickListener(null);
+            fileBubble.setOnClickListener(null);
             actionLayout.setVisibility(View.VISIBLE);
             openLayout.setVisibility(View.GONE);
             // Retry is offered for a failed message, and also for a sending one with no upload

@@ -52,7 +52,7 @@ import java.net.URLEncoder;
  */
 public class FileMessageViewHolder2 extends MessageViewHolder {
     private ImageView actionIcon;
-    private RelativeLayout thumbContainer;
+    private RelativeLayout actionBackground;
     private LinearLayout container, textContainer;
     private RelativeLayout progressLayout, openLayout;
     private CircularProgressView progressView;
@@ -76,8 +76,8 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
         textContainer = view.findViewById(ViewIds.audioContent);
         actionIcon = view.findViewById(ViewIds.audioActionIcon);
         actionText = view.findViewById(ViewIds.audioActionText);
-        thumbContainer = view.findViewById(ViewIds.audioActionBackground);
-        thumbContainer.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(thumbContainer.getContext(), isSender ? AttrIds.senderAudioActionBackground : AttrIds.receiverAudioActionBackground)));
+        actionBackground = view.findViewById(ViewIds.audioActionBackground);
+        actionBackground.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(actionBackground.getContext(), isSender ? AttrIds.senderAudioActionBackground : AttrIds.receiverAudioActionBackground)));
         progressLayout = view.findViewById(ViewIds.audioProgressLayout);
         openLayout = view.findViewById(ViewIds.audioActionLayout);
         progressView = view.findViewById(ViewIds.audioProgressView);

@@ -43,7 +43,7 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
 
     private LinearLayout container, actionLayout;
 
-    private StoredMessage data;
+    private StoredMessage message;
 
     private FormSubmitListener submitListener;
 
@@ -82,7 +82,7 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
     @Override
     public void bind(ChatSession chat, final StoredMessage message, boolean isLatest) {
         super.bind(chat, message, isLatest);
-        this.data = message;
+        this.message = message;
 
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
 
@@ -150,7 +150,7 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
     public void onClick(View v) {
         if (v.getId() == actionLayout.getId()) {
             // The whole message meta is passed to the form as a string under "data".
-            String meta = data.getMsgMeta().toString();
+            String meta = message.getMsgMeta().toString();
 
             FragmentManager fragmentManager = ((AppCompatActivity) actionLayout.getContext())
                     .getSupportFragmentManager();

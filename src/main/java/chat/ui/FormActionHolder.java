@@ -75,14 +75,14 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
         // the bubble wraps its content only when neither the image nor the form button is shown
         boolean wrapContent = false;
         boolean isIconHidden;
-        ChatMessage2 chatMessage2 = storedMessage.getMsgMeta();
+        ChatMessage2 msgMeta = storedMessage.getMsgMeta();
         // The image is hidden when the message has no meta, no display card or no image.
-        if (chatMessage2 == null || chatMessage2.getDisplayCard() == null || chatMessage2.getDisplayCard().getImage() == null) {
+        if (msgMeta == null || msgMeta.getDisplayCard() == null || msgMeta.getDisplayCard().getImage() == null) {
             this.iconView.setVisibility(View.GONE);
             isIconHidden = true;
         } else {
             this.iconView.setVisibility(View.VISIBLE);
-            ImageLoader.load(this.iconView, chatMessage2.getDisplayCard().getImage(), 12.0f);
+            ImageLoader.load(this.iconView, msgMeta.getDisplayCard().getImage(), 12.0f);
             isIconHidden = false;
         }
         this.iconView.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
         // On the latest message the open button is shown with the input card's label, or with the
         // default string when the label is null. The meta is not null-checked on this path.
         if (isLatest) {
-            String label = chatMessage2.getInputCard().getLabel();
+            String label = msgMeta.getInputCard().getLabel();
             if (label == null) {
                 this.labelView.setText(StringRes.form_button_default);
             } else {
@@ -131,10 +131,10 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
                     ChatDialogFragment dialogFragment = new ChatDialogFragment();
                     dialogFragment.setResultCallback(new ResultCallback() {
                         @Override
-                        public void onResult(String str, Hashtable hashtable) {
+                        public void onResult(String key, Hashtable fields) {
                             // A form result is dropped when no form listener was given.
                             if (FormActionHolder.this.formListener != null) {
-                                FormActionHolder.this.formListener.onSubmit(str, hashtable);
+                                FormActionHolder.this.formListener.onSubmit(key, fields);
                             }
                         }
                     });

@@ -77,7 +77,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     private RecyclerView optionsRecycler;
     private LinearLayoutManager optionsLayoutManager;
     private FlowLayout chipFlowLayout;
-    private CardView suggestionsCard;
+    private CardView skipCard;
     private LinearLayout skipContainer;
     private RelativeLayout skipButton;
     private TextView footerText;
@@ -114,7 +114,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, 0, 0, dpToPx(15));
         chipFlowLayout.setLayoutParams(params);
-        suggestionsCard = itemView.findViewById(ViewIds.skip_card);
+        skipCard = itemView.findViewById(ViewIds.skip_card);
         skipContainer = itemView.findViewById(ViewIds.skip_container);
         skipButton = itemView.findViewById(ViewIds.skip_button);
         footerText = itemView.findViewById(ViewIds.footer_text);
@@ -251,7 +251,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public void bind(ChatSession session, StoredMessage message, boolean isLatest) {
         optionsRecycler.setVisibility(View.GONE);
         chipFlowLayout.setVisibility(View.GONE);
-        suggestionsCard.setVisibility(View.GONE);
+        skipCard.setVisibility(View.GONE);
         bannerLayout.setVisibility(View.GONE);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) rootLayout.getLayoutParams();
         layoutParams.setMargins(0, 0, 0, bottomMargin);
@@ -304,9 +304,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 } else {
                     agentName = ChatUtils.getAttenderName(String.valueOf(message.getMeta().getAgentId()));
                 }
-                int nameLen = time.length();
+                int timeLen = time.length();
                 int agentNameLen = agentName.length();
-                if (agentNameLen <= agentNameMaxLen + (nameLen - 5)) {
+                if (agentNameLen <= agentNameMaxLen + (timeLen - 5)) {
                     // This overwrites the left and top margins set above, and 70 is passed in raw
                     // pixels rather than through dpToPx. The start and end margins set on API 17+
                     // are left as they are.
@@ -321,8 +321,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     // A dismissible action message with no choices shows only the skip card. Any
                     // other action message shows departments or choices.
                     if (message.getMsgMeta().isSkippable() && message.getMsgMeta().getCampaignSuggestions() == null) {
-                        suggestionsCard.setVisibility(View.VISIBLE);
-                        skipContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(skipContainer.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(suggestionsCard.getContext(), AttrIds.skip_stroke_color)));
+                        skipCard.setVisibility(View.VISIBLE);
+                        skipContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(skipContainer.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(skipCard.getContext(), AttrIds.skip_stroke_color)));
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -332,7 +332,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                             }
                         });
                     } else {
-                        String selected;
+                        String chipLabel;
                         ArrayList<String> choices;
                         // Only the presence of options matters in this branch. The chips come from
                         // DepartmentUtils.filterDepartments, not from the message's own options.
@@ -374,13 +374,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                         }
                                         ViewCompat.setBackground(itemStatusDot, drawable);
                                         TextView chipText = chip.findViewById(ViewIds.option_text);
-                                        // formatMessage may return null, and the raw department
+                                        // unescapeText may return null, and the raw department
                                         // name is then shown instead.
-                                        selected = ChatUtils.unescapeText(agent.getName());
-                                        if (selected == null) {
-                                            selected = agent.getName();
+                                        chipLabel = ChatUtils.unescapeText(agent.getName());
+                                        if (chipLabel == null) {
+                                            chipLabel = agent.getName();
                                         }
-                                        chipText.setText(selected);
+                                        chipText.setText(chipLabel);
                                         chipFlowLayout.addView(chip);
                                         chipLayout.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -474,8 +474,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     // flag, and it can appear alongside the suggestion chips. Skipping always
                     // reports "-" with type "skip".
                     if (message.getMsgMeta().getSkipLabel() != null && message.getMsgMeta().isSkippable()) {
-                        suggestionsCard.setVisibility(View.VISIBLE);
-                        skipContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(suggestionsCard.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(suggestionsCard.getContext(), AttrIds.skip_stroke_color)));
+                        skipCard.setVisibility(View.VISIBLE);
+                        skipContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(skipCard.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(skipCard.getContext(), AttrIds.skip_stroke_color)));
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -592,8 +592,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * Click handlers read the listener when the click happens. Replacing it affects chips that are
      * already shown, and a null listener makes clicks do nothing.
      */
-    public void setListener(FormSubmitListener fl) {
-        this.listener = fl;
+    public void setListener(FormSubmitListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -727,7 +727,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         @Override
         public void onBindViewHolder(OptionViewHolder holder, final int position) {
             final Agent agent = options.get(position);
-            // Falls back to the raw name when formatMessage returns null.
+            // Falls back to the raw name when unescapeText returns null.
             String message = ChatUtils.unescapeText(agent.getName());
             if (message != null) {
                 holder.labelText.setText(message);

@@ -62,14 +62,14 @@ public class MessageViewHolder2 extends MessageViewHolder {
             // Visibility is reset on each bind because holders are reused. The attachment row is
             // shown again only for a sender with metadata text.
             attachmentContainer.setVisibility(View.GONE);
-            String str = ChatUtils.unescapeText(info.getText());
+            String text = ChatUtils.unescapeText(info.getText());
             // A text appearance can replace the typeface, so the bold face is applied again right
             // after.
             messageText2.setTextAppearance(messageText2.getContext(), isSender ? StyleIds.MESSAGE_STYLE_SENDER : StyleIds.MESSAGE_STYLE_RECEIVER);
             messageText2.setTypeface(AppUtils.getBoldTypeface());
 
-            if (str != null) {
-                SpannableStringBuilder ssb = new SpannableStringBuilder(Encoder.getInstance().decode(str));
+            if (text != null) {
+                SpannableStringBuilder ssb = new SpannableStringBuilder(Encoder.getInstance().decode(text));
                 ssb = ConversationAdapter.appendSeparator(messageText2.getContext(), isSender, ssb);
 
                 if (isSender && info.getMsgMeta() != null && info.getMsgMeta().getText() != null) {

@@ -42,8 +42,8 @@ public class NameFieldHolder extends MessageViewHolder implements TextWatcher {
     private LinearLayout container;
     private LinearLayout inputContainer;
 
-    private RelativeLayout inputBox;
-    private ImageView trailingIcon;
+    private RelativeLayout sendButton;
+    private ImageView sendIcon;
 
     private FormSubmitListener callback;
     private ItemClickListener2 clickListener;
@@ -73,9 +73,9 @@ public class NameFieldHolder extends MessageViewHolder implements TextWatcher {
 
         inputContainer = v.findViewById(ViewIds.name_input_layout);
 
-        inputBox = v.findViewById(ViewIds.name_send_button);
-        trailingIcon = v.findViewById(ViewIds.name_send_icon);
-        trailingIcon.setColorFilter(ColorUtils.getColor(trailingIcon.getContext(), AttrIds.send_icon_color));
+        sendButton = v.findViewById(ViewIds.name_send_button);
+        sendIcon = v.findViewById(ViewIds.name_send_icon);
+        sendIcon.setColorFilter(ColorUtils.getColor(sendIcon.getContext(), AttrIds.send_icon_color));
 
         errorText = v.findViewById(ViewIds.input_error_text);
         errorText.setTypeface(AppUtils.getRegularTypeface());
@@ -93,13 +93,13 @@ public class NameFieldHolder extends MessageViewHolder implements TextWatcher {
         label.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
         ChatMessage2 meta = message.getMsgMeta();
 
-        boolean hideIconLayout = false;
+        boolean wrapContent = false;
         if (meta != null && meta.getDisplayCard() != null && meta.getDisplayCard().getImage() != null) {
             icon.setVisibility(View.VISIBLE);
             ImageLoader.load(icon, meta.getDisplayCard().getImage(), 12);
         } else {
             icon.setVisibility(View.GONE);
-            hideIconLayout = true;
+            wrapContent = true;
         }
 
         icon.setOnClickListener(new View.OnClickListener() {
@@ -112,16 +112,16 @@ public class NameFieldHolder extends MessageViewHolder implements TextWatcher {
         if (enableCardInput && meta != null && meta.getInputCard() != null) {
             inputContainer.setVisibility(View.VISIBLE);
             // A visible input keeps the bubble at full width even without an image.
-            hideIconLayout = false;
+            wrapContent = false;
 
             input.setHint(meta.getInputCard().getPlaceholder());
             errorText.setVisibility(View.GONE);
 
-            Hashtable<String, String> t = store.getTagMap();
+            Hashtable<String, String> tagMap = store.getTagMap();
             String inputValue = null;
             // The tag map may be null, for example right after a submit cleared it.
-            if (t != null) {
-                inputValue = t.get("value");
+            if (tagMap != null) {
+                inputValue = tagMap.get("value");
             }
             // An empty stored value counts as absent and falls through to the card's default.
             if (inputValue != null && inputValue.length() > 0) {
@@ -156,17 +156,17 @@ public class NameFieldHolder extends MessageViewHolder implements TextWatcher {
             // Radii go in pairs for top-left, top-right, bottom-right and bottom-left, so only the
             // right-hand corners get the 3dp rounding.
             shape.setCornerRadii(new float[]{0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0});
-            shape.setColor(ColorUtils.getColor(inputBox.getContext(), AttrIds.on_accent_color));
-            ViewCompat.setBackground(inputBox, shape);
+            shape.setColor(ColorUtils.getColor(sendButton.getContext(), AttrIds.on_accent_color));
+            ViewCompat.setBackground(sendButton, shape);
 
-            inputBox.setOnClickListener(new View.OnClickListener() {
+            sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Hashtable<String, String> t2 = store.getTagMap();
+                    Hashtable<String, String> tagMap = store.getTagMap();
                     String text = null;
 
-                    if (t2 != null) {
-                        text = t2.get("value");
+                    if (tagMap != null) {
+                        text = tagMap.get("value");
                     }
 
                     // Whitespace-only input counts as empty, the same as a missing value.
@@ -200,7 +200,7 @@ public class NameFieldHolder extends MessageViewHolder implements TextWatcher {
 
         // wrap the bubble only when there is neither an image nor an input
         RelativeLayout.LayoutParams lp = null;
-        if (hideIconLayout) {
+        if (wrapContent) {
             lp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         } else {
             lp = new RelativeLayout.LayoutParams(getBubbleWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -33,7 +33,7 @@ import java.util.Hashtable;
  */
 public class OptionsMessageViewHolder extends MessageViewHolder implements View.OnClickListener {
     private ImageView iconView;
-    private LinearLayout bubbleLayout3, optionsBackground;
+    private LinearLayout bubble, optionsBackground;
     private TextView textView;
     private FlowLayout optionsLayout;
     private ItemClickListener2 actionListener;
@@ -46,8 +46,8 @@ public class OptionsMessageViewHolder extends MessageViewHolder implements View.
         this.optionListener = optionListener;
         this.actionListener = itemClickListener;
         iconView = view.findViewById(ViewIds.optionsImage);
-        bubbleLayout3 = view.findViewById(ViewIds.optionsBubble);
-        bubbleLayout3.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(bubbleLayout3.getContext(), AttrIds.bubbleBackground), AppUtils.dpToPx(12F), 0, 0));
+        bubble = view.findViewById(ViewIds.optionsBubble);
+        bubble.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(bubble.getContext(), AttrIds.bubbleBackground), AppUtils.dpToPx(12F), 0, 0));
         optionsBackground = view.findViewById(ViewIds.optionsTextBackground);
         textView = view.findViewById(ViewIds.optionsText);
         textView.setTypeface(AppUtils.getRegularTypeface());
@@ -131,10 +131,10 @@ public class OptionsMessageViewHolder extends MessageViewHolder implements View.
         // With no image and no options the bubble wraps its text. Otherwise it takes the full
         // bubble width and the options background is tinted to the bubble colour.
         if (isEmpty) {
-            bubbleLayout3.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+            bubble.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         } else {
             optionsBackground.getBackground().setColorFilter(ColorUtils.getColor(optionsBackground.getContext(),AttrIds.bubbleBackground), PorterDuff.Mode.SRC_ATOP);
-            bubbleLayout3.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+            bubble.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 

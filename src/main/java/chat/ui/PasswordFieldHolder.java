@@ -99,14 +99,14 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
         ChatMessage2 meta = message.getMsgMeta();
 
 
-        boolean hideIconLayout = false;
+        boolean wrapContent = false;
         if (meta != null && meta.getDisplayCard() != null && meta.getDisplayCard().getImage() != null) {
             icon.setVisibility(View.VISIBLE);
 
             ImageLoader.load(icon, meta.getDisplayCard().getImage(), 12);
         } else {
             icon.setVisibility(View.GONE);
-            hideIconLayout = true;
+            wrapContent = true;
         }
 
         icon.setOnClickListener(new View.OnClickListener() {
@@ -120,17 +120,17 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
         if (enableCardInput && meta != null && meta.getInputCard() != null) {
             inputRow.setVisibility(View.VISIBLE);
             // A visible input keeps the bubble at full width even without an image.
-            hideIconLayout = false;
+            wrapContent = false;
 
             input.setHint(meta.getInputCard().getPlaceholder());
             actionButton.setVisibility(View.VISIBLE);
             errorText.setVisibility(View.GONE);
 
             // Restores text typed before a rebind from the tag map.
-            Hashtable<String, String> i = store.getTagMap();
+            Hashtable<String, String> tagMap = store.getTagMap();
             String inputValue = null;
-            if (i != null) {
-                inputValue = i.get("value");
+            if (tagMap != null) {
+                inputValue = tagMap.get("value");
             }
             // Unlike the name field, no default from the input card is ever put into this field.
             if (inputValue != null && inputValue.length() > 0) {
@@ -189,7 +189,7 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
 
         // wrap the bubble only when there is neither an image nor an input
         RelativeLayout.LayoutParams lp = null;
-        if (hideIconLayout) {
+        if (wrapContent) {
             lp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         } else {
             lp = new RelativeLayout.LayoutParams(getBubbleWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -60,13 +60,13 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
     private ImageView countryCodeArrow;
     private ImageView messageImage;
 
-    private FormSubmitListener saver;
+    private FormSubmitListener submitListener;
     private ConversationAdapter formStore;
     private ItemClickListener2 itemHandler;
 
-    public PhoneFieldHolder(View v, boolean isSender, FormSubmitListener saver, ConversationAdapter formStore, ItemClickListener2 itemHandler) {
+    public PhoneFieldHolder(View v, boolean isSender, FormSubmitListener submitListener, ConversationAdapter formStore, ItemClickListener2 itemHandler) {
         super(v, isSender);
-        this.saver = saver;
+        this.submitListener = submitListener;
         this.formStore = formStore;
         this.itemHandler = itemHandler;
 
@@ -102,8 +102,8 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
     private void showError(boolean show, ChatMessage2 msgMeta){
         if (show){
             errorText.setVisibility(View.VISIBLE);
-            ArrayList arf = msgMeta.getInputCard().getError();
-            if (arf != null && arf.size() > 0) errorText.setText(String.valueOf(arf.get(0)));
+            ArrayList errors = msgMeta.getInputCard().getError();
+            if (errors != null && errors.size() > 0) errorText.setText(String.valueOf(errors.get(0)));
             else errorText.setText(StringRes.invalidPhoneNumber);
         }else errorText.setVisibility(View.GONE);
     }
@@ -124,14 +124,14 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
         ChatMessage2 msgMeta = message.getMsgMeta();
         // The container wraps its content only when there is neither an image nor an input row.
         // Otherwise it takes the full bubble width.
-        boolean layoutForOne = false;
+        boolean wrapContent = false;
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null){
             messageImage.setVisibility(View.VISIBLE);
             ImageLoader.load(messageImage, msgMeta.getDisplayCard().getImage(), 12);
 
         }else{
             messageImage.setVisibility(View.GONE);
-            layoutForOne = true;
+            wrapContent = true;
         }
         // The click hands over the whole message, not just the image URL.
         messageImage.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
             inputLayout.setVisibility(View.GONE);
         }else {
             // the input row always needs the full bubble width
-            layoutForOne = false;
+            wrapContent = false;
             inputLayout.setVisibility(View.VISIBLE);
 
             phoneInput.setHint(msgMeta.getInputCard().getPlaceholder());
@@ -209,8 +209,8 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
                 // The number "4155550100" matches through the ten-digit group. With the code "+1"
                 // in front, it also matches through the optional prefix. "12345" matches neither
                 // branch.
-                String emailPattern = "((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))";
-                Pattern pattern = Pattern.compile(emailPattern);
+                String phonePattern = "((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))";
+                Pattern pattern = Pattern.compile(phonePattern);
                 Matcher matcher = pattern.matcher(value);
                 showError(!matcher.matches(), msgMeta);
             }else showError(false, msgMeta);
@@ -255,8 +255,8 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
                     }
 
                     if (value != null && value.trim().length() > 0 ){
-                        String emailPattern = "((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))";
-                        Pattern pattern = Pattern.compile(emailPattern);
+                        String phonePattern = "((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))";
+                        Pattern pattern = Pattern.compile(phonePattern);
                         // The code and number are trimmed and joined before matching. Example: "+1
                         // " and "4155550100" give "+14155550100". ccode must be non-null whenever
                         // value is set, and onTextChanged always writes both.
@@ -268,7 +268,7 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
                             Hashtable tags = new Hashtable();
                             tags.put("type", "tel");
                             tags.put("value", ccode.trim()+value.trim());
-                            saver.onSubmit(ccode.trim()+value.trim(), tags);
+                            submitListener.onSubmit(ccode.trim()+value.trim(), tags);
 
                             // Clears the draft so the next bind starts empty and detects the code
                             // again.
@@ -283,15 +283,15 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
                 public void onClick(View v) {
 
                     // The view's context must be an AppCompatActivity, or these casts throw.
-                    AlertDialog.Builder b = new AlertDialog.Builder((AppCompatActivity) v.getContext());
-                    View v2 = ((AppCompatActivity) v.getContext()).getLayoutInflater().inflate(LayoutRes.countryPickerDialog, null);
-                    b.setView(v2);
+                    AlertDialog.Builder builder = new AlertDialog.Builder((AppCompatActivity) v.getContext());
+                    View dialogView = ((AppCompatActivity) v.getContext()).getLayoutInflater().inflate(LayoutRes.countryPickerDialog, null);
+                    builder.setView(dialogView);
 
-                    EditText searchText = (EditText)v2.findViewById(ViewIds.countrySearchInput);
+                    EditText searchText = (EditText)dialogView.findViewById(ViewIds.countrySearchInput);
                     searchText.setTypeface(AppUtils.getRegularTypeface());
-                    RecyclerView recyclerView = (RecyclerView) v2.findViewById(ViewIds.countryList);
+                    RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(ViewIds.countryList);
 
-                    final AlertDialog dialog = b.create();
+                    final AlertDialog dialog = builder.create();
 
                     // items is the full list fetched during bind. A selection updates the label
                     // and "ccode" but leaves any stored number alone.
@@ -350,9 +350,9 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
             });
         }
 
-        // layoutForOne is false whenever the input row is shown.
-        RelativeLayout.LayoutParams langLayoutParam = layoutForOne ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
-        container.setLayoutParams(langLayoutParam);
+        // wrapContent is false whenever the input row is shown.
+        RelativeLayout.LayoutParams params = wrapContent ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        container.setLayoutParams(params);
     }
 
 

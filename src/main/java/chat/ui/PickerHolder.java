@@ -78,13 +78,13 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
         titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
-        boolean warp = false;
+        boolean noImage = false;
         ChatMessage2 msgMeta = message.getMsgMeta();
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null) {
             icon.setVisibility(View.VISIBLE);
             ImageLoader.load(icon, msgMeta.getDisplayCard().getImage(), 12);
         } else {
-            warp = true;
+            noImage = true;
             icon.setVisibility(View.GONE);
         }
         icon.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
 
         // Only a card without image and without input wraps its content
         RelativeLayout.LayoutParams lp;
-        if (warp && !isLatest) {
+        if (noImage && !isLatest) {
             lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             lp = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -47,7 +47,7 @@ public class RangeSliderHolder extends MessageViewHolder {
     private TextView titleView;
     private LinearLayout rangeContainer;
     private LinearLayout submitButton;
-    private TextView hintView, minLabel, maxLabel;
+    private TextView submitText, minLabel, maxLabel;
     private RangeSeekBar rangeSeekBar;
     private RelativeLayout pillLayout;
     private TextView selectionView;
@@ -79,12 +79,12 @@ public class RangeSliderHolder extends MessageViewHolder {
 
         rangeContainer = (LinearLayout) itemView.findViewById(ViewIds.rangeSliderLayout);
         submitButton = (LinearLayout) itemView.findViewById(ViewIds.cardButton);
-        hintView = (TextView) itemView.findViewById(ViewIds.cardButtonText);
+        submitText = (TextView) itemView.findViewById(ViewIds.cardButtonText);
         // Tints the button background with the card button colour and keeps its shape.
         submitButton.getBackground().setColorFilter(ColorUtils.getColor(submitButton.getContext(), AttrIds.cardButtonColor), PorterDuff.Mode.SRC_ATOP);
-        hintView.setTypeface(AppUtils.getMediumTypeface());
-        hintView.setText(StringRes.sliderSubmit);
-        hintView.setTextColor(ColorUtils.getAccentColor(hintView.getContext()));
+        submitText.setTypeface(AppUtils.getMediumTypeface());
+        submitText.setText(StringRes.sliderSubmit);
+        submitText.setTextColor(ColorUtils.getAccentColor(submitText.getContext()));
         rangeSeekBar = (RangeSeekBar) itemView.findViewById(ViewIds.rangeSeekBar);
         pillLayout = (RelativeLayout) itemView.findViewById(ViewIds.rangeValueLayout);
         ViewCompat.setBackground(pillLayout, createPillBackground());
@@ -124,13 +124,13 @@ public class RangeSliderHolder extends MessageViewHolder {
 
         // True when no image is shown; the layout step at the end uses it to decide whether the
         // card may wrap its content.
-        boolean warp = false;
+        boolean noImage = false;
         ChatMessage2 msgMeta = message.getMsgMeta();
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null) {
             icon.setVisibility(View.VISIBLE);
             ImageLoader.load(icon, msgMeta.getDisplayCard().getImage(), 12);
         } else {
-            warp = true;
+            noImage = true;
             icon.setVisibility(View.GONE);
         }
         // Set again on every bind, so a tap reports the message now bound, not one from an earlier
@@ -146,28 +146,28 @@ public class RangeSliderHolder extends MessageViewHolder {
             rangeContainer.setVisibility(View.VISIBLE);
 
             int primaryColor = ColorUtils.getColor(itemView.getContext(), AttrIds.rangeSliderColor);
-            int range14 = ColorUtils.withAlpha(primaryColor, 14);
-            int range54 = ColorUtils.withAlpha(primaryColor, 54);
-            int light325 = ColorUtils.withAlpha(Color.WHITE, 54);
+            int trackColor = ColorUtils.withAlpha(primaryColor, 14);
+            int dotColor = ColorUtils.withAlpha(primaryColor, 54);
+            int lightDotColor = ColorUtils.withAlpha(Color.WHITE, 54);
             // msgMeta and its input card are read with no null check, so a shown slider needs
             // both. The labels feed the tick marks and the end labels. At least one label is
             // needed because the first and last are read below.
-            final ArrayList<String> mLabels = msgMeta.getInputCard().getValues();
+            final ArrayList<String> labels = msgMeta.getInputCard().getValues();
 
             // 20 is the single-value slider, anything else a range slider
             if (mode == 20) {
                 rangeSeekBar.setSeekBarMode(1);
-                rangeSeekBar.setTickMarkTextArray(mLabels.toArray(new String[mLabels.size()]));
+                rangeSeekBar.setTickMarkTextArray(labels.toArray(new String[labels.size()]));
             } else {
                 rangeSeekBar.setSeekBarMode(2);
-                rangeSeekBar.setTickMarkTextArray(mLabels.toArray(new String[mLabels.size()]));
+                rangeSeekBar.setTickMarkTextArray(labels.toArray(new String[labels.size()]));
                 rangeSeekBar.setRangeInterval(1);
             }
             rangeSeekBar.setIndicatorShowMode(1);
             rangeSeekBar.setIndicatorBackgroundColor(primaryColor);
-            rangeSeekBar.setProgressColor(range14, primaryColor);
-            rangeSeekBar.setDotColor(range54);
-            rangeSeekBar.setDotColorLight(light325);
+            rangeSeekBar.setProgressColor(trackColor, primaryColor);
+            rangeSeekBar.setDotColor(dotColor);
+            rangeSeekBar.setDotColorLight(lightDotColor);
             rangeSeekBar.setProgressHeight(AppUtils.dpToPx(4));
             Drawable thumbDrawable = ChatUtils.getTintedDrawable(rangeSeekBar.getContext(), DrawableIds.sliderThumb, primaryColor);
             rangeSeekBar.setThumbDrawable(thumbDrawable);
@@ -203,8 +203,8 @@ public class RangeSliderHolder extends MessageViewHolder {
             });
 
 
-            minLabel.setText(mLabels.get(0));
-            maxLabel.setText(mLabels.get(mLabels.size() - 1));
+            minLabel.setText(labels.get(0));
+            maxLabel.setText(labels.get(labels.size() - 1));
             // Shows the starting selection at once; the listener below keeps it in step while
             // dragging.
             showSelection(rangeSeekBar.getValues());
@@ -222,7 +222,7 @@ public class RangeSliderHolder extends MessageViewHolder {
 
         // Only a card without image and without input wraps its content
         RelativeLayout.LayoutParams lp;
-        if (warp && !isLatest) {
+        if (noImage && !isLatest) {
             lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             lp = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -185,13 +185,13 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
         titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
-        boolean warp = false;
+        boolean noImage = false;
         ChatMessage2 msgMeta = message.getMsgMeta();
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null) {
             icon.setVisibility(View.VISIBLE);
             ImageLoader.load(icon, msgMeta.getDisplayCard().getImage(), 12);
         } else {
-            warp = true;
+            noImage = true;
             icon.setVisibility(View.GONE);
         }
         icon.setOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
 
         // Only a card without image and without input wraps its content
         RelativeLayout.LayoutParams lp;
-        if (warp && !isLatest) {
+        if (noImage && !isLatest) {
             lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             lp = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -243,18 +243,18 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
         if (v.getTag() == null) return;
 
         // The tag is the 1-based star value, so tapping the fourth star gives 4.
-        final int len = ChatUtils.asInt(v.getTag());
+        final int rating = ChatUtils.asInt(v.getTag());
 
         // Stars up to and including the tapped one get the selected tint. For example, tapping 4
         // of 7 colours indices 0 to 3.
-        for (int a = 0; a < len; a++) {
+        for (int a = 0; a < rating; a++) {
             starIcons[a].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableIds.starIcon, ColorUtils.getColor(itemView.getContext(), AttrIds.starSelectedColor)));
         }
 
-        // The rest, hidden ones included, return to the normal tint. With len 10 nothing is left
+        // The rest, hidden ones included, return to the normal tint. With rating 10 nothing is left
         // to reset.
-        if (len != 10) {
-            for (int a = len; a < 10; a++) {
+        if (rating != 10) {
+            for (int a = rating; a < 10; a++) {
                 starIcons[a].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableIds.starIcon, ColorUtils.getColor(itemView.getContext(), AttrIds.starColor)));
             }
         }
@@ -267,8 +267,8 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
                 public void run() {
                     Hashtable<String, String> data = new Hashtable<>();
                     data.put("type", "star-rating");
-                    data.put("value", String.valueOf(len));
-                    submitListener.onSubmit(String.valueOf(len), data);
+                    data.put("value", String.valueOf(rating));
+                    submitListener.onSubmit(String.valueOf(rating), data);
                 }
             }, 100);
         }

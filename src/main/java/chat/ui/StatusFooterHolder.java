@@ -23,8 +23,8 @@ import app.common.AppUtils;
  * and a tap reports sendSkipped.
  */
 public class StatusFooterHolder extends MessageViewHolder {
-    private TextView titleView, subtitleView;
-    private LinearLayout actionButton, badge, container;
+    private TextView titleView, actionText;
+    private LinearLayout actionButton, buttonBackground, container;
     private ItemClickListener2 callback;
 
     public StatusFooterHolder(final View itemView, final boolean isSender, final ItemClickListener2 callback) {
@@ -37,10 +37,10 @@ public class StatusFooterHolder extends MessageViewHolder {
         titleView.setTypeface(AppUtils.getRegularTypeface());
 
         actionButton = (LinearLayout) itemView.findViewById(ViewIds.footerActionLayout);
-        badge = (LinearLayout) itemView.findViewById(ViewIds.footerActionButton);
-        badge.getBackground().setColorFilter(ColorUtils.getColor(actionButton.getContext(), AttrIds.footerButtonColor), PorterDuff.Mode.SRC_ATOP);
-        subtitleView = (TextView) itemView.findViewById(ViewIds.footerActionText);
-        subtitleView.setTypeface(AppUtils.getMediumTypeface());
+        buttonBackground = (LinearLayout) itemView.findViewById(ViewIds.footerActionButton);
+        buttonBackground.getBackground().setColorFilter(ColorUtils.getColor(actionButton.getContext(), AttrIds.footerButtonColor), PorterDuff.Mode.SRC_ATOP);
+        actionText = (TextView) itemView.findViewById(ViewIds.footerActionText);
+        actionText.setTypeface(AppUtils.getMediumTypeface());
     }
 
 
