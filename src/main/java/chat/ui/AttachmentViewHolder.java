@@ -75,23 +75,23 @@ public class AttachmentViewHolder extends MessageViewHolder {
         super(itemView, isSender);
         this.clickListener = clickListener;
 
-        LinearLayout parent = (LinearLayout) this.itemView.findViewById(ViewIds.media_message_parent);
+        LinearLayout parent = this.itemView.findViewById(ViewIds.media_message_parent);
 
         // The bubble gets a fixed width, and the media height is derived from it in bind.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
         parent.setLayoutParams(layoutParams);
 
-        CardView cardLayout = (CardView) itemView.findViewById(ViewIds.media_card);
-        contentLayout = (RelativeLayout) itemView.findViewById(ViewIds.media_content_layout);
-        thumbnail = (ImageView) itemView.findViewById(ViewIds.media_thumbnail);
+        CardView cardLayout = itemView.findViewById(ViewIds.media_card);
+        contentLayout = itemView.findViewById(ViewIds.media_content_layout);
+        thumbnail = itemView.findViewById(ViewIds.media_thumbnail);
         placeholder = itemView.findViewById(ViewIds.media_placeholder);
-        overlayLayout = (RelativeLayout) itemView.findViewById(ViewIds.media_overlay);
-        actionLayout = (RelativeLayout) itemView.findViewById(ViewIds.media_action_layout);
-        progressView = (CircularProgressView) itemView.findViewById(ViewIds.media_progress);
+        overlayLayout = itemView.findViewById(ViewIds.media_overlay);
+        actionLayout = itemView.findViewById(ViewIds.media_action_layout);
+        progressView = itemView.findViewById(ViewIds.media_progress);
         // Progress values passed to setProgress are measured against this maximum.
         progressView.setMaxProgress(20);
-        actionIcon = (ImageView) itemView.findViewById(ViewIds.media_action_icon);
-        actionText = (TextView) itemView.findViewById(ViewIds.media_action_text);
+        actionIcon = itemView.findViewById(ViewIds.media_action_icon);
+        actionText = itemView.findViewById(ViewIds.media_action_text);
 
         if (isSender) {
             cardLayout.setCardBackgroundColor(ColorUtils.getColor(cardLayout.getContext(), AttrIds.sender_card_background));
@@ -103,16 +103,16 @@ public class AttachmentViewHolder extends MessageViewHolder {
             progressView.setColor(ColorUtils.getColor(progressView.getContext(), AttrIds.receiver_action_color));
         }
 
-        fileNameText = (TextView) itemView.findViewById(ViewIds.media_text);
+        fileNameText = itemView.findViewById(ViewIds.media_text);
         enableLinkMovement(fileNameText);
         fileNameText.setTypeface(AppUtils.getRegularTypeface());
         fileNameText.setTextColor(ColorUtils.getColor(fileNameText.getContext(), android.R.attr.textColorPrimary));
 
-        RelativeLayout sizeIndicatorLayout = (RelativeLayout) itemView.findViewById(ViewIds.media_size_layout);
+        RelativeLayout sizeIndicatorLayout = itemView.findViewById(ViewIds.media_size_layout);
         sizeIndicatorLayout.getBackground().setColorFilter(ColorUtils.getColor(sizeIndicatorLayout.getContext(), AttrIds.size_indicator_background), PorterDuff.Mode.SRC_ATOP);
-        typeIcon = (ImageView) itemView.findViewById(ViewIds.media_type_icon);
+        typeIcon = itemView.findViewById(ViewIds.media_type_icon);
         typeIcon.setColorFilter(Color.WHITE);
-        sizeText = (TextView) itemView.findViewById(ViewIds.media_size_text);
+        sizeText = itemView.findViewById(ViewIds.media_size_text);
         sizeText.setTextColor(ColorUtils.getColor(sizeText.getContext(), AttrIds.size_indicator_text_color));
         sizeText.setTypeface(AppUtils.getRegularTypeface());
     }

@@ -72,22 +72,22 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
         this.viewType = viewType;
         this.itemClickListener = itemClickListener;
 
-        container = (LinearLayout) itemView.findViewById(ViewIds.OPTIONS_CONTAINER);
+        container = itemView.findViewById(ViewIds.OPTIONS_CONTAINER);
         container.setOnClickListener(null);
 
-        thumbnail = (ImageView) itemView.findViewById(ViewIds.THUMBNAIL);
-        titleView = (TextView) itemView.findViewById(ViewIds.OPTIONS_TITLE);
+        thumbnail = itemView.findViewById(ViewIds.THUMBNAIL);
+        titleView = itemView.findViewById(ViewIds.OPTIONS_TITLE);
         titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
 
-        chipContainer = (FlowLayout) itemView.findViewById(ViewIds.CHIP_CONTAINER);
-        videoOverlay = (RelativeLayout) itemView.findViewById(ViewIds.VIDEO_OVERLAY);
-        videoContainer = (RelativeLayout) itemView.findViewById(ViewIds.VIDEO_CONTAINER);;
-        playIcon = (ImageView) itemView.findViewById(ViewIds.PLAY_ICON);
+        chipContainer = itemView.findViewById(ViewIds.CHIP_CONTAINER);
+        videoOverlay = itemView.findViewById(ViewIds.VIDEO_OVERLAY);
+        videoContainer = itemView.findViewById(ViewIds.VIDEO_CONTAINER);
+        playIcon = itemView.findViewById(ViewIds.PLAY_ICON);
 
-        submitButton = (LinearLayout) itemView.findViewById(ViewIds.SUBMIT_BUTTON);
+        submitButton = itemView.findViewById(ViewIds.SUBMIT_BUTTON);
         submitButton.getBackground().setColorFilter(ColorUtils.getColor(submitButton.getContext(), AttrIds.SUBMIT_BG), PorterDuff.Mode.SRC_ATOP);
-        submitText = (TextView) itemView.findViewById(ViewIds.SUBMIT_TEXT);
+        submitText = itemView.findViewById(ViewIds.SUBMIT_TEXT);
         submitText.setTypeface(AppUtils.getBoldTypeface());
     }
 

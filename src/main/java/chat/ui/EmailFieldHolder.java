@@ -53,20 +53,20 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
         this.formStore = formStore;
         this.itemHandler = itemHandler;
 
-        container = (LinearLayout) v.findViewById(ViewIds.emailMessageLayout);
+        container = v.findViewById(ViewIds.emailMessageLayout);
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
-        messageImage = (ImageView) v.findViewById(ViewIds.messageImage);
+        messageImage = v.findViewById(ViewIds.messageImage);
 
-        messageText = (TextView) v.findViewById(ViewIds.messageText);
+        messageText = v.findViewById(ViewIds.messageText);
         messageText.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(messageText);
-        emailInput = (EditText) v.findViewById(ViewIds.emailInput);
+        emailInput = v.findViewById(ViewIds.emailInput);
         emailInput.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(emailInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
         emailInput.setTypeface(AppUtils.getRegularTypeface());
 
-        inputLayout = (LinearLayout) v.findViewById(ViewIds.emailInputLayout);
-        submitButton = (RelativeLayout) v.findViewById(ViewIds.submitButton);
-        errorText = (TextView)v.findViewById(ViewIds.errorText);
+        inputLayout = v.findViewById(ViewIds.emailInputLayout);
+        submitButton = v.findViewById(ViewIds.submitButton);
+        errorText = v.findViewById(ViewIds.errorText);
         errorText.setTypeface(AppUtils.getRegularTypeface());
 
     }

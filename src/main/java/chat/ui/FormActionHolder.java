@@ -52,15 +52,15 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
         super.setListener(formSubmitListener);
         this.formListener = formSubmitListener;
         this.actionListener = itemClickListener;
-        this.container = (LinearLayout) view.findViewById(ViewIds.form_container);
-        this.iconView = (ImageView) view.findViewById(ViewIds.card_image);
-        this.titleView = (TextView) this.container.findViewById(ViewIds.message_text);
+        this.container = view.findViewById(ViewIds.form_container);
+        this.iconView = view.findViewById(ViewIds.card_image);
+        this.titleView = this.container.findViewById(ViewIds.message_text);
         this.titleView.setTypeface(AppUtils.getMediumTypeface());
-        this.openButton = (LinearLayout) view.findViewById(ViewIds.form_button);
+        this.openButton = view.findViewById(ViewIds.form_button);
         this.openButton.getBackground().setColorFilter(ColorUtils.getColor(this.openButton.getContext(), AttrIds.cardActionsBackgroundColor), PorterDuff.Mode.SRC_ATOP);
-        this.labelView = (TextView) view.findViewById(ViewIds.form_button_label);
+        this.labelView = view.findViewById(ViewIds.form_button_label);
         this.labelView.setTypeface(AppUtils.getRegularTypeface());
-        this.arrowView = (ImageView) view.findViewById(ViewIds.form_button_arrow);
+        this.arrowView = view.findViewById(ViewIds.form_button_arrow);
         this.arrowView.setColorFilter(ColorUtils.getColor(view.getContext(), AttrIds.formArrowColor));
         enableLinkMovement(this.titleView);
     }

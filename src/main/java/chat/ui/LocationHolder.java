@@ -36,13 +36,13 @@ public class LocationHolder extends MessageViewHolder {
         super(itemView, isSender);
 
 
-        container = (LinearLayout) itemView.findViewById(ViewIds.locationCard);
+        container = itemView.findViewById(ViewIds.locationCard);
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        cardView = (LinearLayout) itemView.findViewById(ViewIds.locationLayout);
+        cardView = itemView.findViewById(ViewIds.locationLayout);
         cardView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), AttrIds.cardBackgroundColor));
-        imageView = (ImageView) itemView.findViewById(ViewIds.locationImage);
-        addressView = (TextView) itemView.findViewById(ViewIds.locationText);
+        imageView = itemView.findViewById(ViewIds.locationImage);
+        addressView = itemView.findViewById(ViewIds.locationText);
         addressView.setTypeface(AppUtils.getRegularTypeface());
     }
 

@@ -70,25 +70,25 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
         this.formStore = formStore;
         this.itemHandler = itemHandler;
 
-        container = (LinearLayout) v.findViewById(ViewIds.phoneMessageLayout);
+        container = v.findViewById(ViewIds.phoneMessageLayout);
         // Starts at full bubble width. bind may later switch the container to wrap content.
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
-        messageImage = (ImageView) v.findViewById(ViewIds.messageImage);
+        messageImage = v.findViewById(ViewIds.messageImage);
 
-        messageText = (TextView) v.findViewById(ViewIds.messageText);
+        messageText = v.findViewById(ViewIds.messageText);
         messageText.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(messageText);
-        countryCodeLayout = (LinearLayout) v.findViewById(ViewIds.countryCodeLayout);
-        countryCodeText = (TextView) v.findViewById(ViewIds.countryCodeText);
+        countryCodeLayout = v.findViewById(ViewIds.countryCodeLayout);
+        countryCodeText = v.findViewById(ViewIds.countryCodeText);
         countryCodeText.setTypeface(AppUtils.getRegularTypeface());
-        countryCodeArrow = (ImageView) v.findViewById(ViewIds.countryCodeArrow);
-        phoneInput = (EditText)v.findViewById(ViewIds.phoneInput);
+        countryCodeArrow = v.findViewById(ViewIds.countryCodeArrow);
+        phoneInput = v.findViewById(ViewIds.phoneInput);
         phoneInput.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(phoneInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
         phoneInput.setTypeface(AppUtils.getRegularTypeface());
 
-        inputLayout = (LinearLayout) v.findViewById(ViewIds.phoneInputLayout);
-        submitButton = (RelativeLayout) v.findViewById(ViewIds.submitButton);
-        errorText = (TextView)v.findViewById(ViewIds.errorText);
+        inputLayout = v.findViewById(ViewIds.phoneInputLayout);
+        submitButton = v.findViewById(ViewIds.submitButton);
+        errorText = v.findViewById(ViewIds.errorText);
         errorText.setTypeface(AppUtils.getRegularTypeface());
 
     }
@@ -287,9 +287,9 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
                     View dialogView = ((AppCompatActivity) v.getContext()).getLayoutInflater().inflate(LayoutRes.countryPickerDialog, null);
                     builder.setView(dialogView);
 
-                    EditText searchText = (EditText)dialogView.findViewById(ViewIds.countrySearchInput);
+                    EditText searchText = dialogView.findViewById(ViewIds.countrySearchInput);
                     searchText.setTypeface(AppUtils.getRegularTypeface());
-                    RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(ViewIds.countryList);
+                    RecyclerView recyclerView = dialogView.findViewById(ViewIds.countryList);
 
                     final AlertDialog dialog = builder.create();
 

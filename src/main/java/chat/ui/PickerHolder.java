@@ -57,16 +57,16 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
         this.mode = mode;
         this.callback = callback;
 
-        container = (LinearLayout) itemView.findViewById(ViewIds.pickerCard);
+        container = itemView.findViewById(ViewIds.pickerCard);
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        icon = (ImageView) itemView.findViewById(ViewIds.cardImage);
-        titleView = (TextView) itemView.findViewById(ViewIds.cardTitle);
+        icon = itemView.findViewById(ViewIds.cardImage);
+        titleView = itemView.findViewById(ViewIds.cardTitle);
         titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
-        inputButton = (LinearLayout) itemView.findViewById(ViewIds.cardButton);
+        inputButton = itemView.findViewById(ViewIds.cardButton);
         inputButton.getBackground().setColorFilter(ColorUtils.getColor(inputButton.getContext(), AttrIds.cardButtonColor), PorterDuff.Mode.SRC_ATOP);
-        valueView = (TextView) itemView.findViewById(ViewIds.cardButtonText);
+        valueView = itemView.findViewById(ViewIds.cardButtonText);
         valueView.setTypeface(AppUtils.getMediumTypeface());
     }
 

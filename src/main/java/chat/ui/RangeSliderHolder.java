@@ -66,33 +66,33 @@ public class RangeSliderHolder extends MessageViewHolder {
         this.submitListener = listener;
         this.mode = mode;
         this.callback = callback;
-        container = (LinearLayout) itemView.findViewById(ViewIds.rangeSliderCard);
+        container = itemView.findViewById(ViewIds.rangeSliderCard);
         // Full card width for now; bind replaces these params each time, based on the image and
         // the input state.
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
         container.setOnClickListener(null);
 
-        icon = (ImageView) itemView.findViewById(ViewIds.cardImage);
-        titleView = (TextView) itemView.findViewById(ViewIds.cardTitle);
+        icon = itemView.findViewById(ViewIds.cardImage);
+        titleView = itemView.findViewById(ViewIds.cardTitle);
         titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
 
-        rangeContainer = (LinearLayout) itemView.findViewById(ViewIds.rangeSliderLayout);
-        submitButton = (LinearLayout) itemView.findViewById(ViewIds.cardButton);
-        submitText = (TextView) itemView.findViewById(ViewIds.cardButtonText);
+        rangeContainer = itemView.findViewById(ViewIds.rangeSliderLayout);
+        submitButton = itemView.findViewById(ViewIds.cardButton);
+        submitText = itemView.findViewById(ViewIds.cardButtonText);
         // Tints the button background with the card button colour and keeps its shape.
         submitButton.getBackground().setColorFilter(ColorUtils.getColor(submitButton.getContext(), AttrIds.cardButtonColor), PorterDuff.Mode.SRC_ATOP);
         submitText.setTypeface(AppUtils.getMediumTypeface());
         submitText.setText(StringRes.sliderSubmit);
         submitText.setTextColor(ColorUtils.getAccentColor(submitText.getContext()));
-        rangeSeekBar = (RangeSeekBar) itemView.findViewById(ViewIds.rangeSeekBar);
-        pillLayout = (RelativeLayout) itemView.findViewById(ViewIds.rangeValueLayout);
+        rangeSeekBar = itemView.findViewById(ViewIds.rangeSeekBar);
+        pillLayout = itemView.findViewById(ViewIds.rangeValueLayout);
         ViewCompat.setBackground(pillLayout, createPillBackground());
-        selectionView = (TextView) itemView.findViewById(ViewIds.rangeValueText);
+        selectionView = itemView.findViewById(ViewIds.rangeValueText);
         selectionView.setTypeface(AppUtils.getRegularTypeface());
-        minLabel = (TextView) itemView.findViewById(ViewIds.rangeStartLabel);
+        minLabel = itemView.findViewById(ViewIds.rangeStartLabel);
         minLabel.setTypeface(AppUtils.getRegularTypeface());
-        maxLabel = (TextView) itemView.findViewById(ViewIds.rangeEndLabel);
+        maxLabel = itemView.findViewById(ViewIds.rangeEndLabel);
         maxLabel.setTypeface(AppUtils.getRegularTypeface());
     }
 

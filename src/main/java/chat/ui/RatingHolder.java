@@ -51,36 +51,36 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
         this.callback = callback;
 
 
-        container = (LinearLayout) itemView.findViewById(ViewIds.ratingCard);
+        container = itemView.findViewById(ViewIds.ratingCard);
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        icon = (ImageView) itemView.findViewById(ViewIds.cardImage);
-        titleView = (TextView) itemView.findViewById(ViewIds.cardTitle);
+        icon = itemView.findViewById(ViewIds.cardImage);
+        titleView = itemView.findViewById(ViewIds.cardTitle);
         titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
-        ratingContainer = (LinearLayout) itemView.findViewById(ViewIds.ratingLayout);
+        ratingContainer = itemView.findViewById(ViewIds.ratingLayout);
 
-        starContainers[0] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout1);
-        starContainers[1] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout2);
-        starContainers[2] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout3);
-        starContainers[3] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout4);
-        starContainers[4] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout5);
-        starContainers[5] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout6);
-        starContainers[6] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout7);
-        starContainers[7] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout8);
-        starContainers[8] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout9);
-        starContainers[9] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout10);
+        starContainers[0] = itemView.findViewById(ViewIds.starLayout1);
+        starContainers[1] = itemView.findViewById(ViewIds.starLayout2);
+        starContainers[2] = itemView.findViewById(ViewIds.starLayout3);
+        starContainers[3] = itemView.findViewById(ViewIds.starLayout4);
+        starContainers[4] = itemView.findViewById(ViewIds.starLayout5);
+        starContainers[5] = itemView.findViewById(ViewIds.starLayout6);
+        starContainers[6] = itemView.findViewById(ViewIds.starLayout7);
+        starContainers[7] = itemView.findViewById(ViewIds.starLayout8);
+        starContainers[8] = itemView.findViewById(ViewIds.starLayout9);
+        starContainers[9] = itemView.findViewById(ViewIds.starLayout10);
 
-        starIcons[0] = (ImageView) itemView.findViewById(ViewIds.starImage1);
-        starIcons[1] = (ImageView) itemView.findViewById(ViewIds.starImage2);
-        starIcons[2] = (ImageView) itemView.findViewById(ViewIds.starImage3);
-        starIcons[3] = (ImageView) itemView.findViewById(ViewIds.starImage4);
-        starIcons[4] = (ImageView) itemView.findViewById(ViewIds.starImage5);
-        starIcons[5] = (ImageView) itemView.findViewById(ViewIds.starImage6);
-        starIcons[6] = (ImageView) itemView.findViewById(ViewIds.starImage7);
-        starIcons[7] = (ImageView) itemView.findViewById(ViewIds.starImage8);
-        starIcons[8] = (ImageView) itemView.findViewById(ViewIds.starImage9);
-        starIcons[9] = (ImageView) itemView.findViewById(ViewIds.starImage10);
+        starIcons[0] = itemView.findViewById(ViewIds.starImage1);
+        starIcons[1] = itemView.findViewById(ViewIds.starImage2);
+        starIcons[2] = itemView.findViewById(ViewIds.starImage3);
+        starIcons[3] = itemView.findViewById(ViewIds.starImage4);
+        starIcons[4] = itemView.findViewById(ViewIds.starImage5);
+        starIcons[5] = itemView.findViewById(ViewIds.starImage6);
+        starIcons[6] = itemView.findViewById(ViewIds.starImage7);
+        starIcons[7] = itemView.findViewById(ViewIds.starImage8);
+        starIcons[8] = itemView.findViewById(ViewIds.starImage9);
+        starIcons[9] = itemView.findViewById(ViewIds.starImage10);
     }
 
     // The more stars are shown, the smaller each star is drawn

@@ -30,16 +30,16 @@ public class StatusFooterHolder extends MessageViewHolder {
     public StatusFooterHolder(final View itemView, final boolean isSender, final ItemClickListener2 callback) {
         super(itemView, isSender);
         this.callback = callback;
-        container = (LinearLayout) itemView.findViewById(ViewIds.footerCard);
+        container = itemView.findViewById(ViewIds.footerCard);
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        titleView = (TextView) itemView.findViewById(ViewIds.footerTitle);
+        titleView = itemView.findViewById(ViewIds.footerTitle);
         titleView.setTypeface(AppUtils.getRegularTypeface());
 
-        actionButton = (LinearLayout) itemView.findViewById(ViewIds.footerActionLayout);
-        buttonBackground = (LinearLayout) itemView.findViewById(ViewIds.footerActionButton);
+        actionButton = itemView.findViewById(ViewIds.footerActionLayout);
+        buttonBackground = itemView.findViewById(ViewIds.footerActionButton);
         buttonBackground.getBackground().setColorFilter(ColorUtils.getColor(actionButton.getContext(), AttrIds.footerButtonColor), PorterDuff.Mode.SRC_ATOP);
-        actionText = (TextView) itemView.findViewById(ViewIds.footerActionText);
+        actionText = itemView.findViewById(ViewIds.footerActionText);
         actionText.setTypeface(AppUtils.getMediumTypeface());
     }
 
