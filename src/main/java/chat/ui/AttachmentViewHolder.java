@@ -185,8 +185,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
             // A file that does not exist reports length 0, so it counts as present only when the
             // message size is 0 or less; a partly written file counts as missing until it reaches
             // the full size.
-            File directory = mediaFile;
-            if (directory.length() >= messageDetails.getSize()) {
+            if (mediaFile.length() >= messageDetails.getSize()) {
                 if (storedMessage.getType() == 38) {
                     overlayLayout.setVisibility(View.VISIBLE);
                     actionIcon.setImageResource(DrawableIds.ic_play);
@@ -194,20 +193,20 @@ public class AttachmentViewHolder extends MessageViewHolder {
                     // The play icon has no padding, while cancel, uploading and retry get 4 dp.
                     actionIcon.setPadding(0, 0, 0, 0);
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    mediaMetadataRetriever.setDataSource(thumbnail.getContext(), Uri.fromFile(directory));
+                    mediaMetadataRetriever.setDataSource(thumbnail.getContext(), Uri.fromFile(mediaFile));
                     // The first frame of the video is used as its thumbnail.
                     Bitmap source = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
                     thumbnail.setImageBitmap(source);
                     try {
                         // For videos, the size label is replaced by the media duration; if reading
                         // it fails, the size stays.
-                        sizeText.setText("" + ChatUtils.getMediaDuration(directory.getAbsolutePath()));
+                        sizeText.setText("" + ChatUtils.getMediaDuration(mediaFile.getAbsolutePath()));
                         mediaMetadataRetriever.release();
                     } catch (Exception e) {
                         ChatUtils.logException(e);
                     }
                 }
-                ImageLoader.load(thumbnail, directory);
+                ImageLoader.load(thumbnail, mediaFile);
                 contentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

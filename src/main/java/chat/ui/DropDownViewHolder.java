@@ -109,7 +109,6 @@ public class DropDownViewHolder extends MessageViewHolder {
      * unchanged. Every option must have a "label" entry.
      */
     public ArrayList<Hashtable> filterOptions(CharSequence charSequence, ArrayList<Hashtable> options) {
-        Hashtable<String, Object> paramsMap = new Hashtable<>();
         ArrayList<Hashtable> matches = new ArrayList<>();
         for (int i = 0; i < options.size(); i++) {
             Hashtable option = options.get(i);
@@ -117,8 +116,7 @@ public class DropDownViewHolder extends MessageViewHolder {
             // case-insensitive substring search, e.g. "ne" matches "New York".
             Pattern p = Pattern.compile(Pattern.quote(charSequence.toString()), Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(option.get("label").toString());
-            boolean b = m.find();
-            if (b) {
+            if (m.find()) {
                 matches.add(option);
             }
         }
@@ -422,12 +420,10 @@ public class DropDownViewHolder extends MessageViewHolder {
 
         ArrayList<Hashtable> items;
         SelectionCallback listener;
-        String title;
 
         OptionAdapter(ArrayList<Hashtable> options, SelectionCallback listener) {
             this.items = options;
             this.listener = listener;
-            this.title = title;
         }
 
         @NonNull
@@ -498,7 +494,7 @@ public class DropDownViewHolder extends MessageViewHolder {
                         // this row.
                         optionAdapter.notifyDataSetChanged();
                     }
-                    listener.onSelectionChanged(getOuter().selectedValues, listener);
+                    listener.onSelectionChanged(selectedValues, listener);
                 }
             });
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
@@ -544,7 +540,7 @@ public class DropDownViewHolder extends MessageViewHolder {
                         }
                         optionAdapter.notifyDataSetChanged();
                     }
-                    listener.onSelectionChanged(getOuter().selectedValues, listener);
+                    listener.onSelectionChanged(selectedValues, listener);
                 }
             });
         }
@@ -581,10 +577,6 @@ public class DropDownViewHolder extends MessageViewHolder {
                 labelView.setTypeface(AppUtils.getRegularTypeface());
                 labelView.setTextColor(ColorUtils.getColor(labelView.getContext(), AttrIds.optionTextColor));
             }
-        }
-
-        final DropDownViewHolder getOuter() {
-            return DropDownViewHolder.this;
         }
     }
 

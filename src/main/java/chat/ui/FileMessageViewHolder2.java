@@ -65,7 +65,6 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
 
     public FileMessageViewHolder2(View view, boolean isSender, final ItemClickListener2 itemClickListener) {
         super(view, isSender);
-        this.isSender = isSender;
 
         container = view.findViewById(ViewIds.audioContainer);
         // The container is held at the bubble width so the seek bar spans the whole bubble
@@ -459,19 +458,18 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
     }
 
     /**
-     * Each call builds a new tinted drawable. Only the tint depends on the sender side, because
-     * both context branches are the same.
+     * Each call builds a new tinted drawable; only the tint depends on the sender side.
      */
     private Drawable getDownloadIcon() {
-        return ChatUtils.getTintedDrawable(isSender ? statusIcon.getContext() : statusIcon.getContext(), DrawableIds.downloadIcon, ColorUtils.getColor(isSender ? statusIcon.getContext() : statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon));
+        return ChatUtils.getTintedDrawable(statusIcon.getContext(), DrawableIds.downloadIcon, ColorUtils.getColor(statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon));
     }
 
     private Drawable getPlayIcon() {
-        return ChatUtils.getTintedDrawable(isSender ? statusIcon.getContext() : statusIcon.getContext(), DrawableIds.playIcon, ColorUtils.getColor(isSender ? statusIcon.getContext() : statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon));
+        return ChatUtils.getTintedDrawable(statusIcon.getContext(), DrawableIds.playIcon, ColorUtils.getColor(statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon));
     }
 
     private Drawable getPauseIcon() {
-        return ChatUtils.getTintedDrawable(isSender ? statusIcon.getContext() : statusIcon.getContext(), DrawableIds.pauseIcon, ColorUtils.getColor(isSender ? statusIcon.getContext() : statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon));
+        return ChatUtils.getTintedDrawable(statusIcon.getContext(), DrawableIds.pauseIcon, ColorUtils.getColor(statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon));
     }
 
     /**
@@ -521,7 +519,6 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
         duration = duration / 1000;
         long minutes = duration / 60;
         long seconds = duration % 60;
-        String str = "" + minutes;
-        return str + ":" + (seconds < 10 ? "0" : "") + seconds;
+        return minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
     }
 }

@@ -50,7 +50,7 @@ public class LocationHolder extends MessageViewHolder {
     public void bind(ChatSession chatSession, final StoredMessage message, boolean isLatest) {
         super.bind(chatSession, message, isLatest);
         // Card content must be a Hashtable holding "lat", "lng" and "image"; each passes through
-        // toStringValue.
+        // ChatUtils.asString.
         Hashtable data = (Hashtable) message.getMsgMeta().getCardData().getValue();
         final String lat = ChatUtils.asString(data.get("lat"));
         final String lng = ChatUtils.asString(data.get("lng"));

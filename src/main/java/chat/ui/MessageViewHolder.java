@@ -337,7 +337,6 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         // Only the presence of options matters in this branch. The chips come from
                         // DepartmentUtils.filterDepartments, not from the message's own options.
                         if (message.getMsgMeta().getSuggestions() != null) {
-                            ArrayList<Agent> agentsList;
                             ArrayList<Agent> options = DepartmentUtils.filterDepartments(false, null);
                             // An empty department list shows no chips and no list.
                             if (options.size() > 0) {
@@ -345,14 +344,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                 // wrapping chip layout. Any other value, including null, falls
                                 // through to the horizontal list.
                                 if ("VERTICAL".equalsIgnoreCase(ColorUtils.getOrientation(rootLayout.getContext()))) {
-                                    agentsList = options;
                                     chipFlowLayout.setVisibility(View.VISIBLE);
                                     // Chips are added by hand, so the old ones must be removed on
                                     // every bind. Otherwise a recycled holder would keep the
                                     // previous message's chips.
                                     chipFlowLayout.removeAllViews();
-                                    for (int i = 0; i < agentsList.size(); i++) {
-                                        Agent agent = agentsList.get(i);
+                                    for (int i = 0; i < options.size(); i++) {
+                                        Agent agent = options.get(i);
                                         // Inflating with a null parent drops the layout's root
                                         // params. The container therefore gets explicit
                                         // wrap-content params, with 6dp of right and bottom

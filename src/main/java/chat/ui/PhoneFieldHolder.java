@@ -118,8 +118,7 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
         messageText.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
 
-        ImageView arrow = countryCodeArrow;
-        arrow.setColorFilter(ColorUtils.getColor(arrow.getContext(), AttrIds.arrowTint));
+        countryCodeArrow.setColorFilter(ColorUtils.getColor(countryCodeArrow.getContext(), AttrIds.arrowTint));
 
         ChatMessage2 msgMeta = message.getMsgMeta();
         // The container wraps its content only when there is neither an image nor an input row.
@@ -342,8 +341,8 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
 
                     // The keyboard is forced open so the search field can be typed into right
                     // away.
-                    final InputMethodManager[] imm = {(InputMethodManager) countryCodeText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)};
-                    imm[0].toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    InputMethodManager imm = (InputMethodManager) countryCodeText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
                 }
 
@@ -425,8 +424,7 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
         @Override
         public CountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.countryListItem, parent, false);
-            CountryViewHolder viewHolder = new CountryViewHolder(view);
-            return viewHolder;
+            return new CountryViewHolder(view);
         }
 
         /**
