@@ -114,7 +114,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
 
         unreadView = view.findViewById(ViewIds.chatUnreadCount);
         unreadView.setTypeface(AppUtils.getRegularTypeface());
-        unreadView.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(unreadView.getContext(), AttrIds.unreadBadgeColor)));
+        unreadView.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(unreadView.getContext(), AttrIds.unreadBadgeColor)));
 
         tagView = view.findViewById(ViewIds.chatStatusTag);
         tagView.setTypeface(AppUtils.getRegularTypeface());
@@ -350,7 +350,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements ChatActionLis
 
         if (showLastMessage) {
             tagView.setVisibility(View.VISIBLE);
-            tagView.setBackground(ColorUtils.createBackground(0,
+            tagView.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE,
                     ColorUtils.getColor(tagView.getContext(), AttrIds.tagBackgroundColor),
                     AppUtils.dpToPx(10), 0, 0));
             tagView.setText(StringRes.activeChatTag);

@@ -35,7 +35,7 @@ public class CountHolder extends RecyclerView.ViewHolder {
         try {
             // The ripple background is applied only on API 21 and later. A failure to load it is
             // logged, and the row keeps the background from its layout.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.container.setBackground(container.getResources().getDrawable(DrawableIds.rippleBackground));
             }
         } catch (Exception e) {

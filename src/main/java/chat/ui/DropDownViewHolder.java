@@ -3,6 +3,7 @@ package chat.ui;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -93,7 +94,7 @@ public class DropDownViewHolder extends MessageViewHolder {
         titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
         valueView = itemView.findViewById(ViewIds.dropdownValue);
-        valueView.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(valueView.getContext(), AttrIds.dropdownValueBackground), AppUtils.dpToPx(4), 0, 0));
+        valueView.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(valueView.getContext(), AttrIds.dropdownValueBackground), AppUtils.dpToPx(4), 0, 0));
         valueView.setTypeface(AppUtils.getRegularTypeface());
         dropdownView = itemView.findViewById(ViewIds.dropdownLayout);
         arrowView = itemView.findViewById(ViewIds.dropdownArrow);
@@ -258,7 +259,7 @@ public class DropDownViewHolder extends MessageViewHolder {
                                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     LinearLayout childContainer = optionView.findViewById(ViewIds.selectedOptionContainer);
                                     childContainer.setLayoutParams(params);
-                                    childContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(childContainer.getContext(), AttrIds.dialogBackgroundColor), AppUtils.dpToPx(20), AppUtils.dpToPx(1.5f), ColorUtils.getColor(childContainer.getContext(), AttrIds.selectedOptionStrokeColor)));
+                                    childContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(childContainer.getContext(), AttrIds.dialogBackgroundColor), AppUtils.dpToPx(20), AppUtils.dpToPx(1.5f), ColorUtils.getColor(childContainer.getContext(), AttrIds.selectedOptionStrokeColor)));
                                     ImageView clearBtn = optionView.findViewById(ViewIds.selectedOptionClear);
                                     clearBtn.setColorFilter(ColorUtils.getColor(clearBtn.getContext(), AttrIds.selectedOptionIconColor));
                                     TextView selectedText = optionView.findViewById(ViewIds.selectedOptionText);
@@ -295,7 +296,7 @@ public class DropDownViewHolder extends MessageViewHolder {
                                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 LinearLayout childContainer = optionView.findViewById(ViewIds.selectedOptionContainer);
                                 childContainer.setLayoutParams(params);
-                                childContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(childContainer.getContext(), AttrIds.dialogBackgroundColor), AppUtils.dpToPx(20), AppUtils.dpToPx(1.5f), ColorUtils.getColor(childContainer.getContext(), AttrIds.selectedOptionStrokeColor)));
+                                childContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(childContainer.getContext(), AttrIds.dialogBackgroundColor), AppUtils.dpToPx(20), AppUtils.dpToPx(1.5f), ColorUtils.getColor(childContainer.getContext(), AttrIds.selectedOptionStrokeColor)));
                                 ImageView clearBtn = optionView.findViewById(ViewIds.selectedOptionClear);
                                 clearBtn.setColorFilter(ColorUtils.getColor(clearBtn.getContext(), AttrIds.selectedOptionIconColor));
                                 TextView selectedText = optionView.findViewById(ViewIds.selectedOptionText);

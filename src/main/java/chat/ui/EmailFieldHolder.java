@@ -61,7 +61,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
         messageText.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(messageText);
         emailInput = v.findViewById(ViewIds.emailInput);
-        emailInput.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(emailInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
+        emailInput.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(emailInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
         emailInput.setTypeface(AppUtils.getRegularTypeface());
 
         inputLayout = v.findViewById(ViewIds.emailInputLayout);

@@ -67,7 +67,7 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
         titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
         emailInput = itemView.findViewById(ViewIds.emailInput);
-        emailInput.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(emailInput.getContext(), AttrIds.borderColor), AppUtils.dpToPx(4.0F), 0, 0));
+        emailInput.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(emailInput.getContext(), AttrIds.borderColor), AppUtils.dpToPx(4.0F), 0, 0));
         emailInput.setTypeface(AppUtils.getRegularTypeface());
         inputContainer = itemView.findViewById(ViewIds.emailInputContainer);
         submitContainer = itemView.findViewById(ViewIds.emailSubmitButton);

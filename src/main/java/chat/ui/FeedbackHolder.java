@@ -51,9 +51,8 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
         this.submitListener = listener;
         this.actionListener = actionListener;
         container = v.findViewById(ViewIds.feedbackCardLayout);
-        // Starts at full bubble width, and bind recomputes this for each item. A height of -2
-        // wraps the content.
-        this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.getBubbleWidth(), -2));
+        // Starts at full bubble width, and bind recomputes this for each item.
+        this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
         iconView = v.findViewById(ViewIds.cardImage);
         titleView = v.findViewById(ViewIds.cardText);
         titleView.setTypeface(AppUtils.getRegularTypeface());
@@ -100,9 +99,9 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
         // The card wraps its content only when neither the image nor the feedback row is shown
         RelativeLayout.LayoutParams layoutParams;
         if (noIcon && !isLatest) {
-            layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         } else {
-            layoutParams = new RelativeLayout.LayoutParams(this.getBubbleWidth(), -2);
+            layoutParams = new RelativeLayout.LayoutParams(this.getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
         }
         this.container.setLayoutParams(layoutParams);
         // Recreated on every bind so the listener captures the current item, not the item the

@@ -2,6 +2,7 @@ package chat.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -32,6 +33,7 @@ import app.model.ChatSession;
 import app.model.MessageDetails;
 import app.model.StoredMessage;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 import app.common.AppUtils;
 import config.ServerConfig;
 
@@ -135,27 +137,27 @@ public class FileMessageViewHolder extends MessageViewHolder {
             nameText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_NAME_COLOR));
             sizeText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_SIZE_COLOR));
             extensionText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_EXTENSION_COLOR));
-            divider.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_DIVIDER_COLOR)));
-            actionLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(actionLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
+            divider.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_DIVIDER_COLOR)));
+            actionLayout.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(actionLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
             actionIcon.setColorFilter(ColorUtils.getColor(actionIcon.getContext(), AttrIds.SENDER_ICON_COLOR));
             progressView.setColor(ColorUtils.getColor(progressView.getContext(), AttrIds.SENDER_ICON_COLOR));
             fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableIds.FILE_ICON, ColorUtils.getColor(fileIcon.getContext(), AttrIds.SENDER_ICON_COLOR)));
-            openLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(openLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
+            openLayout.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(openLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
             fileBubble.setBackgroundColor(ColorUtils.getColor(fileBubble.getContext(), AttrIds.SENDER_BUBBLE_COLOR));
-            fileCard.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(fileCard.getContext(), AttrIds.SENDER_BUBBLE_COLOR)));
+            fileCard.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(fileCard.getContext(), AttrIds.SENDER_BUBBLE_COLOR)));
         } else {
             nameText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_NAME_COLOR));
             sizeText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_SIZE_COLOR));
             extensionText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_EXTENSION_COLOR));
-            divider.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_DIVIDER_COLOR)));
-            actionLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(actionLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
+            divider.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_DIVIDER_COLOR)));
+            actionLayout.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(actionLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
             actionIcon.setColorFilter(ColorUtils.getColor(actionIcon.getContext(), AttrIds.INCOMING_ICON_COLOR));
             progressView.setColor(ColorUtils.getColor(progressView.getContext(), AttrIds.INCOMING_ICON_COLOR));
             fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableIds.FILE_ICON, ColorUtils.getColor(fileIcon.getContext(), AttrIds.INCOMING_ICON_COLOR)));
-            openLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(openLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
+            openLayout.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(openLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
             // Incoming bubbles use the default color instead of a themed attribute.
             fileBubble.setBackgroundColor(ColorUtils.getReceiverBubbleColor(fileBubble.getContext()));
-            fileCard.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(fileCard.getContext(), AttrIds.INCOMING_ROOT_COLOR)));
+            fileCard.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(fileCard.getContext(), AttrIds.INCOMING_ROOT_COLOR)));
         }
         commentText.setBackgroundColor(ColorUtils.getColor(commentText.getContext(), AttrIds.FOOTER_BG_COLOR));
         enableLinkMovement(commentText);
@@ -223,7 +225,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                             // Download callbacks can arrive after this holder has been recycled or
                             // the activity has closed. Views are touched only while the activity
                             // is alive and the holder still has an adapter position.
-                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
+                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // The first progress report switches the view from indeterminate
                                 // to a determinate percentage.
                                 if(progressView.isIndeterminate()) {
@@ -238,7 +240,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         public void onSuccess() {
                             Context context = itemView.getContext();
                             if (boundMessage != message) return;
-                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
+                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // Rebinding checks the file length again, so a finished download
                                 // turns into the open state and a failed one goes back to the
                                 // download action.
@@ -250,7 +252,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         public void onFailure() {
                             Context context = itemView.getContext();
                             if (boundMessage != message) return;
-                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
+                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 bind(chatSession, message, isLatest);
                             }
                         }
@@ -338,7 +340,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                     @Override
                     public void onProgress(int downloadPercent, int totalPercent) {
                         Context context = itemView.getContext();
-                        if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
+                        if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != RecyclerView.NO_POSITION) {
                             if(progressView.isIndeterminate()) {
                                 progressView.stopAnimation();
                                 progressView.setIndeterminate(false);

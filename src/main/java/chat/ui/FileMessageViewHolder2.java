@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
@@ -41,6 +42,7 @@ import app.listeners.ItemClickListener2;
 import app.common.AppUtils;
 import config.ServerConfig;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -76,7 +78,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
         actionIcon = view.findViewById(ViewIds.audioActionIcon);
         actionText = view.findViewById(ViewIds.audioActionText);
         actionBackground = view.findViewById(ViewIds.audioActionBackground);
-        actionBackground.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(actionBackground.getContext(), isSender ? AttrIds.senderAudioActionBackground : AttrIds.receiverAudioActionBackground)));
+        actionBackground.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(actionBackground.getContext(), isSender ? AttrIds.senderAudioActionBackground : AttrIds.receiverAudioActionBackground)));
         progressLayout = view.findViewById(ViewIds.audioProgressLayout);
         openLayout = view.findViewById(ViewIds.audioActionLayout);
         progressView = view.findViewById(ViewIds.audioProgressView);
@@ -202,7 +204,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         if (boundMessage != storedMessage) return;
                         if (activity != null && ChatUtils.isActivityActive(activity)) {
                             int i = getAdapterPosition();
-                            if (i != -1) {
+                            if (i != RecyclerView.NO_POSITION) {
                                 seekBar.setProgress(time);
                                 if (time != 0) {
                                     durationText.setText(formatDuration("" + time));
@@ -301,7 +303,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             if (boundMessage != storedMessage) return;
                             if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
-                                if (i != -1) {
+                                if (i != RecyclerView.NO_POSITION) {
                                     if (progressView.isIndeterminate()) {
                                         progressView.stopAnimation();
                                         progressView.setIndeterminate(false);
@@ -320,7 +322,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             if (boundMessage != storedMessage) return;
                             if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
-                                if (i != -1) {
+                                if (i != RecyclerView.NO_POSITION) {
                                     bind(session, storedMessage, isLatest);
                                 }
                             }
@@ -332,7 +334,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             if (boundMessage != storedMessage) return;
                             if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
-                                if (i != -1) {
+                                if (i != RecyclerView.NO_POSITION) {
                                     bind(session, storedMessage, isLatest);
                                 }
                             }
@@ -411,7 +413,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         Context activity = itemView.getContext();
                         if (activity != null && ChatUtils.isActivityActive(activity)) {
                             int i = getAdapterPosition();
-                            if (i != -1) {
+                            if (i != RecyclerView.NO_POSITION) {
                                 if (progressView.isIndeterminate()) {
                                     progressView.stopAnimation();
                                     progressView.setIndeterminate(false);

@@ -106,9 +106,9 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
             this.openButton.setVisibility(View.GONE);
             wrapContent = isIconHidden;
         }
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (!wrapContent) {
-            layoutParams = new RelativeLayout.LayoutParams(getBubbleWidth(), -2);
+            layoutParams = new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
         }
         this.container.setLayoutParams(layoutParams);
     }

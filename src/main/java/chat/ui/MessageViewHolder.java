@@ -109,9 +109,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // run left to right, not reversed.
         optionsLayoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         chipFlowLayout = itemView.findViewById(ViewIds.options_flow_layout);
-        // -1 and -2 mean MATCH_PARENT width and WRAP_CONTENT height. This replaces the XML params
-        // and adds a 15dp gap below the chip flow.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // This replaces the XML params with full width and wrapped height, and adds a 15dp gap below
+        // the chip flow.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, dpToPx(15));
         chipFlowLayout.setLayoutParams(params);
         skipCard = itemView.findViewById(ViewIds.skip_card);
@@ -280,7 +280,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             }
             statusParams.setMargins(spacing, 0, 0, dpToPx(4));
             footerParams.setMargins(spacing, dpToPx(4), 0, 0);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 statusParams.setMarginStart(spacing);
                 statusParams.setMarginEnd(0);
                 footerParams.setMarginStart(spacing);
@@ -322,7 +322,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     // other action message shows departments or choices.
                     if (message.getMsgMeta().isSkippable() && message.getMsgMeta().getCampaignSuggestions() == null) {
                         skipCard.setVisibility(View.VISIBLE);
-                        skipContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(skipContainer.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(skipCard.getContext(), AttrIds.skip_stroke_color)));
+                        skipContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(skipContainer.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(skipCard.getContext(), AttrIds.skip_stroke_color)));
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -360,7 +360,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                         chipParams.setMargins(dpToPx(0), dpToPx(0), dpToPx(6), dpToPx(6));
                                         LinearLayout chipContainer = chip.findViewById(ViewIds.option_container);
                                         chipContainer.setLayoutParams(chipParams);
-                                        chipContainer.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(chipContainer.getContext(), AttrIds.option_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(chipContainer.getContext(), AttrIds.option_stroke_color)));
+                                        chipContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(chipContainer.getContext(), AttrIds.option_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(chipContainer.getContext(), AttrIds.option_stroke_color)));
                                         LinearLayout chipLayout = chip.findViewById(ViewIds.option_layout);
                                         View itemStatusDot = chip.findViewById(ViewIds.option_status_dot);
                                         GradientDrawable drawable = new GradientDrawable();
@@ -434,7 +434,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     FrameLayout.LayoutParams chipParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                     LinearLayout chipContainer = chip.findViewById(ViewIds.chip_container);
                                     chipContainer.setLayoutParams(chipParams);
-                                    chipContainer.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(chipContainer.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(chipContainer.getContext(), AttrIds.chip_stroke_color)));
+                                    chipContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(chipContainer.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(chipContainer.getContext(), AttrIds.chip_stroke_color)));
                                     RelativeLayout chipLayout = chip.findViewById(ViewIds.chip_layout);
                                     TextView chipText = chip.findViewById(ViewIds.chip_text);
                                     chipText.setTypeface(getRegularTypeface());
@@ -473,7 +473,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     // reports "-" with type "skip".
                     if (message.getMsgMeta().getSkipLabel() != null && message.getMsgMeta().isSkippable()) {
                         skipCard.setVisibility(View.VISIBLE);
-                        skipContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(skipCard.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(skipCard.getContext(), AttrIds.skip_stroke_color)));
+                        skipContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(skipCard.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(skipCard.getContext(), AttrIds.skip_stroke_color)));
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -506,7 +506,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             // margin from API 17 on.
             footerParams.setMargins(0, dpToPx(4), dpToPx(10), 0);
             statusParams.setMargins(0, 0, dpToPx(10), dpToPx(4));
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 footerParams.setMarginStart(0);
                 footerParams.setMarginEnd(dpToPx(5));
                 statusParams.setMarginStart(0);
@@ -642,7 +642,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             public ChipViewHolder(View view) {
                 super(view);
                 container = view.findViewById(ViewIds.chip_container);
-                container.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.chip_stroke_color)));
+                container.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(container.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.chip_stroke_color)));
                 chipLayout = view.findViewById(ViewIds.chip_layout);
                 chipText = view.findViewById(ViewIds.chip_text);
                 chipText.setTypeface(getRegularTypeface());
@@ -697,7 +697,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             public TextSuggestionViewHolder(View view) {
                 super(view);
                 container = view.findViewById(ViewIds.chip_container);
-                container.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.chip_stroke_color)));
+                container.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(container.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.chip_stroke_color)));
                 textLayout = view.findViewById(ViewIds.chip_layout);
                 suggestionText = view.findViewById(ViewIds.chip_text);
                 suggestionText.setTypeface(getRegularTypeface());
@@ -766,7 +766,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             public OptionViewHolder(View view) {
                 super(view);
                 container = view.findViewById(ViewIds.option_container);
-                container.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.option_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.option_stroke_color)));
+                container.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(container.getContext(), AttrIds.option_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.option_stroke_color)));
                 optionLayout = view.findViewById(ViewIds.option_layout);
                 labelText = view.findViewById(ViewIds.option_text);
                 labelText.setTypeface(getRegularTypeface());

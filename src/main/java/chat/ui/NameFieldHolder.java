@@ -68,7 +68,7 @@ public class NameFieldHolder extends MessageViewHolder implements TextWatcher {
         enableLinkMovement(label);
 
         input = v.findViewById(ViewIds.name_input);
-        input.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(input.getContext(), AttrIds.accent_color), AppUtils.dpToPx(4), 0, 0));
+        input.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(input.getContext(), AttrIds.accent_color), AppUtils.dpToPx(4), 0, 0));
         input.setTypeface(AppUtils.getRegularTypeface());
 
         inputContainer = v.findViewById(ViewIds.name_input_layout);

@@ -1,6 +1,7 @@
 package chat.ui;
 
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -47,7 +48,7 @@ public class OptionsMessageViewHolder extends MessageViewHolder implements View.
         this.actionListener = itemClickListener;
         iconView = view.findViewById(ViewIds.optionsImage);
         bubble = view.findViewById(ViewIds.optionsBubble);
-        bubble.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(bubble.getContext(), AttrIds.bubbleBackground), AppUtils.dpToPx(12F), 0, 0));
+        bubble.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(bubble.getContext(), AttrIds.bubbleBackground), AppUtils.dpToPx(12F), 0, 0));
         optionsBackground = view.findViewById(ViewIds.optionsTextBackground);
         textView = view.findViewById(ViewIds.optionsText);
         textView.setTypeface(AppUtils.getRegularTypeface());
@@ -65,7 +66,7 @@ public class OptionsMessageViewHolder extends MessageViewHolder implements View.
         LinearLayout layout = container.findViewById(ViewIds.optionItemBackground);
         layout.setLayoutParams(textParams);
 
-        layout.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(layout.getContext(), AttrIds.optionBackground),
+        layout.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(layout.getContext(), AttrIds.optionBackground),
                 AppUtils.dpToPx(20F), AppUtils.dpToPx(1.5F), ColorUtils.getColor(layout.getContext(), AttrIds.optionBorder)));
 
         RelativeLayout optionLayout = container.findViewById(ViewIds.optionItemLayout);

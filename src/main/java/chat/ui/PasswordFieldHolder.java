@@ -1,6 +1,7 @@
 package chat.ui;
 
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
@@ -69,7 +70,7 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
 
         inputRow = v.findViewById(ViewIds.password_input_layout);
         input = v.findViewById(ViewIds.password_input);
-        input.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(input.getContext(), AttrIds.accent_color), AppUtils.dpToPx(4), 0, 0));
+        input.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(input.getContext(), AttrIds.accent_color), AppUtils.dpToPx(4), 0, 0));
         input.setTypeface(AppUtils.getRegularTypeface());
 
         actionButton = v.findViewById(ViewIds.submit_button);

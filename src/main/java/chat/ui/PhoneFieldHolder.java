@@ -83,7 +83,7 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
         countryCodeText.setTypeface(AppUtils.getRegularTypeface());
         countryCodeArrow = v.findViewById(ViewIds.countryCodeArrow);
         phoneInput = v.findViewById(ViewIds.phoneInput);
-        phoneInput.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(phoneInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
+        phoneInput.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(phoneInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
         phoneInput.setTypeface(AppUtils.getRegularTypeface());
 
         inputLayout = v.findViewById(ViewIds.phoneInputLayout);
