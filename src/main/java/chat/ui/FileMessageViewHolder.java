@@ -318,10 +318,10 @@ public class FileMessageViewHolder extends MessageViewHolder {
                             // last.
                             message.setStatus(ChatContract.MessageStatus.SENDING.getValue());
                             ChatDatabase.INSTANCE.updateMessage(v.getContext().getContentResolver(), message);
-                            Intent i = new Intent("receivelivechat");
-                            i.putExtra("message", "refreshchat");
-                            i.putExtra("chid", message.getChatId());
-                            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(i);
+                            Intent refreshIntent = new Intent("receivelivechat");
+                            refreshIntent.putExtra("message", "refreshchat");
+                            refreshIntent.putExtra("chid", message.getChatId());
+                            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(refreshIntent);
                             // File names starting with "log_" pass true as the last upload
                             // argument.
                             UploadManager.getInstance().startUpload(chatSession, details.getUrl(), message, details.getFileName().startsWith("log_"));

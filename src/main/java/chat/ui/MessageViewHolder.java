@@ -73,7 +73,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     private LinearLayout statusContainer;
     private ImageView failureIcon;
     private TextView failureText;
-    private TextView messageText;
+    private TextView nameText;
     private RecyclerView optionsRecycler;
     private LinearLayoutManager optionsLayoutManager;
     private FlowLayout chipFlowLayout;
@@ -102,8 +102,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         timeText.setTypeface(getRegularTypeface());
         statusContainer = itemView.findViewById(ViewIds.status_container);
         avatarView = itemView.findViewById(ViewIds.avatar_image);
-        messageText = itemView.findViewById(ViewIds.message_text);
-        messageText.setTypeface(getRegularTypeface());
+        nameText = itemView.findViewById(ViewIds.message_text);
+        nameText.setTypeface(getRegularTypeface());
         optionsRecycler = itemView.findViewById(ViewIds.options_list);
         // Created once per holder and reused by every bind that shows the horizontal list. Items
         // run left to right, not reversed.
@@ -265,12 +265,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout.LayoutParams statusParams = (RelativeLayout.LayoutParams) statusContainer.getLayoutParams();
         if (isSender) {
             bindAvatar(message);
-            messageText.setVisibility(View.VISIBLE);
-            messageText.setText(Encoder.getInstance().decode(ChatUtils.unescapeText(message.getDname())));
+            nameText.setVisibility(View.VISIBLE);
+            nameText.setText(Encoder.getInstance().decode(ChatUtils.unescapeText(message.getDname())));
             if (message.getMsgMeta() != null && message.getMsgMeta().getIcon() != null && message.getSender() != null && message.getSender().startsWith("$")) {
-                messageText.setTextColor(Color.RED);
+                nameText.setTextColor(Color.RED);
             } else {
-                messageText.setTextColor(ColorUtils.getColor(messageText.getContext(), AttrIds.message_text_color));
+                nameText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.message_text_color));
             }
             // The base spacing is 10dp. When messages are indented it grows to 50dp, so the status
             // and footer line up past the avatar column.
@@ -489,7 +489,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 }
             }
         } else {
-            messageText.setVisibility(View.VISIBLE);
+            nameText.setVisibility(View.VISIBLE);
             // The failure icon is hidden first so that only the FAILURE branch below can show it
             // on a recycled holder.
             failureIcon.setVisibility(View.GONE);
@@ -497,9 +497,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             // Formatted text is shown only when rich text is enabled and the name is non-empty.
             // Otherwise the fixed placeholder string is shown, even for a non-empty name.
             if (ChatUtils.isRichTextEnabled() && !ChatUtils.isEmpty(message.getDname())) {
-                messageText.setText(Encoder.getInstance().decode(ChatUtils.unescapeText(message.getDname())));
+                nameText.setText(Encoder.getInstance().decode(ChatUtils.unescapeText(message.getDname())));
             } else {
-                messageText.setText(messageText.getContext().getResources().getString(StringRes.message_placeholder));
+                nameText.setText(nameText.getContext().getResources().getString(StringRes.message_placeholder));
             }
             RelativeLayout.LayoutParams retryParams = (RelativeLayout.LayoutParams) retryLayout.getLayoutParams();
             // Own messages are end-aligned: a 10dp right margin before API 17, and a 5dp end

@@ -26,7 +26,7 @@ import app.chat3.ConversationAdapter;
  */
 public class MessageViewHolder2 extends MessageViewHolder {
 
-    private TextView messageText2;
+    private TextView messageText;
     private View divider;
     private LinearLayout attachmentContainer;
     private ImageView attachmentIcon;
@@ -36,9 +36,9 @@ public class MessageViewHolder2 extends MessageViewHolder {
         super(view, isSender);
 
 		this.callback = callback;
-        messageText2 = view.findViewById(ViewIds.MESSAGE_TEXT);
-        messageText2.setTypeface(AppUtils.getBoldTypeface());
-		enableLinkMovement(messageText2);
+        messageText = view.findViewById(ViewIds.MESSAGE_TEXT);
+        messageText.setTypeface(AppUtils.getBoldTypeface());
+		enableLinkMovement(messageText);
         divider = view.findViewById(ViewIds.DIVIDER);
         attachmentContainer = view.findViewById(ViewIds.ATTACHMENT_CONTAINER);
         attachmentIcon = view.findViewById(ViewIds.ATTACHMENT_ICON);
@@ -57,7 +57,7 @@ public class MessageViewHolder2 extends MessageViewHolder {
     public void bind(ChatSession session, StoredMessage info, boolean isLatest) {
         super.bind(session, info, isLatest);
         if(!super.isExpanded()) {
-            messageText2.setVisibility(View.VISIBLE);
+            messageText.setVisibility(View.VISIBLE);
             divider.setVisibility(View.GONE);
             // Visibility is reset on each bind because holders are reused. The attachment row is
             // shown again only for a sender with metadata text.
@@ -65,33 +65,33 @@ public class MessageViewHolder2 extends MessageViewHolder {
             String text = ChatUtils.unescapeText(info.getText());
             // A text appearance can replace the typeface, so the bold face is applied again right
             // after.
-            messageText2.setTextAppearance(messageText2.getContext(), isSender ? StyleIds.MESSAGE_STYLE_SENDER : StyleIds.MESSAGE_STYLE_RECEIVER);
-            messageText2.setTypeface(AppUtils.getBoldTypeface());
+            messageText.setTextAppearance(messageText.getContext(), isSender ? StyleIds.MESSAGE_STYLE_SENDER : StyleIds.MESSAGE_STYLE_RECEIVER);
+            messageText.setTypeface(AppUtils.getBoldTypeface());
 
             if (text != null) {
                 SpannableStringBuilder ssb = new SpannableStringBuilder(Encoder.getInstance().decode(text));
-                ssb = ConversationAdapter.appendSeparator(messageText2.getContext(), isSender, ssb);
+                ssb = ConversationAdapter.appendSeparator(messageText.getContext(), isSender, ssb);
 
                 if (isSender && info.getMsgMeta() != null && info.getMsgMeta().getText() != null) {
                     attachmentContainer.setVisibility(View.VISIBLE);
                     // This overrides the style's text color for sender messages that have metadata
                     // text.
-                    messageText2.setTextColor(ColorUtils.getColor(messageText2.getContext(), android.R.attr.textColorSecondary));
+                    messageText.setTextColor(ColorUtils.getColor(messageText.getContext(), android.R.attr.textColorSecondary));
                     attachmentIcon.setColorFilter(ColorUtils.getColor(attachmentIcon.getContext(), AttrIds.ICON_TINT), PorterDuff.Mode.SRC_ATOP);
                 }
-				int color = ConversationAdapter.getLinkColor(messageText2.getContext(), isSender);
-				messageText2.setOnLongClickListener((v) -> handleLongClick(info, v));
-				messageText2.setText(ssb);
+				int color = ConversationAdapter.getLinkColor(messageText.getContext(), isSender);
+				messageText.setOnLongClickListener((v) -> handleLongClick(info, v));
+				messageText.setText(ssb);
 				// addLinks scans the text currently set, so it must run after setText.
-				Linkify.addLinks(messageText2, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
-				messageText2.setLinkTextColor(color);
+				Linkify.addLinks(messageText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+				messageText.setLinkTextColor(color);
 				// The text width is capped at the item width minus 28 dp, the same width the
 				// divider uses.
-				messageText2.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
+				messageText.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
             }
         }
         else {
-            messageText2.setVisibility(View.GONE);
+            messageText.setVisibility(View.GONE);
             divider.setVisibility(View.VISIBLE);
             attachmentContainer.setVisibility(View.GONE);
             // The divider is 2 dp high with 10 dp above and below. Its width matches the text's
