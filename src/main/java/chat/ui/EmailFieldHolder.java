@@ -161,7 +161,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
 
             value = emailInput.getText().toString().trim();
             if ( value.length() > 0 )
-                showError(!android.util.Patterns.WEB_URL.matcher(value).matches(), msgMeta);
+                showError(!Patterns.WEB_URL.matcher(value).matches(), msgMeta);
             else showError(false, msgMeta);
 
 
@@ -190,7 +190,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
 
                     if (value != null && value.trim().length() > 0 ){
 
-                        if (!android.util.Patterns.WEB_URL.matcher(value).matches()) {
+                        if (!Patterns.WEB_URL.matcher(value).matches()) {
                             showError(true, msgMeta);
                         }else {
 

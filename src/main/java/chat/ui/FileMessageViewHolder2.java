@@ -209,7 +209,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                                 if (time != 0) {
                                     durationText.setText(formatDuration("" + time));
                                 } else {
-                                    durationText.setText(formatDuration("" + finalDurationMs));
+                                    durationText.setText(formatDuration(finalDurationMs));
                                 }
                                 actionIcon.setImageDrawable(isPlaying ? getPauseIcon() : getPlayIcon());
                                 actionText.setText(isPlaying ? StringRes.pause : StringRes.play);
@@ -226,7 +226,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         // and replayed.
                         if (fromUser) {
                             ProgressCache.putPosition(downloadUrl, progress);
-                            durationText.setText(formatDuration(progress != 0 ? "" + progress : "" + finalDurationMs));
+                            durationText.setText(formatDuration(progress != 0 ? "" + progress : finalDurationMs));
                             // Seeking restarts playback at the new position only while playing.
                             // When paused, only the stored position changes, and the next play
                             // starts there.
@@ -259,7 +259,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             ProgressCache.ProgressListener listener = ProgressCache.getCallback(currentSource);
                             if (listener != null) {
                                 listener.onProgress(ProgressCache.getPosition(currentSource), true);
-                                ProgressCache.putPosition(currentSource + "", ProgressCache.getPosition(currentSource));
+                                ProgressCache.putPosition(currentSource, ProgressCache.getPosition(currentSource));
                             }
                         }
                         // A clip that is already playing is passed -1 rather than a position.
