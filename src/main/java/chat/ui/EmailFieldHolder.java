@@ -31,12 +31,12 @@ import app.common.AppUtils;
 import app.image.ImageLoader;
 
 /**
- * Chat bubble with an email field. The draft lives in formStore's tag map under "value" only, and
+ * Chat bubble with a URL field. The draft lives in formStore's tag map under "value" only, and
  * submit reads it from there.
  */
 public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
     private TextView messageText;
-    private EditText emailInput;
+    private EditText urlInput;
     private RelativeLayout submitButton;
     private TextView errorText;
     private LinearLayout container;
@@ -60,9 +60,9 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
         messageText = v.findViewById(ViewIds.messageText);
         messageText.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(messageText);
-        emailInput = v.findViewById(ViewIds.emailInput);
-        emailInput.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(emailInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
-        emailInput.setTypeface(AppUtils.getRegularTypeface());
+        urlInput = v.findViewById(ViewIds.emailInput);
+        urlInput.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(urlInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
+        urlInput.setTypeface(AppUtils.getRegularTypeface());
 
         inputLayout = v.findViewById(ViewIds.emailInputLayout);
         submitButton = v.findViewById(ViewIds.submitButton);
@@ -120,7 +120,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
             wrapContent = false;
             inputLayout.setVisibility(View.VISIBLE);
 
-            emailInput.setHint(msgMeta.getInputCard().getPlaceholder());
+            urlInput.setHint(msgMeta.getInputCard().getPlaceholder());
 
             //check data is there in form store
             String value = null;
@@ -132,34 +132,34 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
             }
 
             if (value != null && value.length() > 0 ){
-                emailInput.setText(value);
-                emailInput.setSelection(emailInput.getText().toString().length());
+                urlInput.setText(value);
+                urlInput.setSelection(urlInput.getText().toString().length());
             }else {
 
                 // When no draft exists, the card's prefilled value is also written to the store,
                 // so submitting without editing still sends it.
                 if (msgMeta.getInputCard().getValue() == null)
-                    emailInput.setText(null);
+                    urlInput.setText(null);
                 else{
                     Hashtable tag = new Hashtable();
                     tag.put("value", msgMeta.getInputCard().getValue());
                     formStore.setTagMap(tag);
-                    emailInput.setText(msgMeta.getInputCard().getValue());
-                    emailInput.setSelection(emailInput.getText().toString().length());
+                    urlInput.setText(msgMeta.getInputCard().getValue());
+                    urlInput.setSelection(urlInput.getText().toString().length());
                 }
 
             }
 
             // Posted so focus and the keyboard are requested after the current UI work has run.
-            emailInput.post(new Runnable() {
+            urlInput.post(new Runnable() {
                 @Override
                 public void run() {
-                    emailInput.requestFocus();
-                    ChatUtils.showKeyboard(emailInput.getContext());
+                    urlInput.requestFocus();
+                    ChatUtils.showKeyboard(urlInput.getContext());
                 }
             });
 
-            value = emailInput.getText().toString().trim();
+            value = urlInput.getText().toString().trim();
             if ( value.length() > 0 )
                 showError(!Patterns.WEB_URL.matcher(value).matches(), msgMeta);
             else showError(false, msgMeta);
@@ -223,7 +223,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
      * While detached, typing no longer reaches the form store.
      */
     public void detachTextWatcher(){
-        emailInput.removeTextChangedListener(this);
+        urlInput.removeTextChangedListener(this);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
     }
 
     public void attachTextWatcher(){
-        emailInput.addTextChangedListener(this);
+        urlInput.addTextChangedListener(this);
     }
 
     @Override
