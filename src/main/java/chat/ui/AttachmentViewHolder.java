@@ -57,7 +57,7 @@ import java.net.URLEncoder;
 public class AttachmentViewHolder extends MessageViewHolder {
 
     public RelativeLayout actionLayout;
-    private final ItemClickListener2 listener5;
+    private final ItemClickListener2 clickListener;
     private final RelativeLayout contentLayout;
     private final ImageView thumbnail;
     private final View placeholder;
@@ -71,27 +71,27 @@ public class AttachmentViewHolder extends MessageViewHolder {
     // The message last bound here; a download's callbacks leave the row alone once it shows another.
     private StoredMessage boundMessage;
 
-    public AttachmentViewHolder(View itemView, boolean isSender, ItemClickListener2 listener5) {
+    public AttachmentViewHolder(View itemView, boolean isSender, ItemClickListener2 clickListener) {
         super(itemView, isSender);
-        this.listener5 = listener5;
+        this.clickListener = clickListener;
 
-        LinearLayout parent = (LinearLayout) this.itemView.findViewById(ViewIds.media_message_parent);
+        LinearLayout parent = this.itemView.findViewById(ViewIds.media_message_parent);
 
         // The bubble gets a fixed width, and the media height is derived from it in bind.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
         parent.setLayoutParams(layoutParams);
 
-        CardView cardLayout = (CardView) itemView.findViewById(ViewIds.media_card);
-        contentLayout = (RelativeLayout) itemView.findViewById(ViewIds.media_content_layout);
-        thumbnail = (ImageView) itemView.findViewById(ViewIds.media_thumbnail);
+        CardView cardLayout = itemView.findViewById(ViewIds.media_card);
+        contentLayout = itemView.findViewById(ViewIds.media_content_layout);
+        thumbnail = itemView.findViewById(ViewIds.media_thumbnail);
         placeholder = itemView.findViewById(ViewIds.media_placeholder);
-        overlayLayout = (RelativeLayout) itemView.findViewById(ViewIds.media_overlay);
-        actionLayout = (RelativeLayout) itemView.findViewById(ViewIds.media_action_layout);
-        progressView = (CircularProgressView) itemView.findViewById(ViewIds.media_progress);
+        overlayLayout = itemView.findViewById(ViewIds.media_overlay);
+        actionLayout = itemView.findViewById(ViewIds.media_action_layout);
+        progressView = itemView.findViewById(ViewIds.media_progress);
         // Progress values passed to setProgress are measured against this maximum.
         progressView.setMaxProgress(20);
-        actionIcon = (ImageView) itemView.findViewById(ViewIds.media_action_icon);
-        actionText = (TextView) itemView.findViewById(ViewIds.media_action_text);
+        actionIcon = itemView.findViewById(ViewIds.media_action_icon);
+        actionText = itemView.findViewById(ViewIds.media_action_text);
 
         if (isSender) {
             cardLayout.setCardBackgroundColor(ColorUtils.getColor(cardLayout.getContext(), AttrIds.sender_card_background));
@@ -103,16 +103,16 @@ public class AttachmentViewHolder extends MessageViewHolder {
             progressView.setColor(ColorUtils.getColor(progressView.getContext(), AttrIds.receiver_action_color));
         }
 
-        fileNameText = (TextView) itemView.findViewById(ViewIds.media_text);
+        fileNameText = itemView.findViewById(ViewIds.media_text);
         enableLinkMovement(fileNameText);
         fileNameText.setTypeface(AppUtils.getRegularTypeface());
         fileNameText.setTextColor(ColorUtils.getColor(fileNameText.getContext(), android.R.attr.textColorPrimary));
 
-        RelativeLayout sizeIndicatorLayout = (RelativeLayout) itemView.findViewById(ViewIds.media_size_layout);
+        RelativeLayout sizeIndicatorLayout = itemView.findViewById(ViewIds.media_size_layout);
         sizeIndicatorLayout.getBackground().setColorFilter(ColorUtils.getColor(sizeIndicatorLayout.getContext(), AttrIds.size_indicator_background), PorterDuff.Mode.SRC_ATOP);
-        typeIcon = (ImageView) itemView.findViewById(ViewIds.media_type_icon);
+        typeIcon = itemView.findViewById(ViewIds.media_type_icon);
         typeIcon.setColorFilter(Color.WHITE);
-        sizeText = (TextView) itemView.findViewById(ViewIds.media_size_text);
+        sizeText = itemView.findViewById(ViewIds.media_size_text);
         sizeText.setTextColor(ColorUtils.getColor(sizeText.getContext(), AttrIds.size_indicator_text_color));
         sizeText.setTypeface(AppUtils.getRegularTypeface());
     }
@@ -135,8 +135,8 @@ public class AttachmentViewHolder extends MessageViewHolder {
 
 
     @Override
-    public void bind(final ChatSession chatSession, final StoredMessage storedMessage, boolean isSender) {
-        super.bind(chatSession, storedMessage, isSender);
+    public void bind(final ChatSession chatSession, final StoredMessage storedMessage, boolean isLatest) {
+        super.bind(chatSession, storedMessage, isLatest);
         boundMessage = storedMessage;
 
         // Holders are recycled, so every bind first hides the optional views and sets them again
@@ -177,7 +177,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
         if (storedMessage.getStatus() == ChatContract.MessageStatus.DELIVERED.getValue() || storedMessage.getStatus() == ChatContract.MessageStatus.SENT.getValue()) {
             if (messageDetails.getComment() != null) {
                 fileNameText.setVisibility(View.VISIBLE);
-                ConversationAdapter.bindLinkifiedText(fileNameText, messageDetails.getComment(), isSender);
+                ConversationAdapter.bindLinkifiedText(fileNameText, messageDetails.getComment(), isLatest);
             }
             FileStorage fileStorage = FileStorage.INSTANCE;
             // Received files are named by message id, while outgoing files use the local id.
@@ -185,8 +185,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
             // A file that does not exist reports length 0, so it counts as present only when the
             // message size is 0 or less; a partly written file counts as missing until it reaches
             // the full size.
-            File directory = mediaFile;
-            if (directory.length() >= messageDetails.getSize()) {
+            if (mediaFile.length() >= messageDetails.getSize()) {
                 if (storedMessage.getType() == 38) {
                     overlayLayout.setVisibility(View.VISIBLE);
                     actionIcon.setImageResource(DrawableIds.ic_play);
@@ -194,25 +193,25 @@ public class AttachmentViewHolder extends MessageViewHolder {
                     // The play icon has no padding, while cancel, uploading and retry get 4 dp.
                     actionIcon.setPadding(0, 0, 0, 0);
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    mediaMetadataRetriever.setDataSource(thumbnail.getContext(), Uri.fromFile(directory));
+                    mediaMetadataRetriever.setDataSource(thumbnail.getContext(), Uri.fromFile(mediaFile));
                     // The first frame of the video is used as its thumbnail.
                     Bitmap source = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
                     thumbnail.setImageBitmap(source);
                     try {
                         // For videos, the size label is replaced by the media duration; if reading
                         // it fails, the size stays.
-                        sizeText.setText("" + ChatUtils.getMediaDuration(directory.getAbsolutePath()));
+                        sizeText.setText("" + ChatUtils.getMediaDuration(mediaFile.getAbsolutePath()));
                         mediaMetadataRetriever.release();
                     } catch (Exception e) {
                         ChatUtils.logException(e);
                     }
                 }
-                ImageLoader.load(thumbnail, directory);
+                ImageLoader.load(thumbnail, mediaFile);
                 contentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Clicks are ignored when no listener was given.
-                        if (listener5 != null) {
+                        if (clickListener != null) {
                             Rect mediaGlobalVisibleRect = new Rect();
                             contentLayout.getGlobalVisibleRect(mediaGlobalVisibleRect);
                             // Videos open through their file on disk; other media open by passing
@@ -220,9 +219,9 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             if (storedMessage != null && storedMessage.getType() == 38) {
                                 FileStorage fileStorage = FileStorage.INSTANCE;
                                 File mediaFile = fileStorage.getFile(fileStorage.buildFileName(messageDetails.getFileName(), storedMessage.getMsgId()));
-                                listener5.openFile(mediaFile);
+                                clickListener.openFile(mediaFile);
                             } else {
-                                listener5.onImageClick(storedMessage);
+                                clickListener.onImageClick(storedMessage);
                             }
                         }
                     }
@@ -231,11 +230,11 @@ public class AttachmentViewHolder extends MessageViewHolder {
                 actionLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (listener5 != null) {
+                        if (clickListener != null) {
                             if (storedMessage != null && storedMessage.getType() == 38) {
                                 FileStorage fileStorage = FileStorage.INSTANCE;
                                 File mediaFile = fileStorage.getFile(fileStorage.buildFileName(messageDetails.getFileName(), storedMessage.getMsgId()));
-                                listener5.openFile(mediaFile);
+                                clickListener.openFile(mediaFile);
                             }
                         }
                     }
@@ -297,7 +296,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // Rebinding repeats the file length check, so a finished download
                                 // now takes the on-disk branch.
-                                bind(chatSession, storedMessage, isSender);
+                                bind(chatSession, storedMessage, isLatest);
                             }
                         }
 
@@ -306,13 +305,13 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             Context activity = itemView.getContext();
                             // The failure listener is called before the activity check, so it
                             // hears about failures even when the screen is inactive.
-                            if (listener5 != null) listener5.onDownloadFailure();
+                            if (clickListener != null) clickListener.onDownloadFailure();
                             if (activity == null || !ChatUtils.isActivityActive(activity))
                                 return;
                             if (boundMessage != storedMessage) return;
 
                             if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                                bind(chatSession, storedMessage, isSender);
+                                bind(chatSession, storedMessage, isLatest);
                             }
                         }
 
@@ -327,7 +326,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             // After cancelling, the rebind redraws the icon and handlers from the
                             // download manager's current state.
                             DownloadManager.getInstance().cancelDownload(downloadUrl);
-                            bind(chatSession, storedMessage, isSender);
+                            bind(chatSession, storedMessage, isLatest);
                         }
                     });
                     // While downloading, tapping the media does nothing; only the action button
@@ -347,7 +346,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             actionText.setText(StringRes.cancel);
                             int padding = AppUtils.dpToPx(4);
                             actionIcon.setPadding(padding, padding, padding, padding);
-                            bind(chatSession, storedMessage, isSender);
+                            bind(chatSession, storedMessage, isLatest);
                         }
                     });
                     contentLayout.setOnClickListener(new View.OnClickListener() {
@@ -358,7 +357,7 @@ public class AttachmentViewHolder extends MessageViewHolder {
                             actionText.setText(StringRes.cancel);
                             int padding = AppUtils.dpToPx(4);
                             actionIcon.setPadding(padding, padding, padding, padding);
-                            bind(chatSession, storedMessage, isSender);
+                            bind(chatSession, storedMessage, isLatest);
                         }
                     });
                 }
@@ -427,10 +426,10 @@ public class AttachmentViewHolder extends MessageViewHolder {
                         // again.
                         storedMessage.setStatus(ChatContract.MessageStatus.SENDING.getValue());
                         ChatDatabase.INSTANCE.updateMessage(v.getContext().getContentResolver(), storedMessage);
-                        Intent resultIntent1 = new Intent("receivelivechat");
-                        resultIntent1.putExtra("message", "refreshchat");
-                        resultIntent1.putExtra("chid", storedMessage.getChatId());
-                        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(resultIntent1);
+                        Intent intent = new Intent("receivelivechat");
+                        intent.putExtra("message", "refreshchat");
+                        intent.putExtra("chid", storedMessage.getChatId());
+                        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
                         UploadManager.getInstance().startUpload(chatSession, messageDetails.getUrl(), storedMessage, false);
                     }
                 });

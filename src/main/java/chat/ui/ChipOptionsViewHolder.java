@@ -72,22 +72,22 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
         this.viewType = viewType;
         this.itemClickListener = itemClickListener;
 
-        container = (LinearLayout) itemView.findViewById(ViewIds.OPTIONS_CONTAINER);
+        container = itemView.findViewById(ViewIds.OPTIONS_CONTAINER);
         container.setOnClickListener(null);
 
-        thumbnail = (ImageView) itemView.findViewById(ViewIds.THUMBNAIL);
-        titleView = (TextView) itemView.findViewById(ViewIds.OPTIONS_TITLE);
+        thumbnail = itemView.findViewById(ViewIds.THUMBNAIL);
+        titleView = itemView.findViewById(ViewIds.OPTIONS_TITLE);
         titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
 
-        chipContainer = (FlowLayout) itemView.findViewById(ViewIds.CHIP_CONTAINER);
-        videoOverlay = (RelativeLayout) itemView.findViewById(ViewIds.VIDEO_OVERLAY);
-        videoContainer = (RelativeLayout) itemView.findViewById(ViewIds.VIDEO_CONTAINER);;
-        playIcon = (ImageView) itemView.findViewById(ViewIds.PLAY_ICON);
+        chipContainer = itemView.findViewById(ViewIds.CHIP_CONTAINER);
+        videoOverlay = itemView.findViewById(ViewIds.VIDEO_OVERLAY);
+        videoContainer = itemView.findViewById(ViewIds.VIDEO_CONTAINER);
+        playIcon = itemView.findViewById(ViewIds.PLAY_ICON);
 
-        submitButton = (LinearLayout) itemView.findViewById(ViewIds.SUBMIT_BUTTON);
+        submitButton = itemView.findViewById(ViewIds.SUBMIT_BUTTON);
         submitButton.getBackground().setColorFilter(ColorUtils.getColor(submitButton.getContext(), AttrIds.SUBMIT_BG), PorterDuff.Mode.SRC_ATOP);
-        submitText = (TextView) itemView.findViewById(ViewIds.SUBMIT_TEXT);
+        submitText = itemView.findViewById(ViewIds.SUBMIT_TEXT);
         submitText.setTypeface(AppUtils.getBoldTypeface());
     }
 
@@ -123,8 +123,8 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
         textParam.setMargins(AppUtils.dpToPx(12), AppUtils.dpToPx(8), AppUtils.dpToPx(12), AppUtils.dpToPx(8));
         textView.setLayoutParams(textParam);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        int test = viewType == 9 ? ColorUtils.getColor(textView.getContext(), AttrIds.CHIP_TEXT_ALT) : ColorUtils.getColor(textView.getContext(), AttrIds.CHIP_TEXT);
-        textView.setTextColor(test);
+        int textColor = viewType == 9 ? ColorUtils.getColor(textView.getContext(), AttrIds.CHIP_TEXT_ALT) : ColorUtils.getColor(textView.getContext(), AttrIds.CHIP_TEXT);
+        textView.setTextColor(textColor);
         textView.setText(text);
         textView.setTypeface(AppUtils.getRegularTypeface());
 
@@ -221,9 +221,9 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
     }
 
     @Override
-    public void bind(ChatSession session, final StoredMessage message, boolean showDate)
+    public void bind(ChatSession session, final StoredMessage message, boolean isLatest)
     {
-        super.bind(session, message, showDate);
+        super.bind(session, message, isLatest);
         // The holder is recycled, so choices made on a previous message must not carry into this
         // one.
         selectedValues.clear();
@@ -241,7 +241,7 @@ public class ChipOptionsViewHolder extends MessageViewHolder implements View.OnC
 
         if(data != null && data.getDisplayCard() != null && (data.getDisplayCard().getImage() != null || data.getDisplayCard().getData().containsKey("thumbnail_url"))) {
             String url = data.getDisplayCard().getImage();
-            // For video cards, the thumbnail_url in the card data replaces getThumbnailUrl.
+            // For video cards, the thumbnail_url in the card data replaces the image.
             if(data.getDisplayCard().getType().equalsIgnoreCase("video")){
                 url = ChatUtils.asString(data.getDisplayCard().getData().get("thumbnail_url"));
                 videoOverlay.setVisibility(View.VISIBLE);

@@ -31,42 +31,42 @@ import app.common.AppUtils;
 import app.image.ImageLoader;
 
 /**
- * Chat bubble with an email field. The draft lives in formStore's tag map under "value" only, and
+ * Chat bubble with a URL field. The draft lives in formStore's tag map under "value" only, and
  * submit reads it from there.
  */
 public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
     private TextView messageText;
-    private EditText emailInput;
+    private EditText urlInput;
     private RelativeLayout submitButton;
     private TextView errorText;
     private LinearLayout container;
     private LinearLayout inputLayout;
     private ImageView messageImage;
 
-    private FormSubmitListener saver;
+    private FormSubmitListener submitListener;
     private ConversationAdapter formStore;
     private ItemClickListener2 itemHandler;
 
-    public EmailFieldHolder(View v, boolean isLeft, FormSubmitListener saver, ConversationAdapter formStore, ItemClickListener2 itemHandler) {
-        super(v, isLeft);
-        this.saver = saver;
+    public EmailFieldHolder(View v, boolean isSender, FormSubmitListener submitListener, ConversationAdapter formStore, ItemClickListener2 itemHandler) {
+        super(v, isSender);
+        this.submitListener = submitListener;
         this.formStore = formStore;
         this.itemHandler = itemHandler;
 
-        container = (LinearLayout) v.findViewById(ViewIds.emailMessageLayout);
+        container = v.findViewById(ViewIds.emailMessageLayout);
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
-        messageImage = (ImageView) v.findViewById(ViewIds.messageImage);
+        messageImage = v.findViewById(ViewIds.messageImage);
 
-        messageText = (TextView) v.findViewById(ViewIds.messageText);
+        messageText = v.findViewById(ViewIds.messageText);
         messageText.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(messageText);
-        emailInput = (EditText) v.findViewById(ViewIds.emailInput);
-        emailInput.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(emailInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
-        emailInput.setTypeface(AppUtils.getRegularTypeface());
+        urlInput = v.findViewById(ViewIds.emailInput);
+        urlInput.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(urlInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
+        urlInput.setTypeface(AppUtils.getRegularTypeface());
 
-        inputLayout = (LinearLayout) v.findViewById(ViewIds.emailInputLayout);
-        submitButton = (RelativeLayout) v.findViewById(ViewIds.submitButton);
-        errorText = (TextView)v.findViewById(ViewIds.errorText);
+        inputLayout = v.findViewById(ViewIds.emailInputLayout);
+        submitButton = v.findViewById(ViewIds.submitButton);
+        errorText = v.findViewById(ViewIds.errorText);
         errorText.setTypeface(AppUtils.getRegularTypeface());
 
     }
@@ -79,15 +79,15 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
     private void showError(boolean show, ChatMessage2 msgMeta){
         if (show){
             errorText.setVisibility(View.VISIBLE);
-            ArrayList arf = msgMeta.getInputCard().getError();
-            if (arf != null && arf.size() > 0) errorText.setText(String.valueOf(arf.get(0)));
+            ArrayList errors = msgMeta.getInputCard().getError();
+            if (errors != null && errors.size() > 0) errorText.setText(String.valueOf(errors.get(0)));
             else errorText.setText(StringRes.invalidEmail);
         }else errorText.setVisibility(View.GONE);
     }
 
     @Override
-    public void bind(final ChatSession session, final StoredMessage message, boolean fromLeft) {
-        super.bind(session, message, fromLeft);
+    public void bind(final ChatSession session, final StoredMessage message, boolean isLatest) {
+        super.bind(session, message, isLatest);
 
 
         ConversationAdapter.bindLinkifiedText(messageText, message.getText(), isSender);
@@ -96,14 +96,14 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
 
         ChatMessage2 msgMeta = message.getMsgMeta();
         // The container wraps its content only when there is neither an image nor an input row.
-        boolean layoutForOne = false;
+        boolean wrapContent = false;
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null){
             messageImage.setVisibility(View.VISIBLE);
             ImageLoader.load(messageImage, msgMeta.getDisplayCard().getImage(), 12);
 
         }else{
             messageImage.setVisibility(View.GONE);
-            layoutForOne = true;
+            wrapContent = true;
         }
         messageImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,15 +112,15 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
             }
         });
 
-        // The input row is shown only for left-side messages that carry an input card.
-        if (!fromLeft || msgMeta == null || msgMeta.getInputCard() == null){
+        // The input row is shown only for the latest message, when it carries an input card.
+        if (!isLatest || msgMeta == null || msgMeta.getInputCard() == null){
             inputLayout.setVisibility(View.GONE);
         }else {
             // the input row always needs the full bubble width
-            layoutForOne = false;
+            wrapContent = false;
             inputLayout.setVisibility(View.VISIBLE);
 
-            emailInput.setHint(msgMeta.getInputCard().getPlaceholder());
+            urlInput.setHint(msgMeta.getInputCard().getPlaceholder());
 
             //check data is there in form store
             String value = null;
@@ -132,36 +132,36 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
             }
 
             if (value != null && value.length() > 0 ){
-                emailInput.setText(value);
-                emailInput.setSelection(emailInput.getText().toString().length());
+                urlInput.setText(value);
+                urlInput.setSelection(urlInput.getText().toString().length());
             }else {
 
                 // When no draft exists, the card's prefilled value is also written to the store,
                 // so submitting without editing still sends it.
                 if (msgMeta.getInputCard().getValue() == null)
-                    emailInput.setText(null);
+                    urlInput.setText(null);
                 else{
                     Hashtable tag = new Hashtable();
                     tag.put("value", msgMeta.getInputCard().getValue());
                     formStore.setTagMap(tag);
-                    emailInput.setText(msgMeta.getInputCard().getValue());
-                    emailInput.setSelection(emailInput.getText().toString().length());
+                    urlInput.setText(msgMeta.getInputCard().getValue());
+                    urlInput.setSelection(urlInput.getText().toString().length());
                 }
 
             }
 
             // Posted so focus and the keyboard are requested after the current UI work has run.
-            emailInput.post(new Runnable() {
+            urlInput.post(new Runnable() {
                 @Override
                 public void run() {
-                    emailInput.requestFocus();
-                    ChatUtils.showKeyboard(emailInput.getContext());
+                    urlInput.requestFocus();
+                    ChatUtils.showKeyboard(urlInput.getContext());
                 }
             });
 
-            value = emailInput.getText().toString().trim();
+            value = urlInput.getText().toString().trim();
             if ( value.length() > 0 )
-                showError(!android.util.Patterns.WEB_URL.matcher(value).matches(), msgMeta);
+                showError(!Patterns.WEB_URL.matcher(value).matches(), msgMeta);
             else showError(false, msgMeta);
 
 
@@ -190,7 +190,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
 
                     if (value != null && value.trim().length() > 0 ){
 
-                        if (!android.util.Patterns.WEB_URL.matcher(value).matches()) {
+                        if (!Patterns.WEB_URL.matcher(value).matches()) {
                             showError(true, msgMeta);
                         }else {
 
@@ -198,7 +198,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
                             tags.put("type", "url");
                             tags.put("value", value.trim());
 
-                            saver.onSubmit(value.trim(), tags);
+                            submitListener.onSubmit(value.trim(), tags);
 
                             // Clears the draft so the next bind falls back to the card's value.
                             formStore.setTagMap(null);
@@ -209,8 +209,8 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
 
         }
 
-        RelativeLayout.LayoutParams langLayoutParam = layoutForOne ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
-        container.setLayoutParams(langLayoutParam);
+        RelativeLayout.LayoutParams params = wrapContent ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        container.setLayoutParams(params);
     }
 
 
@@ -223,7 +223,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
      * While detached, typing no longer reaches the form store.
      */
     public void detachTextWatcher(){
-        emailInput.removeTextChangedListener(this);
+        urlInput.removeTextChangedListener(this);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class EmailFieldHolder extends MessageViewHolder implements TextWatcher {
     }
 
     public void attachTextWatcher(){
-        emailInput.addTextChangedListener(this);
+        urlInput.addTextChangedListener(this);
     }
 
     @Override

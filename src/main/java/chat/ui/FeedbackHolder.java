@@ -39,7 +39,7 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
     private ImageView dislikeIcon;
     private TextView likeLabel;
     private TextView dislikeLabel;
-    private FormSubmitListener listener2;
+    private FormSubmitListener submitListener;
     private ItemClickListener2 actionListener;
     private StoredMessage currentItem;
 
@@ -48,12 +48,11 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
         super.setListener(listener);
         // Kept apart from the superclass listener so that onClick can send the feedback response
         // through it.
-        this.listener2 = listener;
+        this.submitListener = listener;
         this.actionListener = actionListener;
         container = v.findViewById(ViewIds.feedbackCardLayout);
-        // Starts at full bubble width, and bind recomputes this for each item. A height of -2
-        // wraps the content.
-        this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.getBubbleWidth(), -2));
+        // Starts at full bubble width, and bind recomputes this for each item.
+        this.container.setLayoutParams(new RelativeLayout.LayoutParams(this.getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
         iconView = v.findViewById(ViewIds.cardImage);
         titleView = v.findViewById(ViewIds.cardText);
         titleView.setTypeface(AppUtils.getRegularTypeface());
@@ -72,8 +71,8 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
     }
 
     @Override
-    public void bind(ChatSession itemContainer, final StoredMessage item, boolean shouldShowFeedbackDialog) {
-        super.bind(itemContainer, item, shouldShowFeedbackDialog);
+    public void bind(ChatSession session, final StoredMessage item, boolean isLatest) {
+        super.bind(session, item, isLatest);
         // Remembered for onClick, which records the response on whichever item was bound last.
         this.currentItem = item;
         ConversationAdapter.bindLinkifiedText(titleView, item.getText(), this.isSender);
@@ -90,7 +89,7 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
         }
         // Button listeners are attached only when the row is shown. When it is hidden, the row is
         // gone, so its buttons cannot be tapped.
-        if (shouldShowFeedbackDialog) {
+        if (isLatest) {
             likeButton.setOnClickListener(this);
             dislikeButton.setOnClickListener(this);
             feedbackRow.setVisibility(View.VISIBLE);
@@ -99,10 +98,10 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
         }
         // The card wraps its content only when neither the image nor the feedback row is shown
         RelativeLayout.LayoutParams layoutParams;
-        if (noIcon && !shouldShowFeedbackDialog) {
-            layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        if (noIcon && !isLatest) {
+            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         } else {
-            layoutParams = new RelativeLayout.LayoutParams(this.getBubbleWidth(), -2);
+            layoutParams = new RelativeLayout.LayoutParams(this.getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
         }
         this.container.setLayoutParams(layoutParams);
         // Recreated on every bind so the listener captures the current item, not the item the
@@ -119,26 +118,26 @@ public class FeedbackHolder extends MessageViewHolder implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if (this.listener2 != null) {
+        if (this.submitListener != null) {
             String action = null;
             // The payload always carries type "like". Its value is "true" for the like button and
             // "false" for dislike, and the emoji code becomes the message text.
-            Hashtable val = new Hashtable();
-            val.put("type", "like");
+            Hashtable response = new Hashtable();
+            response.put("type", "like");
             if (v.getId() == this.likeButton.getId()) {
-                val.put("value", "true");
+                response.put("value", "true");
                 action = ":thumbsup:";
             } else if (v.getId() == this.dislikeButton.getId()) {
-                val.put("value", "false");
+                response.put("value", "false");
                 action = ":thumbsdown:";
             }
             // The response is stored on the bound item and handed over with the content resolver
             // before the message goes out. If no item is bound yet, only the message is sent.
             if (this.currentItem != null) {
-                this.currentItem.setRespondedValue(val);
+                this.currentItem.setRespondedValue(response);
                 ChatDatabase.INSTANCE.updateMessage(this.itemView.getContext().getContentResolver(), this.currentItem);
             }
-            this.listener2.onSubmit(action, val);
+            this.submitListener.onSubmit(action, response);
         }
     }
 }

@@ -2,6 +2,7 @@ package chat.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -32,6 +33,7 @@ import app.model.ChatSession;
 import app.model.MessageDetails;
 import app.model.StoredMessage;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 import app.common.AppUtils;
 import config.ServerConfig;
 
@@ -43,7 +45,7 @@ import java.net.URLEncoder;
  * or retry state is chosen on each bind from the message status.
  */
 public class FileMessageViewHolder extends MessageViewHolder {
-    private LinearLayout rootLayout2;
+    private LinearLayout fileCard;
     private ImageView fileIcon;
     private TextView nameText;
     private TextView sizeText;
@@ -53,20 +55,20 @@ public class FileMessageViewHolder extends MessageViewHolder {
     private TextView actionText;
     private CircularProgressView progressView;
     private TextView extensionText;
-    private RelativeLayout bubbleLayout2;
-    private TextView footerText2;
+    private RelativeLayout fileBubble;
+    private TextView commentText;
     private ItemClickListener2 callback;
     private View divider;
     // The message last bound here; a download's callbacks leave the row alone once it shows another.
     private StoredMessage boundMessage;
-    private String getFileExtension(Context context, String str) {
+    private String getFileExtension(Context context, String fileName) {
         String extension = null;
         try {
             // A dot must exist and must not be the first character. "report.pdf" gives "pdf",
             // while ".profile" and "archive." fall back to the unknown-type string. A null name
             // throws inside the try, is logged, and also falls back.
-            if (str.lastIndexOf(".") != -1 && str.lastIndexOf(".") != 0)
-                extension = str.substring(str.lastIndexOf(".") + 1);
+            if (fileName.lastIndexOf(".") != -1 && fileName.lastIndexOf(".") != 0)
+                extension = fileName.substring(fileName.lastIndexOf(".") + 1);
         } catch (Exception e) {
             ChatUtils.logException(e);
         }
@@ -112,8 +114,8 @@ public class FileMessageViewHolder extends MessageViewHolder {
     public FileMessageViewHolder(View itemView, boolean isSender, ItemClickListener2 callback) {
         super(itemView, isSender);
         this.callback = callback;
-        rootLayout2 = itemView.findViewById(ViewIds.ROOT_LAYOUT);
-        rootLayout2.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        fileCard = itemView.findViewById(ViewIds.ROOT_LAYOUT);
+        fileCard.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
         fileIcon = itemView.findViewById(ViewIds.FILE_ICON);
         nameText = itemView.findViewById(ViewIds.NAME_TEXT);
         nameText.setTypeface(AppUtils.getRegularTypeface());
@@ -124,50 +126,50 @@ public class FileMessageViewHolder extends MessageViewHolder {
         actionIcon = itemView.findViewById(ViewIds.ACTION_ICON);
         actionText = itemView.findViewById(ViewIds.ACTION_TEXT);
         progressView = itemView.findViewById(ViewIds.PROGRESS_VIEW);
-        bubbleLayout2 = itemView.findViewById(ViewIds.BUBBLE_LAYOUT);
+        fileBubble = itemView.findViewById(ViewIds.BUBBLE_LAYOUT);
         extensionText = itemView.findViewById(ViewIds.EXTENSION_TEXT);
         extensionText.setTypeface(AppUtils.getMediumTypeface());
         divider = itemView.findViewById(ViewIds.DIVIDER);
-        footerText2 = itemView.findViewById(ViewIds.FOOTER_TEXT);
-        footerText2.setTypeface(AppUtils.getMediumTypeface());
-        footerText2.setTextColor(ColorUtils.getColor(footerText2.getContext(), android.R.attr.textColorPrimary));
+        commentText = itemView.findViewById(ViewIds.FOOTER_TEXT);
+        commentText.setTypeface(AppUtils.getMediumTypeface());
+        commentText.setTextColor(ColorUtils.getColor(commentText.getContext(), android.R.attr.textColorPrimary));
         if (isSender) {
             nameText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_NAME_COLOR));
             sizeText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_SIZE_COLOR));
             extensionText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_EXTENSION_COLOR));
-            divider.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_DIVIDER_COLOR)));
-            actionLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(actionLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
+            divider.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(nameText.getContext(), AttrIds.SENDER_DIVIDER_COLOR)));
+            actionLayout.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(actionLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
             actionIcon.setColorFilter(ColorUtils.getColor(actionIcon.getContext(), AttrIds.SENDER_ICON_COLOR));
             progressView.setColor(ColorUtils.getColor(progressView.getContext(), AttrIds.SENDER_ICON_COLOR));
             fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableIds.FILE_ICON, ColorUtils.getColor(fileIcon.getContext(), AttrIds.SENDER_ICON_COLOR)));
-            openLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(openLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
-            bubbleLayout2.setBackgroundColor(ColorUtils.getColor(bubbleLayout2.getContext(), AttrIds.SENDER_BUBBLE_COLOR));
-            rootLayout2.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(rootLayout2.getContext(), AttrIds.SENDER_BUBBLE_COLOR)));
+            openLayout.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(openLayout.getContext(), AttrIds.SENDER_ACTION_BG)));
+            fileBubble.setBackgroundColor(ColorUtils.getColor(fileBubble.getContext(), AttrIds.SENDER_BUBBLE_COLOR));
+            fileCard.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(fileCard.getContext(), AttrIds.SENDER_BUBBLE_COLOR)));
         } else {
             nameText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_NAME_COLOR));
             sizeText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_SIZE_COLOR));
             extensionText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_EXTENSION_COLOR));
-            divider.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_DIVIDER_COLOR)));
-            actionLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(actionLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
+            divider.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(nameText.getContext(), AttrIds.INCOMING_DIVIDER_COLOR)));
+            actionLayout.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(actionLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
             actionIcon.setColorFilter(ColorUtils.getColor(actionIcon.getContext(), AttrIds.INCOMING_ICON_COLOR));
             progressView.setColor(ColorUtils.getColor(progressView.getContext(), AttrIds.INCOMING_ICON_COLOR));
             fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableIds.FILE_ICON, ColorUtils.getColor(fileIcon.getContext(), AttrIds.INCOMING_ICON_COLOR)));
-            openLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(openLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
+            openLayout.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(openLayout.getContext(), AttrIds.INCOMING_ACTION_BG)));
             // Incoming bubbles use the default color instead of a themed attribute.
-            bubbleLayout2.setBackgroundColor(ColorUtils.getReceiverBubbleColor(bubbleLayout2.getContext()));
-            rootLayout2.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(rootLayout2.getContext(), AttrIds.INCOMING_ROOT_COLOR)));
+            fileBubble.setBackgroundColor(ColorUtils.getReceiverBubbleColor(fileBubble.getContext()));
+            fileCard.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(fileCard.getContext(), AttrIds.INCOMING_ROOT_COLOR)));
         }
-        footerText2.setBackgroundColor(ColorUtils.getColor(footerText2.getContext(), AttrIds.FOOTER_BG_COLOR));
-        enableLinkMovement(footerText2);
+        commentText.setBackgroundColor(ColorUtils.getColor(commentText.getContext(), AttrIds.FOOTER_BG_COLOR));
+        enableLinkMovement(commentText);
     }
 
     @Override
-    public void bind(final ChatSession chatSession, final StoredMessage message, boolean animate) {
-        super.bind(chatSession, message, animate);
+    public void bind(final ChatSession chatSession, final StoredMessage message, boolean isLatest) {
+        super.bind(chatSession, message, isLatest);
         boundMessage = message;
-        // Holders are reused, so the footer is hidden first and shown again only when this message
+        // Holders are reused, so the comment is hidden first and shown again only when this message
         // has a comment.
-        footerText2.setVisibility(View.GONE);
+        commentText.setVisibility(View.GONE);
         // Only the failed or sending states put a listener on the icon itself; a recycled holder
         // must not keep it, so taps go to the action layout again.
         actionIcon.setOnClickListener(null);
@@ -179,8 +181,8 @@ public class FileMessageViewHolder extends MessageViewHolder {
         // Delivered or sent: open the local file or offer its download
         if(message.getStatus() == ChatContract.MessageStatus.DELIVERED.getValue() || message.getStatus() == ChatContract.MessageStatus.SENT.getValue()) {
             if(details.getComment() != null) {
-                footerText2.setVisibility(View.VISIBLE);
-                ConversationAdapter.bindLinkifiedText(footerText2, details.getComment(), isSender);
+                commentText.setVisibility(View.VISIBLE);
+                ConversationAdapter.bindLinkifiedText(commentText, details.getComment(), isSender);
             }
             // The local path is built from the sanitized name plus the send time, so two messages
             // with the same file name do not share a file. The click handlers below must build the
@@ -194,7 +196,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                 actionLayout.setVisibility(View.GONE);
                 openLayout.setVisibility(View.VISIBLE);
                 actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(app.chat.DrawableIds.OPEN_ICON));
-                bubbleLayout2.setOnClickListener(new View.OnClickListener() {
+                fileBubble.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if(callback != null) {
@@ -223,7 +225,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                             // Download callbacks can arrive after this holder has been recycled or
                             // the activity has closed. Views are touched only while the activity
                             // is alive and the holder still has an adapter position.
-                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
+                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // The first progress report switches the view from indeterminate
                                 // to a determinate percentage.
                                 if(progressView.isIndeterminate()) {
@@ -238,11 +240,11 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         public void onSuccess() {
                             Context context = itemView.getContext();
                             if (boundMessage != message) return;
-                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
+                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // Rebinding checks the file length again, so a finished download
                                 // turns into the open state and a failed one goes back to the
                                 // download action.
-                                bind(chatSession, message, animate);
+                                bind(chatSession, message, isLatest);
                             }
                         }
 
@@ -250,8 +252,8 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         public void onFailure() {
                             Context context = itemView.getContext();
                             if (boundMessage != message) return;
-                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
-                                bind(chatSession, message, animate);
+                            if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                                bind(chatSession, message, isLatest);
                             }
                         }
 
@@ -266,12 +268,12 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         @Override
                         public void onClick(View v) {
                             DownloadManager.getInstance().cancelDownload(downloadUrl);
-                            bind(chatSession, message, animate);
+                            bind(chatSession, message, isLatest);
                         }
                     });
                     // While downloading, tapping the bubble does nothing; only the action button
                     // cancels.
-                    bubbleLayout2.setOnClickListener(null);
+                    fileBubble.setOnClickListener(null);
                 } else {
                     actionIcon.setImageResource(app.chat.DrawableIds.DOWNLOAD_ICON);
                     actionText.setText(StringRes.download);
@@ -283,21 +285,21 @@ public class FileMessageViewHolder extends MessageViewHolder {
                             // manager and shows the progress state.
                             DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(getLocalFileName(details.getFileName()), message.getSendTime()), details.getSize(), null);
                             actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
-                            bind(chatSession, message, animate);
+                            bind(chatSession, message, isLatest);
                         }
                     });
-                    bubbleLayout2.setOnClickListener(new View.OnClickListener() {
+                    fileBubble.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             DownloadManager.getInstance().download(downloadUrl, FileStorage.INSTANCE.buildFileName(getLocalFileName(details.getFileName()), message.getSendTime()), details.getSize(), null);
                             actionIcon.setImageResource(app.chat.DrawableIds.PROGRESS_ICON);
-                            bind(chatSession, message, animate);
+                            bind(chatSession, message, isLatest);
                         }
                     });
                 }
             }
         } else if(message.getStatus() == ChatContract.MessageStatus.SENDING.getValue() || message.getStatus() == ChatContract.MessageStatus.FAILURE.getValue()) {
-            bubbleLayout2.setOnClickListener(null);
+            fileBubble.setOnClickListener(null);
             actionLayout.setVisibility(View.VISIBLE);
             openLayout.setVisibility(View.GONE);
             // Retry is offered for a failed message, and also for a sending one with no upload
@@ -316,10 +318,10 @@ public class FileMessageViewHolder extends MessageViewHolder {
                             // last.
                             message.setStatus(ChatContract.MessageStatus.SENDING.getValue());
                             ChatDatabase.INSTANCE.updateMessage(v.getContext().getContentResolver(), message);
-                            Intent i = new Intent("receivelivechat");
-                            i.putExtra("message", "refreshchat");
-                            i.putExtra("chid", message.getChatId());
-                            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(i);
+                            Intent refreshIntent = new Intent("receivelivechat");
+                            refreshIntent.putExtra("message", "refreshchat");
+                            refreshIntent.putExtra("chid", message.getChatId());
+                            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(refreshIntent);
                             // File names starting with "log_" pass true as the last upload
                             // argument.
                             UploadManager.getInstance().startUpload(chatSession, details.getUrl(), message, details.getFileName().startsWith("log_"));
@@ -338,7 +340,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                     @Override
                     public void onProgress(int downloadPercent, int totalPercent) {
                         Context context = itemView.getContext();
-                        if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != -1) {
+                        if(context != null && ChatUtils.isActivityActive(context) && getAdapterPosition() != RecyclerView.NO_POSITION) {
                             if(progressView.isIndeterminate()) {
                                 progressView.stopAnimation();
                                 progressView.setIndeterminate(false);
@@ -353,7 +355,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                         // After the upload is removed, isUploading is false, so the rebind shows
                         // the retry icon.
                         UploadManager.getInstance().removeUpload(details.getUrl());
-                        bind(chatSession, message, animate);
+                        bind(chatSession, message, isLatest);
                     }
                 });
             }

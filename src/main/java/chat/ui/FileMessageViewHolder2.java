@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
@@ -41,6 +42,7 @@ import app.listeners.ItemClickListener2;
 import app.common.AppUtils;
 import config.ServerConfig;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -52,7 +54,7 @@ import java.net.URLEncoder;
  */
 public class FileMessageViewHolder2 extends MessageViewHolder {
     private ImageView actionIcon;
-    private RelativeLayout thumbContainer;
+    private RelativeLayout actionBackground;
     private LinearLayout container, textContainer;
     private RelativeLayout progressLayout, openLayout;
     private CircularProgressView progressView;
@@ -65,7 +67,6 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
 
     public FileMessageViewHolder2(View view, boolean isSender, final ItemClickListener2 itemClickListener) {
         super(view, isSender);
-        this.isSender = isSender;
 
         container = view.findViewById(ViewIds.audioContainer);
         // The container is held at the bubble width so the seek bar spans the whole bubble
@@ -76,8 +77,8 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
         textContainer = view.findViewById(ViewIds.audioContent);
         actionIcon = view.findViewById(ViewIds.audioActionIcon);
         actionText = view.findViewById(ViewIds.audioActionText);
-        thumbContainer = view.findViewById(ViewIds.audioActionBackground);
-        thumbContainer.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(thumbContainer.getContext(), isSender ? AttrIds.senderAudioActionBackground : AttrIds.receiverAudioActionBackground)));
+        actionBackground = view.findViewById(ViewIds.audioActionBackground);
+        actionBackground.setBackground(ColorUtils.createBackground(GradientDrawable.OVAL, ColorUtils.getColor(actionBackground.getContext(), isSender ? AttrIds.senderAudioActionBackground : AttrIds.receiverAudioActionBackground)));
         progressLayout = view.findViewById(ViewIds.audioProgressLayout);
         openLayout = view.findViewById(ViewIds.audioActionLayout);
         progressView = view.findViewById(ViewIds.audioProgressView);
@@ -112,8 +113,8 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatSession chat3Session, StoredMessage storedMessage, boolean termNotSent) {
-        super.bind(chat3Session, storedMessage, termNotSent);
+    public void bind(ChatSession session, StoredMessage storedMessage, boolean isLatest) {
+        super.bind(session, storedMessage, isLatest);
         boundMessage = storedMessage;
 
         if (isSender) {
@@ -148,7 +149,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
         // The same URL keys AudioPlayer, ProgressCache and DownloadManager. Any change to how it
         // is built loses playback position and download state for existing rows.
         MessageDetails meta = storedMessage.getMeta();
-        String downloadUrl = buildDownloadUrl(chat3Session, meta);
+        String downloadUrl = buildDownloadUrl(session, meta);
         if (storedMessage.getStatus() == ChatContract.MessageStatus.DELIVERED.getValue() || storedMessage.getStatus() == ChatContract.MessageStatus.SENT.getValue()) {
             FileStorage storage = FileStorage.INSTANCE;
             String fileName = storage.buildFileName(meta.getFileName(), storedMessage.getSendTime());
@@ -203,12 +204,12 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         if (boundMessage != storedMessage) return;
                         if (activity != null && ChatUtils.isActivityActive(activity)) {
                             int i = getAdapterPosition();
-                            if (i != -1) {
+                            if (i != RecyclerView.NO_POSITION) {
                                 seekBar.setProgress(time);
                                 if (time != 0) {
                                     durationText.setText(formatDuration("" + time));
                                 } else {
-                                    durationText.setText(formatDuration("" + finalDurationMs));
+                                    durationText.setText(formatDuration(finalDurationMs));
                                 }
                                 actionIcon.setImageDrawable(isPlaying ? getPauseIcon() : getPlayIcon());
                                 actionText.setText(isPlaying ? StringRes.pause : StringRes.play);
@@ -225,7 +226,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         // and replayed.
                         if (fromUser) {
                             ProgressCache.putPosition(downloadUrl, progress);
-                            durationText.setText(formatDuration(progress != 0 ? "" + progress : "" + finalDurationMs));
+                            durationText.setText(formatDuration(progress != 0 ? "" + progress : finalDurationMs));
                             // Seeking restarts playback at the new position only while playing.
                             // When paused, only the stored position changes, and the next play
                             // starts there.
@@ -258,7 +259,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             ProgressCache.ProgressListener listener = ProgressCache.getCallback(currentSource);
                             if (listener != null) {
                                 listener.onProgress(ProgressCache.getPosition(currentSource), true);
-                                ProgressCache.putPosition(currentSource + "", ProgressCache.getPosition(currentSource));
+                                ProgressCache.putPosition(currentSource, ProgressCache.getPosition(currentSource));
                             }
                         }
                         // A clip that is already playing is passed -1 rather than a position.
@@ -302,7 +303,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             if (boundMessage != storedMessage) return;
                             if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
-                                if (i != -1) {
+                                if (i != RecyclerView.NO_POSITION) {
                                     if (progressView.isIndeterminate()) {
                                         progressView.stopAnimation();
                                         progressView.setIndeterminate(false);
@@ -321,8 +322,8 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             if (boundMessage != storedMessage) return;
                             if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
-                                if (i != -1) {
-                                    bind(chat3Session, storedMessage, termNotSent);
+                                if (i != RecyclerView.NO_POSITION) {
+                                    bind(session, storedMessage, isLatest);
                                 }
                             }
                         }
@@ -333,8 +334,8 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             if (boundMessage != storedMessage) return;
                             if (activity != null && ChatUtils.isActivityActive(activity)) {
                                 int i = getAdapterPosition();
-                                if (i != -1) {
-                                    bind(chat3Session, storedMessage, termNotSent);
+                                if (i != RecyclerView.NO_POSITION) {
+                                    bind(session, storedMessage, isLatest);
                                 }
                             }
                         }
@@ -350,7 +351,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             // The download is cancelled first so that isDownloading is false when
                             // the row rebinds, which brings the download button back.
                             DownloadManager.getInstance().cancelDownload(downloadUrl);
-                            bind(chat3Session, storedMessage, termNotSent);
+                            bind(session, storedMessage, isLatest);
                         }
                     });
                     openLayout.setOnClickListener(null);
@@ -371,7 +372,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                             progressLayout.setVisibility(View.VISIBLE);
                             openLayout.setVisibility(View.GONE);
                             progressView.setVisibility(View.VISIBLE);
-                            bind(chat3Session, storedMessage, termNotSent);
+                            bind(session, storedMessage, isLatest);
                         }
                     });
                 }
@@ -412,7 +413,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         Context activity = itemView.getContext();
                         if (activity != null && ChatUtils.isActivityActive(activity)) {
                             int i = getAdapterPosition();
-                            if (i != -1) {
+                            if (i != RecyclerView.NO_POSITION) {
                                 if (progressView.isIndeterminate()) {
                                     progressView.stopAnimation();
                                     progressView.setIndeterminate(false);
@@ -429,7 +430,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         // Removing the upload makes isUploading false, so the rebind shows the
                         // retry button.
                         UploadManager.getInstance().removeUpload(meta.getUrl());
-                        bind(chat3Session, storedMessage, termNotSent);
+                        bind(session, storedMessage, isLatest);
                     }
                 });
             } else {
@@ -442,7 +443,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                     @Override
                     public void onClick(View view) {
                         // Retry does nothing without a session.
-                        if (chat3Session == null || chat3Session.getStatus() == 4) return;
+                        if (session == null || session.getStatus() == 4) return;
                         // The message is marked SENDING and stored before the broadcast, so the
                         // refreshed chat shows it as sending while the upload starts.
                         storedMessage.setStatus(ChatContract.MessageStatus.SENDING.getValue());
@@ -451,7 +452,7 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
                         refreshIntent.putExtra("message", "refreshchat");
                         refreshIntent.putExtra("chid", storedMessage.getChatId());
                         LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(refreshIntent);
-                        UploadManager.getInstance().startUpload(chat3Session, meta.getUrl(), storedMessage, meta.getFileName().startsWith("log_"));
+                        UploadManager.getInstance().startUpload(session, meta.getUrl(), storedMessage, meta.getFileName().startsWith("log_"));
                     }
                 });
             }
@@ -459,19 +460,18 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
     }
 
     /**
-     * Each call builds a new tinted drawable. Only the tint depends on the sender side, because
-     * both context branches are the same.
+     * Each call builds a new tinted drawable; only the tint depends on the sender side.
      */
     private Drawable getDownloadIcon() {
-        return ChatUtils.getTintedDrawable(isSender ? statusIcon.getContext() : statusIcon.getContext(), DrawableIds.downloadIcon, ColorUtils.getColor(isSender ? statusIcon.getContext() : statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon));
+        return ChatUtils.getTintedDrawable(statusIcon.getContext(), DrawableIds.downloadIcon, ColorUtils.getColor(statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon));
     }
 
     private Drawable getPlayIcon() {
-        return ChatUtils.getTintedDrawable(isSender ? statusIcon.getContext() : statusIcon.getContext(), DrawableIds.playIcon, ColorUtils.getColor(isSender ? statusIcon.getContext() : statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon));
+        return ChatUtils.getTintedDrawable(statusIcon.getContext(), DrawableIds.playIcon, ColorUtils.getColor(statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon));
     }
 
     private Drawable getPauseIcon() {
-        return ChatUtils.getTintedDrawable(isSender ? statusIcon.getContext() : statusIcon.getContext(), DrawableIds.pauseIcon, ColorUtils.getColor(isSender ? statusIcon.getContext() : statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon));
+        return ChatUtils.getTintedDrawable(statusIcon.getContext(), DrawableIds.pauseIcon, ColorUtils.getColor(statusIcon.getContext(), isSender ? AttrIds.senderAudioIcon : AttrIds.receiverAudioIcon));
     }
 
     /**
@@ -521,7 +521,6 @@ public class FileMessageViewHolder2 extends MessageViewHolder {
         duration = duration / 1000;
         long minutes = duration / 60;
         long seconds = duration % 60;
-        String str = "" + minutes;
-        return str + ":" + (seconds < 10 ? "0" : "") + seconds;
+        return minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
     }
 }

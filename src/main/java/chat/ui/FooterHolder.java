@@ -43,12 +43,12 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
 
     private LinearLayout container, actionLayout;
 
-    private StoredMessage data;
+    private StoredMessage message;
 
     private FormSubmitListener submitListener;
 
-    public FooterHolder(View view, boolean b, FormSubmitListener listener, int j, ItemClickListener2 clickListener) {
-        super(view, b);
+    public FooterHolder(View view, boolean isSender, FormSubmitListener listener, int viewType, ItemClickListener2 clickListener) {
+        super(view, isSender);
         // The same listener goes to the base class and is kept here for form results.
         super.setListener(listener);
 
@@ -80,9 +80,9 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
     }
 
     @Override
-    public void bind(ChatSession chat, final StoredMessage message, boolean isFormHidden) {
-        super.bind(chat, message, isFormHidden);
-        this.data = message;
+    public void bind(ChatSession chat, final StoredMessage message, boolean isLatest) {
+        super.bind(chat, message, isLatest);
+        this.message = message;
 
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
 
@@ -111,7 +111,7 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
             }
         });
 
-        if (isFormHidden) {
+        if (isLatest) {
             fullWidth = true;
             actionLayout.setVisibility(View.VISIBLE);
 
@@ -150,7 +150,7 @@ public class FooterHolder extends MessageViewHolder implements View.OnClickListe
     public void onClick(View v) {
         if (v.getId() == actionLayout.getId()) {
             // The whole message meta is passed to the form as a string under "data".
-            String meta = data.getMsgMeta().toString();
+            String meta = message.getMsgMeta().toString();
 
             FragmentManager fragmentManager = ((AppCompatActivity) actionLayout.getContext())
                     .getSupportFragmentManager();

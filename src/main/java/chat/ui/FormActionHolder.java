@@ -47,27 +47,27 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
      * The form listener is handed to the base class and also kept here for the dialog's result
      * callback.
      */
-    public FormActionHolder(View view, boolean sender, FormSubmitListener formSubmitListener, int i, ItemClickListener2 itemClickListener) {
+    public FormActionHolder(View view, boolean sender, FormSubmitListener formSubmitListener, int viewType, ItemClickListener2 itemClickListener) {
         super(view, sender);
         super.setListener(formSubmitListener);
         this.formListener = formSubmitListener;
         this.actionListener = itemClickListener;
-        this.container = (LinearLayout) view.findViewById(ViewIds.form_container);
-        this.iconView = (ImageView) view.findViewById(ViewIds.card_image);
-        this.titleView = (TextView) this.container.findViewById(ViewIds.message_text);
+        this.container = view.findViewById(ViewIds.form_container);
+        this.iconView = view.findViewById(ViewIds.card_image);
+        this.titleView = this.container.findViewById(ViewIds.message_text);
         this.titleView.setTypeface(AppUtils.getMediumTypeface());
-        this.openButton = (LinearLayout) view.findViewById(ViewIds.form_button);
+        this.openButton = view.findViewById(ViewIds.form_button);
         this.openButton.getBackground().setColorFilter(ColorUtils.getColor(this.openButton.getContext(), AttrIds.cardActionsBackgroundColor), PorterDuff.Mode.SRC_ATOP);
-        this.labelView = (TextView) view.findViewById(ViewIds.form_button_label);
+        this.labelView = view.findViewById(ViewIds.form_button_label);
         this.labelView.setTypeface(AppUtils.getRegularTypeface());
-        this.arrowView = (ImageView) view.findViewById(ViewIds.form_button_arrow);
+        this.arrowView = view.findViewById(ViewIds.form_button_arrow);
         this.arrowView.setColorFilter(ColorUtils.getColor(view.getContext(), AttrIds.formArrowColor));
         enableLinkMovement(this.titleView);
     }
 
     @Override
-    public void bind(ChatSession chatSession, final StoredMessage storedMessage, boolean z) {
-        super.bind(chatSession, storedMessage, z);
+    public void bind(ChatSession chatSession, final StoredMessage storedMessage, boolean isLatest) {
+        super.bind(chatSession, storedMessage, isLatest);
         this.message = storedMessage;
         // The title is capped 28 dp narrower than the bubble.
         this.titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28.0f));
@@ -75,14 +75,14 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
         // the bubble wraps its content only when neither the image nor the form button is shown
         boolean wrapContent = false;
         boolean isIconHidden;
-        ChatMessage2 chatMessage2 = storedMessage.getMsgMeta();
+        ChatMessage2 msgMeta = storedMessage.getMsgMeta();
         // The image is hidden when the message has no meta, no display card or no image.
-        if (chatMessage2 == null || chatMessage2.getDisplayCard() == null || chatMessage2.getDisplayCard().getImage() == null) {
+        if (msgMeta == null || msgMeta.getDisplayCard() == null || msgMeta.getDisplayCard().getImage() == null) {
             this.iconView.setVisibility(View.GONE);
             isIconHidden = true;
         } else {
             this.iconView.setVisibility(View.VISIBLE);
-            ImageLoader.load(this.iconView, chatMessage2.getDisplayCard().getImage(), 12.0f);
+            ImageLoader.load(this.iconView, msgMeta.getDisplayCard().getImage(), 12.0f);
             isIconHidden = false;
         }
         this.iconView.setOnClickListener(new View.OnClickListener() {
@@ -91,10 +91,10 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
                 FormActionHolder.this.actionListener.onImageClick(storedMessage);
             }
         });
-        // When z is true, the open button is shown with the input card's label, or with the
+        // On the latest message the open button is shown with the input card's label, or with the
         // default string when the label is null. The meta is not null-checked on this path.
-        if (z) {
-            String label = chatMessage2.getInputCard().getLabel();
+        if (isLatest) {
+            String label = msgMeta.getInputCard().getLabel();
             if (label == null) {
                 this.labelView.setText(StringRes.form_button_default);
             } else {
@@ -106,9 +106,9 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
             this.openButton.setVisibility(View.GONE);
             wrapContent = isIconHidden;
         }
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (!wrapContent) {
-            layoutParams = new RelativeLayout.LayoutParams(getBubbleWidth(), -2);
+            layoutParams = new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
         }
         this.container.setLayoutParams(layoutParams);
     }
@@ -131,10 +131,10 @@ public class FormActionHolder extends MessageViewHolder implements View.OnClickL
                     ChatDialogFragment dialogFragment = new ChatDialogFragment();
                     dialogFragment.setResultCallback(new ResultCallback() {
                         @Override
-                        public void onResult(String str, Hashtable hashtable) {
+                        public void onResult(String key, Hashtable fields) {
                             // A form result is dropped when no form listener was given.
                             if (FormActionHolder.this.formListener != null) {
-                                FormActionHolder.this.formListener.onSubmit(str, hashtable);
+                                FormActionHolder.this.formListener.onSubmit(key, fields);
                             }
                         }
                     });

@@ -36,21 +36,21 @@ public class LocationHolder extends MessageViewHolder {
         super(itemView, isSender);
 
 
-        container = (LinearLayout) itemView.findViewById(ViewIds.locationCard);
+        container = itemView.findViewById(ViewIds.locationCard);
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        cardView = (LinearLayout) itemView.findViewById(ViewIds.locationLayout);
+        cardView = itemView.findViewById(ViewIds.locationLayout);
         cardView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), AttrIds.cardBackgroundColor));
-        imageView = (ImageView) itemView.findViewById(ViewIds.locationImage);
-        addressView = (TextView) itemView.findViewById(ViewIds.locationText);
+        imageView = itemView.findViewById(ViewIds.locationImage);
+        addressView = itemView.findViewById(ViewIds.locationText);
         addressView.setTypeface(AppUtils.getRegularTypeface());
     }
 
     @Override
-    public void bind(ChatSession chatSession, final StoredMessage message, boolean submitted) {
-        super.bind(chatSession, message, submitted);
+    public void bind(ChatSession chatSession, final StoredMessage message, boolean isLatest) {
+        super.bind(chatSession, message, isLatest);
         // Card content must be a Hashtable holding "lat", "lng" and "image"; each passes through
-        // toStringValue.
+        // ChatUtils.asString.
         Hashtable data = (Hashtable) message.getMsgMeta().getCardData().getValue();
         final String lat = ChatUtils.asString(data.get("lat"));
         final String lng = ChatUtils.asString(data.get("lng"));

@@ -73,11 +73,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     private LinearLayout statusContainer;
     private ImageView failureIcon;
     private TextView failureText;
-    private TextView messageText;
+    private TextView nameText;
     private RecyclerView optionsRecycler;
     private LinearLayoutManager optionsLayoutManager;
     private FlowLayout chipFlowLayout;
-    private CardView suggestionsCard;
+    private CardView skipCard;
     private LinearLayout skipContainer;
     private RelativeLayout skipButton;
     private TextView footerText;
@@ -102,19 +102,19 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         timeText.setTypeface(getRegularTypeface());
         statusContainer = itemView.findViewById(ViewIds.status_container);
         avatarView = itemView.findViewById(ViewIds.avatar_image);
-        messageText = itemView.findViewById(ViewIds.message_text);
-        messageText.setTypeface(getRegularTypeface());
+        nameText = itemView.findViewById(ViewIds.message_text);
+        nameText.setTypeface(getRegularTypeface());
         optionsRecycler = itemView.findViewById(ViewIds.options_list);
         // Created once per holder and reused by every bind that shows the horizontal list. Items
         // run left to right, not reversed.
         optionsLayoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         chipFlowLayout = itemView.findViewById(ViewIds.options_flow_layout);
-        // -1 and -2 mean MATCH_PARENT width and WRAP_CONTENT height. This replaces the XML params
-        // and adds a 15dp gap below the chip flow.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // This replaces the XML params with full width and wrapped height, and adds a 15dp gap below
+        // the chip flow.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, dpToPx(15));
         chipFlowLayout.setLayoutParams(params);
-        suggestionsCard = itemView.findViewById(ViewIds.skip_card);
+        skipCard = itemView.findViewById(ViewIds.skip_card);
         skipContainer = itemView.findViewById(ViewIds.skip_container);
         skipButton = itemView.findViewById(ViewIds.skip_button);
         footerText = itemView.findViewById(ViewIds.footer_text);
@@ -248,10 +248,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * before anything is shown again. Call setBottomMargin() and setAvatarVisibility() before
      * bind(), because bind() reads both.
      */
-    public void bind(ChatSession session, StoredMessage message, boolean isLoading) {
+    public void bind(ChatSession session, StoredMessage message, boolean isLatest) {
         optionsRecycler.setVisibility(View.GONE);
         chipFlowLayout.setVisibility(View.GONE);
-        suggestionsCard.setVisibility(View.GONE);
+        skipCard.setVisibility(View.GONE);
         bannerLayout.setVisibility(View.GONE);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) rootLayout.getLayoutParams();
         layoutParams.setMargins(0, 0, 0, bottomMargin);
@@ -265,12 +265,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout.LayoutParams statusParams = (RelativeLayout.LayoutParams) statusContainer.getLayoutParams();
         if (isSender) {
             bindAvatar(message);
-            messageText.setVisibility(View.VISIBLE);
-            messageText.setText(Encoder.getInstance().decode(ChatUtils.unescapeText(message.getDname())));
+            nameText.setVisibility(View.VISIBLE);
+            nameText.setText(Encoder.getInstance().decode(ChatUtils.unescapeText(message.getDname())));
             if (message.getMsgMeta() != null && message.getMsgMeta().getIcon() != null && message.getSender() != null && message.getSender().startsWith("$")) {
-                messageText.setTextColor(Color.RED);
+                nameText.setTextColor(Color.RED);
             } else {
-                messageText.setTextColor(ColorUtils.getColor(messageText.getContext(), AttrIds.message_text_color));
+                nameText.setTextColor(ColorUtils.getColor(nameText.getContext(), AttrIds.message_text_color));
             }
             // The base spacing is 10dp. When messages are indented it grows to 50dp, so the status
             // and footer line up past the avatar column.
@@ -280,7 +280,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             }
             statusParams.setMargins(spacing, 0, 0, dpToPx(4));
             footerParams.setMargins(spacing, dpToPx(4), 0, 0);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 statusParams.setMarginStart(spacing);
                 statusParams.setMarginEnd(0);
                 footerParams.setMarginStart(spacing);
@@ -304,9 +304,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 } else {
                     agentName = ChatUtils.getAttenderName(String.valueOf(message.getMeta().getAgentId()));
                 }
-                int nameLen = time.length();
+                int timeLen = time.length();
                 int agentNameLen = agentName.length();
-                if (agentNameLen <= agentNameMaxLen + (nameLen - 5)) {
+                if (agentNameLen <= agentNameMaxLen + (timeLen - 5)) {
                     // This overwrites the left and top margins set above, and 70 is passed in raw
                     // pixels rather than through dpToPx. The start and end margins set on API 17+
                     // are left as they are.
@@ -314,15 +314,15 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 }
             }
             // Interactive controls are built only when a session exists, its status is not 4,
-            // isLoading is true, the message has msgMeta and its type is not 23. In every other
+            // isLatest is true, the message has msgMeta and its type is not 23. In every other
             // case the controls stay hidden by the resets at the top of bind().
-            if (session != null && session.getStatus() != 4 && isLoading && message.getMsgMeta() != null && message.getType() != 23) {
+            if (session != null && session.getStatus() != 4 && isLatest && message.getMsgMeta() != null && message.getType() != 23) {
                 if (message.getMsgMeta().isActionMessage()) {
                     // A dismissible action message with no choices shows only the skip card. Any
                     // other action message shows departments or choices.
                     if (message.getMsgMeta().isSkippable() && message.getMsgMeta().getCampaignSuggestions() == null) {
-                        suggestionsCard.setVisibility(View.VISIBLE);
-                        skipContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(skipContainer.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(suggestionsCard.getContext(), AttrIds.skip_stroke_color)));
+                        skipCard.setVisibility(View.VISIBLE);
+                        skipContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(skipContainer.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(skipCard.getContext(), AttrIds.skip_stroke_color)));
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -332,12 +332,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                             }
                         });
                     } else {
-                        String selected;
+                        String chipLabel;
                         ArrayList<String> choices;
                         // Only the presence of options matters in this branch. The chips come from
                         // DepartmentUtils.filterDepartments, not from the message's own options.
                         if (message.getMsgMeta().getSuggestions() != null) {
-                            ArrayList<Agent> agentsList;
                             ArrayList<Agent> options = DepartmentUtils.filterDepartments(false, null);
                             // An empty department list shows no chips and no list.
                             if (options.size() > 0) {
@@ -345,14 +344,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                 // wrapping chip layout. Any other value, including null, falls
                                 // through to the horizontal list.
                                 if ("VERTICAL".equalsIgnoreCase(ColorUtils.getOrientation(rootLayout.getContext()))) {
-                                    agentsList = options;
                                     chipFlowLayout.setVisibility(View.VISIBLE);
                                     // Chips are added by hand, so the old ones must be removed on
                                     // every bind. Otherwise a recycled holder would keep the
                                     // previous message's chips.
                                     chipFlowLayout.removeAllViews();
-                                    for (int i = 0; i < agentsList.size(); i++) {
-                                        Agent agent = agentsList.get(i);
+                                    for (int i = 0; i < options.size(); i++) {
+                                        Agent agent = options.get(i);
                                         // Inflating with a null parent drops the layout's root
                                         // params. The container therefore gets explicit
                                         // wrap-content params, with 6dp of right and bottom
@@ -362,7 +360,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                         chipParams.setMargins(dpToPx(0), dpToPx(0), dpToPx(6), dpToPx(6));
                                         LinearLayout chipContainer = chip.findViewById(ViewIds.option_container);
                                         chipContainer.setLayoutParams(chipParams);
-                                        chipContainer.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(chipContainer.getContext(), AttrIds.option_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(chipContainer.getContext(), AttrIds.option_stroke_color)));
+                                        chipContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(chipContainer.getContext(), AttrIds.option_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(chipContainer.getContext(), AttrIds.option_stroke_color)));
                                         LinearLayout chipLayout = chip.findViewById(ViewIds.option_layout);
                                         View itemStatusDot = chip.findViewById(ViewIds.option_status_dot);
                                         GradientDrawable drawable = new GradientDrawable();
@@ -374,13 +372,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                         }
                                         ViewCompat.setBackground(itemStatusDot, drawable);
                                         TextView chipText = chip.findViewById(ViewIds.option_text);
-                                        // formatMessage may return null, and the raw department
+                                        // unescapeText may return null, and the raw department
                                         // name is then shown instead.
-                                        selected = ChatUtils.unescapeText(agent.getName());
-                                        if (selected == null) {
-                                            selected = agent.getName();
+                                        chipLabel = ChatUtils.unescapeText(agent.getName());
+                                        if (chipLabel == null) {
+                                            chipLabel = agent.getName();
                                         }
-                                        chipText.setText(selected);
+                                        chipText.setText(chipLabel);
                                         chipFlowLayout.addView(chip);
                                         chipLayout.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -436,7 +434,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     FrameLayout.LayoutParams chipParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                     LinearLayout chipContainer = chip.findViewById(ViewIds.chip_container);
                                     chipContainer.setLayoutParams(chipParams);
-                                    chipContainer.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(chipContainer.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(chipContainer.getContext(), AttrIds.chip_stroke_color)));
+                                    chipContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(chipContainer.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(chipContainer.getContext(), AttrIds.chip_stroke_color)));
                                     RelativeLayout chipLayout = chip.findViewById(ViewIds.chip_layout);
                                     TextView chipText = chip.findViewById(ViewIds.chip_text);
                                     chipText.setTypeface(getRegularTypeface());
@@ -474,8 +472,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     // flag, and it can appear alongside the suggestion chips. Skipping always
                     // reports "-" with type "skip".
                     if (message.getMsgMeta().getSkipLabel() != null && message.getMsgMeta().isSkippable()) {
-                        suggestionsCard.setVisibility(View.VISIBLE);
-                        skipContainer.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(suggestionsCard.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(suggestionsCard.getContext(), AttrIds.skip_stroke_color)));
+                        skipCard.setVisibility(View.VISIBLE);
+                        skipContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(skipCard.getContext(), AttrIds.skip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(skipCard.getContext(), AttrIds.skip_stroke_color)));
                         skipButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -491,7 +489,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 }
             }
         } else {
-            messageText.setVisibility(View.VISIBLE);
+            nameText.setVisibility(View.VISIBLE);
             // The failure icon is hidden first so that only the FAILURE branch below can show it
             // on a recycled holder.
             failureIcon.setVisibility(View.GONE);
@@ -499,16 +497,16 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             // Formatted text is shown only when rich text is enabled and the name is non-empty.
             // Otherwise the fixed placeholder string is shown, even for a non-empty name.
             if (ChatUtils.isRichTextEnabled() && !ChatUtils.isEmpty(message.getDname())) {
-                messageText.setText(Encoder.getInstance().decode(ChatUtils.unescapeText(message.getDname())));
+                nameText.setText(Encoder.getInstance().decode(ChatUtils.unescapeText(message.getDname())));
             } else {
-                messageText.setText(messageText.getContext().getResources().getString(StringRes.message_placeholder));
+                nameText.setText(nameText.getContext().getResources().getString(StringRes.message_placeholder));
             }
             RelativeLayout.LayoutParams retryParams = (RelativeLayout.LayoutParams) retryLayout.getLayoutParams();
             // Own messages are end-aligned: a 10dp right margin before API 17, and a 5dp end
             // margin from API 17 on.
             footerParams.setMargins(0, dpToPx(4), dpToPx(10), 0);
             statusParams.setMargins(0, 0, dpToPx(10), dpToPx(4));
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 footerParams.setMarginStart(0);
                 footerParams.setMarginEnd(dpToPx(5));
                 statusParams.setMarginStart(0);
@@ -592,8 +590,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * Click handlers read the listener when the click happens. Replacing it affects chips that are
      * already shown, and a null listener makes clicks do nothing.
      */
-    public void setListener(FormSubmitListener fl) {
-        this.listener = fl;
+    public void setListener(FormSubmitListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -644,7 +642,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             public ChipViewHolder(View view) {
                 super(view);
                 container = view.findViewById(ViewIds.chip_container);
-                container.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.chip_stroke_color)));
+                container.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(container.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.chip_stroke_color)));
                 chipLayout = view.findViewById(ViewIds.chip_layout);
                 chipText = view.findViewById(ViewIds.chip_text);
                 chipText.setTypeface(getRegularTypeface());
@@ -699,7 +697,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             public TextSuggestionViewHolder(View view) {
                 super(view);
                 container = view.findViewById(ViewIds.chip_container);
-                container.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.chip_stroke_color)));
+                container.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(container.getContext(), AttrIds.chip_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.chip_stroke_color)));
                 textLayout = view.findViewById(ViewIds.chip_layout);
                 suggestionText = view.findViewById(ViewIds.chip_text);
                 suggestionText.setTypeface(getRegularTypeface());
@@ -727,7 +725,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         @Override
         public void onBindViewHolder(OptionViewHolder holder, final int position) {
             final Agent agent = options.get(position);
-            // Falls back to the raw name when formatMessage returns null.
+            // Falls back to the raw name when unescapeText returns null.
             String message = ChatUtils.unescapeText(agent.getName());
             if (message != null) {
                 holder.labelText.setText(message);
@@ -768,7 +766,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             public OptionViewHolder(View view) {
                 super(view);
                 container = view.findViewById(ViewIds.option_container);
-                container.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getColor(container.getContext(), AttrIds.option_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.option_stroke_color)));
+                container.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(container.getContext(), AttrIds.option_background_color), dpToPx(20), dpToPx(1.5f), ColorUtils.getColor(container.getContext(), AttrIds.option_stroke_color)));
                 optionLayout = view.findViewById(ViewIds.option_layout);
                 labelText = view.findViewById(ViewIds.option_text);
                 labelText.setTypeface(getRegularTypeface());

@@ -1,6 +1,7 @@
 package chat.ui;
 
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -33,7 +34,7 @@ import java.util.Hashtable;
  */
 public class OptionsMessageViewHolder extends MessageViewHolder implements View.OnClickListener {
     private ImageView iconView;
-    private LinearLayout bubbleLayout3, optionsBackground;
+    private LinearLayout bubble, optionsBackground;
     private TextView textView;
     private FlowLayout optionsLayout;
     private ItemClickListener2 actionListener;
@@ -46,8 +47,8 @@ public class OptionsMessageViewHolder extends MessageViewHolder implements View.
         this.optionListener = optionListener;
         this.actionListener = itemClickListener;
         iconView = view.findViewById(ViewIds.optionsImage);
-        bubbleLayout3 = view.findViewById(ViewIds.optionsBubble);
-        bubbleLayout3.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(bubbleLayout3.getContext(), AttrIds.bubbleBackground), AppUtils.dpToPx(12F), 0, 0));
+        bubble = view.findViewById(ViewIds.optionsBubble);
+        bubble.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(bubble.getContext(), AttrIds.bubbleBackground), AppUtils.dpToPx(12F), 0, 0));
         optionsBackground = view.findViewById(ViewIds.optionsTextBackground);
         textView = view.findViewById(ViewIds.optionsText);
         textView.setTypeface(AppUtils.getRegularTypeface());
@@ -65,7 +66,7 @@ public class OptionsMessageViewHolder extends MessageViewHolder implements View.
         LinearLayout layout = container.findViewById(ViewIds.optionItemBackground);
         layout.setLayoutParams(textParams);
 
-        layout.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(layout.getContext(), AttrIds.optionBackground),
+        layout.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(layout.getContext(), AttrIds.optionBackground),
                 AppUtils.dpToPx(20F), AppUtils.dpToPx(1.5F), ColorUtils.getColor(layout.getContext(), AttrIds.optionBorder)));
 
         RelativeLayout optionLayout = container.findViewById(ViewIds.optionItemLayout);
@@ -87,8 +88,8 @@ public class OptionsMessageViewHolder extends MessageViewHolder implements View.
     }
 
     @Override
-    public void bind(ChatSession chat3Session, final StoredMessage storedMessage, boolean termNotSent) {
-        super.bind(chat3Session, storedMessage, termNotSent);
+    public void bind(ChatSession session, final StoredMessage storedMessage, boolean isLatest) {
+        super.bind(session, storedMessage, isLatest);
 
         ConversationAdapter.bindLinkifiedText(textView, storedMessage.getText(), isSender);
         textView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28F));
@@ -131,10 +132,10 @@ public class OptionsMessageViewHolder extends MessageViewHolder implements View.
         // With no image and no options the bubble wraps its text. Otherwise it takes the full
         // bubble width and the options background is tinted to the bubble colour.
         if (isEmpty) {
-            bubbleLayout3.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+            bubble.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         } else {
             optionsBackground.getBackground().setColorFilter(ColorUtils.getColor(optionsBackground.getContext(),AttrIds.bubbleBackground), PorterDuff.Mode.SRC_ATOP);
-            bubbleLayout3.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+            bubble.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 

@@ -1,6 +1,7 @@
 package chat.ui;
 
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
@@ -52,10 +53,10 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
     /**
      * Sizes the bubble to full width up front; bind() may later switch it to wrap content.
      */
-    public PasswordFieldHolder(final View v, boolean sender, FormSubmitListener callback, ConversationAdapter s, ItemClickListener2 clickListener) {
+    public PasswordFieldHolder(final View v, boolean sender, FormSubmitListener callback, ConversationAdapter store, ItemClickListener2 clickListener) {
         super(v, sender);
         this.callback = callback;
-        this.store = s;
+        this.store = store;
 
         this.clickListener = clickListener;
 
@@ -69,7 +70,7 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
 
         inputRow = v.findViewById(ViewIds.password_input_layout);
         input = v.findViewById(ViewIds.password_input);
-        input.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(input.getContext(), AttrIds.accent_color), AppUtils.dpToPx(4), 0, 0));
+        input.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(input.getContext(), AttrIds.accent_color), AppUtils.dpToPx(4), 0, 0));
         input.setTypeface(AppUtils.getRegularTypeface());
 
         actionButton = v.findViewById(ViewIds.submit_button);
@@ -89,8 +90,8 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
     }
 
     @Override
-    public void bind(ChatSession s, final StoredMessage message, boolean enableCardInput) {
-        super.bind(s, message, enableCardInput);
+    public void bind(ChatSession session, final StoredMessage message, boolean enableCardInput) {
+        super.bind(session, message, enableCardInput);
 
         ConversationAdapter.bindLinkifiedText(label, message.getText(), isSender);
         // Leaves 28dp of the bubble for padding; for example, a 300px bubble at density 2 gives
@@ -99,14 +100,14 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
         ChatMessage2 meta = message.getMsgMeta();
 
 
-        boolean hideIconLayout = false;
+        boolean wrapContent = false;
         if (meta != null && meta.getDisplayCard() != null && meta.getDisplayCard().getImage() != null) {
             icon.setVisibility(View.VISIBLE);
 
             ImageLoader.load(icon, meta.getDisplayCard().getImage(), 12);
         } else {
             icon.setVisibility(View.GONE);
-            hideIconLayout = true;
+            wrapContent = true;
         }
 
         icon.setOnClickListener(new View.OnClickListener() {
@@ -120,17 +121,17 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
         if (enableCardInput && meta != null && meta.getInputCard() != null) {
             inputRow.setVisibility(View.VISIBLE);
             // A visible input keeps the bubble at full width even without an image.
-            hideIconLayout = false;
+            wrapContent = false;
 
             input.setHint(meta.getInputCard().getPlaceholder());
             actionButton.setVisibility(View.VISIBLE);
             errorText.setVisibility(View.GONE);
 
             // Restores text typed before a rebind from the tag map.
-            Hashtable<String, String> i = store.getTagMap();
+            Hashtable<String, String> tagMap = store.getTagMap();
             String inputValue = null;
-            if (i != null) {
-                inputValue = i.get("value");
+            if (tagMap != null) {
+                inputValue = tagMap.get("value");
             }
             // Unlike the name field, no default from the input card is ever put into this field.
             if (inputValue != null && inputValue.length() > 0) {
@@ -189,7 +190,7 @@ public class PasswordFieldHolder extends MessageViewHolder implements TextWatche
 
         // wrap the bubble only when there is neither an image nor an input
         RelativeLayout.LayoutParams lp = null;
-        if (hideIconLayout) {
+        if (wrapContent) {
             lp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         } else {
             lp = new RelativeLayout.LayoutParams(getBubbleWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);

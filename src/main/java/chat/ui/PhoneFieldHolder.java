@@ -60,35 +60,35 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
     private ImageView countryCodeArrow;
     private ImageView messageImage;
 
-    private FormSubmitListener saver;
+    private FormSubmitListener submitListener;
     private ConversationAdapter formStore;
     private ItemClickListener2 itemHandler;
 
-    public PhoneFieldHolder(View v, boolean isLeft, FormSubmitListener saver, ConversationAdapter formStore, ItemClickListener2 itemHandler) {
-        super(v, isLeft);
-        this.saver = saver;
+    public PhoneFieldHolder(View v, boolean isSender, FormSubmitListener submitListener, ConversationAdapter formStore, ItemClickListener2 itemHandler) {
+        super(v, isSender);
+        this.submitListener = submitListener;
         this.formStore = formStore;
         this.itemHandler = itemHandler;
 
-        container = (LinearLayout) v.findViewById(ViewIds.phoneMessageLayout);
+        container = v.findViewById(ViewIds.phoneMessageLayout);
         // Starts at full bubble width. bind may later switch the container to wrap content.
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
-        messageImage = (ImageView) v.findViewById(ViewIds.messageImage);
+        messageImage = v.findViewById(ViewIds.messageImage);
 
-        messageText = (TextView) v.findViewById(ViewIds.messageText);
+        messageText = v.findViewById(ViewIds.messageText);
         messageText.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(messageText);
-        countryCodeLayout = (LinearLayout) v.findViewById(ViewIds.countryCodeLayout);
-        countryCodeText = (TextView) v.findViewById(ViewIds.countryCodeText);
+        countryCodeLayout = v.findViewById(ViewIds.countryCodeLayout);
+        countryCodeText = v.findViewById(ViewIds.countryCodeText);
         countryCodeText.setTypeface(AppUtils.getRegularTypeface());
-        countryCodeArrow = (ImageView) v.findViewById(ViewIds.countryCodeArrow);
-        phoneInput = (EditText)v.findViewById(ViewIds.phoneInput);
-        phoneInput.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(phoneInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
+        countryCodeArrow = v.findViewById(ViewIds.countryCodeArrow);
+        phoneInput = v.findViewById(ViewIds.phoneInput);
+        phoneInput.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(phoneInput.getContext(), AttrIds.inputBackground), AppUtils.dpToPx(4), 0, 0));
         phoneInput.setTypeface(AppUtils.getRegularTypeface());
 
-        inputLayout = (LinearLayout) v.findViewById(ViewIds.phoneInputLayout);
-        submitButton = (RelativeLayout) v.findViewById(ViewIds.submitButton);
-        errorText = (TextView)v.findViewById(ViewIds.errorText);
+        inputLayout = v.findViewById(ViewIds.phoneInputLayout);
+        submitButton = v.findViewById(ViewIds.submitButton);
+        errorText = v.findViewById(ViewIds.errorText);
         errorText.setTypeface(AppUtils.getRegularTypeface());
 
     }
@@ -102,15 +102,15 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
     private void showError(boolean show, ChatMessage2 msgMeta){
         if (show){
             errorText.setVisibility(View.VISIBLE);
-            ArrayList arf = msgMeta.getInputCard().getError();
-            if (arf != null && arf.size() > 0) errorText.setText(String.valueOf(arf.get(0)));
+            ArrayList errors = msgMeta.getInputCard().getError();
+            if (errors != null && errors.size() > 0) errorText.setText(String.valueOf(errors.get(0)));
             else errorText.setText(StringRes.invalidPhoneNumber);
         }else errorText.setVisibility(View.GONE);
     }
 
     @Override
-    public void bind(final ChatSession session, final StoredMessage message, boolean fromLeft) {
-        super.bind(session, message, fromLeft);
+    public void bind(final ChatSession session, final StoredMessage message, boolean isLatest) {
+        super.bind(session, message, isLatest);
 
 
         ConversationAdapter.bindLinkifiedText(messageText, message.getText(), isSender);
@@ -118,20 +118,19 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
         messageText.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
 
-        ImageView arrow = countryCodeArrow;
-        arrow.setColorFilter(ColorUtils.getColor(arrow.getContext(), AttrIds.arrowTint));
+        countryCodeArrow.setColorFilter(ColorUtils.getColor(countryCodeArrow.getContext(), AttrIds.arrowTint));
 
         ChatMessage2 msgMeta = message.getMsgMeta();
         // The container wraps its content only when there is neither an image nor an input row.
         // Otherwise it takes the full bubble width.
-        boolean layoutForOne = false;
+        boolean wrapContent = false;
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null){
             messageImage.setVisibility(View.VISIBLE);
             ImageLoader.load(messageImage, msgMeta.getDisplayCard().getImage(), 12);
 
         }else{
             messageImage.setVisibility(View.GONE);
-            layoutForOne = true;
+            wrapContent = true;
         }
         // The click hands over the whole message, not just the image URL.
         messageImage.setOnClickListener(new View.OnClickListener() {
@@ -141,12 +140,12 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
             }
         });
 
-        // The input row is shown only for left-side messages that carry an input card.
-        if (!fromLeft || msgMeta == null || msgMeta.getInputCard() == null){
+        // The input row is shown only for the latest message, when it carries an input card.
+        if (!isLatest || msgMeta == null || msgMeta.getInputCard() == null){
             inputLayout.setVisibility(View.GONE);
         }else {
             // the input row always needs the full bubble width
-            layoutForOne = false;
+            wrapContent = false;
             inputLayout.setVisibility(View.VISIBLE);
 
             phoneInput.setHint(msgMeta.getInputCard().getPlaceholder());
@@ -209,8 +208,8 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
                 // The number "4155550100" matches through the ten-digit group. With the code "+1"
                 // in front, it also matches through the optional prefix. "12345" matches neither
                 // branch.
-                String emailPattern = "((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))";
-                Pattern pattern = Pattern.compile(emailPattern);
+                String phonePattern = "((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))";
+                Pattern pattern = Pattern.compile(phonePattern);
                 Matcher matcher = pattern.matcher(value);
                 showError(!matcher.matches(), msgMeta);
             }else showError(false, msgMeta);
@@ -255,8 +254,8 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
                     }
 
                     if (value != null && value.trim().length() > 0 ){
-                        String emailPattern = "((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))";
-                        Pattern pattern = Pattern.compile(emailPattern);
+                        String phonePattern = "((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))";
+                        Pattern pattern = Pattern.compile(phonePattern);
                         // The code and number are trimmed and joined before matching. Example: "+1
                         // " and "4155550100" give "+14155550100". ccode must be non-null whenever
                         // value is set, and onTextChanged always writes both.
@@ -268,7 +267,7 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
                             Hashtable tags = new Hashtable();
                             tags.put("type", "tel");
                             tags.put("value", ccode.trim()+value.trim());
-                            saver.onSubmit(ccode.trim()+value.trim(), tags);
+                            submitListener.onSubmit(ccode.trim()+value.trim(), tags);
 
                             // Clears the draft so the next bind starts empty and detects the code
                             // again.
@@ -283,15 +282,15 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
                 public void onClick(View v) {
 
                     // The view's context must be an AppCompatActivity, or these casts throw.
-                    AlertDialog.Builder b = new AlertDialog.Builder((AppCompatActivity) v.getContext());
-                    View v2 = ((AppCompatActivity) v.getContext()).getLayoutInflater().inflate(LayoutRes.countryPickerDialog, null);
-                    b.setView(v2);
+                    AlertDialog.Builder builder = new AlertDialog.Builder((AppCompatActivity) v.getContext());
+                    View dialogView = ((AppCompatActivity) v.getContext()).getLayoutInflater().inflate(LayoutRes.countryPickerDialog, null);
+                    builder.setView(dialogView);
 
-                    EditText searchText = (EditText)v2.findViewById(ViewIds.countrySearchInput);
+                    EditText searchText = dialogView.findViewById(ViewIds.countrySearchInput);
                     searchText.setTypeface(AppUtils.getRegularTypeface());
-                    RecyclerView recyclerView = (RecyclerView) v2.findViewById(ViewIds.countryList);
+                    RecyclerView recyclerView = dialogView.findViewById(ViewIds.countryList);
 
-                    final AlertDialog dialog = b.create();
+                    final AlertDialog dialog = builder.create();
 
                     // items is the full list fetched during bind. A selection updates the label
                     // and "ccode" but leaves any stored number alone.
@@ -342,17 +341,17 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
 
                     // The keyboard is forced open so the search field can be typed into right
                     // away.
-                    final InputMethodManager[] imm = {(InputMethodManager) countryCodeText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)};
-                    imm[0].toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    InputMethodManager imm = (InputMethodManager) countryCodeText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
                 }
 
             });
         }
 
-        // layoutForOne is false whenever the input row is shown.
-        RelativeLayout.LayoutParams langLayoutParam = layoutForOne ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
-        container.setLayoutParams(langLayoutParam);
+        // wrapContent is false whenever the input row is shown.
+        RelativeLayout.LayoutParams params = wrapContent ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(getBubbleWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        container.setLayoutParams(params);
     }
 
 
@@ -425,8 +424,7 @@ public class PhoneFieldHolder extends MessageViewHolder implements TextWatcher {
         @Override
         public CountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.countryListItem, parent, false);
-            CountryViewHolder viewHolder = new CountryViewHolder(view);
-            return viewHolder;
+            return new CountryViewHolder(view);
         }
 
         /**

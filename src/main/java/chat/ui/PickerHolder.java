@@ -57,34 +57,34 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
         this.mode = mode;
         this.callback = callback;
 
-        container = (LinearLayout) itemView.findViewById(ViewIds.pickerCard);
+        container = itemView.findViewById(ViewIds.pickerCard);
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        icon = (ImageView) itemView.findViewById(ViewIds.cardImage);
-        titleView = (TextView) itemView.findViewById(ViewIds.cardTitle);
+        icon = itemView.findViewById(ViewIds.cardImage);
+        titleView = itemView.findViewById(ViewIds.cardTitle);
         titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
-        inputButton = (LinearLayout) itemView.findViewById(ViewIds.cardButton);
+        inputButton = itemView.findViewById(ViewIds.cardButton);
         inputButton.getBackground().setColorFilter(ColorUtils.getColor(inputButton.getContext(), AttrIds.cardButtonColor), PorterDuff.Mode.SRC_ATOP);
-        valueView = (TextView) itemView.findViewById(ViewIds.cardButtonText);
+        valueView = itemView.findViewById(ViewIds.cardButtonText);
         valueView.setTypeface(AppUtils.getMediumTypeface());
     }
 
 
     @Override
-    public void bind(ChatSession chatSession, final StoredMessage message, boolean submitted) {
-        super.bind(chatSession, message, submitted);
+    public void bind(ChatSession chatSession, final StoredMessage message, boolean isLatest) {
+        super.bind(chatSession, message, isLatest);
         this.currentMessage = message;
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
         titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
-        boolean warp = false;
+        boolean noImage = false;
         ChatMessage2 msgMeta = message.getMsgMeta();
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null) {
             icon.setVisibility(View.VISIBLE);
             ImageLoader.load(icon, msgMeta.getDisplayCard().getImage(), 12);
         } else {
-            warp = true;
+            noImage = true;
             icon.setVisibility(View.GONE);
         }
         icon.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
             }
         });
 
-        if (submitted) {
+        if (isLatest) {
             inputButton.setVisibility(View.VISIBLE);
             // The input card is read with no null check. A missing label falls back to the default
             // picker text.
@@ -112,7 +112,7 @@ public class PickerHolder extends MessageViewHolder implements View.OnClickListe
 
         // Only a card without image and without input wraps its content
         RelativeLayout.LayoutParams lp;
-        if (warp && !submitted) {
+        if (noImage && !isLatest) {
             lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             lp = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -51,36 +51,36 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
         this.callback = callback;
 
 
-        container = (LinearLayout) itemView.findViewById(ViewIds.ratingCard);
+        container = itemView.findViewById(ViewIds.ratingCard);
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        icon = (ImageView) itemView.findViewById(ViewIds.cardImage);
-        titleView = (TextView) itemView.findViewById(ViewIds.cardTitle);
+        icon = itemView.findViewById(ViewIds.cardImage);
+        titleView = itemView.findViewById(ViewIds.cardTitle);
         titleView.setTypeface(AppUtils.getRegularTypeface());
         enableLinkMovement(titleView);
-        ratingContainer = (LinearLayout) itemView.findViewById(ViewIds.ratingLayout);
+        ratingContainer = itemView.findViewById(ViewIds.ratingLayout);
 
-        starContainers[0] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout1);
-        starContainers[1] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout2);
-        starContainers[2] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout3);
-        starContainers[3] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout4);
-        starContainers[4] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout5);
-        starContainers[5] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout6);
-        starContainers[6] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout7);
-        starContainers[7] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout8);
-        starContainers[8] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout9);
-        starContainers[9] = (RelativeLayout) itemView.findViewById(ViewIds.starLayout10);
+        starContainers[0] = itemView.findViewById(ViewIds.starLayout1);
+        starContainers[1] = itemView.findViewById(ViewIds.starLayout2);
+        starContainers[2] = itemView.findViewById(ViewIds.starLayout3);
+        starContainers[3] = itemView.findViewById(ViewIds.starLayout4);
+        starContainers[4] = itemView.findViewById(ViewIds.starLayout5);
+        starContainers[5] = itemView.findViewById(ViewIds.starLayout6);
+        starContainers[6] = itemView.findViewById(ViewIds.starLayout7);
+        starContainers[7] = itemView.findViewById(ViewIds.starLayout8);
+        starContainers[8] = itemView.findViewById(ViewIds.starLayout9);
+        starContainers[9] = itemView.findViewById(ViewIds.starLayout10);
 
-        starIcons[0] = (ImageView) itemView.findViewById(ViewIds.starImage1);
-        starIcons[1] = (ImageView) itemView.findViewById(ViewIds.starImage2);
-        starIcons[2] = (ImageView) itemView.findViewById(ViewIds.starImage3);
-        starIcons[3] = (ImageView) itemView.findViewById(ViewIds.starImage4);
-        starIcons[4] = (ImageView) itemView.findViewById(ViewIds.starImage5);
-        starIcons[5] = (ImageView) itemView.findViewById(ViewIds.starImage6);
-        starIcons[6] = (ImageView) itemView.findViewById(ViewIds.starImage7);
-        starIcons[7] = (ImageView) itemView.findViewById(ViewIds.starImage8);
-        starIcons[8] = (ImageView) itemView.findViewById(ViewIds.starImage9);
-        starIcons[9] = (ImageView) itemView.findViewById(ViewIds.starImage10);
+        starIcons[0] = itemView.findViewById(ViewIds.starImage1);
+        starIcons[1] = itemView.findViewById(ViewIds.starImage2);
+        starIcons[2] = itemView.findViewById(ViewIds.starImage3);
+        starIcons[3] = itemView.findViewById(ViewIds.starImage4);
+        starIcons[4] = itemView.findViewById(ViewIds.starImage5);
+        starIcons[5] = itemView.findViewById(ViewIds.starImage6);
+        starIcons[6] = itemView.findViewById(ViewIds.starImage7);
+        starIcons[7] = itemView.findViewById(ViewIds.starImage8);
+        starIcons[8] = itemView.findViewById(ViewIds.starImage9);
+        starIcons[9] = itemView.findViewById(ViewIds.starImage10);
     }
 
     // The more stars are shown, the smaller each star is drawn
@@ -179,19 +179,19 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
 
 
     @Override
-    public void bind(ChatSession chatSession, final StoredMessage message, boolean submitted) {
-        super.bind(chatSession, message, submitted);
+    public void bind(ChatSession chatSession, final StoredMessage message, boolean isLatest) {
+        super.bind(chatSession, message, isLatest);
 
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
         titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28));
 
-        boolean warp = false;
+        boolean noImage = false;
         ChatMessage2 msgMeta = message.getMsgMeta();
         if (msgMeta != null && msgMeta.getDisplayCard() != null && msgMeta.getDisplayCard().getImage() != null) {
             icon.setVisibility(View.VISIBLE);
             ImageLoader.load(icon, msgMeta.getDisplayCard().getImage(), 12);
         } else {
-            warp = true;
+            noImage = true;
             icon.setVisibility(View.GONE);
         }
         icon.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
             }
         });
 
-        if (submitted) {
+        if (isLatest) {
             ratingContainer.setVisibility(View.VISIBLE);
             // Read with no null check, so a shown rating needs msgMeta and its input card.
             int len = msgMeta.getInputCard().getLevel();
@@ -229,7 +229,7 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
 
         // Only a card without image and without input wraps its content
         RelativeLayout.LayoutParams lp;
-        if (warp && !submitted) {
+        if (noImage && !isLatest) {
             lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             lp = new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -243,18 +243,18 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
         if (v.getTag() == null) return;
 
         // The tag is the 1-based star value, so tapping the fourth star gives 4.
-        final int len = ChatUtils.asInt(v.getTag());
+        final int rating = ChatUtils.asInt(v.getTag());
 
         // Stars up to and including the tapped one get the selected tint. For example, tapping 4
         // of 7 colours indices 0 to 3.
-        for (int a = 0; a < len; a++) {
+        for (int a = 0; a < rating; a++) {
             starIcons[a].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableIds.starIcon, ColorUtils.getColor(itemView.getContext(), AttrIds.starSelectedColor)));
         }
 
-        // The rest, hidden ones included, return to the normal tint. With len 10 nothing is left
+        // The rest, hidden ones included, return to the normal tint. With rating 10 nothing is left
         // to reset.
-        if (len != 10) {
-            for (int a = len; a < 10; a++) {
+        if (rating != 10) {
+            for (int a = rating; a < 10; a++) {
                 starIcons[a].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableIds.starIcon, ColorUtils.getColor(itemView.getContext(), AttrIds.starColor)));
             }
         }
@@ -267,8 +267,8 @@ public class RatingHolder extends MessageViewHolder implements View.OnClickListe
                 public void run() {
                     Hashtable<String, String> data = new Hashtable<>();
                     data.put("type", "star-rating");
-                    data.put("value", String.valueOf(len));
-                    submitListener.onSubmit(String.valueOf(len), data);
+                    data.put("value", String.valueOf(rating));
+                    submitListener.onSubmit(String.valueOf(rating), data);
                 }
             }, 100);
         }

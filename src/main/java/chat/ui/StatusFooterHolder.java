@@ -23,30 +23,30 @@ import app.common.AppUtils;
  * and a tap reports sendSkipped.
  */
 public class StatusFooterHolder extends MessageViewHolder {
-    private TextView titleView, subtitleView;
-    private LinearLayout actionButton, badge, container;
+    private TextView titleView, actionText;
+    private LinearLayout actionButton, buttonBackground, container;
     private ItemClickListener2 callback;
 
     public StatusFooterHolder(final View itemView, final boolean isSender, final ItemClickListener2 callback) {
         super(itemView, isSender);
         this.callback = callback;
-        container = (LinearLayout) itemView.findViewById(ViewIds.footerCard);
+        container = itemView.findViewById(ViewIds.footerCard);
         container.setLayoutParams(new RelativeLayout.LayoutParams(getBubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        titleView = (TextView) itemView.findViewById(ViewIds.footerTitle);
+        titleView = itemView.findViewById(ViewIds.footerTitle);
         titleView.setTypeface(AppUtils.getRegularTypeface());
 
-        actionButton = (LinearLayout) itemView.findViewById(ViewIds.footerActionLayout);
-        badge = (LinearLayout) itemView.findViewById(ViewIds.footerActionButton);
-        badge.getBackground().setColorFilter(ColorUtils.getColor(actionButton.getContext(), AttrIds.footerButtonColor), PorterDuff.Mode.SRC_ATOP);
-        subtitleView = (TextView) itemView.findViewById(ViewIds.footerActionText);
-        subtitleView.setTypeface(AppUtils.getMediumTypeface());
+        actionButton = itemView.findViewById(ViewIds.footerActionLayout);
+        buttonBackground = itemView.findViewById(ViewIds.footerActionButton);
+        buttonBackground.getBackground().setColorFilter(ColorUtils.getColor(actionButton.getContext(), AttrIds.footerButtonColor), PorterDuff.Mode.SRC_ATOP);
+        actionText = itemView.findViewById(ViewIds.footerActionText);
+        actionText.setTypeface(AppUtils.getMediumTypeface());
     }
 
 
     @Override
-    public void bind(ChatSession chatSession, StoredMessage message, boolean submitted) {
-        super.bind(chatSession, message, submitted);
+    public void bind(ChatSession chatSession, StoredMessage message, boolean isLatest) {
+        super.bind(chatSession, message, isLatest);
 
         // The title comes from a string resource; the message text is never shown here.
         titleView.setText(StringRes.statusFooterTitle);
