@@ -92,9 +92,9 @@ public class ActionCardHolder extends MessageViewHolder {
 	}
 
 	@Override
-	public void bind(ChatSession chat, final StoredMessage item, boolean isLast) {
+	public void bind(ChatSession chat, final StoredMessage item, boolean isLatest) {
 
-		super.bind(chat, item, isLast);
+		super.bind(chat, item, isLatest);
 
 		ConversationAdapter.bindLinkifiedText(messageView, item.getText(), isSender);
 		maxActionCount = 0;

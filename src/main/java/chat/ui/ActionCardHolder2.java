@@ -114,10 +114,10 @@ public class ActionCardHolder2 extends MessageViewHolder
 	}
 
 	@Override
-	public void bind(ChatSession session, StoredMessage message, boolean isLast)
+	public void bind(ChatSession session, StoredMessage message, boolean isLatest)
 	{
 		// The base holder binds first; this holder only adds the card parts.
-		super.bind(session, message, isLast);
+		super.bind(session, message, isLatest);
 
 		ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
 

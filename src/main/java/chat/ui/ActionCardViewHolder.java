@@ -45,9 +45,9 @@ public class ActionCardViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatSession session, StoredMessage message, boolean isLast)
+    public void bind(ChatSession session, StoredMessage message, boolean isLatest)
     {
-        super.bind(session, message, isLast);
+        super.bind(session, message, isLatest);
 
         MessageDetails details = message.getMeta();
         // Missing meta counts as rating 0 with no message, so it falls through to the default text

@@ -19,7 +19,7 @@ import app.model.StoredMessage;
 import app.common.AppUtils;
 
 /**
- * Footer card with the message text as its title. Its action button shows only when isLast is
+ * Footer card with the message text as its title. Its action button shows only when isLatest is
  * true, and a tap reports sendSkipped.
  */
 public class ActionFooterHolder extends MessageViewHolder {
@@ -46,15 +46,15 @@ public class ActionFooterHolder extends MessageViewHolder {
 
 
     @Override
-    public void bind(ChatSession chatSession, StoredMessage message, boolean isLast) {
-        super.bind(chatSession, message, isLast);
+    public void bind(ChatSession chatSession, StoredMessage message, boolean isLatest) {
+        super.bind(chatSession, message, isLatest);
 
         titleView.setText(message.getText());
 
         subtitleView.setText(StringRes.footerActionText);
         // The listener is attached each time the button is shown. With a null callback the tap
         // does nothing.
-        if (isLast) {
+        if (isLatest) {
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override

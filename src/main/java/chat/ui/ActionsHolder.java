@@ -91,8 +91,8 @@ public class ActionsHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatSession session, final StoredMessage item, boolean isLast) {
-        super.bind(session, item, isLast);
+    public void bind(ChatSession session, final StoredMessage item, boolean isLatest) {
+        super.bind(session, item, isLatest);
         ConversationAdapter.bindLinkifiedText(this.titleView, item.getText(), this.isSender);
         ChatMessage2 msgMeta = item.getMsgMeta();
         // Hidden first so a recycled holder does not keep links from an earlier message. It is

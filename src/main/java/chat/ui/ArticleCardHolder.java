@@ -96,8 +96,8 @@ public class ArticleCardHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatSession chatSession, final StoredMessage storedMessage, boolean isLast) {
-        super.bind(chatSession, storedMessage, isLast);
+    public void bind(ChatSession chatSession, final StoredMessage storedMessage, boolean isLatest) {
+        super.bind(chatSession, storedMessage, isLatest);
         ConversationAdapter.bindLinkifiedText(this.titleView, storedMessage.getText(), this.isSender);
         final ChatMessage2 msgMeta = storedMessage.getMsgMeta();
 

@@ -137,8 +137,8 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
 	 * both present.
 	 */
 	@Override
-	public void bind(ChatSession session, StoredMessage message, boolean isLast) {
-		super.bind(session, message, isLast);
+	public void bind(ChatSession session, StoredMessage message, boolean isLatest) {
+		super.bind(session, message, isLatest);
         final ChatMessage2 chatMessage = message.getMsgMeta();
 		if (chatMessage != null && chatMessage.getResourceType() != null) {
 			if(chatMessage.getLastModifier() != null) {

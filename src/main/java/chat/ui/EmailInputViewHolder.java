@@ -93,8 +93,8 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
     }
 
     @Override
-    public void bind(ChatSession session, StoredMessage message, boolean isLast) {
-        super.bind(session, message, isLast);
+    public void bind(ChatSession session, StoredMessage message, boolean isLatest) {
+        super.bind(session, message, isLatest);
 
         ConversationAdapter.bindLinkifiedText(titleView, message.getText(), isSender);
         titleView.setMaxWidth(getBubbleWidth() - AppUtils.dpToPx(28.0F));
@@ -120,7 +120,7 @@ public class EmailInputViewHolder extends MessageViewHolder implements TextWatch
         });
 
         // Earlier messages show only their text; the input belongs to the last one.
-        if (!isLast || msgMeta == null || msgMeta.getInputCard() == null) {
+        if (!isLatest || msgMeta == null || msgMeta.getInputCard() == null) {
             inputContainer.setVisibility(View.GONE);
             // Without the input field, a card without an image only takes the width of its content
             wrapWidth = noImage;

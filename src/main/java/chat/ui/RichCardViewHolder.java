@@ -114,10 +114,10 @@ public class RichCardViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(ChatSession visitorChat, StoredMessage message, boolean isLast) {
+    public void bind(ChatSession visitorChat, StoredMessage message, boolean isLatest) {
         // Hide every optional part first. Otherwise a recycled holder would keep the previous
         // card's video overlay, title, favicon or provider bar.
-        super.bind(visitorChat, message, isLast);
+        super.bind(visitorChat, message, isLatest);
         videoContainer.setVisibility(View.GONE);
         titleContainer.setVisibility(View.GONE);
         faviconView.setVisibility(View.GONE);
