@@ -76,18 +76,18 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private ItemClickListener2 callback;
     private Cursor cursor;
     private int selectedPosition = -1;
-    private ChatSession settings;
+    private ChatSession chat;
     private Hashtable<String, String> tagMap = null;
     private boolean reverseOrder;
 
     /**
      * The cursor may be null; getItemCount then reports 0 rows.
      */
-    public ConversationAdapter(Cursor cursor2, ChatSession chatSession, boolean viewOrder, ItemClickListener2 fVar) {
-        this.cursor = cursor2;
-        this.settings = chatSession;
-        this.callback = fVar;
-        this.reverseOrder = viewOrder;
+    public ConversationAdapter(Cursor cursor, ChatSession chat, boolean reverseOrder, ItemClickListener2 callback) {
+        this.cursor = cursor;
+        this.chat = chat;
+        this.callback = callback;
+        this.reverseOrder = reverseOrder;
 
         // The link handlers are static and are registered on the shared LinkUtils instance, so
         // they hold no reference to this adapter.
@@ -163,8 +163,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.tagMap = tags;
     }
 
-    public void setActionListener(FormSubmitListener amVar) {
-        this.actionListener = amVar;
+    public void setActionListener(FormSubmitListener listener) {
+        this.actionListener = listener;
     }
 
     @Override
@@ -338,65 +338,65 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // A text row is expanded only when its text is empty and the sender does not start
                 // with "$".
                 messageHolder2.setExpanded(ChatUtils.isEmpty(currentMessage.getText()) && !currentMessage.getSender().startsWith("$"));
-                messageHolder2.bind(settings, currentMessage, cursor.isFirst());
+                messageHolder2.bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 3 || currentMessage.getType() == 38) {
-                ((AttachmentViewHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((AttachmentViewHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 4) {
-                ((FileMessageViewHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((FileMessageViewHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 7) {
-                ((FileMessageViewHolder2) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((FileMessageViewHolder2) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 24) {
-                ((LocationHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((LocationHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 23) {
-                ((TypingViewHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((TypingViewHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 25) {
-                ((ActionCardViewHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((ActionCardViewHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 26) {
-                ((StatusFooterHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((StatusFooterHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 31) {
-                ((ActionFooterHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((ActionFooterHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 9 || currentMessage.getType() == 13) {
-                ((ChipOptionsViewHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((ChipOptionsViewHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 11) {
-                ((ChatCardHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((ChatCardHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 12) {
-                ((FeedbackHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((FeedbackHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 14 || currentMessage.getType() == 16) {
-                ((FormActionHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((FormActionHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 17 || currentMessage.getType() == 18) {
-                ((PickerHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((PickerHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 20 || currentMessage.getType() == 21) {
-                ((RangeSliderHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((RangeSliderHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 15) {
-                ((RatingHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((RatingHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 19) {
-                ((FooterHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((FooterHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 10) {
-                ((ActionsHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((ActionsHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 8 || currentMessage.getType() == 39) {
-                ((RichCardViewHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((RichCardViewHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 22) {
-                ((ArticleCardHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((ArticleCardHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 27) {
-                ((NameFieldHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((NameFieldHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 28) {
-                ((EmailInputViewHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((EmailInputViewHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 30) {
-                ((EmailFieldHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((EmailFieldHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 29) {
-                ((PhoneFieldHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((PhoneFieldHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 32) {
-                ((ActionCardHolder2) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((ActionCardHolder2) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 33) {
-                ((ActionCardHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((ActionCardHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 34) {
-                ((DropDownViewHolder) holder).bindDropDown(settings, currentMessage, cursor.isFirst(), true);
+                ((DropDownViewHolder) holder).bindDropDown(chat, currentMessage, cursor.isFirst(), true);
             } else if (currentMessage.getType() == 35) {
-                ((OptionsMessageViewHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((OptionsMessageViewHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 36) {
-                ((PasswordFieldHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((PasswordFieldHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             } else if (currentMessage.getType() == 37) {
-                ((ArticleViewHolder) holder).bind(settings, currentMessage, cursor.isFirst());
+                ((ArticleViewHolder) holder).bind(chat, currentMessage, cursor.isFirst());
             }
         }
     }
@@ -632,10 +632,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * A full refresh is issued because the new cursor can differ in every row. The selected
      * position is kept as it was.
      */
-    public void updateCursor(Cursor cursor2, ChatSession chatSession, boolean viewOrder) {
-        this.cursor = cursor2;
-        this.settings = chatSession;
-        this.reverseOrder = viewOrder;
+    public void updateCursor(Cursor cursor, ChatSession chat, boolean reverseOrder) {
+        this.cursor = cursor;
+        this.chat = chat;
+        this.reverseOrder = reverseOrder;
         notifyDataSetChanged();
     }
 
