@@ -61,7 +61,7 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
 
     private RelativeLayout chatContainer;
     private ImageView icon;
-    private TextView statusText;
+    private TextView chatText;
     private ProgressBar progressBar;
     private NestedScrollView contentScrollView;
     private RecyclerView articlesList;
@@ -74,8 +74,8 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
     private BroadcastReceiver articlesReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String message = arg1.getStringExtra("message");
+        public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra("message");
             if (message.equalsIgnoreCase("articles")) {
                 updateViewState();
                 try {
@@ -118,7 +118,7 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
                 // when a current session exists and "start" otherwise.
                 if (ChatUtils.isLiveChatEnabled() && !ChatUtils.isChatEnded() && ChatUtils.isVisitorInfoSet() && ChatUtils.isSessionActive()) {
                     chatContainer.setVisibility(View.VISIBLE);
-                    statusText.setText(ChatUtils.getCurrentChatSession() != null ? StringRes.resume_chat_text : StringRes.start_chat_text);
+                    chatText.setText(ChatUtils.getCurrentChatSession() != null ? StringRes.resume_chat_text : StringRes.start_chat_text);
                 } else {
                     chatContainer.setVisibility(View.GONE);
                 }
@@ -215,8 +215,8 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
             @Override
             public void onClick(View v) {
                 ChatSession chatSession = ChatUtils.getCurrentChatSession();
-                boolean isvalidsession = ChatUtils.isValidSession(chatSession);
-                if (isvalidsession || AppUtils.isNetworkAvailable()) {
+                boolean validSession = ChatUtils.isValidSession(chatSession);
+                if (validSession || AppUtils.isNetworkAvailable()) {
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
                     intent.putExtra("chid", chatSession != null && chatSession.getChatId() != null ? chatSession.getChatId() : "temp_chid");
                     startActivity(intent);
@@ -249,8 +249,8 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
 
         icon = (ImageView) view.findViewById(ViewIds.chat_icon);
         icon.setColorFilter(ColorUtils.getColor(icon.getContext(), AttrIds.chat_icon_color));
-        statusText = (TextView) view.findViewById(ViewIds.chat_text);
-        statusText.setTypeface(AppUtils.getRegularTypeface());
+        chatText = (TextView) view.findViewById(ViewIds.chat_text);
+        chatText.setTypeface(AppUtils.getRegularTypeface());
 
         progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
         // SRC_ATOP paints the tint colour over the spinner drawable and keeps its own alpha, so

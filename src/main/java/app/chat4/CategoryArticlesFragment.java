@@ -49,7 +49,7 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
 
     private RelativeLayout chatContainer;
     private ImageView icon;
-    private TextView statusText;
+    private TextView chatText;
     private ProgressBar progressBar;
     private ArticlesAdapter articlesAdapter;
     private RecyclerView articlesList;
@@ -64,8 +64,8 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
     private BroadcastReceiver articlesReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String message = arg1.getStringExtra("message");
+        public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra("message");
             if (message.equalsIgnoreCase("articles")) {
                 updateViewState();
                 try {
@@ -102,7 +102,7 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
                 progressBar.setVisibility(View.GONE);
                 if (ChatUtils.isLiveChatEnabled() && !ChatUtils.isChatEnded() && ChatUtils.isVisitorInfoSet() && ChatUtils.isSessionActive()) {
                     chatContainer.setVisibility(View.VISIBLE);
-                    statusText.setText(ChatUtils.getCurrentChatSession() != null ? StringRes.resume_chat_text : StringRes.start_chat_text);
+                    chatText.setText(ChatUtils.getCurrentChatSession() != null ? StringRes.resume_chat_text : StringRes.start_chat_text);
                 } else {
                     chatContainer.setVisibility(View.GONE);
                 }
@@ -170,8 +170,8 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
             @Override
             public void onClick(View v) {
                 ChatSession chatSession = ChatUtils.getCurrentChatSession();
-                boolean isvalidsession = ChatUtils.isValidSession(chatSession);
-                if (isvalidsession || AppUtils.isNetworkAvailable()) {
+                boolean validSession = ChatUtils.isValidSession(chatSession);
+                if (validSession || AppUtils.isNetworkAvailable()) {
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
                     intent.putExtra("chid", chatSession != null && chatSession.getChatId() != null ? chatSession.getChatId() : "temp_chid");
                     startActivity(intent);
@@ -200,8 +200,8 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
 
         icon = (ImageView) view.findViewById(ViewIds.chat_icon);
         icon.setColorFilter(ColorUtils.getColor(icon.getContext(), AttrIds.chat_icon_color));
-        statusText = (TextView) view.findViewById(ViewIds.chat_text);
-        statusText.setTypeface(AppUtils.getRegularTypeface());
+        chatText = (TextView) view.findViewById(ViewIds.chat_text);
+        chatText.setTypeface(AppUtils.getRegularTypeface());
 
         progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
         // SRC_ATOP recolours the spinner drawable and keeps its alpha.
