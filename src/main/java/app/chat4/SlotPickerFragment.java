@@ -67,10 +67,10 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 		if (data != null) {
 			
 			@SuppressWarnings("unchecked")
-			final Hashtable<String, Object> h = (Hashtable<String, Object>)JsonParser.parse(data.getString("data"));
-			final ChatMessage2 cm = new ChatMessage2(h);
+			final Hashtable<String, Object> meta = (Hashtable<String, Object>)JsonParser.parse(data.getString("data"));
+			final ChatMessage2 message = new ChatMessage2(meta);
 			
-			request = cm.getInputCard();
+			request = message.getInputCard();
 			
 			String caption = request.getLabel();
 			
@@ -96,8 +96,8 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 			}
 			else {
 				
-				java.util.Set<Object> reminderList = request.getSlotsMap().keySet();
-				for(Object key: reminderList) {
+				java.util.Set<Object> dates = request.getSlotsMap().keySet();
+				for(Object key: dates) {
 					
 					// Each date key becomes one group, and its value must be an ArrayList of slot
 					// strings or the cast fails.
@@ -177,15 +177,15 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 		getActivity().getMenuInflater().inflate(LayoutIds.slotPickerMenu, menu);
 		
 		android.graphics.Typeface typeface = AppUtils.getRegularTypeface();
-		StyledTypefaceSpan next = new StyledTypefaceSpan(typeface);
+		StyledTypefaceSpan typefaceSpan = new StyledTypefaceSpan(typeface);
 		
 		if (getContext() != null) {
 			
-			SpannableString s = new SpannableString(getContext().getString(StringRes.confirm));
-			s.setSpan(next, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			SpannableString title = new SpannableString(getContext().getString(StringRes.confirm));
+			title.setSpan(typefaceSpan, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
 			// This assumes the confirm item is the first entry in slotPickerMenu.
-			menu.getItem(0).setTitle(s);
+			menu.getItem(0).setTitle(title);
 		}
 	}
 	
@@ -240,8 +240,8 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 			// Submit only once a date and slot are known or the adapter has a selection
 			if (date != null && slot != null || adapter != null && adapter.getSelectedSlot().length() > 0){
 				
-				Hashtable<String, Object> h = new Hashtable<String, Object>();
-				h.put("type", request.getType());
+				Hashtable<String, Object> response = new Hashtable<String, Object>();
+				response.put("type", request.getType());
 				Hashtable<String, Object> data = new Hashtable<String, Object>();
 				
 				if (request.isTz()) {
@@ -253,17 +253,17 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 					
 					// For a selection "<date> <slot>", index 0 is the date and index 1 is the
 					// whole slot, spaces included (e.g. "10:00 AM").
-					String result[] = adapter.getSelectedSlot().split(" ", 2);
+					String parts[] = adapter.getSelectedSlot().split(" ", 2);
 					// For timeslots the date stays as today's label set when the list was built;
 					// only the slot comes from the selection.
 					if (request.getType().equalsIgnoreCase("timeslots")) {
 						
-						slot = result[1];
+						slot = parts[1];
 					}
 					else {
 						
-						date = result[0];
-						slot = result[1];
+						date = parts[0];
+						slot = parts[1];
 					}
 				}
 				
@@ -282,7 +282,7 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 					text = date + " " + slot.toUpperCase();
 				}
 				
-				h.put("value", JsonParser.toJson(data));
+				response.put("value", JsonParser.toJson(data));
 				
 				if (request.isTz()) {
 					
@@ -293,7 +293,7 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 				
 				// setCallback must have been called before confirm, or this throws
 				// NullPointerException.
-				callback.onResult(text, h);
+				callback.onResult(text, response);
 				getActivity().onBackPressed();
 				return true;
 			}

@@ -208,12 +208,12 @@ public class TimezonePickerFragment extends androidx.fragment.app.DialogFragment
 		}
 		
 		@Override
-		public void onBindViewHolder(TimezoneAdapter.TimezoneViewHolder h, int position) {
+		public void onBindViewHolder(TimezoneAdapter.TimezoneViewHolder holder, int position) {
 			
 			// The position indexes whatever list the field holds now, so the count and the binding
 			// must come from the same list.
 			final Map<String, Object> timezone = timezones.get(position);
-			h.bind(timezone);
+			holder.bind(timezone);
 		}
 		
 		@Override
