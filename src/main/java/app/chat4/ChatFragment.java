@@ -191,7 +191,7 @@ import java.util.TimeZone;
  * results, consent prompts and send callbacks, and drives the draft and timer handlers.
  */
 public class ChatFragment extends ArticlesBaseFragment implements View.OnClickListener, TextWatcher, ChatStateListener, ItemClickListener2, View.OnTouchListener, FormSubmitListener, AttachmentListener, ChatActionListener, ChatEventListener, MessageActionListener {
-    public Handler handler;
+    public Handler draftHandler;
     // Reacts to the live chat events broadcast inside the app
     private BroadcastReceiver chatReceiver = new BroadcastReceiver() {
         @Override
@@ -432,7 +432,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     };
     private LinearLayoutManager layoutManager;
     private ConversationAdapter messageAdapter;
-    private Handler backgroundHandler;
+    private Handler inputRefreshHandler;
     /**
      * Null until a chat is found or started. onCreateOptionsMenu, onOptionsItemSelected and the camera result path
      * check for that.
@@ -444,26 +444,26 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      */
     private String draftText = "";
     private Uri pendingFileUri = null;
-    private boolean canVibrate = false;
+    private boolean isRecording = false;
     private VoiceRecorder voiceRecorder;
-    private int retryCount = 0;
+    private int pressStartX = 0;
     private CountdownTimer2 countdownTimer;
-    private int attempts = 0;
+    private int cancelDistance = 0;
     /**
-     * The starting point for the elapsed time that PollHandler displays.
+     * The starting point for the elapsed time that RecordingTimerHandler displays.
      */
-    private long lastSendTime = 0;
+    private long recordingStartTime = 0;
     /**
-     * Incremented once per PollHandler tick (every 100 ms) and compared against timeoutSeconds.
+     * Incremented once per RecordingTimerHandler tick (every 100 ms) and compared against maxTicks.
      */
-    private int elapsedSeconds = 0;
+    private int elapsedTicks = 0;
     /**
-     * Counted in PollHandler ticks of 100 ms, not in seconds, so 3600 ticks stop the timer after
+     * Counted in RecordingTimerHandler ticks of 100 ms, not in seconds, so 3600 ticks stop the timer after
      * about 360 seconds.
      */
-    private int timeoutSeconds = 3600;
-    private boolean chatEnabled = false;
-    private PollHandler pollHandler;
+    private int maxTicks = 3600;
+    private boolean recordingTimerRunning = false;
+    private RecordingTimerHandler recordingTimerHandler;
     private AlertDialog dialog = null;
     private ActionBar actionBar;
     private String lastChatId=null;
@@ -654,14 +654,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
     /**
      * The start time and elapsed count are reset before polling begins. The poll uses message code
-     * 0, which stopWaitingCountdown removes, so both must keep the same code.
+     * 0, which stopRecordingTimer removes, so both must keep the same code.
      */
-    private void startWaitingCountdown() {
-        this.lastSendTime = System.currentTimeMillis();
-        this.elapsedSeconds = 0;
-        this.chatEnabled = true;
+    private void startRecordingTimer() {
+        this.recordingStartTime = System.currentTimeMillis();
+        this.elapsedTicks = 0;
+        this.recordingTimerRunning = true;
         this.viewHolder.getRecordingTimeView().setText("");
-        this.pollHandler.sendEmptyMessage(0);
+        this.recordingTimerHandler.sendEmptyMessage(0);
     }
 
     /**
@@ -737,12 +737,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     /**
-     * Starts the waiting countdown, creates the output file, then prepares and starts the recorder
+     * Starts the recording timer, creates the output file, then prepares and starts the recorder
      * on it.
      */
     private void startVoiceRecording() {
-        this.canVibrate = true;
-        startWaitingCountdown();
+        this.isRecording = true;
+        startRecordingTimer();
         long now = Clock.now();
         // The default name is "<now>.mp3". When the chat has an attender, a formatted name is used
         // instead.
@@ -798,21 +798,21 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     /**
-     * Removes any pending poll with code 0 so the countdown stops updating.
+     * Removes any pending poll with code 0 so the recording timer stops updating.
      */
-    private void stopWaitingCountdown() {
-        this.lastSendTime = 0;
-        this.chatEnabled = false;
-        this.pollHandler.removeMessages(0);
+    private void stopRecordingTimer() {
+        this.recordingStartTime = 0;
+        this.recordingTimerRunning = false;
+        this.recordingTimerHandler.removeMessages(0);
     }
 
     /**
-     * The countdown stops first. The recorder is nulled after release, so a second call skips the
+     * The recording timer stops first. The recorder is nulled after release, so a second call skips the
      * recorder block.
      */
     private void stopVoiceRecording() {
-        this.stopWaitingCountdown();
-        this.canVibrate = false;
+        this.stopRecordingTimer();
+        this.isRecording = false;
         if (this.voiceRecorder != null) {
             this.voiceRecorder.stop();
             this.voiceRecorder.release();
@@ -896,9 +896,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         } else {
             viewHolder.getReopenLayout().setVisibility(View.GONE);
 
-            // When canVibrate is true, the visibility of the input and alternate layouts is left
+            // When isRecording is true, the visibility of the input and alternate layouts is left
             // as it is.
-            if (!canVibrate) {
+            if (!isRecording) {
                 viewHolder.getInputArea().setVisibility(View.VISIBLE);
                 viewHolder.getAlternateLayout().setVisibility(View.GONE);
                 viewHolder.getComposeLayout().setVisibility(View.VISIBLE);
@@ -1598,7 +1598,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     // Leaving the screen keeps the typed draft and stops a recording in progress.
     private void cleanUp() {
         saveDraft();
-        if (pollHandler != null) {
+        if (recordingTimerHandler != null) {
             stopVoiceRecording();
         }
     }
@@ -2163,10 +2163,10 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         viewHolder.getRecyclerView().setLayoutManager(layoutManager);
 
         // The handlers are created here. The draft loop only starts once a message is posted to
-        // handler.
-        handler = new DraftHandler();
-        pollHandler = new PollHandler();
-        backgroundHandler = new RefreshHandler();
+        // draftHandler.
+        draftHandler = new DraftHandler();
+        recordingTimerHandler = new RecordingTimerHandler();
+        inputRefreshHandler = new RefreshHandler();
 
         if(!DebugFlags.enabled) DebugFlags.tag = null;
 
@@ -2454,8 +2454,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      * Clears the recording timing state together with its on-screen duration.
      */
     private void resetInput() {
-        lastSendTime = 0;
-        elapsedSeconds = 0;
+        recordingStartTime = 0;
+        elapsedTicks = 0;
         viewHolder.getRecordDurationText().setText("");
     }
 
@@ -2682,8 +2682,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                         // one is ever queued.
                                         if (d < 180000L) {
                                             awaiting_reply = true;
-                                            backgroundHandler.removeMessages(0);
-                                            backgroundHandler.sendEmptyMessageDelayed(0, 180000L - d);
+                                            inputRefreshHandler.removeMessages(0);
+                                            inputRefreshHandler.sendEmptyMessageDelayed(0, 180000L - d);
                                         } else {
                                             awaiting_reply = false;
                                         }
@@ -3505,10 +3505,10 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     /**
      * Integer division truncates: 25 seconds gives 2.
      */
-    public int getScaledHeight() {
-        int statusHeight = elapsedSeconds;
-        statusHeight = statusHeight / 10;
-        return statusHeight;
+    public int getRecordedSeconds() {
+        int seconds = elapsedTicks;
+        seconds = seconds / 10;
+        return seconds;
     }
 
     public InputStream openUriStream(Uri uri) {
@@ -4331,11 +4331,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             Clock.reconnect();
         } else {
             if (chat != null && chat.getStatus() == 2 && draftText.equals("")) {
-                if (handler != null) {
+                if (draftHandler != null) {
                     // Removing first keeps at most one message 0 queued, however fast the user
                     // types.
-                    handler.removeMessages(0);
-                    handler.sendEmptyMessage(0);
+                    draftHandler.removeMessages(0);
+                    draftHandler.sendEmptyMessage(0);
                 }
             }
         }
@@ -4392,22 +4392,22 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     viewHolder.getRecordIcon().setColorFilter(ColorUtils.getColor(viewHolder.getRecordIcon().getContext(), AttrIds.recordingIconColor), PorterDuff.Mode.SRC_ATOP);
                     viewHolder.getInputLayout().setVisibility(View.INVISIBLE);
 
-                    // retryCount holds the raw x where the press started. attempts holds the slide
+                    // pressStartX holds the raw x where the press started. cancelDistance holds the slide
                     // distance that fully fades and cancels: a quarter of the view's right edge.
                     // Example: x 600 and width 120 give 180 px.
-                    retryCount = (int) event.getRawX();
-                    attempts = (int) ((v.getX() + v.getWidth()) / 4);
+                    pressStartX = (int) event.getRawX();
+                    cancelDistance = (int) ((v.getX() + v.getWidth()) / 4);
 
                     startVoiceRecording();
                     break;
                 case MotionEvent.ACTION_UP:
-                    // The flag is read before stopRecording is called, and it decides whether the
+                    // The flag is read before stopVoiceRecording is called, and it decides whether the
                     // take is uploaded.
-                    final boolean isDragging = canVibrate;
+                    final boolean wasRecording = isRecording;
                     stopVoiceRecording();
-                    // A take is uploaded only if the flag was set and getScaledHeight() is at
+                    // A take is uploaded only if the flag was set and getRecordedSeconds() is at
                     // least 1. With status 4 the recording is discarded instead.
-                    if (isDragging && (getScaledHeight() >= 1)) {
+                    if (wasRecording && (getRecordedSeconds() >= 1)) {
                         if (chat != null && chat.getStatus() == 4) {
                             resetInput();
                             resetSendAnimation();
@@ -4447,7 +4447,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (swipeHandler != null) {
-                        if (event.getRawX() - retryCount > 0.5) {
+                        if (event.getRawX() - pressStartX > 0.5) {
                             swipeHandler.setSlidingLeft(false);
                         } else {
                             swipeHandler.setSlidingLeft(true);
@@ -4455,18 +4455,18 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     }
                     // margin is how far the finger has moved left of the press start. Moving right
                     // leaves it at 0 or below, which restores the view.
-                    int margin = (int) (retryCount - event.getRawX());
+                    int margin = (int) (pressStartX - event.getRawX());
 
                     if (margin > 0) {
                         viewHolder.getSwipeView().setX(-margin);
-                        // Alpha fades linearly. With attempts 180, a margin of 90 gives 0.5, and
+                        // Alpha fades linearly. With cancelDistance 180, a margin of 90 gives 0.5, and
                         // 180 or more gives 0 or less, which cancels.
-                        float alpha = (float) (attempts - margin) / attempts;
+                        float alpha = (float) (cancelDistance - margin) / cancelDistance;
                         // Status 4 also forces a cancel, whatever the distance.
                         if ((alpha <= 0) || (chat != null && chat.getStatus() == 4)) {
                             // A cancel acts only while the flag is set, so continued sliding after
                             // a cancel does nothing.
-                            if (!canVibrate) {
+                            if (!isRecording) {
                                 break;
                             }
                             try {
@@ -4488,7 +4488,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             resetSendAnimation();
 
                             // A synthetic ACTION_UP on the send button ends the gesture. It is
-                            // sent after stopRecording and the reset.
+                            // sent after stopVoiceRecording and the reset.
                             MotionEvent newEv = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, 0, 0, 0);
                             viewHolder.getSendButton().dispatchTouchEvent(newEv);
                         } else {
@@ -5350,34 +5350,34 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         }
     }
 
-    private class PollHandler extends Handler {
+    private class RecordingTimerHandler extends Handler {
         @Override
         public void handleMessage(final Message msg) {
 
-            // Repaints and reschedules every 100 ms only while the chat is enabled and the tick
-            // limit is not passed. Clearing chatEnabled stops the loop at the next tick.
-            if (elapsedSeconds <= timeoutSeconds && chatEnabled) {
+            // Repaints and reschedules every 100 ms only while the recording timer runs and the tick
+            // limit is not passed. Clearing recordingTimerRunning stops the loop at the next tick.
+            if (elapsedTicks <= maxTicks && recordingTimerRunning) {
                 TimeZone timeZone = TimeZone.getTimeZone("UTC");
                 SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("m:ss.SS", Locale.getDefault());
 
-                // Elapsed milliseconds since lastSendTime are formatted as if they were a UTC
+                // Elapsed milliseconds since recordingStartTime are formatted as if they were a UTC
                 // instant, so no zone offset leaks into the minutes. For example, 75,430 ms shows
                 // as minute 1, second 15, followed by the millisecond field. Because "m" is
                 // minute-of-hour it would wrap after 59 minutes, which the tick limit keeps out of
                 // reach.
                 Date date = new Date(
-                        System.currentTimeMillis()-lastSendTime);
+                        System.currentTimeMillis()-recordingStartTime);
                 mSimpleDateFormat.setTimeZone(timeZone);
 
                 String strDate = mSimpleDateFormat.format(date);
                 viewHolder.getTimerView().setText(strDate);
-                elapsedSeconds++;
-                pollHandler.sendEmptyMessageDelayed(0, 100);
+                elapsedTicks++;
+                recordingTimerHandler.sendEmptyMessageDelayed(0, 100);
             }
 
             // At the limit, a synthetic ACTION_UP is delivered to the record button, so the
             // button's own release handling ends it just as a lifted finger would.
-            if (elapsedSeconds >= (timeoutSeconds)) {
+            if (elapsedTicks >= (maxTicks)) {
                 try{
                     MotionEvent touchevent = MotionEvent.obtain(SystemClock.uptimeMillis(),
                             SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, 0, 0, 0);
