@@ -131,7 +131,7 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
     }
 
     @Override
-    public boolean hasCustomActionBar() {
+    public boolean handleBackPressed() {
         return false;
     }
 

@@ -54,7 +54,7 @@ public class ArticleSearchFragment extends ArticlesBaseFragment {
     };
 
     @Override
-    public boolean hasCustomActionBar() {
+    public boolean handleBackPressed() {
         return false;
     }
 

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 public abstract class ArticlesBaseFragment extends Fragment {
 
     /**
-     * Both article screens shown implement this and return false.
+     * Runs when back is pressed; true when the screen has handled it. The article screens return false.
      */
-    public abstract boolean hasCustomActionBar();
+    public abstract boolean handleBackPressed();
 }

@@ -115,7 +115,7 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
     }
 
     @Override
-    public boolean hasCustomActionBar() {
+    public boolean handleBackPressed() {
         return false;
     }
 

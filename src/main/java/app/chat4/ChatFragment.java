@@ -624,7 +624,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      * from the agent and saved, a type 2 message with the agent's name is stored as NOTSENT, and a
      * SendThread reporting back to this fragment is started.
      */
-    private void sendAttachment(Agent agent) {
+    private void sendAgentChoice(Agent agent) {
         if (AppUtils.isNetworkAvailable()) {
             if (this.viewHolder!=null && this.viewHolder.getMessageInput()!= null) {
                 ChatUtils.hideKeyboard(this.viewHolder.getMessageInput());
@@ -1310,14 +1310,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             viewHolder.getMessageInput().setText("");
-                            sendMessage3(ChatUtils.formatInput(text));
+                            sendTextMessage(ChatUtils.formatInput(text));
                         }
                     });
                     builder.setNegativeButton(StringRes.confirmInputNegative, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             viewHolder.getMessageInput().setText("");
-                            sendMessage3(text);
+                            sendTextMessage(text);
                         }
                     });
                     final AlertDialog alertDialog = builder.create();
@@ -1358,7 +1358,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     chat.setDraft("");
                     database.saveChat(contentResolver, chat);
                     viewHolder.getMessageInput().setText("");
-                    sendMessage3(text);
+                    sendTextMessage(text);
                     return;
                 }
 
@@ -1690,7 +1690,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         if (chat != null && chat.getStatus() == 4 && data != null) {
             submitRating(message, ChatUtils.asString(data.get("value")), chat.getChatId());
         } else {
-            onSendFailed(message, data);
+            sendCardAnswer(message, data);
         }
     }
 
@@ -1791,12 +1791,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
                 builder.setPositiveButton(StringRes.sendConfirmAccept, (dialog, which) -> {
                     viewHolder.getInputText().setText("");
-                    sendMessage3(ChatUtils.convertMessage(message));
+                    sendTextMessage(ChatUtils.convertMessage(message));
                 });
 
                 builder.setNegativeButton(StringRes.sendConfirmDecline, (dialog, which) -> {
                     viewHolder.getInputText().setText("");
-                    sendMessage3(message);
+                    sendTextMessage(message);
                 });
 
                 AlertDialog alertDialog = builder.create();
@@ -1835,7 +1835,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     ChatDatabase.INSTANCE.saveChat(cr, chat);
 
                     viewHolder.getInputText().setText("");
-                    sendMessage3(message);
+                    sendTextMessage(message);
                     return;
                 } else {
                     // The input is left as typed so the visitor can correct it.
@@ -2085,13 +2085,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      * Handles scheduling of the chat expiry countdown; when no time is left the
      * chat is ended right away.
      *
-     * @param lastMsgTime  timestamp the remaining time is measured from
-     * @param departmentId value used to look up the chat duration
+     * @param startTime      timestamp the remaining time is measured from
+     * @param timeoutSeconds seconds the countdown runs from startTime
      */
-    private void startCountdown(long lastMsgTime, long departmentId) {
-        long timelimit = ChatUtils.getChatTimeout(String.valueOf(departmentId));
-        // The remaining time is measured from lastMsgTime against the department's timeout.
-        int timeLimitSeconds = ChatUtils.getRemainingSeconds(lastMsgTime, timelimit);
+    private void startCountdown(long startTime, long timeoutSeconds) {
+        long timelimit = ChatUtils.getChatTimeout(String.valueOf(timeoutSeconds));
+        // The remaining time is measured from startTime against the timeout.
+        int timeLimitSeconds = ChatUtils.getRemainingSeconds(startTime, timelimit);
         if (timeLimitSeconds>0) {
             // Any running timer is cancelled first so that two countdowns never fire for this
             // fragment.
@@ -2490,7 +2490,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         }
     }
 
-    private void sendMessage3(String message) {
+    private void sendTextMessage(String message) {
         sendMessageWithData(message, null);
     }
 
@@ -3066,7 +3066,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      * chat, reports CHATVIEW_CLOSE, resets unread, persists the chat and hides the keyboard.
      */
     @Override
-    public boolean hasCustomActionBar(){
+    public boolean handleBackPressed(){
         try {
             ChatUtils.clearActiveChat();
 
@@ -3586,7 +3586,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         try {
             readArguments();
         } catch (Exception e) {
-            hasCustomActionBar();
+            handleBackPressed();
         }
 
         String chId;
@@ -4645,11 +4645,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveConsent();
-                    sendAttachment(agent);
+                    sendAgentChoice(agent);
                 }
             });
         } else {
-            sendAttachment(agent);
+            sendAgentChoice(agent);
         }
     }
 
@@ -5232,7 +5232,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
     }
 
-    public void onSendFailed(final String message, final Hashtable params) {
+    public void sendCardAnswer(final String message, final Hashtable params) {
         if (chat != null) {
             if (viewHolder != null) {
                 if (viewHolder.getMessageInput() != null) {

@@ -54,7 +54,7 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0 || chatFragment == null
-                || !chatFragment.hasCustomActionBar()) {
+                || !chatFragment.handleBackPressed()) {
             super.onBackPressed();
         }
     }
