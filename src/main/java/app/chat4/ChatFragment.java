@@ -503,13 +503,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         }
         iconDelete.setColorFilter(Color.RED);
 
-        TextView text1 = view.findViewById(ViewIds.resend_text);
-        TextView text2 = view.findViewById(ViewIds.copy_text);
-        TextView text3 = view.findViewById(ViewIds.delete_text);
+        TextView retryText = view.findViewById(ViewIds.resend_text);
+        TextView copyText = view.findViewById(ViewIds.copy_text);
+        TextView deleteText = view.findViewById(ViewIds.delete_text);
 
-        text1.setTypeface(AppUtils.getRegularTypeface());
-        text2.setTypeface(AppUtils.getRegularTypeface());
-        text3.setTypeface(AppUtils.getRegularTypeface());
+        retryText.setTypeface(AppUtils.getRegularTypeface());
+        copyText.setTypeface(AppUtils.getRegularTypeface());
+        deleteText.setTypeface(AppUtils.getRegularTypeface());
 
         // No retry while the chat is in status 3 or 4
         if (this.chat != null && (this.chat.getStatus() == 4 || this.chat.getStatus() == 3)) {
@@ -751,10 +751,10 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         if (chat != null && chat.getAttenderId() != null) {
             // "hh" is a 12-hour clock, so the "aaa" AM/PM marker keeps morning and evening names
             // apart. Its text follows the default locale. The quoted '.mp3' is emitted as-is.
-            SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMdd-hh_mm_ssaaa'.mp3'");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-hh_mm_ssaaa'.mp3'");
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(now);
-            fileName = "Voice_message-" + simpledateformat.format(calendar.getTime());
+            fileName = "Voice_message-" + dateFormat.format(calendar.getTime());
         }
 
         File outputFile = new File(FileStorage.INSTANCE.getDirectory(), fileName);
@@ -1014,27 +1014,27 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      */
     private void startNewChat(String message) {
         ContentResolver contentResolver = getActivity().getContentResolver();
-        String UUID = java.util.UUID.randomUUID().toString();
+        String convId = java.util.UUID.randomUUID().toString();
 
-        ChatSession tempChat = new ChatSession(UUID, "temp_chid", null, Clock.now(), 1);
+        ChatSession tempChat = new ChatSession(convId, "temp_chid", null, Clock.now(), 1);
 
         tempChat.setQuestion(message);
         ChatMessage messageMeta = CameraState.getMessageForm();
 
         FormRequest formMeta = CameraState.getFormRequest();
-        String issue = null;
+        String departmentName = null;
 
         if (messageMeta != null) {
-            issue = messageMeta.getDisplayName();
+            departmentName = messageMeta.getDisplayName();
 
-            if (issue == null || issue.trim().isEmpty()) {
-                issue = getString(StringRes.defaultDepartmentName);
+            if (departmentName == null || departmentName.trim().isEmpty()) {
+                departmentName = getString(StringRes.defaultDepartmentName);
             }
         } else if (formMeta != null) {
-            issue = formMeta.getDname();
+            departmentName = formMeta.getDname();
 
-            if (issue == null || issue.trim().isEmpty()) {
-                issue = getString(StringRes.defaultDepartmentName);
+            if (departmentName == null || departmentName.trim().isEmpty()) {
+                departmentName = getString(StringRes.defaultDepartmentName);
             }
         }
 
@@ -1061,12 +1061,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         // list. get(0) on an empty list throws IndexOutOfBoundsException.
         if (CameraState.isTriggerPending() || ChatUtils.hasMessageForm(messageMeta) || ChatUtils.hasOfflineForm(formMeta)) {
 
-            Agent _chatAgent = (Agent) DepartmentUtils.filterDepartments(false, null).get(0);
-            tempChat.setDeptId(_chatAgent.getId());
-            tempChat.setDeptName(_chatAgent.getName());
+            Agent agent = (Agent) DepartmentUtils.filterDepartments(false, null).get(0);
+            tempChat.setDeptId(agent.getId());
+            tempChat.setDeptName(agent.getName());
 
-            if (CameraState.isTriggerPending() && issue != null) {
-                tempChat.setDeptName(issue);
+            if (CameraState.isTriggerPending() && departmentName != null) {
+                tempChat.setDeptName(departmentName);
             }
             CameraState.setTriggerPending(false);
 
@@ -1092,24 +1092,24 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     /**
-     * Sends the form opener for a new chat. With isFolderSelect set, department, encryption and
+     * Sends the form opener for a new chat. With useChatDepartment set, department, encryption and
      * sender name come from the current chat. Each blank value falls back, the department to the
      * form's department and then the default department name, the sender to "form_sender". chat
      * must be set, since its ids are read without a check.
      */
-    private void submitChatRequest(boolean isFolderSelect) {
+    private void submitChatRequest(boolean useChatDepartment) {
         viewHolder.getMessageInput().setText("");
         ChatMessage inChatForm = CameraState.getMessageForm();
 
         if (inChatForm != null) {
 
-            String department_name = null;
+            String departmentName = null;
             String name = null;
             boolean encryption = false;
 
-            if (isFolderSelect) {
+            if (useChatDepartment) {
                 if (chat != null) {
-                    department_name = chat.getDeptName();
+                    departmentName = chat.getDeptName();
                     name = chat.getAttender();
                 }
             }
@@ -1119,12 +1119,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 name = "form_sender";
             }
 
-            if (department_name == null || department_name.trim().isEmpty()) {
-                department_name = inChatForm.getDisplayName();
+            if (departmentName == null || departmentName.trim().isEmpty()) {
+                departmentName = inChatForm.getDisplayName();
             }
 
-            if (department_name == null || department_name.trim().isEmpty()) {
-                department_name = getString(StringRes.defaultDepartmentName);
+            if (departmentName == null || departmentName.trim().isEmpty()) {
+                departmentName = getString(StringRes.defaultDepartmentName);
             }
 
             ChatUtils.prepareForm();
@@ -1135,12 +1135,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // Clock.now(), so it sorts after it.
                 long time = Clock.now() + 1;
 
-                PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(inChatForm.getText(), time, chat.getConvId(), chat.getChatId(), department_name, ChatUtils.toMessageMeta(inChatForm.getMessageMeta()), 2, null, encryption, name));
+                PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(inChatForm.getText(), time, chat.getConvId(), chat.getChatId(), departmentName, ChatUtils.toMessageMeta(inChatForm.getMessageMeta()), 2, null, encryption, name));
             } else if (inChatForm.getMessageMeta() != null && inChatForm.getMessageMeta().getFieldName() != null) {
                 long time = Clock.now() + 1;
-                String metatype = inChatForm.getMessageMeta().getFieldName();
+                String fieldName = inChatForm.getMessageMeta().getFieldName();
 
-                PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(inChatForm.getText(), time, chat.getConvId(), chat.getChatId(), department_name, ChatUtils.toMessageMeta(inChatForm.getMessageMeta()), 2, metatype, encryption, name));
+                PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(inChatForm.getText(), time, chat.getConvId(), chat.getChatId(), departmentName, ChatUtils.toMessageMeta(inChatForm.getMessageMeta()), 2, fieldName, encryption, name));
 
             }
 
@@ -1148,13 +1148,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
             ChatUtils.prepareForm();
             FormRequest offlineFormMeta = CameraState.getFormRequest();
-            String department_name = null;
+            String departmentName = null;
             String name = null;
             boolean encryption = false;
 
-            if (isFolderSelect) {
+            if (useChatDepartment) {
                 if (chat != null) {
-                    department_name = chat.getDeptName();
+                    departmentName = chat.getDeptName();
                     name = chat.getAttender();
                 }
             }
@@ -1163,22 +1163,22 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 name = "form_sender";
             }
 
-            if ((department_name == null || department_name.trim().isEmpty()) && offlineFormMeta != null) {
-                department_name = offlineFormMeta.getDname();
+            if ((departmentName == null || departmentName.trim().isEmpty()) && offlineFormMeta != null) {
+                departmentName = offlineFormMeta.getDname();
             }
 
 
-            if (department_name == null || department_name.trim().isEmpty()) {
-                department_name = getString(StringRes.defaultDepartmentName);
+            if (departmentName == null || departmentName.trim().isEmpty()) {
+                departmentName = getString(StringRes.defaultDepartmentName);
             }
 
             // The two offline-form messages go out at now+1 and now+2, e.g. 1000 and 1001 when now
             // is 999, which keeps their order. Both carry the hide_input meta.
-            long currenttime = Clock.now() + 1;
+            long firstTime = Clock.now() + 1;
 
-            Hashtable<String, Object> chatButtons = new Hashtable<>();
-            chatButtons.put("hide_input", true);
-            ChatMessage2 offlineMetaMessage = new ChatMessage2(chatButtons);
+            Hashtable<String, Object> hideInputMeta = new Hashtable<>();
+            hideInputMeta.put("hide_input", true);
+            ChatMessage2 offlineMetaMessage = new ChatMessage2(hideInputMeta);
 
             String formTitle;
 
@@ -1188,9 +1188,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 formTitle = offlineFormMeta.getTitle();
             }
 
-            PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(formTitle, currenttime, chat.getConvId(), chat.getChatId(), department_name, offlineMetaMessage, 2, null, encryption, name));
+            PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(formTitle, firstTime, chat.getConvId(), chat.getChatId(), departmentName, offlineMetaMessage, 2, null, encryption, name));
 
-            PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(getString(StringRes.offlineFormHiddenMessage), currenttime + 1, chat.getConvId(), chat.getChatId(), department_name, offlineMetaMessage, 31, null, encryption, name));
+            PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(getString(StringRes.offlineFormHiddenMessage), firstTime + 1, chat.getConvId(), chat.getChatId(), departmentName, offlineMetaMessage, 31, null, encryption, name));
 
         }
     }
@@ -1224,9 +1224,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
             // The proactive question time is the same millisecond value used as the stored message
             // id.
-            String proactive_time = String.valueOf(time);
+            String proactiveTime = String.valueOf(time);
             SharedPreferences.Editor editor = AppUtils.getPreferences().edit();
-            editor.putString("proactive_question_time", proactive_time);
+            editor.putString("proactive_question_time", proactiveTime);
             editor.apply();
 
             ChatDatabase.INSTANCE.insertMessage(contentResolver, storedMessage);
@@ -1237,9 +1237,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             if (CameraState.isTriggerPending()) {
                 CameraState.setTriggerPending(false);
 
-                Agent _chatAgent = (Agent) DepartmentUtils.filterDepartments(false, null).get(0);
-                chat.setDeptId(_chatAgent.getId());
-                chat.setDeptName(_chatAgent.getName());
+                Agent agent = (Agent) DepartmentUtils.filterDepartments(false, null).get(0);
+                chat.setDeptId(agent.getId());
+                chat.setDeptName(agent.getName());
                 ChatDatabase.INSTANCE.saveChat(contentResolver, chat);
                 connectProactiveChat(chat);
 
@@ -1298,7 +1298,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             if (chat.getStatus() == 2) {
 
                 boolean validation = true;
-                String error_desc = null;
+                String errorMessage = null;
 
                 // The dialog path returns at once, and the form value is then submitted from the
                 // dialog buttons. Confirming sends the formatted text, and declining sends the
@@ -1340,15 +1340,15 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // For status 2 the validator is read only when the last message is a form message.
                 // With no validator the text counts as valid.
                 if (storedMessage != null && storedMessage.isBot()) {
-                    ChatMessage2 message2 = storedMessage.getMsgMeta();
+                    ChatMessage2 messageMeta = storedMessage.getMsgMeta();
 
-                    if (message2 != null) {
-                        ChatMessage2.DisplayCard DisplayCard = message2.getDisplayCard();
-                        if (DisplayCard != null) {
-                            ChatMessage2.InputValidator DisplayCard2 = DisplayCard.getValidate();
-                            if (DisplayCard2 != null) {
-                                validation = DisplayCard2.isValid(text);
-                                error_desc = DisplayCard2.getError();
+                    if (messageMeta != null) {
+                        ChatMessage2.DisplayCard displayCard = messageMeta.getDisplayCard();
+                        if (displayCard != null) {
+                            ChatMessage2.InputValidator validator = displayCard.getValidate();
+                            if (validator != null) {
+                                validation = validator.isValid(text);
+                                errorMessage = validator.getError();
                             }
                         }
                     }
@@ -1363,7 +1363,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 }
 
                 // On failed validation the typed text stays in the input so it can be corrected.
-                Toast.makeText(getContext(), error_desc, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 return;
             } else if (chat.getStatus() == 7) {
                 viewHolder.getMessageInput().setText("");
@@ -1392,9 +1392,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     if (PexConnection.getState() == PexConnection.ConnectionState.CONNECTED && !chat.getChatId().equalsIgnoreCase("temp_chid") && !chat.getChatId().equalsIgnoreCase("trigger_temp_chid")) {
                         database.insertMessage(contentResolver, storedMessage);
                         updateChatView();
-                        SendMessageTask sendMesage = new SendMessageTask(chat.getChatId(), storedMessage, null, chat.getVisitorId());
+                        SendMessageTask sendTask = new SendMessageTask(chat.getChatId(), storedMessage, null, chat.getVisitorId());
 
-                        sendMesage.start();
+                        sendTask.start();
 
                         return;
                     }
@@ -1408,18 +1408,18 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // message is a form message.
                 StoredMessage storedMessage = ChatUtils.getLastMessage(chat.getChatId());
                 boolean validation = true;
-                String error_msg = null;
+                String errorMessage = null;
 
                 if (storedMessage != null) {
-                    ChatMessage2 message2 = storedMessage.getMsgMeta();
+                    ChatMessage2 messageMeta = storedMessage.getMsgMeta();
 
-                    if (message2 != null) {
-                        ChatMessage2.DisplayCard DisplayCard = message2.getDisplayCard();
-                        if (DisplayCard != null) {
-                            ChatMessage2.InputValidator DisplayCard2 = DisplayCard.getValidate();
-                            if (DisplayCard2 != null) {
-                                validation = DisplayCard2.isValid(text);
-                                error_msg = DisplayCard2.getError();
+                    if (messageMeta != null) {
+                        ChatMessage2.DisplayCard displayCard = messageMeta.getDisplayCard();
+                        if (displayCard != null) {
+                            ChatMessage2.InputValidator validator = displayCard.getValidate();
+                            if (validator != null) {
+                                validation = validator.isValid(text);
+                                errorMessage = validator.getError();
                             }
                         }
                     }
@@ -1431,7 +1431,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     database.saveChat(contentResolver, chat);
                     viewHolder.getMessageInput().setText("");
                     long time = Clock.now();
-                    StoredMessage storedMessage2 = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 2, ChatUtils.getSenderId(), time, time, ChatContract.MessageStatus.NOTSENT.getValue())
+                    StoredMessage reply = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 2, ChatUtils.getSenderId(), time, time, ChatContract.MessageStatus.NOTSENT.getValue())
                             .withText(text)
                             .withMsgId("" + time)
                             .withDname(ChatUtils.getVisitorName())
@@ -1439,18 +1439,18 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
                     // The message is stored as NOTSENT before the send thread starts. Its id is
                     // the same millisecond time, e.g. 1700000000000 becomes "1700000000000".
-                    database.insertMessage(contentResolver, storedMessage2);
+                    database.insertMessage(contentResolver, reply);
 
-                    ChatMessage updatedMessage = CameraState.getMessageForm();
+                    ChatMessage messageForm = CameraState.getMessageForm();
                     // Answers to name, email and phone form questions are also saved as visitor
                     // details. The type comparison ignores case.
-                    if (ChatUtils.hasMessageForm(updatedMessage) && updatedMessage.getMessageMeta().getFieldName() != null) {
-                        String form = updatedMessage.getMessageMeta().getFieldName();
-                        if (form.equalsIgnoreCase("visitor_name")) {
+                    if (ChatUtils.hasMessageForm(messageForm) && messageForm.getMessageMeta().getFieldName() != null) {
+                        String fieldName = messageForm.getMessageMeta().getFieldName();
+                        if (fieldName.equalsIgnoreCase("visitor_name")) {
                             ChatSdk.VisitorInfo.setName(text);
-                        } else if (form.equalsIgnoreCase("visitor_email")) {
+                        } else if (fieldName.equalsIgnoreCase("visitor_email")) {
                             ChatSdk.VisitorInfo.setEmail(text);
-                        } else if (form.equalsIgnoreCase("visitor_phone")) {
+                        } else if (fieldName.equalsIgnoreCase("visitor_phone")) {
                             ChatSdk.VisitorInfo.setPhone(text);
                         }
                     }
@@ -1458,14 +1458,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     updateChatView();
                     String chatHistory = ChatUtils.getChatHistory();
 
-                    SendThread send_message = new SendThread(chat, chatHistory, text);
-                    send_message.setListener(this);
+                    SendThread sendThread = new SendThread(chat, chatHistory, text);
+                    sendThread.setListener(this);
 
-                    send_message.start();
+                    sendThread.start();
                     return;
                 }
 
-                Toast.makeText(getContext(), error_msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 return;
             } else if (chat.getStatus() == 4 || chat.getStatus() == 3) {
                 // Reopening clears the department and all attender fields so the reopened chat
@@ -1493,14 +1493,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
                 database.updateMessage(cr, reopenMessageBuilder.build());
 
-                long time2 = Clock.now();
-                StoredMessage message3 = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 1, ChatUtils.getSenderId(), time2, time2, ChatContract.MessageStatus.NOTSENT.getValue())
+                long messageTime = Clock.now();
+                StoredMessage visitorMessage = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 1, ChatUtils.getSenderId(), messageTime, messageTime, ChatContract.MessageStatus.NOTSENT.getValue())
                         .withText(text)
                         .withDname(ChatUtils.getVisitorName())
-                        .withMsgId(String.valueOf(time2))
+                        .withMsgId(String.valueOf(messageTime))
                         .build();
 
-                database.insertMessage(contentResolver, message3);
+                database.insertMessage(contentResolver, visitorMessage);
 
                 chat.setLmTime(Clock.now());
                 chat.setStatus(1);
@@ -1517,7 +1517,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 database.delete(contentResolver, ChatContract.MessagesTable.CONTENT_URI, "MSGID=? AND CHATID=?", new String[]{"feedback_message_id", chat.getChatId()});
                 // The server request carries the same time string used as the stored message id,
                 // so the two can be matched.
-                reopenChat(chat.getChatId(), text, String.valueOf(time2));
+                reopenChat(chat.getChatId(), text, String.valueOf(messageTime));
                 return;
             } else {
                 return;
@@ -1904,12 +1904,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
             ChatDatabase.INSTANCE.updateMessage(cresolver, msgBuilder.build());
 
-            long msgId2 = Clock.now();
+            long msgId = Clock.now();
 
-            ChatDatabase.INSTANCE.insertMessage(cr, new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 1, ChatUtils.getSenderId(), msgId2, msgId2, ChatContract.MessageStatus.NOTSENT.getValue())
+            ChatDatabase.INSTANCE.insertMessage(cr, new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 1, ChatUtils.getSenderId(), msgId, msgId, ChatContract.MessageStatus.NOTSENT.getValue())
                     .withText(message)
                     .withDname(ChatUtils.getVisitorName())
-                    .withMsgId(msgId2 + "")
+                    .withMsgId(msgId + "")
                     .build());
 
             chat.setLmTime(Clock.now());
@@ -1918,16 +1918,16 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             chat.setStatus(1);
             ChatDatabase.INSTANCE.saveChat(cresolver, chat);
 
-            Intent intent2 = new Intent("receivelivechat");
-            intent2.putExtra("message", "refreshchat");
-            intent2.putExtra("chid", chat.getChatId());
-            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent2);
+            Intent intent = new Intent("receivelivechat");
+            intent.putExtra("message", "refreshchat");
+            intent.putExtra("chid", chat.getChatId());
+            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent);
 
             // Removes the stored row with MSGID "feedback_message_id" for this chat.
             ChatDatabase.INSTANCE.delete(cr, ChatContract.MessagesTable.CONTENT_URI, "MSGID=? AND CHATID=?", new String[]{"feedback_message_id", chat.getChatId()});
 
             // Receives the message text and the same id as the row inserted above.
-            reopenChat(chat.getChatId(), message, msgId2+"");
+            reopenChat(chat.getChatId(), message, msgId+"");
             return;
         } else {
             return;
@@ -2239,15 +2239,15 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         // conversation moves to that id before the chat starts under it.
                         if(!DepartmentUtils.getDepartmentById(chat.getDeptId()).isReady() && ChatUtils.getQueueTimeout()>0L){
                             String newChatId = UUID.randomUUID().toString();
-                            ContentValues v = new ContentValues();
-                            ContentResolver c = ChatSdk.getInstance().getApplication().getContentResolver();
-                            v.put("CHATID", newChatId);
-                            v.put("LASTMSG", unsentMessage.getText());
-                            c.update(ChatContract.ChatsTable.CONTENT_URI, v, "CHATID=?", new String[]{"temp_chid"});
+                            ContentValues chatValues = new ContentValues();
+                            ContentResolver resolver = ChatSdk.getInstance().getApplication().getContentResolver();
+                            chatValues.put("CHATID", newChatId);
+                            chatValues.put("LASTMSG", unsentMessage.getText());
+                            resolver.update(ChatContract.ChatsTable.CONTENT_URI, chatValues, "CHATID=?", new String[]{"temp_chid"});
 
-                            ContentValues v2 = new ContentValues();
-                            v2.put("CHATID", newChatId);
-                            c.update(ChatContract.MessagesTable.CONTENT_URI, v2, "CONVID=?", new String[]{convId});
+                            ContentValues messageValues = new ContentValues();
+                            messageValues.put("CHATID", newChatId);
+                            resolver.update(ChatContract.MessagesTable.CONTENT_URI, messageValues, "CONVID=?", new String[]{convId});
                             startChatWithId(newChatId);
                             return;
                         }
@@ -2288,9 +2288,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         } else { // new chat
             viewHolder.getLoadingView().setVisibility(View.GONE);
             viewHolder.getInputLayout().setVisibility(View.VISIBLE);
-            final String text2 = getArguments().getString("question", null);
+            final String question = getArguments().getString("question", null);
             // The question argument overrides the visitor's preset question.
-            String text = text2!=null?text2:ChatSdk.VisitorInfo.getQuestion();
+            String text = question!=null?question:ChatSdk.VisitorInfo.getQuestion();
             if(text!=null){
                 restoreText(viewHolder.getInputText(), text);
             }
@@ -2305,11 +2305,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             fetchVisitorForm();
 
 
-            FormRequest formuser = CameraState.getFormRequest();
-            ChatMessage messageUser = CameraState.getMessageForm();
+            FormRequest formRequest = CameraState.getFormRequest();
+            ChatMessage messageForm = CameraState.getMessageForm();
 
             // false while a form or message is still waiting to be answered
-            boolean noPendingForm = !((messageUser != null || formuser != null) && !ChatUtils.isMessageAnswered(messageUser) && !ChatUtils.isFormCompleted(formuser));
+            boolean noPendingForm = !((messageForm != null || formRequest != null) && !ChatUtils.isMessageAnswered(messageForm) && !ChatUtils.isFormCompleted(formRequest));
 
             if (getArguments().getString("question", null) != null) {
                 // With consent required, sending waits for the dialog, and terms are accepted
@@ -2500,23 +2500,23 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             return;
         if (viewHolder.getMessageList() != null)
             viewHolder.getMessageList().scrollToPosition(0);
-        long d = Clock.now();
+        long time = Clock.now();
         ChatMessage2 chatMessage = null;
         // Plain messages use type 2. A card payload may change it through the parsed message.
         int type = 2;
         try {
             if (dataMap != null) {
-                Hashtable carddata = new Hashtable();
-                Hashtable card_data = new Hashtable();
+                Hashtable cardMessage = new Hashtable();
+                Hashtable cardData = new Hashtable();
                 if (dataMap.containsKey("type")) {
-                    card_data.put("type", dataMap.get("type"));
+                    cardData.put("type", dataMap.get("type"));
                 }
                 if (dataMap.containsKey("value")) {
-                    card_data.put("value",
+                    cardData.put("value",
                             JsonParser.parse(ChatUtils.asString(dataMap.get("value"))));
                 }
-                carddata.put("card_data", card_data);
-                chatMessage = new ChatMessage2(carddata);
+                cardMessage.put("card_data", cardData);
+                chatMessage = new ChatMessage2(cardMessage);
                 type = chatMessage.getViewType(type);
             }
         } catch (Exception e) {
@@ -2525,16 +2525,16 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         // Send time doubles as creation time, modification time and message id. The row starts as
         // NOTSENT and is written locally before the send task starts.
         StoredMessageBuilder builder = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), type,
-                ChatUtils.getSenderId(), d, d, ChatContract.MessageStatus.NOTSENT.getValue());
+                ChatUtils.getSenderId(), time, time, ChatContract.MessageStatus.NOTSENT.getValue());
         StoredMessage storedMessage = builder.withText(message)
-                .withMsgId(String.valueOf(d))
+                .withMsgId(String.valueOf(time))
                 .withDname(ChatUtils.getVisitorName())
                 .build();
         if (chatMessage != null) {
             storedMessage.setMsgMeta(chatMessage);
         }
         chat.setLastMsg(message);
-        chat.setLmTime(d);
+        chat.setLmTime(time);
         ContentResolver cr = getActivity().getContentResolver();
         ChatDatabase.INSTANCE.insertMessage(cr, storedMessage);
         if (PexConnection.getState() == PexConnection.ConnectionState.CONNECTED)
@@ -2581,7 +2581,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         edittext.setSelection(edittext.length());
     }
 
-    private void updateSendButton(boolean force_disable) {
+    private void updateSendButton(boolean forceDisable) {
         if (isReadyToSend()) {
             viewHolder.getSendIcon().setImageResource(DrawableIds.icMic);
             if (getContext() != null) {
@@ -2593,13 +2593,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             viewHolder.getSendIcon().setImageResource(DrawableIds.icSend);
         }
         // When ready to send, the icon is a microphone and the button takes touches so it can be
-        // held. Otherwise it takes plain clicks. force_disable overrides both and disables the
+        // held. Otherwise it takes plain clicks. forceDisable overrides both and disables the
         // button.
-        if (isReadyToSend() && isSendAllowed() && !force_disable) {
+        if (isReadyToSend() && isSendAllowed() && !forceDisable) {
             viewHolder.getSendButton().setOnTouchListener(this);
             ChatUtils.applyRipple(viewHolder.getSendButton());
             viewHolder.getSendIcon().setAlpha(0.6f);
-        } else if (isSendEnabled() && !force_disable) {
+        } else if (isSendEnabled() && !forceDisable) {
             viewHolder.getSendButton().setOnClickListener(this);
             ChatUtils.applyRipple(viewHolder.getSendButton());
             viewHolder.getSendIcon().setAlpha(1f);
@@ -2642,7 +2642,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      * typing. Status 3 or 4 chats never wait.
      */
     private boolean isAwaitingReply() {
-        boolean awaiting_reply = false;
+        boolean awaitingReply = false;
         if (chat != null && layoutManager != null) {
             Cursor cursor = ChatUtils.getMessages(chat.getChatId(), chat.getConvId());
             if (cursor != null) {
@@ -2650,57 +2650,57 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 if (!cursor.isAfterLast()) {
                     StoredMessage storedMessage = new StoredMessage(cursor);
                     if (!chat.isBotAttender()) {
-                        awaiting_reply = false;
+                        awaitingReply = false;
                         if ((storedMessage.getMsgMeta() != null && storedMessage.getMsgMeta().isHideInput())) {
-                            awaiting_reply = true;
+                            awaitingReply = true;
                         } else if ((storedMessage.getMsgMeta() != null
                                 && storedMessage.getMsgMeta().getInputCard() != null && storedMessage.getRespondedValue() == null)) {
-                            awaiting_reply = true;
+                            awaitingReply = true;
                         } else if (storedMessage.getMsgMeta() != null
                                 && storedMessage.getMsgMeta().getAction() != null
                                 && storedMessage.getMsgMeta().getAction().equalsIgnoreCase("wait_for_user_input")
                                 && storedMessage.getRespondedValue() == null) {
-                            awaiting_reply = true;
+                            awaitingReply = true;
                         }
                     } else {
-                        awaiting_reply = false;
+                        awaitingReply = false;
                         // In bot chats a type 5 message never blocks input.
                         if (storedMessage.getType() == 5)
-                            awaiting_reply = false;
+                            awaitingReply = false;
                         else {
                             if (storedMessage.getMsgMeta() != null && !storedMessage.getMsgMeta().isAllowTyping() && storedMessage.getRespondedValue() == null) {
-                                awaiting_reply = true;
+                                awaitingReply = true;
                             } else {
                                 if (storedMessage.getMsgMeta() != null) {
                                     String chatMode = storedMessage.getMeta() != null ? storedMessage.getMeta().getMode() : null;
                                     if (chatMode != null && chatMode.equalsIgnoreCase("pending")) {
                                         // a pending message keeps the input blocked for up to three minutes
-                                        long d = (Clock.now() - storedMessage.getSendTime());
+                                        long age = (Clock.now() - storedMessage.getSendTime());
                                         // A pending message blocks input for up to 180000 ms after
                                         // its time. A message 60000 ms old schedules a recheck in
                                         // 120000 ms. Any earlier recheck is removed first, so only
                                         // one is ever queued.
-                                        if (d < 180000L) {
-                                            awaiting_reply = true;
+                                        if (age < 180000L) {
+                                            awaitingReply = true;
                                             inputRefreshHandler.removeMessages(0);
-                                            inputRefreshHandler.sendEmptyMessageDelayed(0, 180000L - d);
+                                            inputRefreshHandler.sendEmptyMessageDelayed(0, 180000L - age);
                                         } else {
-                                            awaiting_reply = false;
+                                            awaitingReply = false;
                                         }
                                     } else if (storedMessage.getMsgMeta().getInputCard() != null && storedMessage.getRespondedValue() == null) {
-                                        awaiting_reply = true;
+                                        awaitingReply = true;
                                     }
                                 }
                             }
                             // These checks run after the pending-mode check and can only turn
                             // waiting on, never off.
                             if ((storedMessage.getMsgMeta() != null && storedMessage.getMsgMeta().isHideInput())) {
-                                awaiting_reply = true;
+                                awaitingReply = true;
                             } else if ((storedMessage.getMsgMeta() != null
                                     && storedMessage.getMsgMeta().getAction() != null
                                     && storedMessage.getMsgMeta().getAction().equalsIgnoreCase("wait_for_user_input")
                                     && storedMessage.getRespondedValue() == null)) {
-                                awaiting_reply = true;
+                                awaitingReply = true;
                             }
                         }
                     }
@@ -2708,14 +2708,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 cursor.close();
             }
         }
-        if (awaiting_reply
+        if (awaitingReply
                 && (chat == null || !(chat.getStatus() == 4 || chat.getStatus() == 3))) {
             return true;
         }
         return false;
     }
 
-    private void showTermsDialog(final String draft_message, DialogInterface.OnClickListener action) {
+    private void showTermsDialog(final String draft, DialogInterface.OnClickListener action) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                 getActivity());
         final View dialogView = getActivity().getLayoutInflater().inflate(LayoutRes.dialogMessage, null);
@@ -2724,13 +2724,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         TextView messageBody = (TextView) dialogView.findViewById(ViewIds.dialogMessageText);
         messageBody.setTypeface(AppUtils.getRegularTypeface());
         messageBody.setMovementMethod(LinkMovementMethod.getInstance());
-        String init_str = getString(StringRes.termsMessage);
-        String link_str = getString(StringRes.privacyPolicy);
+        String description = getString(StringRes.termsMessage);
+        String linkLabel = getString(StringRes.privacyPolicy);
         final String privacyLink = ChatUtils.getPrivacyPolicyUrl();
         if (TextUtils.isEmpty(privacyLink)) {
-            messageBody.setText(init_str);
+            messageBody.setText(description);
         } else {
-            SpannableString spanTxt = new SpannableString(init_str + " " + link_str);
+            SpannableString spanTxt = new SpannableString(description + " " + linkLabel);
             spanTxt.setSpan(new ClickableSpan() {
                 public void onClick(View view) {
                     ChatUtils.openUrl(privacyLink);
@@ -2741,10 +2741,10 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     ds.setColor(Color.BLACK);
                     ds.setUnderlineText(true);
                 }
-            }, init_str.length() + 1, spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }, description.length() + 1, spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spanTxt.setSpan(
                     new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity())),
-                    init_str.length() + 1, spanTxt.length(),
+                    description.length() + 1, spanTxt.length(),
                     Spannable.SPAN_POINT_MARK);
             messageBody.setText(spanTxt);
         }
@@ -2753,7 +2753,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
-                restoreText(viewHolder.getMessageInput(), draft_message);
+                restoreText(viewHolder.getMessageInput(), draft);
             }
         });
         // Agreeing records the terms as accepted before the caller's action runs.
@@ -2767,7 +2767,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                restoreText(viewHolder.getMessageInput(), draft_message);
+                restoreText(viewHolder.getMessageInput(), draft);
                 dialog.dismiss();
             }
         });
@@ -2787,7 +2787,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     private void showAlertDialog(String message, String button, android.content.DialogInterface.OnClickListener action,
-            android.content.DialogInterface.OnDismissListener dismiss_listener) {
+            android.content.DialogInterface.OnDismissListener dismissListener) {
         final Context context = new androidx.appcompat.view.ContextThemeWrapper(getContext(),
                 ChatSdk.ThemeStyles.getDialogTheme());
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -2809,7 +2809,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 okButton.setAllCaps(false);
             }
         });
-        dialog.setOnDismissListener(dismiss_listener);
+        dialog.setOnDismissListener(dismissListener);
         dialog.show();
     }
 
@@ -2823,23 +2823,23 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             return false;
         // An active camera state enables input whatever the chat status, but the waiting rules
         // below still apply.
-        boolean input_enabled = CameraState.isActive()
+        boolean inputEnabled = CameraState.isActive()
                 || (chat != null && !(chat.getStatus() == 7
                         || chat.getStatus() == 6
                         || chat.getStatus() == 3 || chat.getStatus() == 4));
-        if (input_enabled && isAwaitingReply())
-            input_enabled = false;
-        if (input_enabled) {
+        if (inputEnabled && isAwaitingReply())
+            inputEnabled = false;
+        if (inputEnabled) {
             if (ChatUtils.isInputBlocked()
                     || chat != null && "temp_chid".equalsIgnoreCase(chat.getChatId()))
-                input_enabled = false;
+                inputEnabled = false;
             if (chat != null) {
                 StoredMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
                 if (lastMessage != null && lastMessage.getType() == 23)
                     return false;
             }
         }
-        return input_enabled;
+        return inputEnabled;
     }
 
     private void openChat(ChatSession chatSession, String message, Hashtable dataMap) {
@@ -2893,8 +2893,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     @Override
                     public void onItemClick(AdapterView<?> av, View view, int pos, long id) {
                         Agent dept = (Agent) listView.getItemAtPosition(pos);
-                        String chid = dept.getId();
-                        chat.setDeptId(chid);
+                        String selectedDeptId = dept.getId();
+                        chat.setDeptId(selectedDeptId);
                         chat.setDeptName(dept.getName());
                         if (!localOnly)
                             ChatDatabase.INSTANCE.saveChat(getActivity().getContentResolver(), chat);
@@ -2980,25 +2980,25 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             @Override
             public void run() {
 
-                String retMsgTxt = "";
-                String retMsgTitle = "";
+                String alertMessage = "";
+                String alertTitle = "";
 
                 if (status == ConversationStatus.INVALID_CONVERSATION_ID.code){
-                    retMsgTitle = getString(StringRes.invalidConversationTitle);
-                    retMsgTxt =  getString(StringRes.invalidConversationMessage);
+                    alertTitle = getString(StringRes.invalidConversationTitle);
+                    alertMessage =  getString(StringRes.invalidConversationMessage);
                     chat.setStatus(4);
                 }
 
 
                 // Only the invalid-id status fills in both strings, so any other status changes
                 // nothing on screen.
-                if (!retMsgTitle.isEmpty() && !retMsgTxt.isEmpty()) {
+                if (!alertTitle.isEmpty() && !alertMessage.isEmpty()) {
                     if (getView() != null) {
                         ChatUtils.hideKeyboard(getView());
                     }
                     // Both the button and any other dismissal finish the activity, so the invalid
                     // chat cannot stay open.
-                    showAlertDialog(retMsgTxt, getString(StringRes.ok), new DialogInterface.OnClickListener() {
+                    showAlertDialog(alertMessage, getString(StringRes.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             getActivity().finish();
@@ -3141,21 +3141,21 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     public void sendNewMessage(final ChatSession chat, final String message,
-                               final int type, final boolean isResponse, final boolean notFromEmail, final Hashtable ht) {
+                               final int chatMode, final boolean isRetry, final boolean departmentReady, final Hashtable respondedValue) {
         // Consent is read once per call; a message sent while the dialog is open sees the old
         // value.
         boolean consentAnswered = AppUtils.getPreferences().getBoolean("chat_gdpr_consent", false);
-            // A non-null ht adds a responded value; otherwise the two builds are identical. The
+            // A non-null respondedValue goes on the message; otherwise the two builds are identical. The
             // message id is the current time in string form.
             final StoredMessage sendMsg =
-                    (ht!=null)?
+                    (respondedValue!=null)?
                     new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 1,
                     ChatUtils.getSenderId(),
                     Clock.now(),Clock.now(), ChatContract.MessageStatus.NOTSENT.getValue())
                     .withText(message)
                     .withDname(ChatUtils.getVisitorName()).
                             withMsgId(String.valueOf(Clock.now())).
-                            withRespondedValue(ht).
+                            withRespondedValue(respondedValue).
                     build()
                     : new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 1,
                     ChatUtils.getSenderId(),
@@ -3166,9 +3166,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     build();
 
 
-            // Only type 1 messages wait for the consent dialog, and only until consent has been
+            // Only chat mode 1 (an operator chat) waits for the consent dialog, and only until consent has been
             // answered once. Every other case goes straight to the direct path below.
-            if (type == 1 && !consentAnswered) {
+            if (chatMode == 1 && !consentAnswered) {
 
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -3180,18 +3180,18 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 messageText.setTypeface(face);
 
                 messageText.setMovementMethod(LinkMovementMethod.getInstance());
-                String gdprLink = ChatUtils.getGdprStatement();
-                if (gdprLink == null || gdprLink.length() <= 0) {
-                    gdprLink = getString(StringRes.gdprDefaultStatement);
+                String gdprStatement = ChatUtils.getGdprStatement();
+                if (gdprStatement == null || gdprStatement.length() <= 0) {
+                    gdprStatement = getString(StringRes.gdprDefaultStatement);
                 }
-                String gdprlinkTxt = getString(StringRes.gdprLinkText);
+                String gdprLinkText = getString(StringRes.gdprLinkText);
                 final String gdprUrl = ChatUtils.getPrivacyPolicyUrl();
                 String textToDisplay = "";
                 if (TextUtils.isEmpty(gdprUrl)) {
 
-                    messageText.setText(gdprLink);
+                    messageText.setText(gdprStatement);
                 }else {
-                    textToDisplay = gdprLink + " " + gdprlinkTxt;
+                    textToDisplay = gdprStatement + " " + gdprLinkText;
 
                     SpannableString ss = new SpannableString(textToDisplay);
                     ClickableSpan clickableSpan = new ClickableSpan() {
@@ -3212,40 +3212,40 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             ds.setUnderlineText(true);
                         }
                     };
-                    // The link span starts after gdprLink and the one separating space. For
-                    // example, with gdprLink "Terms" (5 chars) and link text "Read", the text is
+                    // The link span starts after gdprStatement and the one separating space. For
+                    // example, with gdprStatement "Terms" (5 chars) and link text "Read", the text is
                     // "Terms Read" and the span covers 6..10, which is just "Read".
-                    ss.setSpan(clickableSpan, gdprLink.length() + 1, textToDisplay.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ss.setSpan(clickableSpan, gdprStatement.length() + 1, textToDisplay.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity()));
-                    ss.setSpan(foregroundColorSpan, gdprLink.length() + 1, textToDisplay.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    ss.setSpan(foregroundColorSpan, gdprStatement.length() + 1, textToDisplay.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     messageText.setText(ss);
                 }
 
-                String privacyPolicyStatement = ChatUtils.getConsentAcceptText();
-                String termsOfServiceStatement = ChatUtils.getConsentDeclineText();
-                if (privacyPolicyStatement == null || privacyPolicyStatement.length() <= 0) {
-                    privacyPolicyStatement = getActivity().getString(StringRes.gdprAccept);
+                String acceptText = ChatUtils.getConsentAcceptText();
+                String declineText = ChatUtils.getConsentDeclineText();
+                if (acceptText == null || acceptText.length() <= 0) {
+                    acceptText = getActivity().getString(StringRes.gdprAccept);
                 }
-                if (termsOfServiceStatement == null || termsOfServiceStatement.length() <= 0) {
-                    termsOfServiceStatement = getActivity().getString(StringRes.gdprDecline);
+                if (declineText == null || declineText.length() <= 0) {
+                    declineText = getActivity().getString(StringRes.gdprDecline);
                 }
 
                 // The message is stored only after consent is accepted. Declining or cancelling
                 // stores nothing and puts the typed text back into the input field.
-                builder.setPositiveButton(privacyPolicyStatement, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(acceptText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         saveConsent();
                         ContentResolver cr = ChatSdk.getInstance().getApplication().getContentResolver();
                         ChatDatabase.INSTANCE.insertMessage(cr, sendMsg);
                         ChatDatabase.INSTANCE.saveChat(cr, ChatFragment.this.chat);
-                        // When the chat is queued and the message did not come from email, the
+                        // When the department is not ready and a queue timeout is set, the
                         // conversation and all its messages are moved to a fresh random chat id
                         // before a chat is started with that id. Both updates must run first so
                         // the new chat finds its rows.
-                        if (notFromEmail || ChatUtils.getQueueTimeout() <= 0) {
-                            runAfterConsent(chat, sendMsg, isResponse, false);
+                        if (departmentReady || ChatUtils.getQueueTimeout() <= 0) {
+                            runAfterConsent(chat, sendMsg, isRetry, false);
                         } else {
                             String newChatId = UUID.randomUUID().toString();
                             ContentValues values = new ContentValues();
@@ -3266,20 +3266,20 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // The text is captured when the dialog is built so it can be restored after
                     // the input was cleared.
-                    String txtData = sendMsg.getText();
+                    String draft = sendMsg.getText();
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        restoreText(viewHolder.getInputField(), txtData);
+                        restoreText(viewHolder.getInputField(), draft);
                     }
                 });
-                builder.setNegativeButton(termsOfServiceStatement, new DialogInterface.OnClickListener() {
-                    String txtData = sendMsg.getText();
+                builder.setNegativeButton(declineText, new DialogInterface.OnClickListener() {
+                    String draft = sendMsg.getText();
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        restoreText(viewHolder.getInputField(), txtData);
+                        restoreText(viewHolder.getInputField(), draft);
                     }
                 });
                 final AlertDialog alert = builder.create();
@@ -3301,8 +3301,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 ChatDatabase.INSTANCE.insertMessage(cr, sendMsg);
                 updateChatView();
 
-                if (notFromEmail || ChatUtils.getQueueTimeout() <= 0) {
-                    runAfterConsent(chat, sendMsg, isResponse, false);
+                if (departmentReady || ChatUtils.getQueueTimeout() <= 0) {
+                    runAfterConsent(chat, sendMsg, isRetry, false);
                 } else {
                     String newChatId = UUID.randomUUID().toString();
                     ContentValues values = new ContentValues();
@@ -3408,8 +3408,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             // The name comes from the current time. An existing file of that name is replaced by a
             // new empty one for the camera to fill.
             String fileName = "photo_" + Clock.now() + ".jpg";
-            FileStorage fp = FileStorage.INSTANCE;
-            File file = fp.getFile(fileName);
+            FileStorage storage = FileStorage.INSTANCE;
+            File file = storage.getFile(fileName);
             if (file.exists())
                 file.delete();
             file.createNewFile();
@@ -3789,9 +3789,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // The new file name is built from the message time, so the stored name and the
                 // message share that value.
                 String newName = FileStorage.INSTANCE.buildFileName(fileName, messageTime);
-                java.io.File reqFile = FileStorage.INSTANCE.renameFile(imageFile, newName);
+                java.io.File renamedFile = FileStorage.INSTANCE.renameFile(imageFile, newName);
                 // The scan adds the new image to the media index. Its completion callback is ignored.
-                MediaScannerConnection.scanFile(this.getContext(), new String[]{reqFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(this.getContext(), new String[]{renamedFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                     }
@@ -3804,12 +3804,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 options.inPurgeable = true;
                 options.inPreferredConfig = Bitmap.Config.ALPHA_8;
                 options.inDither = true;
-                BitmapFactory.decodeFile(reqFile.getAbsolutePath(), options);
-                long fileSize = reqFile.length();
+                BitmapFactory.decodeFile(renamedFile.getAbsolutePath(), options);
+                long fileSize = renamedFile.length();
                 // Files above the upload limit are dropped
                 if (fileSize <= 50000000L) {
                     Hashtable<String, String> dimensions = FileStorage.INSTANCE.getDimensions(options.outWidth, options.outHeight);
-                    MessageDetails details = new MessageDetails(mimeType, null, dimensions, fileSize, fileName, reqFile.getAbsolutePath(), messageTime);
+                    MessageDetails details = new MessageDetails(mimeType, null, dimensions, fileSize, fileName, renamedFile.getAbsolutePath(), messageTime);
                     ContentResolver resolver = ChatSdk.getInstance().getApplication().getContentResolver();
                     // With no chat yet, or with status 7 or 6, a text message is sent first and
                     // the attachment is parked with Clock.setPendingAttachment. Otherwise the file
@@ -3820,13 +3820,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         Clock.setPendingAttachment(details);
                         updateChatView();
                     } else if (chat.getStatus() == 7) {
-                        String problemText = getString(StringRes.fileSharedMessage);
-                        sendMessage(problemText);
+                        String message = getString(StringRes.fileSharedMessage);
+                        sendMessage(message);
                         Clock.setPendingAttachment(details);
                         updateChatView();
                     }else if (chat.getStatus() == 6) {
-                        String queuedProblem = getString(StringRes.fileSharedMessage);
-                        sendQueuedMessage(queuedProblem);
+                        String message = getString(StringRes.fileSharedMessage);
+                        sendQueuedMessage(message);
                         Clock.setPendingAttachment(details);
                         updateChatView();
                     } else {
@@ -3838,7 +3838,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         ChatDatabase.INSTANCE.updateMessage(resolver, message);
                         updateChatView();
                         updateInputState();
-                        UploadManager.getInstance().startUpload(chat, reqFile.getAbsolutePath(), message, false);
+                        UploadManager.getInstance().startUpload(chat, renamedFile.getAbsolutePath(), message, false);
                         // Returning here skips updateInputState at 315, which this branch already
                         // called at 310.
                         return;
@@ -3846,7 +3846,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
                     updateInputState();
                 } else {
-                    reqFile.delete();
+                    renamedFile.delete();
                     Toast.makeText(ChatSdk.getInstance().getApplication(), StringRes.fileTooLarge, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
@@ -3922,8 +3922,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // single trailing comma is accepted. find() accepts an address anywhere inside the
                 // item.
                 if (text.contains(",")) {
-                    String[] _mails = text.split(",");
-                    for (String item : _mails) {
+                    String[] addresses = text.split(",");
+                    for (String item : addresses) {
                         if (item.trim().length() <= 0 || !Patterns.EMAIL_ADDRESS.matcher(item).find()) {
                             containsInvalidMail = true;
                             break;
@@ -3945,8 +3945,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         // The text is split here the same way as in the validation above, so the
                         // sent list matches what was checked.
                         if (text.contains(",")) {
-                            String[] _mails = text.split(",");
-                            emails.addAll(Arrays.asList(_mails));
+                            String[] addresses = text.split(",");
+                            emails.addAll(Arrays.asList(addresses));
                         } else {
                             emails.add(text);
                         }
@@ -3997,15 +3997,15 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 }
             });
         }
-        final AlertDialog al = builder.create();
-        al.setOnShowListener(new DialogInterface.OnShowListener() {
+        final AlertDialog emailDialog = builder.create();
+        emailDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                al.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.dialogButtonColor));
+                emailDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.dialogButtonColor));
             }
         });
 
-        al.show();
+        emailDialog.show();
         final InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         // The keyboard is forced open so the email field can be typed in at once.
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -4220,18 +4220,18 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 }
                 RecyclerView recyclerView = new RecyclerView(getContext());
                 recyclerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-                LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-                recyclerView.setLayoutManager(layoutManager);
+                LinearLayoutManager optionsLayoutManager = new LinearLayoutManager(getContext());
+                recyclerView.setLayoutManager(optionsLayoutManager);
                 recyclerView.setAdapter(optionAdapter);
                 alertDialog.setView(recyclerView);
                 optionAdapter.setOnOptionClickListener(new OptionsAdapter.OnOptionClickListener() {
                     @Override
-                    public void onOptionClick(int opos) {
-                        OptionItem opt = optionAdapter.getItem(opos);
+                    public void onOptionClick(int position) {
+                        OptionItem option = optionAdapter.getItem(position);
                         // Options are matched by icon id, not by position, because the close and
                         // file entries are optional and positions shift. Each entry therefore
                         // needs a distinct drawable.
-                        if (opt.getIcon() == DrawableIds.icCloseChat) {
+                        if (option.getIcon() == DrawableIds.icCloseChat) {
                             // If the closed flag is already set, the chat is ended outright.
                             // Otherwise the flag is set first, then the close event is sent and
                             // the activity finishes.
@@ -4244,9 +4244,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                     getActivity().finish();
                                 }
                             }
-                        } else if (opt.getIcon() == DrawableIds.icCamera) {
+                        } else if (option.getIcon() == DrawableIds.icCamera) {
                             openCamera();
-                        } else if (opt.getIcon() == DrawableIds.icAttachFile) {
+                        } else if (option.getIcon() == DrawableIds.icAttachFile) {
                             // Runtime permissions exist only from API 23, so older devices go
                             // straight to the picker.
                             if ((Build.VERSION.SDK_INT > 22)
@@ -4489,8 +4489,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
                             // A synthetic ACTION_UP on the send button ends the gesture. It is
                             // sent after stopVoiceRecording and the reset.
-                            MotionEvent newEv = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, 0, 0, 0);
-                            viewHolder.getSendButton().dispatchTouchEvent(newEv);
+                            MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, 0, 0, 0);
+                            viewHolder.getSendButton().dispatchTouchEvent(upEvent);
                         } else {
                             viewHolder.getSwipeView().setAlpha(alpha);
                         }
@@ -4534,10 +4534,10 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             if (chatSession == null) {
                 chatSession = ChatUtils.getChat("trigger_temp_chid");
             }
-            SendThread st = new SendThread(chatSession, ChatUtils.getVisitorId(),
+            SendThread sendThread = new SendThread(chatSession, ChatUtils.getVisitorId(),
                     String.valueOf(showLoader));
-            st.setListener(this);
-            st.start();
+            sendThread.setListener(this);
+            sendThread.start();
         } else {
             Toast.makeText(getContext(), StringRes.noNetwork, Toast.LENGTH_SHORT)
                     .show();
@@ -4582,11 +4582,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
             // The card entry at pos must be a Hashtable with "image" and "id". A wrong type, a bad
             // index or a null is caught and logged, so the tap does nothing.
-            Hashtable<String, Object> hashtable = (Hashtable<String, Object>) message.getMeta().getDim().get(pos);
+            Hashtable<String, Object> image = (Hashtable<String, Object>) message.getMeta().getDim().get(pos);
             intent.putExtra("IMAGEURI",
-                    ChatUtils.asString(hashtable.get("image")));
+                    ChatUtils.asString(image.get("image")));
             intent.putExtra("position", pos);
-            intent.putExtra("id", ChatUtils.asString(hashtable.get("id")));
+            intent.putExtra("id", ChatUtils.asString(image.get("id")));
             startActivity(intent);
         } catch (Exception e) {
             ChatUtils.logException(e);
@@ -4598,12 +4598,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         // Statuses 3 and 4 show the question, prefixed when a display id exists. Example: id "12"
         // and question "Hi" give "#12 | Hi".
         if (chat != null && (chat.getStatus() == 3 || chat.getStatus() == 4)) {
-            CharSequence t = Encoder.getInstance().decode(ChatUtils.unescapeText(chat.getQuestion()));
+            CharSequence question = Encoder.getInstance().decode(ChatUtils.unescapeText(chat.getQuestion()));
 
             if (chat.getRchatId() != null && chat.getRchatId().length() > 0)
-                title = "#" + chat.getRchatId() + " | " + t;
+                title = "#" + chat.getRchatId() + " | " + question;
             else
-                title = "" + t;
+                title = "" + question;
         } else {
             // && binds tighter than ||. A proactive id match counts only when proactive chat is
             // enabled, while the two temp ids count regardless.
@@ -4653,7 +4653,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         }
     }
 
-    public void showAttachmentPreview(final String fileName, final String mimeType, final java.io.InputStream isTemp,
+    public void showAttachmentPreview(final String fileName, final String mimeType, final java.io.InputStream inputStream,
                    final Uri fileUri) {
         try {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -4667,35 +4667,35 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
             TextView title = (TextView) preview.findViewById(ViewIds.previewTitle);
 
-            Typeface tf = AppUtils.getRegularTypeface();
-            StyledTypefaceSpan tf_span = new StyledTypefaceSpan(tf);
+            Typeface typeface = AppUtils.getRegularTypeface();
+            StyledTypefaceSpan typefaceSpan = new StyledTypefaceSpan(typeface);
             SpannableString titleSpanned = new SpannableString(title.getContext().getString(StringRes.previewTitle));
-            titleSpanned.setSpan(tf_span, 0, titleSpanned.length(),
+            titleSpanned.setSpan(typefaceSpan, 0, titleSpanned.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             title.setText(titleSpanned);
 
             // The size is read before saveToFile consumes the stream, so it reflects the full
             // content.
-            final long size = isTemp.available();
+            final long size = inputStream.available();
             final File file;
             // For images the stream is copied to a file now, and accept uploads that file. For
             // other files the stream stays unread until accept, where uploadFile consumes and
             // closes it.
             if (mimeType.contains("image")) {
-                tf = AppUtils.getRegularTypeface();
-                tf_span = new StyledTypefaceSpan(tf);
+                typeface = AppUtils.getRegularTypeface();
+                typefaceSpan = new StyledTypefaceSpan(typeface);
                 titleSpanned = new SpannableString(title.getContext().getString(StringRes.previewImageTitle));
-                titleSpanned.setSpan(tf_span, 0, titleSpanned.length(),
+                titleSpanned.setSpan(typefaceSpan, 0, titleSpanned.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 title.setText(titleSpanned);
 
-                file = FileStorage.INSTANCE.saveToFile(isTemp, FileStorage.INSTANCE.buildFileName(fileName, Clock.now()));
+                file = FileStorage.INSTANCE.saveToFile(inputStream, FileStorage.INSTANCE.buildFileName(fileName, Clock.now()));
                 ImageLoader.load(image, fileUri);
             } else {
-                tf = AppUtils.getRegularTypeface();
-                tf_span = new StyledTypefaceSpan(tf);
+                typeface = AppUtils.getRegularTypeface();
+                typefaceSpan = new StyledTypefaceSpan(typeface);
                 titleSpanned = new SpannableString(title.getContext().getString(StringRes.menuAttachFile));
-                titleSpanned.setSpan(tf_span, 0, titleSpanned.length(),
+                titleSpanned.setSpan(typefaceSpan, 0, titleSpanned.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 title.setText(titleSpanned);
 
@@ -4721,7 +4721,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     // Close removes the overlay and releases the picked file. Nothing is uploaded.
                     windowManager.removeViewImmediate(preview);
                     try {
-                        isTemp.close();
+                        inputStream.close();
                     } catch (java.io.IOException e) {
                         ChatUtils.logException(e);
                     }
@@ -4735,7 +4735,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         if (mimeType.contains("image")) {
                             saveAndSendImage(file, fileName, mimeType, size);
                         } else {
-                            uploadFile(fileName, mimeType, isTemp, size, false);
+                            uploadFile(fileName, mimeType, inputStream, size, false);
                         }
                     } catch (Exception e) {
                         ChatUtils.logException(e);
@@ -4777,23 +4777,23 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // message times.
                 String storedFileName = FileStorage.INSTANCE.buildFileName(fileName, now);
                 String filePath = FileStorage.INSTANCE.saveToFile(inputStream, storedFileName).getAbsolutePath();
-                MessageDetails detailsObj = new MessageDetails(mimeType, null, null, inputFileSize, fileName, filePath, now);
+                MessageDetails details = new MessageDetails(mimeType, null, null, inputFileSize, fileName, filePath, now);
 
                 ContentResolver resolver = ChatSdk.getInstance().getApplication().getContentResolver();
                 // With no chat, a new chat is started. Statuses 7 and 6 reopen or continue the
                 // chat. In all three cases the attachment is queued instead of sent directly.
                 if (chat == null) {
                     startNewChat(getString(StringRes.fileAttachmentMessage));
-                    Clock.queueAttachment(detailsObj);
+                    Clock.queueAttachment(details);
                     updateChatView();
                 } else if (chat.getStatus() == 7) {
                     sendMessage(getString(StringRes.fileAttachmentMessage));
-                    Clock.queueAttachment(detailsObj);
+                    Clock.queueAttachment(details);
                     updateChatView();
                     layoutManager.scrollToPosition(0);
                 } else if (chat.getStatus() == 6) {
                     sendQueuedMessage(getString(StringRes.fileAttachmentMessage));
-                    Clock.queueAttachment(detailsObj);
+                    Clock.queueAttachment(details);
                     updateChatView();
                 } else {
                     int msgType = 4;
@@ -4806,7 +4806,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     }
                     StoredMessage storedMessage = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(),
                             msgType, ChatUtils.getSenderId(), now, now, ChatContract.MessageStatus.SENDING.getValue())
-                            .withDname(ChatUtils.getVisitorName()).withMsgId("" + (now)).withMeta(detailsObj).build();
+                            .withDname(ChatUtils.getVisitorName()).withMsgId("" + (now)).withMeta(details).build();
                     ChatDatabase.INSTANCE.updateMessage(resolver, storedMessage);
                     updateChatView();
                     layoutManager.scrollToPosition(0);
@@ -4914,7 +4914,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         }
     }
 
-    public void saveAndSendImage(final File sourceFile, final String imagename, final String imageMime, long imageSize) {
+    public void saveAndSendImage(final File sourceFile, final String imageName, final String imageMime, long imageSize) {
         try {
             // The limit is decimal: 50,000,000 bytes. A 50 MiB file (52,428,800 bytes) is
             // therefore rejected with a toast.
@@ -4923,7 +4923,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
                 // The stored copy's name is built from the title and the same timestamp later
                 // passed to MessageDetails.
-                File targetFile = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(imagename, currentTime));
+                File targetFile = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(imageName, currentTime));
                 sourceFile.renameTo(targetFile);
 
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
@@ -4939,7 +4939,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 BitmapFactory.decodeFile(targetFile.getAbsolutePath(), bmOptions);
                 Hashtable<String, String> dim = FileStorage.INSTANCE.getDimensions(bmOptions.outWidth, bmOptions.outHeight);
 
-                MessageDetails mattachment = new MessageDetails(imageMime, null, dim, imageSize, imagename, targetFile.getAbsolutePath(), currentTime);
+                MessageDetails details = new MessageDetails(imageMime, null, dim, imageSize, imageName, targetFile.getAbsolutePath(), currentTime);
 
                 ContentResolver contentResolver = ChatSdk.getInstance().getContext().getContentResolver();
 
@@ -4948,26 +4948,26 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // Any other status writes a SENDING row and uploads at once.
                 if (chat == null) {
                     startNewChat(getString(StringRes.attachment));
-                    Clock.setPendingAttachment(mattachment);
+                    Clock.setPendingAttachment(details);
                     updateChatView();
                 } else {
-                    String attString = getString(StringRes.attachment);
+                    String attachmentText = getString(StringRes.attachment);
 
                     if (chat.getStatus() == 7) {
-                        sendMessage(attString);
-                        Clock.setPendingAttachment(mattachment);
+                        sendMessage(attachmentText);
+                        Clock.setPendingAttachment(details);
                         updateChatView();
                         updateInputState();
                     } else if (chat.getStatus() == 6) {
-                        sendQueuedMessage(attString);
-                        Clock.setPendingAttachment(mattachment);
+                        sendQueuedMessage(attachmentText);
+                        Clock.setPendingAttachment(details);
                         updateChatView();
                     } else {
-                        StoredMessage message1 = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 3, ChatUtils.getSenderId(), currentTime, currentTime, ChatContract.MessageStatus.SENDING.getValue()).withDname(ChatUtils.getVisitorName()).withMsgId("" + currentTime).withMeta(mattachment).build();
-                        ChatDatabase.INSTANCE.updateMessage(contentResolver,message1);
+                        StoredMessage message = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 3, ChatUtils.getSenderId(), currentTime, currentTime, ChatContract.MessageStatus.SENDING.getValue()).withDname(ChatUtils.getVisitorName()).withMsgId("" + currentTime).withMeta(details).build();
+                        ChatDatabase.INSTANCE.updateMessage(contentResolver,message);
                         updateChatView();
                         updateInputState();
-                        UploadManager.getInstance().startUpload(chat,targetFile.getAbsolutePath(),message1,false);
+                        UploadManager.getInstance().startUpload(chat,targetFile.getAbsolutePath(),message,false);
                     }
                 }
             } else {
@@ -5100,20 +5100,20 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     View view = getActivity().getLayoutInflater().inflate(LayoutRes.consent_dialog, null);
                     builder.setView(view);
                     builder.setTitle(getString(StringRes.consent_title));
-                    TextView connectionReqnotetxt = view.findViewById(ViewIds.consent_text);
-                    connectionReqnotetxt.setTypeface(AppUtils.getRegularTypeface());
-                    connectionReqnotetxt.setMovementMethod(LinkMovementMethod.getInstance());
+                    TextView consentText = view.findViewById(ViewIds.consent_text);
+                    consentText.setTypeface(AppUtils.getRegularTypeface());
+                    consentText.setMovementMethod(LinkMovementMethod.getInstance());
                     String text = getString(StringRes.consent_message);
-                    final String readmore = getString(StringRes.read_more);
-                    final String policyhref = ChatUtils.getPrivacyPolicyUrl();
-                    if (TextUtils.isEmpty(policyhref)) {
-                        connectionReqnotetxt.setText(text);
+                    final String readMore = getString(StringRes.read_more);
+                    final String policyUrl = ChatUtils.getPrivacyPolicyUrl();
+                    if (TextUtils.isEmpty(policyUrl)) {
+                        consentText.setText(text);
                     } else {
-                        SpannableString spannableString = new SpannableString(text + " " + readmore);
+                        SpannableString spannableString = new SpannableString(text + " " + readMore);
                         ClickableSpan clickableSpan = new ClickableSpan() {
                             @Override
                             public void onClick(View textView) {
-                                ChatUtils.openUrl(policyhref);
+                                ChatUtils.openUrl(policyUrl);
                             }
 
                             @Override
@@ -5130,7 +5130,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         // words are clickable.
                         spannableString.setSpan(clickableSpan, text.length() + 1, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity())), text.length() + 1, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                        connectionReqnotetxt.setText(spannableString);
+                        consentText.setText(spannableString);
                     }
                     builder.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                         @Override
@@ -5250,20 +5250,20 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         View view = getActivity().getLayoutInflater().inflate(LayoutRes.consent_dialog, null);
                         builder.setView(view);
                         builder.setTitle(getString(StringRes.consent_title));
-                        TextView connectionReqnotetxt = view.findViewById(ViewIds.consent_text);
-                        connectionReqnotetxt.setTypeface(AppUtils.getRegularTypeface());
-                        connectionReqnotetxt.setMovementMethod(LinkMovementMethod.getInstance());
+                        TextView consentText = view.findViewById(ViewIds.consent_text);
+                        consentText.setTypeface(AppUtils.getRegularTypeface());
+                        consentText.setMovementMethod(LinkMovementMethod.getInstance());
                         String text = getString(StringRes.consent_message);
-                        final String readmore = getString(StringRes.read_more);
-                        final String policyhref = ChatUtils.getPrivacyPolicyUrl();
-                        if (TextUtils.isEmpty(policyhref)) {
-                            connectionReqnotetxt.setText(text);
+                        final String readMore = getString(StringRes.read_more);
+                        final String policyUrl = ChatUtils.getPrivacyPolicyUrl();
+                        if (TextUtils.isEmpty(policyUrl)) {
+                            consentText.setText(text);
                         } else {
-                            SpannableString spannableString = new SpannableString(text + " " + readmore);
+                            SpannableString spannableString = new SpannableString(text + " " + readMore);
                             ClickableSpan clickableSpan = new ClickableSpan() {
                                 @Override
                                 public void onClick(View textView) {
-                                    ChatUtils.openUrl(policyhref);
+                                    ChatUtils.openUrl(policyUrl);
                                 }
 
                                 @Override
@@ -5275,7 +5275,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             };
                             spannableString.setSpan(clickableSpan, text.length() + 1, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity())), text.length() + 1, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                            connectionReqnotetxt.setText(spannableString);
+                            consentText.setText(spannableString);
                         }
                         builder.setPositiveButton(StringRes.consent_accept, new android.content.DialogInterface.OnClickListener() {
                             @Override
@@ -5358,7 +5358,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             // limit is not passed. Clearing recordingTimerRunning stops the loop at the next tick.
             if (elapsedTicks <= maxTicks && recordingTimerRunning) {
                 TimeZone timeZone = TimeZone.getTimeZone("UTC");
-                SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("m:ss.SS", Locale.getDefault());
+                SimpleDateFormat timeFormat = new SimpleDateFormat("m:ss.SS", Locale.getDefault());
 
                 // Elapsed milliseconds since recordingStartTime are formatted as if they were a UTC
                 // instant, so no zone offset leaks into the minutes. For example, 75,430 ms shows
@@ -5367,10 +5367,10 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // reach.
                 Date date = new Date(
                         System.currentTimeMillis()-recordingStartTime);
-                mSimpleDateFormat.setTimeZone(timeZone);
+                timeFormat.setTimeZone(timeZone);
 
-                String strDate = mSimpleDateFormat.format(date);
-                viewHolder.getTimerView().setText(strDate);
+                String elapsedText = timeFormat.format(date);
+                viewHolder.getTimerView().setText(elapsedText);
                 elapsedTicks++;
                 recordingTimerHandler.sendEmptyMessageDelayed(0, 100);
             }
@@ -5379,9 +5379,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             // button's own release handling ends it just as a lifted finger would.
             if (elapsedTicks >= (maxTicks)) {
                 try{
-                    MotionEvent touchevent = MotionEvent.obtain(SystemClock.uptimeMillis(),
+                    MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
                             SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, 0, 0, 0);
-                    viewHolder.getRecordButton().dispatchTouchEvent(touchevent);
+                    viewHolder.getRecordButton().dispatchTouchEvent(upEvent);
                 }catch (Exception e) {
                     ChatUtils.logException(e);
                 }
