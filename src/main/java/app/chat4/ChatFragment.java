@@ -175,19 +175,13 @@ import java.util.TimeZone;
 /**
  * Chat screen fragment. It registers itself as the text watcher, click, timer and send listener,
  * so the callbacks below all route back into this instance. Most behaviour branches on the numeric
- * chat status, and a null chat means no conversation has been created yet.
+ * chat status, and a null chat means no conversation has been created yet. Chat status codes are
+ * compared as raw ints throughout, so any change to them must be made everywhere they are tested.
  *
- * Chat conversation screen: opening or resuming a chat, sending and queuing
- * messages and showing the transcript.
- *
- * Chat screen: options menu, attachments from picker and camera, the email transcript prompt, and
- * the queue wait display.
- *
- * Chat screen fragment. It handles the attachment menu, sending typed text, hold-to-record audio,
- * form submission, the attachment preview overlay and file uploads. Chat status codes are compared
- * as raw ints throughout, so any change to them must be made everywhere they are tested.
- *
- * Chat conversation screen. It sends text, skip responses and attachments, handles permission
+ * It opens or resumes a chat, sends and queues messages and shows the transcript. It handles the
+ * options menu, the attachment menu, attachments from picker and camera, the attachment preview
+ * overlay and file uploads, sending typed text and skip responses, hold-to-record audio, form
+ * submission, the email transcript prompt and the queue wait display. It also handles permission
  * results, consent prompts and send callbacks, and drives the draft and timer handlers.
  */
 public class ChatFragment extends ArticlesBaseFragment implements View.OnClickListener, TextWatcher, ChatStateListener, ItemClickListener2, View.OnTouchListener, FormSubmitListener, AttachmentListener, ChatActionListener, ChatEventListener, MessageActionListener {
@@ -3748,7 +3742,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 0 is the chooser result started at 333.
+        // Request 0 is the result of the file chooser.
         if (requestCode == 0) {
             if (resultCode != Activity.RESULT_OK) {
                 return;
@@ -3798,7 +3792,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 });
                 BitmapFactory.Options options =  new BitmapFactory.Options();
                 // With inJustDecodeBounds set, decodeFile allocates no pixels and only fills
-                // outWidth and outHeight, which are read at 286.
+                // outWidth and outHeight, which are read below.
                 options.inJustDecodeBounds = true;
                 options.inInputShareable = false;
                 options.inPurgeable = true;
@@ -3839,8 +3833,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         updateChatView();
                         updateInputState();
                         UploadManager.getInstance().startUpload(chat, renamedFile.getAbsolutePath(), message, false);
-                        // Returning here skips updateInputState at 315, which this branch already
-                        // called at 310.
+                        // Returning here skips the updateInputState call below, which this branch
+                        // has already made.
                         return;
                     }
 
