@@ -422,12 +422,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             int bubbleColor;
             if (direction == 1) {
                 view = inflater.inflate(LayoutRes.item_message_sender, parent, false);
-                bubble = (RelativeLayout) view.findViewById(ViewIds.messageContainer);
+                bubble = view.findViewById(ViewIds.messageContainer);
                 context = view.getContext();
                 bubbleColor = AttrIds.senderBubbleColor;
             } else {
                 view = inflater.inflate(LayoutRes.item_message_receiver, parent, false);
-                bubble = (RelativeLayout) view.findViewById(ViewIds.messageContainer);
+                bubble = view.findViewById(ViewIds.messageContainer);
                 context = view.getContext();
                 bubbleColor = AttrIds.receiverBubbleColor;
             }
@@ -435,7 +435,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             bubble.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(context, bubbleColor), AppUtils.dpToPx(12.0F), 0, 0));
             // This is the same messageContainer view as the bubble, and the type-specific content
             // is added into it.
-            RelativeLayout container = (RelativeLayout) view.findViewById(ViewIds.messageContainer);
+            RelativeLayout container = view.findViewById(ViewIds.messageContainer);
             boolean isSender = direction == 1;
             MessageViewHolder messageHolder;
             // Content is inflated with attachToRoot false and then added by hand, so parent

@@ -232,12 +232,12 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
         // Every view field used by onActivityCreated and updateViewState is bound here.
         View view = inflater.inflate(LayoutRes.fragment_article_categories, container, false);
 
-        contentScrollView = (NestedScrollView) view.findViewById(ViewIds.scroll_view);
-        categoriesList = (RecyclerView) view.findViewById(ViewIds.recycler_view);
-        articlesList = (RecyclerView) view.findViewById(ViewIds.articles_list);
-        emptyLayout = (LinearLayout) view.findViewById(ViewIds.empty_layout);
+        contentScrollView = view.findViewById(ViewIds.scroll_view);
+        categoriesList = view.findViewById(ViewIds.recycler_view);
+        articlesList = view.findViewById(ViewIds.articles_list);
+        emptyLayout = view.findViewById(ViewIds.empty_layout);
 
-        chatContainer = (RelativeLayout) view.findViewById(ViewIds.chat_button);
+        chatContainer = view.findViewById(ViewIds.chat_button);
         // The button background takes its colour from the theme's chat_button_color attribute.
         chatContainer.setBackground(ColorUtils.createBackground(
                 0,
@@ -247,12 +247,12 @@ public class ArticleCategoriesFragment extends ArticlesBaseFragment {
                 0
         ));
 
-        icon = (ImageView) view.findViewById(ViewIds.chat_icon);
+        icon = view.findViewById(ViewIds.chat_icon);
         icon.setColorFilter(ColorUtils.getColor(icon.getContext(), AttrIds.chat_icon_color));
-        chatText = (TextView) view.findViewById(ViewIds.chat_text);
+        chatText = view.findViewById(ViewIds.chat_text);
         chatText.setTypeface(AppUtils.getRegularTypeface());
 
-        progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
+        progressBar = view.findViewById(ViewIds.progress_bar);
         // SRC_ATOP paints the tint colour over the spinner drawable and keeps its own alpha, so
         // only its shape is recoloured.
         progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getTintColor(getContext()), PorterDuff.Mode.SRC_ATOP);

@@ -186,10 +186,10 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Every view field used by onActivityCreated and updateViewState is bound here.
         View view = inflater.inflate(LayoutRes.fragment_category_articles, container, false);
-        articlesList = (RecyclerView) view.findViewById(ViewIds.recycler_view);
-        emptyLayout = (LinearLayout) view.findViewById(ViewIds.empty_layout);
+        articlesList = view.findViewById(ViewIds.recycler_view);
+        emptyLayout = view.findViewById(ViewIds.empty_layout);
 
-        chatContainer = (RelativeLayout) view.findViewById(ViewIds.chat_button);
+        chatContainer = view.findViewById(ViewIds.chat_button);
         chatContainer.setBackground(ColorUtils.createBackground(
                 0,
                 ColorUtils.getColor(chatContainer.getContext(), AttrIds.chat_button_color),
@@ -198,12 +198,12 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
                 0
         ));
 
-        icon = (ImageView) view.findViewById(ViewIds.chat_icon);
+        icon = view.findViewById(ViewIds.chat_icon);
         icon.setColorFilter(ColorUtils.getColor(icon.getContext(), AttrIds.chat_icon_color));
-        chatText = (TextView) view.findViewById(ViewIds.chat_text);
+        chatText = view.findViewById(ViewIds.chat_text);
         chatText.setTypeface(AppUtils.getRegularTypeface());
 
-        progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
+        progressBar = view.findViewById(ViewIds.progress_bar);
         // SRC_ATOP recolours the spinner drawable and keeps its alpha.
         progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getTintColor(getContext()), PorterDuff.Mode.SRC_ATOP);
         return view;

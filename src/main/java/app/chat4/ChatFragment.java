@@ -323,7 +323,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             translationDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
                                 public void onShow(DialogInterface dialogInterface) {
-                                    translationDialog.getButton(-1).setTextColor(ColorUtils.getAccentColor(getActivity()));
+                                    translationDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorUtils.getAccentColor(getActivity()));
                                 }
                             });
                             // Tapping outside the dialog does not dismiss it.
@@ -720,8 +720,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    alertDialog.getButton(-2).setTextColor(ColorUtils.getAccentColor(getContext()));
-                    alertDialog.getButton(-1).setTextColor(ColorUtils.getAccentColor(getContext()));
+                    alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorUtils.getAccentColor(getContext()));
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorUtils.getAccentColor(getContext()));
                 }
             });
             alertDialog.show();
@@ -1055,7 +1055,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         // list. get(0) on an empty list throws IndexOutOfBoundsException.
         if (CameraState.isTriggerPending() || ChatUtils.hasMessageForm(messageMeta) || ChatUtils.hasOfflineForm(formMeta)) {
 
-            Agent agent = (Agent) DepartmentUtils.filterDepartments(false, null).get(0);
+            Agent agent = DepartmentUtils.filterDepartments(false, null).get(0);
             tempChat.setDeptId(agent.getId());
             tempChat.setDeptName(agent.getName());
 
@@ -1231,7 +1231,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             if (CameraState.isTriggerPending()) {
                 CameraState.setTriggerPending(false);
 
-                Agent agent = (Agent) DepartmentUtils.filterDepartments(false, null).get(0);
+                Agent agent = DepartmentUtils.filterDepartments(false, null).get(0);
                 chat.setDeptId(agent.getId());
                 chat.setDeptName(agent.getName());
                 ChatDatabase.INSTANCE.saveChat(contentResolver, chat);
@@ -1964,7 +1964,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
                 // Takes the first department. An empty list throws IndexOutOfBoundsException and
                 // the cast requires an Agent.
-                Agent agent = (Agent) DepartmentUtils.filterDepartments(true, null).get(0);
+                Agent agent = DepartmentUtils.filterDepartments(true, null).get(0);
                 chat.setDeptId(agent.getId());
                 chat.setDeptName(agent.getName());
 
@@ -2032,7 +2032,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             if(CameraState.isDepartmentSelectionPending()) {
                 CameraState.setDepartmentSelectionPending(false);
 
-                Agent agent = (Agent) DepartmentUtils.filterDepartments(true, null).get(0);
+                Agent agent = DepartmentUtils.filterDepartments(true, null).get(0);
                 chat.setDeptId(agent.getId());
                 chat.setDeptName(agent.getName());
 
@@ -2715,7 +2715,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         final View dialogView = getActivity().getLayoutInflater().inflate(LayoutRes.dialogMessage, null);
         builder.setView(dialogView);
         builder.setTitle(getString(StringRes.termsTitle));
-        TextView messageBody = (TextView) dialogView.findViewById(ViewIds.dialogMessageText);
+        TextView messageBody = dialogView.findViewById(ViewIds.dialogMessageText);
         messageBody.setTypeface(AppUtils.getRegularTypeface());
         messageBody.setMovementMethod(LinkMovementMethod.getInstance());
         String description = getString(StringRes.termsMessage);
@@ -2787,7 +2787,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final View dialogView = getLayoutInflater().inflate(LayoutRes.dialogMessage, null);
         builder.setView(dialogView);
-        TextView messageBody = (TextView) dialogView.findViewById(ViewIds.dialogMessageText);
+        TextView messageBody = dialogView.findViewById(ViewIds.dialogMessageText);
         messageBody.setMovementMethod(LinkMovementMethod.getInstance());
         messageBody.setTypeface(AppUtils.getRegularTypeface());
         messageBody.setText(message);
@@ -3972,7 +3972,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.dialogButtonColor));
                     }
                 });
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
@@ -3983,7 +3983,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 confirmDialog.show();
             }
         });
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -4038,7 +4038,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.chatFragmentLayout, container, false);
         viewHolder = new ChatInputView(view);
-        RelativeLayout layout = (RelativeLayout)view.findViewById(ViewIds.contentLayout);
+        RelativeLayout layout = view.findViewById(ViewIds.contentLayout);
         // Below Lollipop the content layout's top margin is forced to 0.
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
@@ -4243,7 +4243,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         } else if (option.getIcon() == DrawableIds.icAttachFile) {
                             // Runtime permissions exist only from API 23, so older devices go
                             // straight to the picker.
-                            if ((Build.VERSION.SDK_INT > 22)
+                            if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                                     && (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
                                 if (PermissionHelper.isRemembered("android.permission.READ_EXTERNAL_STORAGE")) {
                                     // Request code 301 is shared with the permission request.
@@ -4365,7 +4365,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 case MotionEvent.ACTION_DOWN:
                     // Without RECORD_AUDIO the press is consumed and no recording starts. Code 305
                     // is handled like 301 above.
-                    if ((Build.VERSION.SDK_INT > 22)
+                    if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                             && (ContextCompat.checkSelfPermission(getActivity(), "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)) {
                         if (PermissionHelper.isRemembered("android.permission.RECORD_AUDIO")) {
                             PermissionHelper.buildSettingsDialog(getActivity(), 305,
@@ -4652,14 +4652,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         try {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View preview = inflater.inflate(LayoutRes.attachmentPreview, null);
-            ZoomableImageView image = (ZoomableImageView) preview.findViewById(ViewIds.previewImage);
-            ImageView close = (ImageView) preview.findViewById(ViewIds.previewClose);
-            FrameLayout accept = (FrameLayout) preview.findViewById(ViewIds.previewAccept);
+            ZoomableImageView image = preview.findViewById(ViewIds.previewImage);
+            ImageView close = preview.findViewById(ViewIds.previewClose);
+            FrameLayout accept = preview.findViewById(ViewIds.previewAccept);
             accept.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(accept.getContext(), AttrIds.previewButtonColor)));
-            ImageView icon = (ImageView) preview.findViewById(ViewIds.previewAcceptIcon);
+            ImageView icon = preview.findViewById(ViewIds.previewAcceptIcon);
             icon.setImageDrawable(ChatUtils.getTintedDrawable(accept.getContext(), DrawableIds.icSend, -1));
 
-            TextView title = (TextView) preview.findViewById(ViewIds.previewTitle);
+            TextView title = preview.findViewById(ViewIds.previewTitle);
 
             Typeface typeface = AppUtils.getRegularTypeface();
             StyledTypefaceSpan typefaceSpan = new StyledTypefaceSpan(typeface);
@@ -5321,7 +5321,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             Uri fileUri = null;
             Intent currentIntent = new Intent(android.content.Intent.ACTION_VIEW);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 currentIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 fileUri = androidx.core.content.FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".siqfileprovider", fileToOpen);
             } else {

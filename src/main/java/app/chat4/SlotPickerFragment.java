@@ -194,7 +194,7 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 		
 		android.view.View view = inflater.inflate(LayoutRes.fragmentSlotPicker, container, false);
 		
-		toolbar = (Toolbar)view.findViewById(ViewIds.toolbar);
+		toolbar = view.findViewById(ViewIds.toolbar);
 		
 		// setElevation exists only from API 21.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -221,13 +221,13 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 			}
 		}
 		
-		timezoneRow = (RelativeLayout)view.findViewById(ViewIds.timezoneRow);
-		timezoneLabel = (android.widget.TextView)view.findViewById(ViewIds.titleText);
+		timezoneRow = view.findViewById(ViewIds.timezoneRow);
+		timezoneLabel = view.findViewById(ViewIds.titleText);
 		timezoneLabel.setTypeface(AppUtils.getRegularTypeface());
-		timezoneValue = (android.widget.TextView)view.findViewById(ViewIds.valueText);
+		timezoneValue = view.findViewById(ViewIds.valueText);
 		timezoneValue.setTypeface(AppUtils.getRegularTypeface());
 		
-		slotList = (androidx.recyclerview.widget.RecyclerView)view.findViewById(ViewIds.slotList);
+		slotList = view.findViewById(ViewIds.slotList);
 		setHasOptionsMenu(true);
 		return view;
 	}

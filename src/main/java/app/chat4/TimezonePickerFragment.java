@@ -86,11 +86,11 @@ public class TimezonePickerFragment extends androidx.fragment.app.DialogFragment
 		searchView.setMaxWidth(Integer.MAX_VALUE);
 		
 		// Collapse the icon to zero size so it is not shown
-		ImageView img = (ImageView)searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
+		ImageView img = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
 		LinearLayout.LayoutParams imgLp = new LinearLayout.LayoutParams(0, 0);
 		img.setLayoutParams(imgLp);
 		
-		SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete)searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+		SearchView.SearchAutoComplete searchText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
 		searchText.setTypeface(AppUtils.getRegularTypeface());
 		searchText.setHint(StringRes.searchHint);
 		
@@ -119,7 +119,7 @@ public class TimezonePickerFragment extends androidx.fragment.app.DialogFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		android.view.View view = inflater.inflate(LayoutRes.fragmentTimezonePicker, container, false);
-		Toolbar toolbar = (Toolbar)view.findViewById(ViewIds.toolbar);
+		Toolbar toolbar = view.findViewById(ViewIds.toolbar);
 		
 		toolbar.setTitle(getString(StringRes.timezone));
 		
@@ -142,7 +142,7 @@ public class TimezonePickerFragment extends androidx.fragment.app.DialogFragment
 		
 		timezones = TimeZoneUtils.searchTimeZones(null);
 		
-		recyclerView = (RecyclerView) view.findViewById(ViewIds.timezoneList);
+		recyclerView = view.findViewById(ViewIds.timezoneList);
 		adapter = new TimezoneAdapter();
 		
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -230,10 +230,10 @@ public class TimezonePickerFragment extends androidx.fragment.app.DialogFragment
 				
 				super(itemView);
 				
-				nameView = (android.widget.TextView)itemView.findViewById(ViewIds.titleText);
+				nameView = itemView.findViewById(ViewIds.titleText);
 				nameView.setTypeface(AppUtils.getRegularTypeface());
 				
-				offsetView = (android.widget.TextView)itemView.findViewById(ViewIds.subtitleText);
+				offsetView = itemView.findViewById(ViewIds.subtitleText);
 				offsetView.setTypeface(AppUtils.getRegularTypeface());
 			}
 			
