@@ -1008,7 +1008,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      */
     private void startNewChat(String message) {
         ContentResolver contentResolver = getActivity().getContentResolver();
-        String convId = java.util.UUID.randomUUID().toString();
+        String convId = UUID.randomUUID().toString();
 
         ChatSession tempChat = new ChatSession(convId, "temp_chid", null, Clock.now(), 1);
 
@@ -1528,7 +1528,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     /**
      * Refreshes the input state when a message is received.
      */
-    private class RefreshHandler extends android.os.Handler {
+    private class RefreshHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             updateInputState();
@@ -2710,7 +2710,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     private void showTermsDialog(final String draft, DialogInterface.OnClickListener action) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 getActivity());
         final View dialogView = getActivity().getLayoutInflater().inflate(LayoutRes.dialogMessage, null);
         builder.setView(dialogView);
@@ -2765,7 +2765,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 dialog.dismiss();
             }
         });
-        final androidx.appcompat.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -2780,8 +2780,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         dialog.show();
     }
 
-    private void showAlertDialog(String message, String button, android.content.DialogInterface.OnClickListener action,
-            android.content.DialogInterface.OnDismissListener dismissListener) {
+    private void showAlertDialog(String message, String button, DialogInterface.OnClickListener action,
+            DialogInterface.OnDismissListener dismissListener) {
         final Context context = new androidx.appcompat.view.ContextThemeWrapper(getContext(),
                 ChatSdk.ThemeStyles.getDialogTheme());
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -2863,7 +2863,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 deptId = deptList.get(0).getId();
             } else if (deptList.size() > 1) {
                 final OptionAdapter adapter = new OptionAdapter(getActivity(), deptList);
-                final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
+                final AlertDialog.Builder builder = new AlertDialog.Builder(
                         getActivity());
                 RelativeLayout dialogView = new RelativeLayout(getActivity());
                 dialogView.setPadding(0, 0, 0, AppUtils.dpToPx(10f));
@@ -2882,7 +2882,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 title.setTextSize(20f);
                 builder.setCustomTitle(title);
                 builder.setView(dialogView);
-                final androidx.appcompat.app.AlertDialog dialog = builder.create();
+                final AlertDialog dialog = builder.create();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> av, View view, int pos, long id) {
@@ -3768,13 +3768,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             }
             getActivity().getContentResolver().notifyChange(CameraState.captureUri, null);
 
-            java.io.File imageFile;
+            File imageFile;
             // From N on, the capture URI is resolved to a file by name through FileStorage.
             // Earlier versions use the URI's own path as the file path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 imageFile = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFileName(CameraState.captureUri));
             } else {
-                imageFile = new java.io.File(CameraState.captureUri.getPath());
+                imageFile = new File(CameraState.captureUri.getPath());
             }
             try {
                 String mimeType = getMimeTypeFromUri(CameraState.captureUri);
@@ -3783,7 +3783,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // The new file name is built from the message time, so the stored name and the
                 // message share that value.
                 String newName = FileStorage.INSTANCE.buildFileName(fileName, messageTime);
-                java.io.File renamedFile = FileStorage.INSTANCE.renameFile(imageFile, newName);
+                File renamedFile = FileStorage.INSTANCE.renameFile(imageFile, newName);
                 // The scan adds the new image to the media index. Its completion callback is ignored.
                 MediaScannerConnection.scanFile(this.getContext(), new String[]{renamedFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
@@ -3854,7 +3854,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         // should be shown.
         if (requestCode == 301) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Intent filePickIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     filePickIntent.setType("*/*");
                     filePickIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -3867,21 +3867,21 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     return;
                 }
             }
-            if (!this.shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                PermissionHelper.remember(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (!this.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                PermissionHelper.remember(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
             return;
         }
         if (requestCode == 302) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(getActivity(),
-                        android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                        Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
                     return;
                 }
             }
-            if (!shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)) {
-                PermissionHelper.remember(android.Manifest.permission.CAMERA);
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                PermissionHelper.remember(Manifest.permission.CAMERA);
             }
 
         }
@@ -4022,7 +4022,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             public void run() {
                 timer.cancel();
                 Activity activity = ChatFragment.this.getActivity();
-                if (activity != null) activity.runOnUiThread(new java.lang.Runnable() {
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The countdown length is queue position times average wait time. For
@@ -4271,7 +4271,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                     // ActivityNotFoundException means no installed app handles
                                     // GET_CONTENT.
                                     startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 0);
-                                } catch (android.content.ActivityNotFoundException ex) {
+                                } catch (ActivityNotFoundException ex) {
                                     Toast.makeText(getActivity(), "Please install a File Manager.",
                                             Toast.LENGTH_SHORT).show();
                                 }
@@ -4647,7 +4647,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         }
     }
 
-    public void showAttachmentPreview(final String fileName, final String mimeType, final java.io.InputStream inputStream,
+    public void showAttachmentPreview(final String fileName, final String mimeType, final InputStream inputStream,
                    final Uri fileUri) {
         try {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -4707,7 +4707,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                     | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
-            final WindowManager windowManager = (WindowManager) getActivity().getSystemService(android.content.Context.WINDOW_SERVICE);
+            final WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             windowManager.addView(preview, params);
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -4716,7 +4716,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     windowManager.removeViewImmediate(preview);
                     try {
                         inputStream.close();
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         ChatUtils.logException(e);
                     }
                 }
@@ -4887,8 +4887,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 try {
                     startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 0);
-                } catch (android.content.ActivityNotFoundException e) {
-                    Toast.makeText(getActivity(), "Please install a File Manager.", android.widget.Toast.LENGTH_SHORT).show();
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                 }
             } else if (!shouldShowRequestPermissionRationale(storagePerm)) {
                 // Remember that the user denied with "don't ask again"
@@ -4965,7 +4965,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     }
                 }
             } else {
-                Toast.makeText(ChatSdk.getInstance().getContext(), StringRes.file_too_large, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(ChatSdk.getInstance().getContext(), StringRes.file_too_large, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             ChatUtils.logException(e);
@@ -5126,13 +5126,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity())), text.length() + 1, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                         consentText.setText(spannableString);
                     }
-                    builder.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             restoreText(viewHolder.getMessageInput(),message);
                         }
                     });
-                    builder.setPositiveButton(StringRes.consent_accept, new android.content.DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(StringRes.consent_accept, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             saveConsent();
@@ -5140,7 +5140,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             updateChatView();
                         }
                     });
-                    builder.setNegativeButton(StringRes.consent_decline, new android.content.DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(StringRes.consent_decline, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -5174,7 +5174,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         }
                     });
         } else {
-            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 302);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 302);
         }
     }
 
@@ -5221,7 +5221,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     clipboard.setPrimaryClip(clip);
                 }
             }
-            Toast.makeText(getContext(), StringRes.copied, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), StringRes.copied, Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -5271,7 +5271,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity())), text.length() + 1, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                             consentText.setText(spannableString);
                         }
-                        builder.setPositiveButton(StringRes.consent_accept, new android.content.DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(StringRes.consent_accept, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 saveConsent();
@@ -5282,7 +5282,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                 updateChatView();
                             }
                         });
-                        builder.setNegativeButton(StringRes.consent_decline, new android.content.DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(StringRes.consent_decline, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -5319,11 +5319,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     public void openFile(File fileToOpen) {
         if (fileToOpen != null) {
             Uri fileUri = null;
-            Intent currentIntent = new Intent(android.content.Intent.ACTION_VIEW);
+            Intent currentIntent = new Intent(Intent.ACTION_VIEW);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 currentIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                fileUri = androidx.core.content.FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".siqfileprovider", fileToOpen);
+                fileUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".siqfileprovider", fileToOpen);
             } else {
                 fileUri = Uri.fromFile(fileToOpen);
             }
@@ -5339,7 +5339,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             try {
                 getActivity().startActivity(currentIntent);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(getActivity(), StringRes.no_app_to_open, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), StringRes.no_app_to_open, Toast.LENGTH_SHORT).show();
             }
         }
     }
