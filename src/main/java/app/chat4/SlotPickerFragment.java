@@ -1,6 +1,7 @@
 package app.chat4;
 
 import android.app.Dialog;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -9,11 +10,19 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.listeners.ResultCallback;
 import app.chat.DrawableIds;
@@ -31,19 +40,23 @@ import app.model.ChatMessage2;
 import app.model.LabeledList;
 import app.common.AppUtils;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
-public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
+public class SlotPickerFragment extends DialogFragment {
 	
 	private SlotAdapter adapter;
-	private android.widget.RelativeLayout timezoneRow;
-	android.widget.TextView timezoneLabel;
-	android.widget.TextView timezoneValue;
+	private RelativeLayout timezoneRow;
+	TextView timezoneLabel;
+	TextView timezoneValue;
 	private ResultCallback callback;
 	private Map<String, Object> timezone;
-	private androidx.recyclerview.widget.RecyclerView slotList;
+	private RecyclerView slotList;
 	private ChatMessage2.InputCard request;
 	private String slot;
 	private String date;
@@ -80,40 +93,40 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 			}
 			else toolbar.setTitle(caption);
 			
-			android.widget.TextView textView = (android.widget.TextView)toolbar.getChildAt(0);
+			TextView textView = (TextView)toolbar.getChildAt(0);
 			
 			textView.setTypeface(AppUtils.getRegularTypeface());
-			java.util.ArrayList<LabeledList> list = new java.util.ArrayList<LabeledList>();
+			ArrayList<LabeledList> list = new ArrayList<LabeledList>();
 			
 			if (request.getType().equalsIgnoreCase("timeslots")) {
 				
-				java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd/MM/yyyy",Locale.getDefault());
+				SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy",Locale.getDefault());
 				// Timeslots carry no dates of their own, so all of them are grouped under today's
 				// date in the default locale's dd/MM/yyyy form.
-				date = sdf.format(new java.util.Date());
+				date = sdf.format(new Date());
 				LabeledList labeledList = new LabeledList(date, request.getSlots());
 				list.add(labeledList);
 			}
 			else {
 				
-				java.util.Set<Object> dates = request.getSlotsMap().keySet();
+				Set<Object> dates = request.getSlotsMap().keySet();
 				for(Object key: dates) {
 					
 					// Each date key becomes one group, and its value must be an ArrayList of slot
 					// strings or the cast fails.
-					LabeledList labeledList = new LabeledList(String.valueOf(key), (java.util.ArrayList<String>)request.getSlotsMap().get(key));
+					LabeledList labeledList = new LabeledList(String.valueOf(key), (ArrayList<String>)request.getSlotsMap().get(key));
 					list.add(labeledList);
 				}
 			}
 			
 			adapter = new SlotAdapter(list);
 			
-			slotList.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(getContext()));
+			slotList.setLayoutManager(new LinearLayoutManager(getContext()));
 			slotList.setAdapter(adapter);
 			
 			if (request.isTz()) {
 				
-				timezoneRow.setVisibility(android.view.View.VISIBLE);
+				timezoneRow.setVisibility(View.VISIBLE);
 				timezoneLabel.setText(StringRes.timezone);
 				
 				// This starts from the default zone so that confirm has a "gmt" value even if the
@@ -121,12 +134,12 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 				timezone = TimeZoneUtils.getLocalZoneInfo();
 				final String timezoneStr = ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name"));
 				timezoneValue.setText(timezoneStr);
-				timezoneRow.setOnClickListener(new android.view.View.OnClickListener() {
+				timezoneRow.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(android.view.View v) {
+						public void onClick(View v) {
 							
-							 androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+							 FragmentManager fm = getActivity().getSupportFragmentManager();
 							 TimezonePickerFragment newFragment = new TimezonePickerFragment();
 							 newFragment.setCallback(new app.callback.TimezoneCallback() {
 									
@@ -144,7 +157,7 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 							 fm.beginTransaction().add(android.R.id.content, newFragment).addToBackStack(null).commit();
 							 // The time zone picker takes over the action bar; it comes back to this
 							 // toolbar (and its confirm item) once that picker is gone.
-							 fm.addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
+							 fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 								
 								@Override
 								public void onBackStackChanged() {
@@ -152,7 +165,7 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 									if (!newFragment.isAdded() && getActivity() != null) {
 										
 										fm.removeOnBackStackChangedListener(this);
-										((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+										((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 										getActivity().invalidateOptionsMenu();
 									}
 								}
@@ -160,7 +173,7 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 						}
 					});
 			}
-			else timezoneRow.setVisibility(android.view.View.GONE);
+			else timezoneRow.setVisibility(View.GONE);
 		}
 	}
 	
@@ -176,7 +189,7 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 		
 		getActivity().getMenuInflater().inflate(LayoutIds.slotPickerMenu, menu);
 		
-		android.graphics.Typeface typeface = AppUtils.getRegularTypeface();
+		Typeface typeface = AppUtils.getRegularTypeface();
 		StyledTypefaceSpan typefaceSpan = new StyledTypefaceSpan(typeface);
 		
 		if (getContext() != null) {
@@ -190,9 +203,9 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 	}
 	
 	@Override
-	public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		android.view.View view = inflater.inflate(LayoutRes.fragmentSlotPicker, container, false);
+		View view = inflater.inflate(LayoutRes.fragmentSlotPicker, container, false);
 		
 		toolbar = view.findViewById(ViewIds.toolbar);
 		
@@ -202,8 +215,8 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 			toolbar.setElevation(AppUtils.dpToPx(7.0F));
 		}
 		
-		((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-		androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+		((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		
 		if (actionBar != null){
 			

@@ -3,6 +3,7 @@ package app.chat4;
 import app.callback.TimezoneCallback;
 
 import android.app.Dialog;
+import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -14,9 +15,13 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class TimezonePickerFragment extends androidx.fragment.app.DialogFragment implements SearchView.OnQueryTextListener {
+public class TimezonePickerFragment extends DialogFragment implements SearchView.OnQueryTextListener {
 	
 	/**
 	 * The adapter reads this field on every count and bind, so replacing the list takes effect
@@ -118,13 +123,13 @@ public class TimezonePickerFragment extends androidx.fragment.app.DialogFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		android.view.View view = inflater.inflate(LayoutRes.fragmentTimezonePicker, container, false);
+		View view = inflater.inflate(LayoutRes.fragmentTimezonePicker, container, false);
 		Toolbar toolbar = view.findViewById(ViewIds.toolbar);
 		
 		toolbar.setTitle(getString(StringRes.timezone));
 		
-		((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-		androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+		((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		
 		if (actionBar != null){
 			
@@ -137,7 +142,7 @@ public class TimezonePickerFragment extends androidx.fragment.app.DialogFragment
 		if (toolbar.getNavigationIcon() != null) {
 			
 			int color = ColorUtils.getColor(toolbar.getContext(), AttrIds.toolbarIconColor);
-			toolbar.getNavigationIcon().setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP);
+			toolbar.getNavigationIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 		}
 		
 		timezones = TimeZoneUtils.searchTimeZones(null);
@@ -223,8 +228,8 @@ public class TimezonePickerFragment extends androidx.fragment.app.DialogFragment
 		
 		class TimezoneViewHolder extends RecyclerView.ViewHolder {
 			
-			private android.widget.TextView nameView;
-			private android.widget.TextView offsetView;
+			private TextView nameView;
+			private TextView offsetView;
 			
 			public TimezoneViewHolder(View itemView) {
 				
@@ -254,10 +259,10 @@ public class TimezonePickerFragment extends androidx.fragment.app.DialogFragment
 				final String gmt = ChatUtils.asString(timezone.get("gmt"));
 				offsetView.setText(gmt);
 				
-				itemView.setOnClickListener(new android.view.View.OnClickListener() {
+				itemView.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(android.view.View view) {
+						public void onClick(View view) {
 							
 							// setCallback must have been called before a row is tapped, or this
 							// throws NullPointerException.
