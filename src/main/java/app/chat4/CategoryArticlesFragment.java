@@ -141,8 +141,7 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
 
         // A fetch for this category starts only when it has not loaded and a refresh is due.
         if(!CameraState.isCategoryLoaded(categoryId) && ChatUtils.isArticlesRefreshNeeded()) {
-            ArticlesFetchTask articlesFetchTask = new ArticlesFetchTask(categoryId, 99);
-            articlesFetchTask.start();
+            new ArticlesFetchTask(categoryId, 99).start();
         }
 
         articlesAdapter = new ArticlesAdapter(null, new ArticleSelectListener() {

@@ -341,7 +341,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // and only "networkstatus" falls through to the connection refresh.
                 if (message == null || !message.equalsIgnoreCase("refreshchatlist")) {
                     // While the bound chat has status 4, these messages are ignored.
-                    if (chat != null && (chat == null || chat.getStatus() == 4)) {
+                    if (chat != null && chat.getStatus() == 4) {
                         return;
                     }
                     if (message.equalsIgnoreCase("closeui")) {
@@ -943,8 +943,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             viewHolder.getPoweredByView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String url = "https://mobilisten.io/";
-                    ChatUtils.openUrl(url);
+                    ChatUtils.openUrl("https://mobilisten.io/");
                 }
             });
 
@@ -959,8 +958,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 viewHolder.getPoweredByView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String url = "https://mobilisten.io/";
-                        ChatUtils.openUrl(url);
+                        ChatUtils.openUrl("https://mobilisten.io/");
                     }
                 });
 
@@ -1218,9 +1216,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
             // The proactive question time is the same millisecond value used as the stored message
             // id.
-            String proactiveTime = String.valueOf(time);
             SharedPreferences.Editor editor = AppUtils.getPreferences().edit();
-            editor.putString("proactive_question_time", proactiveTime);
+            editor.putString("proactive_question_time", String.valueOf(time));
             editor.apply();
 
             ChatDatabase.INSTANCE.insertMessage(contentResolver, storedMessage);
@@ -1386,9 +1383,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     if (PexConnection.getState() == PexConnection.ConnectionState.CONNECTED && !chat.getChatId().equalsIgnoreCase("temp_chid") && !chat.getChatId().equalsIgnoreCase("trigger_temp_chid")) {
                         database.insertMessage(contentResolver, storedMessage);
                         updateChatView();
-                        SendMessageTask sendTask = new SendMessageTask(chat.getChatId(), storedMessage, null, chat.getVisitorId());
-
-                        sendTask.start();
+                        new SendMessageTask(chat.getChatId(), storedMessage, null, chat.getVisitorId()).start();
 
                         return;
                     }
@@ -3018,7 +3013,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             // In messaging mode or with status 6, a live connection is not required. Otherwise the
             // connection must be CONNECTED. Text is trimmed, so whitespace-only input never
             // enables sending.
-            if(ChatUtils.isMessagingMode() == true || chat.getStatus() == 6)
+            if(ChatUtils.isMessagingMode() || chat.getStatus() == 6)
                 isSendEnabled=viewHolder.getInputField().getText().toString().trim().length() > 0;
 
             else
@@ -3036,7 +3031,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // Check conditions related to the last message
                 StoredMessage lastMsg = ChatUtils.getLastMessage(chat.getChatId());
                 if (lastMsg != null) {
-                    if ((ChatUtils.isMessagingMode() == true && ChatUtils.getSenderId().equalsIgnoreCase(lastMsg.getSender())) ||
+                    if ((ChatUtils.isMessagingMode() && ChatUtils.getSenderId().equalsIgnoreCase(lastMsg.getSender())) ||
                             lastMsg.getType() == 23) {
                         isSendEnabled = false;
                     }
@@ -3086,8 +3081,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         }
 
         // The SDK refresh is posted to run later and is reached even when the cleanup above threw.
-        Handler handler=ChatSdk.getInstance().getHandler();
-        handler.post(new Runnable() {
+        ChatSdk.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
                 ChatSdk.getInstance().refresh();
@@ -3098,9 +3092,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     private void showErrorAndExit(){
-        String errMsg = getString(StringRes.chatLoadError);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(errMsg);
+        builder.setMessage(getString(StringRes.chatLoadError));
         builder.setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -3128,9 +3121,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
         // The message view is looked up after show(), since the dialog's content is created then.
         TextView messageText = alert.findViewById(android.R.id.message);
-        Typeface face= AppUtils.getRegularTypeface();
         if(messageText != null)
-            messageText.setTypeface(face);
+            messageText.setTypeface(AppUtils.getRegularTypeface());
 
     }
 
@@ -3170,8 +3162,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 builder.setView(alertView);
                 builder.setTitle(getString(StringRes.gdprTitle));
                 TextView messageText = alertView.findViewById(ViewIds.gdprMessage);
-                Typeface face=AppUtils.getRegularTypeface();
-                messageText.setTypeface(face);
+                messageText.setTypeface(AppUtils.getRegularTypeface());
 
                 messageText.setMovementMethod(LinkMovementMethod.getInstance());
                 String gdprStatement = ChatUtils.getGdprStatement();
@@ -3318,15 +3309,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
     public void showEndChatDialog() {
         String chatText = getString(StringRes.endChatMessage);
-        CharSequence styledText;
         ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(ColorUtils.getColor(getContext(), android.R.attr.textColorPrimary));
         SpannableStringBuilder ssbuilder = new SpannableStringBuilder(chatText);
         ssbuilder.setSpan(foregroundSpan, 0, chatText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        styledText = ssbuilder;
 
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(styledText);
+        builder.setMessage(ssbuilder);
         builder.setPositiveButton(StringRes.endChat, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -3389,9 +3378,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         alert.show();
 
         TextView messageText = alert.findViewById(android.R.id.message);
-        Typeface face= AppUtils.getRegularTypeface();
         if(messageText != null)
-            messageText.setTypeface(face);
+            messageText.setTypeface(AppUtils.getRegularTypeface());
 
     }
 
@@ -3497,12 +3485,10 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     /**
-     * Integer division truncates: 25 seconds gives 2.
+     * Ticks of 100 ms as whole seconds; integer division truncates: 25 ticks give 2.
      */
     public int getRecordedSeconds() {
-        int seconds = elapsedTicks;
-        seconds = seconds / 10;
-        return seconds;
+        return elapsedTicks / 10;
     }
 
     public InputStream openUriStream(Uri uri) {
@@ -3809,18 +3795,15 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     // the attachment is parked with Clock.setPendingAttachment. Otherwise the file
                     // is stored as a SENDING message and uploaded at once.
                     if (chat == null) {
-                        String message = getString(StringRes.fileSharedMessage);
-                        startNewChat(message);
+                        startNewChat(getString(StringRes.fileSharedMessage));
                         Clock.setPendingAttachment(details);
                         updateChatView();
                     } else if (chat.getStatus() == 7) {
-                        String message = getString(StringRes.fileSharedMessage);
-                        sendMessage(message);
+                        sendMessage(getString(StringRes.fileSharedMessage));
                         Clock.setPendingAttachment(details);
                         updateChatView();
                     }else if (chat.getStatus() == 6) {
-                        String message = getString(StringRes.fileSharedMessage);
-                        sendQueuedMessage(message);
+                        sendQueuedMessage(getString(StringRes.fileSharedMessage));
                         Clock.setPendingAttachment(details);
                         updateChatView();
                     } else {

@@ -132,8 +132,7 @@ public class SlotPickerFragment extends DialogFragment {
 				// This starts from the default zone so that confirm has a "gmt" value even if the
 				// user never opens the picker.
 				timezone = TimeZoneUtils.getLocalZoneInfo();
-				final String timezoneStr = ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name"));
-				timezoneValue.setText(timezoneStr);
+				timezoneValue.setText(ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name")));
 				timezoneRow.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -149,8 +148,7 @@ public class SlotPickerFragment extends DialogFragment {
 										// This writes the outer field so that confirm submits the
 										// picked zone rather than the default.
 										SlotPickerFragment.this.timezone = timezone;
-										final String timezoneStr = ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name"));
-										timezoneValue.setText(timezoneStr);
+										timezoneValue.setText(ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name")));
 									}
 								});
 							 

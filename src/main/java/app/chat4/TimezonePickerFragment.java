@@ -92,8 +92,7 @@ public class TimezonePickerFragment extends DialogFragment implements SearchView
 		
 		// Collapse the icon to zero size so it is not shown
 		ImageView img = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
-		LinearLayout.LayoutParams imgLp = new LinearLayout.LayoutParams(0, 0);
-		img.setLayoutParams(imgLp);
+		img.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 		
 		SearchView.SearchAutoComplete searchText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
 		searchText.setTypeface(AppUtils.getRegularTypeface());
@@ -217,8 +216,7 @@ public class TimezonePickerFragment extends DialogFragment implements SearchView
 			
 			// The position indexes whatever list the field holds now, so the count and the binding
 			// must come from the same list.
-			final Map<String, Object> timezone = timezones.get(position);
-			holder.bind(timezone);
+			holder.bind(timezones.get(position));
 		}
 		
 		@Override
