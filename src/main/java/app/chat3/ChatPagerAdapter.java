@@ -9,20 +9,20 @@ import app.chat4.HistoryTabFragment;
 
 public class ChatPagerAdapter extends FragmentPagerAdapter {
 
-    private HistoryTabFragment secondTab;
-    private ChatTabFragment firstTab;
-    private boolean hasFirstTab;
-    private boolean hasSecondTab;
+    private HistoryTabFragment historyTab;
+    private ChatTabFragment chatTab;
+    private boolean hasChatTab;
+    private boolean hasHistoryTab;
 
     public ChatPagerAdapter(FragmentManager fm, boolean chatEnabled, boolean historyEnabled) {
         super(fm);
-        this.hasFirstTab = chatEnabled;
-        this.hasSecondTab = historyEnabled;
+        this.hasChatTab = chatEnabled;
+        this.hasHistoryTab = historyEnabled;
         if (chatEnabled) {
-            this.firstTab = new ChatTabFragment();
+            this.chatTab = new ChatTabFragment();
         }
         if (historyEnabled) {
-            this.secondTab = new HistoryTabFragment();
+            this.historyTab = new HistoryTabFragment();
         }
     }
 
@@ -32,24 +32,24 @@ public class ChatPagerAdapter extends FragmentPagerAdapter {
      */
     @Override
     public int getCount() {
-        return (this.hasSecondTab && this.hasFirstTab) ? 2 : 1;
+        return (this.hasHistoryTab && this.hasChatTab) ? 2 : 1;
     }
 
     @Override
     public Fragment getItem(int i) {
         // Position 0 is the chat tab only when that tab exists. Every other position maps to the
         // history tab.
-        if (i != 0 || !this.hasFirstTab) {
-            return this.secondTab;
+        if (i != 0 || !this.hasChatTab) {
+            return this.historyTab;
         }
-        return this.firstTab;
+        return this.chatTab;
     }
 
-    public boolean getHasSecondTab() {
-        return this.hasSecondTab;
+    public boolean getHasHistoryTab() {
+        return this.hasHistoryTab;
     }
 
-    public boolean getHasFirstTab() {
-        return this.hasFirstTab;
+    public boolean getHasChatTab() {
+        return this.hasChatTab;
     }
 }

@@ -34,10 +34,10 @@ public class SalesIQActivity extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = findViewById(ViewIds.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
-        if (pagerAdapter.getHasFirstTab()) {
+        if (pagerAdapter.getHasChatTab()) {
             tabLayout.getTabAt(0).setText(StringRes.chats_tab);
         }
-        if (pagerAdapter.getHasSecondTab()) {
+        if (pagerAdapter.getHasHistoryTab()) {
             tabLayout.getTabAt(pagerAdapter.getCount() - 1).setText(StringRes.history_tab);
         }
 
