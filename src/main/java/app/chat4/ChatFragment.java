@@ -2397,7 +2397,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             }
             viewHolder.getHandoffButton().setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // When not connected the tap does nothing and the card stays visible, so the
                     // user can tap again once connected.
                     if (PexConnection.getState() == PexConnection.ConnectionState.CONNECTED) {
@@ -2741,7 +2741,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         // action.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 restoreText(viewHolder.getMessageInput(), draft);
             }
         });
@@ -5132,7 +5132,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     final AlertDialog dialog = builder.create();
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
-                        public void onShow(DialogInterface arg0) {
+                        public void onShow(DialogInterface dialogInterface) {
                             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.button_color));
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.button_color));
                         }
@@ -5274,7 +5274,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
-                            public void onShow(DialogInterface arg0) {
+                            public void onShow(DialogInterface dialogInterface) {
                                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.button_color));
                                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.button_color));
                             }
