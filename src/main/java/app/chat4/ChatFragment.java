@@ -458,7 +458,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     private int maxTicks = 3600;
     private boolean recordingTimerRunning = false;
     private RecordingTimerHandler recordingTimerHandler;
-    private AlertDialog dialog = null;
+    private AlertDialog attachmentDialog = null;
     private ActionBar actionBar;
     private String lastChatId=null;
 
@@ -4184,7 +4184,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     public void onClick(View v) {
         if (v == viewHolder.getAttachButton()) {
             if (ChatUtils.isAttachmentMenuEnabled()) {
-                final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                final AlertDialog.Builder menuBuilder = new AlertDialog.Builder(getActivity());
 
                 // Attachment menu: optional close entry, camera entry, optional file entry
                 final OptionsAdapter optionAdapter = new OptionsAdapter();
@@ -4200,7 +4200,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 LinearLayoutManager optionsLayoutManager = new LinearLayoutManager(getContext());
                 recyclerView.setLayoutManager(optionsLayoutManager);
                 recyclerView.setAdapter(optionAdapter);
-                alertDialog.setView(recyclerView);
+                menuBuilder.setView(recyclerView);
                 optionAdapter.setOnOptionClickListener(new OptionsAdapter.OnOptionClickListener() {
                     @Override
                     public void onOptionClick(int position) {
@@ -4262,11 +4262,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         }
                         // The dialog is dismissed after every option, including the permission
                         // paths. The field is assigned below, before any click can reach here.
-                        dialog.dismiss();
+                        attachmentDialog.dismiss();
                     }
                 });
-                dialog = alertDialog.create();
-                dialog.show();
+                attachmentDialog = menuBuilder.create();
+                attachmentDialog.show();
             }
         } else if (v == viewHolder.getSendButton()) {
             // Text is trimmed, so input that is only whitespace sends nothing.
