@@ -777,17 +777,17 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      * When terms consent is required, the message is submitted only after the user accepts the
      * terms dialog, and consent is saved before submitting. Otherwise it is submitted immediately.
      */
-    private void runAfterConsent(final ChatSession session, final StoredMessage message, final boolean isRetry, boolean scroll) {
+    private void runAfterConsent(final ChatSession session, final StoredMessage message, final boolean isRetry, boolean saveMessage) {
         if (ChatUtils.isTermsConsentRequired()) {
             showTermsDialog(message.getText(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     saveConsent();
-                    startChat(session, message, isRetry, scroll);
+                    startChat(session, message, isRetry, saveMessage);
                 }
             });
         } else {
-            startChat(session, message, isRetry, scroll);
+            startChat(session, message, isRetry, saveMessage);
         }
     }
 
