@@ -4237,7 +4237,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
-                                            ChatFragment.this.onActivityResult(301, 0, null);
+                                            ChatFragment.this.onActivityResult(301, Activity.RESULT_CANCELED, null);
                                         }
                                     });
                                 } else {
@@ -4356,7 +4356,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    ChatFragment.this.onActivityResult(305, 0, null);
+                                    ChatFragment.this.onActivityResult(305, Activity.RESULT_CANCELED, null);
                                 }
                             });
                         } else {
@@ -5098,7 +5098,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                 super.updateDrawState(ds);
                                 // Falls back to opaque black when the fragment is detached and no
                                 // context is available.
-                                ds.setColor(getContext() != null ? ColorUtils.getAccentColor(getContext()) : 0xFF000000);
+                                ds.setColor(getContext() != null ? ColorUtils.getAccentColor(getContext()) : Color.BLACK);
                                 ds.setUnderlineText(true);
                             }
                         };
@@ -5246,7 +5246,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                 @Override
                                 public void updateDrawState(TextPaint ds) {
                                     super.updateDrawState(ds);
-                                    ds.setColor(getContext() != null ? ColorUtils.getAccentColor(getContext()) : 0xFF000000);
+                                    ds.setColor(getContext() != null ? ColorUtils.getAccentColor(getContext()) : Color.BLACK);
                                     ds.setUnderlineText(true);
                                 }
                             };
