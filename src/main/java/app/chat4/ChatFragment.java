@@ -670,16 +670,16 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             builder.setView(view);
             builder.setTitle(getString(StringRes.consent_title));
 
-            TextView linkText = view.findViewById(ViewIds.dialog_message_text);
-            linkText.setMovementMethod(LinkMovementMethod.getInstance());
+            TextView messageText = view.findViewById(ViewIds.dialog_message_text);
+            messageText.setMovementMethod(LinkMovementMethod.getInstance());
             final String mainDescription = getString(StringRes.consent_message);
-            String linkTextStr = getString(StringRes.policy_link);
+            String linkLabel = getString(StringRes.policy_link);
             final String termsLink = ChatUtils.getPrivacyPolicyUrl();
             if (TextUtils.isEmpty(termsLink)) {
-                linkText.setText(mainDescription);
+                messageText.setText(mainDescription);
             } else {
-                Spannable word = new SpannableString(mainDescription + " " + linkTextStr);
-                word.setSpan(new ClickableSpan() {
+                Spannable text = new SpannableString(mainDescription + " " + linkLabel);
+                text.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View widget) {
                         ChatUtils.openUrl(termsLink);
@@ -691,11 +691,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         ds.setColor(Color.BLACK);
                         ds.setUnderlineText(true);
                     }
-                }, mainDescription.length() + 1, word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }, mainDescription.length() + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                word.setSpan(new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity())), mainDescription.length() + 1, word.length(),
+                text.setSpan(new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity())), mainDescription.length() + 1, text.length(),
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                linkText.setText(word);
+                messageText.setText(text);
             }
 
             builder.setPositiveButton(StringRes.allow, new DialogInterface.OnClickListener() {
