@@ -467,8 +467,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         return ChatUtils.isChatEnabled();
     }
 
-    // Chat is available, isInputEmpty() holds and sending is allowed
-    private boolean isReadyToSend() {
+    // The send button shows the microphone: chat is available, the input is empty and sending is allowed
+    private boolean isMicrophoneMode() {
         return isChatAvailable() &&
                 isInputEmpty() &&
                 ChatUtils.isSendingAllowed();
@@ -1581,7 +1581,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
     // The send button records audio only while it shows the microphone.
     private boolean isAudioRecordingEnabled() {
-        return isReadyToSend() && isSendAllowed();
+        return isMicrophoneMode() && isSendAllowed();
     }
 
     // Leaving the screen keeps the typed draft and stops a recording in progress.
@@ -2571,7 +2571,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     private void updateSendButton(boolean forceDisable) {
-        if (isReadyToSend()) {
+        if (isMicrophoneMode()) {
             viewHolder.getSendIcon().setImageResource(DrawableIds.icMic);
             if (getContext() != null) {
                 viewHolder.getSendIcon().getDrawable().setColorFilter(
@@ -2581,10 +2581,10 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         } else {
             viewHolder.getSendIcon().setImageResource(DrawableIds.icSend);
         }
-        // When ready to send, the icon is a microphone and the button takes touches so it can be
+        // In microphone mode (empty input), the icon is a microphone and the button takes touches so it can be
         // held. Otherwise it takes plain clicks. forceDisable overrides both and disables the
         // button.
-        if (isReadyToSend() && isSendAllowed() && !forceDisable) {
+        if (isMicrophoneMode() && isSendAllowed() && !forceDisable) {
             viewHolder.getSendButton().setOnTouchListener(this);
             ChatUtils.applyRipple(viewHolder.getSendButton());
             viewHolder.getSendIcon().setAlpha(0.6f);
