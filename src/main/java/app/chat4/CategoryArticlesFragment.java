@@ -49,7 +49,7 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
 
     private RelativeLayout chatContainer;
     private ImageView icon;
-    private TextView statusText;
+    private TextView chatText;
     private ProgressBar progressBar;
     private ArticlesAdapter articlesAdapter;
     private RecyclerView articlesList;
@@ -64,8 +64,8 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
     private BroadcastReceiver articlesReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String message = arg1.getStringExtra("message");
+        public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra("message");
             if (message.equalsIgnoreCase("articles")) {
                 updateViewState();
                 try {
@@ -102,7 +102,7 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
                 progressBar.setVisibility(View.GONE);
                 if (ChatUtils.isLiveChatEnabled() && !ChatUtils.isChatEnded() && ChatUtils.isVisitorInfoSet() && ChatUtils.isSessionActive()) {
                     chatContainer.setVisibility(View.VISIBLE);
-                    statusText.setText(ChatUtils.getCurrentChatSession() != null ? StringRes.resume_chat_text : StringRes.start_chat_text);
+                    chatText.setText(ChatUtils.getCurrentChatSession() != null ? StringRes.resume_chat_text : StringRes.start_chat_text);
                 } else {
                     chatContainer.setVisibility(View.GONE);
                 }
@@ -115,7 +115,7 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
     }
 
     @Override
-    public boolean hasCustomActionBar() {
+    public boolean handleBackPressed() {
         return false;
     }
 
@@ -141,8 +141,7 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
 
         // A fetch for this category starts only when it has not loaded and a refresh is due.
         if(!CameraState.isCategoryLoaded(categoryId) && ChatUtils.isArticlesRefreshNeeded()) {
-            ArticlesFetchTask articlesFetchTask = new ArticlesFetchTask(categoryId, 99);
-            articlesFetchTask.start();
+            new ArticlesFetchTask(categoryId, 99).start();
         }
 
         articlesAdapter = new ArticlesAdapter(null, new ArticleSelectListener() {
@@ -170,8 +169,8 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
             @Override
             public void onClick(View v) {
                 ChatSession chatSession = ChatUtils.getCurrentChatSession();
-                boolean isvalidsession = ChatUtils.isValidSession(chatSession);
-                if (isvalidsession || AppUtils.isNetworkAvailable()) {
+                boolean validSession = ChatUtils.isValidSession(chatSession);
+                if (validSession || AppUtils.isNetworkAvailable()) {
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
                     intent.putExtra("chid", chatSession != null && chatSession.getChatId() != null ? chatSession.getChatId() : "temp_chid");
                     startActivity(intent);
@@ -186,10 +185,10 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Every view field used by onActivityCreated and updateViewState is bound here.
         View view = inflater.inflate(LayoutRes.fragment_category_articles, container, false);
-        articlesList = (RecyclerView) view.findViewById(ViewIds.recycler_view);
-        emptyLayout = (LinearLayout) view.findViewById(ViewIds.empty_layout);
+        articlesList = view.findViewById(ViewIds.recycler_view);
+        emptyLayout = view.findViewById(ViewIds.empty_layout);
 
-        chatContainer = (RelativeLayout) view.findViewById(ViewIds.chat_button);
+        chatContainer = view.findViewById(ViewIds.chat_button);
         chatContainer.setBackground(ColorUtils.createBackground(
                 0,
                 ColorUtils.getColor(chatContainer.getContext(), AttrIds.chat_button_color),
@@ -198,12 +197,12 @@ public class CategoryArticlesFragment extends ArticlesBaseFragment {
                 0
         ));
 
-        icon = (ImageView) view.findViewById(ViewIds.chat_icon);
+        icon = view.findViewById(ViewIds.chat_icon);
         icon.setColorFilter(ColorUtils.getColor(icon.getContext(), AttrIds.chat_icon_color));
-        statusText = (TextView) view.findViewById(ViewIds.chat_text);
-        statusText.setTypeface(AppUtils.getRegularTypeface());
+        chatText = view.findViewById(ViewIds.chat_text);
+        chatText.setTypeface(AppUtils.getRegularTypeface());
 
-        progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
+        progressBar = view.findViewById(ViewIds.progress_bar);
         // SRC_ATOP recolours the spinner drawable and keeps its alpha.
         progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getTintColor(getContext()), PorterDuff.Mode.SRC_ATOP);
         return view;

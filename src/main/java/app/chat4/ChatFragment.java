@@ -175,23 +175,17 @@ import java.util.TimeZone;
 /**
  * Chat screen fragment. It registers itself as the text watcher, click, timer and send listener,
  * so the callbacks below all route back into this instance. Most behaviour branches on the numeric
- * chat status, and a null chat means no conversation has been created yet.
+ * chat status, and a null chat means no conversation has been created yet. Chat status codes are
+ * compared as raw ints throughout, so any change to them must be made everywhere they are tested.
  *
- * Chat conversation screen: opening or resuming a chat, sending and queuing
- * messages and showing the transcript.
- *
- * Chat screen: options menu, attachments from picker and camera, the email transcript prompt, and
- * the queue wait display.
- *
- * Chat screen fragment. It handles the attachment menu, sending typed text, hold-to-record audio,
- * form submission, the attachment preview overlay and file uploads. Chat status codes are compared
- * as raw ints throughout, so any change to them must be made everywhere they are tested.
- *
- * Chat conversation screen. It sends text, skip responses and attachments, handles permission
+ * It opens or resumes a chat, sends and queues messages and shows the transcript. It handles the
+ * options menu, the attachment menu, attachments from picker and camera, the attachment preview
+ * overlay and file uploads, sending typed text and skip responses, hold-to-record audio, form
+ * submission, the email transcript prompt and the queue wait display. It also handles permission
  * results, consent prompts and send callbacks, and drives the draft and timer handlers.
  */
 public class ChatFragment extends ArticlesBaseFragment implements View.OnClickListener, TextWatcher, ChatStateListener, ItemClickListener2, View.OnTouchListener, FormSubmitListener, AttachmentListener, ChatActionListener, ChatEventListener, MessageActionListener {
-    public Handler handler;
+    public Handler draftHandler;
     // Reacts to the live chat events broadcast inside the app
     private BroadcastReceiver chatReceiver = new BroadcastReceiver() {
         @Override
@@ -329,7 +323,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             translationDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
                                 public void onShow(DialogInterface dialogInterface) {
-                                    translationDialog.getButton(-1).setTextColor(ColorUtils.getAccentColor(getActivity()));
+                                    translationDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorUtils.getAccentColor(getActivity()));
                                 }
                             });
                             // Tapping outside the dialog does not dismiss it.
@@ -347,7 +341,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // and only "networkstatus" falls through to the connection refresh.
                 if (message == null || !message.equalsIgnoreCase("refreshchatlist")) {
                     // While the bound chat has status 4, these messages are ignored.
-                    if (chat != null && (chat == null || chat.getStatus() == 4)) {
+                    if (chat != null && chat.getStatus() == 4) {
                         return;
                     }
                     if (message.equalsIgnoreCase("closeui")) {
@@ -432,7 +426,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     };
     private LinearLayoutManager layoutManager;
     private ConversationAdapter messageAdapter;
-    private Handler backgroundHandler;
+    private Handler inputRefreshHandler;
     /**
      * Null until a chat is found or started. onCreateOptionsMenu, onOptionsItemSelected and the camera result path
      * check for that.
@@ -444,27 +438,27 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      */
     private String draftText = "";
     private Uri pendingFileUri = null;
-    private boolean canVibrate = false;
+    private boolean isRecording = false;
     private VoiceRecorder voiceRecorder;
-    private int retryCount = 0;
+    private int pressStartX = 0;
     private CountdownTimer2 countdownTimer;
-    private int attempts = 0;
+    private int cancelDistance = 0;
     /**
-     * The starting point for the elapsed time that PollHandler displays.
+     * The starting point for the elapsed time that RecordingTimerHandler displays.
      */
-    private long lastSendTime = 0;
+    private long recordingStartTime = 0;
     /**
-     * Incremented once per PollHandler tick (every 100 ms) and compared against timeoutSeconds.
+     * Incremented once per RecordingTimerHandler tick (every 100 ms) and compared against maxTicks.
      */
-    private int elapsedSeconds = 0;
+    private int elapsedTicks = 0;
     /**
-     * Counted in PollHandler ticks of 100 ms, not in seconds, so 3600 ticks stop the timer after
+     * Counted in RecordingTimerHandler ticks of 100 ms, not in seconds, so 3600 ticks stop the timer after
      * about 360 seconds.
      */
-    private int timeoutSeconds = 3600;
-    private boolean chatEnabled = false;
-    private PollHandler pollHandler;
-    private AlertDialog dialog = null;
+    private int maxTicks = 3600;
+    private boolean recordingTimerRunning = false;
+    private RecordingTimerHandler recordingTimerHandler;
+    private AlertDialog attachmentDialog = null;
     private ActionBar actionBar;
     private String lastChatId=null;
 
@@ -473,8 +467,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         return ChatUtils.isChatEnabled();
     }
 
-    // Chat is available, isInputEmpty() holds and sending is allowed
-    private boolean isReadyToSend() {
+    // The send button shows the microphone: chat is available, the input is empty and sending is allowed
+    private boolean isMicrophoneMode() {
         return isChatAvailable() &&
                 isInputEmpty() &&
                 ChatUtils.isSendingAllowed();
@@ -503,13 +497,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         }
         iconDelete.setColorFilter(Color.RED);
 
-        TextView text1 = view.findViewById(ViewIds.resend_text);
-        TextView text2 = view.findViewById(ViewIds.copy_text);
-        TextView text3 = view.findViewById(ViewIds.delete_text);
+        TextView retryText = view.findViewById(ViewIds.resend_text);
+        TextView copyText = view.findViewById(ViewIds.copy_text);
+        TextView deleteText = view.findViewById(ViewIds.delete_text);
 
-        text1.setTypeface(AppUtils.getRegularTypeface());
-        text2.setTypeface(AppUtils.getRegularTypeface());
-        text3.setTypeface(AppUtils.getRegularTypeface());
+        retryText.setTypeface(AppUtils.getRegularTypeface());
+        copyText.setTypeface(AppUtils.getRegularTypeface());
+        deleteText.setTypeface(AppUtils.getRegularTypeface());
 
         // No retry while the chat is in status 3 or 4
         if (this.chat != null && (this.chat.getStatus() == 4 || this.chat.getStatus() == 3)) {
@@ -624,7 +618,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      * from the agent and saved, a type 2 message with the agent's name is stored as NOTSENT, and a
      * SendThread reporting back to this fragment is started.
      */
-    private void sendAttachment(Agent agent) {
+    private void sendAgentChoice(Agent agent) {
         if (AppUtils.isNetworkAvailable()) {
             if (this.viewHolder!=null && this.viewHolder.getMessageInput()!= null) {
                 ChatUtils.hideKeyboard(this.viewHolder.getMessageInput());
@@ -654,14 +648,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
     /**
      * The start time and elapsed count are reset before polling begins. The poll uses message code
-     * 0, which stopWaitingCountdown removes, so both must keep the same code.
+     * 0, which stopRecordingTimer removes, so both must keep the same code.
      */
-    private void startWaitingCountdown() {
-        this.lastSendTime = System.currentTimeMillis();
-        this.elapsedSeconds = 0;
-        this.chatEnabled = true;
+    private void startRecordingTimer() {
+        this.recordingStartTime = System.currentTimeMillis();
+        this.elapsedTicks = 0;
+        this.recordingTimerRunning = true;
         this.viewHolder.getRecordingTimeView().setText("");
-        this.pollHandler.sendEmptyMessage(0);
+        this.recordingTimerHandler.sendEmptyMessage(0);
     }
 
     /**
@@ -676,16 +670,16 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             builder.setView(view);
             builder.setTitle(getString(StringRes.consent_title));
 
-            TextView linkText = view.findViewById(ViewIds.dialog_message_text);
-            linkText.setMovementMethod(LinkMovementMethod.getInstance());
+            TextView messageText = view.findViewById(ViewIds.dialog_message_text);
+            messageText.setMovementMethod(LinkMovementMethod.getInstance());
             final String mainDescription = getString(StringRes.consent_message);
-            String linkTextStr = getString(StringRes.policy_link);
+            String linkLabel = getString(StringRes.policy_link);
             final String termsLink = ChatUtils.getPrivacyPolicyUrl();
             if (TextUtils.isEmpty(termsLink)) {
-                linkText.setText(mainDescription);
+                messageText.setText(mainDescription);
             } else {
-                Spannable word = new SpannableString(mainDescription + " " + linkTextStr);
-                word.setSpan(new ClickableSpan() {
+                Spannable text = new SpannableString(mainDescription + " " + linkLabel);
+                text.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View widget) {
                         ChatUtils.openUrl(termsLink);
@@ -697,11 +691,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         ds.setColor(Color.BLACK);
                         ds.setUnderlineText(true);
                     }
-                }, mainDescription.length() + 1, word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }, mainDescription.length() + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                word.setSpan(new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity())), mainDescription.length() + 1, word.length(),
+                text.setSpan(new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity())), mainDescription.length() + 1, text.length(),
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                linkText.setText(word);
+                messageText.setText(text);
             }
 
             builder.setPositiveButton(StringRes.allow, new DialogInterface.OnClickListener() {
@@ -726,8 +720,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    alertDialog.getButton(-2).setTextColor(ColorUtils.getAccentColor(getContext()));
-                    alertDialog.getButton(-1).setTextColor(ColorUtils.getAccentColor(getContext()));
+                    alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorUtils.getAccentColor(getContext()));
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorUtils.getAccentColor(getContext()));
                 }
             });
             alertDialog.show();
@@ -737,12 +731,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     /**
-     * Starts the waiting countdown, creates the output file, then prepares and starts the recorder
+     * Starts the recording timer, creates the output file, then prepares and starts the recorder
      * on it.
      */
     private void startVoiceRecording() {
-        this.canVibrate = true;
-        startWaitingCountdown();
+        this.isRecording = true;
+        startRecordingTimer();
         long now = Clock.now();
         // The default name is "<now>.mp3". When the chat has an attender, a formatted name is used
         // instead.
@@ -751,10 +745,10 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         if (chat != null && chat.getAttenderId() != null) {
             // "hh" is a 12-hour clock, so the "aaa" AM/PM marker keeps morning and evening names
             // apart. Its text follows the default locale. The quoted '.mp3' is emitted as-is.
-            SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMdd-hh_mm_ssaaa'.mp3'");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-hh_mm_ssaaa'.mp3'");
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(now);
-            fileName = "Voice_message-" + simpledateformat.format(calendar.getTime());
+            fileName = "Voice_message-" + dateFormat.format(calendar.getTime());
         }
 
         File outputFile = new File(FileStorage.INSTANCE.getDirectory(), fileName);
@@ -783,36 +777,36 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      * When terms consent is required, the message is submitted only after the user accepts the
      * terms dialog, and consent is saved before submitting. Otherwise it is submitted immediately.
      */
-    private void runAfterConsent(final ChatSession session, final StoredMessage message, final boolean isRetry, boolean scroll) {
+    private void runAfterConsent(final ChatSession session, final StoredMessage message, final boolean isRetry, boolean saveMessage) {
         if (ChatUtils.isTermsConsentRequired()) {
             showTermsDialog(message.getText(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     saveConsent();
-                    startChat(session, message, isRetry, scroll);
+                    startChat(session, message, isRetry, saveMessage);
                 }
             });
         } else {
-            startChat(session, message, isRetry, scroll);
+            startChat(session, message, isRetry, saveMessage);
         }
     }
 
     /**
-     * Removes any pending poll with code 0 so the countdown stops updating.
+     * Removes any pending poll with code 0 so the recording timer stops updating.
      */
-    private void stopWaitingCountdown() {
-        this.lastSendTime = 0;
-        this.chatEnabled = false;
-        this.pollHandler.removeMessages(0);
+    private void stopRecordingTimer() {
+        this.recordingStartTime = 0;
+        this.recordingTimerRunning = false;
+        this.recordingTimerHandler.removeMessages(0);
     }
 
     /**
-     * The countdown stops first. The recorder is nulled after release, so a second call skips the
+     * The recording timer stops first. The recorder is nulled after release, so a second call skips the
      * recorder block.
      */
     private void stopVoiceRecording() {
-        this.stopWaitingCountdown();
-        this.canVibrate = false;
+        this.stopRecordingTimer();
+        this.isRecording = false;
         if (this.voiceRecorder != null) {
             this.voiceRecorder.stop();
             this.voiceRecorder.release();
@@ -896,9 +890,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         } else {
             viewHolder.getReopenLayout().setVisibility(View.GONE);
 
-            // When canVibrate is true, the visibility of the input and alternate layouts is left
+            // When isRecording is true, the visibility of the input and alternate layouts is left
             // as it is.
-            if (!canVibrate) {
+            if (!isRecording) {
                 viewHolder.getInputArea().setVisibility(View.VISIBLE);
                 viewHolder.getAlternateLayout().setVisibility(View.GONE);
                 viewHolder.getComposeLayout().setVisibility(View.VISIBLE);
@@ -949,8 +943,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             viewHolder.getPoweredByView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String url = "https://mobilisten.io/";
-                    ChatUtils.openUrl(url);
+                    ChatUtils.openUrl("https://mobilisten.io/");
                 }
             });
 
@@ -965,8 +958,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 viewHolder.getPoweredByView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String url = "https://mobilisten.io/";
-                        ChatUtils.openUrl(url);
+                        ChatUtils.openUrl("https://mobilisten.io/");
                     }
                 });
 
@@ -1014,27 +1006,27 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      */
     private void startNewChat(String message) {
         ContentResolver contentResolver = getActivity().getContentResolver();
-        String UUID = java.util.UUID.randomUUID().toString();
+        String convId = UUID.randomUUID().toString();
 
-        ChatSession tempChat = new ChatSession(UUID, "temp_chid", null, Clock.now(), 1);
+        ChatSession tempChat = new ChatSession(convId, "temp_chid", null, Clock.now(), 1);
 
         tempChat.setQuestion(message);
         ChatMessage messageMeta = CameraState.getMessageForm();
 
         FormRequest formMeta = CameraState.getFormRequest();
-        String issue = null;
+        String departmentName = null;
 
         if (messageMeta != null) {
-            issue = messageMeta.getDisplayName();
+            departmentName = messageMeta.getDisplayName();
 
-            if (issue == null || issue.trim().isEmpty()) {
-                issue = getString(StringRes.defaultDepartmentName);
+            if (departmentName == null || departmentName.trim().isEmpty()) {
+                departmentName = getString(StringRes.defaultDepartmentName);
             }
         } else if (formMeta != null) {
-            issue = formMeta.getDname();
+            departmentName = formMeta.getDname();
 
-            if (issue == null || issue.trim().isEmpty()) {
-                issue = getString(StringRes.defaultDepartmentName);
+            if (departmentName == null || departmentName.trim().isEmpty()) {
+                departmentName = getString(StringRes.defaultDepartmentName);
             }
         }
 
@@ -1061,12 +1053,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         // list. get(0) on an empty list throws IndexOutOfBoundsException.
         if (CameraState.isTriggerPending() || ChatUtils.hasMessageForm(messageMeta) || ChatUtils.hasOfflineForm(formMeta)) {
 
-            Agent _chatAgent = (Agent) DepartmentUtils.filterDepartments(false, null).get(0);
-            tempChat.setDeptId(_chatAgent.getId());
-            tempChat.setDeptName(_chatAgent.getName());
+            Agent agent = DepartmentUtils.filterDepartments(false, null).get(0);
+            tempChat.setDeptId(agent.getId());
+            tempChat.setDeptName(agent.getName());
 
-            if (CameraState.isTriggerPending() && issue != null) {
-                tempChat.setDeptName(issue);
+            if (CameraState.isTriggerPending() && departmentName != null) {
+                tempChat.setDeptName(departmentName);
             }
             CameraState.setTriggerPending(false);
 
@@ -1092,24 +1084,24 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     /**
-     * Sends the form opener for a new chat. With isFolderSelect set, department, encryption and
+     * Sends the form opener for a new chat. With useChatDepartment set, department, encryption and
      * sender name come from the current chat. Each blank value falls back, the department to the
      * form's department and then the default department name, the sender to "form_sender". chat
      * must be set, since its ids are read without a check.
      */
-    private void submitChatRequest(boolean isFolderSelect) {
+    private void submitChatRequest(boolean useChatDepartment) {
         viewHolder.getMessageInput().setText("");
         ChatMessage inChatForm = CameraState.getMessageForm();
 
         if (inChatForm != null) {
 
-            String department_name = null;
+            String departmentName = null;
             String name = null;
             boolean encryption = false;
 
-            if (isFolderSelect) {
+            if (useChatDepartment) {
                 if (chat != null) {
-                    department_name = chat.getDeptName();
+                    departmentName = chat.getDeptName();
                     name = chat.getAttender();
                 }
             }
@@ -1119,12 +1111,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 name = "form_sender";
             }
 
-            if (department_name == null || department_name.trim().isEmpty()) {
-                department_name = inChatForm.getDisplayName();
+            if (departmentName == null || departmentName.trim().isEmpty()) {
+                departmentName = inChatForm.getDisplayName();
             }
 
-            if (department_name == null || department_name.trim().isEmpty()) {
-                department_name = getString(StringRes.defaultDepartmentName);
+            if (departmentName == null || departmentName.trim().isEmpty()) {
+                departmentName = getString(StringRes.defaultDepartmentName);
             }
 
             ChatUtils.prepareForm();
@@ -1135,12 +1127,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // Clock.now(), so it sorts after it.
                 long time = Clock.now() + 1;
 
-                PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(inChatForm.getText(), time, chat.getConvId(), chat.getChatId(), department_name, ChatUtils.toMessageMeta(inChatForm.getMessageMeta()), 2, null, encryption, name));
+                PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(inChatForm.getText(), time, chat.getConvId(), chat.getChatId(), departmentName, ChatUtils.toMessageMeta(inChatForm.getMessageMeta()), 2, null, encryption, name));
             } else if (inChatForm.getMessageMeta() != null && inChatForm.getMessageMeta().getFieldName() != null) {
                 long time = Clock.now() + 1;
-                String metatype = inChatForm.getMessageMeta().getFieldName();
+                String fieldName = inChatForm.getMessageMeta().getFieldName();
 
-                PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(inChatForm.getText(), time, chat.getConvId(), chat.getChatId(), department_name, ChatUtils.toMessageMeta(inChatForm.getMessageMeta()), 2, metatype, encryption, name));
+                PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(inChatForm.getText(), time, chat.getConvId(), chat.getChatId(), departmentName, ChatUtils.toMessageMeta(inChatForm.getMessageMeta()), 2, fieldName, encryption, name));
 
             }
 
@@ -1148,13 +1140,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
             ChatUtils.prepareForm();
             FormRequest offlineFormMeta = CameraState.getFormRequest();
-            String department_name = null;
+            String departmentName = null;
             String name = null;
             boolean encryption = false;
 
-            if (isFolderSelect) {
+            if (useChatDepartment) {
                 if (chat != null) {
-                    department_name = chat.getDeptName();
+                    departmentName = chat.getDeptName();
                     name = chat.getAttender();
                 }
             }
@@ -1163,22 +1155,22 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 name = "form_sender";
             }
 
-            if ((department_name == null || department_name.trim().isEmpty()) && offlineFormMeta != null) {
-                department_name = offlineFormMeta.getDname();
+            if ((departmentName == null || departmentName.trim().isEmpty()) && offlineFormMeta != null) {
+                departmentName = offlineFormMeta.getDname();
             }
 
 
-            if (department_name == null || department_name.trim().isEmpty()) {
-                department_name = getString(StringRes.defaultDepartmentName);
+            if (departmentName == null || departmentName.trim().isEmpty()) {
+                departmentName = getString(StringRes.defaultDepartmentName);
             }
 
             // The two offline-form messages go out at now+1 and now+2, e.g. 1000 and 1001 when now
             // is 999, which keeps their order. Both carry the hide_input meta.
-            long currenttime = Clock.now() + 1;
+            long firstTime = Clock.now() + 1;
 
-            Hashtable<String, Object> chatButtons = new Hashtable<>();
-            chatButtons.put("hide_input", true);
-            ChatMessage2 offlineMetaMessage = new ChatMessage2(chatButtons);
+            Hashtable<String, Object> hideInputMeta = new Hashtable<>();
+            hideInputMeta.put("hide_input", true);
+            ChatMessage2 offlineMetaMessage = new ChatMessage2(hideInputMeta);
 
             String formTitle;
 
@@ -1188,9 +1180,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 formTitle = offlineFormMeta.getTitle();
             }
 
-            PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(formTitle, currenttime, chat.getConvId(), chat.getChatId(), department_name, offlineMetaMessage, 2, null, encryption, name));
+            PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(formTitle, firstTime, chat.getConvId(), chat.getChatId(), departmentName, offlineMetaMessage, 2, null, encryption, name));
 
-            PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(getString(StringRes.offlineFormHiddenMessage), currenttime + 1, chat.getConvId(), chat.getChatId(), department_name, offlineMetaMessage, 31, null, encryption, name));
+            PexConnection.getMessageHandler().getExecutor().execute(new MessageDeliveryTask(getString(StringRes.offlineFormHiddenMessage), firstTime + 1, chat.getConvId(), chat.getChatId(), departmentName, offlineMetaMessage, 31, null, encryption, name));
 
         }
     }
@@ -1224,9 +1216,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
             // The proactive question time is the same millisecond value used as the stored message
             // id.
-            String proactive_time = String.valueOf(time);
             SharedPreferences.Editor editor = AppUtils.getPreferences().edit();
-            editor.putString("proactive_question_time", proactive_time);
+            editor.putString("proactive_question_time", String.valueOf(time));
             editor.apply();
 
             ChatDatabase.INSTANCE.insertMessage(contentResolver, storedMessage);
@@ -1237,9 +1228,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             if (CameraState.isTriggerPending()) {
                 CameraState.setTriggerPending(false);
 
-                Agent _chatAgent = (Agent) DepartmentUtils.filterDepartments(false, null).get(0);
-                chat.setDeptId(_chatAgent.getId());
-                chat.setDeptName(_chatAgent.getName());
+                Agent agent = DepartmentUtils.filterDepartments(false, null).get(0);
+                chat.setDeptId(agent.getId());
+                chat.setDeptName(agent.getName());
                 ChatDatabase.INSTANCE.saveChat(contentResolver, chat);
                 connectProactiveChat(chat);
 
@@ -1298,7 +1289,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             if (chat.getStatus() == 2) {
 
                 boolean validation = true;
-                String error_desc = null;
+                String errorMessage = null;
 
                 // The dialog path returns at once, and the form value is then submitted from the
                 // dialog buttons. Confirming sends the formatted text, and declining sends the
@@ -1310,14 +1301,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             viewHolder.getMessageInput().setText("");
-                            sendMessage3(ChatUtils.formatInput(text));
+                            sendTextMessage(ChatUtils.formatInput(text));
                         }
                     });
                     builder.setNegativeButton(StringRes.confirmInputNegative, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             viewHolder.getMessageInput().setText("");
-                            sendMessage3(text);
+                            sendTextMessage(text);
                         }
                     });
                     final AlertDialog alertDialog = builder.create();
@@ -1340,15 +1331,15 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // For status 2 the validator is read only when the last message is a form message.
                 // With no validator the text counts as valid.
                 if (storedMessage != null && storedMessage.isBot()) {
-                    ChatMessage2 message2 = storedMessage.getMsgMeta();
+                    ChatMessage2 messageMeta = storedMessage.getMsgMeta();
 
-                    if (message2 != null) {
-                        ChatMessage2.DisplayCard DisplayCard = message2.getDisplayCard();
-                        if (DisplayCard != null) {
-                            ChatMessage2.InputValidator DisplayCard2 = DisplayCard.getValidate();
-                            if (DisplayCard2 != null) {
-                                validation = DisplayCard2.isValid(text);
-                                error_desc = DisplayCard2.getError();
+                    if (messageMeta != null) {
+                        ChatMessage2.DisplayCard displayCard = messageMeta.getDisplayCard();
+                        if (displayCard != null) {
+                            ChatMessage2.InputValidator validator = displayCard.getValidate();
+                            if (validator != null) {
+                                validation = validator.isValid(text);
+                                errorMessage = validator.getError();
                             }
                         }
                     }
@@ -1358,12 +1349,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     chat.setDraft("");
                     database.saveChat(contentResolver, chat);
                     viewHolder.getMessageInput().setText("");
-                    sendMessage3(text);
+                    sendTextMessage(text);
                     return;
                 }
 
                 // On failed validation the typed text stays in the input so it can be corrected.
-                Toast.makeText(getContext(), error_desc, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 return;
             } else if (chat.getStatus() == 7) {
                 viewHolder.getMessageInput().setText("");
@@ -1392,9 +1383,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     if (PexConnection.getState() == PexConnection.ConnectionState.CONNECTED && !chat.getChatId().equalsIgnoreCase("temp_chid") && !chat.getChatId().equalsIgnoreCase("trigger_temp_chid")) {
                         database.insertMessage(contentResolver, storedMessage);
                         updateChatView();
-                        SendMessageTask sendMesage = new SendMessageTask(chat.getChatId(), storedMessage, null, chat.getVisitorId());
-
-                        sendMesage.start();
+                        new SendMessageTask(chat.getChatId(), storedMessage, null, chat.getVisitorId()).start();
 
                         return;
                     }
@@ -1408,18 +1397,18 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // message is a form message.
                 StoredMessage storedMessage = ChatUtils.getLastMessage(chat.getChatId());
                 boolean validation = true;
-                String error_msg = null;
+                String errorMessage = null;
 
                 if (storedMessage != null) {
-                    ChatMessage2 message2 = storedMessage.getMsgMeta();
+                    ChatMessage2 messageMeta = storedMessage.getMsgMeta();
 
-                    if (message2 != null) {
-                        ChatMessage2.DisplayCard DisplayCard = message2.getDisplayCard();
-                        if (DisplayCard != null) {
-                            ChatMessage2.InputValidator DisplayCard2 = DisplayCard.getValidate();
-                            if (DisplayCard2 != null) {
-                                validation = DisplayCard2.isValid(text);
-                                error_msg = DisplayCard2.getError();
+                    if (messageMeta != null) {
+                        ChatMessage2.DisplayCard displayCard = messageMeta.getDisplayCard();
+                        if (displayCard != null) {
+                            ChatMessage2.InputValidator validator = displayCard.getValidate();
+                            if (validator != null) {
+                                validation = validator.isValid(text);
+                                errorMessage = validator.getError();
                             }
                         }
                     }
@@ -1431,7 +1420,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     database.saveChat(contentResolver, chat);
                     viewHolder.getMessageInput().setText("");
                     long time = Clock.now();
-                    StoredMessage storedMessage2 = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 2, ChatUtils.getSenderId(), time, time, ChatContract.MessageStatus.NOTSENT.getValue())
+                    StoredMessage reply = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 2, ChatUtils.getSenderId(), time, time, ChatContract.MessageStatus.NOTSENT.getValue())
                             .withText(text)
                             .withMsgId("" + time)
                             .withDname(ChatUtils.getVisitorName())
@@ -1439,18 +1428,18 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
                     // The message is stored as NOTSENT before the send thread starts. Its id is
                     // the same millisecond time, e.g. 1700000000000 becomes "1700000000000".
-                    database.insertMessage(contentResolver, storedMessage2);
+                    database.insertMessage(contentResolver, reply);
 
-                    ChatMessage updatedMessage = CameraState.getMessageForm();
+                    ChatMessage messageForm = CameraState.getMessageForm();
                     // Answers to name, email and phone form questions are also saved as visitor
                     // details. The type comparison ignores case.
-                    if (ChatUtils.hasMessageForm(updatedMessage) && updatedMessage.getMessageMeta().getFieldName() != null) {
-                        String form = updatedMessage.getMessageMeta().getFieldName();
-                        if (form.equalsIgnoreCase("visitor_name")) {
+                    if (ChatUtils.hasMessageForm(messageForm) && messageForm.getMessageMeta().getFieldName() != null) {
+                        String fieldName = messageForm.getMessageMeta().getFieldName();
+                        if (fieldName.equalsIgnoreCase("visitor_name")) {
                             ChatSdk.VisitorInfo.setName(text);
-                        } else if (form.equalsIgnoreCase("visitor_email")) {
+                        } else if (fieldName.equalsIgnoreCase("visitor_email")) {
                             ChatSdk.VisitorInfo.setEmail(text);
-                        } else if (form.equalsIgnoreCase("visitor_phone")) {
+                        } else if (fieldName.equalsIgnoreCase("visitor_phone")) {
                             ChatSdk.VisitorInfo.setPhone(text);
                         }
                     }
@@ -1458,14 +1447,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     updateChatView();
                     String chatHistory = ChatUtils.getChatHistory();
 
-                    SendThread send_message = new SendThread(chat, chatHistory, text);
-                    send_message.setListener(this);
+                    SendThread sendThread = new SendThread(chat, chatHistory, text);
+                    sendThread.setListener(this);
 
-                    send_message.start();
+                    sendThread.start();
                     return;
                 }
 
-                Toast.makeText(getContext(), error_msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 return;
             } else if (chat.getStatus() == 4 || chat.getStatus() == 3) {
                 // Reopening clears the department and all attender fields so the reopened chat
@@ -1493,14 +1482,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
                 database.updateMessage(cr, reopenMessageBuilder.build());
 
-                long time2 = Clock.now();
-                StoredMessage message3 = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 1, ChatUtils.getSenderId(), time2, time2, ChatContract.MessageStatus.NOTSENT.getValue())
+                long messageTime = Clock.now();
+                StoredMessage visitorMessage = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 1, ChatUtils.getSenderId(), messageTime, messageTime, ChatContract.MessageStatus.NOTSENT.getValue())
                         .withText(text)
                         .withDname(ChatUtils.getVisitorName())
-                        .withMsgId(String.valueOf(time2))
+                        .withMsgId(String.valueOf(messageTime))
                         .build();
 
-                database.insertMessage(contentResolver, message3);
+                database.insertMessage(contentResolver, visitorMessage);
 
                 chat.setLmTime(Clock.now());
                 chat.setStatus(1);
@@ -1517,7 +1506,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 database.delete(contentResolver, ChatContract.MessagesTable.CONTENT_URI, "MSGID=? AND CHATID=?", new String[]{"feedback_message_id", chat.getChatId()});
                 // The server request carries the same time string used as the stored message id,
                 // so the two can be matched.
-                reopenChat(chat.getChatId(), text, String.valueOf(time2));
+                reopenChat(chat.getChatId(), text, String.valueOf(messageTime));
                 return;
             } else {
                 return;
@@ -1534,7 +1523,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     /**
      * Refreshes the input state when a message is received.
      */
-    private class RefreshHandler extends android.os.Handler {
+    private class RefreshHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             updateInputState();
@@ -1592,13 +1581,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
     // The send button records audio only while it shows the microphone.
     private boolean isAudioRecordingEnabled() {
-        return isReadyToSend() && isSendAllowed();
+        return isMicrophoneMode() && isSendAllowed();
     }
 
     // Leaving the screen keeps the typed draft and stops a recording in progress.
     private void cleanUp() {
         saveDraft();
-        if (pollHandler != null) {
+        if (recordingTimerHandler != null) {
             stopVoiceRecording();
         }
     }
@@ -1690,7 +1679,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         if (chat != null && chat.getStatus() == 4 && data != null) {
             submitRating(message, ChatUtils.asString(data.get("value")), chat.getChatId());
         } else {
-            onSendFailed(message, data);
+            sendCardAnswer(message, data);
         }
     }
 
@@ -1791,12 +1780,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
                 builder.setPositiveButton(StringRes.sendConfirmAccept, (dialog, which) -> {
                     viewHolder.getInputText().setText("");
-                    sendMessage3(ChatUtils.convertMessage(message));
+                    sendTextMessage(ChatUtils.convertMessage(message));
                 });
 
                 builder.setNegativeButton(StringRes.sendConfirmDecline, (dialog, which) -> {
                     viewHolder.getInputText().setText("");
-                    sendMessage3(message);
+                    sendTextMessage(message);
                 });
 
                 AlertDialog alertDialog = builder.create();
@@ -1835,7 +1824,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     ChatDatabase.INSTANCE.saveChat(cr, chat);
 
                     viewHolder.getInputText().setText("");
-                    sendMessage3(message);
+                    sendTextMessage(message);
                     return;
                 } else {
                     // The input is left as typed so the visitor can correct it.
@@ -1904,12 +1893,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
             ChatDatabase.INSTANCE.updateMessage(cresolver, msgBuilder.build());
 
-            long msgId2 = Clock.now();
+            long msgId = Clock.now();
 
-            ChatDatabase.INSTANCE.insertMessage(cr, new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 1, ChatUtils.getSenderId(), msgId2, msgId2, ChatContract.MessageStatus.NOTSENT.getValue())
+            ChatDatabase.INSTANCE.insertMessage(cr, new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 1, ChatUtils.getSenderId(), msgId, msgId, ChatContract.MessageStatus.NOTSENT.getValue())
                     .withText(message)
                     .withDname(ChatUtils.getVisitorName())
-                    .withMsgId(msgId2 + "")
+                    .withMsgId(msgId + "")
                     .build());
 
             chat.setLmTime(Clock.now());
@@ -1918,16 +1907,16 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             chat.setStatus(1);
             ChatDatabase.INSTANCE.saveChat(cresolver, chat);
 
-            Intent intent2 = new Intent("receivelivechat");
-            intent2.putExtra("message", "refreshchat");
-            intent2.putExtra("chid", chat.getChatId());
-            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent2);
+            Intent intent = new Intent("receivelivechat");
+            intent.putExtra("message", "refreshchat");
+            intent.putExtra("chid", chat.getChatId());
+            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getApplication()).sendBroadcast(intent);
 
             // Removes the stored row with MSGID "feedback_message_id" for this chat.
             ChatDatabase.INSTANCE.delete(cr, ChatContract.MessagesTable.CONTENT_URI, "MSGID=? AND CHATID=?", new String[]{"feedback_message_id", chat.getChatId()});
 
             // Receives the message text and the same id as the row inserted above.
-            reopenChat(chat.getChatId(), message, msgId2+"");
+            reopenChat(chat.getChatId(), message, msgId+"");
             return;
         } else {
             return;
@@ -1970,7 +1959,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
                 // Takes the first department. An empty list throws IndexOutOfBoundsException and
                 // the cast requires an Agent.
-                Agent agent = (Agent) DepartmentUtils.filterDepartments(true, null).get(0);
+                Agent agent = DepartmentUtils.filterDepartments(true, null).get(0);
                 chat.setDeptId(agent.getId());
                 chat.setDeptName(agent.getName());
 
@@ -2038,7 +2027,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             if(CameraState.isDepartmentSelectionPending()) {
                 CameraState.setDepartmentSelectionPending(false);
 
-                Agent agent = (Agent) DepartmentUtils.filterDepartments(true, null).get(0);
+                Agent agent = DepartmentUtils.filterDepartments(true, null).get(0);
                 chat.setDeptId(agent.getId());
                 chat.setDeptName(agent.getName());
 
@@ -2085,13 +2074,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      * Handles scheduling of the chat expiry countdown; when no time is left the
      * chat is ended right away.
      *
-     * @param lastMsgTime  timestamp the remaining time is measured from
-     * @param departmentId value used to look up the chat duration
+     * @param startTime      timestamp the remaining time is measured from
+     * @param timeoutSeconds seconds the countdown runs from startTime
      */
-    private void startCountdown(long lastMsgTime, long departmentId) {
-        long timelimit = ChatUtils.getChatTimeout(String.valueOf(departmentId));
-        // The remaining time is measured from lastMsgTime against the department's timeout.
-        int timeLimitSeconds = ChatUtils.getRemainingSeconds(lastMsgTime, timelimit);
+    private void startCountdown(long startTime, long timeoutSeconds) {
+        long timelimit = ChatUtils.getChatTimeout(String.valueOf(timeoutSeconds));
+        // The remaining time is measured from startTime against the timeout.
+        int timeLimitSeconds = ChatUtils.getRemainingSeconds(startTime, timelimit);
         if (timeLimitSeconds>0) {
             // Any running timer is cancelled first so that two countdowns never fire for this
             // fragment.
@@ -2163,10 +2152,10 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         viewHolder.getRecyclerView().setLayoutManager(layoutManager);
 
         // The handlers are created here. The draft loop only starts once a message is posted to
-        // handler.
-        handler = new DraftHandler();
-        pollHandler = new PollHandler();
-        backgroundHandler = new RefreshHandler();
+        // draftHandler.
+        draftHandler = new DraftHandler();
+        recordingTimerHandler = new RecordingTimerHandler();
+        inputRefreshHandler = new RefreshHandler();
 
         if(!DebugFlags.enabled) DebugFlags.tag = null;
 
@@ -2239,15 +2228,15 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         // conversation moves to that id before the chat starts under it.
                         if(!DepartmentUtils.getDepartmentById(chat.getDeptId()).isReady() && ChatUtils.getQueueTimeout()>0L){
                             String newChatId = UUID.randomUUID().toString();
-                            ContentValues v = new ContentValues();
-                            ContentResolver c = ChatSdk.getInstance().getApplication().getContentResolver();
-                            v.put("CHATID", newChatId);
-                            v.put("LASTMSG", unsentMessage.getText());
-                            c.update(ChatContract.ChatsTable.CONTENT_URI, v, "CHATID=?", new String[]{"temp_chid"});
+                            ContentValues chatValues = new ContentValues();
+                            ContentResolver resolver = ChatSdk.getInstance().getApplication().getContentResolver();
+                            chatValues.put("CHATID", newChatId);
+                            chatValues.put("LASTMSG", unsentMessage.getText());
+                            resolver.update(ChatContract.ChatsTable.CONTENT_URI, chatValues, "CHATID=?", new String[]{"temp_chid"});
 
-                            ContentValues v2 = new ContentValues();
-                            v2.put("CHATID", newChatId);
-                            c.update(ChatContract.MessagesTable.CONTENT_URI, v2, "CONVID=?", new String[]{convId});
+                            ContentValues messageValues = new ContentValues();
+                            messageValues.put("CHATID", newChatId);
+                            resolver.update(ChatContract.MessagesTable.CONTENT_URI, messageValues, "CONVID=?", new String[]{convId});
                             startChatWithId(newChatId);
                             return;
                         }
@@ -2288,9 +2277,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         } else { // new chat
             viewHolder.getLoadingView().setVisibility(View.GONE);
             viewHolder.getInputLayout().setVisibility(View.VISIBLE);
-            final String text2 = getArguments().getString("question", null);
+            final String question = getArguments().getString("question", null);
             // The question argument overrides the visitor's preset question.
-            String text = text2!=null?text2:ChatSdk.VisitorInfo.getQuestion();
+            String text = question!=null?question:ChatSdk.VisitorInfo.getQuestion();
             if(text!=null){
                 restoreText(viewHolder.getInputText(), text);
             }
@@ -2305,11 +2294,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             fetchVisitorForm();
 
 
-            FormRequest formuser = CameraState.getFormRequest();
-            ChatMessage messageUser = CameraState.getMessageForm();
+            FormRequest formRequest = CameraState.getFormRequest();
+            ChatMessage messageForm = CameraState.getMessageForm();
 
             // false while a form or message is still waiting to be answered
-            boolean noPendingForm = !((messageUser != null || formuser != null) && !ChatUtils.isMessageAnswered(messageUser) && !ChatUtils.isFormCompleted(formuser));
+            boolean noPendingForm = !((messageForm != null || formRequest != null) && !ChatUtils.isMessageAnswered(messageForm) && !ChatUtils.isFormCompleted(formRequest));
 
             if (getArguments().getString("question", null) != null) {
                 // With consent required, sending waits for the dialog, and terms are accepted
@@ -2408,7 +2397,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             }
             viewHolder.getHandoffButton().setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // When not connected the tap does nothing and the card stays visible, so the
                     // user can tap again once connected.
                     if (PexConnection.getState() == PexConnection.ConnectionState.CONNECTED) {
@@ -2454,8 +2443,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      * Clears the recording timing state together with its on-screen duration.
      */
     private void resetInput() {
-        lastSendTime = 0;
-        elapsedSeconds = 0;
+        recordingStartTime = 0;
+        elapsedTicks = 0;
         viewHolder.getRecordDurationText().setText("");
     }
 
@@ -2490,7 +2479,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         }
     }
 
-    private void sendMessage3(String message) {
+    private void sendTextMessage(String message) {
         sendMessageWithData(message, null);
     }
 
@@ -2500,23 +2489,23 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             return;
         if (viewHolder.getMessageList() != null)
             viewHolder.getMessageList().scrollToPosition(0);
-        long d = Clock.now();
+        long time = Clock.now();
         ChatMessage2 chatMessage = null;
         // Plain messages use type 2. A card payload may change it through the parsed message.
         int type = 2;
         try {
             if (dataMap != null) {
-                Hashtable carddata = new Hashtable();
-                Hashtable card_data = new Hashtable();
+                Hashtable cardMessage = new Hashtable();
+                Hashtable cardData = new Hashtable();
                 if (dataMap.containsKey("type")) {
-                    card_data.put("type", dataMap.get("type"));
+                    cardData.put("type", dataMap.get("type"));
                 }
                 if (dataMap.containsKey("value")) {
-                    card_data.put("value",
+                    cardData.put("value",
                             JsonParser.parse(ChatUtils.asString(dataMap.get("value"))));
                 }
-                carddata.put("card_data", card_data);
-                chatMessage = new ChatMessage2(carddata);
+                cardMessage.put("card_data", cardData);
+                chatMessage = new ChatMessage2(cardMessage);
                 type = chatMessage.getViewType(type);
             }
         } catch (Exception e) {
@@ -2525,16 +2514,16 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         // Send time doubles as creation time, modification time and message id. The row starts as
         // NOTSENT and is written locally before the send task starts.
         StoredMessageBuilder builder = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), type,
-                ChatUtils.getSenderId(), d, d, ChatContract.MessageStatus.NOTSENT.getValue());
+                ChatUtils.getSenderId(), time, time, ChatContract.MessageStatus.NOTSENT.getValue());
         StoredMessage storedMessage = builder.withText(message)
-                .withMsgId(String.valueOf(d))
+                .withMsgId(String.valueOf(time))
                 .withDname(ChatUtils.getVisitorName())
                 .build();
         if (chatMessage != null) {
             storedMessage.setMsgMeta(chatMessage);
         }
         chat.setLastMsg(message);
-        chat.setLmTime(d);
+        chat.setLmTime(time);
         ContentResolver cr = getActivity().getContentResolver();
         ChatDatabase.INSTANCE.insertMessage(cr, storedMessage);
         if (PexConnection.getState() == PexConnection.ConnectionState.CONNECTED)
@@ -2581,8 +2570,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         edittext.setSelection(edittext.length());
     }
 
-    private void updateSendButton(boolean force_disable) {
-        if (isReadyToSend()) {
+    private void updateSendButton(boolean forceDisable) {
+        if (isMicrophoneMode()) {
             viewHolder.getSendIcon().setImageResource(DrawableIds.icMic);
             if (getContext() != null) {
                 viewHolder.getSendIcon().getDrawable().setColorFilter(
@@ -2592,14 +2581,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         } else {
             viewHolder.getSendIcon().setImageResource(DrawableIds.icSend);
         }
-        // When ready to send, the icon is a microphone and the button takes touches so it can be
-        // held. Otherwise it takes plain clicks. force_disable overrides both and disables the
+        // In microphone mode (empty input), the icon is a microphone and the button takes touches so it can be
+        // held. Otherwise it takes plain clicks. forceDisable overrides both and disables the
         // button.
-        if (isReadyToSend() && isSendAllowed() && !force_disable) {
+        if (isMicrophoneMode() && isSendAllowed() && !forceDisable) {
             viewHolder.getSendButton().setOnTouchListener(this);
             ChatUtils.applyRipple(viewHolder.getSendButton());
             viewHolder.getSendIcon().setAlpha(0.6f);
-        } else if (isSendEnabled() && !force_disable) {
+        } else if (isSendEnabled() && !forceDisable) {
             viewHolder.getSendButton().setOnClickListener(this);
             ChatUtils.applyRipple(viewHolder.getSendButton());
             viewHolder.getSendIcon().setAlpha(1f);
@@ -2642,7 +2631,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      * typing. Status 3 or 4 chats never wait.
      */
     private boolean isAwaitingReply() {
-        boolean awaiting_reply = false;
+        boolean awaitingReply = false;
         if (chat != null && layoutManager != null) {
             Cursor cursor = ChatUtils.getMessages(chat.getChatId(), chat.getConvId());
             if (cursor != null) {
@@ -2650,57 +2639,57 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 if (!cursor.isAfterLast()) {
                     StoredMessage storedMessage = new StoredMessage(cursor);
                     if (!chat.isBotAttender()) {
-                        awaiting_reply = false;
+                        awaitingReply = false;
                         if ((storedMessage.getMsgMeta() != null && storedMessage.getMsgMeta().isHideInput())) {
-                            awaiting_reply = true;
+                            awaitingReply = true;
                         } else if ((storedMessage.getMsgMeta() != null
                                 && storedMessage.getMsgMeta().getInputCard() != null && storedMessage.getRespondedValue() == null)) {
-                            awaiting_reply = true;
+                            awaitingReply = true;
                         } else if (storedMessage.getMsgMeta() != null
                                 && storedMessage.getMsgMeta().getAction() != null
                                 && storedMessage.getMsgMeta().getAction().equalsIgnoreCase("wait_for_user_input")
                                 && storedMessage.getRespondedValue() == null) {
-                            awaiting_reply = true;
+                            awaitingReply = true;
                         }
                     } else {
-                        awaiting_reply = false;
+                        awaitingReply = false;
                         // In bot chats a type 5 message never blocks input.
                         if (storedMessage.getType() == 5)
-                            awaiting_reply = false;
+                            awaitingReply = false;
                         else {
                             if (storedMessage.getMsgMeta() != null && !storedMessage.getMsgMeta().isAllowTyping() && storedMessage.getRespondedValue() == null) {
-                                awaiting_reply = true;
+                                awaitingReply = true;
                             } else {
                                 if (storedMessage.getMsgMeta() != null) {
                                     String chatMode = storedMessage.getMeta() != null ? storedMessage.getMeta().getMode() : null;
                                     if (chatMode != null && chatMode.equalsIgnoreCase("pending")) {
                                         // a pending message keeps the input blocked for up to three minutes
-                                        long d = (Clock.now() - storedMessage.getSendTime());
+                                        long age = (Clock.now() - storedMessage.getSendTime());
                                         // A pending message blocks input for up to 180000 ms after
                                         // its time. A message 60000 ms old schedules a recheck in
                                         // 120000 ms. Any earlier recheck is removed first, so only
                                         // one is ever queued.
-                                        if (d < 180000L) {
-                                            awaiting_reply = true;
-                                            backgroundHandler.removeMessages(0);
-                                            backgroundHandler.sendEmptyMessageDelayed(0, 180000L - d);
+                                        if (age < 180000L) {
+                                            awaitingReply = true;
+                                            inputRefreshHandler.removeMessages(0);
+                                            inputRefreshHandler.sendEmptyMessageDelayed(0, 180000L - age);
                                         } else {
-                                            awaiting_reply = false;
+                                            awaitingReply = false;
                                         }
                                     } else if (storedMessage.getMsgMeta().getInputCard() != null && storedMessage.getRespondedValue() == null) {
-                                        awaiting_reply = true;
+                                        awaitingReply = true;
                                     }
                                 }
                             }
                             // These checks run after the pending-mode check and can only turn
                             // waiting on, never off.
                             if ((storedMessage.getMsgMeta() != null && storedMessage.getMsgMeta().isHideInput())) {
-                                awaiting_reply = true;
+                                awaitingReply = true;
                             } else if ((storedMessage.getMsgMeta() != null
                                     && storedMessage.getMsgMeta().getAction() != null
                                     && storedMessage.getMsgMeta().getAction().equalsIgnoreCase("wait_for_user_input")
                                     && storedMessage.getRespondedValue() == null)) {
-                                awaiting_reply = true;
+                                awaitingReply = true;
                             }
                         }
                     }
@@ -2708,29 +2697,29 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 cursor.close();
             }
         }
-        if (awaiting_reply
+        if (awaitingReply
                 && (chat == null || !(chat.getStatus() == 4 || chat.getStatus() == 3))) {
             return true;
         }
         return false;
     }
 
-    private void showTermsDialog(final String draft_message, DialogInterface.OnClickListener action) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
+    private void showTermsDialog(final String draft, DialogInterface.OnClickListener action) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 getActivity());
         final View dialogView = getActivity().getLayoutInflater().inflate(LayoutRes.dialogMessage, null);
         builder.setView(dialogView);
         builder.setTitle(getString(StringRes.termsTitle));
-        TextView messageBody = (TextView) dialogView.findViewById(ViewIds.dialogMessageText);
+        TextView messageBody = dialogView.findViewById(ViewIds.dialogMessageText);
         messageBody.setTypeface(AppUtils.getRegularTypeface());
         messageBody.setMovementMethod(LinkMovementMethod.getInstance());
-        String init_str = getString(StringRes.termsMessage);
-        String link_str = getString(StringRes.privacyPolicy);
+        String description = getString(StringRes.termsMessage);
+        String linkLabel = getString(StringRes.privacyPolicy);
         final String privacyLink = ChatUtils.getPrivacyPolicyUrl();
         if (TextUtils.isEmpty(privacyLink)) {
-            messageBody.setText(init_str);
+            messageBody.setText(description);
         } else {
-            SpannableString spanTxt = new SpannableString(init_str + " " + link_str);
+            SpannableString spanTxt = new SpannableString(description + " " + linkLabel);
             spanTxt.setSpan(new ClickableSpan() {
                 public void onClick(View view) {
                     ChatUtils.openUrl(privacyLink);
@@ -2741,10 +2730,10 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     ds.setColor(Color.BLACK);
                     ds.setUnderlineText(true);
                 }
-            }, init_str.length() + 1, spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }, description.length() + 1, spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spanTxt.setSpan(
                     new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity())),
-                    init_str.length() + 1, spanTxt.length(),
+                    description.length() + 1, spanTxt.length(),
                     Spannable.SPAN_POINT_MARK);
             messageBody.setText(spanTxt);
         }
@@ -2752,8 +2741,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         // action.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
-                restoreText(viewHolder.getMessageInput(), draft_message);
+            public void onCancel(DialogInterface dialogInterface) {
+                restoreText(viewHolder.getMessageInput(), draft);
             }
         });
         // Agreeing records the terms as accepted before the caller's action runs.
@@ -2767,11 +2756,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                restoreText(viewHolder.getMessageInput(), draft_message);
+                restoreText(viewHolder.getMessageInput(), draft);
                 dialog.dismiss();
             }
         });
-        final androidx.appcompat.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -2786,14 +2775,14 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         dialog.show();
     }
 
-    private void showAlertDialog(String message, String button, android.content.DialogInterface.OnClickListener action,
-            android.content.DialogInterface.OnDismissListener dismiss_listener) {
+    private void showAlertDialog(String message, String button, DialogInterface.OnClickListener action,
+            DialogInterface.OnDismissListener dismissListener) {
         final Context context = new androidx.appcompat.view.ContextThemeWrapper(getContext(),
                 ChatSdk.ThemeStyles.getDialogTheme());
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final View dialogView = getLayoutInflater().inflate(LayoutRes.dialogMessage, null);
         builder.setView(dialogView);
-        TextView messageBody = (TextView) dialogView.findViewById(ViewIds.dialogMessageText);
+        TextView messageBody = dialogView.findViewById(ViewIds.dialogMessageText);
         messageBody.setMovementMethod(LinkMovementMethod.getInstance());
         messageBody.setTypeface(AppUtils.getRegularTypeface());
         messageBody.setText(message);
@@ -2809,7 +2798,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 okButton.setAllCaps(false);
             }
         });
-        dialog.setOnDismissListener(dismiss_listener);
+        dialog.setOnDismissListener(dismissListener);
         dialog.show();
     }
 
@@ -2823,23 +2812,23 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             return false;
         // An active camera state enables input whatever the chat status, but the waiting rules
         // below still apply.
-        boolean input_enabled = CameraState.isActive()
+        boolean inputEnabled = CameraState.isActive()
                 || (chat != null && !(chat.getStatus() == 7
                         || chat.getStatus() == 6
                         || chat.getStatus() == 3 || chat.getStatus() == 4));
-        if (input_enabled && isAwaitingReply())
-            input_enabled = false;
-        if (input_enabled) {
+        if (inputEnabled && isAwaitingReply())
+            inputEnabled = false;
+        if (inputEnabled) {
             if (ChatUtils.isInputBlocked()
                     || chat != null && "temp_chid".equalsIgnoreCase(chat.getChatId()))
-                input_enabled = false;
+                inputEnabled = false;
             if (chat != null) {
                 StoredMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
                 if (lastMessage != null && lastMessage.getType() == 23)
                     return false;
             }
         }
-        return input_enabled;
+        return inputEnabled;
     }
 
     private void openChat(ChatSession chatSession, String message, Hashtable dataMap) {
@@ -2869,7 +2858,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 deptId = deptList.get(0).getId();
             } else if (deptList.size() > 1) {
                 final OptionAdapter adapter = new OptionAdapter(getActivity(), deptList);
-                final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
+                final AlertDialog.Builder builder = new AlertDialog.Builder(
                         getActivity());
                 RelativeLayout dialogView = new RelativeLayout(getActivity());
                 dialogView.setPadding(0, 0, 0, AppUtils.dpToPx(10f));
@@ -2888,13 +2877,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 title.setTextSize(20f);
                 builder.setCustomTitle(title);
                 builder.setView(dialogView);
-                final androidx.appcompat.app.AlertDialog dialog = builder.create();
+                final AlertDialog dialog = builder.create();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> av, View view, int pos, long id) {
                         Agent dept = (Agent) listView.getItemAtPosition(pos);
-                        String chid = dept.getId();
-                        chat.setDeptId(chid);
+                        String selectedDeptId = dept.getId();
+                        chat.setDeptId(selectedDeptId);
                         chat.setDeptName(dept.getName());
                         if (!localOnly)
                             ChatDatabase.INSTANCE.saveChat(getActivity().getContentResolver(), chat);
@@ -2980,25 +2969,25 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             @Override
             public void run() {
 
-                String retMsgTxt = "";
-                String retMsgTitle = "";
+                String alertMessage = "";
+                String alertTitle = "";
 
                 if (status == ConversationStatus.INVALID_CONVERSATION_ID.code){
-                    retMsgTitle = getString(StringRes.invalidConversationTitle);
-                    retMsgTxt =  getString(StringRes.invalidConversationMessage);
+                    alertTitle = getString(StringRes.invalidConversationTitle);
+                    alertMessage =  getString(StringRes.invalidConversationMessage);
                     chat.setStatus(4);
                 }
 
 
                 // Only the invalid-id status fills in both strings, so any other status changes
                 // nothing on screen.
-                if (!retMsgTitle.isEmpty() && !retMsgTxt.isEmpty()) {
+                if (!alertTitle.isEmpty() && !alertMessage.isEmpty()) {
                     if (getView() != null) {
                         ChatUtils.hideKeyboard(getView());
                     }
                     // Both the button and any other dismissal finish the activity, so the invalid
                     // chat cannot stay open.
-                    showAlertDialog(retMsgTxt, getString(StringRes.ok), new DialogInterface.OnClickListener() {
+                    showAlertDialog(alertMessage, getString(StringRes.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             getActivity().finish();
@@ -3024,7 +3013,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             // In messaging mode or with status 6, a live connection is not required. Otherwise the
             // connection must be CONNECTED. Text is trimmed, so whitespace-only input never
             // enables sending.
-            if(ChatUtils.isMessagingMode() == true || chat.getStatus() == 6)
+            if(ChatUtils.isMessagingMode() || chat.getStatus() == 6)
                 isSendEnabled=viewHolder.getInputField().getText().toString().trim().length() > 0;
 
             else
@@ -3042,7 +3031,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // Check conditions related to the last message
                 StoredMessage lastMsg = ChatUtils.getLastMessage(chat.getChatId());
                 if (lastMsg != null) {
-                    if ((ChatUtils.isMessagingMode() == true && ChatUtils.getSenderId().equalsIgnoreCase(lastMsg.getSender())) ||
+                    if ((ChatUtils.isMessagingMode() && ChatUtils.getSenderId().equalsIgnoreCase(lastMsg.getSender())) ||
                             lastMsg.getType() == 23) {
                         isSendEnabled = false;
                     }
@@ -3066,7 +3055,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
      * chat, reports CHATVIEW_CLOSE, resets unread, persists the chat and hides the keyboard.
      */
     @Override
-    public boolean hasCustomActionBar(){
+    public boolean handleBackPressed(){
         try {
             ChatUtils.clearActiveChat();
 
@@ -3092,8 +3081,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         }
 
         // The SDK refresh is posted to run later and is reached even when the cleanup above threw.
-        Handler handler=ChatSdk.getInstance().getHandler();
-        handler.post(new Runnable() {
+        ChatSdk.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
                 ChatSdk.getInstance().refresh();
@@ -3104,9 +3092,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     private void showErrorAndExit(){
-        String errMsg = getString(StringRes.chatLoadError);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(errMsg);
+        builder.setMessage(getString(StringRes.chatLoadError));
         builder.setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -3134,28 +3121,27 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
         // The message view is looked up after show(), since the dialog's content is created then.
         TextView messageText = alert.findViewById(android.R.id.message);
-        Typeface face= AppUtils.getRegularTypeface();
         if(messageText != null)
-            messageText.setTypeface(face);
+            messageText.setTypeface(AppUtils.getRegularTypeface());
 
     }
 
     public void sendNewMessage(final ChatSession chat, final String message,
-                               final int type, final boolean isResponse, final boolean notFromEmail, final Hashtable ht) {
+                               final int chatMode, final boolean isRetry, final boolean departmentReady, final Hashtable respondedValue) {
         // Consent is read once per call; a message sent while the dialog is open sees the old
         // value.
         boolean consentAnswered = AppUtils.getPreferences().getBoolean("chat_gdpr_consent", false);
-            // A non-null ht adds a responded value; otherwise the two builds are identical. The
+            // A non-null respondedValue goes on the message; otherwise the two builds are identical. The
             // message id is the current time in string form.
             final StoredMessage sendMsg =
-                    (ht!=null)?
+                    (respondedValue!=null)?
                     new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 1,
                     ChatUtils.getSenderId(),
                     Clock.now(),Clock.now(), ChatContract.MessageStatus.NOTSENT.getValue())
                     .withText(message)
                     .withDname(ChatUtils.getVisitorName()).
                             withMsgId(String.valueOf(Clock.now())).
-                            withRespondedValue(ht).
+                            withRespondedValue(respondedValue).
                     build()
                     : new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 1,
                     ChatUtils.getSenderId(),
@@ -3166,9 +3152,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     build();
 
 
-            // Only type 1 messages wait for the consent dialog, and only until consent has been
+            // Only chat mode 1 (an operator chat) waits for the consent dialog, and only until consent has been
             // answered once. Every other case goes straight to the direct path below.
-            if (type == 1 && !consentAnswered) {
+            if (chatMode == 1 && !consentAnswered) {
 
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -3176,22 +3162,21 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 builder.setView(alertView);
                 builder.setTitle(getString(StringRes.gdprTitle));
                 TextView messageText = alertView.findViewById(ViewIds.gdprMessage);
-                Typeface face=AppUtils.getRegularTypeface();
-                messageText.setTypeface(face);
+                messageText.setTypeface(AppUtils.getRegularTypeface());
 
                 messageText.setMovementMethod(LinkMovementMethod.getInstance());
-                String gdprLink = ChatUtils.getGdprStatement();
-                if (gdprLink == null || gdprLink.length() <= 0) {
-                    gdprLink = getString(StringRes.gdprDefaultStatement);
+                String gdprStatement = ChatUtils.getGdprStatement();
+                if (gdprStatement == null || gdprStatement.length() <= 0) {
+                    gdprStatement = getString(StringRes.gdprDefaultStatement);
                 }
-                String gdprlinkTxt = getString(StringRes.gdprLinkText);
+                String gdprLinkText = getString(StringRes.gdprLinkText);
                 final String gdprUrl = ChatUtils.getPrivacyPolicyUrl();
                 String textToDisplay = "";
                 if (TextUtils.isEmpty(gdprUrl)) {
 
-                    messageText.setText(gdprLink);
+                    messageText.setText(gdprStatement);
                 }else {
-                    textToDisplay = gdprLink + " " + gdprlinkTxt;
+                    textToDisplay = gdprStatement + " " + gdprLinkText;
 
                     SpannableString ss = new SpannableString(textToDisplay);
                     ClickableSpan clickableSpan = new ClickableSpan() {
@@ -3212,40 +3197,40 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             ds.setUnderlineText(true);
                         }
                     };
-                    // The link span starts after gdprLink and the one separating space. For
-                    // example, with gdprLink "Terms" (5 chars) and link text "Read", the text is
+                    // The link span starts after gdprStatement and the one separating space. For
+                    // example, with gdprStatement "Terms" (5 chars) and link text "Read", the text is
                     // "Terms Read" and the span covers 6..10, which is just "Read".
-                    ss.setSpan(clickableSpan, gdprLink.length() + 1, textToDisplay.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ss.setSpan(clickableSpan, gdprStatement.length() + 1, textToDisplay.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity()));
-                    ss.setSpan(foregroundColorSpan, gdprLink.length() + 1, textToDisplay.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    ss.setSpan(foregroundColorSpan, gdprStatement.length() + 1, textToDisplay.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     messageText.setText(ss);
                 }
 
-                String privacyPolicyStatement = ChatUtils.getConsentAcceptText();
-                String termsOfServiceStatement = ChatUtils.getConsentDeclineText();
-                if (privacyPolicyStatement == null || privacyPolicyStatement.length() <= 0) {
-                    privacyPolicyStatement = getActivity().getString(StringRes.gdprAccept);
+                String acceptText = ChatUtils.getConsentAcceptText();
+                String declineText = ChatUtils.getConsentDeclineText();
+                if (acceptText == null || acceptText.length() <= 0) {
+                    acceptText = getActivity().getString(StringRes.gdprAccept);
                 }
-                if (termsOfServiceStatement == null || termsOfServiceStatement.length() <= 0) {
-                    termsOfServiceStatement = getActivity().getString(StringRes.gdprDecline);
+                if (declineText == null || declineText.length() <= 0) {
+                    declineText = getActivity().getString(StringRes.gdprDecline);
                 }
 
                 // The message is stored only after consent is accepted. Declining or cancelling
                 // stores nothing and puts the typed text back into the input field.
-                builder.setPositiveButton(privacyPolicyStatement, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(acceptText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         saveConsent();
                         ContentResolver cr = ChatSdk.getInstance().getApplication().getContentResolver();
                         ChatDatabase.INSTANCE.insertMessage(cr, sendMsg);
                         ChatDatabase.INSTANCE.saveChat(cr, ChatFragment.this.chat);
-                        // When the chat is queued and the message did not come from email, the
+                        // When the department is not ready and a queue timeout is set, the
                         // conversation and all its messages are moved to a fresh random chat id
                         // before a chat is started with that id. Both updates must run first so
                         // the new chat finds its rows.
-                        if (notFromEmail || ChatUtils.getQueueTimeout() <= 0) {
-                            runAfterConsent(chat, sendMsg, isResponse, false);
+                        if (departmentReady || ChatUtils.getQueueTimeout() <= 0) {
+                            runAfterConsent(chat, sendMsg, isRetry, false);
                         } else {
                             String newChatId = UUID.randomUUID().toString();
                             ContentValues values = new ContentValues();
@@ -3266,20 +3251,20 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // The text is captured when the dialog is built so it can be restored after
                     // the input was cleared.
-                    String txtData = sendMsg.getText();
+                    String draft = sendMsg.getText();
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        restoreText(viewHolder.getInputField(), txtData);
+                        restoreText(viewHolder.getInputField(), draft);
                     }
                 });
-                builder.setNegativeButton(termsOfServiceStatement, new DialogInterface.OnClickListener() {
-                    String txtData = sendMsg.getText();
+                builder.setNegativeButton(declineText, new DialogInterface.OnClickListener() {
+                    String draft = sendMsg.getText();
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        restoreText(viewHolder.getInputField(), txtData);
+                        restoreText(viewHolder.getInputField(), draft);
                     }
                 });
                 final AlertDialog alert = builder.create();
@@ -3301,8 +3286,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 ChatDatabase.INSTANCE.insertMessage(cr, sendMsg);
                 updateChatView();
 
-                if (notFromEmail || ChatUtils.getQueueTimeout() <= 0) {
-                    runAfterConsent(chat, sendMsg, isResponse, false);
+                if (departmentReady || ChatUtils.getQueueTimeout() <= 0) {
+                    runAfterConsent(chat, sendMsg, isRetry, false);
                 } else {
                     String newChatId = UUID.randomUUID().toString();
                     ContentValues values = new ContentValues();
@@ -3324,15 +3309,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
     public void showEndChatDialog() {
         String chatText = getString(StringRes.endChatMessage);
-        CharSequence styledText;
         ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(ColorUtils.getColor(getContext(), android.R.attr.textColorPrimary));
         SpannableStringBuilder ssbuilder = new SpannableStringBuilder(chatText);
         ssbuilder.setSpan(foregroundSpan, 0, chatText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        styledText = ssbuilder;
 
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(styledText);
+        builder.setMessage(ssbuilder);
         builder.setPositiveButton(StringRes.endChat, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -3395,9 +3378,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         alert.show();
 
         TextView messageText = alert.findViewById(android.R.id.message);
-        Typeface face= AppUtils.getRegularTypeface();
         if(messageText != null)
-            messageText.setTypeface(face);
+            messageText.setTypeface(AppUtils.getRegularTypeface());
 
     }
 
@@ -3408,8 +3390,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             // The name comes from the current time. An existing file of that name is replaced by a
             // new empty one for the camera to fill.
             String fileName = "photo_" + Clock.now() + ".jpg";
-            FileStorage fp = FileStorage.INSTANCE;
-            File file = fp.getFile(fileName);
+            FileStorage storage = FileStorage.INSTANCE;
+            File file = storage.getFile(fileName);
             if (file.exists())
                 file.delete();
             file.createNewFile();
@@ -3503,12 +3485,10 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     }
 
     /**
-     * Integer division truncates: 25 seconds gives 2.
+     * Ticks of 100 ms as whole seconds; integer division truncates: 25 ticks give 2.
      */
-    public int getScaledHeight() {
-        int statusHeight = elapsedSeconds;
-        statusHeight = statusHeight / 10;
-        return statusHeight;
+    public int getRecordedSeconds() {
+        return elapsedTicks / 10;
     }
 
     public InputStream openUriStream(Uri uri) {
@@ -3586,7 +3566,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         try {
             readArguments();
         } catch (Exception e) {
-            hasCustomActionBar();
+            handleBackPressed();
         }
 
         String chId;
@@ -3748,7 +3728,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 0 is the chooser result started at 333.
+        // Request 0 is the result of the file chooser.
         if (requestCode == 0) {
             if (resultCode != Activity.RESULT_OK) {
                 return;
@@ -3774,13 +3754,13 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             }
             getActivity().getContentResolver().notifyChange(CameraState.captureUri, null);
 
-            java.io.File imageFile;
+            File imageFile;
             // From N on, the capture URI is resolved to a file by name through FileStorage.
             // Earlier versions use the URI's own path as the file path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 imageFile = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFileName(CameraState.captureUri));
             } else {
-                imageFile = new java.io.File(CameraState.captureUri.getPath());
+                imageFile = new File(CameraState.captureUri.getPath());
             }
             try {
                 String mimeType = getMimeTypeFromUri(CameraState.captureUri);
@@ -3789,44 +3769,41 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // The new file name is built from the message time, so the stored name and the
                 // message share that value.
                 String newName = FileStorage.INSTANCE.buildFileName(fileName, messageTime);
-                java.io.File reqFile = FileStorage.INSTANCE.renameFile(imageFile, newName);
+                File renamedFile = FileStorage.INSTANCE.renameFile(imageFile, newName);
                 // The scan adds the new image to the media index. Its completion callback is ignored.
-                MediaScannerConnection.scanFile(this.getContext(), new String[]{reqFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(this.getContext(), new String[]{renamedFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                     }
                 });
                 BitmapFactory.Options options =  new BitmapFactory.Options();
                 // With inJustDecodeBounds set, decodeFile allocates no pixels and only fills
-                // outWidth and outHeight, which are read at 286.
+                // outWidth and outHeight, which are read below.
                 options.inJustDecodeBounds = true;
                 options.inInputShareable = false;
                 options.inPurgeable = true;
                 options.inPreferredConfig = Bitmap.Config.ALPHA_8;
                 options.inDither = true;
-                BitmapFactory.decodeFile(reqFile.getAbsolutePath(), options);
-                long fileSize = reqFile.length();
+                BitmapFactory.decodeFile(renamedFile.getAbsolutePath(), options);
+                long fileSize = renamedFile.length();
                 // Files above the upload limit are dropped
                 if (fileSize <= 50000000L) {
                     Hashtable<String, String> dimensions = FileStorage.INSTANCE.getDimensions(options.outWidth, options.outHeight);
-                    MessageDetails details = new MessageDetails(mimeType, null, dimensions, fileSize, fileName, reqFile.getAbsolutePath(), messageTime);
+                    MessageDetails details = new MessageDetails(mimeType, null, dimensions, fileSize, fileName, renamedFile.getAbsolutePath(), messageTime);
                     ContentResolver resolver = ChatSdk.getInstance().getApplication().getContentResolver();
                     // With no chat yet, or with status 7 or 6, a text message is sent first and
                     // the attachment is parked with Clock.setPendingAttachment. Otherwise the file
                     // is stored as a SENDING message and uploaded at once.
                     if (chat == null) {
-                        String message = getString(StringRes.fileSharedMessage);
-                        startNewChat(message);
+                        startNewChat(getString(StringRes.fileSharedMessage));
                         Clock.setPendingAttachment(details);
                         updateChatView();
                     } else if (chat.getStatus() == 7) {
-                        String problemText = getString(StringRes.fileSharedMessage);
-                        sendMessage(problemText);
+                        sendMessage(getString(StringRes.fileSharedMessage));
                         Clock.setPendingAttachment(details);
                         updateChatView();
                     }else if (chat.getStatus() == 6) {
-                        String queuedProblem = getString(StringRes.fileSharedMessage);
-                        sendQueuedMessage(queuedProblem);
+                        sendQueuedMessage(getString(StringRes.fileSharedMessage));
                         Clock.setPendingAttachment(details);
                         updateChatView();
                     } else {
@@ -3838,15 +3815,15 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         ChatDatabase.INSTANCE.updateMessage(resolver, message);
                         updateChatView();
                         updateInputState();
-                        UploadManager.getInstance().startUpload(chat, reqFile.getAbsolutePath(), message, false);
-                        // Returning here skips updateInputState at 315, which this branch already
-                        // called at 310.
+                        UploadManager.getInstance().startUpload(chat, renamedFile.getAbsolutePath(), message, false);
+                        // Returning here skips the updateInputState call below, which this branch
+                        // has already made.
                         return;
                     }
 
                     updateInputState();
                 } else {
-                    reqFile.delete();
+                    renamedFile.delete();
                     Toast.makeText(ChatSdk.getInstance().getApplication(), StringRes.fileTooLarge, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
@@ -3860,7 +3837,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         // should be shown.
         if (requestCode == 301) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Intent filePickIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     filePickIntent.setType("*/*");
                     filePickIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -3873,21 +3850,21 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     return;
                 }
             }
-            if (!this.shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                PermissionHelper.remember(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (!this.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                PermissionHelper.remember(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
             return;
         }
         if (requestCode == 302) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(getActivity(),
-                        android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                        Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
                     return;
                 }
             }
-            if (!shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)) {
-                PermissionHelper.remember(android.Manifest.permission.CAMERA);
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                PermissionHelper.remember(Manifest.permission.CAMERA);
             }
 
         }
@@ -3922,8 +3899,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // single trailing comma is accepted. find() accepts an address anywhere inside the
                 // item.
                 if (text.contains(",")) {
-                    String[] _mails = text.split(",");
-                    for (String item : _mails) {
+                    String[] addresses = text.split(",");
+                    for (String item : addresses) {
                         if (item.trim().length() <= 0 || !Patterns.EMAIL_ADDRESS.matcher(item).find()) {
                             containsInvalidMail = true;
                             break;
@@ -3945,8 +3922,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         // The text is split here the same way as in the validation above, so the
                         // sent list matches what was checked.
                         if (text.contains(",")) {
-                            String[] _mails = text.split(",");
-                            emails.addAll(Arrays.asList(_mails));
+                            String[] addresses = text.split(",");
+                            emails.addAll(Arrays.asList(addresses));
                         } else {
                             emails.add(text);
                         }
@@ -3978,7 +3955,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.dialogButtonColor));
                     }
                 });
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
@@ -3989,7 +3966,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 confirmDialog.show();
             }
         });
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -3997,15 +3974,15 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 }
             });
         }
-        final AlertDialog al = builder.create();
-        al.setOnShowListener(new DialogInterface.OnShowListener() {
+        final AlertDialog emailDialog = builder.create();
+        emailDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                al.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.dialogButtonColor));
+                emailDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.dialogButtonColor));
             }
         });
 
-        al.show();
+        emailDialog.show();
         final InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         // The keyboard is forced open so the email field can be typed in at once.
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -4028,7 +4005,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             public void run() {
                 timer.cancel();
                 Activity activity = ChatFragment.this.getActivity();
-                if (activity != null) activity.runOnUiThread(new java.lang.Runnable() {
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The countdown length is queue position times average wait time. For
@@ -4044,7 +4021,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.chatFragmentLayout, container, false);
         viewHolder = new ChatInputView(view);
-        RelativeLayout layout = (RelativeLayout)view.findViewById(ViewIds.contentLayout);
+        RelativeLayout layout = view.findViewById(ViewIds.contentLayout);
         // Below Lollipop the content layout's top margin is forced to 0.
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
@@ -4207,7 +4184,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     public void onClick(View v) {
         if (v == viewHolder.getAttachButton()) {
             if (ChatUtils.isAttachmentMenuEnabled()) {
-                final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                final AlertDialog.Builder menuBuilder = new AlertDialog.Builder(getActivity());
 
                 // Attachment menu: optional close entry, camera entry, optional file entry
                 final OptionsAdapter optionAdapter = new OptionsAdapter();
@@ -4220,18 +4197,18 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 }
                 RecyclerView recyclerView = new RecyclerView(getContext());
                 recyclerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-                LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-                recyclerView.setLayoutManager(layoutManager);
+                LinearLayoutManager optionsLayoutManager = new LinearLayoutManager(getContext());
+                recyclerView.setLayoutManager(optionsLayoutManager);
                 recyclerView.setAdapter(optionAdapter);
-                alertDialog.setView(recyclerView);
+                menuBuilder.setView(recyclerView);
                 optionAdapter.setOnOptionClickListener(new OptionsAdapter.OnOptionClickListener() {
                     @Override
-                    public void onOptionClick(int opos) {
-                        OptionItem opt = optionAdapter.getItem(opos);
+                    public void onOptionClick(int position) {
+                        OptionItem option = optionAdapter.getItem(position);
                         // Options are matched by icon id, not by position, because the close and
                         // file entries are optional and positions shift. Each entry therefore
                         // needs a distinct drawable.
-                        if (opt.getIcon() == DrawableIds.icCloseChat) {
+                        if (option.getIcon() == DrawableIds.icCloseChat) {
                             // If the closed flag is already set, the chat is ended outright.
                             // Otherwise the flag is set first, then the close event is sent and
                             // the activity finishes.
@@ -4244,12 +4221,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                     getActivity().finish();
                                 }
                             }
-                        } else if (opt.getIcon() == DrawableIds.icCamera) {
+                        } else if (option.getIcon() == DrawableIds.icCamera) {
                             openCamera();
-                        } else if (opt.getIcon() == DrawableIds.icAttachFile) {
+                        } else if (option.getIcon() == DrawableIds.icAttachFile) {
                             // Runtime permissions exist only from API 23, so older devices go
                             // straight to the picker.
-                            if ((Build.VERSION.SDK_INT > 22)
+                            if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                                     && (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
                                 if (PermissionHelper.isRemembered("android.permission.READ_EXTERNAL_STORAGE")) {
                                     // Request code 301 is shared with the permission request.
@@ -4260,7 +4237,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
-                                            ChatFragment.this.onActivityResult(301, 0, null);
+                                            ChatFragment.this.onActivityResult(301, Activity.RESULT_CANCELED, null);
                                         }
                                     });
                                 } else {
@@ -4277,7 +4254,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                     // ActivityNotFoundException means no installed app handles
                                     // GET_CONTENT.
                                     startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 0);
-                                } catch (android.content.ActivityNotFoundException ex) {
+                                } catch (ActivityNotFoundException ex) {
                                     Toast.makeText(getActivity(), "Please install a File Manager.",
                                             Toast.LENGTH_SHORT).show();
                                 }
@@ -4285,11 +4262,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         }
                         // The dialog is dismissed after every option, including the permission
                         // paths. The field is assigned below, before any click can reach here.
-                        dialog.dismiss();
+                        attachmentDialog.dismiss();
                     }
                 });
-                dialog = alertDialog.create();
-                dialog.show();
+                attachmentDialog = menuBuilder.create();
+                attachmentDialog.show();
             }
         } else if (v == viewHolder.getSendButton()) {
             // Text is trimmed, so input that is only whitespace sends nothing.
@@ -4331,11 +4308,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             Clock.reconnect();
         } else {
             if (chat != null && chat.getStatus() == 2 && draftText.equals("")) {
-                if (handler != null) {
+                if (draftHandler != null) {
                     // Removing first keeps at most one message 0 queued, however fast the user
                     // types.
-                    handler.removeMessages(0);
-                    handler.sendEmptyMessage(0);
+                    draftHandler.removeMessages(0);
+                    draftHandler.sendEmptyMessage(0);
                 }
             }
         }
@@ -4371,7 +4348,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 case MotionEvent.ACTION_DOWN:
                     // Without RECORD_AUDIO the press is consumed and no recording starts. Code 305
                     // is handled like 301 above.
-                    if ((Build.VERSION.SDK_INT > 22)
+                    if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                             && (ContextCompat.checkSelfPermission(getActivity(), "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)) {
                         if (PermissionHelper.isRemembered("android.permission.RECORD_AUDIO")) {
                             PermissionHelper.buildSettingsDialog(getActivity(), 305,
@@ -4379,7 +4356,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    ChatFragment.this.onActivityResult(305, 0, null);
+                                    ChatFragment.this.onActivityResult(305, Activity.RESULT_CANCELED, null);
                                 }
                             });
                         } else {
@@ -4392,22 +4369,22 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     viewHolder.getRecordIcon().setColorFilter(ColorUtils.getColor(viewHolder.getRecordIcon().getContext(), AttrIds.recordingIconColor), PorterDuff.Mode.SRC_ATOP);
                     viewHolder.getInputLayout().setVisibility(View.INVISIBLE);
 
-                    // retryCount holds the raw x where the press started. attempts holds the slide
+                    // pressStartX holds the raw x where the press started. cancelDistance holds the slide
                     // distance that fully fades and cancels: a quarter of the view's right edge.
                     // Example: x 600 and width 120 give 180 px.
-                    retryCount = (int) event.getRawX();
-                    attempts = (int) ((v.getX() + v.getWidth()) / 4);
+                    pressStartX = (int) event.getRawX();
+                    cancelDistance = (int) ((v.getX() + v.getWidth()) / 4);
 
                     startVoiceRecording();
                     break;
                 case MotionEvent.ACTION_UP:
-                    // The flag is read before stopRecording is called, and it decides whether the
+                    // The flag is read before stopVoiceRecording is called, and it decides whether the
                     // take is uploaded.
-                    final boolean isDragging = canVibrate;
+                    final boolean wasRecording = isRecording;
                     stopVoiceRecording();
-                    // A take is uploaded only if the flag was set and getScaledHeight() is at
+                    // A take is uploaded only if the flag was set and getRecordedSeconds() is at
                     // least 1. With status 4 the recording is discarded instead.
-                    if (isDragging && (getScaledHeight() >= 1)) {
+                    if (wasRecording && (getRecordedSeconds() >= 1)) {
                         if (chat != null && chat.getStatus() == 4) {
                             resetInput();
                             resetSendAnimation();
@@ -4447,7 +4424,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (swipeHandler != null) {
-                        if (event.getRawX() - retryCount > 0.5) {
+                        if (event.getRawX() - pressStartX > 0.5) {
                             swipeHandler.setSlidingLeft(false);
                         } else {
                             swipeHandler.setSlidingLeft(true);
@@ -4455,18 +4432,18 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     }
                     // margin is how far the finger has moved left of the press start. Moving right
                     // leaves it at 0 or below, which restores the view.
-                    int margin = (int) (retryCount - event.getRawX());
+                    int margin = (int) (pressStartX - event.getRawX());
 
                     if (margin > 0) {
                         viewHolder.getSwipeView().setX(-margin);
-                        // Alpha fades linearly. With attempts 180, a margin of 90 gives 0.5, and
+                        // Alpha fades linearly. With cancelDistance 180, a margin of 90 gives 0.5, and
                         // 180 or more gives 0 or less, which cancels.
-                        float alpha = (float) (attempts - margin) / attempts;
+                        float alpha = (float) (cancelDistance - margin) / cancelDistance;
                         // Status 4 also forces a cancel, whatever the distance.
                         if ((alpha <= 0) || (chat != null && chat.getStatus() == 4)) {
                             // A cancel acts only while the flag is set, so continued sliding after
                             // a cancel does nothing.
-                            if (!canVibrate) {
+                            if (!isRecording) {
                                 break;
                             }
                             try {
@@ -4488,9 +4465,9 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             resetSendAnimation();
 
                             // A synthetic ACTION_UP on the send button ends the gesture. It is
-                            // sent after stopRecording and the reset.
-                            MotionEvent newEv = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, 0, 0, 0);
-                            viewHolder.getSendButton().dispatchTouchEvent(newEv);
+                            // sent after stopVoiceRecording and the reset.
+                            MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, 0, 0, 0);
+                            viewHolder.getSendButton().dispatchTouchEvent(upEvent);
                         } else {
                             viewHolder.getSwipeView().setAlpha(alpha);
                         }
@@ -4534,10 +4511,10 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             if (chatSession == null) {
                 chatSession = ChatUtils.getChat("trigger_temp_chid");
             }
-            SendThread st = new SendThread(chatSession, ChatUtils.getVisitorId(),
+            SendThread sendThread = new SendThread(chatSession, ChatUtils.getVisitorId(),
                     String.valueOf(showLoader));
-            st.setListener(this);
-            st.start();
+            sendThread.setListener(this);
+            sendThread.start();
         } else {
             Toast.makeText(getContext(), StringRes.noNetwork, Toast.LENGTH_SHORT)
                     .show();
@@ -4582,11 +4559,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
             // The card entry at pos must be a Hashtable with "image" and "id". A wrong type, a bad
             // index or a null is caught and logged, so the tap does nothing.
-            Hashtable<String, Object> hashtable = (Hashtable<String, Object>) message.getMeta().getDim().get(pos);
+            Hashtable<String, Object> image = (Hashtable<String, Object>) message.getMeta().getDim().get(pos);
             intent.putExtra("IMAGEURI",
-                    ChatUtils.asString(hashtable.get("image")));
+                    ChatUtils.asString(image.get("image")));
             intent.putExtra("position", pos);
-            intent.putExtra("id", ChatUtils.asString(hashtable.get("id")));
+            intent.putExtra("id", ChatUtils.asString(image.get("id")));
             startActivity(intent);
         } catch (Exception e) {
             ChatUtils.logException(e);
@@ -4598,12 +4575,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         // Statuses 3 and 4 show the question, prefixed when a display id exists. Example: id "12"
         // and question "Hi" give "#12 | Hi".
         if (chat != null && (chat.getStatus() == 3 || chat.getStatus() == 4)) {
-            CharSequence t = Encoder.getInstance().decode(ChatUtils.unescapeText(chat.getQuestion()));
+            CharSequence question = Encoder.getInstance().decode(ChatUtils.unescapeText(chat.getQuestion()));
 
             if (chat.getRchatId() != null && chat.getRchatId().length() > 0)
-                title = "#" + chat.getRchatId() + " | " + t;
+                title = "#" + chat.getRchatId() + " | " + question;
             else
-                title = "" + t;
+                title = "" + question;
         } else {
             // && binds tighter than ||. A proactive id match counts only when proactive chat is
             // enabled, while the two temp ids count regardless.
@@ -4645,57 +4622,57 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveConsent();
-                    sendAttachment(agent);
+                    sendAgentChoice(agent);
                 }
             });
         } else {
-            sendAttachment(agent);
+            sendAgentChoice(agent);
         }
     }
 
-    public void showAttachmentPreview(final String fileName, final String mimeType, final java.io.InputStream isTemp,
+    public void showAttachmentPreview(final String fileName, final String mimeType, final InputStream inputStream,
                    final Uri fileUri) {
         try {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View preview = inflater.inflate(LayoutRes.attachmentPreview, null);
-            ZoomableImageView image = (ZoomableImageView) preview.findViewById(ViewIds.previewImage);
-            ImageView close = (ImageView) preview.findViewById(ViewIds.previewClose);
-            FrameLayout accept = (FrameLayout) preview.findViewById(ViewIds.previewAccept);
+            ZoomableImageView image = preview.findViewById(ViewIds.previewImage);
+            ImageView close = preview.findViewById(ViewIds.previewClose);
+            FrameLayout accept = preview.findViewById(ViewIds.previewAccept);
             accept.setBackground(ColorUtils.createBackground(1, ColorUtils.getColor(accept.getContext(), AttrIds.previewButtonColor)));
-            ImageView icon = (ImageView) preview.findViewById(ViewIds.previewAcceptIcon);
+            ImageView icon = preview.findViewById(ViewIds.previewAcceptIcon);
             icon.setImageDrawable(ChatUtils.getTintedDrawable(accept.getContext(), DrawableIds.icSend, -1));
 
-            TextView title = (TextView) preview.findViewById(ViewIds.previewTitle);
+            TextView title = preview.findViewById(ViewIds.previewTitle);
 
-            Typeface tf = AppUtils.getRegularTypeface();
-            StyledTypefaceSpan tf_span = new StyledTypefaceSpan(tf);
+            Typeface typeface = AppUtils.getRegularTypeface();
+            StyledTypefaceSpan typefaceSpan = new StyledTypefaceSpan(typeface);
             SpannableString titleSpanned = new SpannableString(title.getContext().getString(StringRes.previewTitle));
-            titleSpanned.setSpan(tf_span, 0, titleSpanned.length(),
+            titleSpanned.setSpan(typefaceSpan, 0, titleSpanned.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             title.setText(titleSpanned);
 
             // The size is read before saveToFile consumes the stream, so it reflects the full
             // content.
-            final long size = isTemp.available();
+            final long size = inputStream.available();
             final File file;
             // For images the stream is copied to a file now, and accept uploads that file. For
             // other files the stream stays unread until accept, where uploadFile consumes and
             // closes it.
             if (mimeType.contains("image")) {
-                tf = AppUtils.getRegularTypeface();
-                tf_span = new StyledTypefaceSpan(tf);
+                typeface = AppUtils.getRegularTypeface();
+                typefaceSpan = new StyledTypefaceSpan(typeface);
                 titleSpanned = new SpannableString(title.getContext().getString(StringRes.previewImageTitle));
-                titleSpanned.setSpan(tf_span, 0, titleSpanned.length(),
+                titleSpanned.setSpan(typefaceSpan, 0, titleSpanned.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 title.setText(titleSpanned);
 
-                file = FileStorage.INSTANCE.saveToFile(isTemp, FileStorage.INSTANCE.buildFileName(fileName, Clock.now()));
+                file = FileStorage.INSTANCE.saveToFile(inputStream, FileStorage.INSTANCE.buildFileName(fileName, Clock.now()));
                 ImageLoader.load(image, fileUri);
             } else {
-                tf = AppUtils.getRegularTypeface();
-                tf_span = new StyledTypefaceSpan(tf);
+                typeface = AppUtils.getRegularTypeface();
+                typefaceSpan = new StyledTypefaceSpan(typeface);
                 titleSpanned = new SpannableString(title.getContext().getString(StringRes.menuAttachFile));
-                titleSpanned.setSpan(tf_span, 0, titleSpanned.length(),
+                titleSpanned.setSpan(typefaceSpan, 0, titleSpanned.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 title.setText(titleSpanned);
 
@@ -4713,7 +4690,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                     | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
-            final WindowManager windowManager = (WindowManager) getActivity().getSystemService(android.content.Context.WINDOW_SERVICE);
+            final WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             windowManager.addView(preview, params);
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -4721,8 +4698,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     // Close removes the overlay and releases the picked file. Nothing is uploaded.
                     windowManager.removeViewImmediate(preview);
                     try {
-                        isTemp.close();
-                    } catch (java.io.IOException e) {
+                        inputStream.close();
+                    } catch (IOException e) {
                         ChatUtils.logException(e);
                     }
                 }
@@ -4735,7 +4712,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         if (mimeType.contains("image")) {
                             saveAndSendImage(file, fileName, mimeType, size);
                         } else {
-                            uploadFile(fileName, mimeType, isTemp, size, false);
+                            uploadFile(fileName, mimeType, inputStream, size, false);
                         }
                     } catch (Exception e) {
                         ChatUtils.logException(e);
@@ -4777,23 +4754,23 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // message times.
                 String storedFileName = FileStorage.INSTANCE.buildFileName(fileName, now);
                 String filePath = FileStorage.INSTANCE.saveToFile(inputStream, storedFileName).getAbsolutePath();
-                MessageDetails detailsObj = new MessageDetails(mimeType, null, null, inputFileSize, fileName, filePath, now);
+                MessageDetails details = new MessageDetails(mimeType, null, null, inputFileSize, fileName, filePath, now);
 
                 ContentResolver resolver = ChatSdk.getInstance().getApplication().getContentResolver();
                 // With no chat, a new chat is started. Statuses 7 and 6 reopen or continue the
                 // chat. In all three cases the attachment is queued instead of sent directly.
                 if (chat == null) {
                     startNewChat(getString(StringRes.fileAttachmentMessage));
-                    Clock.queueAttachment(detailsObj);
+                    Clock.queueAttachment(details);
                     updateChatView();
                 } else if (chat.getStatus() == 7) {
                     sendMessage(getString(StringRes.fileAttachmentMessage));
-                    Clock.queueAttachment(detailsObj);
+                    Clock.queueAttachment(details);
                     updateChatView();
                     layoutManager.scrollToPosition(0);
                 } else if (chat.getStatus() == 6) {
                     sendQueuedMessage(getString(StringRes.fileAttachmentMessage));
-                    Clock.queueAttachment(detailsObj);
+                    Clock.queueAttachment(details);
                     updateChatView();
                 } else {
                     int msgType = 4;
@@ -4806,7 +4783,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     }
                     StoredMessage storedMessage = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(),
                             msgType, ChatUtils.getSenderId(), now, now, ChatContract.MessageStatus.SENDING.getValue())
-                            .withDname(ChatUtils.getVisitorName()).withMsgId("" + (now)).withMeta(detailsObj).build();
+                            .withDname(ChatUtils.getVisitorName()).withMsgId("" + (now)).withMeta(details).build();
                     ChatDatabase.INSTANCE.updateMessage(resolver, storedMessage);
                     updateChatView();
                     layoutManager.scrollToPosition(0);
@@ -4893,8 +4870,8 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 try {
                     startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 0);
-                } catch (android.content.ActivityNotFoundException e) {
-                    Toast.makeText(getActivity(), "Please install a File Manager.", android.widget.Toast.LENGTH_SHORT).show();
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                 }
             } else if (!shouldShowRequestPermissionRationale(storagePerm)) {
                 // Remember that the user denied with "don't ask again"
@@ -4914,7 +4891,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
         }
     }
 
-    public void saveAndSendImage(final File sourceFile, final String imagename, final String imageMime, long imageSize) {
+    public void saveAndSendImage(final File sourceFile, final String imageName, final String imageMime, long imageSize) {
         try {
             // The limit is decimal: 50,000,000 bytes. A 50 MiB file (52,428,800 bytes) is
             // therefore rejected with a toast.
@@ -4923,7 +4900,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
 
                 // The stored copy's name is built from the title and the same timestamp later
                 // passed to MessageDetails.
-                File targetFile = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(imagename, currentTime));
+                File targetFile = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(imageName, currentTime));
                 sourceFile.renameTo(targetFile);
 
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
@@ -4939,7 +4916,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 BitmapFactory.decodeFile(targetFile.getAbsolutePath(), bmOptions);
                 Hashtable<String, String> dim = FileStorage.INSTANCE.getDimensions(bmOptions.outWidth, bmOptions.outHeight);
 
-                MessageDetails mattachment = new MessageDetails(imageMime, null, dim, imageSize, imagename, targetFile.getAbsolutePath(), currentTime);
+                MessageDetails details = new MessageDetails(imageMime, null, dim, imageSize, imageName, targetFile.getAbsolutePath(), currentTime);
 
                 ContentResolver contentResolver = ChatSdk.getInstance().getContext().getContentResolver();
 
@@ -4948,30 +4925,30 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                 // Any other status writes a SENDING row and uploads at once.
                 if (chat == null) {
                     startNewChat(getString(StringRes.attachment));
-                    Clock.setPendingAttachment(mattachment);
+                    Clock.setPendingAttachment(details);
                     updateChatView();
                 } else {
-                    String attString = getString(StringRes.attachment);
+                    String attachmentText = getString(StringRes.attachment);
 
                     if (chat.getStatus() == 7) {
-                        sendMessage(attString);
-                        Clock.setPendingAttachment(mattachment);
+                        sendMessage(attachmentText);
+                        Clock.setPendingAttachment(details);
                         updateChatView();
                         updateInputState();
                     } else if (chat.getStatus() == 6) {
-                        sendQueuedMessage(attString);
-                        Clock.setPendingAttachment(mattachment);
+                        sendQueuedMessage(attachmentText);
+                        Clock.setPendingAttachment(details);
                         updateChatView();
                     } else {
-                        StoredMessage message1 = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 3, ChatUtils.getSenderId(), currentTime, currentTime, ChatContract.MessageStatus.SENDING.getValue()).withDname(ChatUtils.getVisitorName()).withMsgId("" + currentTime).withMeta(mattachment).build();
-                        ChatDatabase.INSTANCE.updateMessage(contentResolver,message1);
+                        StoredMessage message = new StoredMessageBuilder(chat.getConvId(), chat.getChatId(), 3, ChatUtils.getSenderId(), currentTime, currentTime, ChatContract.MessageStatus.SENDING.getValue()).withDname(ChatUtils.getVisitorName()).withMsgId("" + currentTime).withMeta(details).build();
+                        ChatDatabase.INSTANCE.updateMessage(contentResolver,message);
                         updateChatView();
                         updateInputState();
-                        UploadManager.getInstance().startUpload(chat,targetFile.getAbsolutePath(),message1,false);
+                        UploadManager.getInstance().startUpload(chat,targetFile.getAbsolutePath(),message,false);
                     }
                 }
             } else {
-                Toast.makeText(ChatSdk.getInstance().getContext(), StringRes.file_too_large, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(ChatSdk.getInstance().getContext(), StringRes.file_too_large, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             ChatUtils.logException(e);
@@ -5100,20 +5077,20 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     View view = getActivity().getLayoutInflater().inflate(LayoutRes.consent_dialog, null);
                     builder.setView(view);
                     builder.setTitle(getString(StringRes.consent_title));
-                    TextView connectionReqnotetxt = view.findViewById(ViewIds.consent_text);
-                    connectionReqnotetxt.setTypeface(AppUtils.getRegularTypeface());
-                    connectionReqnotetxt.setMovementMethod(LinkMovementMethod.getInstance());
+                    TextView consentText = view.findViewById(ViewIds.consent_text);
+                    consentText.setTypeface(AppUtils.getRegularTypeface());
+                    consentText.setMovementMethod(LinkMovementMethod.getInstance());
                     String text = getString(StringRes.consent_message);
-                    final String readmore = getString(StringRes.read_more);
-                    final String policyhref = ChatUtils.getPrivacyPolicyUrl();
-                    if (TextUtils.isEmpty(policyhref)) {
-                        connectionReqnotetxt.setText(text);
+                    final String readMore = getString(StringRes.read_more);
+                    final String policyUrl = ChatUtils.getPrivacyPolicyUrl();
+                    if (TextUtils.isEmpty(policyUrl)) {
+                        consentText.setText(text);
                     } else {
-                        SpannableString spannableString = new SpannableString(text + " " + readmore);
+                        SpannableString spannableString = new SpannableString(text + " " + readMore);
                         ClickableSpan clickableSpan = new ClickableSpan() {
                             @Override
                             public void onClick(View textView) {
-                                ChatUtils.openUrl(policyhref);
+                                ChatUtils.openUrl(policyUrl);
                             }
 
                             @Override
@@ -5121,7 +5098,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                 super.updateDrawState(ds);
                                 // Falls back to opaque black when the fragment is detached and no
                                 // context is available.
-                                ds.setColor(getContext() != null ? ColorUtils.getAccentColor(getContext()) : 0xFF000000);
+                                ds.setColor(getContext() != null ? ColorUtils.getAccentColor(getContext()) : Color.BLACK);
                                 ds.setUnderlineText(true);
                             }
                         };
@@ -5130,15 +5107,15 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         // words are clickable.
                         spannableString.setSpan(clickableSpan, text.length() + 1, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity())), text.length() + 1, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                        connectionReqnotetxt.setText(spannableString);
+                        consentText.setText(spannableString);
                     }
-                    builder.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             restoreText(viewHolder.getMessageInput(),message);
                         }
                     });
-                    builder.setPositiveButton(StringRes.consent_accept, new android.content.DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(StringRes.consent_accept, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             saveConsent();
@@ -5146,7 +5123,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                             updateChatView();
                         }
                     });
-                    builder.setNegativeButton(StringRes.consent_decline, new android.content.DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(StringRes.consent_decline, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -5155,7 +5132,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     final AlertDialog dialog = builder.create();
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
-                        public void onShow(DialogInterface arg0) {
+                        public void onShow(DialogInterface dialogInterface) {
                             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.button_color));
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.button_color));
                         }
@@ -5180,7 +5157,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         }
                     });
         } else {
-            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 302);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 302);
         }
     }
 
@@ -5227,12 +5204,12 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                     clipboard.setPrimaryClip(clip);
                 }
             }
-            Toast.makeText(getContext(), StringRes.copied, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), StringRes.copied, Toast.LENGTH_SHORT).show();
         }
 
     }
 
-    public void onSendFailed(final String message, final Hashtable params) {
+    public void sendCardAnswer(final String message, final Hashtable params) {
         if (chat != null) {
             if (viewHolder != null) {
                 if (viewHolder.getMessageInput() != null) {
@@ -5250,34 +5227,34 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         View view = getActivity().getLayoutInflater().inflate(LayoutRes.consent_dialog, null);
                         builder.setView(view);
                         builder.setTitle(getString(StringRes.consent_title));
-                        TextView connectionReqnotetxt = view.findViewById(ViewIds.consent_text);
-                        connectionReqnotetxt.setTypeface(AppUtils.getRegularTypeface());
-                        connectionReqnotetxt.setMovementMethod(LinkMovementMethod.getInstance());
+                        TextView consentText = view.findViewById(ViewIds.consent_text);
+                        consentText.setTypeface(AppUtils.getRegularTypeface());
+                        consentText.setMovementMethod(LinkMovementMethod.getInstance());
                         String text = getString(StringRes.consent_message);
-                        final String readmore = getString(StringRes.read_more);
-                        final String policyhref = ChatUtils.getPrivacyPolicyUrl();
-                        if (TextUtils.isEmpty(policyhref)) {
-                            connectionReqnotetxt.setText(text);
+                        final String readMore = getString(StringRes.read_more);
+                        final String policyUrl = ChatUtils.getPrivacyPolicyUrl();
+                        if (TextUtils.isEmpty(policyUrl)) {
+                            consentText.setText(text);
                         } else {
-                            SpannableString spannableString = new SpannableString(text + " " + readmore);
+                            SpannableString spannableString = new SpannableString(text + " " + readMore);
                             ClickableSpan clickableSpan = new ClickableSpan() {
                                 @Override
                                 public void onClick(View textView) {
-                                    ChatUtils.openUrl(policyhref);
+                                    ChatUtils.openUrl(policyUrl);
                                 }
 
                                 @Override
                                 public void updateDrawState(TextPaint ds) {
                                     super.updateDrawState(ds);
-                                    ds.setColor(getContext() != null ? ColorUtils.getAccentColor(getContext()) : 0xFF000000);
+                                    ds.setColor(getContext() != null ? ColorUtils.getAccentColor(getContext()) : Color.BLACK);
                                     ds.setUnderlineText(true);
                                 }
                             };
                             spannableString.setSpan(clickableSpan, text.length() + 1, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getAccentColor(getActivity())), text.length() + 1, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                            connectionReqnotetxt.setText(spannableString);
+                            consentText.setText(spannableString);
                         }
-                        builder.setPositiveButton(StringRes.consent_accept, new android.content.DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(StringRes.consent_accept, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 saveConsent();
@@ -5288,7 +5265,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                                 updateChatView();
                             }
                         });
-                        builder.setNegativeButton(StringRes.consent_decline, new android.content.DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(StringRes.consent_decline, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -5297,7 +5274,7 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
-                            public void onShow(DialogInterface arg0) {
+                            public void onShow(DialogInterface dialogInterface) {
                                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.button_color));
                                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ColorUtils.getColor(getContext(), AttrIds.button_color));
                             }
@@ -5325,11 +5302,11 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
     public void openFile(File fileToOpen) {
         if (fileToOpen != null) {
             Uri fileUri = null;
-            Intent currentIntent = new Intent(android.content.Intent.ACTION_VIEW);
+            Intent currentIntent = new Intent(Intent.ACTION_VIEW);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 currentIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                fileUri = androidx.core.content.FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".siqfileprovider", fileToOpen);
+                fileUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".siqfileprovider", fileToOpen);
             } else {
                 fileUri = Uri.fromFile(fileToOpen);
             }
@@ -5345,43 +5322,43 @@ public class ChatFragment extends ArticlesBaseFragment implements View.OnClickLi
             try {
                 getActivity().startActivity(currentIntent);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(getActivity(), StringRes.no_app_to_open, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), StringRes.no_app_to_open, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
-    private class PollHandler extends Handler {
+    private class RecordingTimerHandler extends Handler {
         @Override
         public void handleMessage(final Message msg) {
 
-            // Repaints and reschedules every 100 ms only while the chat is enabled and the tick
-            // limit is not passed. Clearing chatEnabled stops the loop at the next tick.
-            if (elapsedSeconds <= timeoutSeconds && chatEnabled) {
+            // Repaints and reschedules every 100 ms only while the recording timer runs and the tick
+            // limit is not passed. Clearing recordingTimerRunning stops the loop at the next tick.
+            if (elapsedTicks <= maxTicks && recordingTimerRunning) {
                 TimeZone timeZone = TimeZone.getTimeZone("UTC");
-                SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("m:ss.SS", Locale.getDefault());
+                SimpleDateFormat timeFormat = new SimpleDateFormat("m:ss.SS", Locale.getDefault());
 
-                // Elapsed milliseconds since lastSendTime are formatted as if they were a UTC
+                // Elapsed milliseconds since recordingStartTime are formatted as if they were a UTC
                 // instant, so no zone offset leaks into the minutes. For example, 75,430 ms shows
                 // as minute 1, second 15, followed by the millisecond field. Because "m" is
                 // minute-of-hour it would wrap after 59 minutes, which the tick limit keeps out of
                 // reach.
                 Date date = new Date(
-                        System.currentTimeMillis()-lastSendTime);
-                mSimpleDateFormat.setTimeZone(timeZone);
+                        System.currentTimeMillis()-recordingStartTime);
+                timeFormat.setTimeZone(timeZone);
 
-                String strDate = mSimpleDateFormat.format(date);
-                viewHolder.getTimerView().setText(strDate);
-                elapsedSeconds++;
-                pollHandler.sendEmptyMessageDelayed(0, 100);
+                String elapsedText = timeFormat.format(date);
+                viewHolder.getTimerView().setText(elapsedText);
+                elapsedTicks++;
+                recordingTimerHandler.sendEmptyMessageDelayed(0, 100);
             }
 
             // At the limit, a synthetic ACTION_UP is delivered to the record button, so the
             // button's own release handling ends it just as a lifted finger would.
-            if (elapsedSeconds >= (timeoutSeconds)) {
+            if (elapsedTicks >= (maxTicks)) {
                 try{
-                    MotionEvent touchevent = MotionEvent.obtain(SystemClock.uptimeMillis(),
+                    MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
                             SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, 0, 0, 0);
-                    viewHolder.getRecordButton().dispatchTouchEvent(touchevent);
+                    viewHolder.getRecordButton().dispatchTouchEvent(upEvent);
                 }catch (Exception e) {
                     ChatUtils.logException(e);
                 }

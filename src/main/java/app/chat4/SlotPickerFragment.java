@@ -1,6 +1,7 @@
 package app.chat4;
 
 import android.app.Dialog;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -9,11 +10,19 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.listeners.ResultCallback;
 import app.chat.DrawableIds;
@@ -31,19 +40,23 @@ import app.model.ChatMessage2;
 import app.model.LabeledList;
 import app.common.AppUtils;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
-public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
+public class SlotPickerFragment extends DialogFragment {
 	
 	private SlotAdapter adapter;
-	private android.widget.RelativeLayout timezoneRow;
-	android.widget.TextView timezoneLabel;
-	android.widget.TextView timezoneValue;
+	private RelativeLayout timezoneRow;
+	TextView timezoneLabel;
+	TextView timezoneValue;
 	private ResultCallback callback;
 	private Map<String, Object> timezone;
-	private androidx.recyclerview.widget.RecyclerView slotList;
+	private RecyclerView slotList;
 	private ChatMessage2.InputCard request;
 	private String slot;
 	private String date;
@@ -67,10 +80,10 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 		if (data != null) {
 			
 			@SuppressWarnings("unchecked")
-			final Hashtable<String, Object> h = (Hashtable<String, Object>)JsonParser.parse(data.getString("data"));
-			final ChatMessage2 cm = new ChatMessage2(h);
+			final Hashtable<String, Object> meta = (Hashtable<String, Object>)JsonParser.parse(data.getString("data"));
+			final ChatMessage2 message = new ChatMessage2(meta);
 			
-			request = cm.getInputCard();
+			request = message.getInputCard();
 			
 			String caption = request.getLabel();
 			
@@ -80,53 +93,52 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 			}
 			else toolbar.setTitle(caption);
 			
-			android.widget.TextView textView = (android.widget.TextView)toolbar.getChildAt(0);
+			TextView textView = (TextView)toolbar.getChildAt(0);
 			
 			textView.setTypeface(AppUtils.getRegularTypeface());
-			java.util.ArrayList<LabeledList> list = new java.util.ArrayList<LabeledList>();
+			ArrayList<LabeledList> list = new ArrayList<LabeledList>();
 			
 			if (request.getType().equalsIgnoreCase("timeslots")) {
 				
-				java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd/MM/yyyy",Locale.getDefault());
+				SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy",Locale.getDefault());
 				// Timeslots carry no dates of their own, so all of them are grouped under today's
 				// date in the default locale's dd/MM/yyyy form.
-				date = sdf.format(new java.util.Date());
+				date = sdf.format(new Date());
 				LabeledList labeledList = new LabeledList(date, request.getSlots());
 				list.add(labeledList);
 			}
 			else {
 				
-				java.util.Set<Object> reminderList = request.getSlotsMap().keySet();
-				for(Object key: reminderList) {
+				Set<Object> dates = request.getSlotsMap().keySet();
+				for(Object key: dates) {
 					
 					// Each date key becomes one group, and its value must be an ArrayList of slot
 					// strings or the cast fails.
-					LabeledList labeledList = new LabeledList(String.valueOf(key), (java.util.ArrayList<String>)request.getSlotsMap().get(key));
+					LabeledList labeledList = new LabeledList(String.valueOf(key), (ArrayList<String>)request.getSlotsMap().get(key));
 					list.add(labeledList);
 				}
 			}
 			
 			adapter = new SlotAdapter(list);
 			
-			slotList.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(getContext()));
+			slotList.setLayoutManager(new LinearLayoutManager(getContext()));
 			slotList.setAdapter(adapter);
 			
 			if (request.isTz()) {
 				
-				timezoneRow.setVisibility(android.view.View.VISIBLE);
+				timezoneRow.setVisibility(View.VISIBLE);
 				timezoneLabel.setText(StringRes.timezone);
 				
 				// This starts from the default zone so that confirm has a "gmt" value even if the
 				// user never opens the picker.
 				timezone = TimeZoneUtils.getLocalZoneInfo();
-				final String timezoneStr = ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name"));
-				timezoneValue.setText(timezoneStr);
-				timezoneRow.setOnClickListener(new android.view.View.OnClickListener() {
+				timezoneValue.setText(ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name")));
+				timezoneRow.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(android.view.View v) {
+						public void onClick(View v) {
 							
-							 androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+							 FragmentManager fm = getActivity().getSupportFragmentManager();
 							 TimezonePickerFragment newFragment = new TimezonePickerFragment();
 							 newFragment.setCallback(new app.callback.TimezoneCallback() {
 									
@@ -136,15 +148,14 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 										// This writes the outer field so that confirm submits the
 										// picked zone rather than the default.
 										SlotPickerFragment.this.timezone = timezone;
-										final String timezoneStr = ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name"));
-										timezoneValue.setText(timezoneStr);
+										timezoneValue.setText(ChatUtils.asString(timezone.get("gmt")) + " " + ChatUtils.asString(timezone.get("name")));
 									}
 								});
 							 
 							 fm.beginTransaction().add(android.R.id.content, newFragment).addToBackStack(null).commit();
 							 // The time zone picker takes over the action bar; it comes back to this
 							 // toolbar (and its confirm item) once that picker is gone.
-							 fm.addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
+							 fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 								
 								@Override
 								public void onBackStackChanged() {
@@ -152,7 +163,7 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 									if (!newFragment.isAdded() && getActivity() != null) {
 										
 										fm.removeOnBackStackChangedListener(this);
-										((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+										((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 										getActivity().invalidateOptionsMenu();
 									}
 								}
@@ -160,7 +171,7 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 						}
 					});
 			}
-			else timezoneRow.setVisibility(android.view.View.GONE);
+			else timezoneRow.setVisibility(View.GONE);
 		}
 	}
 	
@@ -176,25 +187,25 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 		
 		getActivity().getMenuInflater().inflate(LayoutIds.slotPickerMenu, menu);
 		
-		android.graphics.Typeface typeface = AppUtils.getRegularTypeface();
-		StyledTypefaceSpan next = new StyledTypefaceSpan(typeface);
+		Typeface typeface = AppUtils.getRegularTypeface();
+		StyledTypefaceSpan typefaceSpan = new StyledTypefaceSpan(typeface);
 		
 		if (getContext() != null) {
 			
-			SpannableString s = new SpannableString(getContext().getString(StringRes.confirm));
-			s.setSpan(next, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			SpannableString title = new SpannableString(getContext().getString(StringRes.confirm));
+			title.setSpan(typefaceSpan, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
 			// This assumes the confirm item is the first entry in slotPickerMenu.
-			menu.getItem(0).setTitle(s);
+			menu.getItem(0).setTitle(title);
 		}
 	}
 	
 	@Override
-	public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		android.view.View view = inflater.inflate(LayoutRes.fragmentSlotPicker, container, false);
+		View view = inflater.inflate(LayoutRes.fragmentSlotPicker, container, false);
 		
-		toolbar = (Toolbar)view.findViewById(ViewIds.toolbar);
+		toolbar = view.findViewById(ViewIds.toolbar);
 		
 		// setElevation exists only from API 21.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -202,8 +213,8 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 			toolbar.setElevation(AppUtils.dpToPx(7.0F));
 		}
 		
-		((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-		androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+		((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		
 		if (actionBar != null){
 			
@@ -221,13 +232,13 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 			}
 		}
 		
-		timezoneRow = (RelativeLayout)view.findViewById(ViewIds.timezoneRow);
-		timezoneLabel = (android.widget.TextView)view.findViewById(ViewIds.titleText);
+		timezoneRow = view.findViewById(ViewIds.timezoneRow);
+		timezoneLabel = view.findViewById(ViewIds.titleText);
 		timezoneLabel.setTypeface(AppUtils.getRegularTypeface());
-		timezoneValue = (android.widget.TextView)view.findViewById(ViewIds.valueText);
+		timezoneValue = view.findViewById(ViewIds.valueText);
 		timezoneValue.setTypeface(AppUtils.getRegularTypeface());
 		
-		slotList = (androidx.recyclerview.widget.RecyclerView)view.findViewById(ViewIds.slotList);
+		slotList = view.findViewById(ViewIds.slotList);
 		setHasOptionsMenu(true);
 		return view;
 	}
@@ -240,8 +251,8 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 			// Submit only once a date and slot are known or the adapter has a selection
 			if (date != null && slot != null || adapter != null && adapter.getSelectedSlot().length() > 0){
 				
-				Hashtable<String, Object> h = new Hashtable<String, Object>();
-				h.put("type", request.getType());
+				Hashtable<String, Object> response = new Hashtable<String, Object>();
+				response.put("type", request.getType());
 				Hashtable<String, Object> data = new Hashtable<String, Object>();
 				
 				if (request.isTz()) {
@@ -253,17 +264,17 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 					
 					// For a selection "<date> <slot>", index 0 is the date and index 1 is the
 					// whole slot, spaces included (e.g. "10:00 AM").
-					String result[] = adapter.getSelectedSlot().split(" ", 2);
+					String parts[] = adapter.getSelectedSlot().split(" ", 2);
 					// For timeslots the date stays as today's label set when the list was built;
 					// only the slot comes from the selection.
 					if (request.getType().equalsIgnoreCase("timeslots")) {
 						
-						slot = result[1];
+						slot = parts[1];
 					}
 					else {
 						
-						date = result[0];
-						slot = result[1];
+						date = parts[0];
+						slot = parts[1];
 					}
 				}
 				
@@ -282,7 +293,7 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 					text = date + " " + slot.toUpperCase();
 				}
 				
-				h.put("value", JsonParser.toJson(data));
+				response.put("value", JsonParser.toJson(data));
 				
 				if (request.isTz()) {
 					
@@ -293,7 +304,7 @@ public class SlotPickerFragment extends androidx.fragment.app.DialogFragment {
 				
 				// setCallback must have been called before confirm, or this throws
 				// NullPointerException.
-				callback.onResult(text, h);
+				callback.onResult(text, response);
 				getActivity().onBackPressed();
 				return true;
 			}
