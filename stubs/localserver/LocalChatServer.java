@@ -807,8 +807,8 @@ public class LocalChatServer {
     if (a == null) {
       return error(404, 17002, "no such article");
     }
-    String a2 = action == null ? "" : action.toLowerCase();
-    String counter = a2.equals("viewed") ? "viewed" : a2.startsWith("like") ? "liked" : a2.startsWith("dislike") ? "disliked" : null;
+    String vote = action == null ? "" : action.toLowerCase();
+    String counter = vote.equals("viewed") ? "viewed" : vote.startsWith("like") ? "liked" : vote.startsWith("dislike") ? "disliked" : null;
     int type = counter == null ? 2 : counter.equals("viewed") ? 1 : counter.equals("liked") ? 3 : 4;
     if (counter != null) {
       a.put(counter, (Integer) a.get(counter) + 1);

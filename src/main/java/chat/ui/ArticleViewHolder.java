@@ -95,7 +95,7 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
 					public void onStart() {
 					}
 					@Override
-					public void onProgress(int i, int i1) {
+					public void onProgress(int downloaded, int total) {
 					}
 					@Override
 					public void onSuccess() {
