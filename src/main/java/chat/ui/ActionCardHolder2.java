@@ -677,7 +677,7 @@ public class ActionCardHolder2 extends MessageViewHolder
 		}
 
 		@Override
-		public void onTick(int remainingTime)
+		public void onTick(int secondsLeft)
 		{
 
 		}

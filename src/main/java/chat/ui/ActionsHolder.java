@@ -345,7 +345,7 @@ public class ActionsHolder extends MessageViewHolder {
         }
 
         @Override
-        public void onTick(int tick) {
+        public void onTick(int secondsLeft) {
         }
 
         /**

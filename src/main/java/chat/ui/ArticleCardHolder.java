@@ -254,7 +254,7 @@ public class ArticleCardHolder extends MessageViewHolder {
         }
 
         @Override
-        public void onTick(int i) {
+        public void onTick(int secondsLeft) {
         }
 
         @Override

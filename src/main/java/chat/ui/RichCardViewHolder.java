@@ -396,7 +396,7 @@ public class RichCardViewHolder extends MessageViewHolder {
         }
 
         @Override
-        public void onTick(int time) {
+        public void onTick(int secondsLeft) {
 
         }
 
